@@ -1,0 +1,7 @@
+package cn.evvinix.run.app.common.model;
+
+/**
+ * 空白、占位
+ */
+public class EmptyModel {
+}

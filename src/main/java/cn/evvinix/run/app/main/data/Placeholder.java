@@ -1,0 +1,7 @@
+package cn.evvinix.run.app.main.data;
+
+/**
+ * 占位数据。
+ */
+public class Placeholder {
+}

@@ -1,0 +1,43 @@
+package cn.evvinix.run.app.record.adapter;
+
+import android.support.v4.b.m;
+import android.support.v4.b.r;
+import android.support.v4.b.u_2;
+
+import cn.evvinix.run.app.record.ui.BaseChartFragment;
+
+import java.util.List;
+
+/**
+ * Pager over chart fragments. Fragments and titles are read by the same position, so titles needs
+ * at least as many entries as fragments.
+ */
+public class RecordPagerAdapter extends u_2 {
+    private List<BaseChartFragment> fragments;
+    private List<String> titles;
+
+    public RecordPagerAdapter(r fm, List<BaseChartFragment> fragments,
+                              List<String> titles) {
+        super(fm);
+        this.fragments = fragments;
+        this.titles = titles;
+    }
+
+    /**
+     * Returns the fragment at the given position.
+     */
+    @Override
+    public m a(int position) {
+        return fragments.get(position);
+    }
+
+    @Override
+    public int getCount() {
+        return fragments.size();
+    }
+
+    @Override
+    public CharSequence getPageTitle(int position) {
+        return titles.get(position);
+    }
+}

@@ -1,0 +1,12 @@
+package cn.evvinix.run.heartrate.model;
+
+/**
+ * Posted true when the GATT connects, false on disconnect or failed reconnect.
+ */
+public class ConnectionEvent {
+    public ConnectionEvent(boolean flag) {
+        isConnected = flag;
+    }
+
+    public boolean isConnected;
+}

@@ -1,0 +1,124 @@
+package cn.evvinix.run.message;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.util.zip.DeflaterOutputStream;
+
+/**
+ * Reply of type 0xB1: errCode and errorMsg, then msgId and timestamp.
+ */
+public class EnterpriseRepairPasswordResponse extends Message2 {
+
+	protected short errCode;
+	protected String errorMsg;
+
+	public EnterpriseRepairPasswordResponse() {
+	}
+
+	@Override
+	public String toJson() {
+		StringBuilder sb = new StringBuilder();
+		this.appendJson(sb);
+		return sb.toString();
+	}
+
+	@Override
+	public void parseBody(PacketStream ps, int len)
+			throws UnsupportedEncodingException {
+		// Fields are read only ahead of the trailing 16 bytes; if they are absent, errCode stays
+		// 0.
+		int bound = ps.position + len - 16;
+		if (ps.position < bound) this.errCode = ps.readShort();
+		if (ps.position < bound) this.errorMsg = ps.readString();
+		ps.position = bound;
+		this.msgId = ps.readLong();
+		this.timestamp = ps.readLong();
+	}
+
+	public void appendJson(StringBuilder fb) {
+		fb.append("{\"EnterpriseRepairPasswordResponse\":{");
+		fb.append("\"errCode\":");
+		fb.append(this.errCode);
+		fb.append(",\"errorMsg\":");
+		fb.append(Message2.quoteJson(this.errorMsg));
+		{
+			fb.append('}');
+		}
+		{
+			fb.append('}');
+		}
+	}
+
+	public byte[] encode(boolean compress) throws IOException {
+		// true forces no compression; false lets compressedTypes decide for 0xB1.
+		compress = (!compress)
+				&& Message2.compressedTypes
+						.containsKey(
+								0xB1);
+
+		ByteArrayOutputStream baos = null;
+		DeflaterOutputStream dos = null;
+		OutputStream ps = null;
+		if (compress) {
+			baos = new ByteArrayOutputStream();
+			// The compressed flag is in the high bit; this header is written before deflating.
+			PacketStream.writeInt(baos, 0x800000B1);
+			PacketStream.writeInt(baos, 0);
+			dos = new DeflaterOutputStream(baos);
+			ps = dos;
+		} else {
+			baos = new ByteArrayOutputStream();
+			PacketStream.writeInt(baos, 0xB1);
+			PacketStream.writeInt(baos, 0);
+			ps = baos;
+		}
+
+		PacketStream.writeShort(ps, this.errCode);
+		PacketStream.writeString(ps, this.errorMsg);
+		// Must remain last so parseBody finds them in the final 16 bytes.
+		PacketStream.writeLong(ps, this.msgId);
+		PacketStream.writeLong(ps, this.timestamp);
+		if (compress) {
+			dos.finish();
+			dos.close();
+		}
+		byte[] data = baos.toByteArray();
+		baos.close();
+		// Replaces the placeholder with the byte count after the header.
+		PacketStream.writeInt(data, 4, data.length - 8);
+		return data;
+	}
+
+	@Override
+	public int getType() {
+		return 0xB1;
+	}
+
+	@Override
+	public byte[] serialize() throws java.io.IOException {
+		return this.encode(false);
+	}
+
+	@Override
+	public short getErrCode() {
+		return this.errCode;
+	}
+
+	public String getErrorMsg() {
+		return this.errorMsg;
+	}
+
+	@Override
+	public String toString() {
+		StringBuilder sb = new StringBuilder();
+		sb.append("EnterpriseRepairPasswordResponse<");
+		sb.append("errCode:");
+		sb.append(this.errCode);
+		sb.append(", errorMsg:");
+		sb.append(this.errorMsg);
+		sb.append(">");
+		return sb.toString();
+	}
+}

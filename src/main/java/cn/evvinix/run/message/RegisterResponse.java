@@ -1,0 +1,125 @@
+package cn.evvinix.run.message;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.util.zip.DeflaterOutputStream;
+
+public class RegisterResponse extends UserMessage {
+
+	// member declaration
+	protected short errCode;
+	protected UserBaseInfoBean	userInfo;
+	
+	@Override
+   public String toJsonString() {
+	    StringBuilder sb = new StringBuilder();
+	    appendJson(sb);
+		return sb.toString();
+    }
+
+	@Override
+    public void parseBody(ByteBuffer2 buf, int keepLimit) throws UnsupportedEncodingException {
+           int inDataOffset = buf.position + keepLimit - 16;
+           if (buf.position < inDataOffset)	userid = buf.readLong();
+   		if (buf.position < inDataOffset)	errCode = buf.readShort();
+   		if (buf.position < inDataOffset)	userInfo = UserBaseInfoBean.read(buf);
+   		
+   		// msgId && timestamp
+		buf.position = inDataOffset;
+		
+		msgId = buf.readLong();
+		timestamp = buf.readLong();
+    }
+	
+	@Override
+	public void appendJson(StringBuilder sb) {
+	    
+		sb.append("{\"RegisterResponseMessage\":{\"userid\":")
+		.append("\"").append(userid).append("\"")
+		.append(",\"errCode\":").append(errCode)
+		.append(",\"userInfo\":");
+		if (userInfo == null) {
+			sb.append("{}");
+		}
+		else {
+			userInfo.appendJson(sb);
+		}
+		sb.append("}}");
+	    
+    }
+
+	@Override
+	public byte[] encode(boolean hasEncrypted) throws IOException {
+		
+		boolean needsCompress = !hasEncrypted && compressedTypes.containsKey(8);
+		ByteArrayOutputStream byteArray;
+		OutputStream bodyStream;
+		DeflaterOutputStream deflater = null;
+		if (needsCompress == true) {
+			byteArray = new ByteArrayOutputStream();
+			ByteBuffer2.writeInt(byteArray, 0x80000008);
+			ByteBuffer2.writeInt(byteArray, 0);
+			
+			bodyStream = deflater = new DeflaterOutputStream(byteArray);
+		}
+		else {
+			byteArray = new ByteArrayOutputStream();
+			ByteBuffer2.writeInt(byteArray, 0x00000008);
+			ByteBuffer2.writeInt(byteArray, 0);
+			
+			bodyStream = byteArray;
+		}
+		
+		// body
+		ByteBuffer2.writeLong(bodyStream, userid);
+		ByteBuffer2.writeShort(bodyStream, errCode);
+		if (userInfo == null) {
+			ByteBuffer2.writeInt(bodyStream, 0);
+		}
+		else {
+			userInfo.writeTo(bodyStream);
+		}
+		ByteBuffer2.writeLong(bodyStream, msgId);
+		ByteBuffer2.writeLong(bodyStream, timestamp);
+		if (needsCompress == true) {
+			deflater.finish();
+			deflater.close();
+		}
+		
+		byte[] data = byteArray.toByteArray();
+		byteArray.close();
+
+		// patch the body length into the header
+		int bodyLen = data.length - 8;
+		ByteBuffer2.writeInt(data, 4, bodyLen);
+
+		return data;
+	}
+
+	@Override
+	public int getType() {
+		return 0x8;
+	}
+
+	@Override
+	public String toString() {
+		return "RegisterResponseMessage<userid:"+userid+", errCode:"+errCode+", userInfo:" + userInfo + ">";
+	}
+
+	@Override
+	public byte[] serialize() throws IOException {
+		return encode(false);
+    	
+	}
+
+	@Override
+	public short getErrCode() {
+		return errCode;
+	}
+
+	public UserBaseInfoBean getUserInfo() {
+		return userInfo;
+	}
+}

@@ -1,0 +1,157 @@
+package cn.evvinix.run.message;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.util.zip.DeflaterOutputStream;
+
+/**
+ * 精灵登录 token 的响应
+ * 167
+ */
+public class WatchLoginTokenResponse extends Message2 {
+	
+	
+
+	/**
+	 * 错误码
+	 */
+	protected short errCode;
+
+	/**
+	 * 本次登录的token
+	 */
+	protected String  token;
+
+	public WatchLoginTokenResponse() {
+	}
+
+	@Override
+	public String toJson() {
+		StringBuilder json = new StringBuilder();
+		appendJson(json);
+		return json.toString();
+	}
+	
+	@Override
+	public void parseBody(ByteBuffer2 buffer, int totalMsgLen) throws UnsupportedEncodingException {
+		// 消息末尾是 msgId 和 timestamp 两个 long
+		int dataEnd = buffer.position + totalMsgLen - 8 - 8;
+
+		if(buffer.position < dataEnd) {
+			errCode = buffer.readShort();
+
+		
+
+			if(buffer.position < dataEnd) {
+				token = buffer.readString();
+			}
+		}
+
+		buffer.position = dataEnd;
+
+		msgId = buffer.readLong();
+		timestamp = buffer.readLong();
+	}
+
+	 
+
+	/**
+	 * json格式字符串
+	 * 
+	 * @param json
+	 *            出参
+	 */
+	public void appendJson(StringBuilder json) {
+		json.append("{\"WatchLoginTokenResponse\":{");
+
+	
+		json.append("\"errCode\":");
+		json.append(this.errCode);
+
+		json.append(',');
+		json.append("\"token\":").append(quoteJson(token));
+	
+
+		json.append("}}");
+	}
+
+	public byte[] encode(boolean isFromRespond) throws IOException {
+		ByteArrayOutputStream out = null;
+		DeflaterOutputStream out2 = null;
+
+		OutputStream dataOut = null;
+
+		boolean compressed = !isFromRespond && compressedTypes.containsKey(getType());
+		if (compressed) {
+			out = new ByteArrayOutputStream();
+			ByteBuffer2.writeInt(out, (getType() | Integer.MIN_VALUE));
+			ByteBuffer2.writeInt(out, 0);
+
+			dataOut = out2 = new DeflaterOutputStream(out);
+		} else {
+			dataOut = out = new ByteArrayOutputStream();
+			ByteBuffer2.writeInt(out, getType());
+			ByteBuffer2.writeInt(out, 0);
+		}
+
+		{
+
+		
+			ByteBuffer2.writeShort(dataOut, this.errCode);
+
+		
+			ByteBuffer2.writeString(dataOut, this.token);
+		
+
+		}
+
+		ByteBuffer2.writeLong(dataOut, msgId);
+
+		ByteBuffer2.writeLong(dataOut, timestamp);
+
+		if (compressed) {
+			out2.finish();
+			out2.close();
+		}
+
+		byte[] data = out.toByteArray();
+		out.close();
+
+		ByteBuffer2.writeInt(data, 4, data.length - 8);
+
+		return data;
+	}
+
+	@Override
+	public int getType() {
+		return 167; 
+	}
+
+	@Override
+	public byte[] serialize() throws IOException {
+		return encode(false);
+	}
+
+
+
+	
+
+	@Override
+	public short getErrCode() {
+		return errCode;
+	}
+
+	
+
+	
+
+	
+	@Override
+	public String toString() {
+
+		return "WatchLoginTokenResponse<errCode:" + errCode + ", token:" + token + ">";
+	}
+
+}
