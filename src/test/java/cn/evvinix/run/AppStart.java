@@ -1,0 +1,92 @@
+package cn.evvinix.run;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+import cn.evvinix.run.app.main.ui.SplashActivity;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The app's start (not a test): starts the server stand-in on this machine, points the app at it by
+ * settings, creates the real MyApplication and SplashActivity under Robolectric, follows each activity
+ * the app starts, prints each screen's class and visible texts and writes a PNG of it to target/screens/.
+ * Run: mvn -q test-compile exec:java -Dexec.mainClass=cn.evvinix.run.AppStart -Dexec.classpathScope=test
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+    private static final int MAX_SCREENS = Integer.getInteger("screens", 8);
+
+    public static void main(String[] args) {
+        System.setProperty("robolectric.usePreinstrumentedJars", "false");
+        int failed = JUnitCore.runClasses(AppStart.class).getFailureCount();
+        System.exit(failed == 0 ? 0 : 1);
+    }
+
+    @Test
+    public void start() throws Exception {
+        StandIn.start();
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        Intent next = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), SplashActivity.class);
+        for (int i = 0; i < MAX_SCREENS && next != null; i++) {
+            Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, next).setup();
+            Activity activity = controller.get();
+            StandIn.settle(3000);
+            show(i, activity, dir);
+            next = shadowOf(activity).getNextStartedActivity();
+            while (next != null && next.getComponent() == null) {
+                next = shadowOf(activity).getNextStartedActivity();
+            }
+        }
+    }
+
+    private static void show(int index, Activity activity, File dir) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Set<String> texts = new LinkedHashSet<>();
+        collect(root, texts);
+        System.out.println("screen " + index + ": " + activity.getClass().getName() + " " + texts);
+        if (root.getWidth() > 0 && root.getHeight() > 0) {
+            Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bitmap));
+            try (FileOutputStream out = new FileOutputStream(new File(dir, index + "-" + activity.getClass().getSimpleName() + ".png"))) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+        }
+    }
+
+    private static void collect(View view, Set<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+}
