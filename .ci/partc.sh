@@ -13,7 +13,7 @@ for d in target/aar/*/; do
   res="$res -S $d/res"
   pkgs="$pkgs:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)"
 done
-aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml $res \
+aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml $res -A src/main/assets \
   -I /usr/share/android-framework-res/framework-res.apk --extra-packages "${pkgs#:}" -J $out/r -F $out/resources.ap_
 find src/main/java stubs target/aar/*/src $out/r -name '*.java' > $out/files.txt
 javac -nowarn -encoding UTF-8 -Xmaxerrs 100000 -XDshould-stop.ifError=FLOW -d $out/classes \

@@ -10,7 +10,7 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.a.b_2;
+import android.support.multidex.MultiDexApplication;
 import android.text.TextUtils;
 import android.util.Log;
 import android.widget.ImageView;
@@ -46,11 +46,19 @@ import cn.evvinix.run.utils.LogUtil2;
 import cn.evvinix.run.utils.PreferenceUtil;
 import cn.evvinix.run.utils.BitmapUtil;
 
-import com.android.a.a.l;
-import com.android.a.m;
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
-import com.c.a.b.e_2;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
+import com.nostra13.universalimageloader.cache.disc.impl.ext.LruDiskCache;
+import com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.process.BitmapProcessor;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
@@ -65,19 +73,19 @@ import java.util.List;
  * Single Application object. onCreate fills the static state only in the main process, so in other
  * processes getInstance() returns null and the image options stay unset.
  */
-public class MyApplication extends b_2 implements ReactApplication {
+public class MyApplication extends MultiDexApplication implements ReactApplication {
 
     private static MyApplication instance;
 
-    private static c_2 defaultDisplayOptions;
+    private static DisplayImageOptions defaultDisplayOptions;
 
-    private static c_2 avatarDisplayOptions;
+    private static DisplayImageOptions avatarDisplayOptions;
 
-    private static c_2 noPlaceholderOptions;
+    private static DisplayImageOptions noPlaceholderOptions;
 
-    private static c_2 blurDisplayOptions;
+    private static DisplayImageOptions blurDisplayOptions;
 
-    private static c_2 adsDisplayOptions;
+    private static DisplayImageOptions adsDisplayOptions;
 
     private static String TAG = "MyApplication";
 
@@ -199,7 +207,7 @@ public class MyApplication extends b_2 implements ReactApplication {
     public static SystemPreferenceMessage getSettings() {
         if (cachedCountTotal == null) {
             cachedCountTotal = (SystemPreferenceMessage) PreferenceUtil
-                    .readObject(SystemPreferenceMessage.class);
+                    .getMessage(SystemPreferenceMessage.class);
         }
         return cachedCountTotal;
     }
@@ -212,7 +220,7 @@ public class MyApplication extends b_2 implements ReactApplication {
         return getLoginInfo().getSystemConfigInfoBean();
     }
 
-    private m analyticsClient;
+    private RequestQueue analyticsClient;
 
     public boolean loggedIn = false;
 
@@ -254,14 +262,14 @@ public class MyApplication extends b_2 implements ReactApplication {
         }
     }
 
-    private static c_2 buildDefaultDisplayOptions() {
-        c_2.a_2 builder = new c_2.a_2()
-                .a(R.drawable.img_default_ads)
-                .b(R.drawable.img_default_ads)
-                .c(R.drawable.img_default_ads);
-        return builder.b(true).c(true).a(
-                new com.c.a.b.c.c_2())
-                .a();
+    private static DisplayImageOptions buildDefaultDisplayOptions() {
+        DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.img_default_ads)
+                .showImageForEmptyUri(R.drawable.img_default_ads)
+                .showImageOnFail(R.drawable.img_default_ads);
+        return builder.cacheInMemory(true).cacheOnDisk(true).displayer(
+                new SimpleBitmapDisplayer())
+                .build();
 
     }
 
@@ -334,30 +342,30 @@ public class MyApplication extends b_2 implements ReactApplication {
         // The user id goes through writeUserId only once per process, until clearAllUserData
         // resets loginInfoSaved. The other keys are rewritten on every call.
         if (!loginInfoSaved) {
-            PreferenceUtil.writeUserId(userProfile.userid);
+            PreferenceUtil.initUserRelatedKeys(userProfile.userid);
             loginInfoSaved = true;
         }
-        PreferenceUtil.putBoolean(PreferenceUtil.KEY_LOGGED_IN, true);
+        PreferenceUtil.putBoolean(PreferenceUtil.isLoginStateValidKey, true);
         PreferenceUtil.putLong("KEY_LOGIN_USER_ID", userProfile.userid);
         PreferenceUtil.putString("KEY_ENCRYPED_ID", userProfile.encryptedUserid);
-        PreferenceUtil.writeLoginInfo(loginInfo2);
-        PreferenceUtil.writeUserProfile(userProfile);
+        PreferenceUtil.saveLoginInfo(loginInfo2);
+        PreferenceUtil.saveLoginUserInfo(userProfile);
     }
 
     public static void setSettings(SystemPreferenceMessage cachedCountTotal2) {
         cachedCountTotal = cachedCountTotal2;
-        PreferenceUtil.writeSettings(cachedCountTotal2);
+        PreferenceUtil.saveMessage(cachedCountTotal2);
     }
 
     public static void setUserProfile(UserBaseInfoBean userProfile2) {
         userProfile = userProfile2;
         PreferenceUtil.putLong("KEY_LOGIN_USER_ID", userProfile2.userid);
-        PreferenceUtil.writeUserProfile(userProfile2);
+        PreferenceUtil.saveLoginUserInfo(userProfile2);
     }
 
     public static void setThirdSocial(UserInfo userProfile) {
         thirdSocialConfig = userProfile;
-        PreferenceUtil.writeThirdSocial(userProfile);
+        PreferenceUtil.saveThirdUserInfo(userProfile);
     }
 
     /**
@@ -365,32 +373,31 @@ public class MyApplication extends b_2 implements ReactApplication {
      * "_2.jpg" instead.
      */
     public static void displayThumbnail(String path, ImageView view) {
-        d_2.a()
-                .a(String.format("%s_1.jpg", path), view, avatarDisplayOptions);
+        ImageLoader.getInstance().displayImage(String.format("%s_1.jpg", path), view, avatarDisplayOptions);
     }
 
     /**
      * The target size is the view size times scale, truncated to int. For example, a width of 301
      * with scale 0.5 gives 150.
      */
-    public static void displayScaled(String uri, ImageView imageView, final float scale, c_2 options) {
-        d_2.a().a(uri, new com.c.a.b.e.b_2(imageView, false) {
+    public static void displayScaled(String uri, ImageView imageView, final float scale, DisplayImageOptions options) {
+        ImageLoader.getInstance().displayImage(uri, new ImageViewAware(imageView, false) {
             @Override
-            public int a() {
+            public int getWidth() {
                 int width = imageView.getWidth();
                 // A view that is not laid out yet reports 0. In that case the base class value is
                 // used before scaling.
                 if (width <= 0) {
-                    width = super.a();
+                    width = super.getWidth();
                 }
                 return (int) (width * scale);
             }
 
             @Override
-            public int b() {
+            public int getHeight() {
                 int height = imageView.getHeight();
                 if (height <= 0) {
-                    height = super.b();
+                    height = super.getHeight();
                 }
                 return (int) (height * scale);
             }
@@ -400,38 +407,38 @@ public class MyApplication extends b_2 implements ReactApplication {
     /**
      * Uses the given width and height as they are, whatever the view's current size.
      */
-    public static void displayFixedSize(String uri, ImageView imageView, final int width, final int height, c_2 options) {
+    public static void displayFixedSize(String uri, ImageView imageView, final int width, final int height, DisplayImageOptions options) {
 
-        d_2.a().a(uri, new com.c.a.b.e.b_2(imageView, false) {
+        ImageLoader.getInstance().displayImage(uri, new ImageViewAware(imageView, false) {
             @Override
-            public int a() {
+            public int getWidth() {
                 return width;
             }
 
             @Override
-            public int b() {
+            public int getHeight() {
                 return height;
             }
         }, options);
     }
 
-    public static void displayImage(String uri, ImageView imageView, c_2 options) {
-        d_2.a().a(uri, imageView, options);
+    public static void displayImage(String uri, ImageView imageView, DisplayImageOptions options) {
+        ImageLoader.getInstance().displayImage(uri, imageView, options);
     }
 
-    public static void displayWithListener(String uri, ImageView imageView, com.c.a.b.f.a_2 listener) {
-        d_2.a().a(uri, imageView, defaultDisplayOptions, listener);
-
-    }
-
-    public static void displayWithOptions(String uri, ImageView imageView, com.c.a.b.f.a_2 listener,
-                                          c_2 options) {
-        d_2.a().a(uri, imageView, options, listener);
+    public static void displayWithListener(String uri, ImageView imageView, ImageLoadingListener listener) {
+        ImageLoader.getInstance().displayImage(uri, imageView, defaultDisplayOptions, listener);
 
     }
 
-    public static void displayIntoHolder(String uri, com.c.a.b.a.e holder, com.c.a.b.f.a_2 listener) {
-        d_2.a().a(uri, holder, defaultDisplayOptions, listener);
+    public static void displayWithOptions(String uri, ImageView imageView, ImageLoadingListener listener,
+                                          DisplayImageOptions options) {
+        ImageLoader.getInstance().displayImage(uri, imageView, options, listener);
+
+    }
+
+    public static void displayIntoHolder(String uri, ImageSize holder, ImageLoadingListener listener) {
+        ImageLoader.getInstance().loadImage(uri, holder, defaultDisplayOptions, listener);
 
     }
 
@@ -439,7 +446,7 @@ public class MyApplication extends b_2 implements ReactApplication {
         boolean isFirstClick = PreferenceUtil
                 .getBoolean("KEY_IS_FIRST_CLICK_TRINING_ITEM", true);
         int unreadCount = PreferenceUtil
-                .getInt(PreferenceUtil.KEY_NEW_TRAINING_MSG_COUNT, 0);
+                .getInt(PreferenceUtil.trainingMsgCountKey, 0);
         // Stays true until the first-click flag is stored as false, and after that whenever the
         // stored count is above 0.
         boolean result = isFirstClick || unreadCount > 0;
@@ -479,11 +486,11 @@ public class MyApplication extends b_2 implements ReactApplication {
     public static void setLivingId(String lid) {
         LogUtil2.debug(TAG, "[setLivingId] = " + lid);
         livingId = lid;
-        PreferenceUtil.putString(PreferenceUtil.KEY_LIVING_ID, lid);
+        PreferenceUtil.putString(PreferenceUtil.liveIdKey, lid);
     }
 
     public static void displayAvatar(String path, ImageView view) {
-        d_2.a().a(String.format("%s_2.jpg", path), view, avatarDisplayOptions);
+        ImageLoader.getInstance().displayImage(String.format("%s_2.jpg", path), view, avatarDisplayOptions);
 
     }
 
@@ -510,11 +517,11 @@ public class MyApplication extends b_2 implements ReactApplication {
     }
 
     public static void displayWithDefaults(String path, ImageView view) {
-        d_2.a().a(path, view, defaultDisplayOptions);
+        ImageLoader.getInstance().displayImage(path, view, defaultDisplayOptions);
 
     }
 
-    public static c_2 getDefaultDisplayOptions() {
+    public static DisplayImageOptions getDefaultDisplayOptions() {
         return defaultDisplayOptions;
     }
 
@@ -532,13 +539,13 @@ public class MyApplication extends b_2 implements ReactApplication {
 
     }
 
-    public static c_2 getNoPlaceholderOptions() {
+    public static DisplayImageOptions getNoPlaceholderOptions() {
         return noPlaceholderOptions;
     }
 
     public static void setNewRelationUserCount(int count) {
         newRelationUserCount = count;
-        PreferenceUtil.putInt(PreferenceUtil.KEY_NEW_RELATION_USER_COUNT, count);
+        PreferenceUtil.putInt(PreferenceUtil.newRelationFriendCountKey, count);
     }
 
     public static void setSyncedAt(long timeInUs) {
@@ -549,7 +556,7 @@ public class MyApplication extends b_2 implements ReactApplication {
      * Built on first use rather than in onCreate, so it works even when this process skipped
      * setup.
      */
-    public static c_2 getAdsDisplayOptions() {
+    public static DisplayImageOptions getAdsDisplayOptions() {
         if (adsDisplayOptions == null) {
             adsDisplayOptions = buildDefaultDisplayOptions();
         }
@@ -559,19 +566,19 @@ public class MyApplication extends b_2 implements ReactApplication {
 
     public static void setNewPotentialFriendCount(int count) {
         newPotentialFriendCount = count;
-        PreferenceUtil.putInt(PreferenceUtil.KEY_NEW_POTENTIAL_FRIEND_COUNT, count);
+        PreferenceUtil.putInt(PreferenceUtil.newPotentialFriendCountKey, count);
     }
 
     public static void setActivityId(long id) {
         LogUtil2.debug(TAG, "setActivityId = " + id);
         activityId = id;
-        PreferenceUtil.putLong(PreferenceUtil.KEY_ACTIVITY_ID, id);
+        PreferenceUtil.putLong(PreferenceUtil.activityIdKey, id);
 
     }
 
-    public m getAnalyticsClient() {
+    public RequestQueue getAnalyticsClient() {
         if (analyticsClient == null) {
-            analyticsClient = l.a(this);
+            analyticsClient = Volley.newRequestQueue(this);
         }
         return analyticsClient;
     }
@@ -589,7 +596,7 @@ public class MyApplication extends b_2 implements ReactApplication {
 
     public static UserInfo getThirdSocial() {
         if (thirdSocialConfig == null) {
-            thirdSocialConfig = PreferenceUtil.readThirdSocial();
+            thirdSocialConfig = PreferenceUtil.getThirdUserInfo();
         }
         return thirdSocialConfig;
     }
@@ -602,7 +609,7 @@ public class MyApplication extends b_2 implements ReactApplication {
 
     public static LoginResponseMessage getLoginInfo() {
         if (loginInfo == null) {
-            loginInfo = PreferenceUtil.readLoginInfo();
+            loginInfo = PreferenceUtil.getLoginInfo();
         }
         return loginInfo;
     }
@@ -611,7 +618,7 @@ public class MyApplication extends b_2 implements ReactApplication {
         // A cached profile whose userid is 0 counts as not loaded, so the profile is read from
         // preferences again.
         if (userProfile == null || userProfile.userid == 0L) {
-            userProfile = PreferenceUtil.readUserProfile();
+            userProfile = PreferenceUtil.getLoginUserInfo();
         }
         return userProfile;
 
@@ -621,7 +628,7 @@ public class MyApplication extends b_2 implements ReactApplication {
         return pendingNote;
     }
 
-    public static long getUserId() {
+    public static long getUid() {
         if (userId == -1) {
             userId = PreferenceUtil.getLong(PreferenceUtil.KEY_USER_ID);
         }
@@ -689,7 +696,7 @@ public class MyApplication extends b_2 implements ReactApplication {
 
     public static long getActivityId() {
         if (activityId == -1) {
-            activityId = PreferenceUtil.getLong(PreferenceUtil.KEY_ACTIVITY_ID, 0L);
+            activityId = PreferenceUtil.getLong(PreferenceUtil.activityIdKey, 0L);
         }
         LogUtil2.debug(TAG, "getActivityId = " + activityId);
         return activityId;
@@ -701,8 +708,8 @@ public class MyApplication extends b_2 implements ReactApplication {
         // An empty id counts as unset, so setting "" makes the next call read the stored value
         // again.
         if (TextUtils.isEmpty(livingId)) {
-            LogUtil2.debug(TAG, "read from preferece key = " + PreferenceUtil.KEY_LIVING_ID);
-            livingId = PreferenceUtil.getString(PreferenceUtil.KEY_LIVING_ID);
+            LogUtil2.debug(TAG, "read from preferece key = " + PreferenceUtil.liveIdKey);
+            livingId = PreferenceUtil.getString(PreferenceUtil.liveIdKey);
         }
         return livingId;
     }
@@ -710,7 +717,7 @@ public class MyApplication extends b_2 implements ReactApplication {
     public static int getNewRelationUserCount() {
         if (newRelationUserCount == -1) {
             newRelationUserCount = PreferenceUtil.getInt(
-                    PreferenceUtil.KEY_NEW_RELATION_USER_COUNT);
+                    PreferenceUtil.newRelationFriendCountKey);
         }
         if (LogUtil2.isDebugEnabled()) {
             LogUtil2.debug(TAG, "[NewRelationUserCount] = " + newRelationUserCount);
@@ -721,7 +728,7 @@ public class MyApplication extends b_2 implements ReactApplication {
     public static int getNewPotentialFriendCount() {
         if (newPotentialFriendCount == -1) {
             newPotentialFriendCount = PreferenceUtil.getInt(
-                    PreferenceUtil.KEY_NEW_POTENTIAL_FRIEND_COUNT);
+                    PreferenceUtil.newPotentialFriendCountKey);
         }
         if (LogUtil2.isDebugEnabled()) {
             LogUtil2.debug(TAG, "[NewPotentialFriendCount] = " + newPotentialFriendCount);
@@ -781,46 +788,51 @@ public class MyApplication extends b_2 implements ReactApplication {
         LocalFileUtil.getInstance(this);
 
         // Initializing an imageloader
-        defaultDisplayOptions = new c_2.a_2()
-                .a(R.drawable.img_default_placeholder)
-                .b(R.drawable.img_default_placeholder)
-                .c(R.drawable.img_default_placeholder).b(true).c(true).a(
-                        new com.c.a.b.c.c_2())
-                .a();
+        defaultDisplayOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.img_default_placeholder)
+                .showImageForEmptyUri(R.drawable.img_default_placeholder)
+                .showImageOnFail(R.drawable.img_default_placeholder).cacheInMemory(true).cacheOnDisk(true).displayer(
+                        new SimpleBitmapDisplayer())
+                .build();
 
-        avatarDisplayOptions = new c_2.a_2()
-                .a(R.drawable.img_default_avatar)
-                .b(R.drawable.img_default_avatar)
-                .c(R.drawable.img_default_avatar).b(true).c(true).a(
-                        new com.c.a.b.c.b_2(600, true, true, false))
-                .a();
+        avatarDisplayOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.img_default_avatar)
+                .showImageForEmptyUri(R.drawable.img_default_avatar)
+                .showImageOnFail(R.drawable.img_default_avatar).cacheInMemory(true).cacheOnDisk(true).displayer(
+                        new FadeInBitmapDisplayer(600, true, true, false))
+                .build();
 
-        noPlaceholderOptions = new c_2.a_2().b(true).c(true).a(
-                new com.c.a.b.c.c_2())
-                .a();
+        noPlaceholderOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).displayer(
+                new SimpleBitmapDisplayer())
+                .build();
 
-        blurDisplayOptions = new c_2.a_2().a(true).a(R.drawable.img_default_placeholder)
-                .b(R.drawable.img_default_placeholder)
-                .c(R.drawable.img_default_placeholder).b(true).c(true).a(
-                        new com.c.a.b.c.c_2())
-                .a(new com.c.a.b.g.a_2() {
+        blurDisplayOptions = new DisplayImageOptions.Builder().resetViewBeforeLoading(true).showImageOnLoading(R.drawable.img_default_placeholder)
+                .showImageForEmptyUri(R.drawable.img_default_placeholder)
+                .showImageOnFail(R.drawable.img_default_placeholder).cacheInMemory(true).cacheOnDisk(true).displayer(
+                        new SimpleBitmapDisplayer())
+                .postProcessor(new BitmapProcessor() {
                     @Override
-                    public Bitmap a(Bitmap bitmap) {
+                    public Bitmap process(Bitmap bitmap) {
                         return BitmapUtil
                                 .blurBitmap(bitmap, 10, false);
                     }
                 })
-                .a();
+                .build();
 
         File cacheDir = new File(getExternalCacheDir(), "img_cache");
-        com.c.a.a.a.b.b_2 nameGenerator = new com.c.a.a.a.b.b_2();
+        HashCodeFileNameGenerator nameGenerator = new HashCodeFileNameGenerator();
         // Disk cache limit: 100 * 1024 * 1024 = 104,857,600 bytes.
-        com.c.a.a.a.a.a.b_2 diskCache = new com.c.a.a.a.a.a.b_2(cacheDir, nameGenerator, 100L * 1024 * 1024);
-        e_2 config = new e_2.a_2(getApplicationContext())
-                .a(diskCache)
-                .a(defaultDisplayOptions)
-                .a();
-        d_2.a().a(config);
+        LruDiskCache diskCache;
+        try {
+            diskCache = new LruDiskCache(cacheDir, nameGenerator, 100L * 1024 * 1024);
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e);
+        }
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext())
+                .diskCache(diskCache)
+                .defaultDisplayImageOptions(defaultDisplayOptions)
+                .build();
+        ImageLoader.getInstance().init(config);
 
         CrashInfoHelper.setRestartActivity(SplashActivity.class);
         CrashInfoHelper.init(this);
@@ -891,7 +903,7 @@ public class MyApplication extends b_2 implements ReactApplication {
             if (inBackground) {
                 LogUtil2.debug(TAG, "app went to foreground");
                 inBackground = false;
-                AnalyticsReporter.reportShortCode((short) 4);
+                AnalyticsReporter.reportShortOp101((short) 4);
             }
             
         }
@@ -933,10 +945,44 @@ public class MyApplication extends b_2 implements ReactApplication {
             if (!inBackground && i == ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN) {
                 LogUtil2.debug(TAG, "app went to background");
                 inBackground = true;
-                d_2.a().c();
-                AnalyticsReporter.reportShortCode((short) 3);
+                ImageLoader.getInstance().clearMemoryCache();
+                AnalyticsReporter.reportShortOp101((short) 3);
             }
         }
         
+    }
+
+    // Versions of the two contact lists: what the server last announced and what this device
+    // last loaded. The contacts screen reloads a list whose local version is behind.
+    public static int getRelationFriendServerVersion() {
+        return PreferenceUtil.getInt(PreferenceUtil.contactVersionServerKey, 0);
+    }
+
+    public static void setRelationFriendServerVersion(int version) {
+        PreferenceUtil.putInt(PreferenceUtil.contactVersionServerKey, version);
+    }
+
+    public static int getRelationFriendLocalVersion() {
+        return PreferenceUtil.getInt(PreferenceUtil.contactVersionLocalKey, 0);
+    }
+
+    public static void setRelationFriendLocalVersion(int version) {
+        PreferenceUtil.putInt(PreferenceUtil.contactVersionLocalKey, version);
+    }
+
+    public static int getPotentialFriendServerVersion() {
+        return PreferenceUtil.getInt(PreferenceUtil.protentialFriendVersionServerKey, 0);
+    }
+
+    public static void setPotentialFriendServerVersion(int version) {
+        PreferenceUtil.putInt(PreferenceUtil.protentialFriendVersionServerKey, version);
+    }
+
+    public static int getPotentialFriendLocalVersion() {
+        return PreferenceUtil.getInt(PreferenceUtil.protentialFriendVersionLocalKey, 0);
+    }
+
+    public static void setPotentialFriendLocalVersion(int version) {
+        PreferenceUtil.putInt(PreferenceUtil.protentialFriendVersionLocalKey, version);
     }
 }

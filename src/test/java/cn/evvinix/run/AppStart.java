@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -30,22 +29,17 @@ import static org.robolectric.Shadows.shadowOf;
  * The app's start (not a test): starts the server stand-in on this machine, points the app at it by
  * settings, creates the real MyApplication and SplashActivity under Robolectric, follows each activity
  * the app starts, prints each screen's class and visible texts and writes a PNG of it to target/screens/.
- * Run: mvn -q test-compile exec:java -Dexec.mainClass=cn.evvinix.run.AppStart -Dexec.classpathScope=test
+ * Run: mvn -q test -Dtest=AppStart (its name keeps it out of the test run).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
     private static final int MAX_SCREENS = Integer.getInteger("screens", 8);
 
-    public static void main(String[] args) {
-        System.setProperty("robolectric.usePreinstrumentedJars", "false");
-        int failed = JUnitCore.runClasses(AppStart.class).getFailureCount();
-        System.exit(failed == 0 ? 0 : 1);
-    }
-
     @Test
     public void start() throws Exception {
         StandIn.start();
+        StandIn.host();
         File dir = new File("target/screens");
         dir.mkdirs();
         Intent next = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), SplashActivity.class);

@@ -1,11 +1,17 @@
 package cn.evvinix.run;
 
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
+
+import org.robolectric.Robolectric;
 
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 
+import cn.evvinix.run.service.SocketStatusService;
 import cn.evvinix.run.utils.PreferenceUtil;
 import server.StandInServer;
 
@@ -23,13 +29,28 @@ public final class StandIn {
 
     public static synchronized StandInServer start() throws Exception {
         if (server == null) {
-            server = new StandInServer();
-            server.start(26001, 0);
+            StandInServer started = new StandInServer();
+            started.start(26001, 0);
+            server = started;
             System.setProperty("http.proxyHost", "127.0.0.1");
             System.setProperty("http.proxyPort", String.valueOf(server.getHttpPort()));
         }
         PreferenceUtil.putString("KEY_SOCKET_IP_DIST", "127.0.0.1");
         return server;
+    }
+
+    /**
+     * Does the host's part that Robolectric leaves out: a bound SocketStatusService hands its real
+     * binder, the device has an ANDROID_ID (the login credential starts with it), and the GPS native
+     * library is loaded into the app's class loader (Robolectric makes System.loadLibrary a no-op).
+     */
+    public static void host() {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        SocketStatusService service = Robolectric.buildService(SocketStatusService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, SocketStatusService.class), service.onBind(new Intent()));
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        Runtime.getRuntime().loadLibrary("runagain");
     }
 
     /** Runs the main looper for about ms of app time while network threads answer. */

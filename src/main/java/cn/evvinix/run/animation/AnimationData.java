@@ -1,6 +1,6 @@
 package cn.evvinix.run.animation;
 
-import cn.evvinix.run.message.PacketStream;
+import cn.evvinix.run.message.ByteBuffer2;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -20,7 +20,7 @@ public class AnimationData {
 	public boolean ready = false;
 	public String path;
 
-	public AnimationData(String path, PacketStream data) throws UnsupportedEncodingException {
+	public AnimationData(String path, ByteBuffer2 data) throws UnsupportedEncodingException {
 		this.path = path;
 		int size = data.readInt();
         int frameDataCount = size;

@@ -5,7 +5,7 @@ import cn.evvinix.run.gl.animation.animator.Animator2;
 import cn.evvinix.run.gl.BlendMode;
 import cn.evvinix.run.gl.GLTexture2D;
 import cn.evvinix.run.gl.SpriteBase;
-import cn.evvinix.run.message.PacketStream;
+import cn.evvinix.run.message.ByteBuffer2;
 import cn.evvinix.run.utils.LogUtil2;
 
 import java.io.UnsupportedEncodingException;
@@ -16,7 +16,7 @@ import java.util.regex.Pattern;
  * Plays named tracks of AnimationData on one SpriteBase. EnterFrameRunner ticks it, and it
  * receives its data and textures through onLoaded.
  */
-public class AnimationPlayer implements AnimationTarget, EnterFrameListener, ResourceLoadCallback {
+public class AnimationPlayer implements AnimationTarget, EnterFrameListener, ResourceLoadCallback, Animator2.AnimatorListener {
 
 	/**
 	 * Takes the digits between the last two dots, so "hero.2.png" gives 2. Paths without them map
@@ -110,13 +110,13 @@ public class AnimationPlayer implements AnimationTarget, EnterFrameListener, Res
 				if (textureIndex == trackIndex) {
 					data.updateGroup(textureIndex, texture.width, texture.height);
 					if (renderer.isAttached()) {
-						renderer.setTexture(texture);
+						renderer.onAttach(texture);
 					}
 				}
 			} else {
 				AnimationData newData;
-				if (result != null && (result instanceof PacketStream)) {
-					newData = new AnimationData(path, (PacketStream) result);
+				if (result != null && (result instanceof ByteBuffer2)) {
+					newData = new AnimationData(path, (ByteBuffer2) result);
 				} else {
 					newData = (AnimationData) result;
 				}
@@ -139,6 +139,11 @@ public class AnimationPlayer implements AnimationTarget, EnterFrameListener, Res
 	@Override
 	public void setX(float x) {
 		renderer.setX(x);
+	}
+
+	/** Draw order among the scene's sprites (higher draws later). */
+	public void setPriority(int priority) {
+		renderer.setPriority(priority);
 	}
 
 	public void setScale(float x, float y) {
@@ -199,6 +204,14 @@ public class AnimationPlayer implements AnimationTarget, EnterFrameListener, Res
 		action.setListener(this);
 	}
 
+	/** The action set with setAction has finished: it is dropped. */
+	@Override
+	public void onFinished(Animator2 animator, AnimationTarget target) {
+		if (action == animator) {
+			action = null;
+		}
+	}
+
 	@Override
 	public void onAttach(EnterFrameRunner runner) {
 		if (this.runner != runner) {
@@ -209,7 +222,7 @@ public class AnimationPlayer implements AnimationTarget, EnterFrameListener, Res
 			active = false;
 			this.runner = runner;
 			if (this.runner != null) {
-				renderer.setProgram(this.runner.graphics.defaultProgram);
+				renderer.setShader(this.runner.graphics.defaultProgram);
 				this.runner.graphics.addItem(renderer);
 			}
 		}
@@ -221,7 +234,7 @@ public class AnimationPlayer implements AnimationTarget, EnterFrameListener, Res
 	 */
 	public void stop(boolean immediate) {
 		if (!immediate) {
-			renderer.setTexture((GLTexture2D) null); // 清除纹理
+			renderer.onAttach((GLTexture2D) null); // 清除纹理
 		}
 
 		animationName = null; // 忽略刷新
@@ -381,7 +394,7 @@ public class AnimationPlayer implements AnimationTarget, EnterFrameListener, Res
 	 * Returns true only when a cached texture was delivered synchronously. It returns false while
 	 * loading or without a runner.
 	 */
-	protected boolean loadTexture(int index) {
+	public boolean loadTexture(int index) {
 		if (runner == null) {
 			return false;
 		}
@@ -396,7 +409,7 @@ public class AnimationPlayer implements AnimationTarget, EnterFrameListener, Res
 		boolean willLoadAnimations = false;
 		if (file == null || file.isEmpty()) {
 			if (LogUtil2.isWarnEnabled()) {
-				LogUtil2.warn2("AnimationGL", "[加载无效的动画] [" + file + "]");
+				LogUtil2.warn("AnimationGL", "[加载无效的动画] [" + file + "]");
 			}
 			return willLoadAnimations;
 		}
@@ -428,7 +441,7 @@ public class AnimationPlayer implements AnimationTarget, EnterFrameListener, Res
 	@Override
 	public void onLoadFailed(String path) {
 		if (LogUtil2.isWarnEnabled()) {
-			LogUtil2.warn2("AnimationGL", "[加载内容失败] [" + path + "]");
+			LogUtil2.warn("AnimationGL", "[加载内容失败] [" + path + "]");
 		}
 	}
 

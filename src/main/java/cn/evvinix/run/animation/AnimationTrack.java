@@ -1,6 +1,6 @@
 package cn.evvinix.run.animation;
 
-import cn.evvinix.run.message.PacketStream;
+import cn.evvinix.run.message.ByteBuffer2;
 
 import java.util.List;
 
@@ -63,7 +63,7 @@ public class AnimationTrack {
 		}
 	}
 
-	public void readFrom(PacketStream stream, List<SpriteFrameData> frameDataList) {
+	public void readFrom(ByteBuffer2 stream, List<SpriteFrameData> frameDataList) {
 		compressed = stream.readBoolean();
 		int size = stream.readInt();
 		maxLeft = 0;

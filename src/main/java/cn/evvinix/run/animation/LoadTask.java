@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import cn.evvinix.run.gl.GLTexture2D;
-import cn.evvinix.run.message.PacketStream;
+import cn.evvinix.run.message.ByteBuffer2;
 import cn.evvinix.run.utils.LogUtil2;
 
 import java.io.IOException;
@@ -50,7 +50,7 @@ public class LoadTask {
 
 	private Bitmap bitmap = null;
 
-	private PacketStream data = null;
+	private ByteBuffer2 data = null;
 
 	public LoadTask(EnterFrameRunner cache, String path, ResourceLoadCallback loader, LoadType loadType) {
 		this.cache = cache;
@@ -86,7 +86,7 @@ public class LoadTask {
 					buf = copy;
 				}
 			}
-			data = new PacketStream(buf);
+			data = new ByteBuffer2(buf);
 			loaded = true;
 		}
 			break;

@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 
-import cn.evvinix.run.utils.AnimatorEndListener;
+import android.animation.AnimatorListenerAdapter;
 
 /**
  * 表情按钮，带冷却动画
@@ -70,7 +70,7 @@ public class CoolingEmotionButton extends ImageView {
                 CoolingEmotionButton.this.postInvalidate();
             }
         });
-        animator.addListener(new AnimatorEndListener() {
+        animator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 setClickable(true);

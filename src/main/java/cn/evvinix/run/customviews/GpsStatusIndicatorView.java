@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.animation.DecelerateInterpolator;
 
-import cn.evvinix.run.utils.DensityUtil;
+import cn.evvinix.run.utils.DisplayUtils;
 
 /**
  * Draws five dots in a row. The first `level` dots use the active paint, the rest the inactive
@@ -95,8 +95,8 @@ public class GpsStatusIndicatorView extends View {
         activePaint.setAntiAlias(true);
         activePaint.setStyle(Paint.Style.FILL);
 
-        dotRadius = DensityUtil.dpToPx(getContext(), 2.0F);
-        dotSpacing = DensityUtil.dpToPx(getContext(), 2);
+        dotRadius = DisplayUtils.dpToPx(getContext(), 2.0F);
+        dotSpacing = DisplayUtils.dpToPx(getContext(), 2);
     }
 
     /**
@@ -182,4 +182,19 @@ public class GpsStatusIndicatorView extends View {
         invalidate();
     }
 
+
+    /** Copies the pulse animator's alpha into the view and redraws it. */
+    static class PulsePaintUpdateListener implements ValueAnimator.AnimatorUpdateListener {
+        private final GpsStatusIndicatorView view;
+
+        PulsePaintUpdateListener(GpsStatusIndicatorView view) {
+            this.view = view;
+        }
+
+        @Override
+        public void onAnimationUpdate(ValueAnimator animation) {
+            view.alpha = (Integer) animation.getAnimatedValue();
+            view.invalidate();
+        }
+    }
 }

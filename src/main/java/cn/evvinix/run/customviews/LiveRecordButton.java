@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.evvinix.run.R;
-import cn.evvinix.run.utils.AppLog;
+import cn.evvinix.run.utils.LogUtil2;
 import cn.evvinix.run.utils.AudioRecorder;
 import cn.evvinix.run.utils.FileNameUtils;
 import cn.evvinix.run.utils.TimeFormatter;
@@ -148,11 +148,11 @@ public class LiveRecordButton extends TextView {
         // The getX/getY checks are only logged. When the view has no visible area, nothing is
         // handled and false is returned.
         getGlobalVisibleRect(mBoundingBox);
-        AppLog.d("LiveRecordButton", "mBoundingBox = " + mBoundingBox);
+        LogUtil2.d("LiveRecordButton", "mBoundingBox = " + mBoundingBox);
         if (!mBoundingBox.isEmpty()) {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
-                    AppLog.d("LiveRecordButton", "ACTION_DOWN, Record_State = " + recordState);
+                    LogUtil2.d("LiveRecordButton", "ACTION_DOWN, Record_State = " + recordState);
                     // A new press is taken only from the default state. Returning false here means
                     // the rest of this gesture is not delivered.
                     if (recordState == STATE_DEFAULT) {
@@ -170,10 +170,10 @@ public class LiveRecordButton extends TextView {
                     break;
 
                 case MotionEvent.ACTION_MOVE:
-                    AppLog.d("LiveRecordButton", "ACTION_MOVE, Record_State = " + recordState);
-                    AppLog.d("LiveRecordButton", "mBoundingBox = " + mBoundingBox + ",getRawX=" + event.getRawX() +",getRawY=" + event.getRawY());
-                    AppLog.d("LiveRecordButton", "rect contains rawxy = " + mBoundingBox.contains((int) event.getRawX(), (int) event.getRawY()));
-                    AppLog.d("LiveRecordButton", "rect contains xy    = " + mBoundingBox.contains((int) event.getX(), (int) event.getY()));
+                    LogUtil2.d("LiveRecordButton", "ACTION_MOVE, Record_State = " + recordState);
+                    LogUtil2.d("LiveRecordButton", "mBoundingBox = " + mBoundingBox + ",getRawX=" + event.getRawX() +",getRawY=" + event.getRawY());
+                    LogUtil2.d("LiveRecordButton", "rect contains rawxy = " + mBoundingBox.contains((int) event.getRawX(), (int) event.getRawY()));
+                    LogUtil2.d("LiveRecordButton", "rect contains xy    = " + mBoundingBox.contains((int) event.getX(), (int) event.getY()));
 
                     // Moves before recording has started change nothing. Once recording, sliding
                     // out of the button means want-cancel and sliding back in resumes.
@@ -188,7 +188,7 @@ public class LiveRecordButton extends TextView {
                     break;
 
                 case MotionEvent.ACTION_UP:
-                    AppLog.d("LiveRecordButton", "ACTION_UP, Record_State = " + recordState);
+                    LogUtil2.d("LiveRecordButton", "ACTION_UP, Record_State = " + recordState);
                     getBackground().setAlpha(255);
                     setText(getResources().getString(R.string.btn_start_record));
 
@@ -197,9 +197,9 @@ public class LiveRecordButton extends TextView {
                     if (recordState == STATE_PRESSED) {
                         setRecordState(STATE_DEFAULT);
                     } else if (recordState != STATE_DEFAULT) {
-                        AppLog.d("LiveRecordButton", "mBoundingBox = " + mBoundingBox + ",getRawX=" + event.getRawX() +",getRawY=" + event.getRawY());
-                        AppLog.d("LiveRecordButton", "rect contains rawxy = " + mBoundingBox.contains((int) event.getRawX(), (int) event.getRawY()));
-                        AppLog.d("LiveRecordButton", "rect contains xy    = " + mBoundingBox.contains((int) event.getX(), (int) event.getY()));
+                        LogUtil2.d("LiveRecordButton", "mBoundingBox = " + mBoundingBox + ",getRawX=" + event.getRawX() +",getRawY=" + event.getRawY());
+                        LogUtil2.d("LiveRecordButton", "rect contains rawxy = " + mBoundingBox.contains((int) event.getRawX(), (int) event.getRawY()));
+                        LogUtil2.d("LiveRecordButton", "rect contains xy    = " + mBoundingBox.contains((int) event.getX(), (int) event.getY()));
                         // Releasing outside the button throws the recording away and tells the
                         // listener. Releasing inside stops and keeps it, and the listener is not
                         // called.
@@ -218,13 +218,13 @@ public class LiveRecordButton extends TextView {
                     break;
 
                 case MotionEvent.ACTION_OUTSIDE:
-                    AppLog.d("LiveRecordButton", "ACTION_OUTSIDE");
+                    LogUtil2.d("LiveRecordButton", "ACTION_OUTSIDE");
                     break;
 
                 // The gesture was taken away, for example by a parent. The recording is cancelled
                 // whatever the state, even if it never started.
                 case MotionEvent.ACTION_CANCEL:
-                    AppLog.d("LiveRecordButton", "ACTION_CANCEL, Record_State = " + recordState);
+                    LogUtil2.d("LiveRecordButton", "ACTION_CANCEL, Record_State = " + recordState);
                     getBackground().setAlpha(255);
                     setText(getResources().getString(R.string.btn_start_record));
                     setRecordState(STATE_CANCELED);
@@ -236,7 +236,7 @@ public class LiveRecordButton extends TextView {
                     getParent().requestDisallowInterceptTouchEvent(false);
                     break;
                 default:
-                    AppLog.d("LiveRecordButton", "ACTION = " + event.getAction());
+                    LogUtil2.d("LiveRecordButton", "ACTION = " + event.getAction());
             }
             // Every event on a visible button counts as handled, except a down that was refused
             // above.
@@ -255,7 +255,7 @@ public class LiveRecordButton extends TextView {
      * dialog as it is. Without a dialog only the field changes.
      */
     void setRecordState(int state) {
-        AppLog.d("LiveRecordButton", "setRecordState = " + state);
+        LogUtil2.d("LiveRecordButton", "setRecordState = " + state);
         if (recordState != state) {
             recordState = state;
             if (dialog != null) {

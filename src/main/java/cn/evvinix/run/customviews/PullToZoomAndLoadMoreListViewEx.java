@@ -18,7 +18,7 @@ import cn.evvinix.run.utils.LogUtil2;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-public class PullToZoomAndLoadMoreListViewEx extends PullToZoomBase implements AbsListView.OnScrollListener{
+public class PullToZoomAndLoadMoreListViewEx extends PullToZoomBase<PullToRefreshListView> implements AbsListView.OnScrollListener{
 
     // Logging
     private static final String logTag = PullToZoomAndLoadMoreListViewEx.class.getSimpleName();
@@ -215,7 +215,7 @@ public class PullToZoomAndLoadMoreListViewEx extends PullToZoomBase implements A
     }
 
     @Override
-	protected View createPullRootView(Context paramContext, AttributeSet paramAttributeSet) {
+	protected PullToRefreshListView createPullRootView(Context paramContext, AttributeSet paramAttributeSet) {
         return createRefreshListView(paramContext, paramAttributeSet);
     }
 
@@ -282,7 +282,7 @@ public class PullToZoomAndLoadMoreListViewEx extends PullToZoomBase implements A
                     if((headerContainer.getScrollY()!=0)&&(headerContainer.getBottom()!=0)) {
                         headerContainer.scrollTo(0, 0);
                         if (headerScrollListener != null) {
-                            headerScrollListener.onZoomScroll(0);
+                            headerScrollListener.onHeaderScrolled(0);
                         }
                     }
                 }else{
@@ -292,7 +292,7 @@ public class PullToZoomAndLoadMoreListViewEx extends PullToZoomBase implements A
                     LogUtil2.verbose(logTag, "onScroll --> i="+ i);
                     headerContainer.scrollTo(0, -i);
                     if (headerScrollListener != null) {
-                        headerScrollListener.onZoomScroll(-i);
+                        headerScrollListener.onHeaderScrolled(-i);
                     }
                 }
             }

@@ -66,7 +66,7 @@ public class RecordButton extends TextView {
             this.handler = new RecordHandler();
         }
         final File tempDir = LocalFileUtil.getTempDir();
-        String outputPath = tempDir.getAbsolutePath() + '/' + TimeHelper.formatDate(new Date()) + ".mp3";
+        String outputPath = tempDir.getAbsolutePath() + '/' + TimeHelper.formatTimestampKey(new Date()) + ".mp3";
         AudioUtil.getInstance().startRecording(outputPath, this.handler);
         this.showRecordDialog();
     }

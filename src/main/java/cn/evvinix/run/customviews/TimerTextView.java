@@ -11,7 +11,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import cn.evvinix.run.R;
-import cn.evvinix.run.utils.AnimatorEndListener;
+import android.animation.AnimatorListenerAdapter;
 
 /**
  * 自定义计时 TextView
@@ -91,7 +91,7 @@ public class TimerTextView extends SquareTextView implements ValueAnimator.Anima
         }
         animator.addUpdateListener(this);
         // 配置动画结束监听器
-        animator.addListener(new AnimatorEndListener() {
+        animator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 if (timerEndListener != null) {

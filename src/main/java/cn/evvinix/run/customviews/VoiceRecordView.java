@@ -71,7 +71,7 @@ public class VoiceRecordView extends FrameLayout {
             handler = new RecordHandler();
         }
         String tmpFileName = LocalFileUtil.getTempDir().getAbsolutePath() + '/'
-            + TimeHelper.format(new Date()) + ".mp3";
+            + TimeHelper.formatTimestampKey(new Date()) + ".mp3";
         AudioUtil.getInstance().startRecording(tmpFileName, handler);
         showRecordDialog();
     }

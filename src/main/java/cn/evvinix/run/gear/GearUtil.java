@@ -2,7 +2,7 @@ package cn.evvinix.run.gear;
 
 import android.content.Context;
 
-import b.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import cn.evvinix.run.app.record.biz.ActivityBiz;
 import cn.evvinix.run.message.LiveMessageBean;
@@ -171,12 +171,12 @@ public class GearUtil {
     }
 
     /**
-     * Every outgoing message is a JSON string wrapped in SendMsgEvent and handed to c_2.a().e.
+     * Every outgoing message is a JSON string wrapped in SendMsgEvent and handed to EventBus.getDefault().post.
      */
     private static void sendMsg(String msgJson) {
         LogUtil2.debug(TAG, "sendMsg() called with: msgJson = [" + msgJson + "]");
         SendMsgEvent sendMsgEvent=new SendMsgEvent(msgJson);
-        c_2.a().e(sendMsgEvent);
+        EventBus.getDefault().post(sendMsgEvent);
     }
 
     public static void sendRunningData(float totalDistance, float elevation, int totalDuration, int steps,

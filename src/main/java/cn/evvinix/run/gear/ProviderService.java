@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
 
-import b.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import cn.evvinix.run.gear.event.GearConnectEvent;
 import cn.evvinix.run.gear.event.SendMsgEvent;
@@ -90,7 +90,7 @@ public class ProviderService extends SAAgent implements ServiceConnection.Servic
                 gearMessage = new Gson().fromJson(receivedString, HeartRateData.class);
             }
             if(gearMessage!=null){
-                c_2.a().e(gearMessage);
+                EventBus.getDefault().post(gearMessage);
             }
         }catch (JSONException e){
             LogUtil2.error(TAG, "error = "+e.getMessage());
@@ -135,7 +135,7 @@ public class ProviderService extends SAAgent implements ServiceConnection.Servic
      */
     public boolean closeConnection() {
         LogUtil2.debug(TAG, "closeConnection");
-        c_2.a().e(new GearConnectEvent(false));
+        EventBus.getDefault().post(new GearConnectEvent(false));
         if (mConnectionHandler != null) {
             mConnectionHandler.close();
             mConnectionHandler = null;
@@ -166,14 +166,14 @@ public class ProviderService extends SAAgent implements ServiceConnection.Servic
         super.onCreate();
         LogUtil2.debug(TAG, "onCreate() called with: ");
         sIsConnected = false;
-        c_2.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
         Log.d(TAG, "onDestroy:");
-        c_2.a().d(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -284,7 +284,7 @@ public class ProviderService extends SAAgent implements ServiceConnection.Servic
                 // callbacks from the socket reach this service.
                 this.mConnectionHandler.setServiceListener(this);
                 sIsConnected = true;
-                c_2.a().e(new GearConnectEvent(sIsConnected));
+                EventBus.getDefault().post(new GearConnectEvent(sIsConnected));
             }else {
                 LogUtil2.debug(TAG, "socket is null");
             }

@@ -7,7 +7,7 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
 
-public class AccelerometerDataBean implements Jsonable {
+public class AccelerometerDataBean implements JsonConvertible {
 
 	// user acceleration on x, y, z
 	public float userAcceX;

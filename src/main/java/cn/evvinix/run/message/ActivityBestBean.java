@@ -38,7 +38,7 @@ public class ActivityBestBean implements JsonConvertible
 		this.visibility = visibility;
 	}
 
-	public static ActivityBestBean parse(PacketStream ss) throws UnsupportedEncodingException
+	public static ActivityBestBean parse(ByteBuffer2 ss) throws UnsupportedEncodingException
 	{
 		ActivityBestBean ret = null;
 		int length = ss.readInt();
@@ -107,15 +107,15 @@ public class ActivityBestBean implements JsonConvertible
 	public void write(OutputStream os) throws IOException
 	{
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		PacketStream.writeString(baos, bestName);
-		PacketStream.writeByte(baos, isComplete);
-		PacketStream.writeByte(baos, type);
-		PacketStream.writeFloat(baos, bestValue);
-		PacketStream.writeLong(baos, runTime);
-		PacketStream.writeLong(baos, activityID);
-		PacketStream.writeByte(baos, visibility);
+		ByteBuffer2.writeString(baos, bestName);
+		ByteBuffer2.writeByte(baos, isComplete);
+		ByteBuffer2.writeByte(baos, type);
+		ByteBuffer2.writeFloat(baos, bestValue);
+		ByteBuffer2.writeLong(baos, runTime);
+		ByteBuffer2.writeLong(baos, activityID);
+		ByteBuffer2.writeByte(baos, visibility);
 		int sz = baos.size();
-		PacketStream.writeInt(os, sz);
+		ByteBuffer2.writeInt(os, sz);
 		if (sz > 0) os.write(baos.toByteArray());
 	}
 

@@ -1,6 +1,6 @@
 package cn.evvinix.run.message;
 
-import cn.evvinix.run.net.Listener;
+import cn.evvinix.run.net.TimeoutListener;
 import cn.evvinix.run.net.MessageHandler;
 import cn.evvinix.run.net.SocketConnector;
 
@@ -16,7 +16,7 @@ import java.util.zip.DeflaterOutputStream;
 public class ActivityBestRequest extends Message2{
  // 135
     protected long userId;
-    protected Listener<ActivityBestResponse> listener = null;
+    protected TimeoutListener<ActivityBestResponse> listener = null;
     /**
      * This constructor is used for decoding. It assigns no msgId; parseBody sets it.
      */
@@ -36,7 +36,7 @@ public class ActivityBestRequest extends Message2{
     }
 
     @Override
-    public void parseBody(PacketStream in, int bodyLen) {
+    public void parseBody(ByteBuffer2 in, int bodyLen) {
         // endPos excludes the 16-byte msgId/timestamp trailer. A 16-byte body leaves userId
         // untouched.
         int endPos = in.position + bodyLen - 16;
@@ -48,7 +48,7 @@ public class ActivityBestRequest extends Message2{
         this.timestamp = in.readLong();
     }
 
-    public void setListener(Listener<ActivityBestResponse> l) {
+    public void setListener(TimeoutListener<ActivityBestResponse> l) {
         this.listener = l;
     }
 
@@ -68,22 +68,22 @@ public class ActivityBestRequest extends Message2{
         if (needDeflate) {            baos = new ByteArrayOutputStream();
             // This is 135 with the top bit set, marking a deflated body. The header is written
             // before the deflater wraps baos.
-            PacketStream.writeInt(baos, 0x8000_0087);
-            PacketStream.writeInt(baos, 0);
+            ByteBuffer2.writeInt(baos, 0x8000_0087);
+            ByteBuffer2.writeInt(baos, 0);
             dos = new DeflaterOutputStream(baos);
             os = dos;
         } else {
             baos = new ByteArrayOutputStream();
-            PacketStream.writeInt(baos, 135);
-            PacketStream.writeInt(baos, 0);
+            ByteBuffer2.writeInt(baos, 135);
+            ByteBuffer2.writeInt(baos, 0);
             os = baos;
         }
 
         // Example without deflate: 8 header + 8 userId + 16 trailer = 32 bytes, so the length
         // field is 24.
-        PacketStream.writeLong(os, userId);
-        PacketStream.writeLong(os, msgId);
-        PacketStream.writeLong(os, timestamp);
+        ByteBuffer2.writeLong(os, userId);
+        ByteBuffer2.writeLong(os, msgId);
+        ByteBuffer2.writeLong(os, timestamp);
 
         if (needDeflate) {
             dos.finish();
@@ -92,7 +92,7 @@ public class ActivityBestRequest extends Message2{
 
         byte[] data = baos.toByteArray();
         baos.close();
-        PacketStream.writeInt(data, 4, data.length - 8);
+        ByteBuffer2.writeInt(data, 4, data.length - 8);
 
 
         return data;
@@ -109,7 +109,7 @@ public class ActivityBestRequest extends Message2{
     }
 
     @Override
-    public Listener<ActivityBestResponse> getListener() {
+    public TimeoutListener<ActivityBestResponse> getListener() {
         return listener;
     }
 

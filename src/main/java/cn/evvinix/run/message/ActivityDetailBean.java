@@ -45,7 +45,7 @@ public class ActivityDetailBean implements JsonConvertible
 	 * Reads one length-prefixed record and leaves the stream just past it. A length of 0 is what
 	 * writers emit for a null bean, so null is returned rather than an all-default bean.
 	 */
-	public static ActivityDetailBean parse(final PacketStream stream)
+	public static ActivityDetailBean parse(final ByteBuffer2 stream)
 		throws UnsupportedEncodingException {
 		int len = stream.readInt();
 		if (len == 0) {
@@ -171,22 +171,22 @@ public class ActivityDetailBean implements JsonConvertible
 		// The body is buffered first because the length prefix has to precede it and is known only
 		// once the body is written.
 		ByteArrayOutputStream temp = new ByteArrayOutputStream();
-		PacketStream.writeLong(temp, this.activityID);
+		ByteBuffer2.writeLong(temp, this.activityID);
 		// A null nested bean goes out as length 0, which parse-style readers turn back into null.
 		if (this.weather == null) {
-			PacketStream.writeInt(temp, 0);
+			ByteBuffer2.writeInt(temp, 0);
 		}
 		else {
 			this.weather.writeTo(temp);
 		}
 		if (this.geoInfo == null) {
-			PacketStream.writeInt(temp, 0);
+			ByteBuffer2.writeInt(temp, 0);
 		}
 		else {
 			this.geoInfo.writeTo(temp);
 		}
 		if (this.metrics == null) {
-			PacketStream.writeInt(temp, 0);
+			ByteBuffer2.writeInt(temp, 0);
 		}
 		else {
 			this.metrics.writeTo(temp);
@@ -194,38 +194,38 @@ public class ActivityDetailBean implements JsonConvertible
 		// A null list and an empty list both encode as count 0, so the two cannot be told apart
 		// after a round trip.
 		int __snapshots_size = this.snapshots == null ? 0 : this.snapshots.size();
-		PacketStream.writeInt(temp, __snapshots_size);
+		ByteBuffer2.writeInt(temp, __snapshots_size);
 		for (int __i = 0; __i < __snapshots_size; ++__i) {
 			ActivitySnapshots __snapshots = this.snapshots.get(__i);
 			// A null element still takes its slot as a zero-length record, so the written count
 			// stays equal to the number of records.
 			if (__snapshots == null) {
-				PacketStream.writeInt(temp, 0);
+				ByteBuffer2.writeInt(temp, 0);
 			}
 			else {
 				__snapshots.writeTo(temp);
 			}
 		}
-		PacketStream.writeByte(temp, this.activityType);
-		PacketStream.writeByte(temp, this.gpsType);
-		PacketStream.writeLong(temp, this.startTime);
-		PacketStream.writeLong(temp, this.endTime);
-		PacketStream.writeLong(temp, this.syncTime);
-		PacketStream.writeByte(temp, this.timeZone);
-		PacketStream.writeLong(temp, this.ownerID);
-		PacketStream.writeBoolean(temp, this.cheatReview);
-		PacketStream.writeShort(temp, this.version);
-		PacketStream.writeByte(temp, this.platform);
-		PacketStream.writeString(temp, this.userTrainId);
-		PacketStream.writeInt(temp, this.exerciseId);
-		PacketStream.writeInt(temp, this.resultState);
-		PacketStream.writeString(temp, this.encryptedLiveID);
-		PacketStream.writeString(temp, this.encryptedActivityID);
-		PacketStream.writeByte(temp, this.tag);
+		ByteBuffer2.writeByte(temp, this.activityType);
+		ByteBuffer2.writeByte(temp, this.gpsType);
+		ByteBuffer2.writeLong(temp, this.startTime);
+		ByteBuffer2.writeLong(temp, this.endTime);
+		ByteBuffer2.writeLong(temp, this.syncTime);
+		ByteBuffer2.writeByte(temp, this.timeZone);
+		ByteBuffer2.writeLong(temp, this.ownerID);
+		ByteBuffer2.writeBoolean(temp, this.cheatReview);
+		ByteBuffer2.writeShort(temp, this.version);
+		ByteBuffer2.writeByte(temp, this.platform);
+		ByteBuffer2.writeString(temp, this.userTrainId);
+		ByteBuffer2.writeInt(temp, this.exerciseId);
+		ByteBuffer2.writeInt(temp, this.resultState);
+		ByteBuffer2.writeString(temp, this.encryptedLiveID);
+		ByteBuffer2.writeString(temp, this.encryptedActivityID);
+		ByteBuffer2.writeByte(temp, this.tag);
 		// Length-prefixed record
 		int len = temp.size();
 		// The length counts the body only, not these 4 bytes.
-		PacketStream.writeInt(stream, len);
+		ByteBuffer2.writeInt(stream, len);
 		if (len > 0) {
 			stream.write(temp.toByteArray());
 		}

@@ -36,7 +36,7 @@ public class ActivityDetailRequest extends Message2 {
     }
 
     @Override
-    public void parseBody(PacketStream is, int bodyLen) {
+    public void parseBody(ByteBuffer2 is, int bodyLen) {
         // 末尾16字节为msgId和timestamp
         int bodyEnd = is.position + bodyLen - 16;
         // Fields absent from a short body keep 0.
@@ -73,23 +73,23 @@ public class ActivityDetailRequest extends Message2 {
             // -2147483633 is 0x80000000 | 15. The header stays outside the deflater.
             bos = new ByteArrayOutputStream();
             // 类型最高位置1表示消息体已压缩
-            PacketStream.writeInt(bos, -2147483633);
-            PacketStream.writeInt(bos, 0);
+            ByteBuffer2.writeInt(bos, -2147483633);
+            ByteBuffer2.writeInt(bos, 0);
             dos = new DeflaterOutputStream(bos);
             os = dos;
         } else {
             bos = new ByteArrayOutputStream();
-            PacketStream.writeInt(bos, 15);
-            PacketStream.writeInt(bos, 0);
+            ByteBuffer2.writeInt(bos, 15);
+            ByteBuffer2.writeInt(bos, 0);
             os = bos;
         }
 
         // The uncompressed body is four longs, 32 bytes, so the packet is 40 bytes with 32 in its
         // length field.
-        PacketStream.writeLong(os, activityId);
-        PacketStream.writeLong(os, userId);
-        PacketStream.writeLong(os, msgId);
-        PacketStream.writeLong(os, timestamp);
+        ByteBuffer2.writeLong(os, activityId);
+        ByteBuffer2.writeLong(os, userId);
+        ByteBuffer2.writeLong(os, msgId);
+        ByteBuffer2.writeLong(os, timestamp);
 
         if (compress) {
             // finish() writes the last deflate block; skipping it truncates the body.
@@ -99,7 +99,7 @@ public class ActivityDetailRequest extends Message2 {
 
         byte[] packet = bos.toByteArray();
         bos.close();
-        PacketStream.writeInt(packet, 4, packet.length - 8);
+        ByteBuffer2.writeInt(packet, 4, packet.length - 8);
         return packet;
     }
 

@@ -12,14 +12,14 @@ public class ActivityDetailResponse extends Message2 {
 	protected ActivityDetailBean detail;
 	
 	@Override
-    public String toJsonString() {
+    public String toJson() {
         final StringBuilder sb = new StringBuilder();
         appendJson(sb);
         return sb.toString();
     }
 	
 	@Override
-	public void parseBody(PacketStream os, int length) throws UnsupportedEncodingException {
+	public void parseBody(ByteBuffer2 os, int length) throws UnsupportedEncodingException {
 		int pEnd = os.position + length - 16;
 		if (os.position < pEnd) {
 			errCode = os.readShort();
@@ -49,26 +49,26 @@ public class ActivityDetailResponse extends Message2 {
 		OutputStream os;
 		if (compress) {
 			bo = new ByteArrayOutputStream();
-			PacketStream.writeInt(bo, sMsgId | 0x80000000);
-			PacketStream.writeInt(bo, 0);
+			ByteBuffer2.writeInt(bo, sMsgId | 0x80000000);
+			ByteBuffer2.writeInt(bo, 0);
 			zOut = new DeflaterOutputStream(bo);
 			os = zOut;
 		} else {
 			bo = new ByteArrayOutputStream();
-			PacketStream.writeInt(bo, sMsgId);
-			PacketStream.writeInt(bo, 0);
+			ByteBuffer2.writeInt(bo, sMsgId);
+			ByteBuffer2.writeInt(bo, 0);
 			os = bo;
 		}
 		
 		// write the message body
-		PacketStream.writeShort(os, this.errCode);
+		ByteBuffer2.writeShort(os, this.errCode);
 		if (null == detail) {
-			PacketStream.writeInt(os, 0);
+			ByteBuffer2.writeInt(os, 0);
 		} else {
-			detail.write(os);
+			detail.writeTo(os);
 		}
-		PacketStream.writeLong(os, msgId);
-		PacketStream.writeLong(os, timestamp);
+		ByteBuffer2.writeLong(os, msgId);
+		ByteBuffer2.writeLong(os, timestamp);
 		if (compress) {
 			zOut.finish();
 			zOut.close();
@@ -76,7 +76,7 @@ public class ActivityDetailResponse extends Message2 {
 		// write header
 		byte[] bytes = bo.toByteArray();
 		bo.close();
-		PacketStream.writeInt(bytes, 4, bytes.length - 8);
+		ByteBuffer2.writeInt(bytes, 4, bytes.length - 8);
 		return bytes;
 	}
 	

@@ -29,7 +29,7 @@ public class ActivityListRequest extends Message2 {
     }
 
     @Override
-    public void parseBody(PacketStream buffer, int length) {
+    public void parseBody(ByteBuffer2 buffer, int length) {
         // Uncompressed, the body is 4 + 4 + 8 = 16 field bytes plus the 16-byte trailer, 32 in
         // all. messageEndPos is then position + 16.
         int messageEndPos = buffer.position + length - 16;
@@ -75,27 +75,27 @@ public class ActivityListRequest extends Message2 {
         if (compressed) {
             byteOut = new ByteArrayOutputStream();
             // 0x8000000D is type 13 (0x0D) with the top bit set, used only on the compressed path.
-            PacketStream.writeInt(byteOut, 0x8000000D);
-            PacketStream.writeInt(byteOut, 0);
+            ByteBuffer2.writeInt(byteOut, 0x8000000D);
+            ByteBuffer2.writeInt(byteOut, 0);
             deflater = new DeflaterOutputStream(byteOut);
             dataOut = deflater;
         } else {
             // Serialize msg body
             byteOut = new ByteArrayOutputStream();
 
-            PacketStream.writeInt(byteOut, getType());
+            ByteBuffer2.writeInt(byteOut, getType());
 
             // Place holder for length
-            PacketStream.writeInt(byteOut, 0);
+            ByteBuffer2.writeInt(byteOut, 0);
             dataOut = byteOut;
         }
 
-        PacketStream.writeInt(dataOut, startIdx);
-        PacketStream.writeInt(dataOut, requestLength);
-        PacketStream.writeLong(dataOut, userId);
+        ByteBuffer2.writeInt(dataOut, startIdx);
+        ByteBuffer2.writeInt(dataOut, requestLength);
+        ByteBuffer2.writeLong(dataOut, userId);
 
-        PacketStream.writeLong(dataOut, msgId);
-        PacketStream.writeLong(dataOut, timestamp);
+        ByteBuffer2.writeLong(dataOut, msgId);
+        ByteBuffer2.writeLong(dataOut, timestamp);
 
         // Need to call finish to ensure everything gets written to output stream
         if (compressed) {
@@ -108,7 +108,7 @@ public class ActivityListRequest extends Message2 {
         byteOut.close();
 
         // Set length of body
-        PacketStream.writeInt(raw, 4, raw.length - 8);
+        ByteBuffer2.writeInt(raw, 4, raw.length - 8);
         return raw;
     }
 

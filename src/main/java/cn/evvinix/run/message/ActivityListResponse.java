@@ -63,7 +63,7 @@ public class ActivityListResponse extends Message2 {
 		builder.append("{\"ActivityListResponse\":{").append("\"errCode\":").append(errCode)
 		// field: List<ActivityOutline> activities
 				.append(",\"activities\":");
-		Message2.writeJsonList(activities, builder);
+		Message2.appendList(activities, builder);
 		builder.append("}}");
 	}
 

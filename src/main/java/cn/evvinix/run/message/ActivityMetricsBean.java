@@ -8,7 +8,7 @@ import java.text.DecimalFormat;
 /**
  * 活动统计数据
  */
-public class ActivityMetricsBean implements JsonSerializable {
+public class ActivityMetricsBean implements JsonConvertible {
 	
 	/**
 	 * 1 - 总里程

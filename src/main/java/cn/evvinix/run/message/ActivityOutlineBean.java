@@ -7,7 +7,7 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ActivityOutlineBean implements Jsonable{
+public class ActivityOutlineBean implements JsonConvertible{
 
 	public long activityID;
 	public byte activityType;

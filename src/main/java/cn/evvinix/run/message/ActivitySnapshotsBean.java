@@ -6,7 +6,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ActivitySnapshotsBean implements Jsonable {
+public class ActivitySnapshotsBean implements JsonConvertible {
 
 	public byte type;
 	public List<SnapshotInfoBean> snapshots;

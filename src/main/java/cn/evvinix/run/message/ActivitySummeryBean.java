@@ -6,7 +6,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ActivitySummeryBean implements Jsonable {
+public class ActivitySummeryBean implements JsonConvertible {
 
 	public int activityNum;
 	public ActivityMetricsBean metrics;

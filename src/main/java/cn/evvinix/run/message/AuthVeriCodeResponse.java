@@ -78,7 +78,7 @@ public class AuthVeriCodeResponse extends Message2 {
 		bytesOut.close();
 		// Back-fills the length, which excludes the 8-byte header. For a compressed frame it is
 		// the deflated size.
-		ByteBuffer2.putInt(data, 4, data.length - 8);
+		ByteBuffer2.writeInt(data, 4, data.length - 8);
 		return data;
 	}
 	

@@ -87,7 +87,7 @@ public class BannerRequest extends Message2 {
 		}
 		byte[] data = bytesOut.toByteArray();
 		bytesOut.close();
-		ByteBuffer2.putInt(data, 4, data.length - 8);
+		ByteBuffer2.writeInt(data, 4, data.length - 8);
 		return data;
 	}
 	

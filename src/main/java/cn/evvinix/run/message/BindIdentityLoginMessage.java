@@ -78,7 +78,7 @@ public class BindIdentityLoginMessage implements JsonConvertible {
         if (snsUserId == null) {
             ByteBuffer2.writeInt(temp, 0);
         } else {
-            snsUserId.writeTo(temp);
+            snsUserId.write(temp);
         }
         ByteBuffer2.writeString(temp, accessToken);
         ByteBuffer2.writeString(temp, refreshToken);

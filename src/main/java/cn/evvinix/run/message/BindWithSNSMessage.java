@@ -88,7 +88,7 @@ public class BindWithSNSMessage extends Message2 {
         if (snsUserId == null) {
             ByteBuffer2.writeInt(outputStream, 0);
         } else {
-            snsUserId.writeTo(outputStream);
+            snsUserId.write(outputStream);
         }
         ByteBuffer2.writeString(outputStream, loginId);
         ByteBuffer2.writeString(outputStream, password);

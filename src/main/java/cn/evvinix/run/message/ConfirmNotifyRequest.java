@@ -33,7 +33,7 @@ public class ConfirmNotifyRequest extends Message2 {
     }
 
     @Override
-    public void parseBody(PacketStream stream, int size){
+    public void parseBody(ByteBuffer2 stream, int size){
         int start = stream.position;
         // The last 16 bytes of the body are msgId and timestamp, so the fields end 16 bytes before
         // the stated size.
@@ -72,20 +72,20 @@ public class ConfirmNotifyRequest extends Message2 {
             bytesOut = new ByteArrayOutputStream();
             // The type with its high bit set marks a deflated body: 0x80000000 | 184 =
             // -2147483464.
-            PacketStream.writeInt(bytesOut, -2147483464); //type
-            PacketStream.writeInt(bytesOut, 0); // length pending
+            ByteBuffer2.writeInt(bytesOut, -2147483464); //type
+            ByteBuffer2.writeInt(bytesOut, 0); // length pending
             deOut = new DeflaterOutputStream(bytesOut);
             out = deOut;
         } else {
             bytesOut = new ByteArrayOutputStream();
-            PacketStream.writeInt(bytesOut, 184); //type
-            PacketStream.writeInt(bytesOut, 0); // length pending
+            ByteBuffer2.writeInt(bytesOut, 184); //type
+            ByteBuffer2.writeInt(bytesOut, 0); // length pending
             out = bytesOut;
         }
 
-        PacketStream.writeLong(out, msgID);
-        PacketStream.writeLong(out, super.msgId);
-        PacketStream.writeLong(out, super.timestamp);
+        ByteBuffer2.writeLong(out, msgID);
+        ByteBuffer2.writeLong(out, super.msgId);
+        ByteBuffer2.writeLong(out, super.timestamp);
 
         if (doCompress) {
             deOut.finish();
@@ -96,7 +96,7 @@ public class ConfirmNotifyRequest extends Message2 {
         bytesOut.close();
         // Patch the length at offset 4 as the total minus the 8-byte type and length header.
         // Uncompressed, 3 longs give 32 bytes, so the length is 24.
-        PacketStream.writeInt(allBytes, 4, allBytes.length - 8);
+        ByteBuffer2.writeInt(allBytes, 4, allBytes.length - 8);
         return allBytes;
     }
 

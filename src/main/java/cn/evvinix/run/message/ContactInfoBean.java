@@ -24,7 +24,7 @@ public class ContactInfoBean implements JsonConvertible {
         this.contactState = contactState;
     }
 
-    public static ContactInfoBean parse(PacketStream stream) throws UnsupportedEncodingException {
+    public static ContactInfoBean parse(ByteBuffer2 stream) throws UnsupportedEncodingException {
         ContactInfoBean theBean = null;
         int size = stream.readInt();
         // A size of 0 stands for a null bean.
@@ -56,7 +56,7 @@ public class ContactInfoBean implements JsonConvertible {
         return theBean;
     }
 
-    public static List<ContactInfoBean> parseList(PacketStream stream) throws UnsupportedEncodingException {
+    public static List<ContactInfoBean> parseList(ByteBuffer2 stream) throws UnsupportedEncodingException {
         List<ContactInfoBean> theList = null;
         int size = stream.readInt();
         // A count of 0 or less yields an empty list, never null. Entries are null where a record
@@ -81,12 +81,12 @@ public class ContactInfoBean implements JsonConvertible {
     public void write(OutputStream o) throws IOException {
         // Fields go to a buffer first so their byte count can be written ahead of them.
         ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
-        PacketStream.writeString(bytesOut, contactID);
-        PacketStream.writeString(bytesOut, contactName);
-        PacketStream.writeByte(bytesOut, contactState);
+        ByteBuffer2.writeString(bytesOut, contactID);
+        ByteBuffer2.writeString(bytesOut, contactName);
+        ByteBuffer2.writeByte(bytesOut, contactState);
 
         int size = bytesOut.size();
-        PacketStream.writeInt(o, size);
+        ByteBuffer2.writeInt(o, size);
         if(size > 0) {
             o.write(bytesOut.toByteArray());
         }

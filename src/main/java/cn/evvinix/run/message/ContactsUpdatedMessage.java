@@ -21,7 +21,7 @@ public class ContactsUpdatedMessage extends Message2 {
     }
 
     @Override
-    public void parseBody(PacketStream stream, int size){
+    public void parseBody(ByteBuffer2 stream, int size){
         int start = stream.position;
         // end excludes the 16-byte trailer of msgId and timestamp.
         int end = start + size - 16;
@@ -63,21 +63,21 @@ public class ContactsUpdatedMessage extends Message2 {
         if (doCompress) {
             bytesOut = new ByteArrayOutputStream();
             // High bit set on type 44 marks a deflated body: 0x80000000 | 44 = -2147483604.
-            PacketStream.writeInt(bytesOut, -2147483604); //type
-            PacketStream.writeInt(bytesOut, 0); // length pending
+            ByteBuffer2.writeInt(bytesOut, -2147483604); //type
+            ByteBuffer2.writeInt(bytesOut, 0); // length pending
             deOut = new DeflaterOutputStream(bytesOut);
             out = deOut;
         } else {
             bytesOut = new ByteArrayOutputStream();
-            PacketStream.writeInt(bytesOut, 44); //type
-            PacketStream.writeInt(bytesOut, 0); // length pending
+            ByteBuffer2.writeInt(bytesOut, 44); //type
+            ByteBuffer2.writeInt(bytesOut, 0); // length pending
             out = bytesOut;
         }
 
-        PacketStream.writeInt(out, friendListVersion);
-        PacketStream.writeInt(out, contactListVersion);
-        PacketStream.writeLong(out, super.msgId);
-        PacketStream.writeLong(out, super.timestamp);
+        ByteBuffer2.writeInt(out, friendListVersion);
+        ByteBuffer2.writeInt(out, contactListVersion);
+        ByteBuffer2.writeLong(out, super.msgId);
+        ByteBuffer2.writeLong(out, super.timestamp);
 
         if (doCompress) {
             // finish flushes the remaining deflated data into bytesOut; calling toByteArray before
@@ -89,7 +89,7 @@ public class ContactsUpdatedMessage extends Message2 {
         byte[] allBytes = bytesOut.toByteArray();
         bytesOut.close();
         // The length excludes the 8-byte header; uncompressed this is 4+4+8+8 = 24.
-        PacketStream.writeInt(allBytes, 4, allBytes.length - 8);
+        ByteBuffer2.writeInt(allBytes, 4, allBytes.length - 8);
         return allBytes;
     }
 

@@ -40,7 +40,7 @@ public class CoopenAdvertisingRequest extends Message2 {
     }
 
     @Override
-    public void parseBody(PacketStream stream, int size){
+    public void parseBody(ByteBuffer2 stream, int size){
         int start = stream.position;
         // The body ends 16 bytes early because msgId and timestamp trail every field.
         int end = start + size - 16;
@@ -92,22 +92,22 @@ public class CoopenAdvertisingRequest extends Message2 {
         if (doCompress) {
             bytesOut = new ByteArrayOutputStream();
             // 0x80000000 | 109 = -2147483539, the type flagged as deflated.
-            PacketStream.writeInt(bytesOut, -2147483539); //type
-            PacketStream.writeInt(bytesOut, 0); // length pending
+            ByteBuffer2.writeInt(bytesOut, -2147483539); //type
+            ByteBuffer2.writeInt(bytesOut, 0); // length pending
             deOut = new DeflaterOutputStream(bytesOut);
             out = deOut;
         } else {
             bytesOut = new ByteArrayOutputStream();
-            PacketStream.writeInt(bytesOut, 109); //type
-            PacketStream.writeInt(bytesOut, 0); // length pending
+            ByteBuffer2.writeInt(bytesOut, 109); //type
+            ByteBuffer2.writeInt(bytesOut, 0); // length pending
             out = bytesOut;
         }
 
-        PacketStream.writeInt(out, width);
-        PacketStream.writeInt(out, height);
-        PacketStream.writeLong(out, timestamp2);
-        PacketStream.writeLong(out, super.msgId);
-        PacketStream.writeLong(out, super.timestamp);
+        ByteBuffer2.writeInt(out, width);
+        ByteBuffer2.writeInt(out, height);
+        ByteBuffer2.writeLong(out, timestamp2);
+        ByteBuffer2.writeLong(out, super.msgId);
+        ByteBuffer2.writeLong(out, super.timestamp);
 
         if (doCompress) {
             deOut.finish();
@@ -117,7 +117,7 @@ public class CoopenAdvertisingRequest extends Message2 {
         byte[] allBytes = bytesOut.toByteArray();
         bytesOut.close();
         // Body length after the 8-byte header is 4+4+8+8+8 = 32 when uncompressed.
-        PacketStream.writeInt(allBytes, 4, allBytes.length - 8);
+        ByteBuffer2.writeInt(allBytes, 4, allBytes.length - 8);
         return allBytes;
     }
 

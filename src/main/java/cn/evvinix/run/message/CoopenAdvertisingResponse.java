@@ -20,7 +20,7 @@ public class CoopenAdvertisingResponse extends Message2 {
     }
 
     @Override
-    public void parseBody(PacketStream stream, int size) throws UnsupportedEncodingException {
+    public void parseBody(ByteBuffer2 stream, int size) throws UnsupportedEncodingException {
         int start = stream.position;
         int end = start + size - 16;
 
@@ -65,31 +65,31 @@ public class CoopenAdvertisingResponse extends Message2 {
         if (doCompress) {
             bytesOut = new ByteArrayOutputStream();
             // 0x80000000 | 110 = -2147483538 marks the deflated form.
-            PacketStream.writeInt(bytesOut, -2147483538); //type
-            PacketStream.writeInt(bytesOut, 0); // length pending
+            ByteBuffer2.writeInt(bytesOut, -2147483538); //type
+            ByteBuffer2.writeInt(bytesOut, 0); // length pending
             deOut = new DeflaterOutputStream(bytesOut);
             out = deOut;
         } else {
             bytesOut = new ByteArrayOutputStream();
-            PacketStream.writeInt(bytesOut, 110); //type
-            PacketStream.writeInt(bytesOut, 0); // length pending
+            ByteBuffer2.writeInt(bytesOut, 110); //type
+            ByteBuffer2.writeInt(bytesOut, 0); // length pending
             out = bytesOut;
         }
 
         // A null list is written as count 0, which parseBody turns back into null, not an empty
         // list.
         int theListSize = (ads==null)? 0 : ads.size();
-        PacketStream.writeInt(out, theListSize);
+        ByteBuffer2.writeInt(out, theListSize);
             for(int j=0; j<theListSize; ++j){
                 // A null entry is written as a zero size prefix.
                 if (ads.get(j) == null){
-                    PacketStream.writeInt(out, 0);
+                    ByteBuffer2.writeInt(out, 0);
                 }else{
                     ads.get(j).writeTo(out);
                 }
             }
-        PacketStream.writeLong(out, super.msgId);
-        PacketStream.writeLong(out, super.timestamp);
+        ByteBuffer2.writeLong(out, super.msgId);
+        ByteBuffer2.writeLong(out, super.timestamp);
 
         if (doCompress) {
             deOut.finish();
@@ -98,7 +98,7 @@ public class CoopenAdvertisingResponse extends Message2 {
 
         byte[] allBytes = bytesOut.toByteArray();
         bytesOut.close();
-        PacketStream.writeInt(allBytes, 4, allBytes.length - 8);
+        ByteBuffer2.writeInt(allBytes, 4, allBytes.length - 8);
         return allBytes;
     }
 

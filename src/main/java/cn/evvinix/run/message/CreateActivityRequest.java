@@ -41,7 +41,7 @@ public class CreateActivityRequest extends Message2 {
     }
 
     @Override
-    public void parseBody(PacketStream stream, int size) throws UnsupportedEncodingException {
+    public void parseBody(ByteBuffer2 stream, int size) throws UnsupportedEncodingException {
         int start = stream.position;
         // Stop 16 bytes short of size, because msgId and timestamp follow the fields.
         int end = start + size - 16;
@@ -93,23 +93,23 @@ public class CreateActivityRequest extends Message2 {
         if (doCompress) {
             bytesOut = new ByteArrayOutputStream();
             // 0x80000000 | 47 = -2147483601 marks a deflated body.
-            PacketStream.writeInt(bytesOut, -2147483601); //type
-            PacketStream.writeInt(bytesOut, 0); // length pending
+            ByteBuffer2.writeInt(bytesOut, -2147483601); //type
+            ByteBuffer2.writeInt(bytesOut, 0); // length pending
             deOut = new DeflaterOutputStream(bytesOut);
             out = deOut;
         } else {
             bytesOut = new ByteArrayOutputStream();
-            PacketStream.writeInt(bytesOut, 47); //type
-            PacketStream.writeInt(bytesOut, 0); // length pending
+            ByteBuffer2.writeInt(bytesOut, 47); //type
+            ByteBuffer2.writeInt(bytesOut, 0); // length pending
             out = bytesOut;
         }
 
         // Field order must stay as parseBody reads it: byte, string, int, then the two longs.
-        PacketStream.writeByte(out, activityType);
-        PacketStream.writeString(out, currentrainID);
-        PacketStream.writeInt(out, exerciseID);
-        PacketStream.writeLong(out, super.msgId);
-        PacketStream.writeLong(out, super.timestamp);
+        ByteBuffer2.writeByte(out, activityType);
+        ByteBuffer2.writeString(out, currentrainID);
+        ByteBuffer2.writeInt(out, exerciseID);
+        ByteBuffer2.writeLong(out, super.msgId);
+        ByteBuffer2.writeLong(out, super.timestamp);
 
         if (doCompress) {
             deOut.finish();
@@ -119,7 +119,7 @@ public class CreateActivityRequest extends Message2 {
         byte[] allBytes = bytesOut.toByteArray();
         bytesOut.close();
         // The length at offset 4 counts everything after the 8-byte header.
-        PacketStream.writeInt(allBytes, 4, allBytes.length - 8);
+        ByteBuffer2.writeInt(allBytes, 4, allBytes.length - 8);
         return allBytes;
     }
 

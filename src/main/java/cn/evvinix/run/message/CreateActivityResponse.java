@@ -29,7 +29,7 @@ public class CreateActivityResponse extends Message2 {
     }
 
     @Override
-    public void parseBody(PacketStream stream, int size) throws UnsupportedEncodingException {
+    public void parseBody(ByteBuffer2 stream, int size) throws UnsupportedEncodingException {
         int start = stream.position;
         // end leaves out the trailing 16 bytes of msgId and timestamp.
         int end = start + size - 16;
@@ -110,30 +110,30 @@ public class CreateActivityResponse extends Message2 {
         if (doCompress) {
             bytesOut = new ByteArrayOutputStream();
             // 0x80000000 | 48 = -2147483600 marks the deflated form.
-            PacketStream.writeInt(bytesOut, -2147483600); //type
-            PacketStream.writeInt(bytesOut, 0); // length pending
+            ByteBuffer2.writeInt(bytesOut, -2147483600); //type
+            ByteBuffer2.writeInt(bytesOut, 0); // length pending
             deOut = new DeflaterOutputStream(bytesOut);
             out = deOut;
         } else {
             bytesOut = new ByteArrayOutputStream();
-            PacketStream.writeInt(bytesOut, 48); //type
-            PacketStream.writeInt(bytesOut, 0); // length pending
+            ByteBuffer2.writeInt(bytesOut, 48); //type
+            ByteBuffer2.writeInt(bytesOut, 0); // length pending
             out = bytesOut;
         }
 
         // Write order must match the nested reads in parseBody exactly; a new field belongs after
         // encryptedLiveID and before the trailer.
-        PacketStream.writeShort(out, errCode);
-        PacketStream.writeLong(out, activityID);
-        PacketStream.writeString(out, liveID);
-        PacketStream.writeString(out, friendTitle);
-        PacketStream.writeString(out, friendDesc);
-        PacketStream.writeBoolean(out, wechatTimelineEnabled);
-        PacketStream.writeString(out, timelineTitle);
-        PacketStream.writeString(out, timelineDesc);
-        PacketStream.writeString(out, encryptedLiveID);
-        PacketStream.writeLong(out, super.msgId);
-        PacketStream.writeLong(out, super.timestamp);
+        ByteBuffer2.writeShort(out, errCode);
+        ByteBuffer2.writeLong(out, activityID);
+        ByteBuffer2.writeString(out, liveID);
+        ByteBuffer2.writeString(out, friendTitle);
+        ByteBuffer2.writeString(out, friendDesc);
+        ByteBuffer2.writeBoolean(out, wechatTimelineEnabled);
+        ByteBuffer2.writeString(out, timelineTitle);
+        ByteBuffer2.writeString(out, timelineDesc);
+        ByteBuffer2.writeString(out, encryptedLiveID);
+        ByteBuffer2.writeLong(out, super.msgId);
+        ByteBuffer2.writeLong(out, super.timestamp);
 
         if (doCompress) {
             deOut.finish();
@@ -144,7 +144,7 @@ public class CreateActivityResponse extends Message2 {
         bytesOut.close();
         // The length excludes the 8-byte type and length header; when compressed it counts
         // deflated bytes.
-        PacketStream.writeInt(allBytes, 4, allBytes.length - 8);
+        ByteBuffer2.writeInt(allBytes, 4, allBytes.length - 8);
         return allBytes;
     }
 

@@ -36,7 +36,7 @@ public class DelTrainProgramRequest extends Message2 {
     }
 
     @Override
-    public void parseBody(PacketStream stream, int size) throws UnsupportedEncodingException {
+    public void parseBody(ByteBuffer2 stream, int size) throws UnsupportedEncodingException {
         int start = stream.position;
         // The last 16 bytes are the msgId and timestamp trailer.
         int end = start + size - 16;
@@ -76,21 +76,21 @@ public class DelTrainProgramRequest extends Message2 {
         if (doCompress) {
             bytesOut = new ByteArrayOutputStream();
             // 0x80000000 | 129 = -2147483519 flags the deflated body.
-            PacketStream.writeInt(bytesOut, -2147483519); //type
-            PacketStream.writeInt(bytesOut, 0); // length pending
+            ByteBuffer2.writeInt(bytesOut, -2147483519); //type
+            ByteBuffer2.writeInt(bytesOut, 0); // length pending
             deOut = new DeflaterOutputStream(bytesOut);
             out = deOut;
         } else {
             bytesOut = new ByteArrayOutputStream();
-            PacketStream.writeInt(bytesOut, 129); //type
-            PacketStream.writeInt(bytesOut, 0); // length pending
+            ByteBuffer2.writeInt(bytesOut, 129); //type
+            ByteBuffer2.writeInt(bytesOut, 0); // length pending
             out = bytesOut;
         }
 
         // The string comes first, then the trailer, in the order parseBody reads them.
-        PacketStream.writeString(out, currentrainID);
-        PacketStream.writeLong(out, super.msgId);
-        PacketStream.writeLong(out, super.timestamp);
+        ByteBuffer2.writeString(out, currentrainID);
+        ByteBuffer2.writeLong(out, super.msgId);
+        ByteBuffer2.writeLong(out, super.timestamp);
 
         if (doCompress) {
             deOut.finish();
@@ -100,7 +100,7 @@ public class DelTrainProgramRequest extends Message2 {
         byte[] allBytes = bytesOut.toByteArray();
         bytesOut.close();
         // The length counts only the bytes after the 8-byte header.
-        PacketStream.writeInt(allBytes, 4, allBytes.length - 8);
+        ByteBuffer2.writeInt(allBytes, 4, allBytes.length - 8);
         return allBytes;
     }
 

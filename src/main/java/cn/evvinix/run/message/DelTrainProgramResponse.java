@@ -20,7 +20,7 @@ public class DelTrainProgramResponse extends Message2 {
     }
 
     @Override
-    public void parseBody(PacketStream stream, int size){
+    public void parseBody(ByteBuffer2 stream, int size){
         int start = stream.position;
         // end excludes the 16 trailing bytes.
         int end = start + size - 16;
@@ -56,20 +56,20 @@ public class DelTrainProgramResponse extends Message2 {
         if (doCompress) {
             bytesOut = new ByteArrayOutputStream();
             // 0x80000000 | 130 = -2147483518 marks the deflated form.
-            PacketStream.writeInt(bytesOut, -2147483518); //type
-            PacketStream.writeInt(bytesOut, 0); // length pending
+            ByteBuffer2.writeInt(bytesOut, -2147483518); //type
+            ByteBuffer2.writeInt(bytesOut, 0); // length pending
             deOut = new DeflaterOutputStream(bytesOut);
             out = deOut;
         } else {
             bytesOut = new ByteArrayOutputStream();
-            PacketStream.writeInt(bytesOut, 130); //type
-            PacketStream.writeInt(bytesOut, 0); // length pending
+            ByteBuffer2.writeInt(bytesOut, 130); //type
+            ByteBuffer2.writeInt(bytesOut, 0); // length pending
             out = bytesOut;
         }
 
-        PacketStream.writeShort(out, errCode);
-        PacketStream.writeLong(out, super.msgId);
-        PacketStream.writeLong(out, super.timestamp);
+        ByteBuffer2.writeShort(out, errCode);
+        ByteBuffer2.writeLong(out, super.msgId);
+        ByteBuffer2.writeLong(out, super.timestamp);
 
         if (doCompress) {
             deOut.finish();
@@ -79,7 +79,7 @@ public class DelTrainProgramResponse extends Message2 {
         byte[] allBytes = bytesOut.toByteArray();
         bytesOut.close();
         // Uncompressed, the length is 2+8+8 = 18.
-        PacketStream.writeInt(allBytes, 4, allBytes.length - 8);
+        ByteBuffer2.writeInt(allBytes, 4, allBytes.length - 8);
         return allBytes;
     }
 

@@ -38,7 +38,7 @@ public class DeleteActivityRequest extends Message2
 	}
 
 	@Override
-	public void parseBody(PacketStream ss, int length)
+	public void parseBody(ByteBuffer2 ss, int length)
 	{
 		// length covers the whole body, including the 16-byte msgId and timestamp trailer, so end
 		// marks where the fields stop.
@@ -121,9 +121,9 @@ public class DeleteActivityRequest extends Message2
 		if (needCompress) {
 			baos = new ByteArrayOutputStream();
 
-			PacketStream.writeInt(baos, 0x8000004F);
+			ByteBuffer2.writeInt(baos, 0x8000004F);
 
-			PacketStream.writeInt(baos, 0);
+			ByteBuffer2.writeInt(baos, 0);
 
 			dos = new java.util.zip.DeflaterOutputStream(baos);
 
@@ -131,17 +131,17 @@ public class DeleteActivityRequest extends Message2
 		} else {
 			baos = new ByteArrayOutputStream();
 
-			PacketStream.writeInt(baos, 79);
+			ByteBuffer2.writeInt(baos, 79);
 
-			PacketStream.writeInt(baos, 0);
+			ByteBuffer2.writeInt(baos, 0);
 
 			os = baos;
 		}
 
 		// Write body
-    	PacketStream.writeLong(os, this.activityID);
-		PacketStream.writeLong(os, this.msgId);
-		PacketStream.writeLong(os, this.timestamp);
+    	ByteBuffer2.writeLong(os, this.activityID);
+		ByteBuffer2.writeLong(os, this.msgId);
+		ByteBuffer2.writeLong(os, this.timestamp);
 
 		if (needCompress) {
 			// finish() flushes the last deflated bytes into baos; without it toByteArray misses
@@ -158,7 +158,7 @@ public class DeleteActivityRequest extends Message2
         baos.close();
 
         // Fill in the body length
-        PacketStream.writeInt(ret, 4, ret.length - 8);
+        ByteBuffer2.writeInt(ret, 4, ret.length - 8);
         
         return ret;	  
     }

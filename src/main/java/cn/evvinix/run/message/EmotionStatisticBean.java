@@ -21,7 +21,7 @@ public class EmotionStatisticBean implements JsonConvertible
 	 * Reads a length-prefixed record. A zero length means no bean and returns null. Fields past
 	 * the declared length stay 0.
 	 */
-	public static EmotionStatisticBean parse(PacketStream ss)
+	public static EmotionStatisticBean parse(ByteBuffer2 ss)
 	{
 		EmotionStatisticBean ret = null;
 		int length = ss.readInt();
@@ -62,10 +62,10 @@ public class EmotionStatisticBean implements JsonConvertible
 	public void write(OutputStream os) throws IOException
 	{
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		PacketStream.writeShort(baos, emotion);
-		PacketStream.writeShort(baos, count);
+		ByteBuffer2.writeShort(baos, emotion);
+		ByteBuffer2.writeShort(baos, count);
 		int sz = baos.size();
-		PacketStream.writeInt(os, sz);
+		ByteBuffer2.writeInt(os, sz);
 		if (sz > 0) os.write(baos.toByteArray());
 	}
 

@@ -40,7 +40,7 @@ public class EndTrainProgramRequest extends Message2
 	}
 
 	@Override
-	public void parseBody(PacketStream ss, int length) throws UnsupportedEncodingException
+	public void parseBody(ByteBuffer2 ss, int length) throws UnsupportedEncodingException
 	{
 		// length includes the 16-byte msgId and timestamp trailer. If only the trailer is present,
 		// currentrainID stays null.
@@ -121,9 +121,9 @@ public class EndTrainProgramRequest extends Message2
 			baos = new ByteArrayOutputStream();
 
 			// 0x8000007F is 127 with the top bit set, marking a deflated body.
-			PacketStream.writeInt(baos, 0x8000007F);
+			ByteBuffer2.writeInt(baos, 0x8000007F);
 
-			PacketStream.writeInt(baos, 0);
+			ByteBuffer2.writeInt(baos, 0);
 
 			dos = new java.util.zip.DeflaterOutputStream(baos);
 
@@ -131,17 +131,17 @@ public class EndTrainProgramRequest extends Message2
 		} else {
 			baos = new ByteArrayOutputStream();
 
-			PacketStream.writeInt(baos, 127);
+			ByteBuffer2.writeInt(baos, 127);
 
-			PacketStream.writeInt(baos, 0);
+			ByteBuffer2.writeInt(baos, 0);
 
 			os = baos;
 		}
 
 		// Write body
-    	PacketStream.writeString(os, this.currentrainID);
-		PacketStream.writeLong(os, this.msgId);
-		PacketStream.writeLong(os, this.timestamp);
+    	ByteBuffer2.writeString(os, this.currentrainID);
+		ByteBuffer2.writeLong(os, this.msgId);
+		ByteBuffer2.writeLong(os, this.timestamp);
 
 		if (needCompress) {
 			// finish() must come before toByteArray or the deflated tail is lost.
@@ -157,7 +157,7 @@ public class EndTrainProgramRequest extends Message2
         baos.close();
 
         // Fill in the body length
-        PacketStream.writeInt(ret, 4, ret.length - 8);
+        ByteBuffer2.writeInt(ret, 4, ret.length - 8);
         
         return ret;	  
     }

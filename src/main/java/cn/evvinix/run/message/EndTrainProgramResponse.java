@@ -22,7 +22,7 @@ public class EndTrainProgramResponse extends Message2
 	}
 
 	@Override
-	public void parseBody(PacketStream ss, int length)
+	public void parseBody(ByteBuffer2 ss, int length)
 	{
 		// length includes the 16-byte trailer. A body holding only the trailer leaves errCode at
 		// 0.
@@ -86,9 +86,9 @@ public class EndTrainProgramResponse extends Message2
 
 			// 0x80000080 is 128 with the top bit set, marking a deflated body. The header stays
 			// uncompressed.
-			PacketStream.writeInt(baos, 0x80000080);
+			ByteBuffer2.writeInt(baos, 0x80000080);
 
-			PacketStream.writeInt(baos, 0);
+			ByteBuffer2.writeInt(baos, 0);
 
 			dos = new java.util.zip.DeflaterOutputStream(baos);
 
@@ -96,17 +96,17 @@ public class EndTrainProgramResponse extends Message2
 		} else {
 			baos = new ByteArrayOutputStream();
 
-			PacketStream.writeInt(baos, 128);
+			ByteBuffer2.writeInt(baos, 128);
 
-			PacketStream.writeInt(baos, 0);
+			ByteBuffer2.writeInt(baos, 0);
 
 			os = baos;
 		}
 
 		// Write body
-    	PacketStream.writeShort(os, this.errCode);
-		PacketStream.writeLong(os, this.msgId);
-		PacketStream.writeLong(os, this.timestamp);
+    	ByteBuffer2.writeShort(os, this.errCode);
+		ByteBuffer2.writeLong(os, this.msgId);
+		ByteBuffer2.writeLong(os, this.timestamp);
 
 		if (needCompress) {
 			dos.finish();
@@ -121,7 +121,7 @@ public class EndTrainProgramResponse extends Message2
         baos.close();
 
         // Fill in the body length
-        PacketStream.writeInt(ret, 4, ret.length - 8);
+        ByteBuffer2.writeInt(ret, 4, ret.length - 8);
         
         return ret;	  
     }

@@ -58,7 +58,7 @@ public class EnterTeletoriumRequest extends Message2
 	}
 
 	@Override
-	public void parseBody(PacketStream ss, int length) throws UnsupportedEncodingException
+	public void parseBody(ByteBuffer2 ss, int length) throws UnsupportedEncodingException
 	{
 		// length includes the 16-byte msgId and timestamp trailer, so end marks where the fields
 		// stop.
@@ -173,9 +173,9 @@ public class EnterTeletoriumRequest extends Message2
 
 			// 0x8000002D is 45 with the top bit set, marking a deflated body. The 8-byte header
 			// stays uncompressed.
-			PacketStream.writeInt(baos, 0x8000002D);
+			ByteBuffer2.writeInt(baos, 0x8000002D);
 
-			PacketStream.writeInt(baos, 0);
+			ByteBuffer2.writeInt(baos, 0);
 
 			dos = new java.util.zip.DeflaterOutputStream(baos);
 
@@ -183,25 +183,25 @@ public class EnterTeletoriumRequest extends Message2
 		} else {
 			baos = new ByteArrayOutputStream();
 
-			PacketStream.writeInt(baos, 45);
+			ByteBuffer2.writeInt(baos, 45);
 
-			PacketStream.writeInt(baos, 0);
+			ByteBuffer2.writeInt(baos, 0);
 
 			os = baos;
 		}
 
 		// Write body
-    	PacketStream.writeString(os, this.liveID);
+    	ByteBuffer2.writeString(os, this.liveID);
 		// After liveID come 32 fixed bytes (4+4+8+8+4+4) and then the 16-byte trailer. This order
 		// must match parseBody.
-		PacketStream.writeInt(os, this.wayPointNum);
-		PacketStream.writeInt(os, this.messageNum);
-		PacketStream.writeLong(os, this.emotionTS);
-		PacketStream.writeLong(os, this.commentTS);
-		PacketStream.writeInt(os, this.stepPointNum);
-		PacketStream.writeInt(os, this.heartratePointNum);
-		PacketStream.writeLong(os, this.msgId);
-		PacketStream.writeLong(os, this.timestamp);
+		ByteBuffer2.writeInt(os, this.wayPointNum);
+		ByteBuffer2.writeInt(os, this.messageNum);
+		ByteBuffer2.writeLong(os, this.emotionTS);
+		ByteBuffer2.writeLong(os, this.commentTS);
+		ByteBuffer2.writeInt(os, this.stepPointNum);
+		ByteBuffer2.writeInt(os, this.heartratePointNum);
+		ByteBuffer2.writeLong(os, this.msgId);
+		ByteBuffer2.writeLong(os, this.timestamp);
 
 		if (needCompress) {
 			dos.finish();
@@ -215,7 +215,7 @@ public class EnterTeletoriumRequest extends Message2
         baos.close();
 
         // Fill in the body length
-        PacketStream.writeInt(ret, 4, ret.length - 8);
+        ByteBuffer2.writeInt(ret, 4, ret.length - 8);
         
         return ret;	  
     }

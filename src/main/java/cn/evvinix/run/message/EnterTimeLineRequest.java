@@ -44,7 +44,7 @@ public class EnterTimeLineRequest extends Message2
 	}
 
 	@Override
-	public void parseBody(PacketStream ss, int length)
+	public void parseBody(ByteBuffer2 ss, int length)
 	{
 		// length includes the 16-byte trailer. Any of the three IDs not reached keeps its current
 		// value.
@@ -136,9 +136,9 @@ public class EnterTimeLineRequest extends Message2
 			baos = new ByteArrayOutputStream();
 
 			// 0x80000060 is 96 with the top bit set, marking a deflated body.
-			PacketStream.writeInt(baos, 0x80000060);
+			ByteBuffer2.writeInt(baos, 0x80000060);
 
-			PacketStream.writeInt(baos, 0);
+			ByteBuffer2.writeInt(baos, 0);
 
 			dos = new java.util.zip.DeflaterOutputStream(baos);
 
@@ -146,21 +146,21 @@ public class EnterTimeLineRequest extends Message2
 		} else {
 			baos = new ByteArrayOutputStream();
 
-			PacketStream.writeInt(baos, 96);
+			ByteBuffer2.writeInt(baos, 96);
 
-			PacketStream.writeInt(baos, 0);
+			ByteBuffer2.writeInt(baos, 0);
 
 			os = baos;
 		}
 
 		// Write body
-    	PacketStream.writeLong(os, this.timelineID);
+    	ByteBuffer2.writeLong(os, this.timelineID);
 		// The write order must match parseBody: timelineID, emotionTS, commentTS, then the
 		// trailer.
-		PacketStream.writeLong(os, this.emotionTS);
-		PacketStream.writeLong(os, this.commentTS);
-		PacketStream.writeLong(os, this.msgId);
-		PacketStream.writeLong(os, this.timestamp);
+		ByteBuffer2.writeLong(os, this.emotionTS);
+		ByteBuffer2.writeLong(os, this.commentTS);
+		ByteBuffer2.writeLong(os, this.msgId);
+		ByteBuffer2.writeLong(os, this.timestamp);
 
 		if (needCompress) {
 			dos.finish();
@@ -175,7 +175,7 @@ public class EnterTimeLineRequest extends Message2
         baos.close();
 
         // Fill in the body length
-        PacketStream.writeInt(ret, 4, ret.length - 8);
+        ByteBuffer2.writeInt(ret, 4, ret.length - 8);
         
         return ret;	  
     }

@@ -26,7 +26,7 @@ public class EnterTimeLineResponse extends Message2
 	}
 
 	@Override
-	public void parseBody(PacketStream ss, int length) throws UnsupportedEncodingException
+	public void parseBody(ByteBuffer2 ss, int length) throws UnsupportedEncodingException
 	{
 		int end = ss.position + length - 16;
 
@@ -100,9 +100,9 @@ public class EnterTimeLineResponse extends Message2
 			baos = new ByteArrayOutputStream();
 
 			// 0x80000061 is 97 with the top bit set, marking a deflated body.
-			PacketStream.writeInt(baos, 0x80000061);
+			ByteBuffer2.writeInt(baos, 0x80000061);
 
-			PacketStream.writeInt(baos, 0);
+			ByteBuffer2.writeInt(baos, 0);
 
 			dos = new java.util.zip.DeflaterOutputStream(baos);
 
@@ -110,23 +110,23 @@ public class EnterTimeLineResponse extends Message2
 		} else {
 			baos = new ByteArrayOutputStream();
 
-			PacketStream.writeInt(baos, 97);
+			ByteBuffer2.writeInt(baos, 97);
 
-			PacketStream.writeInt(baos, 0);
+			ByteBuffer2.writeInt(baos, 0);
 
 			os = baos;
 		}
 
 		// Write body
-    	PacketStream.writeShort(os, this.errCode);
+    	ByteBuffer2.writeShort(os, this.errCode);
 		// A null item is written as a zero length prefix with no bytes after it.
 		if (item == null) {
-			PacketStream.writeInt(os, 0);
+			ByteBuffer2.writeInt(os, 0);
 		} else {
 			item.write(os);
 		}
-		PacketStream.writeLong(os, this.msgId);
-		PacketStream.writeLong(os, this.timestamp);
+		ByteBuffer2.writeLong(os, this.msgId);
+		ByteBuffer2.writeLong(os, this.timestamp);
 
 		if (needCompress) {
 			dos.finish();
@@ -140,7 +140,7 @@ public class EnterTimeLineResponse extends Message2
         baos.close();
 
         // Fill in the body length
-        PacketStream.writeInt(ret, 4, ret.length - 8);
+        ByteBuffer2.writeInt(ret, 4, ret.length - 8);
         
         return ret;	  
     }

@@ -44,7 +44,7 @@ public class EnterpriseConfirmRetrievePasswordRequest extends Message2 {
     }
 
     @Override
-    public void parseBody(PacketStream ps, int len) throws UnsupportedEncodingException {
+    public void parseBody(ByteBuffer2 ps, int len) throws UnsupportedEncodingException {
         // The body's last 16 bytes are msgId and timestamp, so fields are read only before bound.
         // A body of len 40 read from position 8 gives bound 32.
         int bound = ps.position + len - 16;
@@ -92,25 +92,25 @@ public class EnterpriseConfirmRetrievePasswordRequest extends Message2 {
             baos = new ByteArrayOutputStream();
             // The high bit flags compression. The header goes into baos before the deflater wraps
             // it, so it is never compressed.
-            PacketStream.writeInt(baos, 0x800000B4);
+            ByteBuffer2.writeInt(baos, 0x800000B4);
             // Placeholder length, patched at offset 4 once the body size is known.
-            PacketStream.writeInt(baos, 0);
+            ByteBuffer2.writeInt(baos, 0);
             dos = new DeflaterOutputStream(baos);
             ps = dos;
         } else {
             baos = new ByteArrayOutputStream();
-            PacketStream.writeInt(baos, 0xB4);
-            PacketStream.writeInt(baos, 0);
+            ByteBuffer2.writeInt(baos, 0xB4);
+            ByteBuffer2.writeInt(baos, 0);
             ps = baos;
         }
 
-        PacketStream.writeString(ps, this.identificationCode);
-        PacketStream.writeShort(ps, this.identificationCodeType);
-        PacketStream.writeString(ps, this.veriCode);
+        ByteBuffer2.writeString(ps, this.identificationCode);
+        ByteBuffer2.writeShort(ps, this.identificationCodeType);
+        ByteBuffer2.writeString(ps, this.veriCode);
         // msgId and timestamp must stay last, because parseBody takes them from the final 16
         // bytes.
-        PacketStream.writeLong(ps, this.msgId);
-        PacketStream.writeLong(ps, this.timestamp);
+        ByteBuffer2.writeLong(ps, this.msgId);
+        ByteBuffer2.writeLong(ps, this.timestamp);
         if (compress) {
             // finish must run before toByteArray, or the deflate output is incomplete.
             dos.finish();
@@ -120,7 +120,7 @@ public class EnterpriseConfirmRetrievePasswordRequest extends Message2 {
         baos.close();
         // The length excludes the 8-byte header, so a 48-byte frame records 40. For a compressed
         // frame this is the compressed size.
-        PacketStream.writeInt(data, 4, data.length - 8);
+        ByteBuffer2.writeInt(data, 4, data.length - 8);
         return data;
     }
 

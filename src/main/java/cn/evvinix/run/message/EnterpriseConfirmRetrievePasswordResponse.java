@@ -25,7 +25,7 @@ public class EnterpriseConfirmRetrievePasswordResponse extends Message2 {
     }
 
     @Override
-    public void parseBody(PacketStream ps, int len) throws UnsupportedEncodingException {
+    public void parseBody(ByteBuffer2 ps, int len) throws UnsupportedEncodingException {
         // bound is where the trailing 16 bytes of msgId and timestamp begin. Fields absent from a
         // shorter body keep their defaults, so errCode stays 0.
         int bound = ps.position + len - 16;
@@ -64,22 +64,22 @@ public class EnterpriseConfirmRetrievePasswordResponse extends Message2 {
             baos = new ByteArrayOutputStream();
             // The high bit marks compression. This header is written before deflating starts and
             // stays plain.
-            PacketStream.writeInt(baos, 0x800000B5);
-            PacketStream.writeInt(baos, 0);
+            ByteBuffer2.writeInt(baos, 0x800000B5);
+            ByteBuffer2.writeInt(baos, 0);
             dos = new DeflaterOutputStream(baos);
             ps = dos;
         } else {
             baos = new ByteArrayOutputStream();
-            PacketStream.writeInt(baos, 0xB5);
-            PacketStream.writeInt(baos, 0);
+            ByteBuffer2.writeInt(baos, 0xB5);
+            ByteBuffer2.writeInt(baos, 0);
             ps = baos;
         }
 
-        PacketStream.writeShort(ps, this.errCode);
-        PacketStream.writeString(ps, this.errorMsg);
+        ByteBuffer2.writeShort(ps, this.errCode);
+        ByteBuffer2.writeString(ps, this.errorMsg);
         // These two must remain last to match parseBody.
-        PacketStream.writeLong(ps, this.msgId);
-        PacketStream.writeLong(ps, this.timestamp);
+        ByteBuffer2.writeLong(ps, this.msgId);
+        ByteBuffer2.writeLong(ps, this.timestamp);
         if (compress) {
             dos.finish();
             dos.close();
@@ -87,7 +87,7 @@ public class EnterpriseConfirmRetrievePasswordResponse extends Message2 {
         byte[] data = baos.toByteArray();
         baos.close();
         // Overwrites the placeholder at offset 4 with the byte count after the header.
-        PacketStream.writeInt(data, 4, data.length - 8);
+        ByteBuffer2.writeInt(data, 4, data.length - 8);
         return data;
     }
 

@@ -28,7 +28,7 @@ public class EnterpriseEntryInfo implements JsonConvertible {
      * Returns null when the length prefix is 0, so callers must handle null. Fields beyond the
      * declared length stay null, so a shorter record still parses.
      */
-    public static EnterpriseEntryInfo parse(PacketStream stream)
+    public static EnterpriseEntryInfo parse(ByteBuffer2 stream)
             throws UnsupportedEncodingException {
         EnterpriseEntryInfo info = null;
         int i = stream.readInt();
@@ -71,13 +71,13 @@ public class EnterpriseEntryInfo implements JsonConvertible {
             throws IOException {
         // The body is built in a buffer first because its byte count has to be written before it.
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        PacketStream.writeString(buffer, this.entryUrl);
-        PacketStream.writeString(buffer, this.logoUrl);
-        PacketStream.writeString(buffer, this.background);
-        PacketStream.writeString(buffer, this.typeName);
-        PacketStream.writeString(buffer, this.welcomeContent);
+        ByteBuffer2.writeString(buffer, this.entryUrl);
+        ByteBuffer2.writeString(buffer, this.logoUrl);
+        ByteBuffer2.writeString(buffer, this.background);
+        ByteBuffer2.writeString(buffer, this.typeName);
+        ByteBuffer2.writeString(buffer, this.welcomeContent);
         int i = buffer.size();
-        PacketStream.writeInt(out, i);
+        ByteBuffer2.writeInt(out, i);
         if (i > 0)
             out.write(buffer.toByteArray());
     }

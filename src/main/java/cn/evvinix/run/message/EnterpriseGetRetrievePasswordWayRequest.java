@@ -41,7 +41,7 @@ public class EnterpriseGetRetrievePasswordWayRequest extends Message2 {
     }
 
     @Override
-    public void parseBody(PacketStream ps, int len) throws UnsupportedEncodingException {
+    public void parseBody(ByteBuffer2 ps, int len) throws UnsupportedEncodingException {
         // For len 30 read from position 8, bound is 22, and bytes 22 to 37 hold msgId and
         // timestamp.
         int bound = ps.position + len - 16;
@@ -84,22 +84,22 @@ public class EnterpriseGetRetrievePasswordWayRequest extends Message2 {
         if (compress) {
             baos = new ByteArrayOutputStream();
             // The high bit flags a deflated body; the 8-byte header itself is never deflated.
-            PacketStream.writeInt(baos, 0x800000B2);
-            PacketStream.writeInt(baos, 0);
+            ByteBuffer2.writeInt(baos, 0x800000B2);
+            ByteBuffer2.writeInt(baos, 0);
             dos = new DeflaterOutputStream(baos);
             ps = dos;
         } else {
             baos = new ByteArrayOutputStream();
-            PacketStream.writeInt(baos, 0xB2);
-            PacketStream.writeInt(baos, 0);
+            ByteBuffer2.writeInt(baos, 0xB2);
+            ByteBuffer2.writeInt(baos, 0);
             ps = baos;
         }
 
-        PacketStream.writeString(ps, this.credentialsCode);
-        PacketStream.writeShort(ps, this.credentialsType);
+        ByteBuffer2.writeString(ps, this.credentialsCode);
+        ByteBuffer2.writeShort(ps, this.credentialsType);
         // The order here must match parseBody, with the two longs kept at the end.
-        PacketStream.writeLong(ps, this.msgId);
-        PacketStream.writeLong(ps, this.timestamp);
+        ByteBuffer2.writeLong(ps, this.msgId);
+        ByteBuffer2.writeLong(ps, this.timestamp);
         if (compress) {
             // Flushes the deflate trailer into baos before its bytes are taken.
             dos.finish();
@@ -108,7 +108,7 @@ public class EnterpriseGetRetrievePasswordWayRequest extends Message2 {
         byte[] data = baos.toByteArray();
         baos.close();
         // The length at offset 4 counts everything after the header: a 42-byte frame records 34.
-        PacketStream.writeInt(data, 4, data.length - 8);
+        ByteBuffer2.writeInt(data, 4, data.length - 8);
         return data;
     }
 

@@ -27,7 +27,7 @@ public class EnterpriseGetRetrievePasswordWayResponse extends Message2 {
 	}
 
 	@Override
-	public void parseBody(PacketStream ps, int len)
+	public void parseBody(ByteBuffer2 ps, int len)
 			throws UnsupportedEncodingException {
 		// The trailing 16 bytes are msgId and timestamp. A body that stops early leaves the later
 		// strings null and errCode 0.
@@ -73,24 +73,24 @@ public class EnterpriseGetRetrievePasswordWayResponse extends Message2 {
 			baos = new ByteArrayOutputStream();
 			// The high bit marks a compressed frame; the header is written before the deflater
 			// takes over.
-			PacketStream.writeInt(baos, 0x800000B3);
-			PacketStream.writeInt(baos, 0);
+			ByteBuffer2.writeInt(baos, 0x800000B3);
+			ByteBuffer2.writeInt(baos, 0);
 			dos = new DeflaterOutputStream(baos);
 			ps = dos;
 		} else {
 			baos = new ByteArrayOutputStream();
-			PacketStream.writeInt(baos, 0xB3);
-			PacketStream.writeInt(baos, 0);
+			ByteBuffer2.writeInt(baos, 0xB3);
+			ByteBuffer2.writeInt(baos, 0);
 			ps = baos;
 		}
 
-		PacketStream.writeShort(ps, this.errCode);
-		PacketStream.writeString(ps, this.errorMsg);
-		PacketStream.writeString(ps, this.mobileWay);
-		PacketStream.writeString(ps, this.emailWay);
+		ByteBuffer2.writeShort(ps, this.errCode);
+		ByteBuffer2.writeString(ps, this.errorMsg);
+		ByteBuffer2.writeString(ps, this.mobileWay);
+		ByteBuffer2.writeString(ps, this.emailWay);
 		// These must stay last to match parseBody's final 16 bytes.
-		PacketStream.writeLong(ps, this.msgId);
-		PacketStream.writeLong(ps, this.timestamp);
+		ByteBuffer2.writeLong(ps, this.msgId);
+		ByteBuffer2.writeLong(ps, this.timestamp);
 		if (compress) {
 			dos.finish();
 			dos.close();
@@ -98,7 +98,7 @@ public class EnterpriseGetRetrievePasswordWayResponse extends Message2 {
 		byte[] data = baos.toByteArray();
 		baos.close();
 		// Records the size after the 8-byte header, compressed size if deflated.
-		PacketStream.writeInt(data, 4, data.length - 8);
+		ByteBuffer2.writeInt(data, 4, data.length - 8);
 		return data;
 	}
 

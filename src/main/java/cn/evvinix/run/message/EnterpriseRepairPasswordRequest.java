@@ -41,7 +41,7 @@ public class EnterpriseRepairPasswordRequest extends Message2 {
 	}
 
 	@Override
-	public void parseBody(PacketStream ps, int len)
+	public void parseBody(ByteBuffer2 ps, int len)
 			throws UnsupportedEncodingException {
 		// bound excludes the trailing 16 bytes. With len 50 from position 8, bound is 42.
 		int bound = ps.position + len - 16;
@@ -92,23 +92,23 @@ public class EnterpriseRepairPasswordRequest extends Message2 {
 		if (compress) {
 			baos = new ByteArrayOutputStream();
 			// High bit set for a compressed frame; the header stays outside the deflated part.
-			PacketStream.writeInt(baos, 0x800000B0);
-			PacketStream.writeInt(baos, 0);
+			ByteBuffer2.writeInt(baos, 0x800000B0);
+			ByteBuffer2.writeInt(baos, 0);
 			dos = new DeflaterOutputStream(baos);
 			ps = dos;
 		} else {
 			baos = new ByteArrayOutputStream();
-			PacketStream.writeInt(baos, 0xB0);
-			PacketStream.writeInt(baos, 0);
+			ByteBuffer2.writeInt(baos, 0xB0);
+			ByteBuffer2.writeInt(baos, 0);
 			ps = baos;
 		}
 
-		PacketStream.writeString(ps, this.identificationCode);
-		PacketStream.writeShort(ps, this.identificationCodeType);
-		PacketStream.writeString(ps, this.repairPwd);
+		ByteBuffer2.writeString(ps, this.identificationCode);
+		ByteBuffer2.writeShort(ps, this.identificationCodeType);
+		ByteBuffer2.writeString(ps, this.repairPwd);
 		// Order must match parseBody, with msgId and timestamp last.
-		PacketStream.writeLong(ps, this.msgId);
-		PacketStream.writeLong(ps, this.timestamp);
+		ByteBuffer2.writeLong(ps, this.msgId);
+		ByteBuffer2.writeLong(ps, this.timestamp);
 		if (compress) {
 			// Completes the deflate stream before baos is read.
 			dos.finish();
@@ -117,7 +117,7 @@ public class EnterpriseRepairPasswordRequest extends Message2 {
 		byte[] data = baos.toByteArray();
 		baos.close();
 		// Length after the 8-byte header: a 58-byte frame records 50.
-		PacketStream.writeInt(data, 4, data.length - 8);
+		ByteBuffer2.writeInt(data, 4, data.length - 8);
 		return data;
 	}
 

@@ -25,7 +25,7 @@ public class EnterpriseRepairPasswordResponse extends Message2 {
 	}
 
 	@Override
-	public void parseBody(PacketStream ps, int len)
+	public void parseBody(ByteBuffer2 ps, int len)
 			throws UnsupportedEncodingException {
 		// Fields are read only ahead of the trailing 16 bytes; if they are absent, errCode stays
 		// 0.
@@ -64,22 +64,22 @@ public class EnterpriseRepairPasswordResponse extends Message2 {
 		if (compress) {
 			baos = new ByteArrayOutputStream();
 			// The compressed flag is in the high bit; this header is written before deflating.
-			PacketStream.writeInt(baos, 0x800000B1);
-			PacketStream.writeInt(baos, 0);
+			ByteBuffer2.writeInt(baos, 0x800000B1);
+			ByteBuffer2.writeInt(baos, 0);
 			dos = new DeflaterOutputStream(baos);
 			ps = dos;
 		} else {
 			baos = new ByteArrayOutputStream();
-			PacketStream.writeInt(baos, 0xB1);
-			PacketStream.writeInt(baos, 0);
+			ByteBuffer2.writeInt(baos, 0xB1);
+			ByteBuffer2.writeInt(baos, 0);
 			ps = baos;
 		}
 
-		PacketStream.writeShort(ps, this.errCode);
-		PacketStream.writeString(ps, this.errorMsg);
+		ByteBuffer2.writeShort(ps, this.errCode);
+		ByteBuffer2.writeString(ps, this.errorMsg);
 		// Must remain last so parseBody finds them in the final 16 bytes.
-		PacketStream.writeLong(ps, this.msgId);
-		PacketStream.writeLong(ps, this.timestamp);
+		ByteBuffer2.writeLong(ps, this.msgId);
+		ByteBuffer2.writeLong(ps, this.timestamp);
 		if (compress) {
 			dos.finish();
 			dos.close();
@@ -87,7 +87,7 @@ public class EnterpriseRepairPasswordResponse extends Message2 {
 		byte[] data = baos.toByteArray();
 		baos.close();
 		// Replaces the placeholder with the byte count after the header.
-		PacketStream.writeInt(data, 4, data.length - 8);
+		ByteBuffer2.writeInt(data, 4, data.length - 8);
 		return data;
 	}
 

@@ -29,7 +29,7 @@ public class EnterpriseUserAuthInfo implements JsonConvertible {
 	 * Returns null for a zero length prefix. Fields past the declared length stay null, and
 	 * authType stays 0.
 	 */
-	public static EnterpriseUserAuthInfo parse(PacketStream stream)
+	public static EnterpriseUserAuthInfo parse(ByteBuffer2 stream)
 			throws UnsupportedEncodingException {
 		EnterpriseUserAuthInfo info = null;
 		int i = stream.readInt();
@@ -69,15 +69,15 @@ public class EnterpriseUserAuthInfo implements JsonConvertible {
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 		// authType always adds 4 bytes, so a record written here never has length 0, and parse
 		// never returns null for it.
-		PacketStream.writeInt(buffer, this.authType);
-		PacketStream.writeString(buffer, this.realName);
-		PacketStream.writeString(buffer, this.evidence);
-		PacketStream.writeString(buffer,
+		ByteBuffer2.writeInt(buffer, this.authType);
+		ByteBuffer2.writeString(buffer, this.realName);
+		ByteBuffer2.writeString(buffer, this.evidence);
+		ByteBuffer2.writeString(buffer,
 				this.mobileVeriCode);
-		PacketStream.writeString(buffer, this.pwd);
+		ByteBuffer2.writeString(buffer, this.pwd);
 		// The prefix counts only the buffered body, not its own 4 bytes.
 		int i = buffer.size();
-		PacketStream.writeInt(out, i);
+		ByteBuffer2.writeInt(out, i);
 		if (i > 0)
 			out.write(buffer.toByteArray());
 	}

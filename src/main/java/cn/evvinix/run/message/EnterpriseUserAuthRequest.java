@@ -35,7 +35,7 @@ public class EnterpriseUserAuthRequest extends Message2 {
     }
 
     @Override
-    public void parseBody(PacketStream in, int bodyLen) throws UnsupportedEncodingException {
+    public void parseBody(ByteBuffer2 in, int bodyLen) throws UnsupportedEncodingException {
         // The last 16 bytes of the body are msgId and timestamp. Fields are read only before them.
         int maxPos = in.position + bodyLen - 16; // msgId(long) + timestamp(long) = 16
 
@@ -67,21 +67,21 @@ public class EnterpriseUserAuthRequest extends Message2 {
         if (needCompress) {
             bo = new ByteArrayOutputStream();
             // message type with the high bit set marks a deflated body
-            PacketStream.writeInt(bo, -2147483496);
-            PacketStream.writeInt(bo, 0);
+            ByteBuffer2.writeInt(bo, -2147483496);
+            ByteBuffer2.writeInt(bo, 0);
             dos = new DeflaterOutputStream(bo);
             buf = dos;
         } else {
             bo = new ByteArrayOutputStream();
-            PacketStream.writeInt(bo, 152);
-            PacketStream.writeInt(bo, 0);
+            ByteBuffer2.writeInt(bo, 152);
+            ByteBuffer2.writeInt(bo, 0);
             buf = bo;
         }
 
-        PacketStream.writeString(buf, this.email);
-        PacketStream.writeString(buf, this.veriCode);
-        PacketStream.writeLong(buf, msgId);
-        PacketStream.writeLong(buf, timestamp);
+        ByteBuffer2.writeString(buf, this.email);
+        ByteBuffer2.writeString(buf, this.veriCode);
+        ByteBuffer2.writeLong(buf, msgId);
+        ByteBuffer2.writeLong(buf, timestamp);
 
         if (needCompress) {
             // The deflater must be finished before bo is read, or the compressed tail is lost.
@@ -92,7 +92,7 @@ public class EnterpriseUserAuthRequest extends Message2 {
         bo.close();
 
         // writer packet's length in advance
-        PacketStream.writeInt(data, 4, data.length - 8);
+        ByteBuffer2.writeInt(data, 4, data.length - 8);
         return data;
     }
 

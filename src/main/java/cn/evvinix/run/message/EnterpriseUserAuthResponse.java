@@ -25,7 +25,7 @@ public class EnterpriseUserAuthResponse extends Message2 {
     }
 
     @Override
-    public void parseBody(PacketStream in, int bodyLen) throws UnsupportedEncodingException {
+    public void parseBody(ByteBuffer2 in, int bodyLen) throws UnsupportedEncodingException {
         // The body ends with msgId and timestamp (two longs, 16 bytes), so fields are read only up
         // to that trailer. E.g. position 100 and bodyLen 40 give maxPos 124.
         int maxPos = in.position + bodyLen - 16; // msgId(long) + timestamp(long) = 16
@@ -79,36 +79,36 @@ public class EnterpriseUserAuthResponse extends Message2 {
         if (needCompress) {
             bo = new ByteArrayOutputStream();
             // message type with the high bit set marks a deflated body
-            PacketStream.writeInt(bo, -2147483495);
+            ByteBuffer2.writeInt(bo, -2147483495);
             // Length placeholder, patched at offset 4 once the whole packet is built.
-            PacketStream.writeInt(bo, 0);
+            ByteBuffer2.writeInt(bo, 0);
             dos = new DeflaterOutputStream(bo);
             buf = dos;
         } else {
             bo = new ByteArrayOutputStream();
-            PacketStream.writeInt(bo, 153);
-            PacketStream.writeInt(bo, 0);
+            ByteBuffer2.writeInt(bo, 153);
+            ByteBuffer2.writeInt(bo, 0);
             buf = bo;
         }
 
-        PacketStream.writeShort(buf, this.errCode);
-        PacketStream.writeString(buf, this.msg);
+        ByteBuffer2.writeShort(buf, this.errCode);
+        ByteBuffer2.writeString(buf, this.msg);
 
         if (enterpriseBean == null) {
             // A null bean is sent as length 0.
-            PacketStream.writeInt(buf, 0);
+            ByteBuffer2.writeInt(buf, 0);
         } else {
             enterpriseBean.writeTo(buf);
         }
 
         if (enterpriseUserBean == null) {
-            PacketStream.writeInt(buf, 0);
+            ByteBuffer2.writeInt(buf, 0);
         } else {
             enterpriseUserBean.writeTo(buf);
         }
 
-        PacketStream.writeLong(buf, msgId);
-        PacketStream.writeLong(buf, timestamp);
+        ByteBuffer2.writeLong(buf, msgId);
+        ByteBuffer2.writeLong(buf, timestamp);
 
         if (needCompress) {
             // finish() pushes the deflater's remaining output into bo. Without it, toByteArray
@@ -120,7 +120,7 @@ public class EnterpriseUserAuthResponse extends Message2 {
         bo.close();
 
         // writer packet's length in advance
-        PacketStream.writeInt(data, 4, data.length - 8);
+        ByteBuffer2.writeInt(data, 4, data.length - 8);
         return data;
     }
 

@@ -26,7 +26,7 @@ public class EnterpriseUserBean implements JsonConvertible {
         this.enterpriseIdEncrypt = enterpriseIdEncrypt;
     }
 
-    public static EnterpriseUserBean parse(PacketStream in) throws UnsupportedEncodingException {
+    public static EnterpriseUserBean parse(ByteBuffer2 in) throws UnsupportedEncodingException {
         // A length of 0 is how a null bean is written by the enclosing messages, and it parses
         // back as null.
         final int bodyLen = in.readInt();
@@ -59,16 +59,16 @@ public class EnterpriseUserBean implements JsonConvertible {
         // The fields are encoded into a separate buffer so their total size can be written before
         // them.
         ByteArrayOutputStream boLen = new ByteArrayOutputStream();
-        PacketStream.writeString(boLen, this.name);
-        PacketStream.writeString(boLen, this.pictureUrl);
-        PacketStream.writeString(boLen, this.sex);
-        PacketStream.writeString(boLen, this.department);
-        PacketStream.writeString(boLen, this.position);
-        PacketStream.writeString(boLen, this.enterpriseIdEncrypt);
+        ByteBuffer2.writeString(boLen, this.name);
+        ByteBuffer2.writeString(boLen, this.pictureUrl);
+        ByteBuffer2.writeString(boLen, this.sex);
+        ByteBuffer2.writeString(boLen, this.department);
+        ByteBuffer2.writeString(boLen, this.position);
+        ByteBuffer2.writeString(boLen, this.enterpriseIdEncrypt);
 
         int bodyLen = boLen.size();
         // The length prefix counts only the field bytes, not the 4 bytes of the prefix itself.
-        PacketStream.writeInt(out, bodyLen);
+        ByteBuffer2.writeInt(out, bodyLen);
         if (bodyLen > 0) out.write(boLen.toByteArray());
     }
 

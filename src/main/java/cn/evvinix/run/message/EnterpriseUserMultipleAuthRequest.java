@@ -46,7 +46,7 @@ public class EnterpriseUserMultipleAuthRequest extends Message2 {
     }
 
     @Override
-    public void parseBody(PacketStream in, int bodyLen) throws UnsupportedEncodingException {
+    public void parseBody(ByteBuffer2 in, int bodyLen) throws UnsupportedEncodingException {
         // The body ends with msgId and timestamp, 16 bytes in all.
         int maxPos = in.position + bodyLen - 16; // msgId(long) + timestamp(long) = 16
 
@@ -96,27 +96,27 @@ public class EnterpriseUserMultipleAuthRequest extends Message2 {
         if (needCompress) {
             bo = new ByteArrayOutputStream();
             // message type with the high bit set marks a deflated body
-            PacketStream.writeInt(bo, -2147483486);
-            PacketStream.writeInt(bo, 0);
+            ByteBuffer2.writeInt(bo, -2147483486);
+            ByteBuffer2.writeInt(bo, 0);
             dos = new DeflaterOutputStream(bo);
             buf = dos;
         } else {
             bo = new ByteArrayOutputStream();
-            PacketStream.writeInt(bo, 162);
-            PacketStream.writeInt(bo, 0);
+            ByteBuffer2.writeInt(bo, 162);
+            ByteBuffer2.writeInt(bo, 0);
             buf = bo;
         }
 
         if (this.authInfo == null) {
             // A null authInfo is sent as length 0.
-            PacketStream.writeInt(buf, 0);
+            ByteBuffer2.writeInt(buf, 0);
         } else {
             this.authInfo.writeTo(buf);
         }
         // Written after authInfo, matching the read order in parseBody.
-        PacketStream.writeShort(buf, isForce);
-        PacketStream.writeLong(buf, msgId);
-        PacketStream.writeLong(buf, timestamp);
+        ByteBuffer2.writeShort(buf, isForce);
+        ByteBuffer2.writeLong(buf, msgId);
+        ByteBuffer2.writeLong(buf, timestamp);
 
         if (needCompress) {
             // The deflater must be finished before bo is read, or the body is truncated.
@@ -127,7 +127,7 @@ public class EnterpriseUserMultipleAuthRequest extends Message2 {
         bo.close();
 
         // writer packet's length in advance
-        PacketStream.writeInt(data, 4, data.length - 8);
+        ByteBuffer2.writeInt(data, 4, data.length - 8);
         return data;
     }
 

@@ -32,7 +32,7 @@ public class EnterpriseUserVerifyRequest extends  Message2 {
     }
 
     @Override
-    public void parseBody(PacketStream in, int bodyLen) throws UnsupportedEncodingException {
+    public void parseBody(ByteBuffer2 in, int bodyLen) throws UnsupportedEncodingException {
         // msgId and timestamp take the last 16 bytes, so email is read only if bytes remain before
         // them.
         int maxPos = in.position + bodyLen - 16; // msgId(long) + timestamp(long) = 16
@@ -60,20 +60,20 @@ public class EnterpriseUserVerifyRequest extends  Message2 {
         if (needCompress) {
             bo = new ByteArrayOutputStream();
             // message type with the high bit set marks a deflated body
-            PacketStream.writeInt(bo, -2147483498);
-            PacketStream.writeInt(bo, 0);
+            ByteBuffer2.writeInt(bo, -2147483498);
+            ByteBuffer2.writeInt(bo, 0);
             dos = new DeflaterOutputStream(bo);
             buf = dos;
         } else {
             bo = new ByteArrayOutputStream();
-            PacketStream.writeInt(bo, 150);
-            PacketStream.writeInt(bo, 0);
+            ByteBuffer2.writeInt(bo, 150);
+            ByteBuffer2.writeInt(bo, 0);
             buf = bo;
         }
 
-        PacketStream.writeString(buf, this.email);
-        PacketStream.writeLong(buf, msgId);
-        PacketStream.writeLong(buf, timestamp);
+        ByteBuffer2.writeString(buf, this.email);
+        ByteBuffer2.writeLong(buf, msgId);
+        ByteBuffer2.writeLong(buf, timestamp);
 
         if (needCompress) {
             // finish() writes the deflater's remaining data into bo before it is copied.
@@ -84,7 +84,7 @@ public class EnterpriseUserVerifyRequest extends  Message2 {
         bo.close();
 
         // writer packet's length in advance
-        PacketStream.writeInt(data, 4, data.length - 8);
+        ByteBuffer2.writeInt(data, 4, data.length - 8);
         return data;
     }
 

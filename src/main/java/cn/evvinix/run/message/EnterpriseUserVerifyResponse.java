@@ -22,7 +22,7 @@ public class EnterpriseUserVerifyResponse extends Message2 {
     }
 
     @Override
-    public void parseBody(PacketStream in, int bodyLen) throws UnsupportedEncodingException {
+    public void parseBody(ByteBuffer2 in, int bodyLen) throws UnsupportedEncodingException {
         // The last 16 bytes are msgId and timestamp. Fields are read only before them.
         int maxPos = in.position + bodyLen - 16; // msgId(long) + timestamp(long) = 16
 
@@ -66,28 +66,28 @@ public class EnterpriseUserVerifyResponse extends Message2 {
         if (needCompress) {
             bo = new ByteArrayOutputStream();
             // message type with the high bit set marks a deflated body
-            PacketStream.writeInt(bo, -2147483497);
-            PacketStream.writeInt(bo, 0);
+            ByteBuffer2.writeInt(bo, -2147483497);
+            ByteBuffer2.writeInt(bo, 0);
             dos = new DeflaterOutputStream(bo);
             buf = dos;
         } else {
             bo = new ByteArrayOutputStream();
-            PacketStream.writeInt(bo, 151);
-            PacketStream.writeInt(bo, 0);
+            ByteBuffer2.writeInt(bo, 151);
+            ByteBuffer2.writeInt(bo, 0);
             buf = bo;
         }
 
-        PacketStream.writeShort(buf, this.errCode);
-        PacketStream.writeString(buf, this.msg);
+        ByteBuffer2.writeShort(buf, this.errCode);
+        ByteBuffer2.writeString(buf, this.msg);
 
         if (enterpriseBean == null) {
             // A null bean is sent as length 0.
-            PacketStream.writeInt(buf, 0);
+            ByteBuffer2.writeInt(buf, 0);
         } else {
             enterpriseBean.writeTo(buf);
         }
-        PacketStream.writeLong(buf, msgId);
-        PacketStream.writeLong(buf, timestamp);
+        ByteBuffer2.writeLong(buf, msgId);
+        ByteBuffer2.writeLong(buf, timestamp);
 
         if (needCompress) {
             // The deflater must be finished before bo is copied, or the body is cut short.
@@ -98,7 +98,7 @@ public class EnterpriseUserVerifyResponse extends Message2 {
         bo.close();
 
         // writer packet's length in advance
-        PacketStream.writeInt(data, 4, data.length - 8);
+        ByteBuffer2.writeInt(data, 4, data.length - 8);
         return data;
     }
 

@@ -23,7 +23,7 @@ public class ExerciseFriendInfoBean implements JsonConvertible {
         this.name = name;
     }
 
-    public static ExerciseFriendInfoBean parse(PacketStream in) throws UnsupportedEncodingException {
+    public static ExerciseFriendInfoBean parse(ByteBuffer2 in) throws UnsupportedEncodingException {
         // A block length of 0 yields null.
         final int bodyLen = in.readInt();
         ExerciseFriendInfoBean ret = null;
@@ -42,7 +42,7 @@ public class ExerciseFriendInfoBean implements JsonConvertible {
         return ret;
     }
 
-    public static List<ExerciseFriendInfoBean> parseList(PacketStream in) throws UnsupportedEncodingException {
+    public static List<ExerciseFriendInfoBean> parseList(ByteBuffer2 in) throws UnsupportedEncodingException {
         // A count of zero or less gives an empty list.
         int listLen = in.readInt();
         List<ExerciseFriendInfoBean> ret = new ArrayList<ExerciseFriendInfoBean>();
@@ -63,13 +63,13 @@ public class ExerciseFriendInfoBean implements JsonConvertible {
     public void writeTo(OutputStream out) throws IOException {
         // Buffered separately so the field size can be written as the prefix.
         ByteArrayOutputStream boLen = new ByteArrayOutputStream();
-        PacketStream.writeLong(boLen, this.userid);
-        PacketStream.writeString(boLen, this.mobile);
-        PacketStream.writeInt(boLen, this.type);
-        PacketStream.writeString(boLen, this.name);
+        ByteBuffer2.writeLong(boLen, this.userid);
+        ByteBuffer2.writeString(boLen, this.mobile);
+        ByteBuffer2.writeInt(boLen, this.type);
+        ByteBuffer2.writeString(boLen, this.name);
 
         int bodyLen = boLen.size();
-        PacketStream.writeInt(out, bodyLen);
+        ByteBuffer2.writeInt(out, bodyLen);
         if (bodyLen > 0) out.write(boLen.toByteArray());
     }
 

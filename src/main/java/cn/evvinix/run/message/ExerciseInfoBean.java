@@ -43,7 +43,7 @@ public class ExerciseInfoBean implements JsonConvertible {
         this.succRatio = succRatio;
     }
 
-    public static ExerciseInfoBean parse(PacketStream in) throws UnsupportedEncodingException {
+    public static ExerciseInfoBean parse(ByteBuffer2 in) throws UnsupportedEncodingException {
         // A block length of 0 yields null.
         final int bodyLen = in.readInt();
         ExerciseInfoBean ret = null;
@@ -74,7 +74,7 @@ public class ExerciseInfoBean implements JsonConvertible {
         return ret;
     }
 
-    public static List<ExerciseInfoBean> parseList(PacketStream in) throws UnsupportedEncodingException {
+    public static List<ExerciseInfoBean> parseList(ByteBuffer2 in) throws UnsupportedEncodingException {
         // A count of zero or less gives an empty list. A zero-length entry is added as null.
         int listLen = in.readInt();
         List<ExerciseInfoBean> ret = new ArrayList<ExerciseInfoBean>();
@@ -94,49 +94,49 @@ public class ExerciseInfoBean implements JsonConvertible {
     public void writeTo(OutputStream out) throws IOException {
         // Write order must match parse: scalars, sections, speechs, then pauseDura and succRatio.
         ByteArrayOutputStream boLen = new ByteArrayOutputStream();
-        PacketStream.writeInt(boLen, this.exerciseId);
-        PacketStream.writeLong(boLen, this.activityId);
-        PacketStream.writeString(boLen, this.exerciseName);
-        PacketStream.writeInt(boLen, this.type);
-        PacketStream.writeLong(boLen, this.exerciseDate);
-        PacketStream.writeString(boLen, this.describe1);
-        PacketStream.writeString(boLen, this.describe2);
-        PacketStream.writeInt(boLen, this.exerciseState);
-        PacketStream.writeInt(boLen, this.duration);
+        ByteBuffer2.writeInt(boLen, this.exerciseId);
+        ByteBuffer2.writeLong(boLen, this.activityId);
+        ByteBuffer2.writeString(boLen, this.exerciseName);
+        ByteBuffer2.writeInt(boLen, this.type);
+        ByteBuffer2.writeLong(boLen, this.exerciseDate);
+        ByteBuffer2.writeString(boLen, this.describe1);
+        ByteBuffer2.writeString(boLen, this.describe2);
+        ByteBuffer2.writeInt(boLen, this.exerciseState);
+        ByteBuffer2.writeInt(boLen, this.duration);
 
         // Each list is written as a count followed by its items. A null list is written as count
         // 0, the same as an empty one.
         int n = 0;
         List<SectionInfoBean> sl = sections;
         n = sl == null ? 0 : sl.size();
-        PacketStream.writeInt(boLen, n);
+        ByteBuffer2.writeInt(boLen, n);
         for (int i = 0; i < n; ++i) {
             SectionInfoBean item = sl.get(i);
             // A null item is written as length 0, keeping the count in step with the items
             // written.
             if (item == null) {
-                PacketStream.writeInt(boLen, 0);
+                ByteBuffer2.writeInt(boLen, 0);
             } else {
-                item.writeTo(boLen);
+                item.write(boLen);
             }
         }
         List<SpeechBean> sl2 = speechs;
         n = sl2 == null ? 0 : sl2.size();
-        PacketStream.writeInt(boLen, n);
+        ByteBuffer2.writeInt(boLen, n);
         for (int i = 0; i < n; ++i) {
             SpeechBean item = sl2.get(i);
             if (item == null) {
-                PacketStream.writeInt(boLen, 0);
+                ByteBuffer2.writeInt(boLen, 0);
             } else {
-                item.writeTo(boLen);
+                item.write(boLen);
             }
         }
-        PacketStream.writeInt(boLen, this.pauseDura);
-        PacketStream.writeFloat(boLen, this.succRatio);
+        ByteBuffer2.writeInt(boLen, this.pauseDura);
+        ByteBuffer2.writeFloat(boLen, this.succRatio);
 
         // The prefix counts the field bytes, nested lists included, but not its own 4 bytes.
         int bodyLen = boLen.size();
-        PacketStream.writeInt(out, bodyLen);
+        ByteBuffer2.writeInt(out, bodyLen);
         if (bodyLen > 0) out.write(boLen.toByteArray());
     }
 

@@ -32,7 +32,7 @@ public class ExitTeletoriumRequest extends Message2{
     }
 
     @Override
-    public void parseBody(PacketStream in, int bodyLen) throws UnsupportedEncodingException {
+    public void parseBody(ByteBuffer2 in, int bodyLen) throws UnsupportedEncodingException {
         // The last 16 bytes of the body are always msgId and timestamp. Only the bytes before
         // endPos hold fields.
         int endPos = in.position + bodyLen - 16;
@@ -60,20 +60,20 @@ public class ExitTeletoriumRequest extends Message2{
         if (needDeflate) {            baos = new ByteArrayOutputStream();
             // This is 104 with the top bit set, which marks a deflated body. The header goes into
             // baos before the deflater wraps it, so the 8 header bytes stay uncompressed.
-            PacketStream.writeInt(baos, 0x8000_0068);
-            PacketStream.writeInt(baos, 0);
+            ByteBuffer2.writeInt(baos, 0x8000_0068);
+            ByteBuffer2.writeInt(baos, 0);
             dos = new DeflaterOutputStream(baos);
             os = dos;
         } else {
             baos = new ByteArrayOutputStream();
-            PacketStream.writeInt(baos, 104);
-            PacketStream.writeInt(baos, 0);
+            ByteBuffer2.writeInt(baos, 104);
+            ByteBuffer2.writeInt(baos, 0);
             os = baos;
         }
 
-        PacketStream.writeString(os, this.liveId);
-        PacketStream.writeLong(os, msgId);
-        PacketStream.writeLong(os, timestamp);
+        ByteBuffer2.writeString(os, this.liveId);
+        ByteBuffer2.writeLong(os, msgId);
+        ByteBuffer2.writeLong(os, timestamp);
 
         if (needDeflate) {
             // finish must run before toByteArray, or the deflater's buffered tail never reaches
@@ -85,7 +85,7 @@ public class ExitTeletoriumRequest extends Message2{
         byte[] data = baos.toByteArray();
         baos.close();
         // Fills the zero placeholder at offset 4 with the byte count after the 8-byte header.
-        PacketStream.writeInt(data, 4, data.length - 8);
+        ByteBuffer2.writeInt(data, 4, data.length - 8);
 
 
         return data;

@@ -1,6 +1,6 @@
 package cn.evvinix.run.message;
 
-import cn.evvinix.run.net.Listener;
+import cn.evvinix.run.net.TimeoutListener;
 import cn.evvinix.run.net.MessageHandler;
 import cn.evvinix.run.net.SocketConnector;
 
@@ -19,7 +19,7 @@ public class FeedbackRequest extends Message2{
     protected String snapshot;
     protected String content;
     protected String contact;
-    protected Listener<FeedbackResponse> listener = null;
+    protected TimeoutListener<FeedbackResponse> listener = null;
     /**
      * This constructor is used for decoding. It assigns no msgId; parseBody sets it.
      */
@@ -41,7 +41,7 @@ public class FeedbackRequest extends Message2{
     }
 
     @Override
-    public void parseBody(PacketStream in, int bodyLen) throws UnsupportedEncodingException {
+    public void parseBody(ByteBuffer2 in, int bodyLen) throws UnsupportedEncodingException {
         // endPos excludes the 16-byte msgId/timestamp trailer.
         int endPos = in.position + bodyLen - 16;
         // The nested checks let a shorter body leave the later fields null instead of reading into
@@ -61,7 +61,7 @@ public class FeedbackRequest extends Message2{
         this.timestamp = in.readLong();
     }
 
-    public void setListener(Listener<FeedbackResponse> l) {
+    public void setListener(TimeoutListener<FeedbackResponse> l) {
         this.listener = l;
     }
 
@@ -81,24 +81,24 @@ public class FeedbackRequest extends Message2{
         if (needDeflate) {            baos = new ByteArrayOutputStream();
             // This is 75 with the top bit set, flagging a deflated body. The header itself is
             // never deflated.
-            PacketStream.writeInt(baos, 0x8000_004b);
-            PacketStream.writeInt(baos, 0);
+            ByteBuffer2.writeInt(baos, 0x8000_004b);
+            ByteBuffer2.writeInt(baos, 0);
             dos = new DeflaterOutputStream(baos);
             os = dos;
         } else {
             baos = new ByteArrayOutputStream();
-            PacketStream.writeInt(baos, 75);
-            PacketStream.writeInt(baos, 0);
+            ByteBuffer2.writeInt(baos, 75);
+            ByteBuffer2.writeInt(baos, 0);
             os = baos;
         }
 
         // The order must match parseBody: snapshot, content, contact, then the msgId/timestamp
         // trailer.
-        PacketStream.writeString(os, this.snapshot);
-        PacketStream.writeString(os, this.content);
-        PacketStream.writeString(os, this.contact);
-        PacketStream.writeLong(os, msgId);
-        PacketStream.writeLong(os, timestamp);
+        ByteBuffer2.writeString(os, this.snapshot);
+        ByteBuffer2.writeString(os, this.content);
+        ByteBuffer2.writeString(os, this.contact);
+        ByteBuffer2.writeLong(os, msgId);
+        ByteBuffer2.writeLong(os, timestamp);
 
         if (needDeflate) {
             dos.finish();
@@ -109,7 +109,7 @@ public class FeedbackRequest extends Message2{
         baos.close();
         // The length field is the total size minus the 8-byte header. With deflate on, it counts
         // compressed bytes.
-        PacketStream.writeInt(data, 4, data.length - 8);
+        ByteBuffer2.writeInt(data, 4, data.length - 8);
 
 
         return data;
@@ -126,7 +126,7 @@ public class FeedbackRequest extends Message2{
     }
 
     @Override
-    public Listener<FeedbackResponse> getListener() {
+    public TimeoutListener<FeedbackResponse> getListener() {
         return listener;
     }
 

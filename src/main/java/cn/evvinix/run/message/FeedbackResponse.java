@@ -21,7 +21,7 @@ public class FeedbackResponse extends Message2 {
     }
 
     @Override
-    public void parseBody(PacketStream in, int bodyLen) {
+    public void parseBody(ByteBuffer2 in, int bodyLen) {
         // A body of exactly 16 bytes holds no errCode. On a fresh instance, errCode then stays 0.
         int endPos = in.position + bodyLen - 16;
         if (in.position < endPos) {
@@ -47,20 +47,20 @@ public class FeedbackResponse extends Message2 {
             baos = new ByteArrayOutputStream();
             // This is 76 with the top bit set, marking the compressed form. The 8-byte header is
             // written before the deflater wraps baos.
-            PacketStream.writeInt(baos, 0x8000_004c);
-            PacketStream.writeInt(baos, 0);
+            ByteBuffer2.writeInt(baos, 0x8000_004c);
+            ByteBuffer2.writeInt(baos, 0);
             dos = new DeflaterOutputStream(baos);
             os = dos;
         } else {
             baos = new ByteArrayOutputStream();
-            PacketStream.writeInt(baos, 76);
-            PacketStream.writeInt(baos, 0);
+            ByteBuffer2.writeInt(baos, 76);
+            ByteBuffer2.writeInt(baos, 0);
             os = baos;
         }
 
-        PacketStream.writeShort(os, this.errCode);
-        PacketStream.writeLong(os, msgId);
-        PacketStream.writeLong(os, timestamp);
+        ByteBuffer2.writeShort(os, this.errCode);
+        ByteBuffer2.writeLong(os, msgId);
+        ByteBuffer2.writeLong(os, timestamp);
 
         if (needDeflate) {
             dos.finish();
@@ -71,7 +71,7 @@ public class FeedbackResponse extends Message2 {
         baos.close();
         // Example without deflate: 8 header + 2 errCode + 16 trailer = 26 bytes, so the length
         // field is 18.
-        PacketStream.writeInt(data, 4, data.length - 8);
+        ByteBuffer2.writeInt(data, 4, data.length - 8);
 
 
         return data;

@@ -1,6 +1,6 @@
 package cn.evvinix.run.message;
 
-import cn.evvinix.run.net.Listener;
+import cn.evvinix.run.net.TimeoutListener;
 import cn.evvinix.run.net.MessageHandler;
 import cn.evvinix.run.net.SocketConnector;
 
@@ -15,7 +15,7 @@ import java.util.zip.DeflaterOutputStream;
  */
 public class FriendApplyListRequest extends Message2 {
     // 37
-    protected Listener<FriendApplyListResponse> listener = null;
+    protected TimeoutListener<FriendApplyListResponse> listener = null;
 
     /**
      * Unlike the other requests here, the only constructor generates a msgId. On decode, parseBody
@@ -34,7 +34,7 @@ public class FriendApplyListRequest extends Message2 {
     }
 
     @Override
-    public void parseBody(PacketStream in, int bodyLen) {
+    public void parseBody(ByteBuffer2 in, int bodyLen) {
         // With no fields, endPos normally equals the current position. Any extra bytes a sender
         // adds are skipped.
         int endPos = in.position + bodyLen - 16;
@@ -59,21 +59,21 @@ public class FriendApplyListRequest extends Message2 {
         boolean needDeflate = !bypassZip && compressedTypes.containsKey(37);
         if (needDeflate) {
             baos = new ByteArrayOutputStream();
-            PacketStream.writeInt(baos, 0x8000_0025);
-            PacketStream.writeInt(baos, 0);
+            ByteBuffer2.writeInt(baos, 0x8000_0025);
+            ByteBuffer2.writeInt(baos, 0);
             dos = new DeflaterOutputStream(baos);
             os = dos;
         } else {
             baos = new ByteArrayOutputStream();
-            PacketStream.writeInt(baos, 37);
-            PacketStream.writeInt(baos, 0);
+            ByteBuffer2.writeInt(baos, 37);
+            ByteBuffer2.writeInt(baos, 0);
             os = baos;
         }
 
 
         // Example without deflate: 8 header + 16 trailer = 24 bytes, so the length field is 16.
-        PacketStream.writeLong(os, msgId);
-        PacketStream.writeLong(os, timestamp);
+        ByteBuffer2.writeLong(os, msgId);
+        ByteBuffer2.writeLong(os, timestamp);
 
         if (needDeflate) {
             dos.finish();
@@ -82,7 +82,7 @@ public class FriendApplyListRequest extends Message2 {
 
         byte[] data = baos.toByteArray();
         baos.close();
-        PacketStream.writeInt(data, 4, data.length - 8);
+        ByteBuffer2.writeInt(data, 4, data.length - 8);
 
 
         return data;
@@ -100,7 +100,7 @@ public class FriendApplyListRequest extends Message2 {
 
 
     @Override
-    public Listener<FriendApplyListResponse> getListener() {
+    public TimeoutListener<FriendApplyListResponse> getListener() {
         return listener;
     }
 

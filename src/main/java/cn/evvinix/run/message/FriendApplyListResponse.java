@@ -24,7 +24,7 @@ public class FriendApplyListResponse extends Message2 {
     }
 
     @Override
-    public void parseBody(PacketStream in, int bodyLen) throws UnsupportedEncodingException {
+    public void parseBody(ByteBuffer2 in, int bodyLen) throws UnsupportedEncodingException {
         int endPos = in.position + bodyLen - 16;
         if (in.position < endPos) {
             this.errCode = in.readShort();
@@ -61,33 +61,33 @@ public class FriendApplyListResponse extends Message2 {
         boolean needDeflate = !bypassZip && compressedTypes.containsKey(43);
         if (needDeflate) {
             baos = new ByteArrayOutputStream();
-            PacketStream.writeInt(baos, 0x8000_002b);
-            PacketStream.writeInt(baos, 0);
+            ByteBuffer2.writeInt(baos, 0x8000_002b);
+            ByteBuffer2.writeInt(baos, 0);
             dos = new DeflaterOutputStream(baos);
             os = dos;
         } else {
             baos = new ByteArrayOutputStream();
-            PacketStream.writeInt(baos, 43);
-            PacketStream.writeInt(baos, 0);
+            ByteBuffer2.writeInt(baos, 43);
+            ByteBuffer2.writeInt(baos, 0);
             os = baos;
         }
 
 
         int i, len;
-        PacketStream.writeShort(os, this.errCode);
+        ByteBuffer2.writeShort(os, this.errCode);
         // A null list is sent as count 0, which parseBody turns back into null.
         len = this.items != null ? this.items.size() : 0;
-        PacketStream.writeInt(os, len);
+        ByteBuffer2.writeInt(os, len);
         for (i = 0 ; i < len ; i++) {
             // A null element is written as a single int 0 in place of a bean.
             if (this.items.get(i) == null) {
-                PacketStream.writeInt(os, 0);
+                ByteBuffer2.writeInt(os, 0);
             } else {
                 this.items.get(i).write(os);
             }
         }
-        PacketStream.writeLong(os, msgId);
-        PacketStream.writeLong(os, timestamp);
+        ByteBuffer2.writeLong(os, msgId);
+        ByteBuffer2.writeLong(os, timestamp);
 
         if (needDeflate) {
             dos.finish();
@@ -96,7 +96,7 @@ public class FriendApplyListResponse extends Message2 {
 
         byte[] data = baos.toByteArray();
         baos.close();
-        PacketStream.writeInt(data, 4, data.length - 8);
+        ByteBuffer2.writeInt(data, 4, data.length - 8);
 
 
         return data;

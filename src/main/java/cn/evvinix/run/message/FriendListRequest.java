@@ -1,6 +1,6 @@
 package cn.evvinix.run.message;
 
-import cn.evvinix.run.net.Listener;
+import cn.evvinix.run.net.TimeoutListener;
 import cn.evvinix.run.net.MessageHandler;
 import cn.evvinix.run.net.SocketConnector;
 
@@ -17,7 +17,7 @@ public class FriendListRequest extends Message2{
  // 26
     protected int version;
     protected long userId;
-    protected Listener<FriendListResponse> listener = null;
+    protected TimeoutListener<FriendListResponse> listener = null;
     /**
      * This constructor is used for decoding. It assigns no msgId; parseBody sets it.
      */
@@ -38,7 +38,7 @@ public class FriendListRequest extends Message2{
     }
 
     @Override
-    public void parseBody(PacketStream in, int bodyLen) {
+    public void parseBody(ByteBuffer2 in, int bodyLen) {
         // endPos excludes the 16-byte msgId/timestamp trailer. The fields are read only while
         // bytes remain before it.
         int endPos = in.position + bodyLen - 16;
@@ -53,7 +53,7 @@ public class FriendListRequest extends Message2{
         this.timestamp = in.readLong();
     }
 
-    public void setListener(Listener<FriendListResponse> l) {
+    public void setListener(TimeoutListener<FriendListResponse> l) {
         this.listener = l;
     }
 
@@ -74,23 +74,23 @@ public class FriendListRequest extends Message2{
         if (needDeflate) {            baos = new ByteArrayOutputStream();
             // This is 26 with the top bit set, marking a deflated body behind an uncompressed
             // header.
-            PacketStream.writeInt(baos, 0x8000_001a);
-            PacketStream.writeInt(baos, 0);
+            ByteBuffer2.writeInt(baos, 0x8000_001a);
+            ByteBuffer2.writeInt(baos, 0);
             dos = new DeflaterOutputStream(baos);
             os = dos;
         } else {
             baos = new ByteArrayOutputStream();
-            PacketStream.writeInt(baos, 26);
-            PacketStream.writeInt(baos, 0);
+            ByteBuffer2.writeInt(baos, 26);
+            ByteBuffer2.writeInt(baos, 0);
             os = baos;
         }
 
         // Example without deflate: 8 header + 4 version + 8 userId + 16 trailer = 36 bytes, so the
         // length field is 28.
-        PacketStream.writeInt(os, this.version);
-        PacketStream.writeLong(os, userId);
-        PacketStream.writeLong(os, msgId);
-        PacketStream.writeLong(os, timestamp);
+        ByteBuffer2.writeInt(os, this.version);
+        ByteBuffer2.writeLong(os, userId);
+        ByteBuffer2.writeLong(os, msgId);
+        ByteBuffer2.writeLong(os, timestamp);
 
         if (needDeflate) {
             dos.finish();
@@ -99,7 +99,7 @@ public class FriendListRequest extends Message2{
 
         byte[] data = baos.toByteArray();
         baos.close();
-        PacketStream.writeInt(data, 4, data.length - 8);
+        ByteBuffer2.writeInt(data, 4, data.length - 8);
 
 
         return data;
@@ -116,7 +116,7 @@ public class FriendListRequest extends Message2{
     }
 
     @Override
-    public Listener<FriendListResponse> getListener() {
+    public TimeoutListener<FriendListResponse> getListener() {
         return listener;
     }
 

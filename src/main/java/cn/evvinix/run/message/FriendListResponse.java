@@ -27,7 +27,7 @@ public class FriendListResponse extends Message2{
     }
 
     @Override
-    public void parseBody(PacketStream in, int bodyLen) throws UnsupportedEncodingException {
+    public void parseBody(ByteBuffer2 in, int bodyLen) throws UnsupportedEncodingException {
         // endPos excludes the 16-byte msgId/timestamp trailer. The fields are read in order only
         // while bytes remain before it.
         int endPos = in.position + bodyLen - 16;
@@ -69,36 +69,36 @@ public class FriendListResponse extends Message2{
         OutputStream os;
         boolean needDeflate = !bypassZip && compressedTypes.containsKey(27);
         if (needDeflate) {            baos = new ByteArrayOutputStream();
-            PacketStream.writeInt(baos, 0x8000_001b);
-            PacketStream.writeInt(baos, 0);
+            ByteBuffer2.writeInt(baos, 0x8000_001b);
+            ByteBuffer2.writeInt(baos, 0);
             dos = new DeflaterOutputStream(baos);
             os = dos;
         } else {
             baos = new ByteArrayOutputStream();
-            PacketStream.writeInt(baos, 27);
-            PacketStream.writeInt(baos, 0);
+            ByteBuffer2.writeInt(baos, 27);
+            ByteBuffer2.writeInt(baos, 0);
             os = baos;
         }
 
 
         int i, len;
-        PacketStream.writeShort(os, this.errCode);
+        ByteBuffer2.writeShort(os, this.errCode);
         // A null list goes out as count 0, and parseBody decodes that count as null, not an empty
         // list.
         len = this.items != null ? this.items.size() : 0;
-        PacketStream.writeInt(os, len);
+        ByteBuffer2.writeInt(os, len);
         for (i = 0 ; i < len ; i++) {
             if (this.items.get(i) == null) {
                 // A null element is written as a single int 0 in place of a bean.
-                PacketStream.writeInt(os, 0);
+                ByteBuffer2.writeInt(os, 0);
             } else {
                 this.items.get(i).write(os);
             }
         }
         // version comes after the list, matching the read order in parseBody.
-        PacketStream.writeInt(os, this.version);
-        PacketStream.writeLong(os, msgId);
-        PacketStream.writeLong(os, timestamp);
+        ByteBuffer2.writeInt(os, this.version);
+        ByteBuffer2.writeLong(os, msgId);
+        ByteBuffer2.writeLong(os, timestamp);
 
         if (needDeflate) {
             dos.finish();
@@ -107,7 +107,7 @@ public class FriendListResponse extends Message2{
 
         byte[] data = baos.toByteArray();
         baos.close();
-        PacketStream.writeInt(data, 4, data.length - 8);
+        ByteBuffer2.writeInt(data, 4, data.length - 8);
 
 
         return data;

@@ -1,6 +1,6 @@
 package cn.evvinix.run.message;
 
-import cn.evvinix.run.net.Listener;
+import cn.evvinix.run.net.TimeoutListener;
 import cn.evvinix.run.net.MessageHandler;
 import cn.evvinix.run.net.SocketConnector;
 
@@ -19,7 +19,7 @@ public class FriendSearchRequest extends Message2{
     protected String keyWord;
     protected long userId;
     protected String encryptedUserId;
-    protected Listener<FriendSearchResponse> listener = null;
+    protected TimeoutListener<FriendSearchResponse> listener = null;
     /**
      * This constructor is used for decoding. It assigns no msgId; parseBody sets it.
      */
@@ -41,7 +41,7 @@ public class FriendSearchRequest extends Message2{
     }
 
     @Override
-    public void parseBody(PacketStream in, int bodyLen) throws UnsupportedEncodingException {
+    public void parseBody(ByteBuffer2 in, int bodyLen) throws UnsupportedEncodingException {
         // endPos excludes the 16-byte msgId/timestamp trailer.
         int endPos = in.position + bodyLen - 16;
         // The fields are optional from the end: a shorter body leaves the later ones at their
@@ -60,7 +60,7 @@ public class FriendSearchRequest extends Message2{
         this.timestamp = in.readLong();
     }
 
-    public void setListener(Listener<FriendSearchResponse> l) {
+    public void setListener(TimeoutListener<FriendSearchResponse> l) {
         this.listener = l;
     }
 
@@ -82,24 +82,24 @@ public class FriendSearchRequest extends Message2{
         if (needDeflate) {            baos = new ByteArrayOutputStream();
             // This is 32 with the top bit set, marking a deflated body behind an uncompressed
             // 8-byte header.
-            PacketStream.writeInt(baos, 0x8000_0020);
-            PacketStream.writeInt(baos, 0);
+            ByteBuffer2.writeInt(baos, 0x8000_0020);
+            ByteBuffer2.writeInt(baos, 0);
             dos = new DeflaterOutputStream(baos);
             os = dos;
         } else {
             baos = new ByteArrayOutputStream();
-            PacketStream.writeInt(baos, 32);
-            PacketStream.writeInt(baos, 0);
+            ByteBuffer2.writeInt(baos, 32);
+            ByteBuffer2.writeInt(baos, 0);
             os = baos;
         }
 
         // The long sits between the two strings; this write order must stay in step with
         // parseBody.
-        PacketStream.writeString(os, this.keyWord);
-        PacketStream.writeLong(os, userId);
-        PacketStream.writeString(os, this.encryptedUserId);
-        PacketStream.writeLong(os, msgId);
-        PacketStream.writeLong(os, timestamp);
+        ByteBuffer2.writeString(os, this.keyWord);
+        ByteBuffer2.writeLong(os, userId);
+        ByteBuffer2.writeString(os, this.encryptedUserId);
+        ByteBuffer2.writeLong(os, msgId);
+        ByteBuffer2.writeLong(os, timestamp);
 
         if (needDeflate) {
             dos.finish();
@@ -110,7 +110,7 @@ public class FriendSearchRequest extends Message2{
         baos.close();
         // The length field is the total size minus the 8-byte header, so it counts compressed
         // bytes when deflate is on.
-        PacketStream.writeInt(data, 4, data.length - 8);
+        ByteBuffer2.writeInt(data, 4, data.length - 8);
 
 
         return data;
@@ -127,7 +127,7 @@ public class FriendSearchRequest extends Message2{
     }
 
     @Override
-    public Listener<FriendSearchResponse> getListener() {
+    public TimeoutListener<FriendSearchResponse> getListener() {
         return listener;
     }
 

@@ -34,7 +34,7 @@ public class FriendSearchResponse extends Message2
 	}
 	
 	@Override
-	public String toJsonString()
+	public String toJson()
 	{
 		StringBuilder sb_ = new StringBuilder();
 		appendJson(sb_);
@@ -127,7 +127,7 @@ public class FriendSearchResponse extends Message2
 			}
 			else
 			{
-				items.get(i).writeTo(dos_);
+				items.get(i).write(dos_);
 			}
 		}
 		ByteBuffer2.writeLong(dos_, msgId);

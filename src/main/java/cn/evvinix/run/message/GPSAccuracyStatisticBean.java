@@ -10,7 +10,7 @@ import java.util.List;
  * One accuracy level and its count. On the wire: a 4-byte length, then the fields in that many
  * bytes.
  */
-public class GPSAccuracyStatisticBean implements Jsonable {
+public class GPSAccuracyStatisticBean implements JsonConvertible {
     public short accuracyLevel;
     public int count;
 

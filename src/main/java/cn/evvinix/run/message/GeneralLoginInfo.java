@@ -117,7 +117,7 @@ public class GeneralLoginInfo implements JsonConvertible
 	}
 	
 	@Override
-	public String toJsonString()
+	public String toJson()
 	{
 		StringBuilder sb_ = new StringBuilder();
 		appendJson(sb_);

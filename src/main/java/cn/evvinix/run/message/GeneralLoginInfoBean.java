@@ -7,7 +7,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
 
-public class GeneralLoginInfoBean implements Jsonable {
+public class GeneralLoginInfoBean implements JsonConvertible {
     public String version;
     public String deviceid;
     public String mtype;

@@ -88,7 +88,7 @@ public class GenerateTrainingProgramRequest extends Message2
 	}
 	
 	@Override
-	public String toJsonString()
+	public String toJson()
 	{
 		StringBuilder sb_ = new StringBuilder();
 		appendJson(sb_);

@@ -31,7 +31,7 @@ public class GenerateTrainingProgramResponse extends Message2
 	}
 	
 	@Override
-	public String toJsonString()
+	public String toJson()
 	{
 		StringBuilder sb_ = new StringBuilder();
 		appendJson(sb_);

@@ -142,7 +142,7 @@ public class GeoInfo implements JsonConvertible
 	}
 	
 	@Override
-	public String toJsonString()
+	public String toJson()
 	{
 		StringBuilder sb_ = new StringBuilder();
 		appendJson(sb_);

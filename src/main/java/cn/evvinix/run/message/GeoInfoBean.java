@@ -7,7 +7,7 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
 
-public class GeoInfoBean implements Jsonable {
+public class GeoInfoBean implements JsonConvertible {
     public List<GeoWayPointBean> wayPoints;
     public float startLatitude;
     public float startLongtitude;

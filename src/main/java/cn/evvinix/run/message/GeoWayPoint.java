@@ -129,7 +129,7 @@ public class GeoWayPoint implements JsonConvertible
 	}
 	
 	@Override
-	public String toJsonString()
+	public String toJson()
 	{
 		StringBuilder sb_ = new StringBuilder();
 		appendJson(sb_);

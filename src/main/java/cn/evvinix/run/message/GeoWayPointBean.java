@@ -7,7 +7,7 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
 
-public class GeoWayPointBean implements Jsonable {
+public class GeoWayPointBean implements JsonConvertible {
     public float latitude;
     public float longitude;
     public float elevation;

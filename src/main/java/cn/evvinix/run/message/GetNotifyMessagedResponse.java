@@ -13,7 +13,7 @@ public class GetNotifyMessagedResponse extends Message2 {
     protected String title;
 
     @Override
-    public String toJsonString() {
+    public String toJson() {
         StringBuilder sb = new StringBuilder();
         appendJson(sb);
         return sb.toString();
@@ -25,7 +25,7 @@ public class GetNotifyMessagedResponse extends Message2 {
      * title stay null.
      */
     @Override
-    public void parseBody(ByteBuffer buf, int bodyLen) throws UnsupportedEncodingException {
+    public void parseBody(ByteBuffer2 buf, int bodyLen) throws UnsupportedEncodingException {
         int endPos = buf.position + bodyLen;
         if (buf.position < endPos - 16) {
             this.errCode = buf.readShort();
@@ -73,22 +73,22 @@ public class GetNotifyMessagedResponse extends Message2 {
             baos = new ByteArrayOutputStream();
             // The high bit of the type marks a compressed body. The 8-byte header is written
             // before the deflater wraps the stream, so the header stays uncompressed.
-            ByteBuffer.writeInt(baos, getType() | 0x80000000);
-            ByteBuffer.writeInt(baos, 0);
+            ByteBuffer2.writeInt(baos, getType() | 0x80000000);
+            ByteBuffer2.writeInt(baos, 0);
             dos = new DeflaterOutputStream(baos);
             os = dos;
         } else {
             baos = new ByteArrayOutputStream();
-            ByteBuffer.writeInt(baos, getType());
-            ByteBuffer.writeInt(baos, 0);
+            ByteBuffer2.writeInt(baos, getType());
+            ByteBuffer2.writeInt(baos, 0);
             os = baos;
         }
-        ByteBuffer.writeShort(os, this.errCode);
-        ByteBuffer.writeLong(os, this.msgId2);
-        ByteBuffer.writeString(os, this.msg);
-        ByteBuffer.writeString(os, this.title);
-        ByteBuffer.writeLong(os, this.msgId);
-        ByteBuffer.writeLong(os, this.timestamp);
+        ByteBuffer2.writeShort(os, this.errCode);
+        ByteBuffer2.writeLong(os, this.msgId2);
+        ByteBuffer2.writeString(os, this.msg);
+        ByteBuffer2.writeString(os, this.title);
+        ByteBuffer2.writeLong(os, this.msgId);
+        ByteBuffer2.writeLong(os, this.timestamp);
         if (compress) {
             dos.finish();
             dos.close();
@@ -97,7 +97,7 @@ public class GetNotifyMessagedResponse extends Message2 {
         baos.close();
         // The length is the body size after the 8-byte header, compressed or not. It is only known
         // once all output is complete.
-        ByteBuffer.writeInt(result, 4, result.length - 8);
+        ByteBuffer2.writeInt(result, 4, result.length - 8);
         return result;
     }
 

@@ -68,7 +68,7 @@ public class GpsAccuracyStatistic implements JsonConvertible
 	}
 	
 	@Override
-	public String toJsonString()
+	public String toJson()
 	{
 		StringBuilder sb_ = new StringBuilder();
 		appendJson(sb_);

@@ -15,14 +15,14 @@ public class HeartbeatMessage extends Message2 {
     }
 
     @Override
-    public String toJsonString() {
+    public String toJson() {
         StringBuilder sb = new StringBuilder();
         appendJson(sb);
         return sb.toString();
     }
 
     @Override
-    public void parseBody(ByteBuffer buf, int bodyLen) {
+    public void parseBody(ByteBuffer2 buf, int bodyLen) {
         int endPos = buf.position + bodyLen;
         int posToMsgId = endPos - 16;
         buf.position = posToMsgId;
@@ -49,18 +49,18 @@ public class HeartbeatMessage extends Message2 {
         OutputStream os = null;
         if (compress) {
             baos = new ByteArrayOutputStream();
-            ByteBuffer.writeInt(baos, getType() | 0x80000000);
-            ByteBuffer.writeInt(baos, 0);
+            ByteBuffer2.writeInt(baos, getType() | 0x80000000);
+            ByteBuffer2.writeInt(baos, 0);
             dos = new DeflaterOutputStream(baos);
             os = dos;
         } else {
             baos = new ByteArrayOutputStream();
-            ByteBuffer.writeInt(baos, getType());
-            ByteBuffer.writeInt(baos, 0);
+            ByteBuffer2.writeInt(baos, getType());
+            ByteBuffer2.writeInt(baos, 0);
             os = baos;
         }
-        ByteBuffer.writeLong(os, this.msgId);
-        ByteBuffer.writeLong(os, this.timestamp);
+        ByteBuffer2.writeLong(os, this.msgId);
+        ByteBuffer2.writeLong(os, this.timestamp);
         if (compress) {
             // finish() must run before toByteArray. Otherwise deflated data still held in the
             // deflater would be missing from the result.
@@ -71,7 +71,7 @@ public class HeartbeatMessage extends Message2 {
         baos.close();
         // The length is written last because the compressed body size is only known after
         // finishing.
-        ByteBuffer.writeInt(result, 4, result.length - 8);
+        ByteBuffer2.writeInt(result, 4, result.length - 8);
         return result;
     }
 

@@ -20,7 +20,7 @@ public class HeartratePointBean implements JsonConvertible {
      * Bytes past the known fields are skipped, and fields missing from a short record default to
      * 0.
      */
-    public static HeartratePointBean readFrom(ByteBuffer buf) {
+    public static HeartratePointBean readFrom(ByteBuffer2 buf) {
         int len = buf.readInt();
         if (len == 0) {
             return null;
@@ -36,7 +36,7 @@ public class HeartratePointBean implements JsonConvertible {
     /**
      * Elements may come back null, and they keep their slot in the list.
      */
-    public static List<HeartratePointBean> readList(ByteBuffer buf) {
+    public static List<HeartratePointBean> readList(ByteBuffer2 buf) {
         int size = buf.readInt();
         List<HeartratePointBean> result = new ArrayList<HeartratePointBean>(size);
         for (int count = 0; count < size; count++) {
@@ -46,7 +46,7 @@ public class HeartratePointBean implements JsonConvertible {
     }
 
     @Override
-    public String toJsonString() {
+    public String toJson() {
         StringBuilder sb = new StringBuilder();
         appendJson(sb);
         return sb.toString();
@@ -59,10 +59,10 @@ public class HeartratePointBean implements JsonConvertible {
     public void write(OutputStream os) throws IOException {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         OutputStream os2 = baos;
-        ByteBuffer.writeShort(os2, this.bpm);
-        ByteBuffer.writeInt(os2, this.duration);
+        ByteBuffer2.writeShort(os2, this.bpm);
+        ByteBuffer2.writeInt(os2, this.duration);
         int len = baos.size();
-        ByteBuffer.writeInt(os, len);
+        ByteBuffer2.writeInt(os, len);
         if (len > 0) {
             os.write(baos.toByteArray());
         }

@@ -29,14 +29,14 @@ public class IncrementalActivityListRequest extends Message2 {
     }
 
     @Override
-    public String toJsonString() {
+    public String toJson() {
         StringBuilder sb = new StringBuilder();
         appendJson(sb);
         return sb.toString();
     }
 
     @Override
-    public void parseBody(ByteBuffer buf, int bodyLen) {
+    public void parseBody(ByteBuffer2 buf, int bodyLen) {
         // activityTs is read first, then userId, each only if it starts before the 16-byte
         // trailer. Any absent field stays 0.
         int endPos = buf.position + bodyLen;
@@ -77,27 +77,27 @@ public class IncrementalActivityListRequest extends Message2 {
         OutputStream os = null;
         if (compress) {
             baos = new ByteArrayOutputStream();
-            ByteBuffer.writeInt(baos, getType() | 0x80000000);
-            ByteBuffer.writeInt(baos, 0);
+            ByteBuffer2.writeInt(baos, getType() | 0x80000000);
+            ByteBuffer2.writeInt(baos, 0);
             dos = new DeflaterOutputStream(baos);
             os = dos;
         } else {
             baos = new ByteArrayOutputStream();
-            ByteBuffer.writeInt(baos, getType());
-            ByteBuffer.writeInt(baos, 0);
+            ByteBuffer2.writeInt(baos, getType());
+            ByteBuffer2.writeInt(baos, 0);
             os = baos;
         }
-        ByteBuffer.writeLong(os, this.activityTs);
-        ByteBuffer.writeLong(os, this.userId);
-        ByteBuffer.writeLong(os, this.msgId);
-        ByteBuffer.writeLong(os, this.timestamp);
+        ByteBuffer2.writeLong(os, this.activityTs);
+        ByteBuffer2.writeLong(os, this.userId);
+        ByteBuffer2.writeLong(os, this.msgId);
+        ByteBuffer2.writeLong(os, this.timestamp);
         if (compress) {
             dos.finish();
             dos.close();
         }
         byte[] result = baos.toByteArray();
         baos.close();
-        ByteBuffer.writeInt(result, 4, result.length - 8);
+        ByteBuffer2.writeInt(result, 4, result.length - 8);
         return result;
     }
 

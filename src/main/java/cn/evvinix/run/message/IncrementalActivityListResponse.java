@@ -15,14 +15,14 @@ public class IncrementalActivityListResponse extends Message2 {
     protected boolean adjacent;
 
     @Override
-    public String toJsonString() {
+    public String toJson() {
         StringBuilder sb = new StringBuilder();
         appendJson(sb);
         return sb.toString();
     }
 
     @Override
-    public void parseBody(ByteBuffer buf, int bodyLen) throws UnsupportedEncodingException {
+    public void parseBody(ByteBuffer2 buf, int bodyLen) throws UnsupportedEncodingException {
         int endPos = buf.position + bodyLen;
         if (buf.position < endPos - 16) {
             this.errCode = buf.readShort();
@@ -77,42 +77,42 @@ public class IncrementalActivityListResponse extends Message2 {
         OutputStream os = null;
         if (compress) {
             baos = new ByteArrayOutputStream();
-            ByteBuffer.writeInt(baos, getType() | 0x80000000);
-            ByteBuffer.writeInt(baos, 0);
+            ByteBuffer2.writeInt(baos, getType() | 0x80000000);
+            ByteBuffer2.writeInt(baos, 0);
             dos = new DeflaterOutputStream(baos);
             os = dos;
         } else {
             baos = new ByteArrayOutputStream();
-            ByteBuffer.writeInt(baos, getType());
-            ByteBuffer.writeInt(baos, 0);
+            ByteBuffer2.writeInt(baos, getType());
+            ByteBuffer2.writeInt(baos, 0);
             os = baos;
         }
-        ByteBuffer.writeShort(os, this.errCode);
+        ByteBuffer2.writeShort(os, this.errCode);
         int len = 0;
         if (this.activities != null) {
             len = this.activities.size();
         }
-        ByteBuffer.writeInt(os, len);
+        ByteBuffer2.writeInt(os, len);
         for (int i = 0; i < len; i++) {
             // A null entry is written as a bare int 0 in its slot, which keeps the written count
             // equal to the number of slots.
             if (this.activities.get(i) == null) {
-                ByteBuffer.writeInt(os, 0);
+                ByteBuffer2.writeInt(os, 0);
             } else {
                 this.activities.get(i).writeTo(os);
             }
         }
-        ByteBuffer.writeLong(os, this.activityTs);
-        ByteBuffer.writeBoolean(os, this.adjacent);
-        ByteBuffer.writeLong(os, this.msgId);
-        ByteBuffer.writeLong(os, this.timestamp);
+        ByteBuffer2.writeLong(os, this.activityTs);
+        ByteBuffer2.writeBoolean(os, this.adjacent);
+        ByteBuffer2.writeLong(os, this.msgId);
+        ByteBuffer2.writeLong(os, this.timestamp);
         if (compress) {
             dos.finish();
             dos.close();
         }
         byte[] result = baos.toByteArray();
         baos.close();
-        ByteBuffer.writeInt(result, 4, result.length - 8);
+        ByteBuffer2.writeInt(result, 4, result.length - 8);
         return result;
     }
 

@@ -15,14 +15,14 @@ public class InvitationCodeVerifyRequest extends Message2 {
     protected TimeoutListener<InvitationCodeVerifyResponse> listener = null;
 
     @Override
-    public String toJsonString() {
+    public String toJson() {
         StringBuilder sb = new StringBuilder();
         appendJson(sb);
         return sb.toString();
     }
 
     @Override
-    public void parseBody(ByteBuffer buf, int bodyLen) throws UnsupportedEncodingException {
+    public void parseBody(ByteBuffer2 buf, int bodyLen) throws UnsupportedEncodingException {
         int endPos = buf.position + bodyLen;
         if (buf.position < endPos - 16) {
             // generalInfo is read before veriCode; either is skipped if the position has reached
@@ -70,32 +70,32 @@ public class InvitationCodeVerifyRequest extends Message2 {
         OutputStream os = null;
         if (compress) {
             baos = new ByteArrayOutputStream();
-            ByteBuffer.writeInt(baos, getType() | 0x80000000);
-            ByteBuffer.writeInt(baos, 0);
+            ByteBuffer2.writeInt(baos, getType() | 0x80000000);
+            ByteBuffer2.writeInt(baos, 0);
             dos = new DeflaterOutputStream(baos);
             os = dos;
         } else {
             baos = new ByteArrayOutputStream();
-            ByteBuffer.writeInt(baos, getType());
-            ByteBuffer.writeInt(baos, 0);
+            ByteBuffer2.writeInt(baos, getType());
+            ByteBuffer2.writeInt(baos, 0);
             os = baos;
         }
         // A null generalInfo is written as a bare int 0 in its place.
         if (this.generalInfo == null) {
-            ByteBuffer.writeInt(os, 0);
+            ByteBuffer2.writeInt(os, 0);
         } else {
             this.generalInfo.writeTo(os);
         }
-        ByteBuffer.writeString(os, this.veriCode);
-        ByteBuffer.writeLong(os, this.msgId);
-        ByteBuffer.writeLong(os, this.timestamp);
+        ByteBuffer2.writeString(os, this.veriCode);
+        ByteBuffer2.writeLong(os, this.msgId);
+        ByteBuffer2.writeLong(os, this.timestamp);
         if (compress) {
             dos.finish();
             dos.close();
         }
         byte[] result = baos.toByteArray();
         baos.close();
-        ByteBuffer.writeInt(result, 4, result.length - 8);
+        ByteBuffer2.writeInt(result, 4, result.length - 8);
         return result;
     }
 

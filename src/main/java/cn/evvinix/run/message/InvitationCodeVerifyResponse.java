@@ -9,14 +9,14 @@ public class InvitationCodeVerifyResponse extends Message2 {
     protected short errCode;
 
     @Override
-    public String toJsonString() {
+    public String toJson() {
         StringBuilder sb = new StringBuilder();
         appendJson(sb);
         return sb.toString();
     }
 
     @Override
-    public void parseBody(ByteBuffer buf, int bodyLen) {
+    public void parseBody(ByteBuffer2 buf, int bodyLen) {
         // Only errCode precedes the trailer. A body of exactly 16 bytes leaves errCode at 0.
         int endPos = buf.position + bodyLen;
         if (buf.position < endPos - 16) {
@@ -49,26 +49,26 @@ public class InvitationCodeVerifyResponse extends Message2 {
             baos = new ByteArrayOutputStream();
             // The high bit flags a compressed body. The 8-byte header is written first so it stays
             // uncompressed.
-            ByteBuffer.writeInt(baos, getType() | 0x80000000);
-            ByteBuffer.writeInt(baos, 0);
+            ByteBuffer2.writeInt(baos, getType() | 0x80000000);
+            ByteBuffer2.writeInt(baos, 0);
             dos = new DeflaterOutputStream(baos);
             os = dos;
         } else {
             baos = new ByteArrayOutputStream();
-            ByteBuffer.writeInt(baos, getType());
-            ByteBuffer.writeInt(baos, 0);
+            ByteBuffer2.writeInt(baos, getType());
+            ByteBuffer2.writeInt(baos, 0);
             os = baos;
         }
-        ByteBuffer.writeShort(os, this.errCode);
-        ByteBuffer.writeLong(os, this.msgId);
-        ByteBuffer.writeLong(os, this.timestamp);
+        ByteBuffer2.writeShort(os, this.errCode);
+        ByteBuffer2.writeLong(os, this.msgId);
+        ByteBuffer2.writeLong(os, this.timestamp);
         if (compress) {
             dos.finish();
             dos.close();
         }
         byte[] result = baos.toByteArray();
         baos.close();
-        ByteBuffer.writeInt(result, 4, result.length - 8);
+        ByteBuffer2.writeInt(result, 4, result.length - 8);
         return result;
     }
 

@@ -23,14 +23,14 @@ public class JoinTrainProgramListRequest extends Message2 {
     }
 
     @Override
-    public String toJsonString() {
+    public String toJson() {
         StringBuilder sb = new StringBuilder();
         appendJson(sb);
         return sb.toString();
     }
 
     @Override
-    public void parseBody(ByteBuffer buf, int bodyLen) {
+    public void parseBody(ByteBuffer2 buf, int bodyLen) {
         // The body is taken to be just the 16-byte trailer; any bytes before it are skipped.
         int endPos = buf.position + bodyLen;
         int posToMsgId = endPos - 16;
@@ -61,18 +61,18 @@ public class JoinTrainProgramListRequest extends Message2 {
         OutputStream os = null;
         if (compress) {
             baos = new ByteArrayOutputStream();
-            ByteBuffer.writeInt(baos, getType() | 0x80000000);
-            ByteBuffer.writeInt(baos, 0);
+            ByteBuffer2.writeInt(baos, getType() | 0x80000000);
+            ByteBuffer2.writeInt(baos, 0);
             dos = new DeflaterOutputStream(baos);
             os = dos;
         } else {
             baos = new ByteArrayOutputStream();
-            ByteBuffer.writeInt(baos, getType());
-            ByteBuffer.writeInt(baos, 0);
+            ByteBuffer2.writeInt(baos, getType());
+            ByteBuffer2.writeInt(baos, 0);
             os = baos;
         }
-        ByteBuffer.writeLong(os, this.msgId);
-        ByteBuffer.writeLong(os, this.timestamp);
+        ByteBuffer2.writeLong(os, this.msgId);
+        ByteBuffer2.writeLong(os, this.timestamp);
         if (compress) {
             dos.finish();
             dos.close();
@@ -81,7 +81,7 @@ public class JoinTrainProgramListRequest extends Message2 {
         baos.close();
         // The length is patched in after the body is complete, since the deflated size is not
         // known earlier.
-        ByteBuffer.writeInt(result, 4, result.length - 8);
+        ByteBuffer2.writeInt(result, 4, result.length - 8);
         return result;
     }
 

@@ -24,7 +24,7 @@ public class JoinTrainProgramListResponse extends Message2 {
     }
 
     @Override
-    public void parseBody(PacketStream ps, int bodyLength) throws UnsupportedEncodingException {
+    public void parseBody(ByteBuffer2 ps, int bodyLength) throws UnsupportedEncodingException {
         // the last 16 bytes of the body hold msgId and timestamp
         int end = ps.position + bodyLength - 16;
         // Each field is read only while bytes remain before the trailer. A shorter body from a
@@ -79,35 +79,35 @@ public class JoinTrainProgramListResponse extends Message2 {
             // before the deflater wraps the stream, so it stays uncompressed.
             bao = new ByteArrayOutputStream();
             // the high bit of the type marks a compressed body
-            PacketStream.writeInt(bao,-2147483516);
-            PacketStream.writeInt(bao, 0);
+            ByteBuffer2.writeInt(bao,-2147483516);
+            ByteBuffer2.writeInt(bao, 0);
             lo = dos = new DeflaterOutputStream(bao);
         } else {
             bao = new ByteArrayOutputStream();
             lo = bao;
-            PacketStream.writeInt(lo,132);
-            PacketStream.writeInt(lo, 0);
+            ByteBuffer2.writeInt(lo,132);
+            ByteBuffer2.writeInt(lo, 0);
         }
 
-        PacketStream.writeShort(lo, this.errCode);
+        ByteBuffer2.writeShort(lo, this.errCode);
         int size;
         if (this.trainResult != null) {
             size = this.trainResult.size();
         } else {
             size = 0;
         }
-        PacketStream.writeInt(lo, size);
+        ByteBuffer2.writeInt(lo, size);
         for (int i = 0; i < size; i++) {
             if (this.trainResult.get(i) == null) {
                 // A null element is written as a zero length, so the count still matches the
                 // number of entries.
-                PacketStream.writeInt(lo, 0);
+                ByteBuffer2.writeInt(lo, 0);
             } else {
                 this.trainResult.get(i).writeTo(lo);
             }
         }
-        PacketStream.writeLong(lo, this.msgId);
-        PacketStream.writeLong(lo, this.timestamp);
+        ByteBuffer2.writeLong(lo, this.msgId);
+        ByteBuffer2.writeLong(lo, this.timestamp);
         if (useCompress) {
             // finish() must run before toByteArray(), or data still held in the deflater would be
             // missing from the packet.
@@ -118,7 +118,7 @@ public class JoinTrainProgramListResponse extends Message2 {
         byte[] buff = bao.toByteArray();
         bao.close();
         // fill in the length placeholder
-        PacketStream.writeInt(buff, 4, buff.length - 8);
+        ByteBuffer2.writeInt(buff, 4, buff.length - 8);
         return buff;
     }
 

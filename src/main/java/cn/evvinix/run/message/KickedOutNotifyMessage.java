@@ -26,7 +26,7 @@ public class KickedOutNotifyMessage extends Message2 {
     }
 
     @Override
-    public void parseBody(PacketStream ps, int bodyLength) {
+    public void parseBody(ByteBuffer2 ps, int bodyLength) {
         // the last 16 bytes of the body hold msgId and timestamp
         int end = ps.position + bodyLength - 16;
         // Any body bytes before the trailer are skipped, so fields added by a newer sender are
@@ -55,18 +55,18 @@ public class KickedOutNotifyMessage extends Message2 {
             // -2147483567 is 81 with bit 31 set (-2147483648 + 81).
             bao = new ByteArrayOutputStream();
             // the high bit of the type marks a compressed body
-            PacketStream.writeInt(bao,-2147483567);
-            PacketStream.writeInt(bao, 0);
+            ByteBuffer2.writeInt(bao,-2147483567);
+            ByteBuffer2.writeInt(bao, 0);
             lo = dos = new DeflaterOutputStream(bao);
         } else {
             bao = new ByteArrayOutputStream();
             lo = bao;
-            PacketStream.writeInt(lo,81);
-            PacketStream.writeInt(lo, 0);
+            ByteBuffer2.writeInt(lo,81);
+            ByteBuffer2.writeInt(lo, 0);
         }
 
-        PacketStream.writeLong(lo, this.msgId);
-        PacketStream.writeLong(lo, this.timestamp);
+        ByteBuffer2.writeLong(lo, this.msgId);
+        ByteBuffer2.writeLong(lo, this.timestamp);
         if (useCompress) {
             dos.finish();
             dos.close();
@@ -77,7 +77,7 @@ public class KickedOutNotifyMessage extends Message2 {
         byte[] buff = bao.toByteArray();
         bao.close();
         // fill in the length placeholder
-        PacketStream.writeInt(buff, 4, buff.length - 8);
+        ByteBuffer2.writeInt(buff, 4, buff.length - 8);
         return buff;
     }
 

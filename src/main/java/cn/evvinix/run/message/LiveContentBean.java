@@ -72,7 +72,7 @@ public class LiveContentBean implements JsonConvertible {
      * Returns null when the length prefix is 0, which is what callers write in place of a null
      * bean.
      */
-    public static LiveContentBean parse(PacketStream ps) throws UnsupportedEncodingException {
+    public static LiveContentBean parse(ByteBuffer2 ps) throws UnsupportedEncodingException {
         String liveID;
         byte state;
         short background;
@@ -244,77 +244,77 @@ public class LiveContentBean implements JsonConvertible {
      */
     public void writeTo(OutputStream out) throws IOException {
         ByteArrayOutputStream bout = new ByteArrayOutputStream();
-        PacketStream.writeString(bout, this.liveID);
-        PacketStream.writeByte(bout, this.state);
-        PacketStream.writeShort(bout, this.background);
-        PacketStream.writeShort(bout, this.figure);
+        ByteBuffer2.writeString(bout, this.liveID);
+        ByteBuffer2.writeByte(bout, this.state);
+        ByteBuffer2.writeShort(bout, this.background);
+        ByteBuffer2.writeShort(bout, this.figure);
         int size_contents;
         if (this.contents == null) {
             size_contents = 0;
         } else {
             size_contents = this.contents.size();
         }
-        PacketStream.writeInt(bout, size_contents);
+        ByteBuffer2.writeInt(bout, size_contents);
         for (int i = 0; i < size_contents; i++) {
             LiveMessageBean ele = this.contents.get(i);
             // A null element is written as a zero length, so the count still matches the number of
             // entries.
             if (ele == null) {
-                PacketStream.writeInt(bout, 0);
+                ByteBuffer2.writeInt(bout, 0);
             } else {
                 ele.write(bout);
             }
         }
-        PacketStream.writeInt(bout, this.contentStartIndex);
+        ByteBuffer2.writeInt(bout, this.contentStartIndex);
         // A null nested bean is written as a zero length in its place.
         if (this.detail == null) {
-            PacketStream.writeInt(bout, 0);
+            ByteBuffer2.writeInt(bout, 0);
         } else {
             this.detail.writeTo(bout);
         }
-        PacketStream.writeInt(bout, this.wayPointStartIndex);
-        PacketStream.writeFloat(bout, this.speed);
-        PacketStream.writeFloat(bout, this.elevation);
-        PacketStream.writeInt(bout, this.heartrate);
+        ByteBuffer2.writeInt(bout, this.wayPointStartIndex);
+        ByteBuffer2.writeFloat(bout, this.speed);
+        ByteBuffer2.writeFloat(bout, this.elevation);
+        ByteBuffer2.writeInt(bout, this.heartrate);
         int size_emotions;
         if (this.emotions == null) {
             size_emotions = 0;
         } else {
             size_emotions = this.emotions.size();
         }
-        PacketStream.writeInt(bout, size_emotions);
+        ByteBuffer2.writeInt(bout, size_emotions);
         for (int i = 0; i < size_emotions; i++) {
             LiveMessageBean ele = this.emotions.get(i);
             if (ele == null) {
-                PacketStream.writeInt(bout, 0);
+                ByteBuffer2.writeInt(bout, 0);
             } else {
                 ele.write(bout);
             }
         }
-        PacketStream.writeLong(bout, this.emotionTS);
-        PacketStream.writeLong(bout, this.ownerUserid);
-        PacketStream.writeString(bout, this.ownerIconUrl);
-        PacketStream.writeString(bout, this.ownerNickname);
-        PacketStream.writeShort(bout, this.authority);
-        PacketStream.writeLong(bout, this.commentTS);
-        PacketStream.writeByte(bout, this.visibility);
-        PacketStream.writeInt(bout, this.stepPointStartIndex);
-        PacketStream.writeInt(bout, this.heartratePointStartIndex);
-        PacketStream.writeString(bout, this.userTrainId);
+        ByteBuffer2.writeLong(bout, this.emotionTS);
+        ByteBuffer2.writeLong(bout, this.ownerUserid);
+        ByteBuffer2.writeString(bout, this.ownerIconUrl);
+        ByteBuffer2.writeString(bout, this.ownerNickname);
+        ByteBuffer2.writeShort(bout, this.authority);
+        ByteBuffer2.writeLong(bout, this.commentTS);
+        ByteBuffer2.writeByte(bout, this.visibility);
+        ByteBuffer2.writeInt(bout, this.stepPointStartIndex);
+        ByteBuffer2.writeInt(bout, this.heartratePointStartIndex);
+        ByteBuffer2.writeString(bout, this.userTrainId);
         if (this.exercise == null) {
-            PacketStream.writeInt(bout, 0);
+            ByteBuffer2.writeInt(bout, 0);
         } else {
             this.exercise.writeTo(bout);
         }
         if (this.music == null) {
-            PacketStream.writeInt(bout, 0);
+            ByteBuffer2.writeInt(bout, 0);
         } else {
             this.music.write(bout);
         }
 
         // length-prefixed body
         int buff_length = bout.size();
-        PacketStream.writeInt(out, buff_length);
+        ByteBuffer2.writeInt(out, buff_length);
         if (buff_length > 0) {
             out.write(bout.toByteArray());
         }

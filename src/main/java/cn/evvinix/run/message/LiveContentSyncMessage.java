@@ -20,7 +20,7 @@ public class LiveContentSyncMessage extends Message2 {
     }
 
     @Override
-    public void parseBody(PacketStream ps, int bodyLength) throws UnsupportedEncodingException {
+    public void parseBody(ByteBuffer2 ps, int bodyLength) throws UnsupportedEncodingException {
         // the last 16 bytes of the body hold msgId and timestamp
         int end = ps.position + bodyLength - 16;
         // If the body holds only the trailer, liveContent stays null. A zero length prefix also
@@ -60,25 +60,25 @@ public class LiveContentSyncMessage extends Message2 {
             // -2147483545 is 103 with bit 31 set (-2147483648 + 103).
             bao = new ByteArrayOutputStream();
             // the high bit of the type marks a compressed body
-            PacketStream.writeInt(bao,-2147483545);
-            PacketStream.writeInt(bao, 0);
+            ByteBuffer2.writeInt(bao,-2147483545);
+            ByteBuffer2.writeInt(bao, 0);
             lo = dos = new DeflaterOutputStream(bao);
         } else {
             bao = new ByteArrayOutputStream();
             lo = bao;
-            PacketStream.writeInt(lo,103);
-            PacketStream.writeInt(lo, 0);
+            ByteBuffer2.writeInt(lo,103);
+            ByteBuffer2.writeInt(lo, 0);
         }
 
         // A null liveContent is written as a zero length, which LiveContentBean.parse reads back
         // as null.
         if (this.liveContent == null) {
-            PacketStream.writeInt(lo, 0);
+            ByteBuffer2.writeInt(lo, 0);
         } else {
             this.liveContent.writeTo(lo);
         }
-        PacketStream.writeLong(lo, this.msgId);
-        PacketStream.writeLong(lo, this.timestamp);
+        ByteBuffer2.writeLong(lo, this.msgId);
+        ByteBuffer2.writeLong(lo, this.timestamp);
         if (useCompress) {
             dos.finish();
             dos.close();
@@ -87,7 +87,7 @@ public class LiveContentSyncMessage extends Message2 {
         byte[] buff = bao.toByteArray();
         bao.close();
         // fill in the length placeholder
-        PacketStream.writeInt(buff, 4, buff.length - 8);
+        ByteBuffer2.writeInt(buff, 4, buff.length - 8);
         return buff;
     }
 

@@ -42,7 +42,7 @@ public class LiveEmotionsForRunnerRequest extends Message2 {
     }
 
     @Override
-    public void parseBody(PacketStream ps, int bodyLength) throws UnsupportedEncodingException {
+    public void parseBody(ByteBuffer2 ps, int bodyLength) throws UnsupportedEncodingException {
         // the last 16 bytes of the body hold msgId and timestamp
         int end = ps.position + bodyLength - 16;
         // Fields missing from a shorter body keep their defaults: null liveID and zero emotionTS.
@@ -83,20 +83,20 @@ public class LiveEmotionsForRunnerRequest extends Message2 {
             // -2147483593 is 55 with bit 31 set (-2147483648 + 55).
             bao = new ByteArrayOutputStream();
             // the high bit of the type marks a compressed body
-            PacketStream.writeInt(bao,-2147483593);
-            PacketStream.writeInt(bao, 0);
+            ByteBuffer2.writeInt(bao,-2147483593);
+            ByteBuffer2.writeInt(bao, 0);
             lo = dos = new DeflaterOutputStream(bao);
         } else {
             bao = new ByteArrayOutputStream();
             lo = bao;
-            PacketStream.writeInt(lo,55);
-            PacketStream.writeInt(lo, 0);
+            ByteBuffer2.writeInt(lo,55);
+            ByteBuffer2.writeInt(lo, 0);
         }
 
-        PacketStream.writeString(lo, this.liveID);
-        PacketStream.writeLong(lo, this.emotionTS);
-        PacketStream.writeLong(lo, this.msgId);
-        PacketStream.writeLong(lo, this.timestamp);
+        ByteBuffer2.writeString(lo, this.liveID);
+        ByteBuffer2.writeLong(lo, this.emotionTS);
+        ByteBuffer2.writeLong(lo, this.msgId);
+        ByteBuffer2.writeLong(lo, this.timestamp);
         if (useCompress) {
             dos.finish();
             dos.close();
@@ -105,7 +105,7 @@ public class LiveEmotionsForRunnerRequest extends Message2 {
         byte[] buff = bao.toByteArray();
         bao.close();
         // fill in the length placeholder
-        PacketStream.writeInt(buff, 4, buff.length - 8);
+        ByteBuffer2.writeInt(buff, 4, buff.length - 8);
         return buff;
     }
 

@@ -26,7 +26,7 @@ public class LiveEmotionsForRunnerResponse extends Message2 {
     }
 
     @Override
-    public void parseBody(PacketStream ps, int bodyLength) throws UnsupportedEncodingException {
+    public void parseBody(ByteBuffer2 ps, int bodyLength) throws UnsupportedEncodingException {
         // the last 16 bytes of the body hold msgId and timestamp
         int end = ps.position + bodyLength - 16;
         // Each field is read only while bytes remain before the trailer. Missing fields keep their
@@ -98,17 +98,17 @@ public class LiveEmotionsForRunnerResponse extends Message2 {
             // because it is written before the deflater wraps the stream.
             bao = new ByteArrayOutputStream();
             // the high bit of the type marks a compressed body
-            PacketStream.writeInt(bao,-2147483592);
-            PacketStream.writeInt(bao, 0);
+            ByteBuffer2.writeInt(bao,-2147483592);
+            ByteBuffer2.writeInt(bao, 0);
             lo = dos = new DeflaterOutputStream(bao);
         } else {
             bao = new ByteArrayOutputStream();
             lo = bao;
-            PacketStream.writeInt(lo,56);
-            PacketStream.writeInt(lo, 0);
+            ByteBuffer2.writeInt(lo,56);
+            ByteBuffer2.writeInt(lo, 0);
         }
 
-        PacketStream.writeShort(lo, this.errCode);
+        ByteBuffer2.writeShort(lo, this.errCode);
         // size is reused for the emotions list below.
         int size;
         if (this.voices != null) {
@@ -116,32 +116,32 @@ public class LiveEmotionsForRunnerResponse extends Message2 {
         } else {
             size = 0;
         }
-        PacketStream.writeInt(lo, size);
+        ByteBuffer2.writeInt(lo, size);
         for (int i = 0; i < size; i++) {
             // A null element is written as a zero length, so the count still matches the number of
             // entries.
             if (this.voices.get(i) == null) {
-                PacketStream.writeInt(lo, 0);
+                ByteBuffer2.writeInt(lo, 0);
             } else {
                 this.voices.get(i).write(lo);
             }
         }
-        PacketStream.writeLong(lo, this.emotionTS);
+        ByteBuffer2.writeLong(lo, this.emotionTS);
         if (this.emotions != null) {
             size = this.emotions.size();
         } else {
             size = 0;
         }
-        PacketStream.writeInt(lo, size);
+        ByteBuffer2.writeInt(lo, size);
         for (int i = 0; i < size; i++) {
             if (this.emotions.get(i) == null) {
-                PacketStream.writeInt(lo, 0);
+                ByteBuffer2.writeInt(lo, 0);
             } else {
                 this.emotions.get(i).write(lo);
             }
         }
-        PacketStream.writeLong(lo, this.msgId);
-        PacketStream.writeLong(lo, this.timestamp);
+        ByteBuffer2.writeLong(lo, this.msgId);
+        ByteBuffer2.writeLong(lo, this.timestamp);
         if (useCompress) {
             // finish() must run before toByteArray(), or data still held in the deflater would be
             // lost.
@@ -154,7 +154,7 @@ public class LiveEmotionsForRunnerResponse extends Message2 {
         byte[] buff = bao.toByteArray();
         bao.close();
         // fill in the length placeholder
-        PacketStream.writeInt(buff, 4, buff.length - 8);
+        ByteBuffer2.writeInt(buff, 4, buff.length - 8);
         return buff;
     }
 

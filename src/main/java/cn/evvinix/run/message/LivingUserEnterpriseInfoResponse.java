@@ -24,7 +24,7 @@ public class LivingUserEnterpriseInfoResponse extends Message2 {
 	}
 
 	@Override
-	public void parseBody(PacketStream stream, int bodyLength)
+	public void parseBody(ByteBuffer2 stream, int bodyLength)
 			throws UnsupportedEncodingException {
 		// The body always ends with msgId and timestamp, two longs in 16 bytes. Earlier fields are
 		// read only while bytes remain before them, so a short body leaves later fields at their
@@ -83,29 +83,29 @@ public class LivingUserEnterpriseInfoResponse extends Message2 {
 		if (compressed) {
 			bout = new ByteArrayOutputStream();
 			// bitwise or 0x80000000
-			PacketStream.writeInt(bout, -2147483473);
-			PacketStream.writeInt(bout, 0);
+			ByteBuffer2.writeInt(bout, -2147483473);
+			ByteBuffer2.writeInt(bout, 0);
 			zout = new DeflaterOutputStream(bout);
 			out = zout;
 		} else {
 			bout = new ByteArrayOutputStream();
-			PacketStream.writeInt(bout, 175);
-			PacketStream.writeInt(bout, 0);
+			ByteBuffer2.writeInt(bout, 175);
+			ByteBuffer2.writeInt(bout, 0);
 			out = bout;
 		}
 		// write field errCode
-		PacketStream.writeShort(out, errCode);
+		ByteBuffer2.writeShort(out, errCode);
 		// write field enterpriseBean
 		if (this.enterpriseBean == null) {
 			// A null bean is written as a lone 0 int.
-			PacketStream.writeInt(out, 0);
+			ByteBuffer2.writeInt(out, 0);
 		} else {
 			this.enterpriseBean.writeTo(out);
 		}
 		// write field MsgId
-		PacketStream.writeLong(out, msgId);
+		ByteBuffer2.writeLong(out, msgId);
 		// write field timestamp
-		PacketStream.writeLong(out, timestamp);
+		ByteBuffer2.writeLong(out, timestamp);
 		if (compressed) {
 			// Finish before toByteArray, or deflated bytes still buffered in the stream would be
 			// missing.
@@ -116,7 +116,7 @@ public class LivingUserEnterpriseInfoResponse extends Message2 {
 		bout.close();
 		// Fills the placeholder at offset 4 with the body length. It excludes the 8-byte header
 		// and counts deflated bytes when compressed.
-		PacketStream.writeInt(pkg, 4, pkg.length - 8);
+		ByteBuffer2.writeInt(pkg, 4, pkg.length - 8);
 		return pkg;
 	}
 

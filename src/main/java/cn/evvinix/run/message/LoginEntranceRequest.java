@@ -37,7 +37,7 @@ public class LoginEntranceRequest extends Message2 {
 	}
 
 	@Override
-	public void parseBody(PacketStream stream, int bodyLength) {
+	public void parseBody(ByteBuffer2 stream, int bodyLength) {
 		// The last 16 body bytes are msgId and timestamp. Longitude is read only if bytes remain
 		// after latitude.
 		int end = stream.position + bodyLength - 16;
@@ -94,24 +94,24 @@ public class LoginEntranceRequest extends Message2 {
 		if (compressed) {
 			bout = new ByteArrayOutputStream();
 			// bitwise or 0x80000000
-			PacketStream.writeInt(bout, -2147483537);
-			PacketStream.writeInt(bout, 0);
+			ByteBuffer2.writeInt(bout, -2147483537);
+			ByteBuffer2.writeInt(bout, 0);
 			zout = new DeflaterOutputStream(bout);
 			out = zout;
 		} else {
 			bout = new ByteArrayOutputStream();
-			PacketStream.writeInt(bout, 111);
-			PacketStream.writeInt(bout, 0);
+			ByteBuffer2.writeInt(bout, 111);
+			ByteBuffer2.writeInt(bout, 0);
 			out = bout;
 		}
 		// write field latitude
-		PacketStream.writeFloat(out, latitude);
+		ByteBuffer2.writeFloat(out, latitude);
 		// write field longitude
-		PacketStream.writeFloat(out, longitude);
+		ByteBuffer2.writeFloat(out, longitude);
 		// write field MsgId
-		PacketStream.writeLong(out, msgId);
+		ByteBuffer2.writeLong(out, msgId);
 		// write field timestamp
-		PacketStream.writeLong(out, timestamp);
+		ByteBuffer2.writeLong(out, timestamp);
 		if (compressed) {
 			zout.finish();
 			zout.close();
@@ -119,7 +119,7 @@ public class LoginEntranceRequest extends Message2 {
 		pkg = bout.toByteArray();
 		bout.close();
 		// Uncompressed, the body is 8 + 16 = 24 bytes, so 24 is patched in at offset 4.
-		PacketStream.writeInt(pkg, 4, pkg.length - 8);
+		ByteBuffer2.writeInt(pkg, 4, pkg.length - 8);
 		return pkg;
 	}
 

@@ -28,7 +28,7 @@ public class LoginEntranceResponse extends Message2 {
 	}
 
 	@Override
-	public void parseBody(PacketStream stream, int bodyLength)
+	public void parseBody(ByteBuffer2 stream, int bodyLength)
 			throws UnsupportedEncodingException {
 		// Fields are read in the order serialize writes them, and each only if bytes remain before
 		// the trailing 16 (msgId and timestamp). A body that stops after entrance leaves picUrl
@@ -110,32 +110,32 @@ public class LoginEntranceResponse extends Message2 {
 		if (compressed) {
 			bout = new ByteArrayOutputStream();
 			// bitwise or 0x80000000
-			PacketStream.writeInt(bout, -2147483536);
-			PacketStream.writeInt(bout, 0);
+			ByteBuffer2.writeInt(bout, -2147483536);
+			ByteBuffer2.writeInt(bout, 0);
 			zout = new DeflaterOutputStream(bout);
 			out = zout;
 		} else {
 			bout = new ByteArrayOutputStream();
-			PacketStream.writeInt(bout, 112);
-			PacketStream.writeInt(bout, 0);
+			ByteBuffer2.writeInt(bout, 112);
+			ByteBuffer2.writeInt(bout, 0);
 			out = bout;
 		}
 		// write field errCode
-		PacketStream.writeShort(out, errCode);
+		ByteBuffer2.writeShort(out, errCode);
 		// write field entrance
-		PacketStream.writeString(out, entrance);
+		ByteBuffer2.writeString(out, entrance);
 		// write field picUrl
-		PacketStream.writeString(out, picUrl);
+		ByteBuffer2.writeString(out, picUrl);
 		// write field loginPage
-		PacketStream.writeString(out, loginPage);
+		ByteBuffer2.writeString(out, loginPage);
 		// write field loginSuccPage
-		PacketStream.writeString(out, loginSuccPage);
+		ByteBuffer2.writeString(out, loginSuccPage);
 		// write field titleBarColor
-		PacketStream.writeString(out, titleBarColor);
+		ByteBuffer2.writeString(out, titleBarColor);
 		// write field MsgId
-		PacketStream.writeLong(out, msgId);
+		ByteBuffer2.writeLong(out, msgId);
 		// write field timestamp
-		PacketStream.writeLong(out, timestamp);
+		ByteBuffer2.writeLong(out, timestamp);
 		if (compressed) {
 			// Finish before toByteArray, or deflated bytes still buffered would be lost.
 			zout.finish();
@@ -144,7 +144,7 @@ public class LoginEntranceResponse extends Message2 {
 		pkg = bout.toByteArray();
 		bout.close();
 		// The length excludes the 8-byte header; when compressed it counts deflated bytes.
-		PacketStream.writeInt(pkg, 4, pkg.length - 8);
+		ByteBuffer2.writeInt(pkg, 4, pkg.length - 8);
 		return pkg;
 	}
 

@@ -17,7 +17,7 @@ public class LoginLogReportRequest extends Message2 {
 	public LoginLogReportRequest() {
 	}
 
-	public LoginLogReportRequest(short op, String[] params) {
+	public LoginLogReportRequest(short op, String... params) {
 		msgId = super.generateId();
 		this.op = op;
 		this.params = params;
@@ -31,7 +31,7 @@ public class LoginLogReportRequest extends Message2 {
 	}
 
 	@Override
-	public void parseBody(PacketStream stream, int bodyLength)
+	public void parseBody(ByteBuffer2 stream, int bodyLength)
 			throws UnsupportedEncodingException {
 		int end = stream.position + bodyLength - 16;
 		if (stream.position < end) {
@@ -95,34 +95,34 @@ public class LoginLogReportRequest extends Message2 {
 		if (compressed) {
 			bout = new ByteArrayOutputStream();
 			// bitwise or 0x80000000
-			PacketStream.writeInt(bout, -2147483541);
-			PacketStream.writeInt(bout, 0);
+			ByteBuffer2.writeInt(bout, -2147483541);
+			ByteBuffer2.writeInt(bout, 0);
 			zout = new DeflaterOutputStream(bout);
 			out = zout;
 		} else {
 			bout = new ByteArrayOutputStream();
-			PacketStream.writeInt(bout, 107);
-			PacketStream.writeInt(bout, 0);
+			ByteBuffer2.writeInt(bout, 107);
+			ByteBuffer2.writeInt(bout, 0);
 			out = bout;
 		}
 		// write field op
-		PacketStream.writeShort(out, op);
+		ByteBuffer2.writeShort(out, op);
 		// write field params
 		if (this.params != null) {
 			// The count goes first, then each string; null and empty arrays both write a count of
 			// 0.
-			PacketStream.writeInt(out, params.length);
+			ByteBuffer2.writeInt(out, params.length);
 
 			for (int i = 0, len = params.length; i < len; i++) {
-				PacketStream.writeString(out, params[i]);
+				ByteBuffer2.writeString(out, params[i]);
 			}
 		} else {
-			PacketStream.writeInt(out, 0);
+			ByteBuffer2.writeInt(out, 0);
 		}
 		// write field MsgId
-		PacketStream.writeLong(out, msgId);
+		ByteBuffer2.writeLong(out, msgId);
 		// write field timestamp
-		PacketStream.writeLong(out, timestamp);
+		ByteBuffer2.writeLong(out, timestamp);
 		if (compressed) {
 			zout.finish();
 			zout.close();
@@ -130,7 +130,7 @@ public class LoginLogReportRequest extends Message2 {
 		pkg = bout.toByteArray();
 		bout.close();
 		// The length excludes the 8-byte header and counts deflated bytes when compressed.
-		PacketStream.writeInt(pkg, 4, pkg.length - 8);
+		ByteBuffer2.writeInt(pkg, 4, pkg.length - 8);
 		return pkg;
 	}
 

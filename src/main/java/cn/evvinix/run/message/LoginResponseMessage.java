@@ -70,7 +70,7 @@ public class LoginResponseMessage extends UserMessage {
 	}
 
 	@Override
-	public void parseBody(PacketStream stream, int bodyLength)
+	public void parseBody(ByteBuffer2 stream, int bodyLength)
 			throws UnsupportedEncodingException {
 		// Each field is read only while bytes remain before the trailing 16 (msgId and timestamp),
 		// in exactly the order encode writes them. A bodyLength of 26 gives end = position + 10,
@@ -308,76 +308,76 @@ public class LoginResponseMessage extends UserMessage {
 		if (compressed) {
 			bout = new ByteArrayOutputStream();
 			// bitwise or 0x80000000
-			PacketStream.writeInt(bout, -2147483644);
-			PacketStream.writeInt(bout, 0);
+			ByteBuffer2.writeInt(bout, -2147483644);
+			ByteBuffer2.writeInt(bout, 0);
 			zout = new DeflaterOutputStream(bout);
 			out = zout;
 		} else {
 			bout = new ByteArrayOutputStream();
-			PacketStream.writeInt(bout, 4);
-			PacketStream.writeInt(bout, 0);
+			ByteBuffer2.writeInt(bout, 4);
+			ByteBuffer2.writeInt(bout, 0);
 			out = bout;
 		}
 		// write field userid
-		PacketStream.writeLong(out, userid);
+		ByteBuffer2.writeLong(out, userid);
 		// write field errCode
-		PacketStream.writeShort(out, errCode);
+		ByteBuffer2.writeShort(out, errCode);
 		// write field userInfo
 		if (this.userInfo == null) {
 			// A null bean is written as a lone 0 int. The same rule holds for preferences,
 			// enterpriseBean, enterpriseUserBean and systemConfigInfoBean.
-			PacketStream.writeInt(out, 0);
+			ByteBuffer2.writeInt(out, 0);
 		} else {
 			this.userInfo.write(out);
 		}
 		// write field newlyCreated
-		PacketStream.writeBoolean(out, newlyCreated);
+		ByteBuffer2.writeBoolean(out, newlyCreated);
 		// write field friendListVersion
-		PacketStream.writeInt(out, friendListVersion);
+		ByteBuffer2.writeInt(out, friendListVersion);
 		// write field contactListVersion
-		PacketStream.writeInt(out, contactListVersion);
+		ByteBuffer2.writeInt(out, contactListVersion);
 		// write field mobileBinded
-		PacketStream.writeString(out, mobileBinded);
+		ByteBuffer2.writeString(out, mobileBinded);
 		// write field fileUploadURL
-		PacketStream.writeString(out, fileUploadURL);
+		ByteBuffer2.writeString(out, fileUploadURL);
 		// write field timelineRelevantTS
-		PacketStream.writeLong(out, timelineRelevantTS);
+		ByteBuffer2.writeLong(out, timelineRelevantTS);
 		// write field activityTS
-		PacketStream.writeLong(out, activityTS);
+		ByteBuffer2.writeLong(out, activityTS);
 		// write field preferences
 		if (this.preferences == null) {
-			PacketStream.writeInt(out, 0);
+			ByteBuffer2.writeInt(out, 0);
 		} else {
 			this.preferences.writeTo(out);
 		}
 		// write field hasNewEvent
-		PacketStream.writeBoolean(out, hasNewEvent);
+		ByteBuffer2.writeBoolean(out, hasNewEvent);
 		// write field currentrainID
-		PacketStream.writeString(out, currentrainID);
+		ByteBuffer2.writeString(out, currentrainID);
 		// write field medalTS
-		PacketStream.writeLong(out, medalTS);
+		ByteBuffer2.writeLong(out, medalTS);
 		// write field enterpriseBean
 		if (this.enterpriseBean == null) {
-			PacketStream.writeInt(out, 0);
+			ByteBuffer2.writeInt(out, 0);
 		} else {
 			this.enterpriseBean.writeTo(out);
 		}
 		// write field enterpriseUserBean
 		if (this.enterpriseUserBean == null) {
-			PacketStream.writeInt(out, 0);
+			ByteBuffer2.writeInt(out, 0);
 		} else {
 			this.enterpriseUserBean.writeTo(out);
 		}
 		// write field systemConfigInfoBean
 		if (this.systemConfigInfoBean == null) {
-			PacketStream.writeInt(out, 0);
+			ByteBuffer2.writeInt(out, 0);
 		} else {
 			this.systemConfigInfoBean.writeTo(out);
 		}
 		// write field MsgId
-		PacketStream.writeLong(out, msgId);
+		ByteBuffer2.writeLong(out, msgId);
 		// write field timestamp
-		PacketStream.writeLong(out, timestamp);
+		ByteBuffer2.writeLong(out, timestamp);
 		if (compressed) {
 			// Finish before toByteArray, or deflated bytes still buffered would be cut off.
 			zout.finish();
@@ -386,7 +386,7 @@ public class LoginResponseMessage extends UserMessage {
 		pkg = bout.toByteArray();
 		bout.close();
 		// The length excludes the 8-byte header; when compressed it counts deflated bytes.
-		PacketStream.writeInt(pkg, 4, pkg.length - 8);
+		ByteBuffer2.writeInt(pkg, 4, pkg.length - 8);
 		return pkg;
 	}
 

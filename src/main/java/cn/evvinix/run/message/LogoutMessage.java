@@ -28,7 +28,7 @@ public class LogoutMessage extends Message2 {
 	}
 
 	@Override
-	public void parseBody(PacketStream stream, int bodyLength) {
+	public void parseBody(ByteBuffer2 stream, int bodyLength) {
 		// With no fields, any bytes before the trailing 16 are skipped.
 		int end = stream.position + bodyLength - 16;
 
@@ -69,20 +69,20 @@ public class LogoutMessage extends Message2 {
 		if (compressed) {
 			bout = new ByteArrayOutputStream();
 			// bitwise or 0x80000000
-			PacketStream.writeInt(bout, -2147483627);
-			PacketStream.writeInt(bout, 0);
+			ByteBuffer2.writeInt(bout, -2147483627);
+			ByteBuffer2.writeInt(bout, 0);
 			zout = new DeflaterOutputStream(bout);
 			out = zout;
 		} else {
 			bout = new ByteArrayOutputStream();
-			PacketStream.writeInt(bout, 21);
-			PacketStream.writeInt(bout, 0);
+			ByteBuffer2.writeInt(bout, 21);
+			ByteBuffer2.writeInt(bout, 0);
 			out = bout;
 		}
 		// write field MsgId
-		PacketStream.writeLong(out, msgId);
+		ByteBuffer2.writeLong(out, msgId);
 		// write field timestamp
-		PacketStream.writeLong(out, timestamp);
+		ByteBuffer2.writeLong(out, timestamp);
 		if (compressed) {
 			zout.finish();
 			zout.close();
@@ -90,7 +90,7 @@ public class LogoutMessage extends Message2 {
 		pkg = bout.toByteArray();
 		bout.close();
 		// Uncompressed, the package is 24 bytes, so the body length patched in is 16.
-		PacketStream.writeInt(pkg, 4, pkg.length - 8);
+		ByteBuffer2.writeInt(pkg, 4, pkg.length - 8);
 		return pkg;
 	}
 

@@ -22,7 +22,7 @@ public class LogoutResponseMessage extends Message2 {
 	}
 
 	@Override
-	public void parseBody(PacketStream stream, int bodyLength) {
+	public void parseBody(ByteBuffer2 stream, int bodyLength) {
 		// errCode is read only if the body is longer than 16 bytes. Otherwise it stays 0, which
 		// reads as success.
 		int end = stream.position + bodyLength - 16;
@@ -69,22 +69,22 @@ public class LogoutResponseMessage extends Message2 {
 		if (compressed) {
 			bout = new ByteArrayOutputStream();
 			// bitwise or 0x80000000
-			PacketStream.writeInt(bout, -2147483626);
-			PacketStream.writeInt(bout, 0);
+			ByteBuffer2.writeInt(bout, -2147483626);
+			ByteBuffer2.writeInt(bout, 0);
 			zout = new DeflaterOutputStream(bout);
 			out = zout;
 		} else {
 			bout = new ByteArrayOutputStream();
-			PacketStream.writeInt(bout, 22);
-			PacketStream.writeInt(bout, 0);
+			ByteBuffer2.writeInt(bout, 22);
+			ByteBuffer2.writeInt(bout, 0);
 			out = bout;
 		}
 		// write field errCode
-		PacketStream.writeShort(out, errCode);
+		ByteBuffer2.writeShort(out, errCode);
 		// write field MsgId
-		PacketStream.writeLong(out, msgId);
+		ByteBuffer2.writeLong(out, msgId);
 		// write field timestamp
-		PacketStream.writeLong(out, timestamp);
+		ByteBuffer2.writeLong(out, timestamp);
 		if (compressed) {
 			zout.finish();
 			zout.close();
@@ -92,7 +92,7 @@ public class LogoutResponseMessage extends Message2 {
 		pkg = bout.toByteArray();
 		bout.close();
 		// Uncompressed, the body is 2 + 16 = 18 bytes in a 26-byte package.
-		PacketStream.writeInt(pkg, 4, pkg.length - 8);
+		ByteBuffer2.writeInt(pkg, 4, pkg.length - 8);
 		return pkg;
 	}
 

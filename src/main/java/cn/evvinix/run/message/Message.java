@@ -1,7 +1,7 @@
 package cn.evvinix.run.message;
 
-import cn.evvinix.run.net.Listener;
-import cn.evvinix.run.util.TimeUtil;
+import cn.evvinix.run.net.TimeoutListener;
+import cn.evvinix.run.utils.TimeHelper;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
 
-public abstract class Message implements Jsonable
+public abstract class Message implements JsonConvertible
 {
 	protected static final int BYTE_SIZE = 1;
 	protected static final int DOUBLE_SIZE = 8;
@@ -21,7 +21,7 @@ public abstract class Message implements Jsonable
 	protected static final int LONG_SIZE = 8;
 	public static final ConcurrentHashMap<Integer, Boolean> ZIP_MAP_BY_MESSAGE_TYPE = new ConcurrentHashMap<Integer, Boolean>();
 
-	public static String arrToJson(List<? extends Jsonable> list)
+	public static String arrToJson(List<? extends JsonConvertible> list)
 	{
 		StringBuilder sb = new StringBuilder("[");
 		if (list != null)
@@ -31,7 +31,7 @@ public abstract class Message implements Jsonable
 		return sb.append("]").toString();
 	}
 
-	public static String arrToJson(Jsonable[] arr)
+	public static String arrToJson(JsonConvertible[] arr)
 	{
 		StringBuilder sb = new StringBuilder("[");
 		if (arr != null)
@@ -100,7 +100,7 @@ public abstract class Message implements Jsonable
 
 	protected long createMessageId()
 	{
-		return TimeUtil.now() * 10000L + ran.nextInt(10000);
+		return TimeHelper.currentMillis() * 10000L + ran.nextInt(10000);
 	}
 
 	private static final Random ran = new Random();
@@ -124,7 +124,7 @@ public abstract class Message implements Jsonable
 		}
 	}
 
-	public Listener getListener()
+	public TimeoutListener getListener()
 	{
 		return null;
 	}

@@ -87,7 +87,7 @@ public abstract class Message2 implements JsonConvertible {
 	public long receiveTime;
 	public transient Message2 peer = null;
 
-	public abstract void parseBody(PacketStream in, int remain)
+	public abstract void parseBody(ByteBuffer2 in, int remain)
 			throws UnsupportedEncodingException;
 
 	public abstract byte[] serialize() throws IOException;
@@ -128,6 +128,6 @@ public abstract class Message2 implements JsonConvertible {
 	 * Example: now = 1000 gives an id in 10000000..10009999.
 	 */
 	protected long generateId() {
-		return (TimeHelper.now() * 10000) + random.nextInt(10000);
+		return (TimeHelper.currentMillis() * 10000) + random.nextInt(10000);
 	}
 }

@@ -228,8 +228,8 @@ public class MessageFactory {
 		typeRegistry.put(0xA7, WatchLoginTokenResponse.class);
 		typeRegistry.put(0xA8, WatchLoginConfirmRequest.class);
 		typeRegistry.put(0xA9, WatchLoginConfirmResponse.class);
-		/* reflect */typeRegistry.put(0xAA, CampusEmailValidateRequest.class);
-		/* reflect */typeRegistry.put(0xAB, CampusEmailValidateResponse.class);
+		/* reflect */typeRegistry.put(0xAA, TsingHuaEmailValidateRequest.class);
+		/* reflect */typeRegistry.put(0xAB, TsingHuaEmailValidateResponse.class);
 		/* reflect */typeRegistry.put(0xAC, LivingBannerRequest.class);
 		/* reflect */typeRegistry.put(0xAD, LivingBannerResponse.class);
 		typeRegistry.put(0xAE,LivingUserEnterpriseInfoRequest.class);
@@ -253,7 +253,7 @@ public class MessageFactory {
 	 */
 	public static Message2 parse(byte[] payload, int offset, int length) {
 		Message2 msg;
-		int msgType = PacketStream.readIntAt(payload, offset);
+		int msgType = ByteBuffer2.readIntAt(payload, offset);
 		// The high bit flags a deflated body; for example, 0x80000040 is type 0x40, compressed.
 		boolean compressed = (msgType & 0x80000000) != 0;
 		if (compressed) {
@@ -270,7 +270,7 @@ public class MessageFactory {
 			msg = c.newInstance();
 			// Stores the full packet length, header included, not just the body size.
 			msg.packetLength = length;
-			msg.receiveTime = TimeHelper.now();
+			msg.receiveTime = TimeHelper.currentMillis();
 			if (compressed) {
 				ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 				InflaterOutputStream cin = new InflaterOutputStream(buffer);
@@ -284,11 +284,11 @@ public class MessageFactory {
 				byte[] data = buffer.toByteArray();
 				// The inflated body sits in a fresh array at position 0, so remain is its full
 				// size.
-				msg.parseBody(new PacketStream(data), data.length);
+				msg.parseBody(new ByteBuffer2(data), data.length);
 			} else {
 				// The body is parsed in place in the caller's array; the position skips the 8-byte
 				// header.
-				PacketStream in = new PacketStream(payload);
+				ByteBuffer2 in = new ByteBuffer2(payload);
 				in.position = offset + 8;
 				msg.parseBody(in, length - 8);
 			}

@@ -41,7 +41,7 @@ public class MonthsActivityListRequest extends Message2 {
 		return b.toString();
 	}
 
-	public void parseBody(PacketStream in, int remain) {
+	public void parseBody(ByteBuffer2 in, int remain) {
 		// The last 16 bytes are always msgId and timestamp. Fields are read only while before that
 		// guard, so a shorter body leaves them 0. Example: remain 32 reads both longs.
 		int guardPos = in.position + remain - 16;
@@ -86,8 +86,8 @@ public class MonthsActivityListRequest extends Message2 {
 			int type = 0x40;
 			// The high bit tells MessageFactory.parse to inflate the body.
 			type |= 0x80000000;
-			PacketStream.writeInt(out, type);
-			PacketStream.writeInt(out, 0); // message body length will be set
+			ByteBuffer2.writeInt(out, type);
+			ByteBuffer2.writeInt(out, 0); // message body length will be set
 			// put here later
 
 			dout = new DeflaterOutputStream(buffer);
@@ -97,15 +97,15 @@ public class MonthsActivityListRequest extends Message2 {
 		} else {
 			buffer = new ByteArrayOutputStream();
 			out = buffer;
-			PacketStream.writeInt(out, 0x40);
-			PacketStream.writeInt(out, 0); // message body length will be set
+			ByteBuffer2.writeInt(out, 0x40);
+			ByteBuffer2.writeInt(out, 0); // message body length will be set
 			// put here later
 		}
 
-		PacketStream.writeLong(out, startTimeMin);
-		PacketStream.writeLong(out, userId);
-		PacketStream.writeLong(out, msgId);
-		PacketStream.writeLong(out, timestamp);
+		ByteBuffer2.writeLong(out, startTimeMin);
+		ByteBuffer2.writeLong(out, userId);
+		ByteBuffer2.writeLong(out, msgId);
+		ByteBuffer2.writeLong(out, timestamp);
 
 		if (compress) {
 			// finish flushes the remaining deflated bytes; without it the body would be truncated.
@@ -118,7 +118,7 @@ public class MonthsActivityListRequest extends Message2 {
 
 		// The length field is the byte count after the header, compressed size if deflated.
 		// Uncompressed: 4 longs give 40 bytes total and a field of 32.
-		PacketStream.writeInt(bytes, lengthOffset, bytes.length - 8);
+		ByteBuffer2.writeInt(bytes, lengthOffset, bytes.length - 8);
 		return bytes;
 	}
 

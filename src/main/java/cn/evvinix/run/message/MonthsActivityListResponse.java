@@ -14,7 +14,7 @@ import java.util.zip.DeflaterOutputStream;
 
 public class MonthsActivityListResponse extends Message2 {
 	protected short errCode;
-	protected List<Activity2> activities;
+	protected List<ActivityOutline> activities;
 	protected long activityTs;
 
 	public MonthsActivityListResponse() {
@@ -26,7 +26,7 @@ public class MonthsActivityListResponse extends Message2 {
 		return b.toString();
 	}
 
-	public void parseBody(PacketStream in, int remain)
+	public void parseBody(ByteBuffer2 in, int remain)
 			throws UnsupportedEncodingException {
 		// The trailing 16 bytes hold msgId and timestamp; fields missing from a shorter body keep
 		// their defaults.
@@ -43,10 +43,10 @@ public class MonthsActivityListResponse extends Message2 {
 				}
 				// A zero count leaves activities null, not empty. encode writes null as count 0,
 				// so both look the same on the wire.
-				this.activities = length == 0 ? null : new ArrayList<Activity2>(
+				this.activities = length == 0 ? null : new ArrayList<ActivityOutline>(
 						length);
 				for (int i = 0; i < length; i++) {
-					activities.add(Activity2.parse(in));
+					activities.add(ActivityOutline.parse(in));
 				}
 				// activityTs follows the list and is read only if bytes remain before the guard.
 				if (in.position < guardPos) {
@@ -81,8 +81,8 @@ public class MonthsActivityListResponse extends Message2 {
 
 			int type = 0x41;
 			type |= 0x80000000;
-			PacketStream.writeInt(out, type);
-			PacketStream.writeInt(out, 0); // message body length will be set
+			ByteBuffer2.writeInt(out, type);
+			ByteBuffer2.writeInt(out, 0); // message body length will be set
 			// put here later
 
 			dout = new DeflaterOutputStream(buffer);
@@ -90,27 +90,27 @@ public class MonthsActivityListResponse extends Message2 {
 		} else {
 			buffer = new ByteArrayOutputStream();
 			out = buffer;
-			PacketStream.writeInt(out, 0x41);
-			PacketStream.writeInt(out, 0); // message body length will be set
+			ByteBuffer2.writeInt(out, 0x41);
+			ByteBuffer2.writeInt(out, 0); // message body length will be set
 			// put here later
 		}
-		PacketStream.writeShort(out, errCode);
+		ByteBuffer2.writeShort(out, errCode);
 
 		int size0 = activities != null ? activities.size() : 0;
-		PacketStream.writeInt(out, size0);
+		ByteBuffer2.writeInt(out, size0);
 		for (int i = 0; i < size0; i++) {
 			// A null element is written as a zero size prefix in its place, keeping the count
 			// consistent.
 			if (activities.get(i) == null) {
-				PacketStream.writeInt(out, 0);
+				ByteBuffer2.writeInt(out, 0);
 			} else {
 				activities.get(i).writeTo(out);
 			}
 		}
-		PacketStream.writeLong(out, activityTs);
+		ByteBuffer2.writeLong(out, activityTs);
 
-		PacketStream.writeLong(out, msgId);
-		PacketStream.writeLong(out, timestamp);
+		ByteBuffer2.writeLong(out, msgId);
+		ByteBuffer2.writeLong(out, timestamp);
 
 		if (compress) {
 			dout.finish();
@@ -122,7 +122,7 @@ public class MonthsActivityListResponse extends Message2 {
 
 		// Same header rule: the length excludes the 8-byte header and is the compressed size when
 		// deflated.
-		PacketStream.writeInt(bytes, lengthOffset, bytes.length - 8);
+		ByteBuffer2.writeInt(bytes, lengthOffset, bytes.length - 8);
 		return bytes;
 	}
 
@@ -141,7 +141,7 @@ public class MonthsActivityListResponse extends Message2 {
 		return this.errCode;
 	}
 
-	public List<Activity2> getActivities() {
+	public List<ActivityOutline> getActivities() {
 		return this.activities;
 	}
 

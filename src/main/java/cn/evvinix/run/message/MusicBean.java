@@ -42,7 +42,7 @@ public class MusicBean implements JsonConvertible{
 	 * while before the end mark, so trailing fields missing from a shorter record become 0 or
 	 * null.
 	 */
-	public static MusicBean parse(PacketStream in) throws UnsupportedEncodingException {
+	public static MusicBean parse(ByteBuffer2 in) throws UnsupportedEncodingException {
 		MusicBean m = null;
 		int numItems = in.readInt();
 		if (numItems != 0) {
@@ -70,7 +70,7 @@ public class MusicBean implements JsonConvertible{
 	 * Count prefix followed by that many records. Negative counts throw; there is no upper bound,
 	 * and a zero-prefixed record adds a null entry.
 	 */
-	public static List<MusicBean> parseList(PacketStream in) throws UnsupportedEncodingException {
+	public static List<MusicBean> parseList(ByteBuffer2 in) throws UnsupportedEncodingException {
 		int size = in.readInt();
 		if (size < 0) {
 			throw new RuntimeException("invalid element count: " + size);
@@ -95,18 +95,18 @@ public class MusicBean implements JsonConvertible{
 	 */
 	public void write(OutputStream out) throws IOException {
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-		PacketStream.writeLong(buffer, appleMusicId);
-		PacketStream.writeString(buffer, appleMusicLink);
-		PacketStream.writeString(buffer, appleMusicPreviewUrl);
-		PacketStream.writeString(buffer, appleMusicCountryCode);
-		PacketStream.writeString(buffer, title);
-		PacketStream.writeString(buffer, artist);
-		PacketStream.writeString(buffer, albumTitle);
-		PacketStream.writeString(buffer, albumArtwork);
-		PacketStream.writeInt(buffer, source);
+		ByteBuffer2.writeLong(buffer, appleMusicId);
+		ByteBuffer2.writeString(buffer, appleMusicLink);
+		ByteBuffer2.writeString(buffer, appleMusicPreviewUrl);
+		ByteBuffer2.writeString(buffer, appleMusicCountryCode);
+		ByteBuffer2.writeString(buffer, title);
+		ByteBuffer2.writeString(buffer, artist);
+		ByteBuffer2.writeString(buffer, albumTitle);
+		ByteBuffer2.writeString(buffer, albumArtwork);
+		ByteBuffer2.writeInt(buffer, source);
 
 		int size = buffer.size();
-		PacketStream.writeInt(out, size);
+		ByteBuffer2.writeInt(out, size);
 		if (size > 0) {
 			out.write(buffer.toByteArray());
 		}

@@ -15,14 +15,14 @@ public class NotLoginLogReportRequest extends Message2 {
 	/**
 	 * Log report sent before login: client info, an operation code and string parameters.
 	 */
-	protected ClientInfo general;
+	protected GeneralLoginInfo general;
 	protected short op;
 	protected String[] params;
 
 	public NotLoginLogReportRequest() {
 	}
 
-	public NotLoginLogReportRequest(ClientInfo general, short op,
+	public NotLoginLogReportRequest(GeneralLoginInfo general, short op,
 			String[] params) {
 		// timestamp is not set here and stays 0 unless assigned elsewhere.
 		this.msgId = super.generateId();
@@ -37,14 +37,14 @@ public class NotLoginLogReportRequest extends Message2 {
 		return b.toString();
 	}
 
-	public void parseBody(PacketStream in, int remain)
+	public void parseBody(ByteBuffer2 in, int remain)
 			throws UnsupportedEncodingException {
 		// Same trailer rule: msgId and timestamp are the last 16 bytes, and missing fields keep
 		// defaults.
 		int guardPos = in.position + remain - 16;
 
 		if (in.position < guardPos) {
-			general = ClientInfo.read(in);
+			general = GeneralLoginInfo.read(in);
 			if (in.position < guardPos) {
 				op = in.readShort();
 				if (in.position < guardPos) {
@@ -96,8 +96,8 @@ public class NotLoginLogReportRequest extends Message2 {
 
 			int type = 0x6C;
 			type |= 0x80000000;
-			PacketStream.writeInt(out, type);
-			PacketStream.writeInt(out, 0); // message body length will be set
+			ByteBuffer2.writeInt(out, type);
+			ByteBuffer2.writeInt(out, 0); // message body length will be set
 			// put here later
 
 			dout = new DeflaterOutputStream(buffer);
@@ -105,27 +105,27 @@ public class NotLoginLogReportRequest extends Message2 {
 		} else {
 			buffer = new ByteArrayOutputStream();
 			out = buffer;
-			PacketStream.writeInt(out, 0x6C);
-			PacketStream.writeInt(out, 0); // message body length will be set
+			ByteBuffer2.writeInt(out, 0x6C);
+			ByteBuffer2.writeInt(out, 0); // message body length will be set
 			// put here later
 		}
 
 		// A null general is written as a zero size prefix, so the fields after it stay aligned.
 		if (this.general == null) {
-			PacketStream.writeInt(out, 0);
+			ByteBuffer2.writeInt(out, 0);
 		} else {
 			this.general.writeTo(out);
 		}
-		PacketStream.writeShort(out, op);
+		ByteBuffer2.writeShort(out, op);
 
 		int size1 = params != null ? params.length : 0;
-		PacketStream.writeInt(out, size1);
+		ByteBuffer2.writeInt(out, size1);
 		for (int i = 0; i < size1; i++) {
-			PacketStream.writeString(out, params[i]);
+			ByteBuffer2.writeString(out, params[i]);
 		}
 
-		PacketStream.writeLong(out, msgId);
-		PacketStream.writeLong(out, timestamp);
+		ByteBuffer2.writeLong(out, msgId);
+		ByteBuffer2.writeLong(out, timestamp);
 
 		// The deflater must be finished before the buffer is read, or the compressed body is cut
 		// short.
@@ -139,7 +139,7 @@ public class NotLoginLogReportRequest extends Message2 {
 
 		// The length field is the byte count after the 8-byte header, compressed size when
 		// deflated.
-		PacketStream.writeInt(bytes, lengthOffset, bytes.length - 8);
+		ByteBuffer2.writeInt(bytes, lengthOffset, bytes.length - 8);
 		return bytes;
 	}
 

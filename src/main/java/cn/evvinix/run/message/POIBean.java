@@ -12,7 +12,7 @@ import java.util.List;
  * Location record written with an int length prefix, so a reader can skip fields it does not know.
  */
 public class POIBean
-  implements Jsonable
+  implements JsonConvertible
 {
   public String address;
   public String city;

@@ -36,7 +36,7 @@ public class PagedTimelineOfUserRequest extends Message2
 	}
 
 	@Override
-	public void parseBody(final PacketStream stream, int len) {
+	public void parseBody(final ByteBuffer2 stream, int len) {
 		// The last 16 bytes hold msgId and timestamp
 		int nextPos = stream.position + len - 16;
 		// A short body leaves later fields at their defaults. The body length must be at least 16
@@ -82,23 +82,23 @@ public class PagedTimelineOfUserRequest extends Message2
 			// The compressed header type -2147483577 is Integer.MIN_VALUE + 71.
 			byteArrayOutputStream = new ByteArrayOutputStream();
 			// Type with the high bit set marks a compressed body
-			PacketStream.writeInt(byteArrayOutputStream, -2147483577);
-			PacketStream.writeInt(byteArrayOutputStream, 0);
+			ByteBuffer2.writeInt(byteArrayOutputStream, -2147483577);
+			ByteBuffer2.writeInt(byteArrayOutputStream, 0);
 			// Only the body is deflated. The 8-byte type and length header stays plain.
 			z = new DeflaterOutputStream(byteArrayOutputStream);
 			out = z;
 		}
 		else {
 			byteArrayOutputStream = new ByteArrayOutputStream();
-			PacketStream.writeInt(byteArrayOutputStream, 71);
-			PacketStream.writeInt(byteArrayOutputStream, 0);
+			ByteBuffer2.writeInt(byteArrayOutputStream, 71);
+			ByteBuffer2.writeInt(byteArrayOutputStream, 0);
 			out = byteArrayOutputStream;
 		}
-		PacketStream.writeLong(out, this.userID);
-		PacketStream.writeLong(out, this.referenceID);
-		PacketStream.writeByte(out, this.opType);
-		PacketStream.writeLong(out, super.msgId);
-		PacketStream.writeLong(out, super.timestamp);
+		ByteBuffer2.writeLong(out, this.userID);
+		ByteBuffer2.writeLong(out, this.referenceID);
+		ByteBuffer2.writeByte(out, this.opType);
+		ByteBuffer2.writeLong(out, super.msgId);
+		ByteBuffer2.writeLong(out, super.timestamp);
 		if (compress) {
 			// finish() writes the deflater's final block. Without it the buffer would hold a
 			// truncated stream.
@@ -110,7 +110,7 @@ public class PagedTimelineOfUserRequest extends Message2
 		b = byteArrayOutputStream.toByteArray();
 		byteArrayOutputStream.close();
 		// Fill in the body length after the 8-byte header
-		PacketStream.writeInt(b, 4, b.length - 8);
+		ByteBuffer2.writeInt(b, 4, b.length - 8);
 		return b;
 	}
 

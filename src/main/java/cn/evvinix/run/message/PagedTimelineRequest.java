@@ -35,7 +35,7 @@ public class PagedTimelineRequest extends Message2
 	}
 
 	@Override
-	public void parseBody(final PacketStream stream, int len) {
+	public void parseBody(final ByteBuffer2 stream, int len) {
 		// The last 16 bytes hold msgId and timestamp
 		int nextPos = stream.position + len - 16;
 		// A short body leaves later fields at their defaults. Setting position to nextPos
@@ -73,21 +73,21 @@ public class PagedTimelineRequest extends Message2
 		if (compress) {
 			byteArrayOutputStream = new ByteArrayOutputStream();
 			// Type with the high bit set marks a compressed body
-			PacketStream.writeInt(byteArrayOutputStream, -2147483579);
-			PacketStream.writeInt(byteArrayOutputStream, 0);
+			ByteBuffer2.writeInt(byteArrayOutputStream, -2147483579);
+			ByteBuffer2.writeInt(byteArrayOutputStream, 0);
 			z = new DeflaterOutputStream(byteArrayOutputStream);
 			out = z;
 		}
 		else {
 			byteArrayOutputStream = new ByteArrayOutputStream();
-			PacketStream.writeInt(byteArrayOutputStream, 69);
-			PacketStream.writeInt(byteArrayOutputStream, 0);
+			ByteBuffer2.writeInt(byteArrayOutputStream, 69);
+			ByteBuffer2.writeInt(byteArrayOutputStream, 0);
 			out = byteArrayOutputStream;
 		}
-		PacketStream.writeLong(out, this.referenceID);
-		PacketStream.writeByte(out, this.opType);
-		PacketStream.writeLong(out, super.msgId);
-		PacketStream.writeLong(out, super.timestamp);
+		ByteBuffer2.writeLong(out, this.referenceID);
+		ByteBuffer2.writeByte(out, this.opType);
+		ByteBuffer2.writeLong(out, super.msgId);
+		ByteBuffer2.writeLong(out, super.timestamp);
 		if (compress) {
 			// finish() writes the final deflate block before the bytes are taken.
 			z.finish();
@@ -98,7 +98,7 @@ public class PagedTimelineRequest extends Message2
 		b = byteArrayOutputStream.toByteArray();
 		byteArrayOutputStream.close();
 		// Fill in the body length after the 8-byte header
-		PacketStream.writeInt(b, 4, b.length - 8);
+		ByteBuffer2.writeInt(b, 4, b.length - 8);
 		return b;
 	}
 

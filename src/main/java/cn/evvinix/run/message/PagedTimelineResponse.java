@@ -25,7 +25,7 @@ public class PagedTimelineResponse extends Message2
 	}
 
 	@Override
-	public void parseBody(final PacketStream stream, int len)
+	public void parseBody(final ByteBuffer2 stream, int len)
 		throws UnsupportedEncodingException {
 		// The last 16 bytes hold msgId and timestamp
 		int nextPos = stream.position + len - 16;
@@ -78,33 +78,33 @@ public class PagedTimelineResponse extends Message2
 		if (compress) {
 			byteArrayOutputStream = new ByteArrayOutputStream();
 			// Type with the high bit set marks a compressed body
-			PacketStream.writeInt(byteArrayOutputStream, -2147483578);
-			PacketStream.writeInt(byteArrayOutputStream, 0);
+			ByteBuffer2.writeInt(byteArrayOutputStream, -2147483578);
+			ByteBuffer2.writeInt(byteArrayOutputStream, 0);
 			z = new DeflaterOutputStream(byteArrayOutputStream);
 			out = z;
 		}
 		else {
 			byteArrayOutputStream = new ByteArrayOutputStream();
-			PacketStream.writeInt(byteArrayOutputStream, 70);
-			PacketStream.writeInt(byteArrayOutputStream, 0);
+			ByteBuffer2.writeInt(byteArrayOutputStream, 70);
+			ByteBuffer2.writeInt(byteArrayOutputStream, 0);
 			out = byteArrayOutputStream;
 		}
-		PacketStream.writeShort(out, this.errCode);
+		ByteBuffer2.writeShort(out, this.errCode);
 		// A null list and an empty list both go out as count 0 and come back as null.
 		int __items_size = this.items != null ? this.items.size() : 0;
-		PacketStream.writeInt(out, __items_size);
+		ByteBuffer2.writeInt(out, __items_size);
 		for (int __i = 0; __i < __items_size; ++__i) {
 			// A null item is written as a zero-length record, so the count still matches.
 			if (this.items.get(__i) == null) {
-				PacketStream.writeInt(out, 0);
+				ByteBuffer2.writeInt(out, 0);
 			}
 			else {
-				this.items.get(__i).writeTo(out);
+				this.items.get(__i).write(out);
 			}
 		}
-		PacketStream.writeBoolean(out, this.adjacent);
-		PacketStream.writeLong(out, super.msgId);
-		PacketStream.writeLong(out, super.timestamp);
+		ByteBuffer2.writeBoolean(out, this.adjacent);
+		ByteBuffer2.writeLong(out, super.msgId);
+		ByteBuffer2.writeLong(out, super.timestamp);
 		if (compress) {
 			z.finish();
 			z.close();
@@ -113,7 +113,7 @@ public class PagedTimelineResponse extends Message2
 		b = byteArrayOutputStream.toByteArray();
 		byteArrayOutputStream.close();
 		// Fill in the body length after the 8-byte header
-		PacketStream.writeInt(b, 4, b.length - 8);
+		ByteBuffer2.writeInt(b, 4, b.length - 8);
 		return b;
 	}
 

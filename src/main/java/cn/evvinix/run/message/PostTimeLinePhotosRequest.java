@@ -41,7 +41,7 @@ public class PostTimeLinePhotosRequest extends Message2
 	}
 
 	@Override
-	public void parseBody(final PacketStream stream, int len)
+	public void parseBody(final ByteBuffer2 stream, int len)
 		throws UnsupportedEncodingException {
 		// The last 16 bytes hold msgId and timestamp
 		int nextPos = stream.position + len - 16;
@@ -108,35 +108,35 @@ public class PostTimeLinePhotosRequest extends Message2
 		if (compress) {
 			byteArrayOutputStream = new ByteArrayOutputStream();
 			// Type with the high bit set marks a compressed body
-			PacketStream.writeInt(byteArrayOutputStream,
+			ByteBuffer2.writeInt(byteArrayOutputStream,
 				-2147483564);
-			PacketStream.writeInt(byteArrayOutputStream, 0);
+			ByteBuffer2.writeInt(byteArrayOutputStream, 0);
 			z = new DeflaterOutputStream(byteArrayOutputStream);
 			out = z;
 		}
 		else {
 			byteArrayOutputStream = new ByteArrayOutputStream();
-			PacketStream.writeInt(byteArrayOutputStream, 84);
-			PacketStream.writeInt(byteArrayOutputStream, 0);
+			ByteBuffer2.writeInt(byteArrayOutputStream, 84);
+			ByteBuffer2.writeInt(byteArrayOutputStream, 0);
 			out = byteArrayOutputStream;
 		}
-		PacketStream.writeLong(out, this.referenceID);
-		PacketStream.writeByte(out, this.opType);
-		PacketStream.writeString(out, this.comment);
+		ByteBuffer2.writeLong(out, this.referenceID);
+		ByteBuffer2.writeByte(out, this.opType);
+		ByteBuffer2.writeString(out, this.comment);
 		// A null list and an empty list both encode as count 0.
 		int __pictures_size = this.pictures != null ? this.pictures.size() : 0;
-		PacketStream.writeInt(out, __pictures_size);
+		ByteBuffer2.writeInt(out, __pictures_size);
 		for (int __i = 0; __i < __pictures_size; ++__i) {
 			// A null picture is written as a zero-length record, so the count still matches.
 			if (this.pictures.get(__i) == null) {
-				PacketStream.writeInt(out, 0);
+				ByteBuffer2.writeInt(out, 0);
 			}
 			else {
 				this.pictures.get(__i).writeTo(out);
 			}
 		}
-		PacketStream.writeLong(out, super.msgId);
-		PacketStream.writeLong(out, super.timestamp);
+		ByteBuffer2.writeLong(out, super.msgId);
+		ByteBuffer2.writeLong(out, super.timestamp);
 		if (compress) {
 			// finish() writes the final deflate block before the bytes are taken.
 			z.finish();
@@ -146,7 +146,7 @@ public class PostTimeLinePhotosRequest extends Message2
 		b = byteArrayOutputStream.toByteArray();
 		byteArrayOutputStream.close();
 		// Fill in the body length after the 8-byte header
-		PacketStream.writeInt(b, 4, b.length - 8);
+		ByteBuffer2.writeInt(b, 4, b.length - 8);
 		return b;
 	}
 

@@ -36,7 +36,7 @@ public class QueryUserRequest extends Message2
 	}
 
 	@Override
-	public void parseBody(final PacketStream stream, int len)
+	public void parseBody(final ByteBuffer2 stream, int len)
 		throws UnsupportedEncodingException {
 		// The last 16 bytes hold msgId and timestamp
 		int nextPos = stream.position + len - 16;
@@ -76,21 +76,21 @@ public class QueryUserRequest extends Message2
 		if (compress) {
 			byteArrayOutputStream = new ByteArrayOutputStream();
 			// Type with the high bit set marks a compressed body
-			PacketStream.writeInt(byteArrayOutputStream, -2147483610);
-			PacketStream.writeInt(byteArrayOutputStream, 0);
+			ByteBuffer2.writeInt(byteArrayOutputStream, -2147483610);
+			ByteBuffer2.writeInt(byteArrayOutputStream, 0);
 			z = new DeflaterOutputStream(byteArrayOutputStream);
 			out = z;
 		}
 		else {
 			byteArrayOutputStream = new ByteArrayOutputStream();
-			PacketStream.writeInt(byteArrayOutputStream, 38);
-			PacketStream.writeInt(byteArrayOutputStream, 0);
+			ByteBuffer2.writeInt(byteArrayOutputStream, 38);
+			ByteBuffer2.writeInt(byteArrayOutputStream, 0);
 			out = byteArrayOutputStream;
 		}
-		PacketStream.writeLong(out, this.userID);
-		PacketStream.writeString(out, this.encryptedUserID);
-		PacketStream.writeLong(out, super.msgId);
-		PacketStream.writeLong(out, super.timestamp);
+		ByteBuffer2.writeLong(out, this.userID);
+		ByteBuffer2.writeString(out, this.encryptedUserID);
+		ByteBuffer2.writeLong(out, super.msgId);
+		ByteBuffer2.writeLong(out, super.timestamp);
 		if (compress) {
 			// finish() writes the final deflate block before the bytes are taken.
 			z.finish();
@@ -100,7 +100,7 @@ public class QueryUserRequest extends Message2
 		b = byteArrayOutputStream.toByteArray();
 		byteArrayOutputStream.close();
 		// Fill in the body length after the 8-byte header
-		PacketStream.writeInt(b, 4, b.length - 8);
+		ByteBuffer2.writeInt(b, 4, b.length - 8);
 		return b;
 	}
 

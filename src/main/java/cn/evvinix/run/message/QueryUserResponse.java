@@ -18,7 +18,7 @@ public class QueryUserResponse extends Message2 {
 	
 
 	@Override
-	public String toJsonString() {
+	public String toJson() {
 		StringBuilder sb = new StringBuilder();
 		appendJson(sb);
 		return sb.toString();
@@ -83,7 +83,7 @@ public class QueryUserResponse extends Message2 {
 			ByteBuffer2.writeInt(bodyStream, 0);
 		}
 		else {
-			userInfo.writeTo(bodyStream);
+			userInfo.write(bodyStream);
 		}
 		
 		ByteBuffer2.writeLong(bodyStream, msgId);

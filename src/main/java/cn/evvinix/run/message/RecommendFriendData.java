@@ -34,7 +34,7 @@ public class RecommendFriendData implements JsonConvertible {
 
 
 	@Override
-	public String toJsonString() {
+	public String toJson() {
 		StringBuilder sb = new StringBuilder();
 		appendJson(sb);
 		return sb.toString();

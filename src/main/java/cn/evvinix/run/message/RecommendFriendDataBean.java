@@ -7,7 +7,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
 
-public class RecommendFriendDataBean implements Jsonable {
+public class RecommendFriendDataBean implements JsonConvertible {
     public List<RecommendFriendInfoBean> recommend;
 
     public RecommendFriendDataBean(List<RecommendFriendInfoBean>RECOMMEND) {

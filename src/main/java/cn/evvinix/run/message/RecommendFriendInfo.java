@@ -51,7 +51,7 @@ public class RecommendFriendInfo implements JsonConvertible {
 
 	
 	@Override
-	public String toJsonString() {
+	public String toJson() {
 		StringBuilder sb = new StringBuilder();
 		appendJson(sb);
 		return sb.toString();
@@ -63,7 +63,7 @@ public class RecommendFriendInfo implements JsonConvertible {
 			ByteBuffer2.writeInt(baos, 0);
 		}
 		else {
-			user.writeTo(baos);
+			user.write(baos);
 		}
 		
 		if (summery == null) {

@@ -7,7 +7,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
 
-public class RecommendFriendInfoBean implements Jsonable {
+public class RecommendFriendInfoBean implements JsonConvertible {
     public SimpleUserInfoBean user;
     public ActivitySummeryBean summery;
     public RecommendReasonBean recommendReason;

@@ -18,7 +18,7 @@ public class RecommendFriendListResponse extends Message2 {
 	
 
 	@Override
-	public String toJsonString() {
+	public String toJson() {
 		StringBuilder sb = new StringBuilder();
 		appendJson(sb);
 		return sb.toString();

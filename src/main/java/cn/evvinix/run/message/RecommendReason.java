@@ -36,7 +36,7 @@ public class RecommendReason implements JsonConvertible {
 	
 	
 	@Override
-	public String toJsonString() {
+	public String toJson() {
 		StringBuilder sb = new StringBuilder();
 		appendJson(sb);
 		return sb.toString();
@@ -52,7 +52,7 @@ public class RecommendReason implements JsonConvertible {
 			ByteBuffer2.writeInt(baos, 0);
 		}
 		else {
-			user.writeTo(baos);
+			user.write(baos);
 		}
 
 		dataLen = baos.size();

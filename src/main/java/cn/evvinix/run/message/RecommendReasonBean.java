@@ -7,7 +7,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
 
-public class RecommendReasonBean implements Jsonable {
+public class RecommendReasonBean implements JsonConvertible {
 
 	public byte type;
 	public String content;

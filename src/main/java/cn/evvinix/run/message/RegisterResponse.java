@@ -13,7 +13,7 @@ public class RegisterResponse extends UserMessage {
 	protected UserBaseInfoBean	userInfo;
 	
 	@Override
-   public String toJsonString() {
+   public String toJson() {
 	    StringBuilder sb = new StringBuilder();
 	    appendJson(sb);
 		return sb.toString();
@@ -79,7 +79,7 @@ public class RegisterResponse extends UserMessage {
 			ByteBuffer2.writeInt(bodyStream, 0);
 		}
 		else {
-			userInfo.writeTo(bodyStream);
+			userInfo.write(bodyStream);
 		}
 		ByteBuffer2.writeLong(bodyStream, msgId);
 		ByteBuffer2.writeLong(bodyStream, timestamp);

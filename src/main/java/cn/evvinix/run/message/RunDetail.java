@@ -38,7 +38,7 @@ public class RunDetail implements JsonConvertible {
     }
     
     @Override
-	public String toJsonString() {
+	public String toJson() {
 		StringBuilder sb = new StringBuilder();
 		appendJson(sb);
 		return sb.toString();

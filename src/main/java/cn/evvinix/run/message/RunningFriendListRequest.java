@@ -22,7 +22,7 @@ public class RunningFriendListRequest extends Message2{
 
 
 	@Override
-	public String toJsonString() {
+	public String toJson() {
 		StringBuilder sb = new StringBuilder();
 		appendJson(sb);
 		return sb.toString();

@@ -20,7 +20,7 @@ public class RunningFriendListResponse extends Message2 {
 	
 
 	@Override
-	public String toJsonString() {
+	public String toJson() {
 		StringBuilder sb = new StringBuilder();
 		appendJson(sb);
 		return sb.toString();

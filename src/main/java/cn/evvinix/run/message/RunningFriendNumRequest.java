@@ -25,14 +25,14 @@ public class RunningFriendNumRequest extends Message2 {
 	}
 
 	@Override
-	public String describe() {
+	public String toJson() {
 		StringBuilder sbuilder = new StringBuilder();
 		appendJson(sbuilder);
 		return sbuilder.toString();
 	}
 
 	@Override
-	public void parseBody(PacketStream stream, int contentLen) {
+	public void parseBody(ByteBuffer2 stream, int contentLen) {
 		// The body has no fields, so skip straight to the 16-byte trailer of msgId and timestamp;
 		// any extra bytes from a newer sender are ignored.
 		stream.position = stream.position + contentLen - 16;
@@ -63,18 +63,18 @@ public class RunningFriendNumRequest extends Message2 {
 		if (doZip) {
 			bs = new ByteArrayOutputStream();
 			// 压缩时类型最高位置1
-			PacketStream.writeInt(bs, -2147483556);
-			PacketStream.writeInt(bs, 0);
+			ByteBuffer2.writeInt(bs, -2147483556);
+			ByteBuffer2.writeInt(bs, 0);
 			deflateOut = new DeflaterOutputStream(bs);
 			out = deflateOut;
 		} else {
 			bs = new ByteArrayOutputStream();
-			PacketStream.writeInt(bs, 92);
-			PacketStream.writeInt(bs, 0);
+			ByteBuffer2.writeInt(bs, 92);
+			ByteBuffer2.writeInt(bs, 0);
 			out = bs;
 		}
-		PacketStream.writeLong(out, msgId);
-		PacketStream.writeLong(out, timestamp);
+		ByteBuffer2.writeLong(out, msgId);
+		ByteBuffer2.writeLong(out, timestamp);
 		if (doZip) {
 			// finish flushes the deflater's buffered output into bs; reading bs before this would
 			// lose the tail.
@@ -84,7 +84,7 @@ public class RunningFriendNumRequest extends Message2 {
 		byte[] buffer = bs.toByteArray();
 		bs.close();
 		// 回填包体长度
-		PacketStream.writeInt(buffer, 4, buffer.length - 8);
+		ByteBuffer2.writeInt(buffer, 4, buffer.length - 8);
 		return buffer;
 	}
 

@@ -19,14 +19,14 @@ public class RunningFriendNumResponse extends Message2 {
 	protected List<UserBaseInfoBean> users;
 
 	@Override
-	public String describe() {
+	public String toJson() {
 		StringBuilder sbuilder = new StringBuilder();
 		appendJson(sbuilder);
 		return sbuilder.toString();
 	}
 
 	@Override
-	public void parseBody(PacketStream stream, int contentLen)
+	public void parseBody(ByteBuffer2 stream, int contentLen)
 			throws UnsupportedEncodingException {
 		// The last 16 bytes of the content are msgId and timestamp. Each nested check lets a
 		// shorter body stop early, with later fields left at 0 or null.
@@ -73,34 +73,34 @@ public class RunningFriendNumResponse extends Message2 {
 		if (doZip) {
 			bs = new ByteArrayOutputStream();
 			// 压缩时类型最高位置1
-			PacketStream.writeInt(bs, -2147483555);
-			PacketStream.writeInt(bs, 0);
+			ByteBuffer2.writeInt(bs, -2147483555);
+			ByteBuffer2.writeInt(bs, 0);
 			deflateOut = new DeflaterOutputStream(bs);
 			out = deflateOut;
 		} else {
 			bs = new ByteArrayOutputStream();
-			PacketStream.writeInt(bs, 93);
-			PacketStream.writeInt(bs, 0);
+			ByteBuffer2.writeInt(bs, 93);
+			ByteBuffer2.writeInt(bs, 0);
 			out = bs;
 		}
 
-		PacketStream.writeShort(out, errCode);
-		PacketStream.writeShort(out, num);
+		ByteBuffer2.writeShort(out, errCode);
+		ByteBuffer2.writeShort(out, num);
 
 		{
 			// A null list is written as count 0, which parseBody reads back as null.
 			int len = users != null ? users.size() : 0;
-			PacketStream.writeInt(out, len);
+			ByteBuffer2.writeInt(out, len);
 			// Null entries are written as a zero length in place of a record.
 			for (int i = 0; i < len; i++)
 				if (users.get(i) == null)
-					PacketStream.writeInt(out, 0);
+					ByteBuffer2.writeInt(out, 0);
 				else
 					users.get(i).write(out);
 		}
 
-		PacketStream.writeLong(out, msgId);
-		PacketStream.writeLong(out, timestamp);
+		ByteBuffer2.writeLong(out, msgId);
+		ByteBuffer2.writeLong(out, timestamp);
 		if (doZip) {
 			deflateOut.finish();
 			deflateOut.close();
@@ -108,7 +108,7 @@ public class RunningFriendNumResponse extends Message2 {
 		byte[] buffer = bs.toByteArray();
 		bs.close();
 		// 回填包体长度
-		PacketStream.writeInt(buffer, 4, buffer.length - 8);
+		ByteBuffer2.writeInt(buffer, 4, buffer.length - 8);
 		return buffer;
 	}
 

@@ -65,14 +65,14 @@ public class SNSLoginMessage extends Message2 {
 	}
 
 	@Override
-	public String describe() {
+	public String toJson() {
 		StringBuilder sbuilder = new StringBuilder();
 		appendJson(sbuilder);
 		return sbuilder.toString();
 	}
 
 	@Override
-	public void parseBody(PacketStream stream, int contentLen)
+	public void parseBody(ByteBuffer2 stream, int contentLen)
 			throws UnsupportedEncodingException {
 		// endPos stops before the 16-byte msgId and timestamp trailer. Fields are read in encode
 		// order, and each check lets an older, shorter body stop early, leaving the remaining
@@ -175,40 +175,40 @@ public class SNSLoginMessage extends Message2 {
 		if (doZip) {
 			bs = new ByteArrayOutputStream();
 			// 压缩时类型最高位置1
-			PacketStream.writeInt(bs, -2147483645);
-			PacketStream.writeInt(bs, 0);
+			ByteBuffer2.writeInt(bs, -2147483645);
+			ByteBuffer2.writeInt(bs, 0);
 			deflateOut = new DeflaterOutputStream(bs);
 			out = deflateOut;
 		} else {
 			bs = new ByteArrayOutputStream();
-			PacketStream.writeInt(bs, 3);
-			PacketStream.writeInt(bs, 0);
+			ByteBuffer2.writeInt(bs, 3);
+			ByteBuffer2.writeInt(bs, 0);
 			out = bs;
 		}
 		// A null identity is written as length 0, which SNSUserIdentity.read turns back into null.
 		if (this.snsUserID == null)
-			PacketStream.writeInt(out, 0);
+			ByteBuffer2.writeInt(out, 0);
 		else
 			this.snsUserID.write(out);
 
 		// The write order here must match the read order in parseBody; the format carries no field
 		// tags.
-		PacketStream.writeString(out, access_token);
-		PacketStream.writeString(out, refresh_token);
-		PacketStream.writeString(out, iconUrl);
-		PacketStream.writeString(out, nickname);
-		PacketStream.writeByte(out, gender);
-		PacketStream.writeShort(out, birthYear);
-		PacketStream.writeByte(out, birthMonth);
-		PacketStream.writeByte(out, birthDay);
+		ByteBuffer2.writeString(out, access_token);
+		ByteBuffer2.writeString(out, refresh_token);
+		ByteBuffer2.writeString(out, iconUrl);
+		ByteBuffer2.writeString(out, nickname);
+		ByteBuffer2.writeByte(out, gender);
+		ByteBuffer2.writeShort(out, birthYear);
+		ByteBuffer2.writeByte(out, birthMonth);
+		ByteBuffer2.writeByte(out, birthDay);
 		// A null info is written as a zero length in place of the record.
 		if (info == null)
-			PacketStream.writeInt(out, 0);
+			ByteBuffer2.writeInt(out, 0);
 		else
 			info.writeTo(out);
 
-		PacketStream.writeLong(out, msgId);
-		PacketStream.writeLong(out, timestamp);
+		ByteBuffer2.writeLong(out, msgId);
+		ByteBuffer2.writeLong(out, timestamp);
 		// finish and close push the deflater's remaining output into bs before toByteArray reads
 		// it.
 		if (doZip) {
@@ -220,7 +220,7 @@ public class SNSLoginMessage extends Message2 {
 		byte[] buffer = bs.toByteArray();
 		bs.close();
 		// 回填包体长度
-		PacketStream.writeInt(buffer, 4, buffer.length - 8);
+		ByteBuffer2.writeInt(buffer, 4, buffer.length - 8);
 		return buffer;
 	}
 

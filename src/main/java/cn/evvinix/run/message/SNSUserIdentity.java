@@ -25,7 +25,7 @@ public class SNSUserIdentity implements JsonConvertible {
 		this.platform = platform;
 	}
 
-	public static SNSUserIdentity read(PacketStream stream)
+	public static SNSUserIdentity read(ByteBuffer2 stream)
 			throws UnsupportedEncodingException {
 		SNSUserIdentity value = null;
 		int len = stream.readInt();
@@ -45,7 +45,7 @@ public class SNSUserIdentity implements JsonConvertible {
 		return value;
 	}
 
-	public String describe() {
+	public String toJson() {
 		StringBuilder sbuilder = new StringBuilder();
 		appendJson(sbuilder);
 		return sbuilder.toString();
@@ -55,11 +55,11 @@ public class SNSUserIdentity implements JsonConvertible {
 		// The body is buffered first because its byte length has to be written ahead of it.
 		ByteArrayOutputStream bs = new ByteArrayOutputStream();
 
-		PacketStream.writeString(bs, uid);
-		PacketStream.writeInt(bs, platform);
+		ByteBuffer2.writeString(bs, uid);
+		ByteBuffer2.writeInt(bs, platform);
 
 		int len = bs.size();
-		PacketStream.writeInt(out, len);
+		ByteBuffer2.writeInt(out, len);
 		if (len > 0)
 			out.write(bs.toByteArray());
 	}

@@ -39,7 +39,7 @@ public class SectionInfoBean implements JsonConvertible {
 		this.repeat = repeat;
 	}
 
-	public static SectionInfoBean read(PacketStream stream)
+	public static SectionInfoBean read(ByteBuffer2 stream)
 			throws UnsupportedEncodingException {
 		SectionInfoBean value = null;
 		int len = stream.readInt();
@@ -69,7 +69,7 @@ public class SectionInfoBean implements JsonConvertible {
 		return value;
 	}
 
-	public static List<SectionInfoBean> readList(PacketStream stream)
+	public static List<SectionInfoBean> readList(ByteBuffer2 stream)
 			throws UnsupportedEncodingException {
 		// The count is not bounded here; a negative count yields an empty list. Entries can be
 		// null when a record has length 0.
@@ -81,7 +81,7 @@ public class SectionInfoBean implements JsonConvertible {
 		return list;
 	}
 
-	public String describe() {
+	public String toJson() {
 		StringBuilder sbuilder = new StringBuilder();
 		appendJson(sbuilder);
 		return sbuilder.toString();
@@ -92,28 +92,28 @@ public class SectionInfoBean implements JsonConvertible {
 		ByteArrayOutputStream bs = new ByteArrayOutputStream();
 
 		// The write order must mirror the read order in read.
-		PacketStream.writeString(bs, sectionName);
-		PacketStream.writeIntegers(bs, sectionType);
-		PacketStream.writeInt(bs, sectionDuration);
+		ByteBuffer2.writeString(bs, sectionName);
+		ByteBuffer2.writeIntegers(bs, sectionType);
+		ByteBuffer2.writeInt(bs, sectionDuration);
 
 		{
 			// A null list is written as count 0 and a null entry as length 0.
 			int len = sectionSpeech == null ? 0 : sectionSpeech.size();
-			PacketStream.writeInt(bs, len);
+			ByteBuffer2.writeInt(bs, len);
 			for (int i = 0; i < len; i++) {
 				SpeechBean item = sectionSpeech.get(i);
 				if (item == null) {
-					PacketStream.writeInt(bs, 0);
+					ByteBuffer2.writeInt(bs, 0);
 					continue;
 				}
 				item.write(bs);
 			}
 		}
 
-		PacketStream.writeByte(bs, repeat);
+		ByteBuffer2.writeByte(bs, repeat);
 
 		int len = bs.size();
-		PacketStream.writeInt(out, len);
+		ByteBuffer2.writeInt(out, len);
 		if (len > 0)
 			out.write(bs.toByteArray());
 	}

@@ -41,14 +41,14 @@ public class SelfLoginMessage extends Message2 {
 	}
 
 	@Override
-	public String describe() {
+	public String toJson() {
 		StringBuilder sbuilder = new StringBuilder();
 		appendJson(sbuilder);
 		return sbuilder.toString();
 	}
 
 	@Override
-	public void parseBody(PacketStream stream, int contentLen)
+	public void parseBody(ByteBuffer2 stream, int contentLen)
 			throws UnsupportedEncodingException {
 		// endPos excludes the 16-byte msgId and timestamp trailer. A shorter body stops early,
 		// leaving later fields null.
@@ -102,27 +102,27 @@ public class SelfLoginMessage extends Message2 {
 		if (doZip) {
 			bs = new ByteArrayOutputStream();
 			// 压缩时类型最高位置1
-			PacketStream.writeInt(bs, -2147483646);
-			PacketStream.writeInt(bs, 0);
+			ByteBuffer2.writeInt(bs, -2147483646);
+			ByteBuffer2.writeInt(bs, 0);
 			deflateOut = new DeflaterOutputStream(bs);
 			out = deflateOut;
 		} else {
 			bs = new ByteArrayOutputStream();
-			PacketStream.writeInt(bs, 2);
-			PacketStream.writeInt(bs, 0);
+			ByteBuffer2.writeInt(bs, 2);
+			ByteBuffer2.writeInt(bs, 0);
 			out = bs;
 		}
 		// The write order must match the read order in parseBody.
-		PacketStream.writeString(out, loginID);
-		PacketStream.writeString(out, pass);
+		ByteBuffer2.writeString(out, loginID);
+		ByteBuffer2.writeString(out, pass);
 		// A null info is written as a zero length in place of the record.
 		if (info == null)
-			PacketStream.writeInt(out, 0);
+			ByteBuffer2.writeInt(out, 0);
 		else
 			info.writeTo(out);
 
-		PacketStream.writeLong(out, msgId);
-		PacketStream.writeLong(out, timestamp);
+		ByteBuffer2.writeLong(out, msgId);
+		ByteBuffer2.writeLong(out, timestamp);
 		if (doZip) {
 			deflateOut.finish();
 			deflateOut.close();
@@ -130,7 +130,7 @@ public class SelfLoginMessage extends Message2 {
 		byte[] buffer = bs.toByteArray();
 		bs.close();
 		// 回填包体长度
-		PacketStream.writeInt(buffer, 4, buffer.length - 8);
+		ByteBuffer2.writeInt(buffer, 4, buffer.length - 8);
 		return buffer;
 	}
 

@@ -48,14 +48,14 @@ public class SelfRegisterMessage extends Message2 {
 	}
 
 	@Override
-	public String describe() {
+	public String toJson() {
 		StringBuilder sbuilder = new StringBuilder();
 		appendJson(sbuilder);
 		return sbuilder.toString();
 	}
 
 	@Override
-	public void parseBody(PacketStream stream, int contentLen)
+	public void parseBody(ByteBuffer2 stream, int contentLen)
 			throws UnsupportedEncodingException {
 		// endPos excludes the 16-byte msgId and timestamp trailer. Fields are read in encode
 		// order, and a shorter body leaves the later ones null.
@@ -122,34 +122,34 @@ public class SelfRegisterMessage extends Message2 {
 		if (doZip) {
 			bs = new ByteArrayOutputStream();
 			// 压缩时类型最高位置1
-			PacketStream.writeInt(bs, -2147483641);
-			PacketStream.writeInt(bs, 0);
+			ByteBuffer2.writeInt(bs, -2147483641);
+			ByteBuffer2.writeInt(bs, 0);
 			deflateOut = new DeflaterOutputStream(bs);
 			out = deflateOut;
 		} else {
 			bs = new ByteArrayOutputStream();
-			PacketStream.writeInt(bs, 7);
-			PacketStream.writeInt(bs, 0);
+			ByteBuffer2.writeInt(bs, 7);
+			ByteBuffer2.writeInt(bs, 0);
 			out = bs;
 		}
 		// A null identity is written as length 0, which SNSUserIdentity.read turns back into null.
 		if (this.snsUserID == null)
-			PacketStream.writeInt(out, 0);
+			ByteBuffer2.writeInt(out, 0);
 		else
 			this.snsUserID.write(out);
 
 		// The write order must match the read order in parseBody; the format carries no field
 		// tags.
-		PacketStream.writeString(out, loginID);
-		PacketStream.writeString(out, pass);
-		PacketStream.writeString(out, veriCode);
+		ByteBuffer2.writeString(out, loginID);
+		ByteBuffer2.writeString(out, pass);
+		ByteBuffer2.writeString(out, veriCode);
 		if (info == null)
-			PacketStream.writeInt(out, 0);
+			ByteBuffer2.writeInt(out, 0);
 		else
 			info.writeTo(out);
 
-		PacketStream.writeLong(out, msgId);
-		PacketStream.writeLong(out, timestamp);
+		ByteBuffer2.writeLong(out, msgId);
+		ByteBuffer2.writeLong(out, timestamp);
 		// finish and close flush the deflater's remaining output into bs before it is read.
 		if (doZip) {
 			deflateOut.finish();
@@ -159,7 +159,7 @@ public class SelfRegisterMessage extends Message2 {
 		byte[] buffer = bs.toByteArray();
 		bs.close();
 		// 回填包体长度
-		PacketStream.writeInt(buffer, 4, buffer.length - 8);
+		ByteBuffer2.writeInt(buffer, 4, buffer.length - 8);
 		return buffer;
 	}
 

@@ -42,7 +42,7 @@ public class SetFriendMemoRequest extends Message2 {
     }
 
     @Override
-    public void parseBody(PacketStream is, int bodyLen) throws UnsupportedEncodingException {
+    public void parseBody(ByteBuffer2 is, int bodyLen) throws UnsupportedEncodingException {
         // 末尾16字节为msgId和timestamp
         int bodyEnd = is.position + bodyLen - 16;
         // Each field is read only while the body still has bytes before the trailer, so a shorter
@@ -91,27 +91,27 @@ public class SetFriendMemoRequest extends Message2 {
             // The type written below, -2147483608, is 0x80000000 | 40.
             bos = new ByteArrayOutputStream();
             // 类型最高位置1表示消息体已压缩
-            PacketStream.writeInt(bos, -2147483608);
+            ByteBuffer2.writeInt(bos, -2147483608);
             // This is a length placeholder. It goes to bos before the deflater wraps it, so the
             // 8-byte header is never compressed.
-            PacketStream.writeInt(bos, 0);
+            ByteBuffer2.writeInt(bos, 0);
             dos = new DeflaterOutputStream(bos);
             os = dos;
         } else {
             bos = new ByteArrayOutputStream();
-            PacketStream.writeInt(bos, 40);
-            PacketStream.writeInt(bos, 0);
+            ByteBuffer2.writeInt(bos, 40);
+            ByteBuffer2.writeInt(bos, 0);
             os = bos;
         }
 
         // Write order must match parseBody's read order. msgId and timestamp must stay last
         // because the reader expects them in the final 16 bytes.
-        PacketStream.writeLong(os, friendId);
-        PacketStream.writeString(os, memo);
-        PacketStream.writeBoolean(os, ignoreHisTimeLine);
-        PacketStream.writeBoolean(os, blockHimFromTimeLine);
-        PacketStream.writeLong(os, msgId);
-        PacketStream.writeLong(os, timestamp);
+        ByteBuffer2.writeLong(os, friendId);
+        ByteBuffer2.writeString(os, memo);
+        ByteBuffer2.writeBoolean(os, ignoreHisTimeLine);
+        ByteBuffer2.writeBoolean(os, blockHimFromTimeLine);
+        ByteBuffer2.writeLong(os, msgId);
+        ByteBuffer2.writeLong(os, timestamp);
 
         if (compress) {
             // finish() pushes the remaining deflate output and trailer into bos; without it
@@ -124,7 +124,7 @@ public class SetFriendMemoRequest extends Message2 {
         bos.close();
         // Patches the placeholder with the byte count after the 8-byte header, which is the
         // compressed size when compressed.
-        PacketStream.writeInt(packet, 4, packet.length - 8);
+        ByteBuffer2.writeInt(packet, 4, packet.length - 8);
         return packet;
     }
 

@@ -21,7 +21,7 @@ public class SetFriendMemoResponse extends Message2 {
     }
 
     @Override
-    public void parseBody(PacketStream is, int bodyLen) {
+    public void parseBody(ByteBuffer2 is, int bodyLen) {
         // 末尾16字节为msgId和timestamp
         int bodyEnd = is.position + bodyLen - 16;
         // Fields missing from a shorter body keep 0.
@@ -57,24 +57,24 @@ public class SetFriendMemoResponse extends Message2 {
             // -2147483607 is 0x80000000 | 41. The header stays outside the deflater.
             bos = new ByteArrayOutputStream();
             // 类型最高位置1表示消息体已压缩
-            PacketStream.writeInt(bos, -2147483607);
-            PacketStream.writeInt(bos, 0);
+            ByteBuffer2.writeInt(bos, -2147483607);
+            ByteBuffer2.writeInt(bos, 0);
             dos = new DeflaterOutputStream(bos);
             os = dos;
         } else {
             bos = new ByteArrayOutputStream();
-            PacketStream.writeInt(bos, 41);
-            PacketStream.writeInt(bos, 0);
+            ByteBuffer2.writeInt(bos, 41);
+            ByteBuffer2.writeInt(bos, 0);
             os = bos;
         }
 
         // The uncompressed body is 2+4+4+8+8 = 26 bytes, so the packet is 34 bytes and its length
         // field holds 26.
-        PacketStream.writeShort(os, errCode);
-        PacketStream.writeInt(os, version);
-        PacketStream.writeInt(os, contactListVersion);
-        PacketStream.writeLong(os, msgId);
-        PacketStream.writeLong(os, timestamp);
+        ByteBuffer2.writeShort(os, errCode);
+        ByteBuffer2.writeInt(os, version);
+        ByteBuffer2.writeInt(os, contactListVersion);
+        ByteBuffer2.writeLong(os, msgId);
+        ByteBuffer2.writeLong(os, timestamp);
 
         if (compress) {
             // Without finish() the deflate trailer would be missing from bos.
@@ -84,7 +84,7 @@ public class SetFriendMemoResponse extends Message2 {
 
         byte[] packet = bos.toByteArray();
         bos.close();
-        PacketStream.writeInt(packet, 4, packet.length - 8);
+        ByteBuffer2.writeInt(packet, 4, packet.length - 8);
         return packet;
     }
 

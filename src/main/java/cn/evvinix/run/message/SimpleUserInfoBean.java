@@ -82,7 +82,7 @@ public class SimpleUserInfoBean implements JsonConvertible {
         this.employeeName = employeeName;
     }
 
-    public static SimpleUserInfoBean read(PacketStream is) throws UnsupportedEncodingException {
+    public static SimpleUserInfoBean read(ByteBuffer2 is) throws UnsupportedEncodingException {
         // A length of 0 is what lists write for a null element, and read returns null for it.
         int structLen = is.readInt();
         if (0 == structLen) {
@@ -200,7 +200,7 @@ public class SimpleUserInfoBean implements JsonConvertible {
         return bean;
     }
 
-    public static List<SimpleUserInfoBean> readList(PacketStream is) throws UnsupportedEncodingException {
+    public static List<SimpleUserInfoBean> readList(ByteBuffer2 is) throws UnsupportedEncodingException {
         // A size of 0 or less yields an empty list. Elements may be null when their length was 0.
         int size = is.readInt();
         List<SimpleUserInfoBean> ret = new ArrayList<SimpleUserInfoBean>();
@@ -223,31 +223,31 @@ public class SimpleUserInfoBean implements JsonConvertible {
 
         // Order must match read. A new field has to be appended at the end so readers that stop at
         // structEnd skip it.
-        PacketStream.writeLong(bos, userId);
-        PacketStream.writeString(bos, iconUrl);
-        PacketStream.writeString(bos, nickname);
-        PacketStream.writeString(bos, spelling);
-        PacketStream.writeByte(bos, contactState);
-        PacketStream.writeString(bos, memoName);
-        PacketStream.writeString(bos, defaultMemoName);
-        PacketStream.writeBoolean(bos, ignoreHisTimeLine);
-        PacketStream.writeBoolean(bos, blockHimFromTimeLine);
-        PacketStream.writeByte(bos, contactType);
-        PacketStream.writeLong(bos, updateTime);
-        PacketStream.writeByte(bos, gender);
-        PacketStream.writeString(bos, manifesto);
-        PacketStream.writeString(bos, addExplain);
-        PacketStream.writeLong(bos, lastTimestamp);
-        PacketStream.writeString(bos, backPicUrl);
-        PacketStream.writeString(bos, encryptedUserid);
-        PacketStream.writeShort(bos, addOriginal);
-        PacketStream.writeString(bos, enterpriseIdEncrypt);
-        PacketStream.writeString(bos, employeeName);
+        ByteBuffer2.writeLong(bos, userId);
+        ByteBuffer2.writeString(bos, iconUrl);
+        ByteBuffer2.writeString(bos, nickname);
+        ByteBuffer2.writeString(bos, spelling);
+        ByteBuffer2.writeByte(bos, contactState);
+        ByteBuffer2.writeString(bos, memoName);
+        ByteBuffer2.writeString(bos, defaultMemoName);
+        ByteBuffer2.writeBoolean(bos, ignoreHisTimeLine);
+        ByteBuffer2.writeBoolean(bos, blockHimFromTimeLine);
+        ByteBuffer2.writeByte(bos, contactType);
+        ByteBuffer2.writeLong(bos, updateTime);
+        ByteBuffer2.writeByte(bos, gender);
+        ByteBuffer2.writeString(bos, manifesto);
+        ByteBuffer2.writeString(bos, addExplain);
+        ByteBuffer2.writeLong(bos, lastTimestamp);
+        ByteBuffer2.writeString(bos, backPicUrl);
+        ByteBuffer2.writeString(bos, encryptedUserid);
+        ByteBuffer2.writeShort(bos, addOriginal);
+        ByteBuffer2.writeString(bos, enterpriseIdEncrypt);
+        ByteBuffer2.writeString(bos, employeeName);
 
         // This is always at least 8 because userId is written first, so a bean is never written as
         // length 0.
         int len = bos.size();
-        PacketStream.writeInt(os, len);
+        ByteBuffer2.writeInt(os, len);
         if (0 < len) {
             os.write(bos.toByteArray());
         }

@@ -18,7 +18,7 @@ public class SnapshotInfoBean implements JsonConvertible {
         this.duration = duration;
     }
 
-    public static SnapshotInfoBean read(PacketStream is) {
+    public static SnapshotInfoBean read(ByteBuffer2 is) {
         int structLen = is.readInt();
         // A length of 0 marks a null entry.
         if (0 == structLen) {
@@ -37,7 +37,7 @@ public class SnapshotInfoBean implements JsonConvertible {
         return bean;
     }
 
-    public static List<SnapshotInfoBean> readList(PacketStream is) {
+    public static List<SnapshotInfoBean> readList(ByteBuffer2 is) {
         int size = is.readInt();
         List<SnapshotInfoBean> ret = new ArrayList<SnapshotInfoBean>();
         for (int i = 0; i < size; i++) {
@@ -57,10 +57,10 @@ public class SnapshotInfoBean implements JsonConvertible {
         // Buffered first so the length can precede the field.
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
-        PacketStream.writeInt(bos, duration);
+        ByteBuffer2.writeInt(bos, duration);
 
         int len = bos.size();
-        PacketStream.writeInt(os, len);
+        ByteBuffer2.writeInt(os, len);
         if (0 < len) {
             os.write(bos.toByteArray());
         }

@@ -27,7 +27,7 @@ public class SpeechBean implements JsonConvertible {
         this.params = params;
     }
 
-    public static SpeechBean read(PacketStream is) throws UnsupportedEncodingException {
+    public static SpeechBean read(ByteBuffer2 is) throws UnsupportedEncodingException {
         int structLen = is.readInt();
         if (0 == structLen) {
             return null;
@@ -61,7 +61,7 @@ public class SpeechBean implements JsonConvertible {
         return bean;
     }
 
-    public static List<SpeechBean> readList(PacketStream is) throws UnsupportedEncodingException {
+    public static List<SpeechBean> readList(ByteBuffer2 is) throws UnsupportedEncodingException {
         int size = is.readInt();
         List<SpeechBean> ret = new ArrayList<SpeechBean>();
         for (int i = 0; i < size; i++) {
@@ -80,9 +80,9 @@ public class SpeechBean implements JsonConvertible {
     public void write(OutputStream os) throws IOException {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
-        PacketStream.writeInt(bos, speechType);
-        PacketStream.writeInt(bos, reportCheckMin);
-        PacketStream.writeInt(bos, reportCheckMax);
+        ByteBuffer2.writeInt(bos, speechType);
+        ByteBuffer2.writeInt(bos, reportCheckMin);
+        ByteBuffer2.writeInt(bos, reportCheckMax);
         int size;
         // A null list is written as size 0, so it reads back as an empty list, not null.
         if (null == params) {
@@ -90,13 +90,13 @@ public class SpeechBean implements JsonConvertible {
         } else {
             size = params.size();
         }
-        PacketStream.writeInt(bos, size);
+        ByteBuffer2.writeInt(bos, size);
         for (int i = 0; i < size; i++) {
             SpeechContentBean v = params.get(i);
             // A null element is written as length 0, which SpeechContentBean.read turns back into
             // null.
             if (null == v) {
-                PacketStream.writeInt(bos, 0);
+                ByteBuffer2.writeInt(bos, 0);
             } else {
                 v.write(bos);
             }
@@ -104,7 +104,7 @@ public class SpeechBean implements JsonConvertible {
 
         // The length covers the nested elements too, so a reader can skip the whole struct.
         int len = bos.size();
-        PacketStream.writeInt(os, len);
+        ByteBuffer2.writeInt(os, len);
         if (0 < len) {
             os.write(bos.toByteArray());
         }

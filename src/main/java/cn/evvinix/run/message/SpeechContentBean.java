@@ -21,7 +21,7 @@ public class SpeechContentBean implements JsonConvertible {
         this.content = content;
     }
 
-    public static SpeechContentBean read(PacketStream is) throws UnsupportedEncodingException {
+    public static SpeechContentBean read(ByteBuffer2 is) throws UnsupportedEncodingException {
         int structLen = is.readInt();
         // A length of 0 marks a null element, as SpeechBean.write emits for null entries.
         if (0 == structLen) {
@@ -46,7 +46,7 @@ public class SpeechContentBean implements JsonConvertible {
         return bean;
     }
 
-    public static List<SpeechContentBean> readList(PacketStream is) throws UnsupportedEncodingException {
+    public static List<SpeechContentBean> readList(ByteBuffer2 is) throws UnsupportedEncodingException {
         int size = is.readInt();
         List<SpeechContentBean> ret = new ArrayList<SpeechContentBean>();
         for (int i = 0; i < size; i++) {
@@ -66,11 +66,11 @@ public class SpeechContentBean implements JsonConvertible {
         // Buffered first so the total length can precede the fields.
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
-        PacketStream.writeByte(bos, speechContentType);
-        PacketStream.writeString(bos, content);
+        ByteBuffer2.writeByte(bos, speechContentType);
+        ByteBuffer2.writeString(bos, content);
 
         int len = bos.size();
-        PacketStream.writeInt(os, len);
+        ByteBuffer2.writeInt(os, len);
         if (0 < len) {
             os.write(bos.toByteArray());
         }

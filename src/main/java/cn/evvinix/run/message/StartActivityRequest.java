@@ -44,7 +44,7 @@ public class StartActivityRequest extends Message2 {
     }
 
     @Override
-    public void parseBody(PacketStream is, int bodyLen) throws UnsupportedEncodingException {
+    public void parseBody(ByteBuffer2 is, int bodyLen) throws UnsupportedEncodingException {
         // 末尾16字节为msgId和timestamp
         int bodyEnd = is.position + bodyLen - 16;
         // Each field is read only while bytes remain before the trailer, so a shorter body leaves
@@ -94,26 +94,26 @@ public class StartActivityRequest extends Message2 {
             // -2147483598 is 0x80000000 | 50. The header stays outside the deflater.
             bos = new ByteArrayOutputStream();
             // 类型最高位置1表示消息体已压缩
-            PacketStream.writeInt(bos, -2147483598);
-            PacketStream.writeInt(bos, 0);
+            ByteBuffer2.writeInt(bos, -2147483598);
+            ByteBuffer2.writeInt(bos, 0);
             dos = new DeflaterOutputStream(bos);
             os = dos;
         } else {
             bos = new ByteArrayOutputStream();
-            PacketStream.writeInt(bos, 50);
-            PacketStream.writeInt(bos, 0);
+            ByteBuffer2.writeInt(bos, 50);
+            ByteBuffer2.writeInt(bos, 0);
             os = bos;
         }
 
         // Order must match parseBody. msgId and timestamp stay last because the reader expects
         // them in the final 16 bytes.
-        PacketStream.writeString(os, liveId);
-        PacketStream.writeString(os, imgUrl);
-        PacketStream.writeString(os, postContent);
-        PacketStream.writeBoolean(os, receiveCheers);
-        PacketStream.writeBoolean(os, ended);
-        PacketStream.writeLong(os, msgId);
-        PacketStream.writeLong(os, timestamp);
+        ByteBuffer2.writeString(os, liveId);
+        ByteBuffer2.writeString(os, imgUrl);
+        ByteBuffer2.writeString(os, postContent);
+        ByteBuffer2.writeBoolean(os, receiveCheers);
+        ByteBuffer2.writeBoolean(os, ended);
+        ByteBuffer2.writeLong(os, msgId);
+        ByteBuffer2.writeLong(os, timestamp);
 
         if (compress) {
             // finish() pushes the deflate trailer into bos before it is copied.
@@ -125,7 +125,7 @@ public class StartActivityRequest extends Message2 {
         bos.close();
         // Patches the placeholder with the byte count after the 8-byte header, which is the
         // compressed size when compressed.
-        PacketStream.writeInt(packet, 4, packet.length - 8);
+        ByteBuffer2.writeInt(packet, 4, packet.length - 8);
         return packet;
     }
 

@@ -38,7 +38,7 @@ public class StartActivityResponse extends Message2 {
      * leaves later fields unchanged.
      */
     @Override
-    public void parseBody(PacketStream in, int endPos) {
+    public void parseBody(ByteBuffer2 in, int endPos) {
         // 末尾的 msgId 与 timestamp 共 16 字节
         endPos = in.position + (endPos - 16);
         if (in.position < endPos)
@@ -75,22 +75,22 @@ public class StartActivityResponse extends Message2 {
         DeflaterOutputStream dos = null;
         if (compress) {
             baos = new ByteArrayOutputStream();
-            PacketStream.writeInt(baos, COMPRESS_MSG_TYPE);
-            PacketStream.writeInt(baos, 0);
+            ByteBuffer2.writeInt(baos, COMPRESS_MSG_TYPE);
+            ByteBuffer2.writeInt(baos, 0);
             dos = new DeflaterOutputStream(baos);
             os = dos;
         } else {
             baos = new ByteArrayOutputStream();
-            PacketStream.writeInt(baos, MSG_TYPE);
-            PacketStream.writeInt(baos, 0);
+            ByteBuffer2.writeInt(baos, MSG_TYPE);
+            ByteBuffer2.writeInt(baos, 0);
             os = baos;
         }
 
-        PacketStream.writeShort(os, errCode);
-        PacketStream.writeShort(os, recordTimeMax);
-        PacketStream.writeByte(os, saveAccelerometerDatum);
-        PacketStream.writeLong(os, msgId);
-        PacketStream.writeLong(os, timestamp);
+        ByteBuffer2.writeShort(os, errCode);
+        ByteBuffer2.writeShort(os, recordTimeMax);
+        ByteBuffer2.writeByte(os, saveAccelerometerDatum);
+        ByteBuffer2.writeLong(os, msgId);
+        ByteBuffer2.writeLong(os, timestamp);
 
         // finish() has to run before toByteArray(), or bytes still held inside the deflater would
         // be missing from the result.
@@ -104,7 +104,7 @@ public class StartActivityResponse extends Message2 {
 
         // Fills the length placeholder with the byte count after the header, which is the
         // compressed size when deflated. Uncompressed this is 21 (2 + 2 + 1 + 8 + 8).
-        PacketStream.writeInt(data, 4, data.length - 8);
+        ByteBuffer2.writeInt(data, 4, data.length - 8);
 
         return data;
     }

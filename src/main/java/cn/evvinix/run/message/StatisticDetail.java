@@ -23,7 +23,7 @@ public class StatisticDetail implements JsonConvertible {
      * write a bare 0 for a null element. The stored length bounds the reads: missing fields stay
      * zero and extra bytes are skipped.
      */
-    public static StatisticDetail read(PacketStream in) {
+    public static StatisticDetail read(ByteBuffer2 in) {
         StatisticDetail out = null;
 
         int len = in.readInt();
@@ -61,11 +61,11 @@ public class StatisticDetail implements JsonConvertible {
      */
     public void write(OutputStream os) throws IOException {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        PacketStream.writeLong(baos, dateTimestamp);
-        PacketStream.writeInt(baos, value);
-        PacketStream.writeInt(baos, calorie);
+        ByteBuffer2.writeLong(baos, dateTimestamp);
+        ByteBuffer2.writeInt(baos, value);
+        ByteBuffer2.writeInt(baos, calorie);
         int len = baos.size();
-        PacketStream.writeInt(os, len);
+        ByteBuffer2.writeInt(os, len);
         if (len > 0) {
             os.write(baos.toByteArray());
         }

@@ -43,7 +43,7 @@ public class StatisticRequest extends Message2 {
      * is left unchanged, and unknown trailing bytes are skipped by the jump to endPos.
      */
     @Override
-    public void parseBody(PacketStream in, int endPos) {
+    public void parseBody(ByteBuffer2 in, int endPos) {
         // 末尾的 msgId 与 timestamp 共 16 字节
         endPos = in.position + (endPos - 16);
         if (in.position < endPos)
@@ -79,22 +79,22 @@ public class StatisticRequest extends Message2 {
         DeflaterOutputStream dos = null;
         if (compress) {
             baos = new ByteArrayOutputStream();
-            PacketStream.writeInt(baos, COMPRESS_MSG_TYPE);
-            PacketStream.writeInt(baos, 0);
+            ByteBuffer2.writeInt(baos, COMPRESS_MSG_TYPE);
+            ByteBuffer2.writeInt(baos, 0);
             dos = new DeflaterOutputStream(baos);
             os = dos;
         } else {
             baos = new ByteArrayOutputStream();
-            PacketStream.writeInt(baos, MSG_TYPE);
-            PacketStream.writeInt(baos, 0);
+            ByteBuffer2.writeInt(baos, MSG_TYPE);
+            ByteBuffer2.writeInt(baos, 0);
             os = baos;
         }
 
-        PacketStream.writeLong(os, statisticStartDateTimestamp);
-        PacketStream.writeLong(os, statisticEndDateTimestamp);
-        PacketStream.writeInt(os, statisticType);
-        PacketStream.writeLong(os, msgId);
-        PacketStream.writeLong(os, timestamp);
+        ByteBuffer2.writeLong(os, statisticStartDateTimestamp);
+        ByteBuffer2.writeLong(os, statisticEndDateTimestamp);
+        ByteBuffer2.writeInt(os, statisticType);
+        ByteBuffer2.writeLong(os, msgId);
+        ByteBuffer2.writeLong(os, timestamp);
 
         if (compress) {
             dos.finish();
@@ -104,7 +104,7 @@ public class StatisticRequest extends Message2 {
         byte[] data = baos.toByteArray();
         baos.close();
 
-        PacketStream.writeInt(data, 4, data.length - 8);
+        ByteBuffer2.writeInt(data, 4, data.length - 8);
 
         return data;
     }

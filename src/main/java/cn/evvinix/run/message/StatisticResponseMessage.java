@@ -40,7 +40,7 @@ public class StatisticResponseMessage extends Message2 {
     }
 
     @Override
-    public void parseBody(PacketStream in, int endPos) {
+    public void parseBody(ByteBuffer2 in, int endPos) {
         // 末尾的 msgId 与 timestamp 共 16 字节
         endPos = in.position + (endPos - 16);
         if (in.position < endPos)
@@ -87,35 +87,35 @@ public class StatisticResponseMessage extends Message2 {
         DeflaterOutputStream dos = null;
         if (compress) {
             baos = new ByteArrayOutputStream();
-            PacketStream.writeInt(baos, COMPRESS_MSG_TYPE);
-            PacketStream.writeInt(baos, 0);
+            ByteBuffer2.writeInt(baos, COMPRESS_MSG_TYPE);
+            ByteBuffer2.writeInt(baos, 0);
             dos = new DeflaterOutputStream(baos);
             os = dos;
         } else {
             baos = new ByteArrayOutputStream();
-            PacketStream.writeInt(baos, MSG_TYPE);
-            PacketStream.writeInt(baos, 0);
+            ByteBuffer2.writeInt(baos, MSG_TYPE);
+            ByteBuffer2.writeInt(baos, 0);
             os = baos;
         }
 
-        PacketStream.writeShort(os, errCode);
+        ByteBuffer2.writeShort(os, errCode);
         // A null list goes out as count 0, which parseBody turns back into null.
         int listSize = details == null ? 0 : details.size();
-        PacketStream.writeInt(os, listSize);
+        ByteBuffer2.writeInt(os, listSize);
         for (int i = 0; i < listSize; i++) {
             // A null element is sent as length 0, so the number of records still matches listSize
             // and StatisticDetail.read returns null for it.
             if (details.get(i) == null) {
-                PacketStream.writeInt(os, 0);
+                ByteBuffer2.writeInt(os, 0);
             } else {
                 details.get(i).write(os);
             }
 
         }
-        PacketStream.writeLong(os, statisticAverage);
-        PacketStream.writeLong(os, statisticSum);
-        PacketStream.writeLong(os, msgId);
-        PacketStream.writeLong(os, timestamp);
+        ByteBuffer2.writeLong(os, statisticAverage);
+        ByteBuffer2.writeLong(os, statisticSum);
+        ByteBuffer2.writeLong(os, msgId);
+        ByteBuffer2.writeLong(os, timestamp);
 
         if (compress) {
             dos.finish();
@@ -125,7 +125,7 @@ public class StatisticResponseMessage extends Message2 {
         byte[] data = baos.toByteArray();
         baos.close();
 
-        PacketStream.writeInt(data, 4, data.length - 8);
+        ByteBuffer2.writeInt(data, 4, data.length - 8);
 
         return data;
     }

@@ -28,7 +28,7 @@ public class StepPointBean implements JsonConvertible {
      * A zero length returns null. The stored length bounds the reads, so a shorter record leaves
      * later fields zero and a longer one has its extra bytes skipped.
      */
-    public static StepPointBean read(PacketStream in) {
+    public static StepPointBean read(ByteBuffer2 in) {
         StepPointBean out = null;
 
         int len = in.readInt();
@@ -60,7 +60,7 @@ public class StepPointBean implements JsonConvertible {
      * Unlike the message parsers, this always returns a list. It is empty for a count of zero or
      * less and may contain null entries.
      */
-    public static List<StepPointBean> readList(PacketStream in) {
+    public static List<StepPointBean> readList(ByteBuffer2 in) {
         int listSize = in.readInt();
         List<StepPointBean> out = new ArrayList<StepPointBean>();
         for (int i = 0; i < listSize; i++) {
@@ -84,13 +84,13 @@ public class StepPointBean implements JsonConvertible {
     public void write(OutputStream os) throws IOException {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
-        PacketStream.writeInt(baos, steps);
-        PacketStream.writeFloat(baos, distance);
-        PacketStream.writeByte(baos, state);
-        PacketStream.writeInt(baos, duration);
+        ByteBuffer2.writeInt(baos, steps);
+        ByteBuffer2.writeFloat(baos, distance);
+        ByteBuffer2.writeByte(baos, state);
+        ByteBuffer2.writeInt(baos, duration);
 
         int len = baos.size();
-        PacketStream.writeInt(os, len);
+        ByteBuffer2.writeInt(os, len);
         if (len > 0) {
             os.write(baos.toByteArray());
         }

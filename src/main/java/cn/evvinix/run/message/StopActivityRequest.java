@@ -108,7 +108,7 @@ public class StopActivityRequest extends Message2 {
      * only inside the list branch, so a body that ends before the list count never sets them.
      */
     @Override
-    public void parseBody(PacketStream in, int endPos) throws UnsupportedEncodingException {
+    public void parseBody(ByteBuffer2 in, int endPos) throws UnsupportedEncodingException {
         // 末尾的 msgId 与 timestamp 共 16 字节
         endPos = in.position + (endPos - 16);
         if (in.position < endPos)
@@ -176,44 +176,44 @@ public class StopActivityRequest extends Message2 {
         DeflaterOutputStream dos = null;
         if (compress) {
             baos = new ByteArrayOutputStream();
-            PacketStream.writeInt(baos, COMPRESS_MSG_TYPE);
-            PacketStream.writeInt(baos, 0);
+            ByteBuffer2.writeInt(baos, COMPRESS_MSG_TYPE);
+            ByteBuffer2.writeInt(baos, 0);
             dos = new DeflaterOutputStream(baos);
             os = dos;
         } else {
             baos = new ByteArrayOutputStream();
-            PacketStream.writeInt(baos, MSG_TYPE);
-            PacketStream.writeInt(baos, 0);
+            ByteBuffer2.writeInt(baos, MSG_TYPE);
+            ByteBuffer2.writeInt(baos, 0);
             os = baos;
         }
 
-        PacketStream.writeString(os, liveID);
-        PacketStream.writeString(os, imgURL);
-        PacketStream.writeString(os, postContent);
-        PacketStream.writeBoolean(os, invalid);
+        ByteBuffer2.writeString(os, liveID);
+        ByteBuffer2.writeString(os, imgURL);
+        ByteBuffer2.writeString(os, postContent);
+        ByteBuffer2.writeBoolean(os, invalid);
         // A null list goes out as count 0, which parseBody turns back into null.
         int listSize = gpsAccuracyStatistics == null ? 0 : gpsAccuracyStatistics.size();
-        PacketStream.writeInt(os, listSize);
+        ByteBuffer2.writeInt(os, listSize);
         for (int i = 0; i < listSize; i++) {
             // A null element is written as a bare 0 so the number of entries still matches
             // listSize.
             if (gpsAccuracyStatistics.get(i) == null) {
-                PacketStream.writeInt(os, 0);
+                ByteBuffer2.writeInt(os, 0);
             } else {
                 gpsAccuracyStatistics.get(i).writeTo(os);
             }
 
         }
-        PacketStream.writeString(os, imgPrivateURL);
+        ByteBuffer2.writeString(os, imgPrivateURL);
         // A null userShareInfo goes out as a bare zero int, the same marker used for null list
         // elements.
         if (userShareInfo == null) {
-            PacketStream.writeInt(os, 0);
+            ByteBuffer2.writeInt(os, 0);
         } else {
             userShareInfo.writeTo(os);
         }
-        PacketStream.writeLong(os, msgId);
-        PacketStream.writeLong(os, timestamp);
+        ByteBuffer2.writeLong(os, msgId);
+        ByteBuffer2.writeLong(os, timestamp);
 
         if (compress) {
             dos.finish();
@@ -223,7 +223,7 @@ public class StopActivityRequest extends Message2 {
         byte[] data = baos.toByteArray();
         baos.close();
 
-        PacketStream.writeInt(data, 4, data.length - 8);
+        ByteBuffer2.writeInt(data, 4, data.length - 8);
 
         return data;
     }

@@ -27,7 +27,7 @@ public class StopActivityResponse extends Message2 {
      * body is skipped by the jump to endPos.
      */
     @Override
-    public void parseBody(PacketStream in, int endPos) {
+    public void parseBody(ByteBuffer2 in, int endPos) {
         // 末尾的 msgId 与 timestamp 共 16 字节
         endPos = in.position + (endPos - 16);
         if (in.position < endPos)
@@ -54,20 +54,20 @@ public class StopActivityResponse extends Message2 {
         DeflaterOutputStream dos = null;
         if (compress) {
             baos = new ByteArrayOutputStream();
-            PacketStream.writeInt(baos, COMPRESS_MSG_TYPE);
-            PacketStream.writeInt(baos, 0);
+            ByteBuffer2.writeInt(baos, COMPRESS_MSG_TYPE);
+            ByteBuffer2.writeInt(baos, 0);
             dos = new DeflaterOutputStream(baos);
             os = dos;
         } else {
             baos = new ByteArrayOutputStream();
-            PacketStream.writeInt(baos, MSG_TYPE);
-            PacketStream.writeInt(baos, 0);
+            ByteBuffer2.writeInt(baos, MSG_TYPE);
+            ByteBuffer2.writeInt(baos, 0);
             os = baos;
         }
 
-        PacketStream.writeShort(os, errCode);
-        PacketStream.writeLong(os, msgId);
-        PacketStream.writeLong(os, timestamp);
+        ByteBuffer2.writeShort(os, errCode);
+        ByteBuffer2.writeLong(os, msgId);
+        ByteBuffer2.writeLong(os, timestamp);
 
         // finish() must run before toByteArray(), or buffered deflated bytes would be lost.
         if (compress) {
@@ -78,7 +78,7 @@ public class StopActivityResponse extends Message2 {
         byte[] data = baos.toByteArray();
         baos.close();
 
-        PacketStream.writeInt(data, 4, data.length - 8);
+        ByteBuffer2.writeInt(data, 4, data.length - 8);
 
         return data;
     }

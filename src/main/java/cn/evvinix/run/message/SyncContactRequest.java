@@ -57,7 +57,7 @@ public class SyncContactRequest extends Message2 {
      * jump to endPos.
      */
     @Override
-    public void parseBody(PacketStream in, int endPos) throws UnsupportedEncodingException {
+    public void parseBody(ByteBuffer2 in, int endPos) throws UnsupportedEncodingException {
         // 末尾的 msgId 与 timestamp 共 16 字节
         endPos = in.position + (endPos - 16);
         if (in.position < endPos) {
@@ -95,32 +95,32 @@ public class SyncContactRequest extends Message2 {
         DeflaterOutputStream dos = null;
         if (compress) {
             baos = new ByteArrayOutputStream();
-            PacketStream.writeInt(baos, COMPRESS_MSG_TYPE);
-            PacketStream.writeInt(baos, 0);
+            ByteBuffer2.writeInt(baos, COMPRESS_MSG_TYPE);
+            ByteBuffer2.writeInt(baos, 0);
             dos = new DeflaterOutputStream(baos);
             os = dos;
         } else {
             baos = new ByteArrayOutputStream();
-            PacketStream.writeInt(baos, MSG_TYPE);
-            PacketStream.writeInt(baos, 0);
+            ByteBuffer2.writeInt(baos, MSG_TYPE);
+            ByteBuffer2.writeInt(baos, 0);
             os = baos;
         }
 
         // A null list goes out as count 0, which parseBody turns back into null.
         int listSize = items != null ? items.size() : 0;
-        PacketStream.writeInt(os, listSize);
+        ByteBuffer2.writeInt(os, listSize);
         for (int i = 0; i < listSize; i++) {
             // A null contact is written as a bare 0 so the number of entries still matches
             // listSize.
             if (items.get(i) == null) {
-                PacketStream.writeInt(os, 0);
+                ByteBuffer2.writeInt(os, 0);
             } else {
                 items.get(i).write(os);
             }
 
         }
-        PacketStream.writeLong(os, msgId);
-        PacketStream.writeLong(os, timestamp);
+        ByteBuffer2.writeLong(os, msgId);
+        ByteBuffer2.writeLong(os, timestamp);
 
         if (compress) {
             dos.finish();
@@ -130,7 +130,7 @@ public class SyncContactRequest extends Message2 {
         byte[] data = baos.toByteArray();
         baos.close();
 
-        PacketStream.writeInt(data, 4, data.length - 8);
+        ByteBuffer2.writeInt(data, 4, data.length - 8);
 
         return data;
     }

@@ -17,14 +17,14 @@ public class TeletoriumStatisticResponse extends Message2 {
 	protected int headcount;
 	
 	@Override
-    public String toJsonString() {
+    public String toJson() {
         final StringBuilder sb = new StringBuilder();
         appendJson(sb);
         return sb.toString();
     }
 	
 	@Override
-	public void parseBody(PacketStream os, int length) throws UnsupportedEncodingException {
+	public void parseBody(ByteBuffer2 os, int length) throws UnsupportedEncodingException {
 		int pEnd = os.position + length - 16;
 		if (os.position < pEnd) {
 			errCode = os.readShort();
@@ -49,7 +49,7 @@ public class TeletoriumStatisticResponse extends Message2 {
 		timestamp = os.readLong();
 	}
 	
-	private static int checkListSize(int size, PacketStream os, int pEnd) {
+	private static int checkListSize(int size, ByteBuffer2 os, int pEnd) {
 		// every list element occupies at least its 4-byte length prefix
 		if (size < 0 || size > (pEnd - os.position) / 4) {
 			throw new IllegalArgumentException("Invalid list size: " + size);
@@ -78,37 +78,37 @@ public class TeletoriumStatisticResponse extends Message2 {
 		OutputStream os;
 		if (compress) {
 			bo = new ByteArrayOutputStream();
-			PacketStream.writeInt(bo, sMsgId | 0x80000000);
-			PacketStream.writeInt(bo, 0);
+			ByteBuffer2.writeInt(bo, sMsgId | 0x80000000);
+			ByteBuffer2.writeInt(bo, 0);
 			zOut = new DeflaterOutputStream(bo);
 			os = zOut;
 		} else {
 			bo = new ByteArrayOutputStream();
-			PacketStream.writeInt(bo, sMsgId);
-			PacketStream.writeInt(bo, 0);
+			ByteBuffer2.writeInt(bo, sMsgId);
+			ByteBuffer2.writeInt(bo, 0);
 			os = bo;
 		}
 		
 		// write the message body
-		PacketStream.writeShort(os, this.errCode);
-		PacketStream.writeInt(os, null == stats ? 0 : stats.size());
+		ByteBuffer2.writeShort(os, this.errCode);
+		ByteBuffer2.writeInt(os, null == stats ? 0 : stats.size());
 		int _i_meta_size= null == stats ? 0 : stats.size();
 		for (int i = 0; i < _i_meta_size; i++) {
 			if (null == stats.get (i)) {
-				PacketStream.writeInt(os, 0);
+				ByteBuffer2.writeInt(os, 0);
 			} else {
 				stats.get (i).write(os);
 			}
 		}
 		if (null == bestAudience) {
-			PacketStream.writeInt(os, 0);
+			ByteBuffer2.writeInt(os, 0);
 		} else {
 			bestAudience.write(os);
 		}
-		PacketStream.writeString(os, liveID);
-		PacketStream.writeInt(os, headcount);
-		PacketStream.writeLong(os, msgId);
-		PacketStream.writeLong(os, timestamp);
+		ByteBuffer2.writeString(os, liveID);
+		ByteBuffer2.writeInt(os, headcount);
+		ByteBuffer2.writeLong(os, msgId);
+		ByteBuffer2.writeLong(os, timestamp);
 		if (compress) {
 			zOut.finish();
 			zOut.close();
@@ -116,7 +116,7 @@ public class TeletoriumStatisticResponse extends Message2 {
 		// write header
 		byte[] bytes = bo.toByteArray();
 		bo.close();
-		PacketStream.writeInt(bytes, 4, bytes.length - 8);
+		ByteBuffer2.writeInt(bytes, 4, bytes.length - 8);
 		return bytes;
 	}
 	

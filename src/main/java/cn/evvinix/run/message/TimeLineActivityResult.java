@@ -24,7 +24,7 @@ public class TimeLineActivityResult implements JsonConvertible {
 		this.runDetailInfo = runDetailInfo;
 	}
 	
-	public static TimeLineActivityResult parse(PacketStream os) throws UnsupportedEncodingException {
+	public static TimeLineActivityResult parse(ByteBuffer2 os) throws UnsupportedEncodingException {
 		TimeLineActivityResult ret = null;
 		int length = os.readInt();
 		if (0 != length) {
@@ -43,7 +43,7 @@ public class TimeLineActivityResult implements JsonConvertible {
 	}
 	
 	@Override
-	public String toJsonString() {
+	public String toJson() {
         final StringBuilder sb = new StringBuilder();
         appendJson(sb);
         return sb.toString();
@@ -51,36 +51,36 @@ public class TimeLineActivityResult implements JsonConvertible {
 	
 	public void writeTo(OutputStream os) throws IOException {
 		ByteArrayOutputStream bo = new ByteArrayOutputStream();
-		PacketStream.writeString(bo, comment);
+		ByteBuffer2.writeString(bo, comment);
 		if (null == photoLayout) {
-			PacketStream.writeInt(bo, 0);
+			ByteBuffer2.writeInt(bo, 0);
 		} else {
 			photoLayout.writeTo(bo);
 		}
-		PacketStream.writeString(bo, liveID);
-		PacketStream.writeLong(bo, activityID);
-		PacketStream.writeByte(bo,  visibility);
+		ByteBuffer2.writeString(bo, liveID);
+		ByteBuffer2.writeLong(bo, activityID);
+		ByteBuffer2.writeByte(bo,  visibility);
 		if (null == userShareInfo) {
-			PacketStream.writeInt(bo, 0);
+			ByteBuffer2.writeInt(bo, 0);
 		} else {
 			userShareInfo.writeTo(bo);
 		}
 		if (null == runDetailInfo) {
-			PacketStream.writeInt(bo, 0);
+			ByteBuffer2.writeInt(bo, 0);
 		} else {
 			runDetailInfo.writeTo(bo);
 		}
 		int length = bo.size();
-		PacketStream.writeInt(os, length);
+		ByteBuffer2.writeInt(os, length);
 		if (length > 0) os.write(bo.toByteArray());
 	}
 
 	public void appendJson(final StringBuilder sb) {
-        sb.append("{\"comment\":").append(quoteJson(comment));
+        sb.append("{\"comment\":").append(Message2.quoteJson(comment));
         sb.append(",\"photoLayout\":");
         if (null == photoLayout) sb.append("{}");
         else photoLayout.appendJson(sb);
-        sb.append(",\"liveID\":").append(quoteJson(liveID));
+        sb.append(",\"liveID\":").append(Message2.quoteJson(liveID));
         sb.append(",\"activityID\":").append("\"").append(activityID).append("\"");
         sb.append(",\"visibility\":").append(visibility);
         sb.append(",\"userShareInfo\":");

@@ -11,7 +11,7 @@ import java.util.List;
  * Timeline record sent as a length-prefixed block. readFrom and writeToBAOS must keep the same
  * field order: comment, photoLayout, liveID, activityID, visibility.
  */
-public class TimeLineActivityResultBean implements Jsonable{
+public class TimeLineActivityResultBean implements JsonConvertible{
 
     public TimeLinePicLayoutBean photoLayout;
     public String liveID;

@@ -16,7 +16,7 @@ public class TimeLineAddFriendBean implements JsonConvertible {
 		this.acceptedNickname = acceptedNickname;
 	}
 	
-	public static TimeLineAddFriendBean parse(PacketStream os) throws UnsupportedEncodingException {
+	public static TimeLineAddFriendBean parse(ByteBuffer2 os) throws UnsupportedEncodingException {
 		TimeLineAddFriendBean ret = null;
 		int length = os.readInt();
 		if (0 != length) {
@@ -31,7 +31,7 @@ public class TimeLineAddFriendBean implements JsonConvertible {
 	}
 	
 	@Override
-	public String toJsonString() {
+	public String toJson() {
         final StringBuilder sb = new StringBuilder();
         appendJson(sb);
         return sb.toString();
@@ -39,18 +39,18 @@ public class TimeLineAddFriendBean implements JsonConvertible {
 	
 	public void writeTo(OutputStream os) throws IOException {
 		ByteArrayOutputStream bo = new ByteArrayOutputStream();
-		PacketStream.writeLong(bo, acceptedUserid);
-		PacketStream.writeString(bo, acceptedIconUrl);
-		PacketStream.writeString(bo, acceptedNickname);
+		ByteBuffer2.writeLong(bo, acceptedUserid);
+		ByteBuffer2.writeString(bo, acceptedIconUrl);
+		ByteBuffer2.writeString(bo, acceptedNickname);
 		int length = bo.size();
-		PacketStream.writeInt(os, length);
+		ByteBuffer2.writeInt(os, length);
 		if (length > 0) os.write(bo.toByteArray());
 	}
 
 	public void appendJson(final StringBuilder sb) {
         sb.append("{\"acceptedUserid\":").append("\"").append(acceptedUserid).append("\"");
-        sb.append(",\"acceptedIconUrl\":").append(quoteJson(acceptedIconUrl));
-        sb.append(",\"acceptedNickname\":").append(quoteJson(acceptedNickname));
+        sb.append(",\"acceptedIconUrl\":").append(Message2.quoteJson(acceptedIconUrl));
+        sb.append(",\"acceptedNickname\":").append(Message2.quoteJson(acceptedNickname));
         sb.append("}");
     }
 

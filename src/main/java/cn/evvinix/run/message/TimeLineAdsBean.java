@@ -16,7 +16,7 @@ public class TimeLineAdsBean implements JsonConvertible {
 		this.adsPicInfo = adsPicInfo;
 	}
 	
-	public static TimeLineAdsBean parse(PacketStream os) throws UnsupportedEncodingException {
+	public static TimeLineAdsBean parse(ByteBuffer2 os) throws UnsupportedEncodingException {
 		TimeLineAdsBean ret = null;
 		int length = os.readInt();
 		if (0 != length) {
@@ -29,7 +29,7 @@ public class TimeLineAdsBean implements JsonConvertible {
 		return ret;
 	}
 	
-	public static List<TimeLineAdsBean> parseList(PacketStream os) throws UnsupportedEncodingException {
+	public static List<TimeLineAdsBean> parseList(ByteBuffer2 os) throws UnsupportedEncodingException {
         int metaSize = os.readInt();
         final List<TimeLineAdsBean> beans = new ArrayList<TimeLineAdsBean>();
         for (int _i = 0; _i < metaSize; _i++)
@@ -38,7 +38,7 @@ public class TimeLineAdsBean implements JsonConvertible {
     }
 	
 	@Override
-	public String toJsonString() {
+	public String toJson() {
         final StringBuilder sb = new StringBuilder();
         appendJson(sb);
         return sb.toString();
@@ -46,19 +46,19 @@ public class TimeLineAdsBean implements JsonConvertible {
 	
 	public void writeTo(OutputStream os) throws IOException {
 		ByteArrayOutputStream bo = new ByteArrayOutputStream();
-		PacketStream.writeString(bo, adsURL);
+		ByteBuffer2.writeString(bo, adsURL);
 		if (null == adsPicInfo) {
-			PacketStream.writeInt(bo, 0);
+			ByteBuffer2.writeInt(bo, 0);
 		} else {
 			adsPicInfo.writeTo(bo);
 		}
 		int length = bo.size();
-		PacketStream.writeInt(os, length);
+		ByteBuffer2.writeInt(os, length);
 		if (length > 0) os.write(bo.toByteArray());
 	}
 
 	public void appendJson(final StringBuilder sb) {
-        sb.append("{\"adsURL\":").append(quoteJson(adsURL));
+        sb.append("{\"adsURL\":").append(Message2.quoteJson(adsURL));
         sb.append(",\"adsPicInfo\":");
         if (null == adsPicInfo) sb.append("{}");
         else adsPicInfo.appendJson(sb);

@@ -9,7 +9,7 @@ public class TimeLineAlterIconBean implements JsonConvertible {
 	public TimeLineAlterIconBean() {
 	}
 	
-	public static TimeLineAlterIconBean parse(PacketStream os) {
+	public static TimeLineAlterIconBean parse(ByteBuffer2 os) {
 		TimeLineAlterIconBean ret = null;
 		int length = os.readInt();
 		if (0 != length) {
@@ -21,7 +21,7 @@ public class TimeLineAlterIconBean implements JsonConvertible {
 	}
 	
 	@Override
-	public String toJsonString() {
+	public String toJson() {
         final StringBuilder sb = new StringBuilder();
         appendJson(sb);
         return sb.toString();
@@ -30,7 +30,7 @@ public class TimeLineAlterIconBean implements JsonConvertible {
 	public void writeTo(OutputStream os) throws IOException {
 		ByteArrayOutputStream bo = new ByteArrayOutputStream();
 		int length = bo.size();
-		PacketStream.writeInt(os, length);
+		ByteBuffer2.writeInt(os, length);
 		if (length > 0) os.write(bo.toByteArray());
 	}
 

@@ -14,7 +14,7 @@ public class TimeLineAlterNickBean implements JsonConvertible {
 		this.afterNickname = afterNickname;
 	}
 	
-	public static TimeLineAlterNickBean parse(PacketStream os) throws UnsupportedEncodingException {
+	public static TimeLineAlterNickBean parse(ByteBuffer2 os) throws UnsupportedEncodingException {
 		TimeLineAlterNickBean ret = null;
 		int length = os.readInt();
 		if (0 != length) {
@@ -28,7 +28,7 @@ public class TimeLineAlterNickBean implements JsonConvertible {
 	}
 	
 	@Override
-	public String toJsonString() {
+	public String toJson() {
         final StringBuilder sb = new StringBuilder();
         appendJson(sb);
         return sb.toString();
@@ -36,16 +36,16 @@ public class TimeLineAlterNickBean implements JsonConvertible {
 	
 	public void writeTo(OutputStream os) throws IOException {
 		ByteArrayOutputStream bo = new ByteArrayOutputStream();
-		PacketStream.writeString(bo, beforeNickname);
-		PacketStream.writeString(bo, afterNickname);
+		ByteBuffer2.writeString(bo, beforeNickname);
+		ByteBuffer2.writeString(bo, afterNickname);
 		int length = bo.size();
-		PacketStream.writeInt(os, length);
+		ByteBuffer2.writeInt(os, length);
 		if (length > 0) os.write(bo.toByteArray());
 	}
 
 	public void appendJson(final StringBuilder sb) {
-        sb.append("{\"beforeNickname\":").append(quoteJson(beforeNickname));
-        sb.append(",\"afterNickname\":").append(quoteJson(afterNickname));
+        sb.append("{\"beforeNickname\":").append(Message2.quoteJson(beforeNickname));
+        sb.append(",\"afterNickname\":").append(Message2.quoteJson(afterNickname));
         sb.append("}");
     }
 

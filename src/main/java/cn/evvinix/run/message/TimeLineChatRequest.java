@@ -35,14 +35,14 @@ public class TimeLineChatRequest extends Message2 {
 	}
 	
 	@Override
-	public String toJsonString() {
+	public String toJson() {
         final StringBuilder sb = new StringBuilder();
         appendJson(sb);
         return sb.toString();
     }
 	
 	@Override
-	public void parseBody(PacketStream os, int length) throws UnsupportedEncodingException {
+	public void parseBody(ByteBuffer2 os, int length) throws UnsupportedEncodingException {
 		int pEnd = os.position + length - 16;
 		if (os.position < pEnd) {
 			timelineId = os.readLong();
@@ -89,29 +89,29 @@ public class TimeLineChatRequest extends Message2 {
 		boolean compress = !flag && compressedTypes.containsKey(87);
 		if (compress) {
 			bo = new ByteArrayOutputStream();
-			PacketStream.writeInt(bo, 0x80000057);
-			PacketStream.writeInt(bo, 0);
+			ByteBuffer2.writeInt(bo, 0x80000057);
+			ByteBuffer2.writeInt(bo, 0);
 			zOut = new DeflaterOutputStream(bo);
 			os = zOut;
 		} else {
 			bo = new ByteArrayOutputStream();
-			PacketStream.writeInt(bo, 87);
-			PacketStream.writeInt(bo, 0);
+			ByteBuffer2.writeInt(bo, 87);
+			ByteBuffer2.writeInt(bo, 0);
 			os = bo;
 		}
 		
 		// write the request message
-		PacketStream.writeLong(os, this.timelineId);
-		PacketStream.writeInt(os, this.messageNum);
+		ByteBuffer2.writeLong(os, this.timelineId);
+		ByteBuffer2.writeInt(os, this.messageNum);
 		if (null == content) {
-			PacketStream.writeInt(os, 0);
+			ByteBuffer2.writeInt(os, 0);
 		} else {
 			content.write(os);
 		}
-		PacketStream.writeLong(os, this.emotionTs);
-		PacketStream.writeLong(os, this.commentTs);
-		PacketStream.writeLong(os, this.msgId);
-		PacketStream.writeLong(os, this.timestamp);
+		ByteBuffer2.writeLong(os, this.emotionTs);
+		ByteBuffer2.writeLong(os, this.commentTs);
+		ByteBuffer2.writeLong(os, this.msgId);
+		ByteBuffer2.writeLong(os, this.timestamp);
 		
 		if (compress) {
 			zOut.finish();
@@ -122,7 +122,7 @@ public class TimeLineChatRequest extends Message2 {
 		bo.close();
 		
 		// write header
-		PacketStream.writeInt(bytes, 4, bytes.length - 8);
+		ByteBuffer2.writeInt(bytes, 4, bytes.length - 8);
 		return bytes;
 	}
 	

@@ -35,7 +35,7 @@ public class TimeLineChatRevokeRequest extends Message2 {
 	}
 
 	@Override
-	public String toJsonString(){
+	public String toJson(){
 		StringBuilder sb = new StringBuilder();
 		this.appendJson(sb);
 

@@ -38,7 +38,7 @@ public class TimeLineGetBadgeBean implements JsonConvertible {
 	}
 
 	@Override
-	public String toJsonString(){
+	public String toJson(){
 		StringBuilder sb = new StringBuilder();
 		this.appendJson(sb);
 

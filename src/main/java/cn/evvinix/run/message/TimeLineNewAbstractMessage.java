@@ -20,7 +20,7 @@ public class TimeLineNewAbstractMessage extends Message2 {
     }
 
 	@Override
-	public String toJsonString(){
+	public String toJson(){
 		StringBuilder sb = new StringBuilder();
 		this.appendJson(sb);
 

@@ -46,7 +46,7 @@ public class TimeLinePhotosBean implements JsonConvertible {
 	}
 
 	@Override
-	public String toJsonString(){
+	public String toJson(){
 		StringBuilder sb = new StringBuilder();
 		this.appendJson(sb);
 

@@ -80,7 +80,7 @@ public class TimeLinePicInfoBean implements JsonConvertible {
 	}
 
 	@Override
-	public String toJsonString(){
+	public String toJson(){
 		StringBuilder sb = new StringBuilder();
 		this.appendJson(sb);
 

@@ -84,7 +84,7 @@ public class TimeLinePicLayoutBean implements JsonConvertible {
 	}
 
 	@Override
-	public String toJsonString(){
+	public String toJson(){
 		StringBuilder sb = new StringBuilder();
 		this.appendJson(sb);
 

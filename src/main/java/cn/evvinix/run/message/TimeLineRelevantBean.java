@@ -127,7 +127,7 @@ public class TimeLineRelevantBean implements JsonConvertible {
 	}
 
 	@Override
-	public String toJsonString(){
+	public String toJson(){
 		StringBuilder sb = new StringBuilder();
 		this.appendJson(sb);
 
@@ -144,7 +144,7 @@ public class TimeLineRelevantBean implements JsonConvertible {
 			ByteBuffer2.writeInt(tlrbLenBaos, 0);
 		}
 		else {
-			this.lmb.writeTo(tlrbLenBaos);
+			this.lmb.write(tlrbLenBaos);
 		}
 
 		ByteBuffer2.writeLong(tlrbLenBaos, this.timelineID);

@@ -16,7 +16,7 @@ public class TimeLineRelevantNotifyMessage extends Message2 {
     }
 
 	@Override
-	public String toJsonString(){
+	public String toJson(){
 		StringBuilder sb = new StringBuilder();
 		this.appendJson(sb);
 

@@ -31,7 +31,7 @@ public class TimeLineRelevantRequest extends Message2 {
 	}
 
 	@Override
-	public String toJsonString(){
+	public String toJson(){
 		StringBuilder sb = new StringBuilder();
 		this.appendJson(sb);
 

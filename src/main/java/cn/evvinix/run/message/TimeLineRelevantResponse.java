@@ -25,13 +25,13 @@ public class TimeLineRelevantResponse extends Message2{
 	}
 	
 	@Override
-	public void parseBody(PacketStream buf, int bodylen) throws UnsupportedEncodingException {
+	public void parseBody(ByteBuffer2 buf, int bodylen) throws UnsupportedEncodingException {
 		int plimit = buf.position + bodylen;
 		// The last 16 bytes of the body are the tail (msgId and timestamp, two longs), so body
 		// fields may only be read up to plimit. A shorter body leaves the later fields at their
 		// defaults.
 		plimit -= 16;
-		final PacketStream buffer = buf;
+		final ByteBuffer2 buffer = buf;
 		if (buf.position < plimit) {
 			timeLineRelevantErrCode = buffer.readShort();
 			if (buf.position < plimit) {
@@ -78,36 +78,36 @@ public class TimeLineRelevantResponse extends Message2{
 		DeflaterOutputStream dos = null;
 		if (z) {
 			bos = new ByteArrayOutputStream();
-			int mask = 0x80000000;PacketStream.writeInt(bos, 60 | mask);
+			int mask = 0x80000000;ByteBuffer2.writeInt(bos, 60 | mask);
 			// Placeholder for the length word, which is overwritten once the final size is known.
-			PacketStream.writeInt(bos, 0);								//pretend
+			ByteBuffer2.writeInt(bos, 0);								//pretend
 			dos = new DeflaterOutputStream(bos);
 			os = dos;
 		} else {
 			bos = new ByteArrayOutputStream();
-			PacketStream.writeInt(bos, 60);
-			PacketStream.writeInt(bos, 0);								//pretend
+			ByteBuffer2.writeInt(bos, 60);
+			ByteBuffer2.writeInt(bos, 0);								//pretend
 			os = bos;
 		}
 		final OutputStream dos_f = os;
 	//encode
 		//body
-		PacketStream.writeShort(dos_f, timeLineRelevantErrCode);
+		ByteBuffer2.writeShort(dos_f, timeLineRelevantErrCode);
 		int contentsCnt = contents== null? 0: contents.size();
-		PacketStream.writeInt(dos_f, contentsCnt);
+		ByteBuffer2.writeInt(dos_f, contentsCnt);
 		TimeLineRelevantBean b_contents;
 		for (int i=0; i<contentsCnt; i++) {
 			b_contents = contents.get(i);
 			if (b_contents == null) {
-				PacketStream.writeInt(dos_f, 0);
+				ByteBuffer2.writeInt(dos_f, 0);
 			} else {
 				contents.get(i).writeTo(dos_f);
 			}
 		}
-		PacketStream.writeLong(dos_f, timelineRelevantTS);
+		ByteBuffer2.writeLong(dos_f, timelineRelevantTS);
 		//tail
-		PacketStream.writeLong(dos_f, msgId);
-		PacketStream.writeLong(dos_f, timestamp);
+		ByteBuffer2.writeLong(dos_f, msgId);
+		ByteBuffer2.writeLong(dos_f, timestamp);
 	//packet constructed
 		if (z) {
 			// finish() flushes the remaining deflated bytes into bos; without it toByteArray would
@@ -118,7 +118,7 @@ public class TimeLineRelevantResponse extends Message2{
 		byte[] b = bos.toByteArray();
 		bos.close();
 	//retrieve length
-		PacketStream.writeInt(b, 4, b.length - 8);
+		ByteBuffer2.writeInt(b, 4, b.length - 8);
 		return b;
 	}
 

@@ -38,11 +38,11 @@ public class TimeLineRevokeRequest extends Message2{
 	}
 	
 	@Override
-	public void parseBody(PacketStream buf, int bodylen) {
+	public void parseBody(ByteBuffer2 buf, int bodylen) {
 		int plimit = buf.position + bodylen;
 		// Reserve the 16-byte tail (msgId, timestamp) so the body read stops before it.
 		plimit -= 16;
-		final PacketStream buffer = buf;
+		final ByteBuffer2 buffer = buf;
 		if (buf.position < plimit) {
 			timelineID = buffer.readLong();
 		}
@@ -70,23 +70,23 @@ public class TimeLineRevokeRequest extends Message2{
 		DeflaterOutputStream dos = null;
 		if (z) {
 			bos = new ByteArrayOutputStream();
-			int mask = 0x80000000;PacketStream.writeInt(bos, 90 | mask);
-			PacketStream.writeInt(bos, 0);								//pretend
+			int mask = 0x80000000;ByteBuffer2.writeInt(bos, 90 | mask);
+			ByteBuffer2.writeInt(bos, 0);								//pretend
 			dos = new DeflaterOutputStream(bos);
 			os = dos;
 		} else {
 			bos = new ByteArrayOutputStream();
-			PacketStream.writeInt(bos, 90);
-			PacketStream.writeInt(bos, 0);								//pretend
+			ByteBuffer2.writeInt(bos, 90);
+			ByteBuffer2.writeInt(bos, 0);								//pretend
 			os = bos;
 		}
 		final OutputStream dos_f = os;
 	//encode
 		//body
-		PacketStream.writeLong(dos_f, timelineID);
+		ByteBuffer2.writeLong(dos_f, timelineID);
 		//tail
-		PacketStream.writeLong(dos_f, msgId);
-		PacketStream.writeLong(dos_f, timestamp);
+		ByteBuffer2.writeLong(dos_f, msgId);
+		ByteBuffer2.writeLong(dos_f, timestamp);
 	//packet constructed
 		if (z) {
 			dos.finish();
@@ -95,7 +95,7 @@ public class TimeLineRevokeRequest extends Message2{
 		byte[] b = bos.toByteArray();
 		bos.close();
 	//retrieve length
-		PacketStream.writeInt(b, 4, b.length - 8);
+		ByteBuffer2.writeInt(b, 4, b.length - 8);
 		return b;
 	}
 

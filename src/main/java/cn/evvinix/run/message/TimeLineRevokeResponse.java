@@ -19,11 +19,11 @@ public class TimeLineRevokeResponse extends Message2{
 	}
 	
 	@Override
-	public void parseBody(PacketStream buf, int bodylen) {
+	public void parseBody(ByteBuffer2 buf, int bodylen) {
 		int plimit = buf.position + bodylen;
 		// The last 16 bytes are the tail (msgId, timestamp), not body.
 		plimit -= 16;
-		final PacketStream buffer = buf;
+		final ByteBuffer2 buffer = buf;
 		// An empty body leaves errCode at 0.
 		if (buf.position < plimit) {
 			errCode = buffer.readShort();
@@ -46,23 +46,23 @@ public class TimeLineRevokeResponse extends Message2{
 		DeflaterOutputStream dos = null;
 		if (z) {
 			bos = new ByteArrayOutputStream();
-			int mask = 0x80000000;PacketStream.writeInt(bos, 91 | mask);
-			PacketStream.writeInt(bos, 0);								//pretend
+			int mask = 0x80000000;ByteBuffer2.writeInt(bos, 91 | mask);
+			ByteBuffer2.writeInt(bos, 0);								//pretend
 			dos = new DeflaterOutputStream(bos);
 			os = dos;
 		} else {
 			bos = new ByteArrayOutputStream();
-			PacketStream.writeInt(bos, 91);
-			PacketStream.writeInt(bos, 0);								//pretend
+			ByteBuffer2.writeInt(bos, 91);
+			ByteBuffer2.writeInt(bos, 0);								//pretend
 			os = bos;
 		}
 		final OutputStream dos_f = os;
 	//encode
 		//body
-		PacketStream.writeShort(dos_f, errCode);
+		ByteBuffer2.writeShort(dos_f, errCode);
 		//tail
-		PacketStream.writeLong(dos_f, msgId);
-		PacketStream.writeLong(dos_f, timestamp);
+		ByteBuffer2.writeLong(dos_f, msgId);
+		ByteBuffer2.writeLong(dos_f, timestamp);
 	//packet constructed
 		if (z) {
 			dos.finish();
@@ -71,7 +71,7 @@ public class TimeLineRevokeResponse extends Message2{
 		byte[] b = bos.toByteArray();
 		bos.close();
 	//retrieve length
-		PacketStream.writeInt(b, 4, b.length - 8);
+		ByteBuffer2.writeInt(b, 4, b.length - 8);
 		return b;
 	}
 

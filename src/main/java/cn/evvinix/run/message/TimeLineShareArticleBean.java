@@ -22,7 +22,7 @@ public class TimeLineShareArticleBean implements JsonConvertible{
 	 * Reads a size-prefixed record. A size of 0 returns null, and a missing trailing field stays
 	 * null.
 	 */
-	public static TimeLineShareArticleBean parse(PacketStream in) throws UnsupportedEncodingException {
+	public static TimeLineShareArticleBean parse(ByteBuffer2 in) throws UnsupportedEncodingException {
 		TimeLineShareArticleBean b = null;
 		int sz = in.readInt();
 		if (sz != 0) {
@@ -63,12 +63,12 @@ public class TimeLineShareArticleBean implements JsonConvertible{
 	public void write(OutputStream out) throws IOException {
 		int sz;
 		final ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		PacketStream.writeString(bos, comment);
-		PacketStream.writeString(bos, pageIcon);
-		PacketStream.writeString(bos, pageDesc);
-		PacketStream.writeString(bos, pageUrl);
+		ByteBuffer2.writeString(bos, comment);
+		ByteBuffer2.writeString(bos, pageIcon);
+		ByteBuffer2.writeString(bos, pageDesc);
+		ByteBuffer2.writeString(bos, pageUrl);
 		sz = bos.size();
-		PacketStream.writeInt(out, sz);
+		ByteBuffer2.writeInt(out, sz);
 		// A zero size writes only the prefix, which parse reads back as null.
 		if (sz > 0) {
 			out.write(bos.toByteArray());

@@ -42,7 +42,7 @@ public class TimeLineStartActivityBean implements JsonConvertible{
 	 * Reads a size-prefixed record. A size of 0 returns null, and fields past the end of the
 	 * record keep their defaults (null or 0).
 	 */
-	public static TimeLineStartActivityBean parse(PacketStream in) throws UnsupportedEncodingException {
+	public static TimeLineStartActivityBean parse(ByteBuffer2 in) throws UnsupportedEncodingException {
 		TimeLineStartActivityBean b = null;
 		int sz = in.readInt();
 		if (sz != 0) {
@@ -117,42 +117,42 @@ public class TimeLineStartActivityBean implements JsonConvertible{
 	public void write(OutputStream out) throws IOException {
 		int sz;
 		final ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		PacketStream.writeString(bos, comment);
+		ByteBuffer2.writeString(bos, comment);
 		// A null layout is written as a zero size word in its slot.
 		if (photoLayout == null) {
-			PacketStream.writeInt(bos, 0);
+			ByteBuffer2.writeInt(bos, 0);
 		} else {
 			photoLayout.writeTo(bos);
 		}
-		PacketStream.writeString(bos, liveID);
-		PacketStream.writeByte(bos, state);
-		PacketStream.writeInt(bos, heat);
-		PacketStream.writeFloat(bos, distance);
-		PacketStream.writeFloat(bos, speed);
-		PacketStream.writeInt(bos, duration);
+		ByteBuffer2.writeString(bos, liveID);
+		ByteBuffer2.writeByte(bos, state);
+		ByteBuffer2.writeInt(bos, heat);
+		ByteBuffer2.writeFloat(bos, distance);
+		ByteBuffer2.writeFloat(bos, speed);
+		ByteBuffer2.writeInt(bos, duration);
 		// A null ads list is written as count 0; a null element inside it as a zero size word.
 		int cnt_ads = ads== null? 0: ads.size();
-		PacketStream.writeInt(bos, cnt_ads);
+		ByteBuffer2.writeInt(bos, cnt_ads);
 		TimeLineAdsBean b_ads;
 		for (int i=0; i<cnt_ads; i++) {
 			b_ads = ads.get(i);
 			if (b_ads == null) {
-				PacketStream.writeInt(bos, 0);
+				ByteBuffer2.writeInt(bos, 0);
 			} else {
 				ads.get(i).writeTo(bos);
 			}
 		}
-		PacketStream.writeByte(bos, visibility);
-		PacketStream.writeString(bos, currentRainID);
-		PacketStream.writeInt(bos, trainDay);
+		ByteBuffer2.writeByte(bos, visibility);
+		ByteBuffer2.writeString(bos, currentRainID);
+		ByteBuffer2.writeInt(bos, trainDay);
 		// A null music entry is written as a zero size word in its slot.
 		if (music == null) {
-			PacketStream.writeInt(bos, 0);
+			ByteBuffer2.writeInt(bos, 0);
 		} else {
 			music.write(bos);
 		}
 		sz = bos.size();
-		PacketStream.writeInt(out, sz);
+		ByteBuffer2.writeInt(out, sz);
 		if (sz > 0) {
 			out.write(bos.toByteArray());
 		}

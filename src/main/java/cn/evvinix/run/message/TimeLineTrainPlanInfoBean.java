@@ -26,7 +26,7 @@ public class TimeLineTrainPlanInfoBean implements JsonConvertible{
 	/**
 	 * A size of 0 returns null. Fields past the end of the record keep their defaults (0 or null).
 	 */
-	public static TimeLineTrainPlanInfoBean parse(PacketStream in) throws UnsupportedEncodingException {
+	public static TimeLineTrainPlanInfoBean parse(ByteBuffer2 in) throws UnsupportedEncodingException {
 		TimeLineTrainPlanInfoBean b = null;
 		int sz = in.readInt();
 		if (sz != 0) {
@@ -73,18 +73,18 @@ public class TimeLineTrainPlanInfoBean implements JsonConvertible{
 	public void write(OutputStream out) throws IOException {
 		int sz;
 		final ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		PacketStream.writeInt(bos, group);
-		PacketStream.writeString(bos, currentRainID);
+		ByteBuffer2.writeInt(bos, group);
+		ByteBuffer2.writeString(bos, currentRainID);
 		// A null layout is written as a zero size word in its slot.
 		if (photoLayout == null) {
-			PacketStream.writeInt(bos, 0);
+			ByteBuffer2.writeInt(bos, 0);
 		} else {
 			photoLayout.writeTo(bos);
 		}
-		PacketStream.writeString(bos, comment);
-		PacketStream.writeByte(bos, type);
+		ByteBuffer2.writeString(bos, comment);
+		ByteBuffer2.writeByte(bos, type);
 		sz = bos.size();
-		PacketStream.writeInt(out, sz);
+		ByteBuffer2.writeInt(out, sz);
 		if (sz > 0) {
 			out.write(bos.toByteArray());
 		}

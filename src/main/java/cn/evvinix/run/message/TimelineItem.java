@@ -284,7 +284,7 @@ public class TimelineItem implements JsonConvertible {
 		if (data9 == null)
 			ByteBuffer2.writeInt(buf, 0);
 		else
-			data9.write(buf);
+			data9.writeTo(buf);
 
 		if (data10 == null)
 			ByteBuffer2.writeInt(buf, 0);

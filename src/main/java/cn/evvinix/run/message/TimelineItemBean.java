@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 //time line item
-public class TimelineItemBean implements Jsonable {
+public class TimelineItemBean implements JsonConvertible {
 	/**
 	 * Fields are declared in wire order; readFrom, writeToBAOS and the constructor's parameter
 	 * list must all keep that same order.

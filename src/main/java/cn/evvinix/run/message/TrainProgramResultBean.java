@@ -36,7 +36,7 @@ public class TrainProgramResultBean implements JsonConvertible {
         this.status = paramStatus;
     }
 
-    public static TrainProgramResultBean parse(PacketStream paramPacketStream) throws UnsupportedEncodingException {
+    public static TrainProgramResultBean parse(ByteBuffer2 paramPacketStream) throws UnsupportedEncodingException {
         // A length of 0 means no record. parse then returns null and consumes only the prefix.
         int bodyLen = paramPacketStream.readInt();
         TrainProgramResultBean localTrainProgramResultBean = null;
@@ -92,18 +92,18 @@ public class TrainProgramResultBean implements JsonConvertible {
     public void writeTo(OutputStream paramOutputStream) throws IOException {
         // The body is buffered first because its byte count has to be written ahead of it.
         ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-        PacketStream.writeFloat(localByteArrayOutputStream, this.completeRatio);
-        PacketStream.writeFloat(localByteArrayOutputStream, this.weightLoss);
-        PacketStream.writeString(localByteArrayOutputStream, this.trainId);
-        PacketStream.writeString(localByteArrayOutputStream, this.trainName);
-        PacketStream.writeLong(localByteArrayOutputStream, this.startTime);
-        PacketStream.writeLong(localByteArrayOutputStream, this.endTime);
-        PacketStream.writeString(localByteArrayOutputStream, this.backPic);
-        PacketStream.writeFloat(localByteArrayOutputStream, this.totalDistance);
-        PacketStream.writeInt(localByteArrayOutputStream, this.totalDuration);
-        PacketStream.writeByte(localByteArrayOutputStream, this.status);
+        ByteBuffer2.writeFloat(localByteArrayOutputStream, this.completeRatio);
+        ByteBuffer2.writeFloat(localByteArrayOutputStream, this.weightLoss);
+        ByteBuffer2.writeString(localByteArrayOutputStream, this.trainId);
+        ByteBuffer2.writeString(localByteArrayOutputStream, this.trainName);
+        ByteBuffer2.writeLong(localByteArrayOutputStream, this.startTime);
+        ByteBuffer2.writeLong(localByteArrayOutputStream, this.endTime);
+        ByteBuffer2.writeString(localByteArrayOutputStream, this.backPic);
+        ByteBuffer2.writeFloat(localByteArrayOutputStream, this.totalDistance);
+        ByteBuffer2.writeInt(localByteArrayOutputStream, this.totalDuration);
+        ByteBuffer2.writeByte(localByteArrayOutputStream, this.status);
         int bodyLen = localByteArrayOutputStream.size();
-        PacketStream.writeInt(paramOutputStream, bodyLen);
+        ByteBuffer2.writeInt(paramOutputStream, bodyLen);
         if (bodyLen > 0)
             paramOutputStream.write(localByteArrayOutputStream.toByteArray());
     }

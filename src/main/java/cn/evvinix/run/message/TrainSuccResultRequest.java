@@ -37,7 +37,7 @@ public class TrainSuccResultRequest extends Message2 {
     }
 
     @Override
-    public void parseBody(PacketStream buffer, int length) throws UnsupportedEncodingException {
+    public void parseBody(ByteBuffer2 buffer, int length) throws UnsupportedEncodingException {
         // length covers the whole body, and its last 16 bytes are the two trailer longs. The
         // fields therefore end 16 bytes before the body does.
         int messageEndPos = buffer.position + length - 16;
@@ -76,25 +76,25 @@ public class TrainSuccResultRequest extends Message2 {
             byteOut = new ByteArrayOutputStream();
             // 0x80000085 is type 133 (0x85) with the top bit set. It is written in place of
             // getType() only on the compressed path.
-            PacketStream.writeInt(byteOut, 0x80000085);
-            PacketStream.writeInt(byteOut, 0);
+            ByteBuffer2.writeInt(byteOut, 0x80000085);
+            ByteBuffer2.writeInt(byteOut, 0);
             deflater = new DeflaterOutputStream(byteOut);
             dataOut = deflater;
         } else {
             // Serialize msg body
             byteOut = new ByteArrayOutputStream();
 
-            PacketStream.writeInt(byteOut, getType());
+            ByteBuffer2.writeInt(byteOut, getType());
 
             // Place holder for length
-            PacketStream.writeInt(byteOut, 0);
+            ByteBuffer2.writeInt(byteOut, 0);
             dataOut = byteOut;
         }
 
-        PacketStream.writeString(dataOut, trainId);
+        ByteBuffer2.writeString(dataOut, trainId);
 
-        PacketStream.writeLong(dataOut, msgId);
-        PacketStream.writeLong(dataOut, timestamp);
+        ByteBuffer2.writeLong(dataOut, msgId);
+        ByteBuffer2.writeLong(dataOut, timestamp);
 
         // Need to call finish to ensure everything gets written to output stream
         if (compressed) {
@@ -108,7 +108,7 @@ public class TrainSuccResultRequest extends Message2 {
         byteOut.close();
 
         // Set length of body
-        PacketStream.writeInt(raw, 4, raw.length - 8);
+        ByteBuffer2.writeInt(raw, 4, raw.length - 8);
         return raw;
     }
 

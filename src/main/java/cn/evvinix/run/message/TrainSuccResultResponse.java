@@ -22,7 +22,7 @@ public class TrainSuccResultResponse extends Message2 {
     }
 
     @Override
-    public void parseBody(PacketStream buffer, int length) throws UnsupportedEncodingException {
+    public void parseBody(ByteBuffer2 buffer, int length) throws UnsupportedEncodingException {
         // The last 16 bytes of length are msgId and timestamp, so the fields must end before them.
         int messageEndPos = buffer.position + length - 16;
 
@@ -60,26 +60,26 @@ public class TrainSuccResultResponse extends Message2 {
             byteOut = new ByteArrayOutputStream();
             // 0x80000086 is type 134 (0x86) with the top bit set, used only on the compressed
             // path.
-            PacketStream.writeInt(byteOut, 0x80000086);
-            PacketStream.writeInt(byteOut, 0);
+            ByteBuffer2.writeInt(byteOut, 0x80000086);
+            ByteBuffer2.writeInt(byteOut, 0);
             deflater = new DeflaterOutputStream(byteOut);
             dataOut = deflater;
         } else {
             // Serialize msg body
             byteOut = new ByteArrayOutputStream();
 
-            PacketStream.writeInt(byteOut, getType());
+            ByteBuffer2.writeInt(byteOut, getType());
 
             // Place holder for length
-            PacketStream.writeInt(byteOut, 0);
+            ByteBuffer2.writeInt(byteOut, 0);
             dataOut = byteOut;
         }
 
-        PacketStream.writeShort(dataOut, errCode);
-        PacketStream.writeString(dataOut, info);
+        ByteBuffer2.writeShort(dataOut, errCode);
+        ByteBuffer2.writeString(dataOut, info);
 
-        PacketStream.writeLong(dataOut, msgId);
-        PacketStream.writeLong(dataOut, timestamp);
+        ByteBuffer2.writeLong(dataOut, msgId);
+        ByteBuffer2.writeLong(dataOut, timestamp);
 
         // Need to call finish to ensure everything gets written to output stream
         if (compressed) {
@@ -93,7 +93,7 @@ public class TrainSuccResultResponse extends Message2 {
         byteOut.close();
 
         // Set length of body
-        PacketStream.writeInt(raw, 4, raw.length - 8);
+        ByteBuffer2.writeInt(raw, 4, raw.length - 8);
         return raw;
     }
 

@@ -32,7 +32,7 @@ public class TrainingPlanDetailsRequest extends Message2 {
     }
 
     @Override
-    public void parseBody(PacketStream buffer, int length) {
+    public void parseBody(ByteBuffer2 buffer, int length) {
         // Uncompressed, the body is 4 + 8 + 8 = 20 bytes. messageEndPos is therefore position + 4,
         // and only trainGroup lies before it.
         int messageEndPos = buffer.position + length - 16;
@@ -71,25 +71,25 @@ public class TrainingPlanDetailsRequest extends Message2 {
             byteOut = new ByteArrayOutputStream();
             // 0x80000073 is type 115 (0x73) with the top bit set, used only on the compressed
             // path.
-            PacketStream.writeInt(byteOut, 0x80000073);
-            PacketStream.writeInt(byteOut, 0);
+            ByteBuffer2.writeInt(byteOut, 0x80000073);
+            ByteBuffer2.writeInt(byteOut, 0);
             deflater = new DeflaterOutputStream(byteOut);
             dataOut = deflater;
         } else {
             // Serialize msg body
             byteOut = new ByteArrayOutputStream();
 
-            PacketStream.writeInt(byteOut, getType());
+            ByteBuffer2.writeInt(byteOut, getType());
 
             // Place holder for length
-            PacketStream.writeInt(byteOut, 0);
+            ByteBuffer2.writeInt(byteOut, 0);
             dataOut = byteOut;
         }
 
-        PacketStream.writeInt(dataOut, trainGroup);
+        ByteBuffer2.writeInt(dataOut, trainGroup);
 
-        PacketStream.writeLong(dataOut, msgId);
-        PacketStream.writeLong(dataOut, timestamp);
+        ByteBuffer2.writeLong(dataOut, msgId);
+        ByteBuffer2.writeLong(dataOut, timestamp);
 
         // Need to call finish to ensure everything gets written to output stream
         if (compressed) {
@@ -102,7 +102,7 @@ public class TrainingPlanDetailsRequest extends Message2 {
         byteOut.close();
 
         // Set length of body
-        PacketStream.writeInt(raw, 4, raw.length - 8);
+        ByteBuffer2.writeInt(raw, 4, raw.length - 8);
         return raw;
     }
 

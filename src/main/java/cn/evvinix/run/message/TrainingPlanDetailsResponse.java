@@ -40,7 +40,7 @@ public class TrainingPlanDetailsResponse extends Message2 {
     }
 
     @Override
-    public void parseBody(PacketStream buffer, int length) throws UnsupportedEncodingException {
+    public void parseBody(ByteBuffer2 buffer, int length) throws UnsupportedEncodingException {
         // The last 16 bytes of length are msgId and timestamp. All fields below must end before
         // messageEndPos.
         int messageEndPos = buffer.position + length - 16;
@@ -188,57 +188,57 @@ public class TrainingPlanDetailsResponse extends Message2 {
             byteOut = new ByteArrayOutputStream();
             // 0x80000074 is type 116 (0x74) with the top bit set, used only on the compressed
             // path.
-            PacketStream.writeInt(byteOut, 0x80000074);
-            PacketStream.writeInt(byteOut, 0);
+            ByteBuffer2.writeInt(byteOut, 0x80000074);
+            ByteBuffer2.writeInt(byteOut, 0);
             deflater = new DeflaterOutputStream(byteOut);
             dataOut = deflater;
         } else {
             // Serialize msg body
             byteOut = new ByteArrayOutputStream();
 
-            PacketStream.writeInt(byteOut, getType());
+            ByteBuffer2.writeInt(byteOut, getType());
 
             // Place holder for length
-            PacketStream.writeInt(byteOut, 0);
+            ByteBuffer2.writeInt(byteOut, 0);
             dataOut = byteOut;
         }
 
-        PacketStream.writeShort(dataOut, errCode);
-        PacketStream.writeString(dataOut, trainName);
-        PacketStream.writeString(dataOut, trainTitle);
-        PacketStream.writeString(dataOut, backUrl);
-        PacketStream.writeInt(dataOut, price);
-        PacketStream.writeString(dataOut, coachName);
-        PacketStream.writeString(dataOut, coachFrom);
-        PacketStream.writeString(dataOut, coachIcon);
-        PacketStream.writeString(dataOut, timeDes);
-        PacketStream.writeString(dataOut, train);
+        ByteBuffer2.writeShort(dataOut, errCode);
+        ByteBuffer2.writeString(dataOut, trainName);
+        ByteBuffer2.writeString(dataOut, trainTitle);
+        ByteBuffer2.writeString(dataOut, backUrl);
+        ByteBuffer2.writeInt(dataOut, price);
+        ByteBuffer2.writeString(dataOut, coachName);
+        ByteBuffer2.writeString(dataOut, coachFrom);
+        ByteBuffer2.writeString(dataOut, coachIcon);
+        ByteBuffer2.writeString(dataOut, timeDes);
+        ByteBuffer2.writeString(dataOut, train);
         // i holds the participantIcon count here and is reused for the issue count below. A null
         // array is written as count 0.
         int i = participantIcon != null ? participantIcon.length : 0;
-        PacketStream.writeInt(dataOut, i);
+        ByteBuffer2.writeInt(dataOut, i);
         for (int j = 0; j < i; j++) {
-            PacketStream.writeString(dataOut, participantIcon[j]);
+            ByteBuffer2.writeString(dataOut, participantIcon[j]);
         }
-        PacketStream.writeInt(dataOut, participantNum);
+        ByteBuffer2.writeInt(dataOut, participantNum);
         i = issue != null ? issue.size() : 0;
-        PacketStream.writeInt(dataOut, i);
+        ByteBuffer2.writeInt(dataOut, i);
         for (int k = 0; k < i; k++) {
             // A null list element is written as a single int 0 in its slot, so the count written
             // above still matches the number of slots.
             if (issue.get(k) == null)
-                PacketStream.writeInt(dataOut, 0);
+                ByteBuffer2.writeInt(dataOut, 0);
             else {
                 issue.get(k).writeTo(dataOut);
             }
         }
-        PacketStream.writeFloat(dataOut, height);
-        PacketStream.writeFloat(dataOut, weight);
-        PacketStream.writeInt(dataOut, age);
-        PacketStream.writeInt(dataOut, group);
+        ByteBuffer2.writeFloat(dataOut, height);
+        ByteBuffer2.writeFloat(dataOut, weight);
+        ByteBuffer2.writeInt(dataOut, age);
+        ByteBuffer2.writeInt(dataOut, group);
 
-        PacketStream.writeLong(dataOut, msgId);
-        PacketStream.writeLong(dataOut, timestamp);
+        ByteBuffer2.writeLong(dataOut, msgId);
+        ByteBuffer2.writeLong(dataOut, timestamp);
 
         // Need to call finish to ensure everything gets written to output stream
         if (compressed) {
@@ -252,7 +252,7 @@ public class TrainingPlanDetailsResponse extends Message2 {
         byteOut.close();
 
         // Set length of body
-        PacketStream.writeInt(raw, 4, raw.length - 8);
+        ByteBuffer2.writeInt(raw, 4, raw.length - 8);
         return raw;
     }
 

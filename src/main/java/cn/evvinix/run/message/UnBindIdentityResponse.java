@@ -24,7 +24,7 @@ public class UnBindIdentityResponse extends Message2 {
 	}
 
 	@Override
-	public void parseBody(PacketStream body, int datalen) throws UnsupportedEncodingException {
+	public void parseBody(ByteBuffer2 body, int datalen) throws UnsupportedEncodingException {
 
 		// msgId and timestamp take the last 16 bytes
 		int restend = body.position + datalen - 16;
@@ -78,24 +78,24 @@ public class UnBindIdentityResponse extends Message2 {
 		if (useCompress) {
 			bao = new ByteArrayOutputStream();
 			// high bit flags a compressed body
-			PacketStream.writeInt(bao, 0x80000000 | TYPE);
-            PacketStream.writeInt(bao, 0);
+			ByteBuffer2.writeInt(bao, 0x80000000 | TYPE);
+            ByteBuffer2.writeInt(bao, 0);
 			// The 8-byte header goes into bao before the deflater wraps it, so only the body is
 			// compressed.
 			compressor = new DeflaterOutputStream(bao);
 			out = compressor;
 		} else {
 			bao = new ByteArrayOutputStream();
-            PacketStream.writeInt(bao, TYPE);
-            PacketStream.writeInt(bao, 0);
+            ByteBuffer2.writeInt(bao, TYPE);
+            ByteBuffer2.writeInt(bao, 0);
 			out = bao;
 		}
 
-		PacketStream.writeShort(out, errCode);
-		PacketStream.writeString(out, msg);
+		ByteBuffer2.writeShort(out, errCode);
+		ByteBuffer2.writeString(out, msg);
 
-		PacketStream.writeLong(out, msgId);
-		PacketStream.writeLong(out, timestamp);
+		ByteBuffer2.writeLong(out, msgId);
+		ByteBuffer2.writeLong(out, timestamp);
 
 		if (useCompress) {
 			compressor.finish();
@@ -105,7 +105,7 @@ public class UnBindIdentityResponse extends Message2 {
 		byte[] data = bao.toByteArray();
 		bao.close();
 		// Overwrites the zero placeholder at offset 4 with the byte count after the 8-byte header.
-		PacketStream.writeInt(data, 4, data.length - 8);
+		ByteBuffer2.writeInt(data, 4, data.length - 8);
 
 		return data;
 	}

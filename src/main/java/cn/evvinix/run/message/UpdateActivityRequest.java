@@ -23,7 +23,7 @@ public class UpdateActivityRequest extends Message2 {
     }
 
     @Override
-    public void parseBody(PacketStream body, int datalen) {
+    public void parseBody(ByteBuffer2 body, int datalen) {
         // msgId and timestamp take the last 16 bytes
         int restend = body.position + datalen - 16;
         // Fields are read only while bytes remain before the 16-byte trailer; a body holding just
@@ -75,22 +75,22 @@ public class UpdateActivityRequest extends Message2 {
         if (useCompress) {
             bao = new ByteArrayOutputStream();
             // high bit flags a compressed body
-            PacketStream.writeInt(bao, 0x80000000 | TYPE);
-            PacketStream.writeInt(bao, 0);
+            ByteBuffer2.writeInt(bao, 0x80000000 | TYPE);
+            ByteBuffer2.writeInt(bao, 0);
             compressor = new DeflaterOutputStream(bao);
             out = compressor;
         } else {
             bao = new ByteArrayOutputStream();
-            PacketStream.writeInt(bao, TYPE);
-            PacketStream.writeInt(bao, 0);
+            ByteBuffer2.writeInt(bao, TYPE);
+            ByteBuffer2.writeInt(bao, 0);
             out = bao;
         }
 
-        PacketStream.writeLong(out, activityId);
-        PacketStream.writeByte(out, visibility);
+        ByteBuffer2.writeLong(out, activityId);
+        ByteBuffer2.writeByte(out, visibility);
 
-        PacketStream.writeLong(out, msgId);
-        PacketStream.writeLong(out, timestamp);
+        ByteBuffer2.writeLong(out, msgId);
+        ByteBuffer2.writeLong(out, timestamp);
 
         if (useCompress) {
             // finish() must run before toByteArray(), or deflated bytes still buffered would be
@@ -103,7 +103,7 @@ public class UpdateActivityRequest extends Message2 {
         bao.close();
         // Uncompressed, the body is 8 + 1 + 8 + 8 = 25 bytes, so data is 33 long and 25 is stored
         // at offset 4.
-        PacketStream.writeInt(data, 4, data.length - 8);
+        ByteBuffer2.writeInt(data, 4, data.length - 8);
 
         return data;
     }

@@ -22,7 +22,7 @@ public class UpdateActivityResponse extends Message2 {
 	}
 
 	@Override
-	public void parseBody(PacketStream body, int datalen) {
+	public void parseBody(ByteBuffer2 body, int datalen) {
 
 		// msgId and timestamp take the last 16 bytes
 		int restend = body.position + datalen - 16;
@@ -66,21 +66,21 @@ public class UpdateActivityResponse extends Message2 {
 		if (useCompress) {
 			bao = new ByteArrayOutputStream();
 			// high bit flags a compressed body
-			PacketStream.writeInt(bao, 0x80000000 | TYPE);
-            PacketStream.writeInt(bao, 0);
+			ByteBuffer2.writeInt(bao, 0x80000000 | TYPE);
+            ByteBuffer2.writeInt(bao, 0);
 			compressor = new DeflaterOutputStream(bao);
 			out = compressor;
 		} else {
 			bao = new ByteArrayOutputStream();
-            PacketStream.writeInt(bao, TYPE);
-            PacketStream.writeInt(bao, 0);
+            ByteBuffer2.writeInt(bao, TYPE);
+            ByteBuffer2.writeInt(bao, 0);
 			out = bao;
 		}
 
-		PacketStream.writeShort(out, errCode);
+		ByteBuffer2.writeShort(out, errCode);
 
-		PacketStream.writeLong(out, msgId);
-		PacketStream.writeLong(out, timestamp);
+		ByteBuffer2.writeLong(out, msgId);
+		ByteBuffer2.writeLong(out, timestamp);
 
 		if (useCompress) {
 			compressor.finish();
@@ -91,7 +91,7 @@ public class UpdateActivityResponse extends Message2 {
 		bao.close();
 		// Uncompressed, the body is 2 + 8 + 8 = 18 bytes, so data is 26 long and 18 is stored at
 		// offset 4.
-		PacketStream.writeInt(data, 4, data.length - 8);
+		ByteBuffer2.writeInt(data, 4, data.length - 8);
 
 		return data;
 	}

@@ -21,7 +21,7 @@ public class UpdateDeviceTokenRequest extends Message2{
     }
 
     @Override
-    public void parseBody(PacketStream body, int datalen) throws UnsupportedEncodingException {
+    public void parseBody(ByteBuffer2 body, int datalen) throws UnsupportedEncodingException {
         // msgId and timestamp take the last 16 bytes
         int restend = body.position + datalen - 16;
         // An empty body leaves deviceToken null.
@@ -65,22 +65,22 @@ public class UpdateDeviceTokenRequest extends Message2{
         if (useCompress) {
             bao = new ByteArrayOutputStream();
             // high bit flags a compressed body
-            PacketStream.writeInt(bao, 0x80000000 | TYPE);
-            PacketStream.writeInt(bao, 0);
+            ByteBuffer2.writeInt(bao, 0x80000000 | TYPE);
+            ByteBuffer2.writeInt(bao, 0);
             // The header is already in bao, so the deflater compresses only the body.
             compressor = new DeflaterOutputStream(bao);
             out = compressor;
         } else {
             bao = new ByteArrayOutputStream();
-            PacketStream.writeInt(bao, TYPE);
-            PacketStream.writeInt(bao, 0);
+            ByteBuffer2.writeInt(bao, TYPE);
+            ByteBuffer2.writeInt(bao, 0);
             out = bao;
         }
 
-        PacketStream.writeString(out, deviceToken);
+        ByteBuffer2.writeString(out, deviceToken);
 
-        PacketStream.writeLong(out, msgId);
-        PacketStream.writeLong(out, timestamp);
+        ByteBuffer2.writeLong(out, msgId);
+        ByteBuffer2.writeLong(out, timestamp);
 
         if (useCompress) {
             // finish() must run before toByteArray(), or buffered deflated bytes would be lost.
@@ -91,7 +91,7 @@ public class UpdateDeviceTokenRequest extends Message2{
         byte[] data = bao.toByteArray();
         bao.close();
         // The stored length counts everything after the 8-byte header, compressed or not.
-        PacketStream.writeInt(data, 4, data.length - 8);
+        ByteBuffer2.writeInt(data, 4, data.length - 8);
 
         return data;
     }

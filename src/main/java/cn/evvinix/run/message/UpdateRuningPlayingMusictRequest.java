@@ -23,7 +23,7 @@ public class UpdateRuningPlayingMusictRequest extends Message2 {
 	}
 
 	@Override
-	public void parseBody(PacketStream body, int datalen)
+	public void parseBody(ByteBuffer2 body, int datalen)
 			throws UnsupportedEncodingException {
 
 		// msgId and timestamp take the last 16 bytes
@@ -79,27 +79,27 @@ public class UpdateRuningPlayingMusictRequest extends Message2 {
 		if (useCompress) {
 			bao = new ByteArrayOutputStream();
 			// high bit flags a compressed body
-			PacketStream.writeInt(bao, 0x80000000 | TYPE);
-			PacketStream.writeInt(bao, 0);
+			ByteBuffer2.writeInt(bao, 0x80000000 | TYPE);
+			ByteBuffer2.writeInt(bao, 0);
 			compressor = new DeflaterOutputStream(bao);
 			out = compressor;
 		} else {
 			bao = new ByteArrayOutputStream();
-			PacketStream.writeInt(bao, TYPE);
-			PacketStream.writeInt(bao, 0);
+			ByteBuffer2.writeInt(bao, TYPE);
+			ByteBuffer2.writeInt(bao, 0);
 			out = bao;
 		}
 
-		PacketStream.writeString(out, this.typeActivityId);
+		ByteBuffer2.writeString(out, this.typeActivityId);
 		// A null bean is written as a zero int in place of its data.
 		if (music == null) {
-			PacketStream.writeInt(out, 0);
+			ByteBuffer2.writeInt(out, 0);
 		} else {
 			music.write(out);
 		}
 
-		PacketStream.writeLong(out, msgId);
-		PacketStream.writeLong(out, timestamp);
+		ByteBuffer2.writeLong(out, msgId);
+		ByteBuffer2.writeLong(out, timestamp);
 
 		if (useCompress) {
 			compressor.finish();
@@ -109,7 +109,7 @@ public class UpdateRuningPlayingMusictRequest extends Message2 {
 		byte[] data = bao.toByteArray();
 		bao.close();
 		// The stored length counts everything after the 8-byte header.
-		PacketStream.writeInt(data, 4, data.length - 8);
+		ByteBuffer2.writeInt(data, 4, data.length - 8);
 
 		return data;
 	}

@@ -23,7 +23,7 @@ public class UpdateUserBaseInfoMessage extends Message2 {
     }
 
     @Override
-    public void parseBody(PacketStream body, int datalen)
+    public void parseBody(ByteBuffer2 body, int datalen)
             throws UnsupportedEncodingException {
 
         // msgId and timestamp take the last 16 bytes
@@ -74,26 +74,26 @@ public class UpdateUserBaseInfoMessage extends Message2 {
         if (useCompress) {
             bao = new ByteArrayOutputStream();
             // high bit flags a compressed body
-            PacketStream.writeInt(bao, 0x80000000 | TYPE);
-            PacketStream.writeInt(bao, 0);
+            ByteBuffer2.writeInt(bao, 0x80000000 | TYPE);
+            ByteBuffer2.writeInt(bao, 0);
             compressor = new DeflaterOutputStream(bao);
             out = compressor;
         } else {
             bao = new ByteArrayOutputStream();
-            PacketStream.writeInt(bao, TYPE);
-            PacketStream.writeInt(bao, 0);
+            ByteBuffer2.writeInt(bao, TYPE);
+            ByteBuffer2.writeInt(bao, 0);
             out = bao;
         }
 
         // A null bean goes out as a length of 0, which UserBaseInfoBean.read turns back into null.
         if (this.userInfo == null) {
-            PacketStream.writeInt(out, 0);
+            ByteBuffer2.writeInt(out, 0);
         } else {
             this.userInfo.write(out);
         }
 
-        PacketStream.writeLong(out, msgId);
-        PacketStream.writeLong(out, timestamp);
+        ByteBuffer2.writeLong(out, msgId);
+        ByteBuffer2.writeLong(out, timestamp);
 
         if (useCompress) {
             compressor.finish();
@@ -104,7 +104,7 @@ public class UpdateUserBaseInfoMessage extends Message2 {
         bao.close();
         // With userInfo null and no compression, the body is 4 + 8 + 8 = 20 bytes, so data is 28
         // long.
-        PacketStream.writeInt(data, 4, data.length - 8);
+        ByteBuffer2.writeInt(data, 4, data.length - 8);
 
         return data;
     }

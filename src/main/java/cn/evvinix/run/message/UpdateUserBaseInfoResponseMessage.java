@@ -23,7 +23,7 @@ public class UpdateUserBaseInfoResponseMessage extends UserMessage {
 	}
 
 	@Override
-	public void parseBody(PacketStream body, int datalen) throws UnsupportedEncodingException {
+	public void parseBody(ByteBuffer2 body, int datalen) throws UnsupportedEncodingException {
 
 		// msgId and timestamp take the last 16 bytes
 		int restend = body.position + datalen - 16;
@@ -84,28 +84,28 @@ public class UpdateUserBaseInfoResponseMessage extends UserMessage {
 		if (useCompress) {
 			bao = new ByteArrayOutputStream();
 			// high bit flags a compressed body
-			PacketStream.writeInt(bao, 0x80000000 | TYPE);
-            PacketStream.writeInt(bao, 0);
+			ByteBuffer2.writeInt(bao, 0x80000000 | TYPE);
+            ByteBuffer2.writeInt(bao, 0);
 			compressor = new DeflaterOutputStream(bao);
 			out = compressor;
 		} else {
 			bao = new ByteArrayOutputStream();
-            PacketStream.writeInt(bao, TYPE);
-            PacketStream.writeInt(bao, 0);
+            ByteBuffer2.writeInt(bao, TYPE);
+            ByteBuffer2.writeInt(bao, 0);
 			out = bao;
 		}
 
-		PacketStream.writeLong(out, userid);
-		PacketStream.writeShort(out, errCode);
+		ByteBuffer2.writeLong(out, userid);
+		ByteBuffer2.writeShort(out, errCode);
 		// A null bean goes out as a length of 0, read back as null.
 		if (userInfo == null) {
-			PacketStream.writeInt(out, 0);
+			ByteBuffer2.writeInt(out, 0);
 		} else {
 			userInfo.write(out);
 		}
 
-		PacketStream.writeLong(out, msgId);
-		PacketStream.writeLong(out, timestamp);
+		ByteBuffer2.writeLong(out, msgId);
+		ByteBuffer2.writeLong(out, timestamp);
 
 		if (useCompress) {
 			compressor.finish();
@@ -116,7 +116,7 @@ public class UpdateUserBaseInfoResponseMessage extends UserMessage {
 		bao.close();
 		// With userInfo null and no compression, the body is 8 + 2 + 4 + 16 = 30 bytes, so data is
 		// 38 long.
-		PacketStream.writeInt(data, 4, data.length - 8);
+		ByteBuffer2.writeInt(data, 4, data.length - 8);
 
 		return data;
 	}

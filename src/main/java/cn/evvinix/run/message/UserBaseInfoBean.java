@@ -30,7 +30,7 @@ public class UserBaseInfoBean implements JsonConvertible {
     public EnterpriseUserBean enterpriseUserBean;
     public int identityRank;
     
-    public static UserBaseInfoBean read(PacketStream data) throws UnsupportedEncodingException {
+    public static UserBaseInfoBean read(ByteBuffer2 data) throws UnsupportedEncodingException {
         // A length of 0 means no bean: only the prefix is consumed and null is returned.
         int datlen = data.readInt();
         if (datlen == 0) {
@@ -80,33 +80,33 @@ public class UserBaseInfoBean implements JsonConvertible {
      */
     public void write(OutputStream out) throws IOException {
         ByteArrayOutputStream bao = new ByteArrayOutputStream();
-        PacketStream.writeLong(bao, userid);
-        PacketStream.writeString(bao, iconUrl);
-        PacketStream.writeString(bao, nickname);
-        PacketStream.writeByte(bao, gender);
-        PacketStream.writeShort(bao, birthYear);
-        PacketStream.writeByte(bao, birthMonth);
-        PacketStream.writeByte(bao, birthDay);
-        PacketStream.writeFloat(bao, stature);
-        PacketStream.writeFloat(bao, weight);
-        PacketStream.writeString(bao, timelineBackUrl);
-        PacketStream.writeByte(bao, from);
-        PacketStream.writeInt(bao, platform);
-        PacketStream.writeString(bao, manifesto);
-        PacketStream.writeString(bao, encryptedUserid);
-        PacketStream.writeShort(bao, backgroundCode);
+        ByteBuffer2.writeLong(bao, userid);
+        ByteBuffer2.writeString(bao, iconUrl);
+        ByteBuffer2.writeString(bao, nickname);
+        ByteBuffer2.writeByte(bao, gender);
+        ByteBuffer2.writeShort(bao, birthYear);
+        ByteBuffer2.writeByte(bao, birthMonth);
+        ByteBuffer2.writeByte(bao, birthDay);
+        ByteBuffer2.writeFloat(bao, stature);
+        ByteBuffer2.writeFloat(bao, weight);
+        ByteBuffer2.writeString(bao, timelineBackUrl);
+        ByteBuffer2.writeByte(bao, from);
+        ByteBuffer2.writeInt(bao, platform);
+        ByteBuffer2.writeString(bao, manifesto);
+        ByteBuffer2.writeString(bao, encryptedUserid);
+        ByteBuffer2.writeShort(bao, backgroundCode);
         // A null enterprise bean is written as a zero int in its place.
         if (enterpriseUserBean == null) {
-            PacketStream.writeInt(bao, 0);
+            ByteBuffer2.writeInt(bao, 0);
         } else {
             enterpriseUserBean.writeTo(bao);
         }
-        PacketStream.writeInt(bao, identityRank);
+        ByteBuffer2.writeInt(bao, identityRank);
         
         // userid alone is 8 bytes, so datalen is never 0 here and read never returns null for a
         // bean written by this method.
         int datalen = bao.size();
-        PacketStream.writeInt(out, datalen);
+        ByteBuffer2.writeInt(out, datalen);
         if (datalen > 0) {
             out.write(bao.toByteArray());
         }

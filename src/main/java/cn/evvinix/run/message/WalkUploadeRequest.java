@@ -79,7 +79,7 @@ public class WalkUploadeRequest extends Message2 {
 		builder.append("{\"WalkUploadeRequest\":{")
 		// field: List<WalkBean> walkBeans
 				.append("\"walkBeans\":");
-		Message2.writeJsonList(walkBeans, builder);
+		Message2.appendList(walkBeans, builder);
 		builder.append("}}");
 	}
 

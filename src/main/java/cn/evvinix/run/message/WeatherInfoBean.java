@@ -8,7 +8,7 @@ import java.text.DecimalFormat;
 /**
  * 指定天气信息
  */
-public class WeatherInfoBean implements JsonSerializable {
+public class WeatherInfoBean implements JsonConvertible {
 	
 	/**
 	 * 温度

@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * 体重信息
  */
-public class WeightInfoBean implements JsonSerializable {
+public class WeightInfoBean implements JsonConvertible {
 	
 	/**
 	 * 体重测量时间

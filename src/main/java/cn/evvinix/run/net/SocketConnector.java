@@ -10,7 +10,12 @@ import cn.evvinix.run.message.Message2;
 import cn.evvinix.run.message.MessageFactory;
 import cn.evvinix.run.utils.LogUtil2;
 
-import d.f_2;
+import android.support.v4.util.ArrayMap;
+
+import rx.Observable;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
 
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
@@ -42,7 +47,7 @@ public class SocketConnector {
     // 单一实例模式
     private static SocketConnector instance = null;
     // 请求ID到超时订阅的映射
-    private android.support.v4.j.a_2<Long, f_2> timeoutSubscriptions = new android.support.v4.j.a_2<>();
+    private ArrayMap<Long, Subscription> timeoutSubscriptions = new ArrayMap<>();
     // 失败的 ack
     private List<Long> failedAckIds = new LinkedList<>();
 
@@ -215,10 +220,10 @@ public class SocketConnector {
         }
     }
 
-    private void unsubscribeTimeout(f_2 sub) {
-        if (sub != null && !sub.d()) {
+    private void unsubscribeTimeout(Subscription sub) {
+        if (sub != null && !sub.isUnsubscribed()) {
             LogUtil2.debug(TAG, "unsubscribTimeoutSubscription()");
-            sub.c();
+            sub.unsubscribe();
         }
     }
 
@@ -520,7 +525,7 @@ public class SocketConnector {
                                 // 放入接收队列
                                 if (m != null) {
                                     synchronized (queueLock) {
-                                        LogUtil2.debug(TAG, "receive message: " + m.getClass().getSimpleName() + "=" + m.getPayload());
+                                        LogUtil2.debug(TAG, "receive message: " + m.getClass().getSimpleName() + "=" + m.toJson());
                                         receivedMessages.add(m);
                                     }
                                 }
@@ -547,7 +552,7 @@ public class SocketConnector {
      * 外部调用的发送方法
      */
     public long sendMsg(final Message2 message) {
-        LogUtil2.debug(TAG, "sendMsg " + message.getClass().getSimpleName() + "=" + message.getPayload());
+        LogUtil2.debug(TAG, "sendMsg " + message.getClass().getSimpleName() + "=" + message.toJson());
 
         long byteSent = -1;
 
@@ -581,10 +586,10 @@ public class SocketConnector {
                     if (timeoutListener != null && timeoutListener.timeout > 0) {
                         LogUtil2.debug(TAG, "subscribe timeout " + timeoutListener.timeout);
                         // 超时后在主线程以空消息通知 ack 失败
-                        f_2 sub = d.a_2.a(timeoutListener.timeout, TimeUnit.SECONDS)
-                                .a(d.a.b.a_2.a()).a(new d.c.b_2<Long>() {
+                        Subscription sub = Observable.timer(timeoutListener.timeout, TimeUnit.SECONDS)
+                                .observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<Long>() {
                                     @Override
-                                    public void a(Long aLong) {
+                                    public void call(Long aLong) {
                                         LogUtil2.debug(TAG, "request timeout " + timeoutListener.timeout + " thread " + Thread.currentThread().getName());
                                         if (listener != null) {
                                             listener.onAck(message.getId(), null);
@@ -592,7 +597,7 @@ public class SocketConnector {
                                     }
                                 });
                         if (timeoutSubscriptions == null) {
-                            timeoutSubscriptions = new android.support.v4.j.a_2<>();
+                            timeoutSubscriptions = new ArrayMap<>();
                         }
                         timeoutSubscriptions.put(message.getId(), sub);
                     }
@@ -714,9 +719,9 @@ public class SocketConnector {
         }
 
         if (timeoutSubscriptions != null && timeoutSubscriptions.size() > 0) {
-            Iterator<f_2> it = timeoutSubscriptions.values().iterator();
+            Iterator<Subscription> it = timeoutSubscriptions.values().iterator();
             while (it.hasNext()) {
-                f_2 subscription = it.next();
+                Subscription subscription = it.next();
                 unsubscribeTimeout(subscription);
             }
             timeoutSubscriptions.clear();
@@ -750,7 +755,7 @@ public class SocketConnector {
             // 收到回复后取消对应请求的超时订阅
             if (timeoutSubscriptions != null && timeoutSubscriptions.containsKey(m.getTimestamp())) {
                 LogUtil2.debug(TAG, "src msg id = " + m.getTimestamp());
-                f_2 sub = timeoutSubscriptions.remove(m.getTimestamp());
+                Subscription sub = timeoutSubscriptions.remove(m.getTimestamp());
                 unsubscribeTimeout(sub);
             }
 

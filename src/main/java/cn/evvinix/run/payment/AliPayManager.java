@@ -153,9 +153,9 @@ public class AliPayManager {
 
         @Override
         protected void onPostExecute(Map<String, String> s) {
-            String memo = s.get("memo");
-            String resultStatus = s.get("resultStatus");
-            String result = s.get("result");
+            String memo = s != null ? s.get("memo") : null;
+            String resultStatus = s != null ? s.get("resultStatus") : null;
+            String result = s != null ? s.get("result") : null;
             LogUtil2.debug(TAG, " onPostExecute memo = [ " + memo + " ]");
             LogUtil2.debug(TAG, " onPostExecute resultStatus = [ " + resultStatus + " ]");
             LogUtil2.debug(TAG, " onPostExecute result = [ " + result + " ]");

@@ -8,8 +8,9 @@ import cn.evvinix.run.utils.IoUtil;
 import cn.evvinix.run.utils.LogUtil2;
 import cn.evvinix.run.utils.SchedulerProvider;
 
-import d.a_2;
-import d.f_2;
+import rx.Observable;
+import rx.Subscription;
+import rx.functions.Action1;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -39,7 +40,7 @@ public final class PayOrderApi {
         }
     }
 
-    public static f_2 fetchWechatOrder(String orderId, d.c.b_2<OrderResult> onNext) {
+    public static Subscription fetchWechatOrder(String orderId, Action1<OrderResult> onNext) {
         if (FeatureFlags.enabled) {
             return requestOrder("https://www.appserver.example/html/pay/wechatOrderGen.jsp", orderId, onNext);
         } else {
@@ -47,13 +48,13 @@ public final class PayOrderApi {
         }
     }
 
-    private static f_2 requestOrder(final String url, final String orderId,
-                                    d.c.b_2<OrderResult> onNext) {
+    private static Subscription requestOrder(final String url, final String orderId,
+                                    Action1<OrderResult> onNext) {
         if (LogUtil2.isDebugEnabled()) {
             LogUtil2.debug("OrderBiz", "getOrderInfo() called with: url = [" + url
                     + "], orderId = [" + orderId + "]");
         }
-        return a_2.a(new Callable<OrderResult>() {
+        return Observable.fromCallable(new Callable<OrderResult>() {
             @Override
             public OrderResult call() throws IOException, JSONException {
                 // Sends the encrypted user id together with the order id as GET query parameters.
@@ -77,12 +78,12 @@ public final class PayOrderApi {
                 return result;
             }
         })
-                .b(SchedulerProvider.createSecondary())
-                .a(SchedulerProvider.createPrimary())
-                .a(onNext);
+                .subscribeOn(SchedulerProvider.createSecondary())
+                .observeOn(SchedulerProvider.createPrimary())
+                .subscribe(onNext);
     }
 
-    public static f_2 fetchAlipayOrder(String orderId, d.c.b_2<OrderResult> onNext) {
+    public static Subscription fetchAlipayOrder(String orderId, Action1<OrderResult> onNext) {
         if (FeatureFlags.enabled) {
             return requestOrder("https://www.appserver.example/html/pay/alipayOrderGen.jsp", orderId, onNext);
         } else {

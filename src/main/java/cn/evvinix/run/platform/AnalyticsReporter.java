@@ -37,11 +37,11 @@ public class AnalyticsReporter {
         if (MyApplication.getInstance() != null) {
             if (MyApplication.getInstance().isLoggedIn()) {
                 LoginLogReportRequest message = new LoginLogReportRequest(op, messages);
-                MyApplication.getInstance().reportLoginLog(message);
+                MyApplication.getInstance().detachHandler(message);
             } else {
                 GeneralLoginInfo generalLoginInfo = DeviceInfoUtil.buildDeviceInfo();
                 NotLoginLogReportRequest request = new NotLoginLogReportRequest(generalLoginInfo, op, messages);
-                MyApplication.getInstance().reportNotLoginLog(request);
+                MyApplication.getInstance().attachHandler(request);
             }
         }
     }
@@ -53,7 +53,7 @@ public class AnalyticsReporter {
     private static void sendSelfEvent(LoginLogReportRequest message) {
         LogUtil2.debug("Analytics", "onSelfEventWithLoginState op = " + message.toJson());
         if (MyApplication.getInstance() != null) {
-            MyApplication.getInstance().reportLoginLog(message);
+            MyApplication.getInstance().detachHandler(message);
         }
     }
 
@@ -186,11 +186,10 @@ public class AnalyticsReporter {
     }
 
     /**
-     * The second value is the stored login user id. String concatenation turns a missing (null)
-     * value into "null".
+     * The second value is the stored login user id (0 when none is stored).
      */
     public static void reportUserIdEvent(long userId) {
-        sendSelfEvent(new LoginLogReportRequest((short) 313, userId + "", "" + PreferenceUtil.getString("KEY_LOGIN_USER_ID")));
+        sendSelfEvent(new LoginLogReportRequest((short) 313, userId + "", "" + PreferenceUtil.getLong("KEY_LOGIN_USER_ID")));
     }
 
     public static void reportShortOp315(short mask) {

@@ -14,7 +14,7 @@ import cn.evvinix.run.app.main.ui.MainActivity;
 import cn.evvinix.run.app.main.ui.SplashActivity;
 import cn.evvinix.run.app.trainingsummary.ui.TrainingScheduleActivity;
 import cn.evvinix.run.utils.LogUtil2;
-import cn.evvinix.run.utils.NotificationUtils;
+import cn.evvinix.run.utils.NotifyUtils;
 import cn.evvinix.run.utils.PreferenceUtil;
 
 import com.igexin.sdk.PushManager;
@@ -110,7 +110,7 @@ public class PushReceiver extends BroadcastReceiver {
                             // behind any earlier notification for it.
                             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
                                     intent1, PendingIntent.FLAG_UPDATE_CURRENT);
-                            NotificationUtils.showNotification(context, title, content, pushType, pendingIntent, null);
+                            NotifyUtils.showNotification(context, title, content, pushType, pendingIntent, null);
                         } else {
                             LogUtil2.debug(TAG, "应用在后台运行");
                             // While the app runs, only types 3, 6, 7, 8 and 9 show a notification,
@@ -129,11 +129,11 @@ public class PushReceiver extends BroadcastReceiver {
                                 PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
                                         intent1, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                                NotificationUtils.showNotification(context,
+                                NotifyUtils.showNotification(context,
                                         title, content, pushType, pendingIntent, null);
                             } else if(pushType == 6) {
                                 String content = payloadObject.optString("content");
-                                NotificationUtils.showNotification(context, title, content, pushType, null, null);
+                                NotifyUtils.showNotification(context, title, content, pushType, null, null);
                             } else if(pushType == 7) {
                                 String content = payloadObject.optString("content");
                                 // Re-reading title here bypasses the app-name fallback above, so
@@ -148,7 +148,7 @@ public class PushReceiver extends BroadcastReceiver {
                                 PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
                                         intent1, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                                NotificationUtils.showNotification(context, title, content, pushType, pendingIntent, null);
+                                NotifyUtils.showNotification(context, title, content, pushType, pendingIntent, null);
                             } else if(pushType == 8) {
                                 LogUtil2.debug(TAG, "training");
                                 String content = payloadObject.optString("content");
@@ -157,15 +157,15 @@ public class PushReceiver extends BroadcastReceiver {
                                 intent1.setClass(context, TrainingScheduleActivity.class);
                                 // The training program id comes from preferences at receive time,
                                 // not from the payload.
-                                intent1.putExtra("intent_training_program_id", PreferenceUtil.get(PreferenceUtil.TRAINING_PROGRAM_ID));
+                                intent1.putExtra("intent_training_program_id", PreferenceUtil.getString(PreferenceUtil.currentTrainingProgramIdKey));
                                 intent1.putExtra("INTENT_IS_PUSH", true);
                                 intent1.putExtra("INTENT_PUSH_TYPE", pushType);
                                 PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
                                         intent1, PendingIntent.FLAG_UPDATE_CURRENT);
-                                NotificationUtils.showNotification(context, title, content, pushType, pendingIntent, null);
+                                NotifyUtils.showNotification(context, title, content, pushType, pendingIntent, null);
                             }else if(pushType == 9){
                                 String content = payloadObject.optString("content");
-                                NotificationUtils.showNotification(context,title,content,pushType,null,null);
+                                NotifyUtils.showNotification(context,title,content,pushType,null,null);
                             }
                         }
 

@@ -15,7 +15,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.PowerManager;
-import android.support.v4.b.af;
+import android.support.v4.app.NotificationCompat;
 import android.widget.RemoteViews;
 
 import cn.evvinix.run.MyApplication;
@@ -33,7 +33,7 @@ import cn.evvinix.run.utils.StepDetectUtil;
 import cn.evvinix.run.utils.TimeHelper;
 import cn.evvinix.run.utils.FormatUtils;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Foreground service that keeps a run recording in the background. It wraps the GPSUtil singleton,
@@ -150,7 +150,7 @@ public class RunRecordService extends Service implements GPSUtil.LocationDelegat
                         }, 1000 * 5);
 
 
-                d_2.a().c();
+                ImageLoader.getInstance().clearMemoryCache();
 
             } else if (intent.getAction().equals(Intent.ACTION_BATTERY_CHANGED)) {
                 int level = intent.getIntExtra("level", 0);
@@ -313,14 +313,14 @@ public class RunRecordService extends Service implements GPSUtil.LocationDelegat
         PendingIntent pendingIntent = PendingIntent
                 .getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        af.d_2 builder = new af.d_2(this).a(R.drawable.icon)
-                .a(false)
-                .a(pendingIntent)
-                .a(remoteViews);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this).setSmallIcon(R.drawable.icon)
+                .setAutoCancel(false)
+                .setContentIntent(pendingIntent)
+                .setContent(remoteViews);
         if (Build.VERSION.SDK_INT >= 21) {
-            builder.c(1);
+            builder.setVisibility(1);
         }
-        notification = builder.a();
+        notification = builder.build();
 
 
         // The ongoing flag keeps the notification from being swiped away.
@@ -371,7 +371,7 @@ public class RunRecordService extends Service implements GPSUtil.LocationDelegat
                 speed = getCurrentSpeed2();
             }
             showNotification(serviceIntent,
-                    TimeHelper.formatDuration(getTotalDuration2()),
+                    TimeHelper.formatDurationPadded(getTotalDuration2()),
                     speed,
                     FormatUtils.formatFloat(getTotalDistance2()));
         }
@@ -527,7 +527,7 @@ public class RunRecordService extends Service implements GPSUtil.LocationDelegat
             // exists.
             gpsUtil.setDelegate(this);
 
-            AnalyticsReporter.reportLongEvent((short) 2, PreferenceUtil.getLong(PreferenceUtil.KEY_LAST_TICK_TIME));
+            AnalyticsReporter.reportLongOp206((short) 2, PreferenceUtil.getLong(PreferenceUtil.KEY_LAST_TICK_TIME));
 
             PreferenceUtil.putBoolean("KEY_IS_RECOVER_BY_SYSTEM", true);
 

@@ -14,7 +14,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.util.Log;
 
-import b.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import cn.evvinix.run.MyApplication;
 import cn.evvinix.run.platform.AnalyticsReporter;
@@ -121,7 +121,7 @@ public class SocketStatusService extends Service {
             LogUtil2.debug("SocketStatusService", "add to socketstatus listener");
         }
         if (listener != null) {
-            String owner = listener.getName();
+            String owner = listener.getName2();
             List<SocketConnector.Listener> pendingListeners = pendingSocketListeners
                     .get(owner);
             if (pendingSocketListeners.containsKey(owner)) {
@@ -315,7 +315,7 @@ public class SocketStatusService extends Service {
      */
     public void connectSocket() {
         LogUtil2.debug("SocketStatusService", "connect to socket server");
-        SocketConnector.getInstance().connect(ConnectionConfig.getSocketIp(), 26001);
+        SocketConnector.getInstance().connect2(ConnectionConfig.getSocketIp(), 26001);
 
     }
 
@@ -440,7 +440,7 @@ public class SocketStatusService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        AnalyticsReporter.reportShortCode((short) 2);
+        AnalyticsReporter.reportShortOp101((short) 2);
         LogUtil2.debug("SocketStatusService", "onDestroy");
         closeSocket();
         unregisterEventListeners();
@@ -523,7 +523,7 @@ public class SocketStatusService extends Service {
             NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
             if (networkInfo != null && networkInfo.isConnected()) {
                 LogUtil2.debug("SocketStatusService", "network connected");
-                c_2.a().e(new FlagHolder(true));
+                EventBus.getDefault().post(new FlagHolder(true));
                 if (reconnectPending) {
                     connectSocket();
                     reconnectPending = false;
@@ -532,7 +532,7 @@ public class SocketStatusService extends Service {
                 LogUtil2.debug("SocketStatusService", "network not connected");
                 MyApplication.getInstance().setLoggedIn(false) ;
                 reconnectPending = true;
-                c_2.a().e(new FlagHolder(false));
+                EventBus.getDefault().post(new FlagHolder(false));
             }
         }
     }
@@ -550,7 +550,7 @@ public class SocketStatusService extends Service {
             loginPending = false;
             reconnectAttempts = 0;
             handlePendingConnectListeners();
-            c_2.a().e(new ToggleHolder(true));
+            EventBus.getDefault().post(new ToggleHolder(true));
         }
     }
 

@@ -9,7 +9,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 
-import b.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import cn.evvinix.run.MyApplication;
 import cn.evvinix.run.app.run.event.AfterRunShareEvent;
@@ -26,9 +26,9 @@ import cn.evvinix.run.utils.GPSUtil;
 import cn.evvinix.run.utils.LocalFileUtil;
 import cn.evvinix.run.utils.LogUtil2;
 
-import d.a_2;
+import rx.Observable;
 
-import d.c.b_2;
+import rx.functions.Action1;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -116,7 +116,7 @@ public class StopRunningService extends Service {
                 }
             }
         });
-        MyApplication.getInstance().sendMessage(request);
+        MyApplication.getInstance().attachHandler(request);
     }
 
     /**
@@ -187,9 +187,9 @@ public class StopRunningService extends Service {
             stopRetryCount++;
             // The delay grows with each attempt: 2 s, 4 s, then 6 s. A retry resends using the
             // urls from the last successful upload.
-            a_2.a(stopRetryCount * 2, TimeUnit.SECONDS).a(new b_2<Long>() {
+            Observable.timer(stopRetryCount * 2, TimeUnit.SECONDS).subscribe(new Action1<Long>() {
                 @Override
-                public void a(Long aLong) {
+                public void call(Long aLong) {
                     LogUtil2.debug("StopRunningService", "onStopActivityFailed retry " + stopRetryCount);
                     stopActivity(publicMapUrl, privateMapUrl, uploadedUrls, timeLinePicInfos);
                 }
@@ -198,7 +198,7 @@ public class StopRunningService extends Service {
             if (TextUtils.isEmpty(activityId) && FormatUtils.isEmptyList(imagePaths)) {
                 stopActivity("", "", null, null);
             } else {
-                c_2.a().e(new AfterRunShareEvent(false));
+                EventBus.getDefault().post(new AfterRunShareEvent(false));
             }
             stopSelf();
         }
@@ -211,7 +211,7 @@ public class StopRunningService extends Service {
         // files on disk.
         LocalFileUtil.deleteFileIfExists(privateMapshotPath);
         LocalFileUtil.deleteFileIfExists(publicMapshotPath);
-        c_2.a().e(new AfterRunShareEvent(true));
+        EventBus.getDefault().post(new AfterRunShareEvent(true));
         stopSelf();
     }
 
@@ -261,9 +261,9 @@ public class StopRunningService extends Service {
         if (uploadRetryCount < 3) {
             LogUtil2.debug("StopRunningService", "onImgUploadFailed: retry");
             uploadRetryCount++;
-            a_2.a(uploadRetryCount * 2, TimeUnit.SECONDS).a(new b_2<Long>() {
+            Observable.timer(uploadRetryCount * 2, TimeUnit.SECONDS).subscribe(new Action1<Long>() {
                 @Override
-                public void a(Long aLong) {
+                public void call(Long aLong) {
                     LogUtil2.debug("StopRunningService", "onImgUploadFailed: retry count :" + uploadRetryCount);
                     handleStopAction();
                 }
@@ -273,7 +273,7 @@ public class StopRunningService extends Service {
                 LogUtil2.debug("StopRunningService", "onImgUploadFailed: retry failed");
                 stopActivity("", "", null, null);
             } else {
-                c_2.a().e(new AfterRunShareEvent(false));
+                EventBus.getDefault().post(new AfterRunShareEvent(false));
             }
         }
     }

@@ -4,7 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 
-import b.a.a.c_2;
+import de.greenrobot.event.EventBus;
 import cn.evvinix.run.MyApplication;
 import cn.evvinix.run.app.login.listener.DefaultLoginStateListener;
 import cn.evvinix.run.app.record.model.Interval;
@@ -92,7 +92,7 @@ public class UploadOfflineDataService extends IntentService {
             ActivityDetailBean bean = RunningData.readActivityFromFile2(filePath);
             if (bean != null) {
                 //大于100才上传
-                if (bean.metrics.distance <= 100) {
+                if (bean.metrics.totalDistance <= 100) {
                     LogUtil2.d("UploadOfflineDataService", "无效的数据");
                     return;
                 }
@@ -101,7 +101,7 @@ public class UploadOfflineDataService extends IntentService {
 
                 // Both callbacks remove the path whatever the outcome, so a rejected or timed-out
                 // upload can be started again.
-                request.setListener71(new TimeoutListener<ActivityUploadResponse>(this) {
+                request.setListener(new TimeoutListener<ActivityUploadResponse>(this) {
                     @Override
                     public void onTimeout() {
                         LogUtil2.d("UploadOfflineDataService", "handleError");
@@ -119,7 +119,7 @@ public class UploadOfflineDataService extends IntentService {
 
                             File file = new File(filePath);
                             if (file.exists()) {
-                                File target = new File(LocalFileUtil.getLivingContentPath(MyApplication.getUserProfile().userId, response.getActivityID()));
+                                File target = new File(LocalFileUtil.getLivingContentPath(MyApplication.getUserProfile().userid, String.valueOf(response.getActivityID())));
                                 // renameTo does not create missing parent directories, so they are
                                 // made first.
                                 File outOfflineDir = target.getParentFile();
@@ -134,7 +134,7 @@ public class UploadOfflineDataService extends IntentService {
                                     LogUtil2.d("UploadOfflineDataService", "活动[" + file.getAbsolutePath() + "]上传成功：" + response.getActivityID() + "，移至[" + target.getAbsolutePath() + "]" + (success ? "成功" : "失败"));
                                 }
 
-                                c_2.a().e(new Interval(bean.activityID, response.getActivityID()));
+                                EventBus.getDefault().post(new Interval(bean.activityID, response.getActivityID()));
                             }
                         } else {
                             LogUtil2.d("UploadOfflineDataService", "[error code] = " + response.getErrCode());

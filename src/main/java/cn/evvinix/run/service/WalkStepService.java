@@ -23,8 +23,8 @@ import cn.evvinix.run.MyApplication;
 import cn.evvinix.run.utils.LogUtil2;
 import cn.evvinix.run.utils.PedometerUtil;
 import cn.evvinix.run.utils.StepUtil;
-import d.a_2;
-import d.c.b_2;
+import rx.Observable;
+import rx.functions.Action1;
 
 import java.util.Calendar;
 import java.util.List;
@@ -89,9 +89,9 @@ public class WalkStepService extends Service implements SensorEventListener{
             if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
                 LogUtil2.d("StepService", "screen off");
 
-                a_2.a(500L, TimeUnit.MILLISECONDS).a(new b_2<Long>() {
+                Observable.timer(500L, TimeUnit.MILLISECONDS).subscribe(new Action1<Long>() {
                     @Override
-                    public void a(Long data) {
+                    public void call(Long data) {
                         LogUtil2.d("StepService", "timer call " + data);
                         unregisterStepListener();
                         registerStepListener();

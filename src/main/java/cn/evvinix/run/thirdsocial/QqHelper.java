@@ -46,9 +46,9 @@ public class QqHelper {
         token.setAccessToken(object.optString("access_token"));
         token.setOpenId(object.optString("openid"));
         token.setExpiresIn(object.optLong("expires_in"));
-        PreferenceUtil.put("KEY_QQ_ACCESS_TOKEN", token.accessToken);
-        PreferenceUtil.put("KEY_QQ_OPEN_ID", token.openId);
-        PreferenceUtil.put("KEY_QQ_AEXPIRES_IN", token.expiresIn);
+        PreferenceUtil.putString("KEY_QQ_ACCESS_TOKEN", token.accessToken);
+        PreferenceUtil.putString("KEY_QQ_OPEN_ID", token.openId);
+        PreferenceUtil.putLong("KEY_QQ_AEXPIRES_IN", token.expiresIn);
         return token;
     }
 
@@ -99,7 +99,7 @@ public class QqHelper {
         if (!TextUtils.isEmpty(path)) {
             params.putString("imageLocalUrl", path);
         } else {
-            params.putString("imageUrl", MyApplication.getUserProfile().avatarUrl);
+            params.putString("imageUrl", MyApplication.getUserProfile().iconUrl);
         }
         params.putString("summary", summary);
         params.putString("appName", "SportsApp");
@@ -168,7 +168,12 @@ public class QqHelper {
                         }
                     }
                 } else {
-                    activity.showToast(R.string.toast_operation_fail_try_again);
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            activity.showToast(R.string.toast_operation_fail_try_again);
+                        }
+                    });
                 }
                 // Recycled whether or not the share went ahead.
                 if (bitmap != null) {
@@ -202,9 +207,9 @@ public class QqHelper {
 
 
     public static void getQqUserInfo(IUiListener listener) {
-        cn.evvinix.run.thirdsocial.UserInfo userInfo = new cn.evvinix.run.thirdsocial.UserInfo(MyApplication.getInstance(),
+        com.tencent.connect.UserInfo userInfo = new com.tencent.connect.UserInfo(MyApplication.getInstance(),
                 QqHelper.getTencent().b());
-        userInfo.a(listener);
+        userInfo.getUserInfo(listener);
     }
 
     /**

@@ -3,6 +3,7 @@ package cn.evvinix.run.thirdsocial;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 
 import cn.evvinix.run.utils.LogUtil2;
 import cn.evvinix.run.utils.DialogUtil;
@@ -16,6 +17,8 @@ import com.sina.weibo.sdk.net.RequestListener;
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.UiError;
 
+import de.greenrobot.event.EventBus;
+
 import java.lang.ref.WeakReference;
 
 import org.json.JSONObject;
@@ -24,7 +27,7 @@ import org.json.JSONObject;
  * Launches the Weibo or QQ authorization flow, fetches the user info afterwards
  * and posts the outcome as an AuthResult event.
  */
-public class ThirdAuthorizeActivity extends android.support.v7.a.d_2 {
+public class ThirdAuthorizeActivity extends AppCompatActivity {
 
     /**
      * Platform code from the launching intent: 3 for Weibo, 2 for QQ. onActivityResult routes on
@@ -113,7 +116,7 @@ public class ThirdAuthorizeActivity extends android.support.v7.a.d_2 {
                 // A missing code becomes an empty string, which is then used as the error message.
                 String code = bundle.getString("code", "");
                 LogUtil2.error("ThirdAuthEntryActivity", "weibo oauth fail------->" + code);
-                b.a.a.c_2.a().e(AuthResult.createError(code));
+                EventBus.getDefault().post(AuthResult.createError(code));
                 finish();
             }
         }
@@ -121,13 +124,13 @@ public class ThirdAuthorizeActivity extends android.support.v7.a.d_2 {
         @Override
         public void onWeiboException(WeiboException e) {
             LogUtil2.error("ThirdAuthEntryActivity", e.getMessage());
-            b.a.a.c_2.a().e(AuthResult.createError(e.getMessage()));
+            EventBus.getDefault().post(AuthResult.createError(e.getMessage()));
             finish();
         }
 
         @Override
         public void onCancel() {
-            b.a.a.c_2.a().e(AuthResult.createCancel());
+            EventBus.getDefault().post(AuthResult.createCancel());
             finish();
         }
     }
@@ -155,7 +158,7 @@ public class ThirdAuthorizeActivity extends android.support.v7.a.d_2 {
             DialogUtil.dismissProgress();
             LogUtil2.error("ThirdAuthEntryActivity", "weibo user info-------->" + response);
             UserInfo userInfo = WeiboHelper.parseUserInfo(response);
-            b.a.a.c_2.a().e(AuthResult.createSuccess(userInfo));
+            EventBus.getDefault().post(AuthResult.createSuccess(userInfo));
             activity.finish();
         }
 
@@ -168,7 +171,7 @@ public class ThirdAuthorizeActivity extends android.support.v7.a.d_2 {
 
             DialogUtil.dismissProgress();
             LogUtil2.error("ThirdAuthEntryActivity", "获取用户信息失败" + e.getMessage());
-            b.a.a.c_2.a().e(AuthResult.createError(e.getMessage()));
+            EventBus.getDefault().post(AuthResult.createError(e.getMessage()));
             activity.finish();
         }
     }
@@ -189,14 +192,14 @@ public class ThirdAuthorizeActivity extends android.support.v7.a.d_2 {
         @Override
         public void onError(UiError uiError) {
             LogUtil2.error("ThirdAuthEntryActivity", "[QQ auth failed detail[" + uiError.c + "]]");
-            b.a.a.c_2.a().e(AuthResult.createError(uiError.b));
+            EventBus.getDefault().post(AuthResult.createError(uiError.b));
             finish();
         }
 
         @Override
         public void onCancel() {
             LogUtil2.error("ThirdAuthEntryActivity", "[QQ auth cancelled]");
-            b.a.a.c_2.a().e(AuthResult.createCancel());
+            EventBus.getDefault().post(AuthResult.createCancel());
             finish();
         }
     }
@@ -223,7 +226,7 @@ public class ThirdAuthorizeActivity extends android.support.v7.a.d_2 {
             DialogUtil.dismissProgress();
             LogUtil2.warn("ThirdAuthEntryActivity", "QQ user info------->" + object.toString());
             UserInfo userInfo = QqHelper.parseQqUserInfo((JSONObject) object);
-            b.a.a.c_2.a().e(AuthResult.createSuccess(userInfo));
+            EventBus.getDefault().post(AuthResult.createSuccess(userInfo));
             activity.finish();
         }
 
@@ -236,7 +239,7 @@ public class ThirdAuthorizeActivity extends android.support.v7.a.d_2 {
 
             LogUtil2.warn("ThirdAuthEntryActivity", "[get QQ user info failed ]->" + uiError.b);
             DialogUtil.dismissProgress();
-            b.a.a.c_2.a().e(AuthResult.createError(uiError.b));
+            EventBus.getDefault().post(AuthResult.createError(uiError.b));
             activity.finish();
         }
 
@@ -249,7 +252,7 @@ public class ThirdAuthorizeActivity extends android.support.v7.a.d_2 {
 
             LogUtil2.warn("ThirdAuthEntryActivity", "[get QQ user info cancelled]");
             DialogUtil.dismissProgress();
-            b.a.a.c_2.a().e(AuthResult.createCancel());
+            EventBus.getDefault().post(AuthResult.createCancel());
             activity.finish();
         }
     }

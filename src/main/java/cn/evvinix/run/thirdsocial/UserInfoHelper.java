@@ -18,6 +18,10 @@ import cn.evvinix.run.utils.FeatureFlags;
 import cn.evvinix.run.utils.BitmapUtil;
 import cn.evvinix.run.net.TimeoutListener;
 
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+
 public class UserInfoHelper {
 
     /**
@@ -53,12 +57,12 @@ public class UserInfoHelper {
         BindIdentityRequest request = new BindIdentityRequest(MyApplication.getPendingNote(),
                 null, message);
         request.setListener4(listener);
-        MyApplication.getInstance().sendRequest(request);
+        MyApplication.getInstance().attachHandler(request);
     }
 
     public static void loadAvatarWithMaxLength(String url, int maxLength, final BitmapCallback callback) {
         // 150 and 150 are passed regardless of maxLength.
-        com.c.a.b.a.e size = new com.c.a.b.a.e(150, 150);
+        ImageSize size = new ImageSize(150, 150);
         loadAvatarWithSize(url, size, maxLength, callback);
     }
 
@@ -72,36 +76,36 @@ public class UserInfoHelper {
      * anything under 1024 gives 0. Both failure paths fall back to the bundled share icon decoded
      * at the given size.
      */
-    public static void loadAvatarWithSize(String url, final com.c.a.b.a.e size, final int maxLength, final BitmapCallback callback) {
+    public static void loadAvatarWithSize(String url, final ImageSize size, final int maxLength, final BitmapCallback callback) {
         if (LogUtil2.isDebugEnabled()) {
             LogUtil2.debug("ThirdSocial", "avatarUrl = " + url + ", imageSize = " + size + ", maxLength = " + maxLength);
         }
-        MyApplication.displayIntoHolder(url, size, new com.c.a.b.f.a_2() {
+        MyApplication.displayIntoHolder(url, size, new ImageLoadingListener() {
             @Override
-            public void a(String s, View view) {
+            public void onLoadingStarted(String s, View view) {
                 /* no-op */
             }
 
             @Override
-            public void a(String s, View view, com.c.a.b.a.b_2 failReason) {
+            public void onLoadingFailed(String s, View view, FailReason failReason) {
                 Resources resources = MyApplication.getInstance().getResources();
                 Bitmap original = BitmapUtil.decodeResourceScaled(resources,
-                        R.drawable.icon_share, size.a(), size.b());
+                        R.drawable.icon_share, size.getWidth(), size.getHeight());
                 callback.onBitmapReady(BitmapUtil.compressBitmapToSize(original, maxLength / 1024));
             }
 
             @Override
-            public void a(String s, View view, Bitmap bitmap) {
+            public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                 Bitmap result = BitmapUtil.compressBitmapToSize(bitmap, maxLength / 1024);
                 callback.onBitmapReady(result);
             }
 
             @Override
-            public void b(String s, View view) {
+            public void onLoadingCancelled(String s, View view) {
                 // display default head
                 Resources resources = MyApplication.getInstance().getResources();
                 Bitmap original = BitmapUtil.decodeResourceScaled(resources,
-                        R.drawable.icon_share, size.a(), size.b());
+                        R.drawable.icon_share, size.getWidth(), size.getHeight());
                 callback.onBitmapReady(BitmapUtil.compressBitmapToSize(original, maxLength / 1024));
             }
         });

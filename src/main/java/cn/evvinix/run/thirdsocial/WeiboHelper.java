@@ -54,7 +54,7 @@ public class WeiboHelper {
      */
     public static Oauth2AccessToken getAccessToken() {
         if (null == accessToken) {
-            accessToken = PreferenceUtil.loadOauthToken();
+            accessToken = PreferenceUtil.getWeiboToken();
         }
         return accessToken;
     }
@@ -175,7 +175,7 @@ public class WeiboHelper {
      */
     public static void saveToken(Oauth2AccessToken newToken) {
         accessToken = newToken;
-        PreferenceUtil.saveOauthToken(newToken);
+        PreferenceUtil.saveWeiboToken(newToken);
     }
 
     public static void fetchUserInfo(RequestListener listener) {

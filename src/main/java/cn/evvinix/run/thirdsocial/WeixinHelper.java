@@ -2,6 +2,7 @@ package cn.evvinix.run.thirdsocial;
 
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
+import android.support.v4.graphics.BitmapCompat;
 
 import cn.evvinix.run.MyApplication;
 import cn.evvinix.run.R;
@@ -93,7 +94,7 @@ public class WeixinHelper {
              * 具体的分享方法
              */
             protected String doShare(Void... params) {
-                LogUtil2.debug("WeiXin", "[bitmap size] =" + android.support.v4.d.a_2.a(bitmap));
+                LogUtil2.debug("WeiXin", "[bitmap size] =" + BitmapCompat.getAllocationByteCount(bitmap));
                 WXImageObject imageObject = new WXImageObject();
                 WXMediaMessage msg = new WXMediaMessage();
                 String path = "";
@@ -115,7 +116,7 @@ public class WeixinHelper {
                 // compressed when the measured size exceeds 30720 (30 × 1024).
                 if (scene == 1) {
                     Bitmap thumbBmp = BitmapUtil.scaleBitmap(bitmap, 100);
-                    if (android.support.v4.d.a_2.a(thumbBmp) > 30720) {
+                    if (BitmapCompat.getAllocationByteCount(thumbBmp) > 30720) {
                         thumbBmp = BitmapUtil.compressBitmap(thumbBmp, 30);
                     }
                     msg.thumbData = BitmapUtil.toByteArray(thumbBmp, true);
@@ -157,7 +158,7 @@ public class WeixinHelper {
         msg.description = desc;
         // Applies the same 30720 (30 × 1024) threshold as shareImage before the thumbnail is
         // turned into bytes.
-        if (android.support.v4.d.a_2.a(thumb) > 30720) {
+        if (BitmapCompat.getAllocationByteCount(thumb) > 30720) {
             thumb = BitmapUtil.compressBitmap(thumb, 30);
         }
         msg.thumbData = BitmapUtil.toByteArray(thumb, false);

@@ -60,7 +60,7 @@ public class AccelerometerUploader {
                     // upload.
                     if (msg != null && msg.obj != null) {
                         LogUtil2.debug("AccelerometerDataUpload", "uploadDataFile succeed " + msg.obj);
-                        PreferenceUtil.remove("TO_UPLOAD_DATA");
+                        PreferenceUtil.removeKey("TO_UPLOAD_DATA");
 
                         for (String path : paths) {
                             LocalFileUtil.deleteFileIfExists(path);

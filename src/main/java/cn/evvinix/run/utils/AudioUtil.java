@@ -96,6 +96,7 @@ public class AudioUtil {
 
         recorder = new AudioRecorder(this.outputPath, 8000);
         recorder.setHandler(handler);
+        recording = true;
         recorder.start();
     }
 
@@ -104,10 +105,10 @@ public class AudioUtil {
     public boolean announceProgress(double distance, long duration, int heartRate) {
         List<String> playList = new ArrayList<String>();
 
-        playList.add(SequenceAudioPlayer.userVoicePath("completed"));
+        playList.add(SequenceAudioPlayer.userVoiceFilePath("completed"));
         playList.addAll(SequenceAudioPlayer.buildDistancePaths(distance));
 
-        playList.add(SequenceAudioPlayer.userVoicePath("time_hr_min_sec"));
+        playList.add(SequenceAudioPlayer.userVoiceFilePath("time_hr_min_sec"));
         playList.addAll(SequenceAudioPlayer.buildDurationPaths(duration));
 
         // 配速
@@ -119,7 +120,7 @@ public class AudioUtil {
             int minute = (time - hour * 3600) / 60;
             int second = time - hour * 3600 - minute * 60;
 
-            playList.add(SequenceAudioPlayer.userVoicePath("current_pace"));
+            playList.add(SequenceAudioPlayer.userVoiceFilePath("current_pace"));
             playList.addAll(SequenceAudioPlayer.buildTimePaths(hour, minute, second));
         }
 
@@ -235,6 +236,7 @@ public class AudioUtil {
 
     public void pauseRecording() {
         if (recorder != null) {
+            recording = false;
             recorder.stop();
             resumePlayback();
         }
@@ -242,6 +244,7 @@ public class AudioUtil {
 
     public void cancelRecording() {
         if (recorder != null) {
+            recording = false;
             recorder.cancel();
             resumePlayback();
             deleteRecording();
@@ -254,32 +257,32 @@ public class AudioUtil {
     }
 
     public AudioPlayer playBeginning() {
-        return schedulePrompt(SequenceAudioPlayer.userVoicePath("beginning_workout"),
+        return schedulePrompt(SequenceAudioPlayer.userVoiceFilePath("beginning_workout"),
                 2);
     }
 
     public AudioPlayer playPausing() {
-        return schedulePrompt(SequenceAudioPlayer.userVoicePath("pausing_workout"),
+        return schedulePrompt(SequenceAudioPlayer.userVoiceFilePath("pausing_workout"),
                 2);
     }
 
     public AudioPlayer playResuming() {
-        return schedulePrompt(SequenceAudioPlayer.userVoicePath("resuming_workout"),
+        return schedulePrompt(SequenceAudioPlayer.userVoiceFilePath("resuming_workout"),
                 2);
     }
 
     public AudioPlayer playCompleted() {
-        return schedulePrompt(SequenceAudioPlayer.userVoicePath("workout_completed"),
+        return schedulePrompt(SequenceAudioPlayer.userVoiceFilePath("workout_completed"),
                 2);
     }
 
     public AudioPlayer playAutoPausing() {
-        return schedulePrompt(SequenceAudioPlayer.userVoicePath("auto_pausing_workout"),
+        return schedulePrompt(SequenceAudioPlayer.userVoiceFilePath("auto_pausing_workout"),
                 2);
     }
 
     public AudioPlayer playAutoResuming() {
-        return schedulePrompt(SequenceAudioPlayer.userVoicePath("auto_resuming_workout"),
+        return schedulePrompt(SequenceAudioPlayer.userVoiceFilePath("auto_resuming_workout"),
                 2);
     }
 

@@ -23,7 +23,7 @@ public class ContactUtil {
     public static String getRemarkOrName(long uid, String name) {
         // A locally stored memo name wins. An empty or null one falls back to name, which may
         // itself be null.
-        String memoName = PreferenceUtil.getMemoName(uid);
+        String memoName = PreferenceUtil.getUserPreferenceString(uid);
         LogUtil2.debug("ContactUtil", "[memo name] = " + memoName + " [userid] = " + uid);
 
         if (!TextUtils.isEmpty(memoName)) {
@@ -45,7 +45,7 @@ public class ContactUtil {
      * 通过这个方法来获取备注,备注为空时返回用户的nickname
      */
     public static String getRemarkOrNameOfUser(UserBaseInfoBean user) {
-        String memoName = PreferenceUtil.getMemoName(user.userid);
+        String memoName = PreferenceUtil.getUserPreferenceString(user.userid);
         LogUtil2.debug("ContactUtil", "[memo name] = " + memoName + " [userid] = " + user.userid);
 
         if (!TextUtils.isEmpty(memoName)) {

@@ -6,7 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Resources;
-import android.support.v7.a.c_2;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutCompat;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -295,9 +295,9 @@ public class DialogUtil {
     }
 
     public static void showAlertDialog(Context context, int msgRes, DialogInterface.OnClickListener confirmClickListener) {
-        c_2 alertDialog = new c_2.a_2(context)
-                .c(msgRes, confirmClickListener)
-                .b();
+        AlertDialog alertDialog = new AlertDialog.Builder(context)
+                .setItems(msgRes, confirmClickListener)
+                .create();
         alertDialog.setCancelable(true);
         alertDialog.setCanceledOnTouchOutside(true);
         alertDialog.show();

@@ -37,7 +37,7 @@ public class FileUploadUtil {
 
         // userid falls back to getSyncedAtUnused() when getEncryptedUserId2() is empty; type is
         // appended as given.
-        final String PATH = MyApplication.getLoginInfo().getPendingNote() + "?userid=" + (TextUtils.isEmpty(MyApplication.getEncryptedUserId2()) ? MyApplication.getSyncedAtUnused() : MyApplication.getEncryptedUserId2()) + "&type=" + type;
+        final String PATH = MyApplication.getLoginInfo().getFileUploadURL() + "?userid=" + (TextUtils.isEmpty(MyApplication.getEncryptedUserId2()) ? MyApplication.getSyncedAtUnused() : MyApplication.getEncryptedUserId2()) + "&type=" + type;
         LogUtil2.debug("FileUploadUtil", "[path] = " + path + "[api] = " + PATH);
 
         if (!TextUtils.isEmpty(path)) {
@@ -126,7 +126,7 @@ public class FileUploadUtil {
                                                         final Map<String, String> params, final Handler callbackHandler) {
 
         LogUtil2.debug("FileUploadUtil", "postWithMultiFile() called with: type = [" + type + "], paths = [" + paths + "], params = [" + params + "], callbackHandler = [" + callbackHandler + "]");
-        final String PATH = MyApplication.getLoginInfo().getPendingNote() + "?userid=" + (TextUtils.isEmpty(MyApplication.getEncryptedUserId2()) ? MyApplication.getSyncedAtUnused() : MyApplication.getEncryptedUserId2()) + "&type=" + type;
+        final String PATH = MyApplication.getLoginInfo().getFileUploadURL() + "?userid=" + (TextUtils.isEmpty(MyApplication.getEncryptedUserId2()) ? MyApplication.getSyncedAtUnused() : MyApplication.getEncryptedUserId2()) + "&type=" + type;
 
         final List<FormFile> files = new ArrayList<FormFile>();
         Thread th = new Thread(new Runnable() {

@@ -31,4 +31,8 @@ public class FormFile {
         public String getFileName() {
                 return fileName;
         }
+
+        public String getContentType() {
+                return contentType;
+        }
 }

@@ -52,9 +52,9 @@ import cn.evvinix.run.net.TimeoutListener;
 import cn.evvinix.run.platform.AnalyticsReporter;
 import cn.evvinix.run.service.WalkStepService;
 
-import b.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
-import d.e_2;
+import rx.Subscriber;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -333,7 +333,7 @@ public class GPSUtil {
 
 	private void onTimer() {
 		LogUtil2.debug(TAG, "onTimer");
-		long curTime = TimeHelper.getCurrentTime();
+		long curTime = TimeHelper.currentMillis();
 		if ((_runningState == RunningState.RunningStateNormal || _runningState == RunningState.RunningStateResuming)) {
 			checkGPSTimeout(curTime);
 			checkCalculateDistanceByStep();
@@ -722,7 +722,7 @@ public class GPSUtil {
 				&& _runningState != RunningState.RunningStateStoped) {
 			this.incrementalUploadActivity();
 		} else if (curTime % 10 == 0) {
-			AnalyticsReporter.reportNextSyncTime(this.nextSyncTime);
+			AnalyticsReporter.reportLongOp214(this.nextSyncTime);
 
 		}
 	}
@@ -737,7 +737,7 @@ public class GPSUtil {
 			gpsSensitive = false;
 			_runningState = RunningState.RunningStatePausingAuto;
 			report(4);
-			long curTime = TimeHelper.getCurrentTime();
+			long curTime = TimeHelper.currentMillis();
 			countTime(curTime);
 			lastCheckPoint = -1L;
 
@@ -762,7 +762,7 @@ public class GPSUtil {
 				delegate.onResumed();
 			}
 			report(5);
-			long curTime = TimeHelper.getCurrentTime();
+			long curTime = TimeHelper.currentMillis();
 			// Restarting the checkpoint leaves the paused span out of the duration.
 			lastCheckPoint = curTime;
 			autoPauseStartTime = lastCheckPoint + AUTOPAUSE_DELAY;
@@ -945,7 +945,7 @@ public class GPSUtil {
 				+ " [provider] = " + location.getProvider() + " [速度] = "
 				+ location.getSpeed() + " [time] = " + location.getTime());
 		// 记点
-		final long timestamp = TimeHelper.getCurrentTime();
+		final long timestamp = TimeHelper.currentMillis();
 		isGpsAvailable = true;
 		saveLocationForAutoPause(location);
 		// Accuracy, timeout and statistics are updated before the activity-state checks, so they
@@ -969,8 +969,8 @@ public class GPSUtil {
 		// No distance is added for the first fix, a fix after a paused point, or a pause or resume
 		// point. Those fixes are still stored as way points.
 		if (nowLoc == null) {
-			geoInfo.beginLat = (tracker.getLat()); // 起始点经纬度
-			geoInfo.beginLng = (tracker.getLng());
+			geoInfo.startLatitude = (tracker.getLat()); // 起始点经纬度
+			geoInfo.startLongitude = (tracker.getLng());
 		} else if (nowLoc.getState() == LocationState.LocationStatePause) {
 
 		} else if (state == LocationState.LocationStatePause) {
@@ -984,7 +984,7 @@ public class GPSUtil {
 			float duration = (durationMS - LAST_PERIOD_TIME) * 0.001f;
 			// 累计海拔上升
 			if ((deltaAltitude = tracker.getAltitude() - nowLoc.getAltitude()) > 0) {
-				geoInfo.elevationGain += deltaAltitude;
+				geoInfo.elevationMax += deltaAltitude;
 			}
 
 			long deltaTime = tracker.getStartTime() - nowLoc.getStartTime();
@@ -1165,7 +1165,7 @@ public class GPSUtil {
 
 	private void saveActivity(boolean running, boolean force) {
 		LogUtil2.debug(TAG, "saveActivity");
-		long timestamp = TimeHelper.getCurrentTime();
+		long timestamp = TimeHelper.currentMillis();
 
 		// Ending the activity always drops the recover info. An activity under VALID_MIN_DIST has
 		// its file deleted and skips the final write.
@@ -1247,7 +1247,7 @@ public class GPSUtil {
 		// the next one.
 		if (!(wpOffsetUploaded > this.wpOffsetConfirmed || _runningState == RunningState.RunningStateStoped || spOffsetUploaded > this.spOffsetConfirmed)) {
 			// 没有新的路点上传
-			this.nextSyncTime = TimeHelper.getCurrentTime() + ACTIVITY_SYNC_INTERVAL;
+			this.nextSyncTime = TimeHelper.currentMillis() + ACTIVITY_SYNC_INTERVAL;
 			if (LogUtil2.isDebugEnabled()) {
 				LogUtil2.debug(TAG, "[运动记录] [增量上传数据] [没有增量"
 						+ this.wpOffsetUploaded + "~]");
@@ -1263,10 +1263,10 @@ public class GPSUtil {
 		// 找出增量路点 [wpOffsetConfirmed, wpOffsetUploaded)
 		nextSyncTime = Long.MAX_VALUE;
 
-		incDetailBean.geoInfo.beginLat = geoInfo.beginLat;
-		incDetailBean.geoInfo.beginLng = geoInfo.beginLng;
-		incDetailBean.geoInfo.elevationGain = geoInfo.elevationGain;
-		incDetailBean.geoInfo.gpsOffset = geoInfo.gpsOffset;
+		incDetailBean.geoInfo.startLatitude = geoInfo.startLatitude;
+		incDetailBean.geoInfo.startLongitude = geoInfo.startLongitude;
+		incDetailBean.geoInfo.elevationMax = geoInfo.elevationMax;
+		incDetailBean.geoInfo.elevationMin = geoInfo.elevationMin;
 
 		List<GeoWayPoint> wayPoints = new ArrayList<GeoWayPoint>();
 		List<StepPointBean> stepPoints = new ArrayList<StepPointBean>();
@@ -1289,7 +1289,7 @@ public class GPSUtil {
 		}
 		incDetailBean.geoInfo.heartratePoints = heartratePoints;
 
-		incDetailBean.geoInfo.recentSpeed = PERIOD_TIME <= 0 ? 0
+		incDetailBean.geoInfo.speed = PERIOD_TIME <= 0 ? 0
 				: (float) (PERIOD_DIST * 1000.0 / PERIOD_TIME);
 
 		incDetailBean.metrics.totalCalories = ActivityBiz.calculateCalories2(
@@ -1330,7 +1330,7 @@ public class GPSUtil {
 				LogUtil2.debug(TAG, "[增量上传活动失败:断网] [尽快重试]");
 			}
 
-			nextSyncTime = TimeHelper.getCurrentTime()
+			nextSyncTime = TimeHelper.currentMillis()
 					+ ACTIVITY_SYNC_INTERVAL;
 
 			if (_runningState == RunningState.RunningStateStoped) {
@@ -1345,7 +1345,7 @@ public class GPSUtil {
 				wpOffsetConfirmed = response.getWayPointNum();
 				spOffsetConfirmed = response.getStepPointNum();
 				hrpOffsetConfirmed = response.getHeartratePointNum();
-				nextSyncTime = TimeHelper.getCurrentTime()
+				nextSyncTime = TimeHelper.currentMillis()
 						+ ACTIVITY_SYNC_INTERVAL;
 
 				// The local file is archived only when every way point has been confirmed, meaning
@@ -1367,7 +1367,7 @@ public class GPSUtil {
 					LogUtil2.debug(TAG, "[增量上传活动失败:"
 							+ response.getErrCode() + "] [尽快重试]");
 				}
-				nextSyncTime = TimeHelper.getCurrentTime()
+				nextSyncTime = TimeHelper.currentMillis()
 						+ ACTIVITY_SYNC_INTERVAL;
 			}
 
@@ -1521,21 +1521,21 @@ public class GPSUtil {
 		LogUtil2.debug(TAG, "fiepath = " + filepath);
 
 		RunningData.readActivityFromFileAsync(filepath,
-				new e_2<ActivityDetailBean>() {
+				new Subscriber<ActivityDetailBean>() {
 					@Override
-					public void a(ActivityDetailBean activityDetailBean) {
+					public void onNext(ActivityDetailBean activityDetailBean) {
 						LogUtil2.debug(TAG, "onNext() called");
 						onRecoverActivityDataGetted(activityDetailBean);
 					}
 
 					@Override
-					public void a(Throwable e) {
+					public void onError(Throwable e) {
 						LogUtil2.debug(TAG, "onError() called");
 
 					}
 
 					@Override
-					public void b() {
+					public void onCompleted() {
 						LogUtil2.debug(TAG, "onCompleted() called");
 					}
 				});
@@ -1545,7 +1545,7 @@ public class GPSUtil {
 		LogUtil2.debug(TAG, "initRecoverActivityInfo() called");
 		RecoverActivityStore.RecoverActivityInfo recoverInfo = RecoverActivityStore
 				.loadRecoverInfo();
-		long remainingID = recoverInfo.remainingId;
+		long remainingID = recoverInfo.remainingID;
 		int remainingGps = recoverInfo.wpOffset;
 		int remainingStep = recoverInfo.spOffset;
 		int remainingHeartrate = recoverInfo.hrOffset;
@@ -1573,7 +1573,7 @@ public class GPSUtil {
 
 		List<GeoWayPoint> points = geoInfo.wayPoints;
 
-		long nowTime = TimeHelper.getCurrentTime();
+		long nowTime = TimeHelper.currentMillis();
 		if (points != null && points.size() > 0) {
 			// The restored position uses the current time, not the fix time, so the first gap
 			// check after recovery measures from now.
@@ -1621,7 +1621,7 @@ public class GPSUtil {
 					detailBean.weather, incGeoInfo, detailBean.metrics,
 					detailBean.snapshots, detailBean.activityType,
 					detailBean.gpsType, detailBean.startTime, 0L, 0L,
-					detailBean.appSource, MyApplication.getSyncedAtUnused(), detailBean.cheatReview, AppConfig.buildType,
+					detailBean.timeZone, MyApplication.getSyncedAtUnused(), detailBean.cheatReview, AppConfig.buildType,
 					AppConfig.protocolVersion, "", 0, mTrainingState, "","", (byte) 0);
 			this.nextSyncTime = 0L;
 		} else {
@@ -1645,7 +1645,7 @@ public class GPSUtil {
 		mHandler.sendEmptyMessageDelayed(0, 1000);
 
 		// 订阅心率广播
-		c_2.a().a(this);
+		EventBus.getDefault().register(this);
 
 		// 上报时间步数和心率
 		countStepAndHeartrate();
@@ -1722,7 +1722,7 @@ public class GPSUtil {
 					detailBean.weather, incGeoInfo, detailBean.metrics,
 					detailBean.snapshots, detailBean.activityType,
 					detailBean.gpsType, detailBean.startTime, 0L, 0L,
-					detailBean.appSource, MyApplication.getSyncedAtUnused(), detailBean.cheatReview, AppConfig.buildType,
+					detailBean.timeZone, MyApplication.getSyncedAtUnused(), detailBean.cheatReview, AppConfig.buildType,
 					AppConfig.protocolVersion, "", 0, mTrainingState, "","",(byte) 0);
 			// 0 makes the first tick upload at once. MAX_VALUE switches off uploading when there
 			// is no server ID.
@@ -1749,7 +1749,7 @@ public class GPSUtil {
 		mHandler.sendEmptyMessageDelayed(0, 1000);
 
 		// 订阅心率广播
-		c_2.a().a(this);
+		EventBus.getDefault().register(this);
 
 		// 上报实时数据
 		countStepAndHeartrate();
@@ -1774,7 +1774,7 @@ public class GPSUtil {
 		// 初始化开始点时间戳
 		maxSpeed = 0f;
 		minSpeed = 100000.0f;
-		this.lastCheckPoint = TimeHelper.getCurrentTime();
+		this.lastCheckPoint = TimeHelper.currentMillis();
 		this.autoPauseStartTime = lastCheckPoint + AUTOPAUSE_DELAY;
 		this.gpsTimeout = lastCheckPoint + GPS_TIMEOUT;
 
@@ -1829,7 +1829,7 @@ public class GPSUtil {
 		WalkStepService.startWork();
 
 		// 取消订阅
-		c_2.a().d(this);
+		EventBus.getDefault().unregister(this);
 		unRegScreenOnOrOffReceiver();
 		mStepsLastEverySeconsd.clear();
 		mDistLastEverySecond.clear();
@@ -1939,8 +1939,8 @@ public class GPSUtil {
 
 	public void onEventMainThread(HeartRate event) {
 		LogUtil2.debug(TAG, "onEventMainThread() called with: heartRate = ["
-				+ event.getHeartRate() + "]");
-		mHeartRate = (short) event.getHeartRate();
+				+ event.getRate() + "]");
+		mHeartRate = (short) event.getRate();
 	}
 
 	public void pauseManually() {
@@ -1953,7 +1953,7 @@ public class GPSUtil {
 			_runningState = RunningState.RunningStatePausing;
 			report(6);
 
-			long curTime = TimeHelper.getCurrentTime();
+			long curTime = TimeHelper.currentMillis();
 			// Banks the running time before lastCheckPoint is cleared, so the pause starts from an
 			// up-to-date total.
 			this.countTime(curTime);
@@ -1981,7 +1981,7 @@ public class GPSUtil {
 			_runningState = RunningState.RunningStateResuming;
 			report(7);
 
-			long curTime = TimeHelper.getCurrentTime();
+			long curTime = TimeHelper.currentMillis();
 			this.lastCheckPoint = curTime;
 			this.autoPauseStartTime = lastCheckPoint + AUTOPAUSE_DELAY;
 			if (LogUtil2.isDebugEnabled()) {

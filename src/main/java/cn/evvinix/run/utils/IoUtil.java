@@ -101,6 +101,22 @@ public class IoUtil {
         return new Pair<>(status, result);
     }
 
+    /** POSTs the params form-encoded (same "k=v&k=v" form as appendQueryParams) and returns status and body. */
+    public static Pair<Integer, String> postForm(String url, Map<String, Object> params) throws IOException {
+        String body = appendQueryParams("", params);
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setConnectTimeout(5000);
+        connection.setReadTimeout(5000);
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        OutputStream out = connection.getOutputStream();
+        out.write((body.startsWith("?") ? body.substring(1) : body).getBytes("UTF-8"));
+        out.close();
+        int status = connection.getResponseCode();
+        return new Pair<>(status, readString(connection.getInputStream()));
+    }
+
     public static String appendQueryParams(String baseUrl, Map<String, Object> queryParams) {
         String baseUrl2 = baseUrl;
         int paramsCount = 0;

@@ -234,12 +234,12 @@ public class LiveResourceManager extends Observable implements LoadTask.StreamOp
                     }
 
                     @Override
-                    public void onUpdate(DownloadTask task) {
+                    public void onSuccess(DownloadTask task) {
                         LogUtil2.debug("LiveResource","downloadResPatch.download progress = " + task.getProgress() + "%");
                     }
 
                     @Override
-                    public void onSuccess(DownloadTask task) {
+                    public void onUpdate(DownloadTask task) {
                         boolean isPatch;
                         char firstChar = (fileName.length() > 0) ? fileName.charAt(0) : 'a';
                         isPatch = firstChar == 'p';
@@ -280,7 +280,7 @@ public class LiveResourceManager extends Observable implements LoadTask.StreamOp
 
     public float getCurrentVersion() {
         float version = 1.06f;
-        if (!PreferenceUtil.contains("live_resource_version")) {
+        if (!PreferenceUtil.hasKey("live_resource_version")) {
             try {
                 InputStream stream = MyApplication.getInstance().getAssets().open("version.json");
                 BufferedReader reader = new BufferedReader(new InputStreamReader(stream));

@@ -100,8 +100,51 @@ public class PreferenceUtil {
     //计数已获得的勋章
     public static String obtainedMedalCountKey = String.format(Locale.getDefault(), "%d_KEY_OBTAINED_MEDAL_COUNT", MyApplication.getSyncedAtUnused());
     public static String toDoExpiredExerciseKey = String.format(Locale.getDefault(), "%d_KEY_TO_DO_EXPIRED_EXERCISE",MyApplication.getSyncedAtUnused());
+    public static String trainingProgramStateKey = String.format(Locale.getDefault(), "%d_KEY_TRAINING_PROGRAM_STATE", MyApplication.getSyncedAtUnused());
     public static  String showFirstEmotionTipKey = "KEY_SHOW_FIRST_EMOTION_TIP";
     public static  String showFirstWarmupTipKey = "KEY_SHOW_FIRST_WARMUP_TIP";
+    //启动、登录与主界面
+    public static final String KEY_TEMP_FLAG = "KEY_TEMP_FLAG";
+    public static final String KEY_SHOW_LOGIN_SUCCESS_DIALOG = "KEY_SHOW_LOGIN_SUCCESS_DIALOG";
+    public static final String SHANGHAI_BRANCH_COMPANY = "SHANGHAI_BRANCH_COMPANY";
+    public static String trainingScheduleKey = "KEY_TRAINING_SCHEDULE";
+    //网络核心：MyApplication 的会话缓存与 RunRecordService
+    public static final String KEY_USER_ID = "KEY_USER_ID";
+    public static final String KEY_STORED_LIVING_ID = "KEY_STORED_LIVING_ID";
+    public static final String KEY_UNREAD_MESSAGE_COUNT = "KEY_UNREAD_MESSAGE_COUNT";
+    public static final String KEY_UNREAD_NOTICE_COUNT = "KEY_UNREAD_NOTICE_COUNT";
+    public static final String KEY_PENDING_FRIEND_REQUEST_COUNT = "KEY_PENDING_FRIEND_REQUEST_COUNT";
+    public static final String KEY_PENDING_INVITE_COUNT = "KEY_PENDING_INVITE_COUNT";
+    public static final String KEY_LAST_UPDATE_TIME = "KEY_LAST_UPDATE_TIME";
+    public static final String KEY_LOCAL_TIMESTAMP = "KEY_LOCAL_TIMESTAMP";
+    public static final String KEY_SERVER_TIME = "KEY_SERVER_TIME";
+    public static final String KEY_SYNCED_AT = "KEY_SYNCED_AT";
+    public static final String KEY_LAST_TICK_TIME = "KEY_LAST_TICK_TIME";
+    //跑步、记录与直播
+    public static final String KEY_ACTIVITY_COUNT = "KEY_ACTIVITY_COUNT";
+    public static final String KEY_ACTIVITY_VISIBLE = "KEY_ACTIVITY_VISIBLE";
+    public static final String KEY_COMMENT_TS = "KEY_COMMENT_TS";
+    public static final String KEY_CUR_TRAINING_PROGRAM_ID = "KEY_CUR_TRAINING_PROGRAM_ID";
+    public static final String KEY_EMOTION_TS = "KEY_EMOTION_TS";
+    public static final String KEY_FIRST_RUN = "KEY_FIRST_RUN";
+    public static final String KEY_HEARTRATE_POINT_NUM = "KEY_HEARTRATE_POINT_NUM";
+    public static final String KEY_HIDE_RUN_TRACK = "KEY_HIDE_RUN_TRACK";
+    public static final String KEY_LAST_ACTIVITY_ID = "KEY_LAST_ACTIVITY_ID";
+    public static final String KEY_LAST_POST_TIME = "KEY_LAST_POST_TIME";
+    public static final String KEY_LIVING_MAP_VISIBLE = "KEY_LIVING_MAP_VISIBLE";
+    public static final String KEY_LIVING_TIP = "KEY_LIVING_TIP";
+    public static final String KEY_MSG_NUM = "KEY_MSG_NUM";
+    public static final String KEY_PRIVATE_RUN = "KEY_PRIVATE_RUN";
+    public static final String KEY_RECEIVE_CHEERS = "KEY_RECEIVE_CHEERS";
+    public static final String KEY_RECEIVE_LIVE_EMOTIONS = "KEY_RECEIVE_LIVE_EMOTIONS";
+    public static final String KEY_RECOVER_EVENT_VALUE = "KEY_RECOVER_EVENT_VALUE";
+    public static final String KEY_SHOW_HIDE_TRACK_TIP = "KEY_SHOW_HIDE_TRACK_TIP";
+    public static final String KEY_SHOW_MAP_VISIBILITY_TIP = "KEY_SHOW_MAP_VISIBILITY_TIP";
+    public static final String KEY_SHOW_VOICE_DIALOG = "KEY_SHOW_VOICE_DIALOG";
+    public static final String KEY_STEP_POINT_NUM = "KEY_STEP_POINT_NUM";
+    public static final String KEY_START_ACTIVITY_FLAG = "KEY_START_ACTIVITY_FLAG";
+    public static final String KEY_MAP_VISIBILITY = "KEY_MAP_VISIBILITY";
+    public static final String KEY_RECEIVE_MSG_WHEN_RUNNING = "KEY_RECEIVE_MSG_WHEN_RUNNING";
 
     /**
      * Every getter catches exceptions and falls back to the default. For example, a key that was
@@ -311,11 +354,11 @@ public class PreferenceUtil {
 
 
                 subscriber.onNext( 0 );
-                subscriber.b();
+                subscriber.onCompleted();
             }
         } )
-              .b( Schedulers.c() )
-              .a();
+              .subscribeOn( Schedulers.io() )
+              .subscribe();
     }
 
     /**
@@ -356,11 +399,11 @@ public class PreferenceUtil {
                 }
 
                 subscriber.onNext( 0 );
-                subscriber.b();
+                subscriber.onCompleted();
             }
         } )
-              .b( Schedulers.c() )
-              .a();
+              .subscribeOn( Schedulers.io() )
+              .subscribe();
     }
 
     /**
@@ -435,11 +478,11 @@ public class PreferenceUtil {
                 }
 
                 subscriber.onNext( 0 );
-                subscriber.b();
+                subscriber.onCompleted();
             }
         } )
-              .b( Schedulers.c() )
-              .a();
+              .subscribeOn( Schedulers.io() )
+              .subscribe();
     }
 
 
@@ -471,16 +514,16 @@ public class PreferenceUtil {
 
     /**
      * Any exception while reaching the login preferences gives false, so the result is true only
-     * when a loaded isTest is false.
+     * when the loaded preferences do not disable auto pause.
      */
-    public static boolean isRelease() {
-        boolean isRelease = false;
+    public static boolean isAutoPauseEnabled() {
+        boolean isAutoPauseEnabled = false;
         try {
-            isRelease = MyApplication.getLoginInfo ().getPreferences ().isTest == false;
+            isAutoPauseEnabled = MyApplication.getLoginInfo ().getPreferences ().autoPauseDisabled == false;
         } catch (Exception e) {
         }
 
-        return isRelease;
+        return isAutoPauseEnabled;
     }
 
     public static int getInt(String key, int defaultValue) {
@@ -593,6 +636,14 @@ public class PreferenceUtil {
      */
     public static void markLoggedOut() {
         putBoolean(isLoginStateValidKey, false);
+    }
+
+    /**
+     * On logout: empties the per-user file and clears the login flag; device-wide keys stay.
+     */
+    public static void clearAll() {
+        getUserPreferences().edit().clear().apply();
+        markLoggedOut();
     }
 
     public static boolean getBoolean(String key) {

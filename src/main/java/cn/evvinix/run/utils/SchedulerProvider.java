@@ -1,20 +1,24 @@
 package cn.evvinix.run.utils;
 
+import rx.Scheduler;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
+
 /**
  * Holds no state; each method only forwards to a static factory.
  */
 public final class SchedulerProvider {
 
-    public static d.d_2 createPrimary() {
-        return d.a.b.a_2.a();
+    public static Scheduler createPrimary() {
+        return AndroidSchedulers.mainThread();
     }
 
-    public static d.d_2 createSecondary() {
-        return d.g.d_2.c();
+    public static Scheduler createSecondary() {
+        return Schedulers.io();
     }
 
-    public static d.d_2 createTertiary() {
-        return d.g.d_2.b();
+    public static Scheduler createTertiary() {
+        return Schedulers.computation();
     }
 
 }

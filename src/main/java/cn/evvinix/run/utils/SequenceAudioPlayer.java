@@ -243,7 +243,7 @@ public class SequenceAudioPlayer {
     public static String userVoiceFilePath(String audioType) {
         boolean female = true;
         UserPreferencesBean preferences;
-        if (MyApplication.getLoginInfo() != null && (preferences = MyApplication.getLoginInfo().getUserPreferences()) != null) {
+        if (MyApplication.getLoginInfo() != null && (preferences = MyApplication.getLoginInfo().getPreferences()) != null) {
             // reportVoice 0 selects the female voice; any other value selects the male voice.
             female = preferences.reportVoice == 0;
         }

@@ -5,6 +5,6 @@ package cn.evvinix.run.utils;
  */
 public class StatsFlusher {
     public static void flushStats() {
-        com.c.a.b.d_2.a().e();
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().clearDiskCache();
     }
 }

@@ -125,11 +125,11 @@ public class StepDetectUtil {
      */
     public void clearData() {
         LogUtil2.debug(TAG, "清空计步数据");
-        PreferenceUtil.remove(ZERO_STEPS_PREFERENCE_KEY_SYSTEM);
-        PreferenceUtil.remove(STEPS_PREFERENCE_KEY_SYSTEM);
-        PreferenceUtil.remove(ZERO_STEPS_PREFERENCE_KEY_SELF);
-        PreferenceUtil.remove(STEPS_PREFERENCE_KEY_SELF);
-        PreferenceUtil.remove(STEPS_FOR_AUTO_PAUSE);
+        PreferenceUtil.removeKey(ZERO_STEPS_PREFERENCE_KEY_SYSTEM);
+        PreferenceUtil.removeKey(STEPS_PREFERENCE_KEY_SYSTEM);
+        PreferenceUtil.removeKey(ZERO_STEPS_PREFERENCE_KEY_SELF);
+        PreferenceUtil.removeKey(STEPS_PREFERENCE_KEY_SELF);
+        PreferenceUtil.removeKey(STEPS_FOR_AUTO_PAUSE);
     }
 
     public void registerListener() {
@@ -301,7 +301,7 @@ public class StepDetectUtil {
                     stepEvent = new RunCounter();
                 }
                 stepEvent.setCount(steps);
-                b.a.a.c_2.a().e(stepEvent);
+                de.greenrobot.event.EventBus.getDefault().post(stepEvent);
 
                 saveSteps(steps);
             }
@@ -351,7 +351,7 @@ public class StepDetectUtil {
             Runnable fileRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    String stepDataPath = LocalFileUtil.getStepDataPath(MyApplication.getSyncedAtUnused(), startTimeText());
+                    String stepDataPath = LocalFileUtil.getAccelerometerPath(MyApplication.getSyncedAtUnused(), startTimeText());
                     OutputStream out = null;
                     try {
                         File file = new File(stepDataPath);
@@ -382,7 +382,7 @@ public class StepDetectUtil {
                                 SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmm", Locale.getDefault());
                                 String dataFile = "android_"+sdf.format(System.currentTimeMillis())
                                         +"_"+getSelfSteps()+"_"+ (isRecording()?1:0);
-                                String newFilePath = LocalFileUtil.getStepDataPath(MyApplication.getSyncedAtUnused(), dataFile);
+                                String newFilePath = LocalFileUtil.getAccelerometerPath(MyApplication.getSyncedAtUnused(), dataFile);
                                 curFile.renameTo(new File(newFilePath));
                             }else{
                                 LocalFileUtil.deleteFile(curFile);

@@ -112,7 +112,7 @@ public class StepUtil {
         LogUtil2.debug("StepUtil", "updateSteps: key = " + key + " steps= " + steps);
         int stepsToday = stepsPrefs.getInt(key, 0);
         stepsPrefs.edit().putInt(key, stepsToday + steps).apply();
-        b.a.a.c_2.a().e(new RunCounter());
+        de.greenrobot.event.EventBus.getDefault().post(new RunCounter());
     }
 
     public static void setDetectDate(long time) {
@@ -130,7 +130,7 @@ public class StepUtil {
         String key = dateFormat.format(System.currentTimeMillis());
         LogUtil2.debug("StepUtil", "saveSteps: key = " + key + " steps= " + steps);
         stepsPrefs.edit().putInt(key, steps).apply();
-        b.a.a.c_2.a().e(new RunCounter());
+        de.greenrobot.event.EventBus.getDefault().post(new RunCounter());
     }
 
     public static void syncStepsOfToday() {

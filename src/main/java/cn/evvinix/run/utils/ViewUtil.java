@@ -117,7 +117,7 @@ public class ViewUtil {
     }
 
     public static void setElevation(View v, float elevate) {
-        android.support.v4.view.ah.f(v, elevate);
+        android.support.v4.view.ViewCompat.setElevation(v, elevate);
     }
 
     public static void elevateView(View view) {

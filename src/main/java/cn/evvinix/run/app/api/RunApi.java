@@ -43,7 +43,7 @@ public class RunApi extends BaseEventHelper {
 
     public static void getRunsByUser(String id, TimeoutListener listener) {
         ViewTrainProgramRequest request = new ViewTrainProgramRequest(id);
-        request.setListener(listener);
+        request.setListener65(listener);
         unregisterEvent(request);
     }
 

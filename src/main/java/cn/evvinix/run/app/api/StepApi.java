@@ -21,7 +21,7 @@ public class StepApi extends BaseEventHelper{
         WalkBean walkBean = new WalkBean(System.currentTimeMillis(), steps, calories);
         walkBeanList.add(walkBean);
         WalkUploadeRequest request = new WalkUploadeRequest(walkBeanList);
-        request.setListener(listener);
+        request.setListener66(listener);
         unregisterEvent(request);
     }
 
@@ -29,7 +29,7 @@ public class StepApi extends BaseEventHelper{
         LogUtil2.debug("StepApi", "syncSteps: ");
         // The caller's list is sent as given.
         WalkUploadeRequest request = new WalkUploadeRequest(walkBeanList);
-        request.setListener(listener);
+        request.setListener66(listener);
         unregisterEvent(request);
     }
 }

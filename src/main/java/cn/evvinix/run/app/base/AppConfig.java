@@ -7,11 +7,11 @@ import cn.evvinix.run.MyApplication;
  */
  public class AppConfig {
     /**
-     * Read once at class load. Without settings both sizes fall back to 140, and later settings
+     * Read once at class load: the post (screenWidth) and comment (screenHeight) length limits. Without settings both fall back to 140, and later settings
      * changes are not picked up.
      */
-    public static int screenWidth = (null == MyApplication.getSettings() ? 140 : (int) MyApplication.getSettings().getScreenWidth());  // 屏幕宽度
-    public static int screenHeight = (null == MyApplication.getSettings() ? 140 : (int) MyApplication.getSettings().getScreenHeight());  // 屏幕高度
+    public static int screenWidth = (null == MyApplication.getSettings() ? 140 : (int) MyApplication.getSettings().getTimelinePostLimit());  // 动态字数上限
+    public static int screenHeight = (null == MyApplication.getSettings() ? 140 : (int) MyApplication.getSettings().getTimelineCommentLimit());  // 评论字数上限
 
     public static String serverUrl = "http://www.service.example";
     public static String downloadUrl = "http://dist.service.example";

@@ -64,6 +64,11 @@ import java.util.List;
         app.detachHandler(msg);
     }
 
+    /** Sends a request that needs the login (same path as unregisterEvent). */
+    public void sendRequest(Message2 msg) {
+        unregisterEvent(msg);
+    }
+
     public boolean isActivityResumed() {
         return resumed;
     }

@@ -43,9 +43,27 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
      */
     protected abstract void initViews(View view, Bundle savedInstanceState);
 
-    protected abstract void initTitleBar();
+    protected void initTitleBar() {
+    }
 
-    protected abstract void initData();
+    protected void initData() {
+    }
+
+    /** Runs on every onStart: title bar set-up. */
+    protected void onStart2() {
+    }
+
+    /** Runs on every onResume: data load. */
+    protected void onResume2() {
+    }
+
+    /** Runs when the unread dot is shown. */
+    protected void onPause2() {
+    }
+
+    /** Runs when the unread dot is hidden. */
+    protected void onStop2() {
+    }
 
     /**
      * These helpers do nothing while detached and cast the host to BaseActivity. Any other host
@@ -70,17 +88,23 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
         }
     }
 
+    public void sendRequest(Message2 msg) {
+        unregisterEvent(msg);
+    }
+
     /**
-     * Only logs, and only when the layout has a title bar.
+     * Runs the dot hook (onPause2 shows, onStop2 hides) only when the layout has a title bar.
      */
     public void showNewMsgDot() {
         if (titleBar != null) {
             LogUtil2.debug("BaseFragment", "showNewMsgDot");
+            onPause2();
         }
     }
     public void hideNewMsgDot() {
         if (titleBar != null) {
             LogUtil2.debug("BaseFragment", "hideNewMsgDot");
+            onStop2();
         }
     }
 
@@ -213,6 +237,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
     @Override
     public void onResume() {
         super.onResume();
+        onResume2();
         if (getPresenter() != null) {
             getPresenter().onResume2();
         }
@@ -221,6 +246,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
     @Override
     public void onStart() {
         super.onStart();
+        onStart2();
         if (getPresenter() != null) {
             getPresenter().onStart2();
         }

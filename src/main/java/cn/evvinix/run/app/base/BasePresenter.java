@@ -80,15 +80,15 @@ public abstract class BasePresenter<T extends ViewActions> implements LifecycleL
         app.detachHandler(msg);
     }
 
-    public d.d_2 getIoScheduler() {
+    public rx.Scheduler getIoScheduler() {
         return SchedulerProvider.createPrimary();
     }
 
-    public d.d_2 getUiScheduler() {
+    public rx.Scheduler getUiScheduler() {
         return SchedulerProvider.createSecondary();
     }
 
-    public d.d_2 getTertiaryScheduler() {
+    public rx.Scheduler getTertiaryScheduler() {
         return SchedulerProvider.createTertiary();
     }
 

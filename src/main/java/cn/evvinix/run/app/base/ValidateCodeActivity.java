@@ -51,7 +51,7 @@ public abstract class ValidateCodeActivity extends BaseActivity {
         VeriCodeMessage veriCodeMessage = new VeriCodeMessage(
                 phone,
                 DeviceInfoUtil.buildDeviceInfo());
-        veriCodeMessage.setListener64(new VeriCodeCallback("AbsVeriCodeActivity"));
+        veriCodeMessage.setListener(new VeriCodeCallback("AbsVeriCodeActivity"));
         registerEvent(veriCodeMessage);
     }
 
@@ -159,7 +159,7 @@ public abstract class ValidateCodeActivity extends BaseActivity {
         }
 
         @Override
-        public void onSuccess(VeriCodeResponseMessage msg) {
+        public void onResponse(VeriCodeResponseMessage msg) {
             DialogUtil.dismissProgress();
 
             LogUtil2.debug("AbsVeriCodeActivity", "handle msg");

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Process;
-import android.support.v7.a.c_2;
+import android.support.v7.app.AlertDialog;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.Button;
@@ -82,13 +82,13 @@ public final class DefaultErrorActivity extends Activity {
                 @Override
                 public void onClick(View v) {
 
-                    final c_2.a_2 builder = new c_2.a_2(DefaultErrorActivity.this)
-                                                .a(R.string.customactivityoncrash_error_activity_error_details_title)
-                                                .b(errorLog)
-                                                .a(R.string.customactivityoncrash_error_activity_error_details_close, null)
+                    final AlertDialog.Builder builder = new AlertDialog.Builder(DefaultErrorActivity.this)
+                                                .setTitle(R.string.customactivityoncrash_error_activity_error_details_title)
+                                                .setMessage(errorLog)
+                                                .setPositiveButton(R.string.customactivityoncrash_error_activity_error_details_close, null)
                                                 ;
 
-                    final c_2 dialog = builder.c();
+                    final AlertDialog dialog = builder.show();
                     final TextView textView = (TextView) dialog.findViewById(android.R.id.message);
                     // getDimension already returns pixels, so COMPLEX_UNIT_PX avoids scaling the
                     // size a second time.

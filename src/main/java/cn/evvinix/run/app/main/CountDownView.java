@@ -15,7 +15,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import cn.evvinix.run.R;
-import cn.evvinix.run.utils.AnimatorEndListener;
+import android.animation.AnimatorListenerAdapter;
 
 /**
  * 点击跳过按钮
@@ -97,7 +97,7 @@ public class CountDownView extends View implements ValueAnimator.AnimatorUpdateL
     // at 12 o'clock.
     animator.setFloatValues(-90.0f, 270.0f);
     animator.addUpdateListener(this);
-    animator.addListener(new AnimatorEndListener() {
+    animator.addListener(new AnimatorListenerAdapter() {
       @Override
       public void onAnimationEnd(Animator animation) {
         // ValueAnimator.cancel() also calls onAnimationEnd, so stop() and a click both fire

@@ -7,11 +7,11 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import b.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import cn.evvinix.run.heartrate.model.HeartRate;
 import cn.evvinix.run.heartrate.model.WaveBuffer;
-import cn.evvinix.run.utils.LogUtil;
+import cn.evvinix.run.utils.LogUtil2;
 
 import com.mindray.ecgpatch.Calculation;
 import com.mindray.ecgpatch.DeviceOperation;
@@ -59,7 +59,7 @@ public class MindrayHeartRateHandler implements HeartRateHandler {
         if (System.currentTimeMillis() - lastPostTime > 2000) {
             lastPostTime = System.currentTimeMillis();
             recorder.setRate(heartRate);
-            c_2.a().e(recorder);
+            EventBus.getDefault().post(recorder);
         }
     }
 
@@ -118,10 +118,10 @@ public class MindrayHeartRateHandler implements HeartRateHandler {
             calculation.RunMRWearEcgPatchData();
             calculation.RunMRWearEcgPatchAlg();
             int updateFlag = results.GetResultUpdateFlag();
-            LogUtil.debug("MindrayHeartRate", "update flag = " + updateFlag);
+            LogUtil2.debug("MindrayHeartRate", "update flag = " + updateFlag);
             if (1 == updateFlag) {
                 int heartRate = results.GetMRWearEcgHR();
-                LogUtil.debug("MindrayHeartRate", "heartRate: " + heartRate);
+                LogUtil2.debug("MindrayHeartRate", "heartRate: " + heartRate);
                 // -100 means no valid heart rate
                 if (heartRate != -100)
                     owner.postHeartRateValue(heartRate);
@@ -140,7 +140,7 @@ public class MindrayHeartRateHandler implements HeartRateHandler {
         }
 
         public void release() {
-            LogUtil.debug("MindrayHeartRate", "release: ");
+            LogUtil2.debug("MindrayHeartRate", "release: ");
             if (handler != null) {
                 // Quitting discards pending packets. With handler set to null, later sendData
                 // calls do nothing.

@@ -7,10 +7,10 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
 
-import b.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import cn.evvinix.run.heartrate.model.HeartRate;
-import cn.evvinix.run.utils.LogUtil;
+import cn.evvinix.run.utils.LogUtil2;
 
 @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class StandardHeartRateHandler implements HeartRateHandler {
@@ -50,11 +50,11 @@ public class StandardHeartRateHandler implements HeartRateHandler {
      * passes. The same HeartRate object is reused for every post.
      */
     public void postHeartRateValue(int heartRate) {
-        LogUtil.debug("StandardHeartRateHandle", "postHeartRateValue() called with: heartRate = [" + heartRate + "]");
+        LogUtil2.debug("StandardHeartRateHandle", "postHeartRateValue() called with: heartRate = [" + heartRate + "]");
         if (System.currentTimeMillis() - lastPostTime > 2000) {
             lastPostTime = System.currentTimeMillis();
             recorder.setRate(heartRate);
-            c_2.a().e(recorder);
+            EventBus.getDefault().post(recorder);
         }
     }
 
@@ -79,7 +79,7 @@ public class StandardHeartRateHandler implements HeartRateHandler {
         }
 
         public void release() {
-            LogUtil.debug("StandardHeartRateHandle", "release: ");
+            LogUtil2.debug("StandardHeartRateHandle", "release: ");
             if (handler != null) {
                 handler.getLooper().quit();
                 handler = null;
@@ -87,7 +87,7 @@ public class StandardHeartRateHandler implements HeartRateHandler {
         }
 
         public void sendData(BluetoothGattCharacteristic characteristic) {
-            LogUtil.debug("StandardHeartRateHandle", "handlerData");
+            LogUtil2.debug("StandardHeartRateHandle", "handlerData");
             if (handler != null) {
                 Message msg = Message.obtain();
                 // The characteristic object itself is queued, not a copy of its bytes. Its value
@@ -108,7 +108,7 @@ public class StandardHeartRateHandler implements HeartRateHandler {
                 public void handleMessage(Message msg) {
                     BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic) msg.obj;
                     if (characteristic != null) {
-                        LogUtil.debug("StandardHeartRateHandle", "handleData() called with: characteristic = [" + characteristic.getUuid() + "]");
+                        LogUtil2.debug("StandardHeartRateHandle", "handleData() called with: characteristic = [" + characteristic.getUuid() + "]");
 
                         if (StandardHeartRateHandler.this.getCharacteristicUuid().equals(characteristic.getUuid().toString())) {
 
@@ -120,14 +120,14 @@ public class StandardHeartRateHandler implements HeartRateHandler {
                             // while flags 0x00 followed by 0x48 gives 72.
                             if ((flag & 0x01) != 0) {
                                 format = BluetoothGattCharacteristic.FORMAT_UINT16;
-                                LogUtil.debug("StandardHeartRateHandle", "Heart rate format UINT16.");
+                                LogUtil2.debug("StandardHeartRateHandle", "Heart rate format UINT16.");
                             } else {
                                 format = BluetoothGattCharacteristic.FORMAT_UINT8;
-                                LogUtil.debug("StandardHeartRateHandle", "Heart rate format UINT8.");
+                                LogUtil2.debug("StandardHeartRateHandle", "Heart rate format UINT8.");
                             }
                             // Heart rate is stored in the second byte
                             final int heartRate = characteristic.getIntValue(format, 1);
-                            LogUtil.debug("StandardHeartRateHandle",
+                            LogUtil2.debug("StandardHeartRateHandle",
                                     String.format("Received heart rate: %d", heartRate));
 
                             postHeartRateValue(heartRate);

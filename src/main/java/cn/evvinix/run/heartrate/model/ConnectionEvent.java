@@ -5,8 +5,8 @@ package cn.evvinix.run.heartrate.model;
  */
 public class ConnectionEvent {
     public ConnectionEvent(boolean flag) {
-        isConnected = flag;
+        connected = flag;
     }
 
-    public boolean isConnected;
+    public boolean connected;
 }

@@ -18,16 +18,16 @@ import android.os.CountDownTimer;
 import android.os.IBinder;
 import android.text.TextUtils;
 
-import events.core.dispatch.EventDispatcher;
+import de.greenrobot.event.EventBus;
 
 import cn.evvinix.run.heartrate.handler.HeartRateHandler;
-import cn.evvinix.run.heartrate.handler.HeartRateHandlerFactory;
+import cn.evvinix.run.heartrate.handler.DeviceProfile;
 import cn.evvinix.run.heartrate.model.ConnectionEvent;
 import cn.evvinix.run.heartrate.model.DeviceType;
 import cn.evvinix.run.heartrate.model.DiscoveryEvent;
-import cn.evvinix.run.stats.StatsReporter;
-import cn.evvinix.run.utils.LogUtils;
-import cn.evvinix.run.utils.PrefUtils;
+import cn.evvinix.run.platform.AnalyticsReporter;
+import cn.evvinix.run.utils.LogUtil2;
+import cn.evvinix.run.utils.PreferenceUtil;
 
 import java.lang.ref.WeakReference;
 import java.util.UUID;
@@ -99,14 +99,14 @@ public class BluetoothLeService extends Service {
         if (bluetoothManager == null) {
             bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
             if (bluetoothManager == null) {
-                LogUtils.error(TAG, "Unable to initialize BluetoothManager.");
+                LogUtil2.error(TAG, "Unable to initialize BluetoothManager.");
                 return false;
             }
         }
 
         bluetoothAdapter = bluetoothManager.getAdapter();
         if (bluetoothAdapter == null) {
-            LogUtils.error(TAG, "Unable to obtain a BluetoothAdapter.");
+            LogUtil2.error(TAG, "Unable to obtain a BluetoothAdapter.");
             return false;
         }
 
@@ -120,36 +120,36 @@ public class BluetoothLeService extends Service {
      */
     public boolean connect(String s) {
         if (bluetoothAdapter == null || s == null) {
-            LogUtils.warn(TAG, "BluetoothAdapter not initialized or unspecified address.");
+            LogUtil2.warn(TAG, "BluetoothAdapter not initialized or unspecified address.");
             return false;
         }
 
         // deviceAddress is only set after a supported device was discovered, and close nulls
         // bluetoothGatt, so reuse needs both.
         if (deviceAddress != null && s.equals(deviceAddress) && bluetoothGatt != null) {
-            LogUtils.debug(TAG, "Trying to use an existing mBluetoothGatt for connection.");
+            LogUtil2.debug(TAG, "Trying to use an existing mBluetoothGatt for connection.");
             if (bluetoothGatt.connect()) {
                 connectionState = 1;
-                LogUtils.debug(TAG, "connecting");
+                LogUtil2.debug(TAG, "connecting");
                 return true;
             } else {
-                LogUtils.debug(TAG, "disconnected");
+                LogUtil2.debug(TAG, "disconnected");
                 connectionState = 0;
-                EventDispatcher.getInstance().post(new ConnectionEvent(false));
+                EventBus.getDefault().post(new ConnectionEvent(false));
                 return false;
             }
         }
 
         BluetoothDevice remoteDevice = bluetoothAdapter.getRemoteDevice(s);
         if (remoteDevice == null) {
-            LogUtils.warn(TAG, "Device not found.  Unable to connect.");
+            LogUtil2.warn(TAG, "Device not found.  Unable to connect.");
             return false;
         }
         device = remoteDevice;
         // autoConnect false makes a direct attempt; true only means the attempt started, and the
         // result arrives in gattCallback.
         bluetoothGatt = remoteDevice.connectGatt(this, false, gattCallback);
-        LogUtils.debug(TAG, "Trying to create a new connection.");
+        LogUtil2.debug(TAG, "Trying to create a new connection.");
         connectionState = 1;
         return true;
     }
@@ -171,13 +171,13 @@ public class BluetoothLeService extends Service {
 
         // descriptorUUID is not checked here and must be a valid UUID string, as must the others.
         if (bluetoothGatt == null || TextUtils.isEmpty(serviceUUID) || TextUtils.isEmpty(notifyCharacteristicUUID)) {
-            LogUtils.error(TAG, "invalid arguments");
+            LogUtil2.error(TAG, "invalid arguments");
             return false;
         }
 
         BluetoothGattService service = bluetoothGatt.getService(UUID.fromString(serviceUUID));
         if (service == null) {
-            LogUtils.error(TAG, "service not found");
+            LogUtil2.error(TAG, "service not found");
             return false;
         }
 
@@ -201,13 +201,13 @@ public class BluetoothLeService extends Service {
     }
 
     public void disconnect() {
-        LogUtils.debug(TAG, "disconnect");
+        LogUtil2.debug(TAG, "disconnect");
 
         // Cancel first so a pending tick cannot reconnect during teardown.
-        cancelAutoCheckTimer();
+        cancelAutoCheck();
 
         if (bluetoothAdapter == null || bluetoothGatt == null) {
-            LogUtils.warn(TAG, "BluetoothAdapter not initialized");
+            LogUtil2.warn(TAG, "BluetoothAdapter not initialized");
             return;
         }
 
@@ -220,14 +220,14 @@ public class BluetoothLeService extends Service {
     /**
      * 手动断开操作
      */
-    public void disconnectAndForget() {
+    public void disconnectAndClearAddress() {
         disconnect(); // 关闭蓝牙连接
         // Removes the address saved after discovery; the in-memory deviceAddress is kept.
-        PrefUtils.remove("KEY_BLE_DEVICE_ADDRESS"); // 删除存储的地址
+        PreferenceUtil.removeKey("KEY_BLE_DEVICE_ADDRESS"); // 删除存储的地址
     }
 
     public void close() {
-        LogUtils.debug(TAG, "close");
+        LogUtil2.debug(TAG, "close");
 
         // The handler is released only when a GATT existed; afterwards connect must build a new
         // GATT.
@@ -261,7 +261,7 @@ public class BluetoothLeService extends Service {
         disconnect();
         close();
         if(heartRateHandler != null) heartRateHandler.release();
-        cancelAutoCheckTimer();
+        cancelAutoCheck();
     }
 
     /**
@@ -277,15 +277,15 @@ public class BluetoothLeService extends Service {
 
         @Override
         public void onTick(long millis) {
-            LogUtils.debug(TAG, "autoCheckConnectState" + "  connected = " + (connectionState == 2));
+            LogUtil2.debug(TAG, "autoCheckConnectState" + "  connected = " + (connectionState == 2));
             BluetoothLeService mService = serviceRef.get();
 
             // Retries while connecting too, since only state 2 counts; while deviceAddress is
             // null, connect just returns false.
             if (mService != null && connectionState != 2 && !mService.autoCheckCancelled) {
-                LogUtils.debug(TAG, "尝试重连");
+                LogUtil2.debug(TAG, "尝试重连");
                 mService.connect(deviceAddress);
-                StatsReporter.reportDeviceStatus((short) 2);
+                AnalyticsReporter.reportShortOp403((short) 2);
             }
         }
 
@@ -294,7 +294,7 @@ public class BluetoothLeService extends Service {
         }
     }
 
-    public void startAutoCheckTimer() {
+    public void startAutoCheck() {
         autoCheckCancelled = false;
         if (autoCheckTimer == null) {
             // Integer.MAX_VALUE ms is about 24.8 days, ticking every 10 s; a second start reuses
@@ -304,8 +304,8 @@ public class BluetoothLeService extends Service {
         }
     }
 
-    public void cancelAutoCheckTimer() {
-        LogUtils.debug(TAG, "cancelAutoCheckTimer");
+    public void cancelAutoCheck() {
+        LogUtil2.debug(TAG, "cancelAutoCheck");
         autoCheckCancelled = true;
         if (autoCheckTimer != null) {
             autoCheckTimer.cancel();
@@ -326,19 +326,19 @@ public class BluetoothLeService extends Service {
 
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-            LogUtils.debug(TAG, "onConnectionStateChange");
+            LogUtil2.debug(TAG, "onConnectionStateChange");
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 connectionState = 2;
                 connectedGatt = gatt;
-                LogUtils.info(TAG, "Connected to GATT server.");
+                LogUtil2.info(TAG, "Connected to GATT server.");
                 boolean result = bluetoothGatt.discoverServices();
-                LogUtils.info(TAG, "Attempting to start service discovery:" + result);
+                LogUtil2.info(TAG, "Attempting to start service discovery:" + result);
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 connectionState = 0;
                 connectedGatt = null;
-                LogUtils.info(TAG, "Disconnected from GATT server.");
+                LogUtil2.info(TAG, "Disconnected from GATT server.");
 
-                StatsReporter.reportDeviceStatus((short) 5);
+                AnalyticsReporter.reportShortOp403((short) 5);
 
                 // Closing nulls bluetoothGatt, so the next connect creates a fresh GATT instead of
                 // reusing this one.
@@ -346,40 +346,40 @@ public class BluetoothLeService extends Service {
             }
             // Posted for every state change, so connecting and disconnecting states also post
             // false.
-            EventDispatcher.getInstance().post(new ConnectionEvent(newState == BluetoothProfile.STATE_CONNECTED));
+            EventBus.getDefault().post(new ConnectionEvent(newState == BluetoothProfile.STATE_CONNECTED));
         }
 
 
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-            LogUtils.debug(TAG, "onServicesDiscovered");
+            LogUtil2.debug(TAG, "onServicesDiscovered");
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                LogUtils.debug(TAG, "onServicesDiscovered success");
+                LogUtil2.debug(TAG, "onServicesDiscovered success");
                 // 判断GATT服务是否包含标准心率服务
                 UUID mindrayUUID = UUID.fromString("0000FFF0-0000-1000-8000-00805f9b34fb");
                 UUID standUUID = UUID.fromString("0000180d-0000-1000-8000-00805f9b34fb");
                 // Checked first, so a device exposing both services gets the mindray handler.
                 if (gatt.getService(mindrayUUID) !=null) {
-                    LogUtils.debug(TAG, "迈瑞设备");
-                    setHeartRateHandler(HeartRateHandlerFactory.create("mindray"));
-                    EventDispatcher.getInstance().post(new DeviceType(DeviceType.TYPE_MINDRAY));
+                    LogUtil2.debug(TAG, "迈瑞设备");
+                    setHeartRateHandler(DeviceProfile.create("mindray"));
+                    EventBus.getDefault().post(new DeviceType(DeviceType.TYPE_MINDRAY));
                     deviceType = DeviceType.TYPE_MINDRAY;
-                    StatsReporter.reportDeviceStatus((short) 3);
+                    AnalyticsReporter.reportShortOp403((short) 3);
 
                 } else if (gatt.getService(standUUID) != null) {
-                    LogUtils.debug(TAG, "标准设备");
-                    setHeartRateHandler(HeartRateHandlerFactory.create("standard"));
-                    EventDispatcher.getInstance().post(new DeviceType(DeviceType.TYPE_STANDARD));
+                    LogUtil2.debug(TAG, "标准设备");
+                    setHeartRateHandler(DeviceProfile.create("standard"));
+                    EventBus.getDefault().post(new DeviceType(DeviceType.TYPE_STANDARD));
                     deviceType = DeviceType.TYPE_STANDARD;
-                    StatsReporter.reportDeviceStatus((short) 3);
+                    AnalyticsReporter.reportShortOp403((short) 3);
                 } else {
-                    LogUtils.debug(TAG, "暂不支持的设备");
-                    EventDispatcher.getInstance().post(new DeviceType(DeviceType.TYPE_UNSUPPORTED));
+                    LogUtil2.debug(TAG, "暂不支持的设备");
+                    EventBus.getDefault().post(new DeviceType(DeviceType.TYPE_UNSUPPORTED));
                     deviceType = DeviceType.TYPE_UNSUPPORTED;
                     // The link stays open but counts as down; returning early skips the
                     // DiscoveryEvent and saving the address.
                     connectionState = 0;
-                    StatsReporter.reportDeviceStatus((short) 4);
+                    AnalyticsReporter.reportShortOp403((short) 4);
                     return;
                 }
                 // Only supported devices get here; this address is what the reconnect timer and
@@ -389,21 +389,21 @@ public class BluetoothLeService extends Service {
                 // Prefs and notifications need a handler; a null factory result leaves the device
                 // connected without data.
                 if (heartRateHandler != null) {
-                    LogUtils.debug(TAG, "mHeartRateHandler != null ");
-                    PrefUtils.putString("KEY_BLE_DEVICE_NAME", device.getName());
-                    PrefUtils.putString("KEY_BLE_DEVICE_ADDRESS", device.getAddress());
+                    LogUtil2.debug(TAG, "mHeartRateHandler != null ");
+                    PreferenceUtil.putString("KEY_BLE_DEVICE_NAME", device.getName());
+                    PreferenceUtil.putString("KEY_BLE_DEVICE_ADDRESS", device.getAddress());
                     enableNotification(heartRateHandler.getServiceUuid(), heartRateHandler.getCharacteristicUuid(), heartRateHandler.getDescriptorUuid());
                 }
             } else {
-                LogUtils.warn(TAG, "onServicesDiscovered received: " + status);
-                LogUtils.debug(TAG, "暂不支持的设备");
-                EventDispatcher.getInstance().post(new DeviceType(DeviceType.TYPE_UNSUPPORTED));
+                LogUtil2.warn(TAG, "onServicesDiscovered received: " + status);
+                LogUtil2.debug(TAG, "暂不支持的设备");
+                EventBus.getDefault().post(new DeviceType(DeviceType.TYPE_UNSUPPORTED));
                 deviceType = DeviceType.TYPE_UNSUPPORTED;
                 // State 0 lets the reconnect timer try connect again.
                 connectionState = 0;
             }
 
-            EventDispatcher.getInstance().post(new DiscoveryEvent(status == BluetoothGatt.GATT_SUCCESS));
+            EventBus.getDefault().post(new DiscoveryEvent(status == BluetoothGatt.GATT_SUCCESS));
         }
 
         @Override
@@ -415,7 +415,7 @@ public class BluetoothLeService extends Service {
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             // Notifications before a handler is set are dropped.
             if (heartRateHandler != null) {
-                heartRateHandler.parse(characteristic);
+                heartRateHandler.handleData(characteristic);
             }
         }
 
@@ -423,7 +423,7 @@ public class BluetoothLeService extends Service {
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor,
                                       int status) {
 
-            LogUtils.debug(TAG, "onDescriptorWrite");
+            LogUtil2.debug(TAG, "onDescriptorWrite");
         }
     };
 

@@ -124,11 +124,11 @@ public class RAAppWrapper extends ReactContextBaseJavaModule {
             String orderInfo = urlPayment.getQueryParameter("orderInfo");
             LogUtil2.debug(TAG, "orderInfo = " + orderInfo);
             if("0".equals(type)) {
-                new AliPayManager(getCurrentActivity()).payOrderInfo(orderInfo);
+                new AliPayManager(getCurrentActivity()).pay(orderInfo);
             } else if("1".equals(type)) {
                 String decodeInfo = URLDecoder.decode(orderInfo, "utf-8");
                 LogUtil2.debug(TAG, "decode orderInfo = " + decodeInfo);
-                PaymentHelper.payOrderInfo(decodeInfo);
+                PaymentHelper.pay(decodeInfo);
             }
         } catch (Exception e) {
             LogUtil2.debug(TAG, "handlePayment: " + e.getMessage());

@@ -2,7 +2,7 @@ package cn.evvinix.run.reactnative.nativeuicompoments;
 
 import android.util.Log;
 
-import cn.evvinix.run.customviews.ShortWeekSummaryView;
+import cn.evvinix.run.customviews.WeekSummaryBarView;
 
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.common.MapBuilder;
@@ -13,10 +13,10 @@ import com.facebook.react.uimanager.annotations.ReactProp;
 import java.util.Map;
 
 /**
- * Bridges ShortWeekSummaryView as "RAFormView". It uses the same prop and command names as
+ * Bridges WeekSummaryBarView as "RAFormView". It uses the same prop and command names as
  * RABigFormView, so JS can drive both the same way.
  */
-public class ShortWeekSummaryViewManager extends SimpleViewManager<ShortWeekSummaryView> {
+public class ShortWeekSummaryViewManager extends SimpleViewManager<WeekSummaryBarView> {
 
     private static final String TAG = "ShortWeekSummaryViewMan";
 
@@ -24,8 +24,8 @@ public class ShortWeekSummaryViewManager extends SimpleViewManager<ShortWeekSumm
     private static final Integer COMMAND_STROKE = 0;
 
     @Override
-    protected ShortWeekSummaryView createViewInstance(ThemedReactContext reactContext) {
-        return new ShortWeekSummaryView(reactContext);
+    protected WeekSummaryBarView createViewInstance(ThemedReactContext reactContext) {
+        return new WeekSummaryBarView(reactContext);
     }
 
     @Override
@@ -42,7 +42,7 @@ public class ShortWeekSummaryViewManager extends SimpleViewManager<ShortWeekSumm
     }
 
     @Override
-    public void receiveCommand(ShortWeekSummaryView root, int commandId, ReadableArray args) {
+    public void receiveCommand(WeekSummaryBarView root, int commandId, ReadableArray args) {
         Log.d(TAG, "receiveCommand: ");
         if (commandId == COMMAND_STROKE) {
             // The first argument is an array of numbers narrowed to float. An empty array is
@@ -61,7 +61,7 @@ public class ShortWeekSummaryViewManager extends SimpleViewManager<ShortWeekSumm
     }
 
     @ReactProp(name = "dataArray")
-    public void setData(ShortWeekSummaryView view, ReadableArray array) {
+    public void setData(WeekSummaryBarView view, ReadableArray array) {
         // A null or empty array returns early, leaving the fractions already on the view
         // unchanged.
         if (array == null || array.size() <= 0)
@@ -81,60 +81,60 @@ public class ShortWeekSummaryViewManager extends SimpleViewManager<ShortWeekSumm
      * color.
      */
     @ReactProp(name = "bottomColor", customType = "Color")
-    public void setFirstColor(ShortWeekSummaryView view, int color) {
+    public void setFirstColor(WeekSummaryBarView view, int color) {
         Log.d(TAG, " bottomColor: " + color);
         view.setFirstColor(color);
     }
 
     @ReactProp(name = "gridColor", customType = "Color")
-    public void setGridColor(ShortWeekSummaryView view, int color) {
+    public void setGridColor(WeekSummaryBarView view, int color) {
         Log.d(TAG, "setGridColor: color = " + color);
     }
 
     @ReactProp(name = "highlightColor", customType = "Color")
-    public void setHighLithColor(ShortWeekSummaryView view, int color) {
+    public void setHighLithColor(WeekSummaryBarView view, int color) {
         Log.d(TAG, "setHighLithColor: color = " + color);
         view.setHighlightColor(color);
     }
 
     @ReactProp(name = "highlightIndex")
-    public void setHighlightIndex(ShortWeekSummaryView view, int index) {
+    public void setHighlightIndex(WeekSummaryBarView view, int index) {
         Log.d(TAG, "setHighlightIndex: index = " + index);
         // The index is passed through without a range check here.
         view.setHighlightXIndex(index);
     }
 
     @ReactProp(name = "highlightTextColor", customType = "Color")
-    public void setHighlightTextColor(ShortWeekSummaryView view, int color) {
+    public void setHighlightTextColor(WeekSummaryBarView view, int color) {
         Log.d(TAG, "setHighlightTextColor: color = " + color);
         view.setHighlightTextColor(color);
     }
 
     @ReactProp(name = "lineWidth")
-    public void setLineWidth(ShortWeekSummaryView view, float width) {
+    public void setLineWidth(WeekSummaryBarView view, float width) {
         Log.d(TAG, "setLineWidth: lineWidth = " + width);
         view.setStrokeWidth(width);
     }
 
     @ReactProp(name = "topColor", customType = "Color")
-    public void setSecondaryColor(ShortWeekSummaryView view, int color) {
+    public void setSecondaryColor(WeekSummaryBarView view, int color) {
         Log.d(TAG, "topColor: " + color);
         view.setSecondaryColor(color);
     }
 
     @ReactProp(name = "showGrid")
-    public void setShowGrid(ShortWeekSummaryView view, boolean show) {
+    public void setShowGrid(WeekSummaryBarView view, boolean show) {
         Log.d(TAG, "setShowGrid: ");
     }
 
     @ReactProp(name = "xAxisTitleColor", customType = "Color")
-    public void setXAxisTitleColor(ShortWeekSummaryView view, int color) {
+    public void setXAxisTitleColor(WeekSummaryBarView view, int color) {
         Log.d(TAG, "setXAxisTitleColor: color = " + color);
         view.setxAxisTitleColor(color);
     }
 
     @ReactProp(name = "xAxisTitles")
-    public void setXAxisTitles(ShortWeekSummaryView view, ReadableArray array) {
+    public void setXAxisTitles(WeekSummaryBarView view, ReadableArray array) {
         Log.d(TAG, "setXAxisTitles: ");
 
         // A null or empty list keeps the current titles. Each element is read as a string.
@@ -149,12 +149,12 @@ public class ShortWeekSummaryViewManager extends SimpleViewManager<ShortWeekSumm
     }
 
     @ReactProp(name = "yAxisTitleColor", customType = "Color")
-    public void setYAxisTitleColor(ShortWeekSummaryView view, int color) {
+    public void setYAxisTitleColor(WeekSummaryBarView view, int color) {
         Log.d(TAG, "setYAxisTitleColor: color = " + color);
     }
 
     @ReactProp(name = "yAxisTitles")
-    public void setYAxisTitles(ShortWeekSummaryView view, ReadableArray array) {
+    public void setYAxisTitles(WeekSummaryBarView view, ReadableArray array) {
         Log.d(TAG, "setYAxisTitles: ");
 
     }

@@ -3,7 +3,7 @@ package cn.evvinix.run.render.sprite;
 import cn.evvinix.run.animation.EnterFrameListener;
 import cn.evvinix.run.animation.EnterFrameRunner;
 import cn.evvinix.run.animation.ResourceLoadCallback;
-import cn.evvinix.run.render.animation.ResourceLoader;
+import cn.evvinix.run.animation.LoadTask;
 import cn.evvinix.run.gl.animation.animator.Animator2;
 import cn.evvinix.run.gl.animation.animator.AnimationTarget;
 import cn.evvinix.run.gl.BlendMode;
@@ -32,7 +32,7 @@ public class TextureSprite extends SpriteBase implements AnimationTarget, EnterF
 			tex = (GLTexture2D) data;
 		} else {
 			tex = new GLTexture2D(path);
-			tex.load(path, data, isDone);
+			tex.onLoaded(path, data, isDone);
 		}
 		if (tex != null) {
 			// Bounds come from the texture size only if none were set, so explicit bounds survive
@@ -53,7 +53,7 @@ public class TextureSprite extends SpriteBase implements AnimationTarget, EnterF
 	@Override
 	public void onLoadFailed(String path) {
 		if (LogUtil2.isWarnEnabled()) {
-			LogUtil2.warn2("RASprite", "[加载纹理] [失败] [" + path + "]");
+			LogUtil2.warn("RASprite", "[加载纹理] [失败] [" + path + "]");
 		}
 	}
 	
@@ -74,16 +74,16 @@ public class TextureSprite extends SpriteBase implements AnimationTarget, EnterF
 	public void onAttach(EnterFrameRunner host) {
 		if (this.host != host) {
 			if (this.host != null) {
-				this.host.graphics.removeSprite(this);
+				this.host.graphics.removeItem(this);
 			}
 			this.host = host;
 			if (this.host != null) {
 				setShader(this.host.graphics.defaultProgram);
-				this.host.graphics.addSprite(this);
+				this.host.graphics.addItem(this);
 				// Loads only when there is no usable texture, so re-attaching to a host does not
 				// reload.
 				if (getTexture() == null || getTexture().isUnloaded()) {
-					EnterFrameRunner.loadAsync(this.host, name, this, ResourceLoader.LoadType.LoadTypeTexture);
+					EnterFrameRunner.loadAsync(this.host, name, this, LoadTask.LoadType.LoadTypeTexture);
 				}
 			}
 		}
@@ -95,7 +95,7 @@ public class TextureSprite extends SpriteBase implements AnimationTarget, EnterF
 	@Override
 	public void onDetach(EnterFrameRunner host) {
 		if (this.host != null) {
-			this.host.graphics.removeSprite(this);
+			this.host.graphics.removeItem(this);
 		}
 		this.host = null;
 	}

@@ -32,7 +32,7 @@ public class ActivityWebFragment extends BaseFragment {
     private WebView webView;
     private ProgressBar progressBar;
 
-    public static BaseFragment onRecordStart() {
+    public static BaseFragment newInstance() {
         return new ActivityWebFragment();
     }
 
@@ -63,7 +63,7 @@ public class ActivityWebFragment extends BaseFragment {
                 // Builds the activity URL plus "?userId=". It prefers the user id string and falls
                 // back to getUserId() when that string is empty; e.g. id "123" gives "<activity
                 // url>?userId=123". Keep this identical to onResume2.
-                String url = String.format(Locale.getDefault(), "%s?userId=%s", MyApplication.getConfig().getActivityUrl(), TextUtils.isEmpty(MyApplication.getUserIdString()) ? MyApplication.getUserId() : MyApplication.getUserIdString());
+                String url = String.format(Locale.getDefault(), "%s?userId=%s", MyApplication.getSettings().getActivityListURL(), TextUtils.isEmpty(MyApplication.getEncryptedUserId2()) ? MyApplication.getUid() : MyApplication.getEncryptedUserId2());
                 LogUtil2.debug("ActivityFragment", "[activity url] = " + url);
                 webView.loadUrl(url);
             }
@@ -94,7 +94,7 @@ public class ActivityWebFragment extends BaseFragment {
     @Override
     protected void onResume2() {
         // Reloads on every resume, so the page reflects the current user.
-        String url = String.format(Locale.getDefault(), "%s?userId=%s", MyApplication.getConfig().getActivityUrl(), TextUtils.isEmpty(MyApplication.getUserIdString()) ? MyApplication.getUserId() : MyApplication.getUserIdString());
+        String url = String.format(Locale.getDefault(), "%s?userId=%s", MyApplication.getSettings().getActivityListURL(), TextUtils.isEmpty(MyApplication.getEncryptedUserId2()) ? MyApplication.getUid() : MyApplication.getEncryptedUserId2());
         LogUtil2.debug("ActivityFragment", "[activity url] = " + url);
         webView.loadUrl(url);
     }

@@ -1,6 +1,6 @@
 package cn.evvinix.run.app.common.listener;
 
-import b.a.a.c_2;
+import de.greenrobot.event.EventBus;
 import cn.evvinix.run.message.ActivityNotifyMessage;
 import cn.evvinix.run.net.TimeoutListener;
 import cn.evvinix.run.utils.LogUtil2;
@@ -17,8 +17,8 @@ public class ActivityNotifyListener extends TimeoutListener<ActivityNotifyMessag
     }
 
     @Override
-    public void handle(ActivityNotifyMessage msg) {
+    public void onResponse(ActivityNotifyMessage msg) {
         LogUtil2.debug("ActivityNotifyMessageListener", "ActivityNotifyMessage");
-        c_2.a().f(msg);
+        EventBus.getDefault().postSticky(msg);
     }
 }

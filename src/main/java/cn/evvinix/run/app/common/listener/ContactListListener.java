@@ -19,7 +19,7 @@ public class ContactListListener extends TimeoutListener<FriendSearchResponse> {
     }
 
     @Override
-    public void handle(FriendSearchResponse msg) {
+    public void onResponse(FriendSearchResponse msg) {
         if (msg != null && msg.getErrCode() == 0 && msg.getItems() != null && msg.getItems().size() > 0) {
             callback.onResult((SimpleUserInfoBean) msg.getItems().get(0));
         } else {

@@ -1,6 +1,6 @@
 package cn.evvinix.run.app.common.listener;
 
-import b.a.a.c_2;
+import de.greenrobot.event.EventBus;
 import cn.evvinix.run.MyApplication;
 import cn.evvinix.run.app.contact.e.FriendInfoUpdatedEvent;
 import cn.evvinix.run.message.ContactsUpdatedMessage;
@@ -19,16 +19,16 @@ public class ContactsUpdatedListener extends TimeoutListener<ContactsUpdatedMess
     }
 
     @Override
-    public void handle(ContactsUpdatedMessage msg) {
+    public void onResponse(ContactsUpdatedMessage msg) {
         if (LogUtil2.isDebugEnabled()) {
             LogUtil2.debug("ContactsUpdatedMessageListener", "ContactsUpdatedMessage");
             LogUtil2.debug("ContactsUpdatedMessageListener", "[getFriendListVersion] = " + msg.getFriendListVersion());
             LogUtil2.debug("ContactsUpdatedMessageListener", "[getContactListVersion] = " + msg.getContactListVersion());
         }
 
-        MyApplication.setUserId(msg.getFriendListVersion());
-        MyApplication.setLocalTimestamp(msg.getContactListVersion());
+        MyApplication.setRelationFriendServerVersion(msg.getFriendListVersion());
+        MyApplication.setPotentialFriendServerVersion(msg.getContactListVersion());
 
-        c_2.a().e(new FriendInfoUpdatedEvent(msg.getFriendListVersion(), msg.getContactListVersion()));
+        EventBus.getDefault().post(new FriendInfoUpdatedEvent(msg.getFriendListVersion(), msg.getContactListVersion()));
     }
 }

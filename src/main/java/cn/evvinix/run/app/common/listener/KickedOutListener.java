@@ -1,6 +1,6 @@
 package cn.evvinix.run.app.common.listener;
 
-import b.a.a.c_2;
+import de.greenrobot.event.EventBus;
 import cn.evvinix.run.message.KickedOutNotifyMessage;
 import cn.evvinix.run.net.TimeoutListener;
 import cn.evvinix.run.utils.LogUtil2;
@@ -17,8 +17,8 @@ public class KickedOutListener extends TimeoutListener<KickedOutNotifyMessage> {
     }
 
     @Override
-    public void handle(KickedOutNotifyMessage msg) {
+    public void onResponse(KickedOutNotifyMessage msg) {
         LogUtil2.debug("KickedOutNotifyMessageListener", "KickedOutNotifyMessage");
-        c_2.a().e(msg);
+        EventBus.getDefault().post(msg);
     }
 }

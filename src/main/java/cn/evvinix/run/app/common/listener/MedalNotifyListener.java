@@ -1,6 +1,6 @@
 package cn.evvinix.run.app.common.listener;
 
-import b.a.a.c_2;
+import de.greenrobot.event.EventBus;
 import cn.evvinix.run.MyApplication;
 import cn.evvinix.run.app.medal.event.MedalPlaceholder;
 import cn.evvinix.run.message.MedalNotifyMessage;
@@ -19,11 +19,11 @@ public class MedalNotifyListener extends TimeoutListener<MedalNotifyMessage> {
     }
 
     @Override
-    public void handle(MedalNotifyMessage msg) {
+    public void onResponse(MedalNotifyMessage msg) {
         LogUtil2.debug("MedalNotifyMsgListener", hashCode() + " handleMessage() called with: msg = [" + msg.toJson()
                 + "] local timestamp = " + MyApplication.getLocalTimestamp());
         MyApplication.setServerTime(msg.getMedalTs());
         if (MyApplication.getLocalTimestamp() < msg.getMedalTs())
-            c_2.a().e(new MedalPlaceholder());
+            EventBus.getDefault().post(new MedalPlaceholder());
     }
 }

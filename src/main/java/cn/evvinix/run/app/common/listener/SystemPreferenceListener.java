@@ -17,7 +17,7 @@ public class SystemPreferenceListener extends TimeoutListener<SystemPreferenceMe
     }
 
     @Override
-    public void handle(SystemPreferenceMessage msg) {
+    public void onResponse(SystemPreferenceMessage msg) {
         LogUtil2.debug("SystemPreferenceMsgListener", "[SystemPreferenceMessage] = " + msg.toJson());
         MyApplication.setSettings(msg);
     }

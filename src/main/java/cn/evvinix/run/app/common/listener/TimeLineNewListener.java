@@ -1,6 +1,6 @@
 package cn.evvinix.run.app.common.listener;
 
-import b.a.a.c_2;
+import de.greenrobot.event.EventBus;
 import cn.evvinix.run.MyApplication;
 import cn.evvinix.run.message.TimeLineNewAbstractMessage;
 import cn.evvinix.run.net.TimeoutListener;
@@ -18,11 +18,11 @@ public class TimeLineNewListener extends TimeoutListener<TimeLineNewAbstractMess
     }
 
     @Override
-    public void handle(TimeLineNewAbstractMessage msg) {
+    public void onResponse(TimeLineNewAbstractMessage msg) {
         LogUtil2.debug("TimeLineNewAbstractMessageListener", "[TimeLineNewAbstractMessageListener]");
 
         if (msg.getSenderUserid() != MyApplication.getSyncedAtUnused()) {
-            c_2.a().e(msg);
+            EventBus.getDefault().post(msg);
         }
     }
 }

@@ -1,6 +1,6 @@
 package cn.evvinix.run.app.common.listener;
 
-import b.a.a.c_2;
+import de.greenrobot.event.EventBus;
 import cn.evvinix.run.message.TimeLineRelevantNotifyMessage;
 import cn.evvinix.run.net.TimeoutListener;
 import cn.evvinix.run.utils.LogUtil2;
@@ -17,8 +17,8 @@ public class TimeLineRelevantListener extends TimeoutListener<TimeLineRelevantNo
     }
 
     @Override
-    public void handle(TimeLineRelevantNotifyMessage msg) {
+    public void onResponse(TimeLineRelevantNotifyMessage msg) {
         LogUtil2.debug("TimeLineRelevantNotifyMessageListener", "[TimeLineRelevantNotifyMessage]");
-        c_2.a().e(msg);
+        EventBus.getDefault().post(msg);
     }
 }

@@ -1,6 +1,6 @@
 package cn.evvinix.run.app.common.listener;
 
-import b.a.a.c_2;
+import de.greenrobot.event.EventBus;
 import cn.evvinix.run.MyApplication;
 import cn.evvinix.run.message.UserBaseInfoBean;
 import cn.evvinix.run.message.UserInfoNotifyMessage;
@@ -19,7 +19,7 @@ public class UserInfoNotifyListener extends TimeoutListener<UserInfoNotifyMessag
     }
 
     @Override
-    public void handle(UserInfoNotifyMessage msg) {
+    public void onResponse(UserInfoNotifyMessage msg) {
         int identityRank = msg.getIdentityRank();
         LogUtil2.debug("UserInfoNotifyMsgListener", hashCode() + " handleMessage() called with: msg = [" + msg.toJson()
                 + "] identityRank = " + identityRank);
@@ -28,7 +28,7 @@ public class UserInfoNotifyListener extends TimeoutListener<UserInfoNotifyMessag
         if (userInfo.identityRank != identityRank) {
             userInfo.identityRank = identityRank;
             MyApplication.setUserProfile(userInfo);
-            c_2.a().e(userInfo);
+            EventBus.getDefault().post(userInfo);
         }
     }
 }

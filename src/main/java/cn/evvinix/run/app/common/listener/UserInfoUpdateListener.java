@@ -1,6 +1,6 @@
 package cn.evvinix.run.app.common.listener;
 
-import b.a.a.c_2;
+import de.greenrobot.event.EventBus;
 import cn.evvinix.run.message.UserNotifyMsgMessage;
 import cn.evvinix.run.net.TimeoutListener;
 import cn.evvinix.run.utils.LogUtil2;
@@ -17,8 +17,8 @@ public class UserInfoUpdateListener extends TimeoutListener<UserNotifyMsgMessage
     }
 
     @Override
-    public void handle(UserNotifyMsgMessage msg) {
+    public void onResponse(UserNotifyMsgMessage msg) {
         LogUtil2.debug("UserInfoNotifyMsgListener", hashCode() + " handleMessage() called with: msg = [" + msg.toJson() + "]");
-        c_2.a().e(msg);
+        EventBus.getDefault().post(msg);
     }
 }

@@ -50,7 +50,7 @@ public class ImageScaleActivity extends BaseActivity {
 
         OutputStream outputStream = null;
         File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        File file = new File(dir, TimeHelper.getTimestamp() + ".png");
+        File file = new File(dir, TimeHelper.formatTimestampKey(new java.util.Date()) + ".png");
         try {
             dir.mkdirs();
             outputStream = new FileOutputStream(file);
@@ -81,7 +81,7 @@ public class ImageScaleActivity extends BaseActivity {
     }
 
     private void showMenu() {
-        new android.support.v7.a.c_2.a_2(this).a(options, new DialogInterface.OnClickListener() {
+        new android.support.v7.app.AlertDialog.Builder(this).setItems(options, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case 0:
@@ -91,32 +91,32 @@ public class ImageScaleActivity extends BaseActivity {
                         break;
                 }
             }
-        }).b().show();
+        }).create().show();
 
     }
 
     private void saveToAlbum() {
         final Drawable drawable = imageView.getDrawable();
         if (LocalFileUtil.checkSdCard(this)) {
-            d.a_2.a(new d.a_2.a_3<Integer>() {
+            rx.Observable.create(new rx.Observable.OnSubscribe<Integer>() {
                 @Override
-                public void a(d.e_2<? super Integer> subscriber) {
-                    subscriber.a(saveImage(drawable));
-                    subscriber.b();
+                public void call(rx.Subscriber<? super Integer> subscriber) {
+                    subscriber.onNext(saveImage(drawable));
+                    subscriber.onCompleted();
                 }
-            }).b(d.g.d_2.c()).a(d.a.b.a_2.a()).b(new d.e_2<Integer>() {
+            }).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new rx.Subscriber<Integer>() {
                 @Override
-                public void b() {
-
-                }
-
-                @Override
-                public void a(Throwable e) {
+                public void onCompleted() {
 
                 }
 
                 @Override
-                public void a(Integer integer) {
+                public void onError(Throwable e) {
+
+                }
+
+                @Override
+                public void onNext(Integer integer) {
                     DialogUtil.dismissProgress();
                     if (integer == -1) {
                         showToastMessage("");
@@ -126,7 +126,7 @@ public class ImageScaleActivity extends BaseActivity {
                 }
 
                 @Override
-                public void y_() {
+                public void onStart() {
                     DialogUtil.showProgress(ImageScaleActivity.this);
                 }
             });
@@ -178,10 +178,10 @@ public class ImageScaleActivity extends BaseActivity {
                     LoadingListener loadingListener = new LoadingListener(this);
                     ProgressListener progressListener = new ProgressListener(this);
 
-                    com.c.a.b.d_2 loader = com.c.a.b.d_2.a();
-                    com.c.a.a.b.a_2 cache = loader.b();
+                    com.nostra13.universalimageloader.core.ImageLoader loader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
+                    com.nostra13.universalimageloader.cache.memory.MemoryCache cache = loader.getMemoryCache();
                     boolean isFromCache = false;
-                    List<Bitmap> list = com.c.a.c.d_2.a(largeUrl, cache);
+                    List<Bitmap> list = com.nostra13.universalimageloader.utils.MemoryCacheUtils.findCachedBitmapsForImageUri(largeUrl, cache);
                     if (list != null && list.size() > 0) {
                         for (Bitmap bmp : list) {
                             int w = bmp.getWidth();
@@ -197,16 +197,16 @@ public class ImageScaleActivity extends BaseActivity {
                         LogUtil2.debug("ImageScaleActivity", "do load large bitmap");
 
                         //先加载缩略图，用于做预览图
-                        list = com.c.a.c.d_2.a(url, cache);
+                        list = com.nostra13.universalimageloader.utils.MemoryCacheUtils.findCachedBitmapsForImageUri(url, cache);
                         if (list != null && list.size() > 0) {
                             Bitmap bmp = list.get(0);
                             imageView.setImageBitmap(bmp);
                         }
 
-                        loader.a(largeUrl, new com.c.a.b.a.e(dm.widthPixels, dm.widthPixels + 1), MyApplication.getNoPlaceholderOptions(), loadingListener, progressListener);
+                        loader.loadImage(largeUrl, new com.nostra13.universalimageloader.core.assist.ImageSize(dm.widthPixels, dm.widthPixels + 1), MyApplication.getNoPlaceholderOptions(), loadingListener, progressListener);
                     }
                 } else {
-                    MyApplication.displayWithListener(url, imageView, (com.c.a.b.f.a_2) null);
+                    MyApplication.displayWithListener(url, imageView, (com.nostra13.universalimageloader.core.listener.ImageLoadingListener) null);
                 }
             } else if(intent.hasExtra("intent_img_res_id")){
                 int resId = intent.getIntExtra("intent_img_res_id", -1);
@@ -235,11 +235,11 @@ public class ImageScaleActivity extends BaseActivity {
     @Override
     public void onClick(View v) {
         if (v == imageView) {
-            android.support.v4.b.a_2.b(ImageScaleActivity.this);
+            android.support.v4.app.ActivityCompat.finishAfterTransition(ImageScaleActivity.this);
         }
     }
 
-    public static class ProgressListener implements com.c.a.b.f.b_2 {
+    public static class ProgressListener implements com.nostra13.universalimageloader.core.listener.ImageLoadingProgressListener {
 
         WeakReference<ImageScaleActivity> activityRef;
 
@@ -248,16 +248,16 @@ public class ImageScaleActivity extends BaseActivity {
         }
 
         @Override
-        public void a(String imageUri, View view, int current, int total) {
+        public void onProgressUpdate(String imageUri, View view, int current, int total) {
             if (activityRef.get() == null) {
                 return;
             }
-            int percent = (int) (current * 1f / total);
+            int percent = (int) (current * 100f / total);
             activityRef.get().progressView.setProgressPercent(percent, true);
         }
     }
 
-    public static class LoadingListener implements com.c.a.b.f.a_2 {
+    public static class LoadingListener implements com.nostra13.universalimageloader.core.listener.ImageLoadingListener {
 
         WeakReference<ImageScaleActivity> activityRef;
 
@@ -266,7 +266,7 @@ public class ImageScaleActivity extends BaseActivity {
         }
 
         @Override
-        public void a(String imageUri, View view) {
+        public void onLoadingStarted(String imageUri, View view) {
             ImageScaleActivity activity = activityRef.get();
             if (activity == null) {
                 return;
@@ -277,7 +277,7 @@ public class ImageScaleActivity extends BaseActivity {
         }
 
         @Override
-        public void a(String imageUri, View view, Bitmap loadedImage) {
+        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
             ImageScaleActivity activity = activityRef.get();
             if (activity == null) {
                 return;
@@ -290,7 +290,7 @@ public class ImageScaleActivity extends BaseActivity {
         }
 
         @Override
-        public void a(String imageUri, View view, com.c.a.b.a.b_2 failReason) {
+        public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
             ImageScaleActivity activity = activityRef.get();
             if (activity == null) {
                 return;
@@ -301,7 +301,7 @@ public class ImageScaleActivity extends BaseActivity {
         }
 
         @Override
-        public void b(String imageUri, View view) {
+        public void onLoadingCancelled(String imageUri, View view) {
             ImageScaleActivity activity = activityRef.get();
             if (activity == null) {
                 return;

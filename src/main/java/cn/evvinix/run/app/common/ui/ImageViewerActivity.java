@@ -26,7 +26,7 @@ import cn.evvinix.run.MyApplication;
 import cn.evvinix.run.R;
 import cn.evvinix.run.app.base.BaseActivity;
 import cn.evvinix.run.customviews.TouchImageView;
-import cn.evvinix.run.utils.AnimatorEndListener;
+import android.animation.AnimatorListenerAdapter;
 import cn.evvinix.run.utils.BitmapUtil;
 import cn.evvinix.run.utils.DialogUtil;
 import cn.evvinix.run.utils.DisplayUtils;
@@ -263,16 +263,16 @@ public class ImageViewerActivity extends BaseActivity {
         imageView = (ImageView) findViewById(R.id.iv_image);
         ImageItem selectedItem = items.get(position);
         imageView.setScaleType(selectedItem.scaleType);
-        com.c.a.b.c_2 options = null;
+        com.nostra13.universalimageloader.core.DisplayImageOptions options = null;
         // Options are only built around the thumbnail when one was passed; otherwise null options
         // are used.
         if (thumb != null) {
-            options = new com.c.a.b.c_2.a_2().a(MyApplication.getDefaultDisplayOptions())
-                    .a(new BitmapDrawable(getResources(), thumb)).a();
+            options = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().cloneFrom(MyApplication.getDefaultDisplayOptions())
+                    .showImageOnLoading(new BitmapDrawable(getResources(), thumb)).build();
         }
-        MyApplication.displayWithOptions(selectedItem.url, imageView, new com.c.a.b.f.c_2() {
+        MyApplication.displayWithOptions(selectedItem.url, imageView, new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
             @Override
-            public void a(String imageUri, View view, Bitmap loadedImage) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 // Kept so the pager can show this bitmap on the opened page instead of loading it
                 // again.
                 thumbBitmap = loadedImage;
@@ -343,7 +343,7 @@ public class ImageViewerActivity extends BaseActivity {
                     rootView.getBackground().mutate().setAlpha((int) (p * 255));
                 }
             });
-            animator.addListener(new AnimatorEndListener() {
+            animator.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator a) {
                     // The overlay image is only used for the transition; the pager takes over once
@@ -401,7 +401,7 @@ public class ImageViewerActivity extends BaseActivity {
                     rootView.getBackground().mutate().setAlpha((int) (p * 255));
                 }
             });
-            animator.addListener(new AnimatorEndListener() {
+            animator.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator a) {
                     animating = false;
@@ -510,7 +510,7 @@ public class ImageViewerActivity extends BaseActivity {
                 thumbConsumed = true;
                 loaded[position] = true;
             } else {
-                MyApplication.displayImage(item.url, view, new PageLoadListener(position));
+                MyApplication.displayWithListener(item.url, view, new PageLoadListener(position));
                 // Any page that goes through a normal load drops the reused bitmap for good. If
                 // another page is built first, the opened page loads by URL as well.
                 thumbBitmap = null;
@@ -552,7 +552,7 @@ public class ImageViewerActivity extends BaseActivity {
             currentView = (ImageView) object;
         }
 
-        private class PageLoadListener extends com.c.a.b.f.c_2 {
+        private class PageLoadListener extends com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener {
 
             /**
              * The position is captured per load because views are recycled across pages.
@@ -564,7 +564,7 @@ public class ImageViewerActivity extends BaseActivity {
             }
 
             @Override
-            public void a(String imageUri, View view, Bitmap loadedImage) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 loaded[position] = true;
             }
         }

@@ -121,19 +121,19 @@ public class ShareDialog implements View.OnClickListener {
         private void shareWeibo() {
             WeiboHelper.shareWebpage(activity,title, description, url, image);
             AnalyticsReporter.reportShare(activity, "Weibo", title);
-            AnalyticsReporter.reportStringEvent(3, title);
+            AnalyticsReporter.reportOp401(3, title);
         }
 
         private void shareWechatSession() {
             WeixinHelper.shareWebpageTimeline(title, description, url, image);
             AnalyticsReporter.reportShare(activity, "Wechat_session", title);
-            AnalyticsReporter.reportStringEvent(1, title);
+            AnalyticsReporter.reportOp401(1, title);
         }
 
         private void shareWechatTimeline() {
             WeixinHelper.shareWebpageSession(title, description, url, image);
             AnalyticsReporter.reportShare(activity, "Wechat_timeline", title);
-            AnalyticsReporter.reportStringEvent(2, title);
+            AnalyticsReporter.reportOp401(2, title);
         }
 
         private void shareQq() {
@@ -143,7 +143,7 @@ public class ShareDialog implements View.OnClickListener {
                 QqHelper.shareWebPageWithImageToQq(activity, title, description, url, imageUrl);
             }
             AnalyticsReporter.reportShare(activity, "QQ", title);
-            AnalyticsReporter.reportStringEvent(4, title);
+            AnalyticsReporter.reportOp401(4, title);
         }
 
         @Override

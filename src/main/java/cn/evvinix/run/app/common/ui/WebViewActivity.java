@@ -18,7 +18,7 @@ import cn.evvinix.run.platform.AnalyticsReporter;
 import cn.evvinix.run.thirdsocial.QqHelper;
 import cn.evvinix.run.thirdsocial.WeiboHelper;
 import cn.evvinix.run.thirdsocial.WeixinHelper;
-import cn.evvinix.run.utils.LogUtil;
+import cn.evvinix.run.utils.LogUtil2;
 import cn.evvinix.run.utils.LocalFileUtil;
 import cn.evvinix.run.utils.ViewUtil;
 import cn.evvinix.run.utils.callback.AuthListener;
@@ -64,8 +64,8 @@ public class WebViewActivity extends BaseActivity {
             title = intent.getStringExtra("title");
             cookie = intent.getStringExtra("cookie");
         }
-        if (LogUtil.isDebugEnabled()) {
-            LogUtil.debug(TAG, "[url----->]" + pageUrl);
+        if (LogUtil2.isDebugEnabled()) {
+            LogUtil2.debug(TAG, "[url----->]" + pageUrl);
         }
         if (!TextUtils.isEmpty(title)) {
             titleBar.setTitle(title);
@@ -73,7 +73,7 @@ public class WebViewActivity extends BaseActivity {
         arguments.putString("url", pageUrl);
         arguments.putString("cookie", cookie);
         fragment = (WebViewFragment) WebViewFragment.newInstance(arguments);
-        getSupportFragmentManager().a().b(R.id.container, fragment).a();
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
     }
 
     @Override
@@ -122,32 +122,32 @@ public class WebViewActivity extends BaseActivity {
                 downloadThumb();
             }
         }
-        LogUtil.debug(TAG, "[title] = " + title);
+        LogUtil2.debug(TAG, "[title] = " + title);
     }
 
     private void shareToWeibo() {
         WeiboHelper.shareWebpage(this,pageUrl, shareContent, shareSubtitle, shareThumb);
         AnalyticsReporter.reportShare(this, "Weibo", pageUrl);
-        AnalyticsReporter.reportStringEvent(3, pageUrl);
+        AnalyticsReporter.reportOp401(3, pageUrl);
     }
 
     private void shareToWechatSession() {
         WeixinHelper.shareWebpageTimeline(pageUrl, shareContent, shareSubtitle, shareThumb);
         AnalyticsReporter.reportShare(this, "Wechat_session", pageUrl);
-        AnalyticsReporter.reportStringEvent(1, pageUrl);
+        AnalyticsReporter.reportOp401(1, pageUrl);
     }
 
     private void shareToWechatTimeline() {
         WeixinHelper.shareWebpageSession(pageUrl, shareContent, shareSubtitle, shareThumb);
         AnalyticsReporter.reportShare(this, "Wechat_timeline", pageUrl);
-        AnalyticsReporter.reportStringEvent(2, pageUrl);
+        AnalyticsReporter.reportOp401(2, pageUrl);
     }
 
     private void shareToQQ() {
         // QQ is given the image URL rather than the decoded bitmap.
         QqHelper.shareWebPageWithImageToQq(this, pageUrl, shareContent, shareSubtitle, imageUrl);
         AnalyticsReporter.reportShare(this, "QQ", pageUrl);
-        AnalyticsReporter.reportStringEvent(4, pageUrl);
+        AnalyticsReporter.reportOp401(4, pageUrl);
     }
 
     private void downloadThumb() {
@@ -169,22 +169,22 @@ public class WebViewActivity extends BaseActivity {
 
                 @Override
                 public void onSuccess(DownloadTask downloadTask) {
-                    if (LogUtil.isDebugEnabled()) {
-                    LogUtil.debug(TAG, "[download progress] = " + downloadTask.getProgress());
+                    if (LogUtil2.isDebugEnabled()) {
+                    LogUtil2.debug(TAG, "[download progress] = " + downloadTask.getProgress());
                 }
                 }
 
                 @Override
                 public void onUpdate(DownloadTask downloadTask) {
-                    LogUtil.debug(TAG, "download finished");
+                    LogUtil2.debug(TAG, "download finished");
                     // shareThumb is decoded from the temp file inside this callback.
                     shareThumb = BitmapFactory.decodeFile(LocalFileUtil.getSaveDirPath() + "/" + "temp.jpg");
                 }
             });
             downloadTask.execute();
         } catch (Exception e) {
-            if (LogUtil.isErrorEnabled()) {
-                LogUtil.error(TAG, "download file error");
+            if (LogUtil2.isErrorEnabled()) {
+                LogUtil2.error(TAG, "download file error");
             }
         }
     }
@@ -228,7 +228,7 @@ public class WebViewActivity extends BaseActivity {
     public void onBackPressed() {
         // Web history is walked back first. Only when there is none does back leave the activity,
         // with the same MainActivity rule as the title bar's back button.
-        WebView webView = fragment.onRecordStart();
+        WebView webView = fragment.getWebView();
         if (webView != null && webView.canGoBack()) {
             webView.goBack();
         } else {

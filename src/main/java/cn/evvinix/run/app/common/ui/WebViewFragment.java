@@ -31,6 +31,7 @@ import cn.evvinix.run.utils.ContactUtil;
 import cn.evvinix.run.utils.FeatureFlags;
 import cn.evvinix.run.utils.FormatUtils;
 import cn.evvinix.run.utils.LogUtil2;
+import de.greenrobot.event.EventBus;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshWebView;
@@ -73,7 +74,7 @@ public class WebViewFragment extends BaseFragment {
             LogUtil2.debug("WebViewFragment", "orderInfo = " + orderInfo);
             if ("0".equals(type)) {
                 AliPayManager aliPayManager = new AliPayManager(getActivity());
-                aliPayManager.payOrderInfo(orderInfo);
+                aliPayManager.pay(orderInfo);
             } else if ("1".equals(type)) {
                 orderInfo = URLDecoder.decode(orderInfo, "utf-8");
                 LogUtil2.debug("WebViewFragment", "decode orderInfo = " + orderInfo);
@@ -280,7 +281,7 @@ public class WebViewFragment extends BaseFragment {
                 openVipApply();
                 return true;
             } else if ((FeatureFlags.enabled ? url.startsWith(AppConfig.serverUrl) : url.startsWith(AppConfig.downloadUrl))) {
-                FormatUtils.appendQuery(url, "userID=" + (TextUtils.isEmpty(MyApplication.getEncryptedUserId2()) ? MyApplication.getSyncedAtUnused
+                url = FormatUtils.appendQuery(url, "userID=" + (TextUtils.isEmpty(MyApplication.getEncryptedUserId2()) ? MyApplication.getSyncedAtUnused
                         () : MyApplication.getEncryptedUserId2()));
             }
             WebViewFragment.this.url = url;
@@ -335,7 +336,7 @@ public class WebViewFragment extends BaseFragment {
             String token = uri.getQueryParameter("token");
             String type = uri.getQueryParameter("type");
             final UserInfo userInfo = UserInfoFactory.buildUserInfo(userID, name, token, Integer.parseInt(type));
-            b.a.a.c_2.a().e(userInfo);
+            EventBus.getDefault().post(userInfo);
             getActivity().finish();
         }
     }
@@ -352,7 +353,7 @@ public class WebViewFragment extends BaseFragment {
         public void onProgressChanged(WebView view, int newProgress) {
             super.onProgressChanged(view, newProgress);
             if (newProgress > 90) {
-                refreshLayout.j();
+                refreshLayout.onRefreshComplete();
                 progressBar.setVisibility(View.GONE);
             } else {
                 progressBar.setVisibility(View.VISIBLE);

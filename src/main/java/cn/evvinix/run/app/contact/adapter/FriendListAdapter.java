@@ -1,5 +1,6 @@
 package cn.evvinix.run.app.contact.adapter;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
@@ -84,7 +85,7 @@ public class FriendListAdapter extends BaseAdapter implements AdapterView.OnItem
 					if (adapter != null && adapter.pendingRequest != null) {
 						if (adapter.pendingRequest.contactState == 2) {
 							adapter.pendingRequest.contactState = 1;
-							adapter.pendingRequest.updateTime = TimeHelper.now();
+							adapter.pendingRequest.updateTime = TimeHelper.currentMillis();
 							// 将该行移到列表顶部
 							if (adapter.contacts.indexOf(adapter.pendingRequest) > 0) {
 								adapter.contacts.remove(adapter.pendingRequest);
@@ -284,7 +285,7 @@ public class FriendListAdapter extends BaseAdapter implements AdapterView.OnItem
 				pendingRequest.addExplain = greeting;
 			}
 			
-			pendingRequest.updateTime = TimeHelper.now();
+			pendingRequest.updateTime = TimeHelper.currentMillis();
 			// 将该行移到列表顶部
 			if (contacts.indexOf(pendingRequest) > 0) {
 				contacts.remove(pendingRequest);
@@ -308,7 +309,9 @@ public class FriendListAdapter extends BaseAdapter implements AdapterView.OnItem
 	private void openFriendRequest(long beenRequestorId) {
 		Intent intent = new Intent(context, FriendRequestActivity.class);
 		intent.putExtra("intent_extra_been_requestor_id", beenRequestorId);
-		context.startActivity(intent);
+		// Request code 1 brings the result back to the host's onActivityResult, which passes it
+		// to onFriendRequestResult.
+		((Activity) context).startActivityForResult(intent, 1);
 	}
 
 	/**

@@ -1,5 +1,8 @@
 package cn.evvinix.run.app.contact.adapter;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.process.BitmapProcessor;
+
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.support.v4.view.PagerAdapter;
@@ -46,8 +49,8 @@ public class RecommendedUsersAdapter extends PagerAdapter implements ErrorCallba
      * Built once in the constructor: roundedImageOptions for backPicUrl, blurredImageOptions for
      * the avatar fallback. Both share one rounded-corner displayer.
      */
-    private com.c.a.b.c_2 roundedImageOptions;
-    private com.c.a.b.c_2 blurredImageOptions;
+    private DisplayImageOptions roundedImageOptions;
+    private DisplayImageOptions blurredImageOptions;
 
     public interface DataChangeListener {
         void onDataChanged(RecommendedUsersAdapter adapter);
@@ -231,27 +234,27 @@ public class RecommendedUsersAdapter extends PagerAdapter implements ErrorCallba
         int cornerRadius = DisplayUtils.dpToPx(activity, 5);
         RoundedCornerDisplayer displayer = new RoundedCornerDisplayer(cornerRadius, cornerRadius, 0.0f, 0.0f);
         displayer.setColor(0x29000000);
-        roundedImageOptions = new com.c.a.b.c_2.a_2()
-                .c(R.drawable.gradient_running_container)
-                .a(true)
-                .b(true)
-                .c(true)
-                .a(displayer)
-                .a();
+        roundedImageOptions = new DisplayImageOptions.Builder()
+                .showImageOnFail(R.drawable.gradient_running_container)
+                .resetViewBeforeLoading(true)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .displayer(displayer)
+                .build();
 
-        blurredImageOptions = new com.c.a.b.c_2.a_2()
-                .a(true)
-                .b(true)
-                .c(true)
-                .a(new com.c.a.b.g.a_2() {
+        blurredImageOptions = new DisplayImageOptions.Builder()
+                .resetViewBeforeLoading(true)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .preProcessor(new BitmapProcessor() {
                     @Override
-                    public Bitmap a(Bitmap bitmap) {
+                    public Bitmap process(Bitmap bitmap) {
                         LogUtil2.debug("RecommendedUsersAdapter", "blur bitmap");
                         return BitmapUtil.blurBitmap(bitmap, 10, false);
                     }
                 })
-                .a(displayer)
-                .a();
+                .displayer(displayer)
+                .build();
 
     }
 
@@ -349,7 +352,7 @@ public class RecommendedUsersAdapter extends PagerAdapter implements ErrorCallba
             }
             if (pendingItem.user.contactState == 0) {
                 pendingItem.user.contactState = 3;
-                pendingItem.user.updateTime = TimeHelper.now();
+                pendingItem.user.updateTime = TimeHelper.currentMillis();
 
                 // 重新更新列表数据
                 notifyDataSetChanged();
@@ -387,7 +390,7 @@ public class RecommendedUsersAdapter extends PagerAdapter implements ErrorCallba
             if (pendingItem != null) {
                 if (pendingItem.user.contactState == 2) {
                     pendingItem.user.contactState = 1;
-                    pendingItem.user.updateTime = TimeHelper.now();
+                    pendingItem.user.updateTime = TimeHelper.currentMillis();
 
                     notifyDataSetChanged();
                 }

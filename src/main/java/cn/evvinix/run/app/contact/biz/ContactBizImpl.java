@@ -142,7 +142,7 @@ public class ContactBizImpl extends ContactBiz {
     LogUtil2.debug("ContactBizImpl", "readRecommendUsersFromServer");
     RecommendFriendListRequest request = new RecommendFriendListRequest();
     // A timeout yields a null list with an exception; a response always passes the memory list.
-    request.setListener38(new TimeoutListener<RecommendFriendListResponse>(from) {
+    request.setListener(new TimeoutListener<RecommendFriendListResponse>(from) {
       @Override
       public void onTimeout() {
         LogUtil2.debug("ContactBizImpl", "handleError");
@@ -169,7 +169,7 @@ public class ContactBizImpl extends ContactBiz {
         }
       }
     });
-    MyApplication.getInstance().sendRequest(request);
+    MyApplication.getInstance().detachHandler(request);
   }
 
   /**
@@ -180,11 +180,11 @@ public class ContactBizImpl extends ContactBiz {
    */
   @Override
   public void loadRecommendUsers(String from, ListCallback<RecommendFriendInfo> callback) {
-    long timestamp = PreferenceUtil.readLong(PreferenceUtil.RECOMMEND_USERS_CACHE_TIME);
-    // Both stamps are in milliseconds. Example: disk 1000 and memory 900 give 100 < 180, so local.
+    long timestamp = PreferenceUtil.getLong(PreferenceUtil.recommendUsersCacheTimestampKey);
+    // Both stamps are in milliseconds; within 3 minutes of each other the local copy is used.
     // A disk stamp older than memory gives a negative difference and also passes. With memory
     // never filled (stamp 0) the difference is large, so the first load goes to the server.
-    if (DateUtils.isToday(timestamp) && (timestamp - cacheTimestamp) < (3 * 60)) {//磁盘缓存与内存缓存的时间戳相差很小，直接从本地拿就好了
+    if (DateUtils.isToday(timestamp) && (timestamp - cacheTimestamp) < (3 * 60 * 1000)) {//磁盘缓存与内存缓存的时间戳相差很小，直接从本地拿就好了
       readRecommendUsersFromLocalCache(from, callback);
     } else {//否则从服务器侧拿
       readRecommendUsersFromServer(from, callback);
@@ -196,7 +196,7 @@ public class ContactBizImpl extends ContactBiz {
    */
   public boolean needsServerRefresh() {
     //每天0点的时候进行第一次请求，会去刷新现在的推荐数据
-    return !DateUtils.isToday(PreferenceUtil.getLong(PreferenceUtil.RECOMMEND_USERS_CACHE_TIME, 0));
+    return !DateUtils.isToday(PreferenceUtil.getLong(PreferenceUtil.recommendUsersCacheTimestampKey, 0));
   }
 
   /**
@@ -205,7 +205,7 @@ public class ContactBizImpl extends ContactBiz {
   @Override
   public void addFriendRequest(String from, FriendRequest request, final ErrorCallback errorCallback) {
     AddFriendRequest addRequest = new AddFriendRequest(request.beenRequestorId, (byte) 0, request.greetingWords);
-    addRequest.setListener72(new AddFriendResListener(from, new AddFriendResListener.AddFriendCallback() {
+    addRequest.setListener(new AddFriendResListener(from, new AddFriendResListener.AddFriendCallback() {
       @Override
       public void onFailure(int errorType, String message) {
         Exception e = null;
@@ -241,7 +241,7 @@ public class ContactBizImpl extends ContactBiz {
         }
       }
     }));
-    MyApplication.getInstance().sendRequest(addRequest);
+    MyApplication.getInstance().detachHandler(addRequest);
   }
 
   /**
@@ -257,7 +257,7 @@ public class ContactBizImpl extends ContactBiz {
       long timestamp = System.currentTimeMillis();
       LogUtil2.debug("ContactBizImpl", "cache users into disk, timestamp = " + timestamp);
       // The stamp is written before the file, which is saved later on a background thread.
-      PreferenceUtil.putLong(PreferenceUtil.RECOMMEND_USERS_CACHE_TIME, timestamp);
+      PreferenceUtil.putLong(PreferenceUtil.recommendUsersCacheTimestampKey, timestamp);
       RecommendUsersCache.saveRecommendUsersCache(list);
     }
   }

@@ -36,9 +36,9 @@ public class FriendListCache {
       FileInputStream fis = null;
       byte[] bytes;
       List<SimpleUserInfoBean> list = new ArrayList<>();
-      if (LocalFileUtil.isFileExists(LocalFileUtil.getRelationFriendPath(MyApplication.getUserProfile().userCode))) {
+      if (LocalFileUtil.isFileExists(LocalFileUtil.getRelationFriendPath(MyApplication.getUserProfile().userid))) {
         try {
-          fis = new FileInputStream(LocalFileUtil.getRelationFriendPath(MyApplication.getUserProfile().userCode));
+          fis = new FileInputStream(LocalFileUtil.getRelationFriendPath(MyApplication.getUserProfile().userid));
           if (fis != null) {
             bytes = IoUtil.readBytes(fis);
             if (bytes != null) {

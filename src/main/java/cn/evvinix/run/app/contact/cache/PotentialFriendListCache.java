@@ -26,9 +26,9 @@ public class PotentialFriendListCache {
         List<SimpleUserInfoBean> list = new ArrayList<>();
         LogUtil2.debug("PotentialFriendListCache", "read potential friend list");
         FileInputStream fis = null;
-        if (LocalFileUtil.isFileExists(LocalFileUtil.getProtentialFriendPath(MyApplication.getUserProfile().userCode))) {
+        if (LocalFileUtil.isFileExists(LocalFileUtil.getProtentialFriendPath(MyApplication.getUserProfile().userid))) {
             try {
-                fis = new FileInputStream(LocalFileUtil.getProtentialFriendPath(MyApplication.getUserProfile().userCode));
+                fis = new FileInputStream(LocalFileUtil.getProtentialFriendPath(MyApplication.getUserProfile().userid));
                 if(fis != null){
                     byte[] bytes = IoUtil.readBytes(fis);
                     if(bytes != null){

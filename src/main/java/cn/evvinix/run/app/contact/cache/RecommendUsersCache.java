@@ -23,7 +23,7 @@ public class RecommendUsersCache {
      */
     public static List<RecommendFriendInfo> readRecommendUsersCache() {
         List<RecommendFriendInfo> list = null;
-        String path = LocalFileUtil.getRecommendFriendPath(MyApplication.getUserProfile().userCode);
+        String path = LocalFileUtil.getRecommendFriendPath(MyApplication.getUserProfile().userid);
         if (LogUtil2.isDebugEnabled()) {
             LogUtil2.debug("RecommendUsersCache", "read Path = " + path);
         }

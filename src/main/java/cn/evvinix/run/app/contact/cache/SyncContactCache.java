@@ -32,7 +32,7 @@ public class SyncContactCache {
     public static List<ContactInfoBean> loadCache() {
         LogUtil2.debug(TAG, "read synced contact");
         List<ContactInfoBean> contacts = new ArrayList<>();
-        String syncedContactPath = LocalFileUtil.getSyncedContactPath(MyApplication.getUserProfile().userId);
+        String syncedContactPath = LocalFileUtil.getSyncedContactPath(MyApplication.getUserProfile().userid);
         // No file means nothing has been cached yet, so no stream is opened.
         if (!LocalFileUtil.isFileExists(syncedContactPath)) {
             return contacts;

@@ -6,7 +6,7 @@ import cn.evvinix.run.message.AddFriendResponse;
 import cn.evvinix.run.net.TimeoutListener;
 import cn.evvinix.run.utils.LogUtil2;
 
-import b.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 /**
  * Every path ends in exactly one callback call. A timeout reports -1, a null reply reports -1, and
@@ -40,11 +40,11 @@ public class AddFriendResListener extends TimeoutListener<AddFriendResponse> {
 
         // Versions are stored and the event is posted before onSuccess, so subscribers and the
         // callback see the same new values.
-        MyApplication.setUserId(res.getVersion());
-        MyApplication.setLocalTimestamp(res.getContactListVersion());
+        MyApplication.setRelationFriendServerVersion(res.getVersion());
+        MyApplication.setPotentialFriendServerVersion(res.getContactListVersion());
 
         FriendInfoUpdatedEvent event = new FriendInfoUpdatedEvent(res.getVersion(), res.getContactListVersion());
-        c_2.a().e(event);
+        EventBus.getDefault().post(event);
 
         callback.onSuccess(res);
 

@@ -7,7 +7,7 @@ import cn.evvinix.run.message.SyncContactResponse;
 import cn.evvinix.run.net.TimeoutListener;
 import cn.evvinix.run.utils.LogUtil2;
 
-import b.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 /**
  * Follows the same flow as the add-friend listener, but reads the failure text from string
@@ -39,11 +39,11 @@ public class SyncContactResListener extends TimeoutListener<SyncContactResponse>
         LogUtil2.debug("SyncContactResListener", "[SyncContactResponse] = " + res.toJson());
 
         // Both versions are stored and the event is posted before onSuccess runs.
-        MyApplication.setUserId(res.getVersion());
-        MyApplication.setLocalTimestamp(res.getContactListVersion());
+        MyApplication.setRelationFriendServerVersion(res.getVersion());
+        MyApplication.setPotentialFriendServerVersion(res.getContactListVersion());
 
         FriendInfoUpdatedEvent event = new FriendInfoUpdatedEvent(res.getVersion(), res.getContactListVersion());
-        c_2.a().e(event);
+        EventBus.getDefault().post(event);
 
         callback.onSuccess(res);
 

@@ -52,15 +52,15 @@ public class ProfilePresenter extends BasePresenter<ContactListView> implements 
         }
 
         @Override
-        public void handleError(ProfilePresenter presenter) {
+        public void onReferentReady(ProfilePresenter presenter) {
             LogUtil2.debug("MyProfilePresenterImpl","ActivitySummaryReqListener.handleError");
             if(null != presenter){
-                presenter.getModel().getPendingNote();
+                presenter.getModel().getClassName();
             }
         }
 
         @Override
-        public void onResponse(ProfilePresenter presenter,ActivitySummeryResponse result) {
+        public void onReferentData(ProfilePresenter presenter,ActivitySummeryResponse result) {
             // A null result or a nonzero errCode is dropped without updating the view.
             if (null != result && result.getErrCode() == 0) {
                 if (LogUtil2.isDebugEnabled()) {
@@ -80,7 +80,7 @@ public class ProfilePresenter extends BasePresenter<ContactListView> implements 
         }
 
         @Override
-        public void handleError(ProfilePresenter presenter) {
+        public void onReferentReady(ProfilePresenter presenter) {
             LogUtil2.debug("MyProfilePresenterImpl","ActivityBestReqListener.handleError");
             if(null != presenter){
                 presenter.getModel().hideLoading();
@@ -88,7 +88,7 @@ public class ProfilePresenter extends BasePresenter<ContactListView> implements 
         }
 
         @Override
-        public void onResponse(ProfilePresenter presenter,ActivityBestResponse result) {
+        public void onReferentData(ProfilePresenter presenter,ActivityBestResponse result) {
             // Only a successful reply reaches the view; failures are ignored here.
             if (null != result && result.getErrCode() == 0) {
                 if (LogUtil2.isDebugEnabled()) {

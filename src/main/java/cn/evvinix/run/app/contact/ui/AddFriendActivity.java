@@ -1,5 +1,6 @@
 package cn.evvinix.run.app.contact.ui;
 
+import de.greenrobot.event.EventBus;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -140,7 +141,7 @@ public class AddFriendActivity extends BaseActivity {
         // A null or empty stored mobile sends the user through the phone-binding flow before the
         // contact list.
         boolean isMobileBinded = !TextUtils.isEmpty(MyApplication.getLoginInfo()
-                .getMobile());
+                .getMobileBinded());
         if (isMobileBinded) {
             startActivity(new Intent(this, FriendInPhoneContactActivity.class));
         } else {
@@ -246,7 +247,7 @@ public class AddFriendActivity extends BaseActivity {
                 // The avatar loads with a 400x400 argument and 2048 * 1024 = 2,097,152 as the size
                 // limit. The progress dialog closes only in the callback, and it is cancelable if
                 // the callback never arrives.
-                UserInfoHelper.loadAvatarWithSize(MyApplication.getUserProfile().avatarUrl, new com.c.a.b.a.e(400, 400), 2048 * 1024, new UserInfoHelper.BitmapCallback() {
+                UserInfoHelper.loadAvatarWithSize(MyApplication.getUserProfile().iconUrl, new com.nostra13.universalimageloader.core.assist.ImageSize(400, 400), 2048 * 1024, new UserInfoHelper.BitmapCallback() {
                             @Override
                             public void onBitmapReady(Bitmap bitmap) {
                                 // The nickname plus the fixed suffix is drawn onto the avatar at
@@ -272,7 +273,7 @@ public class AddFriendActivity extends BaseActivity {
 
             case R.id.tv_weixin:
                 DialogUtil.showCancelableProgress(this, true);
-                UserInfoHelper.loadAvatar(MyApplication.getUserProfile().avatarUrl
+                UserInfoHelper.loadAvatar(MyApplication.getUserProfile().iconUrl
                         , new UserInfoHelper.BitmapCallback() {
                     @Override
                     public void onBitmapReady(Bitmap bitmap) {
@@ -288,7 +289,7 @@ public class AddFriendActivity extends BaseActivity {
 
             case R.id.tv_weixin_timeline:
                 DialogUtil.showCancelableProgress(this, true);
-                UserInfoHelper.loadAvatar(MyApplication.getUserProfile().avatarUrl, new UserInfoHelper.BitmapCallback() {
+                UserInfoHelper.loadAvatar(MyApplication.getUserProfile().iconUrl, new UserInfoHelper.BitmapCallback() {
                     @Override
                     public void onBitmapReady(Bitmap bitmap) {
                         DialogUtil.dismissProgress();
@@ -308,7 +309,7 @@ public class AddFriendActivity extends BaseActivity {
                         , inviteId
                         , "邀请你使用阿甘跑步"
                         , "加我好友，一起跑!"
-                        , MyApplication.getUserProfile().avatarUrl);
+                        , MyApplication.getUserProfile().iconUrl);
                 AnalyticsReporter.reportShortIntEvent((short) 4, 4);
                 break;
 
@@ -366,8 +367,8 @@ public class AddFriendActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // This call in onCreate is paired with the d(this) call in onDestroy.
-        b.a.a.c_2.a().a(this);
+        // This call in onCreate is paired with the unregister call in onDestroy.
+        EventBus.getDefault().register(this);
 
     }
 
@@ -381,7 +382,7 @@ public class AddFriendActivity extends BaseActivity {
 
         AnalyticsReporter.resetScene();
 
-        b.a.a.c_2.a().d(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**

@@ -53,7 +53,7 @@ public class BindIdentityVerifyActivity extends ValidateCodeActivity {
                     // The mutated login info is passed back to setLoginInfo so the new mobile goes
                     // through the setter.
                     MyApplication.getLoginInfo()
-                            .setMobile(phoneNumber);
+                            .setMobileBinded(phoneNumber);
                     MyApplication.setLoginInfo(MyApplication.getLoginInfo());
                     // This runs the contact sync below and then moves to the next screen. It does
                     // not request a new code.
@@ -78,7 +78,7 @@ public class BindIdentityVerifyActivity extends ValidateCodeActivity {
         DialogUtil.showProgress(this);
         BindIdentityRequest request = new BindIdentityRequest(
                 username, password, null);
-        request.setListener(new BindIdentityCallback(
+        request.setListener4(new BindIdentityCallback(
                 "BindIdentityVerifyActivity"));
         unregisterEvent(request);
     }

@@ -117,7 +117,7 @@ public class ContactFragment extends BaseFragment implements IntentCallback {
     }
 
 
-    public static BaseFragment onRecordStart() {
+    public static BaseFragment newInstance() {
         return new ContactFragment();
     }
 
@@ -134,7 +134,7 @@ public class ContactFragment extends BaseFragment implements IntentCallback {
                 resultList.add(b);
                 if (!TextUtils.isEmpty(b.memoName)) {
                     LogUtil2.debug(TAG, "[userid] = " + b.userId + " [memo] = " + b.memoName);
-                    PreferenceUtil.saveMemoName(b.userId, b.memoName);
+                    PreferenceUtil.putUserString(b.userId, b.memoName);
                 }
             }
         }
@@ -312,7 +312,7 @@ public class ContactFragment extends BaseFragment implements IntentCallback {
      * earlier today.
      */
     private void updateRecommendTip() {
-        long clickTime = PreferenceUtil.getLong(PreferenceUtil.RECOMMENDED_CLICK_TIME);
+        long clickTime = PreferenceUtil.getLong(PreferenceUtil.recommendUsersItemClickedTimestampKey);
         boolean hasClicked = DateUtils.isToday(clickTime);
         boolean recommendVisible = recommendPager.getVisibility() == View.VISIBLE;
         recommendedTip.setVisibility(recommendVisible || hasClicked ? View.GONE : View.VISIBLE);
@@ -500,7 +500,7 @@ public class ContactFragment extends BaseFragment implements IntentCallback {
             case R.id.rl_header_item_recommended_users:
                 long time = System.currentTimeMillis();
                 // The stored click time hides the recommended tip until the day changes.
-                PreferenceUtil.putLong(PreferenceUtil.RECOMMENDED_CLICK_TIME, time);
+                PreferenceUtil.putLong(PreferenceUtil.recommendUsersItemClickedTimestampKey, time);
                 startActivity(new Intent(hostActivity, RecommendedActivity.class));
                 break;
         }
@@ -627,10 +627,10 @@ public class ContactFragment extends BaseFragment implements IntentCallback {
                                 //新的好友关系
                                 if (serverUser.contactState == 1 && localUser.contactState == 3) {
                                     newRelationCount++;
-                                    serverUser.updateTime = TimeHelper.now();
+                                    serverUser.updateTime = TimeHelper.currentMillis();
 
                                 } else if (serverUser.contactState == 1 && localUser.contactState == 2) {
-                                    serverUser.updateTime = TimeHelper.now();
+                                    serverUser.updateTime = TimeHelper.currentMillis();
                                 } else {
                                     serverUser.updateTime = localUser.updateTime;
                                 }
@@ -642,12 +642,12 @@ public class ContactFragment extends BaseFragment implements IntentCallback {
                         }
 
                         if (newItem) {
-                            serverUser.updateTime = TimeHelper.now();
+                            serverUser.updateTime = TimeHelper.currentMillis();
                             if (serverUser.contactState == 2) {
                                 // A user first seen in state 2 is stamped 2000 ms later than now,
                                 // so it sorts after users stamped now in this pass. It also counts
                                 // as a new relation.
-                                serverUser.updateTime = TimeHelper.now() + 2 * 1000;
+                                serverUser.updateTime = TimeHelper.currentMillis() + 2 * 1000;
                                 newRelationCount++;
                             }
 
@@ -667,8 +667,8 @@ public class ContactFragment extends BaseFragment implements IntentCallback {
                     populateList();
                     // The merged list is cached so CacheLoadTask can skip the request next time.
                     FriendListCache.saveFriendListCache(relationFriends);
-                    MyApplication.setUserId(response.getVersion());
-                    MyApplication.setLastUpdateTime(response.getVersion());
+                    MyApplication.setRelationFriendServerVersion(response.getVersion());
+                    MyApplication.setRelationFriendLocalVersion(response.getVersion());
 
 
                 } else {
@@ -834,7 +834,7 @@ public class ContactFragment extends BaseFragment implements IntentCallback {
                         searchList.setAdapter(searchAdapter);
                         searchList.setOnItemClickListener(searchAdapter);
                     } else {
-                        searchAdapter.setData(remaining);
+                        searchAdapter.setContacts(remaining);
                     }
                 } else {
                     searchList.setVisibility(View.GONE);
@@ -889,8 +889,8 @@ public class ContactFragment extends BaseFragment implements IntentCallback {
                 }
 
 
-                MyApplication.setLocalTimestamp(response.getContactListVersion());
-                MyApplication.setServerTime(response.getContactListVersion());
+                MyApplication.setPotentialFriendLocalVersion(response.getContactListVersion());
+                MyApplication.setPotentialFriendServerVersion(response.getContactListVersion());
 
 
                 List<SimpleUserInfoBean> items = response.getUsers();
@@ -931,7 +931,7 @@ public class ContactFragment extends BaseFragment implements IntentCallback {
                         }
 
                         if (newItem) {
-                            serverUser.updateTime = TimeHelper.now();
+                            serverUser.updateTime = TimeHelper.currentMillis();
                             newPotentialCount++;
 
                         }

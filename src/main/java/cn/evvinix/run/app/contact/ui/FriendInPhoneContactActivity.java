@@ -103,7 +103,7 @@ public class FriendInPhoneContactActivity extends BaseActivity implements Intent
             }
         } else {
             potentialFriends = PotentialFriendListCache.readPotentialFriendCache();
-            requestContacts(MyApplication.getPendingInviteCount());
+            requestContacts(MyApplication.getPotentialFriendLocalVersion());
         }
     }
 
@@ -135,8 +135,8 @@ public class FriendInPhoneContactActivity extends BaseActivity implements Intent
                 LogUtil2.debug("FriendInPhoneContactActivity",
                         "[UserInMyContactListResponse] = " + response.toJson());
             }
-            MyApplication.setPendingFriendRequestCount(response.getContactListVersion());
-            MyApplication.setPendingInviteCount(response.getContactListVersion());
+            MyApplication.setPotentialFriendLocalVersion(response.getContactListVersion());
+            MyApplication.setPotentialFriendServerVersion(response.getContactListVersion());
 
             List<SimpleUserInfoBean> matchedPhoneUsers = response.getUsers();
             List<ContactInfoBean> phoneContacts = response.getContacts();
@@ -172,7 +172,7 @@ public class FriendInPhoneContactActivity extends BaseActivity implements Intent
                     }
 
                     if (!isExistInCache) { // new user not in cache
-                        user.updateTime = TimeHelper.now();
+                        user.updateTime = TimeHelper.currentMillis();
 
                         count++;
                     }

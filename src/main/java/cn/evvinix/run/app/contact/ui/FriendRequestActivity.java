@@ -1,5 +1,7 @@
 package cn.evvinix.run.app.contact.ui;
 
+import android.content.Intent;
+import android.app.Activity;
 import android.annotation.SuppressLint;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -19,7 +21,7 @@ import cn.evvinix.run.utils.DialogUtil;
 import cn.evvinix.run.utils.KeyboardUtils;
 import cn.evvinix.run.utils.LogUtil2;
 
-import b.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import java.lang.ref.WeakReference;
 
@@ -135,15 +137,18 @@ public class FriendRequestActivity extends BaseActivity {
                 if (LogUtil2.isDebugEnabled()) {
                     LogUtil2.debug("FriendRequestActivity", "跑友申请成功");
                 }
-                c_2.a().e(new ContactResult(true, request.beenRequestorId, request.greetingWords));
+                EventBus.getDefault().post(new ContactResult(true, request.beenRequestorId, request.greetingWords));
                 activity.showToast(R.string.toast_success);
                 AnalyticsReporter.reportFriendAddScene(activity.addSceneType);
+                Intent result = new Intent();
+                result.putExtra("intent_greeting_words", request.greetingWords);
+                activity.setResult(Activity.RESULT_OK, result);
                 activity.finish();
             } else {
                 if (LogUtil2.isDebugEnabled()) {
                     LogUtil2.debug("FriendRequestActivity", "跑友申请失败: " + error.getMessage());
                 }
-                c_2.a().e(new ContactResult(false, request.beenRequestorId));
+                EventBus.getDefault().post(new ContactResult(false, request.beenRequestorId));
                 activity.showToastMessage(error.getMessage());
             }
         }

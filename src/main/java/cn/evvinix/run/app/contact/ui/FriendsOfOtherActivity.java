@@ -43,7 +43,7 @@ public class FriendsOfOtherActivity extends BaseActivity {
             // The "bundle" extra is handed to the fragment unchanged, even when it is absent.
             Bundle bundle = intent.getBundleExtra("bundle");
             FriendsOfOtherFragment fragment = FriendsOfOtherFragment.newInstance(bundle);
-            getSupportFragmentManager().a().b(R.id.fl_container, fragment).a();
+            getSupportFragmentManager().beginTransaction().replace(R.id.fl_container, fragment).commit();
         }
     }
 }

@@ -126,9 +126,9 @@ public class MyCodeActivity extends BaseActivity {
         String url;
         // The flag picks the host. The encrypted id is appended unchanged in both cases.
         if (FeatureFlags.enabled) {
-            url = "http://www.sport-app.example/html/user.jsp?id=" + encryptedUserId;
+            url = "http://www.app.example/html/user.jsp?id=" + encryptedUserId;
         } else {
-            url = "http://dist.sport-app.example/html/user.jsp?id=" + encryptedUserId;
+            url = "http://dist.app.example/html/user.jsp?id=" + encryptedUserId;
         }
         intent.putExtra("ENCODE_DATA", url);
         intent.putExtra("ENCODE_FORMAT", BarcodeFormat.QR_CODE);

@@ -1,5 +1,6 @@
 package cn.evvinix.run.app.contact.ui;
 
+import de.greenrobot.event.EventBus;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -29,6 +30,7 @@ import cn.evvinix.run.app.setting.ui.ProfileSettingActivity;
 import cn.evvinix.run.customviews.RoundedImageView;
 import cn.evvinix.run.message.ActivityBestBean;
 import cn.evvinix.run.message.ActivitySummery;
+import cn.evvinix.run.message.SimpleUserInfoBean;
 import cn.evvinix.run.message.UserBaseInfoBean;
 import cn.evvinix.run.platform.AnalyticsReporter;
 import cn.evvinix.run.utils.ContactUtil;
@@ -86,7 +88,7 @@ public class MyProfileFragment extends BaseFragment implements ContactListView {
 
         super.onDestroy();
         // Called with this fragment. The matching call with this fragment is made in onResume2.
-        b.a.a.c_2.a().d(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -158,7 +160,7 @@ public class MyProfileFragment extends BaseFragment implements ContactListView {
         presenter.loadActivitySummary();
         presenter.loadActivityBest();
 
-        b.a.a.c_2.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -235,10 +237,10 @@ public class MyProfileFragment extends BaseFragment implements ContactListView {
     @Override
     public void getClassName() {
 
-        android.support.v7.a.c_2.a_2 builder = new android.support.v7.a.c_2.a_2(getActivity());
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
 
-        builder.b(R.string.get_user_activity_summary_failed);
-        builder.a(R.string.retry, new DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.get_user_activity_summary_failed);
+        builder.setPositiveButton(R.string.retry, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -248,16 +250,16 @@ public class MyProfileFragment extends BaseFragment implements ContactListView {
             }
         });
 
-        builder.b(R.string.cancel, null).a(false).b().show();
+        builder.setNegativeButton(R.string.cancel, null).setCancelable(false).create().show();
     }
 
     @Override
     public void hideLoading() {
 
-        android.support.v7.a.c_2.a_2 builder = new android.support.v7.a.c_2.a_2(getActivity());
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
 
-        builder.b(R.string.get_user_best_records_failed);
-        builder.a(R.string.retry, new DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.get_user_best_records_failed);
+        builder.setPositiveButton(R.string.retry, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -267,7 +269,7 @@ public class MyProfileFragment extends BaseFragment implements ContactListView {
             }
         });
 
-        builder.b(R.string.cancel, null).a(false).b().show();
+        builder.setNegativeButton(R.string.cancel, null).setCancelable(false).create().show();
     }
 
     public void onEvent(UserBaseInfoBean userInfo) {
@@ -299,15 +301,15 @@ public class MyProfileFragment extends BaseFragment implements ContactListView {
     public void updateRunStats(ActivitySummery activitySummery) {
 
         // Skipped when detached or when there are no stats, leaving the previous numbers.
-        if (isAdded() && activitySummery != null && activitySummery.stats != null) {
+        if (isAdded() && activitySummery != null && activitySummery.metrics != null) {
 
             // total time is in seconds, total distance in meters
-            String totalHour = FormatUtils.formatSpeed(activitySummery.stats.totalTime * 1.0f / 3600);
+            String totalHour = FormatUtils.formatSpeed(activitySummery.metrics.totalDuration * 1.0f / 3600);
             // Converts meters to km, so 12500 gives 12.5.
-            String totalDistance = FormatUtils.formatDistance(activitySummery.stats.totalDistance / 1000.0f);
+            String totalDistance = FormatUtils.formatDistance(activitySummery.metrics.totalDistance / 1000.0f);
             totalHourView.setText(totalHour);
             // Pace is computed from the raw seconds and meters, not the converted values.
-            averageSpeedView.setText(FormatUtils.formatPace(activitySummery.stats.totalTime, activitySummery.stats.totalDistance));
+            averageSpeedView.setText(FormatUtils.formatPace(activitySummery.metrics.totalDuration, activitySummery.metrics.totalDistance));
             totalDistanceView.setText(totalDistance);
         }
     }
@@ -316,9 +318,12 @@ public class MyProfileFragment extends BaseFragment implements ContactListView {
 
         LogUtil2.debug("MyProfileFragment", "onEvent FriendMemoChangeEvent");
 
-        String memo = dataWrapper.getData();
-        // Uses getDisplayName on the memo, whereas updateUserInfo uses getRemarkOrName.
-        nameView.setText(ContactUtil.getDisplayName(memo));
+        SimpleUserInfoBean user = dataWrapper.getData();
+        // Only a change to the signed-in user's own entry renames this header. Uses getDisplayName
+        // on the entry, whereas updateUserInfo uses getRemarkOrName.
+        if (user != null && user.userId == MyApplication.getSyncedAtUnused()) {
+            nameView.setText(ContactUtil.getDisplayName(user));
+        }
     }
 
     private void updateUserInfo(UserBaseInfoBean userInfo) {
@@ -328,7 +333,7 @@ public class MyProfileFragment extends BaseFragment implements ContactListView {
         genderView.setImageLevel(userInfo.gender);
         nameView.setText(ContactUtil.getRemarkOrName(userInfo.userid, userInfo.nickname));
         MyApplication.displayAvatar(userInfo.iconUrl, avatarView);
-        MyApplication.displayImage(userInfo.timelineBackUrl, headerView, MyApplication.getDefaultImageOptions());
+        MyApplication.displayImage(userInfo.timelineBackUrl, headerView, MyApplication.getDefaultDisplayOptions());
     }
 
     private View createBestRecordView(final ActivityBestBean record) {
@@ -356,7 +361,7 @@ public class MyProfileFragment extends BaseFragment implements ContactListView {
 
             } else if (record.type == 1) {
 
-                recordResult.setText(TimeHelper.formatDuration((long) record.bestValue));
+                recordResult.setText(TimeHelper.formatDurationPadded((long) record.bestValue));
             }
 
             view.setOnClickListener(new View.OnClickListener() {
@@ -370,7 +375,7 @@ public class MyProfileFragment extends BaseFragment implements ContactListView {
                     // Only 1 counts as visible; any other value is false.
                     boolean visibility = record.visibility == 1;
 
-                    RunDetailActivity.start(getActivity(), activityId, false, MyApplication.getCurrentUserId(), visibility, id);
+                    RunDetailActivity.start(getActivity(), activityId, false, MyApplication.getSyncedAtUnused(), visibility, id);
                     AnalyticsReporter.reportShortOp315((short) 2);
                 }
             });
@@ -386,7 +391,7 @@ public class MyProfileFragment extends BaseFragment implements ContactListView {
 
     private void openMyCode() {
 
-        AnalyticsReporter.reportShortOp309();
+        AnalyticsReporter.reportOp309();
         Intent intent = new Intent(getActivity(), MyCodeActivity.class);
         // Passes the current profile under the "user" key.
         intent.putExtra("user", MyApplication.getUserProfile());

@@ -9,12 +9,12 @@ import cn.evvinix.run.R;
 import cn.evvinix.run.app.base.BaseActivity;
 import cn.evvinix.run.app.contact.adapter.FriendListAdapter;
 import cn.evvinix.run.app.contact.biz.IntentCallback;
-import cn.evvinix.run.app.contact.e.ContactDataHolder;
+import cn.evvinix.run.app.contact.e.ContactDataWrapper;
 import cn.evvinix.run.message.SimpleUserInfoBean;
 import cn.evvinix.run.utils.LogUtil2;
 import cn.evvinix.run.utils.TimeHelper;
 
-import b.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -39,7 +39,7 @@ public class NewFriendsListActivity extends BaseActivity implements IntentCallba
 
     @Override
     protected void initViews(Bundle savedInstanceState) {
-        c_2.a().a(this);
+        EventBus.getDefault().register(this);
         listView = (ListView) findViewById(R.id.list_new_friend);
     }
 
@@ -78,7 +78,7 @@ public class NewFriendsListActivity extends BaseActivity implements IntentCallba
      * userId. This matches the newest-first order of loadFriends. A null event or null data is
      * ignored.
      */
-    public void onEvent(ContactDataHolder stateEvent) {
+    public void onEvent(ContactDataWrapper stateEvent) {
         LogUtil2.debug("NewFriendsListActivity", "onEvent  ContactStateChangeEvent");
 
         if (!(stateEvent != null && stateEvent.getData() != null)) {
@@ -91,7 +91,7 @@ public class NewFriendsListActivity extends BaseActivity implements IntentCallba
                 break;
             }
         }
-        friend.updateTime = TimeHelper.currentTime();
+        friend.updateTime = TimeHelper.currentMillis();
         friends.add(0, friend);
         adapter.notifyDataSetChanged();
     }
@@ -109,7 +109,7 @@ public class NewFriendsListActivity extends BaseActivity implements IntentCallba
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        c_2.a().d(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**

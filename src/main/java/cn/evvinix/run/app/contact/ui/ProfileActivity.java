@@ -69,7 +69,7 @@ public class ProfileActivity extends BaseActivity {
             }
         }
         if (fragment != null) {
-            getSupportFragmentManager().a().b(R.id.container, fragment).a();
+            getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
         } else {
             finish();
         }

@@ -6,20 +6,21 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import cn.evvinix.run.R;
-import cn.evvinix.run.analytics.Analytics;
 import cn.evvinix.run.app.base.BaseActivity;
 import cn.evvinix.run.app.contact.adapter.RecommendedUsersAdapter;
-import cn.evvinix.run.app.contact.logic.ActivityLauncher;
-import cn.evvinix.run.app.contact.logic.ContactManager;
-import cn.evvinix.run.model.ContactUser;
+import cn.evvinix.run.app.contact.biz.ContactBiz;
+import cn.evvinix.run.app.contact.biz.IntentCallback;
+import cn.evvinix.run.app.contact.biz.ListCallback;
+import cn.evvinix.run.message.RecommendFriendInfo;
+import cn.evvinix.run.platform.AnalyticsReporter;
 
 import java.util.List;
 
 /**
- * Shows recommended users in a ViewPager. It uses the cached list from ContactManager, or requests
+ * Shows recommended users in a ViewPager. It uses the cached list from ContactBiz, or requests
  * one if none is cached.
  */
-public class RecommendedUsersActivity extends BaseActivity implements ActivityLauncher {
+public class RecommendedUsersActivity extends BaseActivity implements IntentCallback {
 
     private ViewPager viewPager;
 
@@ -42,7 +43,7 @@ public class RecommendedUsersActivity extends BaseActivity implements ActivityLa
     }
 
     @Override
-    protected void initToolbar() {
+    protected void initTitleBar() {
         titleBar.setTitle(R.string.recommend_title);
         titleBar.setLeftViewAsBack(new View.OnClickListener() {
             @Override
@@ -59,22 +60,22 @@ public class RecommendedUsersActivity extends BaseActivity implements ActivityLa
 
     @Override
     protected void initData() {
-        List<ContactUser> users = ContactManager.getInstance().getRecommendedUsers();
+        List<RecommendFriendInfo> users = ContactBiz.getInstance().getRecommendUsersFromMemory();
         // A null or empty cache triggers a request. The loading view stays visible until the
         // response arrives.
         if (users == null || users.size() <= 0) {
             loadingView.setVisibility(View.VISIBLE);
-            ContactManager.getInstance().requestRecommendedUsers(new ContactManager.OnRecommendUsersResponseListener() {
+            ContactBiz.getInstance().loadRecommendUsers("RecommendedUsersActivity", new ListCallback<RecommendFriendInfo>() {
                 @Override
-                public void onRecommendUsersResponse(String errorMessage, List<ContactUser> users) {
+                public void onResult(List<RecommendFriendInfo> users, Exception error) {
                     loadingView.setVisibility(View.GONE);
-                    if (errorMessage == null) {
+                    if (error == null) {
                         if (users != null && users.size() > 0) {
                             showUsers(users);
                         } else {
                             // A successful but empty response turns recommendations off and closes
                             // this screen with RESULT_OK.
-                            ContactManager.getInstance().setShowRecommendation(false);
+                            ContactBiz.getInstance().cacheRecommendUsers(users);
                             setResult(RESULT_OK);
                             finish();
                         }
@@ -92,21 +93,21 @@ public class RecommendedUsersActivity extends BaseActivity implements ActivityLa
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request code 1 matches startIntent. The adapter may still be null if no users were
+        // Request code 1 matches onIntent. The adapter may still be null if no users were
         // shown.
         if (resultCode == RESULT_OK && requestCode == 1) {
             if (adapter != null) {
-                adapter.refresh();
+                adapter.onAcceptSuccess();
             }
         }
     }
 
-    private void showUsers(List<ContactUser> users) {
+    private void showUsers(List<RecommendFriendInfo> users) {
         // Each call builds a new adapter that replaces the previous one.
-        adapter = new RecommendedUsersAdapter(users, imageLoader, this);
-        adapter.setOnActionListener(new RecommendedUsersAdapter.OnActionListener() {
+        adapter = new RecommendedUsersAdapter(users, this, this);
+        adapter.setListener(new RecommendedUsersAdapter.DataChangeListener() {
             @Override
-            public void onUserAdded() {
+            public void onDataChanged(RecommendedUsersAdapter changed) {
 
             }
         });
@@ -116,17 +117,17 @@ public class RecommendedUsersActivity extends BaseActivity implements ActivityLa
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        Analytics.onPageEnd();
+        AnalyticsReporter.resetScene();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        Analytics.onPageStart((short) 2);
+        AnalyticsReporter.setScene((short) 2);
     }
 
     @Override
-    public void startIntent(Intent data) {
+    public void onIntent(Intent data) {
         startActivityForResult(data, 1);
     }
 }

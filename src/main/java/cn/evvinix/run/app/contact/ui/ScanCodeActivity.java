@@ -31,7 +31,7 @@ import cn.evvinix.run.zxing.decoding.CaptureActivityHandler;
 import cn.evvinix.run.zxing.decoding.InactivityTimer;
 import cn.evvinix.run.zxing.view.ViewfinderView;
 
-import com.google.a.o;
+import com.google.zxing.Result;
 
 import java.io.IOException;
 import java.util.Vector;
@@ -46,7 +46,7 @@ public class ScanCodeActivity extends BaseActivity implements SurfaceHolder.Call
 	private CaptureActivityHandler cameraHandler;
 	private ViewfinderView viewfinderView;
 	private boolean hasSurface;
-	private Vector<com.google.a.a_2> decodeFormats;
+	private Vector<com.google.zxing.BarcodeFormat> decodeFormats;
 	private String characterSet;
 	private InactivityTimer inactivityTimer;
 	private MediaPlayer mediaPlayer;
@@ -117,12 +117,12 @@ public class ScanCodeActivity extends BaseActivity implements SurfaceHolder.Call
 	 * Beeps and vibrates before the text is checked. An empty result does nothing else and leaves
 	 * the screen open.
 	 */
-	public void handleDecode(o rawResult, Bitmap barcode)
+	public void handleDecode(Result rawResult, Bitmap barcode)
 	{
 		inactivityTimer.onActivity();
 		playBeepAndVibrate();
 
-		String resultString = rawResult.a();
+		String resultString = rawResult.getText();
 		if (!TextUtils.isEmpty(resultString))
 		{
 			if(LogUtil2.isDebugEnabled()){
@@ -144,6 +144,7 @@ public class ScanCodeActivity extends BaseActivity implements SurfaceHolder.Call
 						LogUtil2.error("ScanCodeActivity", "scan error", e);
 					}
 					showToastMessage("未识别的用户二维码");
+					finish();
 				}
 			} else if (resultString.startsWith("runagainwatchlogin")) {
 				loginWatch(resultString);
@@ -153,12 +154,13 @@ public class ScanCodeActivity extends BaseActivity implements SurfaceHolder.Call
 				Intent intent = new Intent(this,WebViewActivity.class);
 				intent.putExtra("url", resultString);
 				startActivity(intent);
+				finish();
 			}else {
 				showToastMessage("未识别的用户二维码");
+				finish();
 			}
-			// Every non-empty result ends the scan screen here, without waiting for the network
-			// replies started above.
-			finish();
+			// A profile or watch-login code ends the scan screen once its reply has arrived, so
+			// the pending request is not dropped with this activity.
 		}
 	}
 
@@ -177,13 +179,13 @@ public class ScanCodeActivity extends BaseActivity implements SurfaceHolder.Call
 
 			@Override
 			public void onResponse(WatchLoginConfirmResponse response) {
-				LogUtil2.debug("ScanCodeActivity", "handleMessage: " + response.getMsgType());
+				LogUtil2.debug("ScanCodeActivity", "handleMessage: " + response.getType());
 
 				if(response.getErrCode() == 0){
 					showToastMessage("登录成功");
 				}else {
-					if(!TextUtils.isEmpty(response.getErrMsg())){
-						showToastMessage(response.getErrMsg());
+					if(!TextUtils.isEmpty(response.getMsg())){
+						showToastMessage(response.getMsg());
 					}
 				}
 				finish();
@@ -229,11 +231,12 @@ public class ScanCodeActivity extends BaseActivity implements SurfaceHolder.Call
 			@Override
 			public void onResponse(QueryUserResponse response) {
 				if (response.getErrCode() == 0) {
-					long userId = response.getUserInfo().uid;
+					long userId = response.getUserInfo().userid;
 					Intent intent = new Intent(ScanCodeActivity.this, ProfileActivity.class);
 					intent.putExtra("intent_uid", userId);
 					startActivity(intent);
 				}
+				finish();
 			}
 		});
 

@@ -20,7 +20,7 @@ import cn.evvinix.run.utils.DialogUtil;
 import cn.evvinix.run.utils.LogUtil2;
 import cn.evvinix.run.utils.PreferenceUtil;
 
-import b.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 /**
  * Edits the memo of the friend passed in as "simpleuserinfobean". memoPhone and memoDesc are sent
@@ -46,16 +46,16 @@ public class SetMemoActivity extends BaseActivity {
 
 
 		// A null user or empty memo only skips the prefill.
-		if (userInfo != null && !TextUtils.isEmpty(userInfo.memo)) {
-			memoEditText.setText(userInfo.memo);
+		if (userInfo != null && !TextUtils.isEmpty(userInfo.memoName)) {
+			memoEditText.setText(userInfo.memoName);
 			// Puts the cursor after the existing memo.
-			memoEditText.setSelection(userInfo.memo.length());
+			memoEditText.setSelection(userInfo.memoName.length());
 		}
 
 		doneButton.setOnClickListener(this);
 
 		// falls back to 16 characters when no settings are loaded
-		short memoLimitLength = MyApplication.getSettings() != null ?MyApplication.getSettings().getMemoMaxLength():16;
+		short memoLimitLength = MyApplication.getSettings() != null ?MyApplication.getSettings().getUserNameLimit():16;
 		// The filter is set after the prefill, so an existing memo longer than the limit is shown
 		// in full. Only new input is capped.
 		memoEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(memoLimitLength)});
@@ -91,7 +91,7 @@ public class SetMemoActivity extends BaseActivity {
 		// The progress dialog is dismissed on timeout, success and error alike. On error the
 		// screen stays open for another try.
 		DialogUtil.showProgress(this);
-		SetFriendMemoRequest request = new SetFriendMemoRequest(userInfo.uid, memo, userInfo.memoPhone, userInfo.memoDesc);
+		SetFriendMemoRequest request = new SetFriendMemoRequest(userInfo.userId, memo, userInfo.ignoreHisTimeLine, userInfo.blockHimFromTimeLine);
 		request.setListener(new TimeoutListener<SetFriendMemoResponse>("SetMemoActivity") {
 			@Override
 			public void onTimeout() {
@@ -109,12 +109,12 @@ public class SetMemoActivity extends BaseActivity {
 					}
 					showToastMessage("设置成功");
 
-					userInfo.memo = memo;
-					PreferenceUtil.saveFriendMemo(userInfo.uid, memo);
-					// This event carries the uid and memo from the response, while the next one
-					// carries the local bean.
-					c_2.a().e(new FriendInfoUpdatedEvent(response.getFriendUid(), response.getMemo()));
-					c_2.a().e(new ContactDataWrapper(userInfo));
+					userInfo.memoName = memo;
+					PreferenceUtil.putUserString(userInfo.userId, memo);
+					// This event carries the uid and the new memo, while the next one carries the
+					// local bean.
+					EventBus.getDefault().post(new FriendInfoUpdatedEvent(userInfo.userId, memo));
+					EventBus.getDefault().post(new ContactDataWrapper(userInfo));
 					finish();
 
 				} else {

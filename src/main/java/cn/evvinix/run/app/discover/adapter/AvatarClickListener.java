@@ -4,12 +4,12 @@ import android.content.Intent;
 import android.view.View;
 
 import cn.evvinix.run.R;
-import cn.evvinix.run.app.common.task.UserInfoTask;
+import cn.evvinix.run.app.common.listener.ContactListListener;
 import cn.evvinix.run.app.contact.ui.ProfileActivity;
 import cn.evvinix.run.app.discover.ui.UserTimelineActivity;
 import cn.evvinix.run.message.LiveMessageBean;
-import cn.evvinix.run.message.UserBriefBean;
-import cn.evvinix.run.utils.UserInfoLoader;
+import cn.evvinix.run.message.SimpleUserInfoBean;
+import cn.evvinix.run.utils.ContactUtil;
 
 /**
  * Click handler for the sender of one message. It lives in the adapter's package to reach the
@@ -29,12 +29,12 @@ class AvatarClickListener implements View.OnClickListener {
         public void onClick(View v) {
             // The user's details are loaded asynchronously, and the screen to open is chosen only
             // after the result arrives. A null result shows the retry toast.
-            UserInfoLoader.load(adapter.activity, message.senderUserid, new UserInfoTask.Callback() {
+            ContactUtil.sendMessageById(adapter.activity, message.senderUserid, new ContactListListener.Callback2() {
                 @Override
-                public void onResult(UserBriefBean user) {
+                public void onResult(SimpleUserInfoBean user) {
                     if (user != null) {
-                        // relation 1 opens the user's timeline, otherwise the profile page
-                        if (user.relation == 1) {
+                        // contactState 1 (friend) opens the user's timeline, otherwise the profile page
+                        if (user.contactState == 1) {
                             Intent intent = new Intent(adapter.activity, UserTimelineActivity.class);
                             // The two screens expect different extra keys: "uid" here and
                             // "intent_uid" for ProfileActivity.

@@ -89,12 +89,12 @@ public class CombinePairAdapter extends BaseAdapter {
 
         public void bind(TimelineItem item) {
             MyApplication.displayThumbnail(item.authIconUrl, authorAvatar);
-            MyApplication.displayThumbnail(item.data1.iconUrl, acceptorAvatar);
+            MyApplication.displayThumbnail(item.data1.acceptedIconUrl, acceptorAvatar);
             // Tags and listeners are set on every bind because a recycled row still holds the
             // previous pair's user ids.
             authorAvatar.setTag(Long.valueOf(item.authUserid));
             authorAvatar.setOnClickListener(this);
-            acceptorAvatar.setTag(Long.valueOf(item.data1.userid));
+            acceptorAvatar.setTag(Long.valueOf(item.data1.acceptedUserid));
             acceptorAvatar.setOnClickListener(this);
             ViewUtil.enableTouchDim(authorAvatar);
             ViewUtil.enableTouchDim(acceptorAvatar);

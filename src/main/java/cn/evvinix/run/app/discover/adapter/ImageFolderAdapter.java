@@ -1,5 +1,8 @@
 package cn.evvinix.run.app.discover.adapter;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -21,9 +24,9 @@ public class ImageFolderAdapter extends BaseAdapter {
     /**
      * The options are built once per adapter and shared by every row.
      */
-    private final com.c.a.b.c_2 displayOptions = new com.c.a.b.c_2.a_2()
-            .a(true).a(new com.c.a.b.c.b_2(800, false, true, false))
-            .b(true).c(false).a();
+    private final DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
+            .resetViewBeforeLoading(true).displayer(new FadeInBitmapDisplayer(800, false, true, false))
+            .cacheInMemory(true).cacheOnDisk(false).build();
 
     public void setFolders(List<DiscoverItemInfo> folders) {
         this.folders = folders;

@@ -1,5 +1,7 @@
 package cn.evvinix.run.app.discover.adapter;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+
 import android.app.Activity;
 import android.view.View;
 import android.widget.ImageView;
@@ -44,10 +46,10 @@ public class ImageGridAdapter extends XGridView.GridDataSource {
             // Before layout the cell width is 0, so 200 px is assumed.
             if (w <= 0) w = 200;
             int h = (int) (s * w);
-            com.c.a.b.c_2 dOpts = new com.c.a.b.c_2.a_2()
-                    .a(MyApplication.getDefaultDisplayOptions())
-                    .a(R.color.pure_gray)
-                    .a();
+            DisplayImageOptions dOpts = new DisplayImageOptions.Builder()
+                    .cloneFrom(MyApplication.getDefaultDisplayOptions())
+                    .showImageOnLoading(R.color.pure_gray)
+                    .build();
             MyApplication.displayFixedSize(pic.thumbURL, (ImageView) view, w, h, dOpts);
         }
     }

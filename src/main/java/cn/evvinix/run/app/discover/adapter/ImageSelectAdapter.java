@@ -1,5 +1,8 @@
 package cn.evvinix.run.app.discover.adapter;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,7 +26,7 @@ public class ImageSelectAdapter extends BaseAdapter implements View.OnClickListe
      * files stays null until the first addFiles call.
      */
     private List<File> files;
-    private final com.c.a.b.c_2 displayOptions;
+    private final DisplayImageOptions displayOptions;
     /**
      * Selection is kept by absolute path, so it survives view recycling and is restored on each
      * bind.
@@ -38,9 +41,9 @@ public class ImageSelectAdapter extends BaseAdapter implements View.OnClickListe
     public ImageSelectAdapter(SelectionListener listener) {
         this.listener = listener;
         selectedPaths = new ArrayList<String>();
-        displayOptions = new com.c.a.b.c_2.a_2()
-                .a(true).a(new com.c.a.b.c.b_2(800, false, true, false))
-                .b(true).c(false).a();
+        displayOptions = new DisplayImageOptions.Builder()
+                .resetViewBeforeLoading(true).displayer(new FadeInBitmapDisplayer(800, false, true, false))
+                .cacheInMemory(true).cacheOnDisk(false).build();
     }
 
     public int getSelectedCount() {

@@ -1,5 +1,6 @@
 package cn.evvinix.run.app.discover.adapter;
 
+import de.greenrobot.event.EventBus;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
@@ -144,7 +145,7 @@ public class RelevantMsgAdapter extends BaseAdapter implements AdapterView.OnIte
                 MyApplication.displayThumbnail(msg.senderIconUrl, avatar);
             }
             nickname.setText(msg.senderNickname);
-            timestamp.setText(TimeHelper.formatTime(activity, msg.postTime));
+            timestamp.setText(TimeHelper.formatFriendlyTime(activity, msg.postTime));
         }
 
         private void bindContent(TimeLineRelevantBean item, LiveMessageBean msg) {
@@ -204,11 +205,11 @@ public class RelevantMsgAdapter extends BaseAdapter implements AdapterView.OnIte
                             break;
                         case 4:
                             bagEmotions.setVisibility(View.GONE);
-                            contentView.a();
-                            contentView.a("发布了跑步状态:");
+                            contentView.beginSpans();
+                            contentView.appendText("发布了跑步状态:");
                             int color = activity.getResources().getColor(R.color.red_theme);
-                            contentView.a(msg.content, new ForegroundColorSpan(color));
-                            contentView.b();
+                            contentView.appendColoredText(msg.content, new ForegroundColorSpan(color));
+                            contentView.endSpans();
                             contentView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                             break;
                         case 2:
@@ -222,9 +223,9 @@ public class RelevantMsgAdapter extends BaseAdapter implements AdapterView.OnIte
                             if (TextUtils.isEmpty(item.liveID)) {
                                 //说说里的点赞
                                 bagEmotions.setVisibility(View.GONE);
-                                contentView.a();
-                                contentView.a("点了一个赞");
-                                contentView.b();
+                                contentView.beginSpans();
+                                contentView.appendText("点了一个赞");
+                                contentView.endSpans();
                                 contentView.setCompoundDrawablePadding(ViewUtil.dipToPxInt(activity, 4));
                                 // This is the only case that sets a compound drawable. The reset
                                 // before the switch clears it for whichever row reuses this view.
@@ -273,7 +274,7 @@ public class RelevantMsgAdapter extends BaseAdapter implements AdapterView.OnIte
         public void bind(TimeLineRelevantBean item) {
             // The JSON string is built only when debug logging is on, so the serialization cost is
             // skipped otherwise.
-            if (LogUtil2.isDebugEnabled()) LogUtil2.debug("RelevantMsgAdapter", item.toJsonString());
+            if (LogUtil2.isDebugEnabled()) LogUtil2.debug("RelevantMsgAdapter", item.toJson());
             LiveMessageBean msg = item.lmb;
             bindUser(msg);
             bindSubject(item);
@@ -293,7 +294,7 @@ public class RelevantMsgAdapter extends BaseAdapter implements AdapterView.OnIte
             if (type == 7) {
                 if (msg.timeLineOwnerUserid == (MyApplication.getUserProfile().userid) &&
                         msg.liveID.equals(MyApplication.getLivingId())) {
-                    b.a.a.c_2.a().e(new IntBox(MainActivity.INDEX_HOME));
+                    EventBus.getDefault().post(new IntBox(MainActivity.INDEX_HOME));
                 } else {
                     LivingRoomActivity.start(activity, msg.liveID);
                 }

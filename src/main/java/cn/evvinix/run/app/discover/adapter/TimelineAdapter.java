@@ -1,5 +1,6 @@
 package cn.evvinix.run.app.discover.adapter;
 
+import de.greenrobot.event.EventBus;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -388,7 +389,7 @@ public class TimelineAdapter extends BaseAdapter implements AdapterView.OnItemCl
             }
             commentName = ContactUtil.getRemarkOrName(comment.senderUserid, comment.senderNickname);
             commentHolder.name.setText(commentName + ":");
-            commentHolder.time.setText(TimeHelper.formatPostTime(activity, comment.postTime));
+            commentHolder.time.setText(TimeHelper.formatFriendlyTime(activity, comment.postTime));
             if (comment.contentType == 0) {
                 commentHolder.voiceLayout.setVisibility(View.GONE);
                 commentHolder.content.setVisibility(View.VISIBLE);
@@ -454,7 +455,7 @@ public class TimelineAdapter extends BaseAdapter implements AdapterView.OnItemCl
         } else {
             adapter.setPairs(bean.beans);
         }
-        holder.time.setText(TimeHelper.formatPostTime(activity, bean.postTime));
+        holder.time.setText(TimeHelper.formatFriendlyTime(activity, bean.postTime));
         if (startRunTimeline == bean) {
             holder.friendshipTip.setVisibility(View.VISIBLE);
         } else {
@@ -466,7 +467,7 @@ public class TimelineAdapter extends BaseAdapter implements AdapterView.OnItemCl
      * Used for unknown view types: only the time is bound.
      */
     private void bindTime(TimelineItem bean, ViewHolder holder, int position) {
-        holder.time.setText(TimeHelper.formatPostTime(activity, bean.postTime));
+        holder.time.setText(TimeHelper.formatFriendlyTime(activity, bean.postTime));
     }
 
     private void bindPostArticle(TimelineItem bean, ViewHolder holder, int position) {
@@ -548,7 +549,7 @@ public class TimelineAdapter extends BaseAdapter implements AdapterView.OnItemCl
         holder.totalDistance.setText(FormatUtils.formatFloat(totalDistance) + "km");
         LogUtil2.verbose(TAG, "[distance] = " + totalDistance);
         holder.speed.setText(FormatUtils.formatPaceFromSpeed(speed));
-        holder.duration.setText(TimeHelper.formatDuration(totalTime));
+        holder.duration.setText(TimeHelper.formatDurationPadded(totalTime));
         holder.comment.setVisibility(View.INVISIBLE);
         if (ads != null && ads.size() > 0) {
             holder.adsLayout.setVisibility(View.VISIBLE);
@@ -641,7 +642,7 @@ public class TimelineAdapter extends BaseAdapter implements AdapterView.OnItemCl
         List<LiveMessageBean> emotions = bean.emotions;
         if (emotions != null && emotions.size() > 0) {
             for (LiveMessageBean emotion : emotions) {
-                if (emotion.senderUserid == MyApplication.getUserProfile().userId) {
+                if (emotion.senderUserid == MyApplication.getUserProfile().userid) {
                     return true;
                 }
             }
@@ -756,12 +757,12 @@ public class TimelineAdapter extends BaseAdapter implements AdapterView.OnItemCl
                 }
             }
 
-            holder.time.setText(TimeHelper.formatPostTime(activity, bean.postTime));
+            holder.time.setText(TimeHelper.formatFriendlyTime(activity, bean.postTime));
 
             bindCommentsAndEmotions(bean, holder, position);
 
             // Delete is offered for the current user's posts and for author id 0.
-            if (bean.authUserid == MyApplication.getUserProfile().userId || bean.authUserid == 0) {
+            if (bean.authUserid == MyApplication.getUserProfile().userid || bean.authUserid == 0) {
                 LogUtil2.verbose(TAG, "show delete");
                 holder.delete.setVisibility(View.VISIBLE);
                 holder.delete.setTag(bean);
@@ -826,10 +827,10 @@ public class TimelineAdapter extends BaseAdapter implements AdapterView.OnItemCl
         if (LogUtil2.isDebugEnabled()) {
             LogUtil2.verbose(TAG, "comment  timeline");
         }
-        LiveMessageBean bean = new LiveMessageBean(MyApplication.getUserProfile().userId,
+        LiveMessageBean bean = new LiveMessageBean(MyApplication.getUserProfile().userid,
                 MyApplication.getUserProfile().iconUrl, MyApplication.getUserProfile().nickname,
                 MyApplication.getUserProfile().from, (byte) 0,
-                TimeHelper.currentTime(), "", comment, 0, 0L, (byte) 0, 0, null);
+                TimeHelper.currentMillis(), "", comment, 0, 0L, (byte) 0, 0, null);
         sendCommentRequest(timeline, bean);
     }
 
@@ -846,7 +847,7 @@ public class TimelineAdapter extends BaseAdapter implements AdapterView.OnItemCl
             @Override
             public void onResponse(TimeLineChatResponse response) {
                 if (LogUtil2.isDebugEnabled()) {
-                    LogUtil2.verbose(TAG, "[TimeLineChatResponse] = " + response.toJsonString());
+                    LogUtil2.verbose(TAG, "[TimeLineChatResponse] = " + response.toJson());
                 }
                 if (response != null && response.getErrCode() == 0) {
                     timeline.emotionTS = response.getEmotionTs();
@@ -1139,9 +1140,9 @@ public class TimelineAdapter extends BaseAdapter implements AdapterView.OnItemCl
 
     // 删除一条动态
     private void showDeleteDialog(final TimelineItem timelineItem) {
-        android.support.v7.a.c_2.a_2 aBuilder = new android.support.v7.a.c_2.a_2(activity);
+        android.support.v7.app.AlertDialog.Builder aBuilder = new android.support.v7.app.AlertDialog.Builder(activity);
         String content = "确认删除?";
-        aBuilder.b(content).a(R.string.ok, new DialogInterface.OnClickListener() {
+        aBuilder.setMessage(content).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 long timeLineID = timelineItem.timeLineID;
@@ -1165,7 +1166,7 @@ public class TimelineAdapter extends BaseAdapter implements AdapterView.OnItemCl
                             notifyDataSetChanged();
                             if (activity instanceof UserTimelineActivity) {
                                 timelineItem.timelineType = 0;
-                                b.a.a.c_2.a().e(timelineItem);
+                                EventBus.getDefault().post(timelineItem);
                             }
                         }
                     }
@@ -1174,11 +1175,11 @@ public class TimelineAdapter extends BaseAdapter implements AdapterView.OnItemCl
                 activity.unregisterEvent(request);
 
             }
-        }).b(R.string.cancel, new DialogInterface.OnClickListener() {
+        }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
-        }).b().show();
+        }).create().show();
     }
 
     private class LikeClickListener implements View.OnClickListener {
@@ -1202,10 +1203,10 @@ public class TimelineAdapter extends BaseAdapter implements AdapterView.OnItemCl
         }
         // Same message shape as postComment but with (byte) 3 and content "1". fillEmotions parses
         // that content as emotion level 1.
-        LiveMessageBean bean = new LiveMessageBean(MyApplication.getUserProfile().userId,
+        LiveMessageBean bean = new LiveMessageBean(MyApplication.getUserProfile().userid,
                 MyApplication.getUserProfile().iconUrl, MyApplication.getUserProfile().nickname,
                 MyApplication.getUserProfile().from, (byte) 3,
-                TimeHelper.currentTime(), "", "1", 0, 0L, (byte) 0, 0, null);
+                TimeHelper.currentMillis(), "", "1", 0, 0L, (byte) 0, 0, null);
         sendCommentRequest(timeline, bean);
     }
 
@@ -1217,7 +1218,7 @@ public class TimelineAdapter extends BaseAdapter implements AdapterView.OnItemCl
         // sent anyway. emotions must be non-null here.
         long liveMsgID = 0;
         for (LiveMessageBean emotion : timeline.emotions) {
-            if (emotion.senderUserid == MyApplication.getUserProfile().userId) {
+            if (emotion.senderUserid == MyApplication.getUserProfile().userid) {
                 liveMsgID = emotion.liveMsgID;
                 break;
             }
@@ -1236,7 +1237,7 @@ public class TimelineAdapter extends BaseAdapter implements AdapterView.OnItemCl
             @Override
             public void onResponse(TimeLineChatResponse response) {
                 if (LogUtil2.isDebugEnabled()) {
-                    LogUtil2.verbose(TAG, "[TimeLineChatResponse] = " + response.toJsonString());
+                    LogUtil2.verbose(TAG, "[TimeLineChatResponse] = " + response.toJson());
                 }
                 if (response != null && response.getErrCode() == 0) {
                     timeline.emotionTS = response.getEmotionTs();
@@ -1248,7 +1249,7 @@ public class TimelineAdapter extends BaseAdapter implements AdapterView.OnItemCl
                     // response's emotions are not merged here; only its comments are.
                     for (int i = 0; i < timeline.emotions.size(); i++) {
                         LiveMessageBean emotion = timeline.emotions.get(i);
-                        if (emotion.senderUserid == MyApplication.getUserProfile().userId) {
+                        if (emotion.senderUserid == MyApplication.getUserProfile().userid) {
                             LogUtil2.verbose(TAG, "[remove emotion like index] = " + i);
                             timeline.emotions.remove(i);
                             break;
@@ -1385,7 +1386,7 @@ public class TimelineAdapter extends BaseAdapter implements AdapterView.OnItemCl
                         // live item opens LivingActivity with its live id.
                         if (bean.authUserid == MyApplication.getSyncedAtUnused() && data.liveID.equals(MyApplication.getLivingId()) &&
                                 (data.state == 1 || data.state == 3)) {
-                            b.a.a.c_2.a().e(new IntBox(MainActivity.INDEX_HOME));
+                            EventBus.getDefault().post(new IntBox(MainActivity.INDEX_HOME));
                         } else {
                             Intent intent = new Intent(activity, LivingActivity.class);
                             intent.putExtra(LivingActivity.LIVING_ID_EXTRA, data.liveID);

@@ -23,7 +23,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import events.bus.core.EventDispatcher;
+import de.greenrobot.event.EventBus;
 
 import cn.evvinix.run.MyApplication;
 import cn.evvinix.run.R;
@@ -250,9 +250,9 @@ public class UserTimelineAdapter extends BaseAdapter implements AdapterView.OnIt
 
             // System entries and sender id -1 get a bundled avatar instead of a remote icon.
             if (comment.contentType == 1 || comment.senderUserid == -1) {
-                MyApplication.displayLocalImage("drawable://2131165948", commentHolder.avatar);
+                MyApplication.displayWithDefaults("drawable://2131165948", commentHolder.avatar);
             } else {
-                MyApplication.displayImage(comment.senderIconUrl, commentHolder.avatar);
+                MyApplication.displayAvatar(comment.senderIconUrl, commentHolder.avatar);
             }
 
             
@@ -349,7 +349,7 @@ public class UserTimelineAdapter extends BaseAdapter implements AdapterView.OnIt
             adapter.setPairs(group.beans);
         }
         
-        holder.timeText.setText(TimeHelper.formatRelativeTime(activity, group.time));
+        holder.timeText.setText(TimeHelper.formatRelativeTime(activity, group.postTime));
     }
 
     private void bindImagePost(TimelineItem timeline, TimelineHolder holder, int position) {
@@ -362,7 +362,7 @@ public class UserTimelineAdapter extends BaseAdapter implements AdapterView.OnIt
         // other count uses the grid, matching the split in getItemViewType.
         if (photos.size() == 1) {
             String photoUrl = photos.get(0).thumbURL;
-            MyApplication.displayPostImage(photoUrl, holder.postImage);
+            MyApplication.displayDefault(photoUrl, holder.postImage);
             holder.postImage.setClickable(true);
             // The URL is kept as the view's tag, next to the click listener set in findViews.
             holder.postImage.setTag(photoUrl);
@@ -400,7 +400,7 @@ public class UserTimelineAdapter extends BaseAdapter implements AdapterView.OnIt
             holder.postText.setVisibility(View.GONE);
         }
         
-        MyApplication.displayPostImage(imageUrl, holder.postImage);
+        MyApplication.displayDefault(imageUrl, holder.postImage);
         holder.postImage.setClickable(false);
 
         boolean isLiked = isLikedByMe(timeline);
@@ -420,7 +420,7 @@ public class UserTimelineAdapter extends BaseAdapter implements AdapterView.OnIt
         // while the other posts use thumbURL.
         List<TimeLinePicInfoBean> photos = (result.photoLayout == null ? new ArrayList<TimeLinePicInfoBean>() : result.photoLayout.badgeURLs);
         if (photos != null && photos.size() > 0) imageUrl = photos.get(0).originURL;
-        MyApplication.displayPostImage(imageUrl, holder.postImage);
+        MyApplication.displayDefault(imageUrl, holder.postImage);
         holder.postImage.setClickable(false);
         
         holder.postText.setText(text);
@@ -491,7 +491,7 @@ public class UserTimelineAdapter extends BaseAdapter implements AdapterView.OnIt
         holder.totalDistance.setText(FormatUtils.formatFloat(distance) + "km");
             LogUtil2.verbose("UserTimelineAdapter", "[distance] = " + distance);
         holder.speed.setText(FormatUtils.formatPaceFromSpeed(speed));
-        holder.duration.setText(TimeHelper.formatDuration(duration));
+        holder.duration.setText(TimeHelper.formatDurationPadded(duration));
         // INVISIBLE rather than GONE, so the comment action keeps its space in the layout.
         holder.postCommentText.setVisibility(View.INVISIBLE);
 
@@ -502,7 +502,7 @@ public class UserTimelineAdapter extends BaseAdapter implements AdapterView.OnIt
             holder.adsLayout.removeAllViews();
             for (TimeLineAdsBean adsBean : adsList) {
                 ResizableImageView adView = (ResizableImageView) LayoutInflater.from(activity).inflate(R.layout.layout_ad_img, holder.adsLayout, false);
-                MyApplication.displayImageWithOptions(adsBean.adsPicInfo.originURL, adView, MyApplication.getAdsDisplayOptions());
+                MyApplication.displayImage(adsBean.adsPicInfo.originURL, adView, MyApplication.getAdsDisplayOptions());
                 if (!TextUtils.isEmpty(adsBean.adsURL)) {
                     // The click listener gets the ad URL with the user id appended. When the
                     // encrypted id is empty, getSyncedAtUnused is used in its place.
@@ -551,7 +551,7 @@ public class UserTimelineAdapter extends BaseAdapter implements AdapterView.OnIt
         
         if (emotions != null && emotions.size() > 0) {
             for (LiveMessageBean emotion : emotions) {
-                if (emotion.senderUserid == MyApplication.getUserProfile().userId) {
+                if (emotion.senderUserid == MyApplication.getUserProfile().userid) {
                     isLiked = true;
                     break;
                 }
@@ -655,7 +655,7 @@ public class UserTimelineAdapter extends BaseAdapter implements AdapterView.OnIt
             if (emotionView != null) {
                 LogUtil2.debug("UserTimelineAdapter", "reuse emotion view");
                 EmotionHolder emotionHolder = (EmotionHolder) emotionView.getTag(R.id.iv_emotion_icon);
-                MyApplication.displayImage(emotion.senderIconUrl, emotionHolder.avatar);
+                MyApplication.displayAvatar(emotion.senderIconUrl, emotionHolder.avatar);
                   int emotionLevel = 1;
                   try {
                       // A missing or non-numeric content falls back to level 1.
@@ -691,7 +691,7 @@ public class UserTimelineAdapter extends BaseAdapter implements AdapterView.OnIt
                     emotionView.setTag(R.id.iv_emotion_icon, emotionHolder);
                     emotionHolder.avatar = (RoundedImageView) emotionView.findViewById(R.id.iv_avatar);
                     emotionHolder.tagIcon = (ImageView) emotionView.findViewById(R.id.iv_tag);
-                    MyApplication.displayImage(emotion.senderIconUrl, emotionHolder.avatar);
+                    MyApplication.displayAvatar(emotion.senderIconUrl, emotionHolder.avatar);
                     int emotionLevel = 1;
                     try {
                         emotionLevel = Integer.valueOf(emotion.content);
@@ -762,12 +762,12 @@ public class UserTimelineAdapter extends BaseAdapter implements AdapterView.OnIt
     public void commentTimeline(TimelineItem timeline, String text) {
         if (LogUtil2.isDebugEnabled()) LogUtil2.verbose("UserTimelineAdapter", "comment  timeline");
         LiveMessageBean comment = new LiveMessageBean(
-            MyApplication.getUserProfile().userId,
+            MyApplication.getUserProfile().userid,
             MyApplication.getUserProfile().iconUrl,
             MyApplication.getUserProfile().nickname,
-            MyApplication.getUserProfile().senderFrom,
+            MyApplication.getUserProfile().from,
             (byte) 0,
-            TimeHelper.currentTime(),
+            TimeHelper.currentMillis(),
             "",
             text,
             0,
@@ -790,7 +790,7 @@ public class UserTimelineAdapter extends BaseAdapter implements AdapterView.OnIt
                 
                 @Override
                 public void onResponse(TimeLineChatResponse response) {
-                    if (LogUtil2.isDebugEnabled()) LogUtil2.verbose("UserTimelineAdapter", "[TimeLineChatResponse] = " + response.toJsonString());
+                    if (LogUtil2.isDebugEnabled()) LogUtil2.verbose("UserTimelineAdapter", "[TimeLineChatResponse] = " + response.toJson());
                     if (response != null && response.getErrCode() == 0) {
                         timeline.emotionTS = response.getEmotionTs();
                         timeline.commentTS = response.getCommentTs();
@@ -799,7 +799,7 @@ public class UserTimelineAdapter extends BaseAdapter implements AdapterView.OnIt
                         // drop my own like from the local list
                         for (int i = 0; i < timeline.emotions.size(); i++) {
                             LiveMessageBean liveMsg = timeline.emotions.get(i);
-                            if (liveMsg.senderUserid == MyApplication.getUserProfile().userId) {
+                            if (liveMsg.senderUserid == MyApplication.getUserProfile().userid) {
                                 LogUtil2.verbose("UserTimelineAdapter", "[remove emotion like index] = " + i);
                                 timeline.emotions.remove(i);
                                 break;
@@ -860,7 +860,7 @@ public class UserTimelineAdapter extends BaseAdapter implements AdapterView.OnIt
                 
                 @Override
                 public void onResponse(TimeLineChatResponse response) {
-                    if (LogUtil2.isDebugEnabled()) LogUtil2.verbose("UserTimelineAdapter", "[TimeLineChatResponse] = " + response.toJsonString());
+                    if (LogUtil2.isDebugEnabled()) LogUtil2.verbose("UserTimelineAdapter", "[TimeLineChatResponse] = " + response.toJson());
                     if (response != null && response.getErrCode() == 0) {
                         timeline.emotionTS = response.getEmotionTs();
                         timeline.commentTS = response.getCommentTs();
@@ -888,12 +888,12 @@ public class UserTimelineAdapter extends BaseAdapter implements AdapterView.OnIt
         if (LogUtil2.isDebugEnabled()) LogUtil2.verbose("UserTimelineAdapter", "like  timeline");
         // A like is content type 3 with content "1", which bindEmotions parses as emotion level 1.
         LiveMessageBean comment = new LiveMessageBean(
-            MyApplication.getUserProfile().userId,
+            MyApplication.getUserProfile().userid,
             MyApplication.getUserProfile().iconUrl,
             MyApplication.getUserProfile().nickname,
-            MyApplication.getUserProfile().senderFrom,
+            MyApplication.getUserProfile().from,
             (byte) 3,
-            TimeHelper.currentTime(),
+            TimeHelper.currentMillis(),
             "",
             "1",
             0,
@@ -910,7 +910,7 @@ public class UserTimelineAdapter extends BaseAdapter implements AdapterView.OnIt
         // Stays 0 when the user has no like on this item. That 0 is still sent as the message id.
         long messageIndentifier = 0;
         for (LiveMessageBean liveMsg : timeline.emotions) {
-            if (liveMsg.senderUserid == MyApplication.getUserProfile().userId) {
+            if (liveMsg.senderUserid == MyApplication.getUserProfile().userid) {
                 messageIndentifier = liveMsg.liveMsgID;
                 break;
             }
@@ -1134,7 +1134,7 @@ public class UserTimelineAdapter extends BaseAdapter implements AdapterView.OnIt
         // row. This assumes the list is ordered by postTime.
         if (position == 0) {
             holder.dayText.setVisibility(View.VISIBLE);
-            holder.dayText.setText(TimeHelper.formatDate(timeline.postTime, dayFormat));
+            holder.dayText.setText(TimeHelper.formatRelativeDay(timeline.postTime, dayFormat));
         }
         else {
             TimelineItem lastTimeline = getTimeline(position - 1);
@@ -1144,7 +1144,7 @@ public class UserTimelineAdapter extends BaseAdapter implements AdapterView.OnIt
             }
             else {
                 holder.dayText.setVisibility(View.VISIBLE);
-                holder.dayText.setText(TimeHelper.formatDate(timeline.postTime, dayFormat));
+                holder.dayText.setText(TimeHelper.formatRelativeDay(timeline.postTime, dayFormat));
             }
         }
 
@@ -1153,7 +1153,7 @@ public class UserTimelineAdapter extends BaseAdapter implements AdapterView.OnIt
 
         // Delete is offered for the logged-in user's own items and for items whose authUserid is
         // 0.
-        if ((timeline.authUserid == MyApplication.getUserProfile().userId) || (timeline.authUserid == 0)) {
+        if ((timeline.authUserid == MyApplication.getUserProfile().userid) || (timeline.authUserid == 0)) {
             LogUtil2.verbose("UserTimelineAdapter", "show delete");
             holder.deleteText.setVisibility(View.VISIBLE);
             holder.deleteText.setTag(timeline);
@@ -1170,8 +1170,8 @@ public class UserTimelineAdapter extends BaseAdapter implements AdapterView.OnIt
 
     private void showDeleteDialog(final TimelineItem timeline) {
         AlertDialog builder = new AlertDialog.Builder(activity)
-            .b("确认删除?")
-            .a(R.string.ok, new DialogInterface.OnClickListener() {
+            .setMessage("确认删除?")
+            .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         TimeLineRevokeRequest revokeReq = new TimeLineRevokeRequest(timeline.timeLineID);
@@ -1194,7 +1194,7 @@ public class UserTimelineAdapter extends BaseAdapter implements AdapterView.OnIt
                                             // The event is posted only when the host is
                                             // UserTimelineActivity.
                                             timeline.timelineType = 0;
-                                            EventDispatcher.getInstance().post(timeline);
+                                            EventBus.getDefault().post(timeline);
                                         }
                                     }
                                 }
@@ -1202,13 +1202,13 @@ public class UserTimelineAdapter extends BaseAdapter implements AdapterView.OnIt
                         activity.unregisterEvent(revokeReq);
                     }
                 })
-            .b(R.string.cancel, new DialogInterface.OnClickListener() {
+            .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
                 })
-            .b();
+            .create();
         builder.show();
     }
 
@@ -1249,7 +1249,7 @@ public class UserTimelineAdapter extends BaseAdapter implements AdapterView.OnIt
                     if (item.authUserid == MyApplication.getSyncedAtUnused() &&
                             data.liveID.equals(MyApplication.getLivingId()) &&
                             (data.state == 1 || data.state == 3)) {
-                        EventDispatcher.getInstance().post(new IntBox(MainActivity.INDEX_HOME));
+                        EventBus.getDefault().post(new IntBox(MainActivity.INDEX_HOME));
                         activity.finish();
                     } else {
                         Intent intent = new Intent(activity, LivingActivity.class);

@@ -40,10 +40,10 @@ public class TimelineBiz {
 		for (TimelineItem bean : items) {
 			// type 9: recommendation entry; only the first one is kept
 			if ((bean.timelineType == 9)
-					&& bean.data9 != null && bean.data9.recommendFriends != null) {
+					&& bean.data9 != null && bean.data9.recommend != null) {
 				if (isFirst) {
 					deletes = new LinkedList<TimelineItem>();
-					recommendItem = bean.data9.recommendFriends;
+					recommendItem = bean.data9.recommend;
 					isFirst = false;
 					if (LogUtil2.isDebugEnabled()) {
 						LogUtil2.debug("TimelineBiz", "发现第一个RecommendItemBean");

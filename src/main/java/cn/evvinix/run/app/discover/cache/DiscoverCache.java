@@ -93,12 +93,12 @@ public class DiscoverCache {
 		LogUtil2.debug("DiscoverCache", "read cache");
 		List<TimelineItem> items = new ArrayList<TimelineItem>();
 		String timelineListPath = LocalFileUtil
-				.getTimelineListPath(MyApplication.getUserProfile().userId);
+				.getTimelineListPath(MyApplication.getUserProfile().userid);
 		if (LocalFileUtil.isFileExists(timelineListPath)) {
 			FileInputStream inputStream = null;
 			try {
 				inputStream = new FileInputStream(LocalFileUtil
-						.getTimelineListPath(MyApplication.getUserProfile().userId));
+						.getTimelineListPath(MyApplication.getUserProfile().userid));
 				if (inputStream != null) {
 					byte[] readBytes = IoUtil.readBytes(inputStream);
 					if (readBytes != null) {

@@ -42,7 +42,7 @@ public class RelevantMsgCache {
 						List<TimeLineRelevantBean> relevantMsgs = readCache();
 						String timelineListPath = LocalFileUtil
 								.getTimelineRevelantMsgPath(MyApplication
-										.getUserProfile().userId);
+										.getUserProfile().userid);
 						File file = new File(timelineListPath);
 						if (file == null) {
 							return null;
@@ -101,7 +101,7 @@ public class RelevantMsgCache {
 		FileInputStream inputStream = null;
 		try {
 			String timelineListPath = LocalFileUtil
-					.getTimelineRevelantMsgPath(MyApplication.getUserProfile().userId);
+					.getTimelineRevelantMsgPath(MyApplication.getUserProfile().userid);
 			if (LocalFileUtil.isFileExists(timelineListPath)) {
 				inputStream = new FileInputStream(timelineListPath);
 				if (inputStream != null) {

@@ -27,7 +27,7 @@ public class DiscoverDetailActivity extends BaseActivity{
         }
 
         BaseFragment f = DiscoverDetailFragment.newInstance(bean, timeLineID);
-        getSupportFragmentManager().a().b(R.id.container,f).a();
+        getSupportFragmentManager().beginTransaction().replace(R.id.container,f).commit();
 
     }
 

@@ -385,7 +385,7 @@ public class DiscoverDetailFragment extends BaseFragment {
 
     private void bindTimeline(final TimelineItem timeline) {
         MyApplication.displayAvatar(timeline.authIconUrl, avatarView);
-        timeView.setText(TimeHelper.formatTime(getActivity(), timeline.postTime));
+        timeView.setText(TimeHelper.formatFriendlyTime(getActivity(), timeline.postTime));
 
         // Type 1 binds the friend view, 6 the media view and 8 the article view. Any other type
         // leaves those header views as inflated.
@@ -404,7 +404,7 @@ public class DiscoverDetailFragment extends BaseFragment {
         bindEmotions(timeline);
 
         // The delete action is shown when the current user is the author or when authUserid is 0.
-        if (timeline.authUserid != MyApplication.getUserProfile().userId && timeline.authUserid != 0) {
+        if (timeline.authUserid != MyApplication.getUserProfile().userid && timeline.authUserid != 0) {
             deleteView.setVisibility(View.GONE);
         } else {
             deleteView.setVisibility(View.VISIBLE);
@@ -440,7 +440,7 @@ public class DiscoverDetailFragment extends BaseFragment {
             @Override
             public void onResponse(TimeLineChatResponse response) {
                 if (LogUtil2.isDebugEnabled()) {
-                    LogUtil2.debug(TAG, "[TimeLineChatResponse] = " + response.toJsonString());
+                    LogUtil2.debug(TAG, "[TimeLineChatResponse] = " + response.toJson());
                 }
 
                 if (response == null || response.getErrCode() != 0) {
@@ -471,9 +471,9 @@ public class DiscoverDetailFragment extends BaseFragment {
         }
 
         // Type byte 0 marks a plain comment. The sender fields come from the current user profile.
-        LiveMessageBean bean = new LiveMessageBean(MyApplication.getUserProfile().userId, MyApplication.getUserProfile().iconUrl,
-                MyApplication.getUserProfile().nickname, MyApplication.getUserProfile().userTag,
-                (byte) 0, TimeHelper.now(), "", content, 0, 0L, (byte) 0, 0, null);
+        LiveMessageBean bean = new LiveMessageBean(MyApplication.getUserProfile().userid, MyApplication.getUserProfile().iconUrl,
+                MyApplication.getUserProfile().nickname, MyApplication.getUserProfile().from,
+                (byte) 0, TimeHelper.currentMillis(), "", content, 0, 0L, (byte) 0, 0, null);
         final TimeLineChatRequest request = new TimeLineChatRequest(item.timeLineID, 0, bean,
                 item.emotionTS, item.commentTS);
         request.setListener(new TimeoutListener<TimeLineChatResponse>(TAG) {
@@ -485,7 +485,7 @@ public class DiscoverDetailFragment extends BaseFragment {
             @Override
             public void onResponse(TimeLineChatResponse response) {
                 if (LogUtil2.isDebugEnabled()) {
-                    LogUtil2.debug(TAG, "[TimeLineChatResponse] = " + response.toJsonString());
+                    LogUtil2.debug(TAG, "[TimeLineChatResponse] = " + response.toJson());
                 }
 
                 if (response == null || response.getErrCode() != 0) {
@@ -529,7 +529,7 @@ public class DiscoverDetailFragment extends BaseFragment {
         operationLikeView.setVisibility(View.VISIBLE);
 
         TimeLineAddFriendBean addFriendBean = timeline.data1;
-        String name = ContactUtil.getRemarkOrName(addFriendBean.userId, addFriendBean.nickname);
+        String name = ContactUtil.getRemarkOrName(addFriendBean.acceptedUserid, addFriendBean.acceptedNickname);
         // The prefix before %s is one character, so the name spans indices 1 to name.length()+1.
         // For example, name "Tom" colours chars 1 to 4 exclusive.
         SpannableString spannableString = new SpannableString(String.format("与%s成为好友", name));
@@ -537,21 +537,21 @@ public class DiscoverDetailFragment extends BaseFragment {
                 .color.red_theme));
         spannableString.setSpan(span, 1, name.length() + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         operationView.setText(spannableString);
-        operationView.setTag(addFriendBean.userId);
+        operationView.setTag(addFriendBean.acceptedUserid);
     }
 
     private void bindArticle(TimelineItem timeline) {
         nameView.setText(timeline.authNickname);
 
         TimeLineActivityResult result = timeline.data8;
-        String text = result.text;
+        String text = result.comment;
 
         postTextView.setText(text);
 
         // Uses the inner adapter so taps on article images open the run detail.
         TimelineItemAdapter adapter = new TimelineItemAdapter();
 
-        adapter.setImages(result.photos.images, true);
+        adapter.setImages(result.photoLayout.badgeURLs, true);
         postGridView.setDataSource(adapter);
         TimelineGridLayout layout = new TimelineGridLayout(getActivity());
         postGridView.setLayoutManager(layout);
@@ -561,7 +561,7 @@ public class DiscoverDetailFragment extends BaseFragment {
     private void bindMedia(TimelineItem timeline) {
         nameView.setText(timeline.authNickname);
         TimeLinePhotosBean photosBean = timeline.data6;
-        String text = photosBean.text;
+        String text = photosBean.comment;
         if (!TextUtils.isEmpty(text)) {
             postTextView.setVisibility(View.VISIBLE);
             postTextView.setText(text);
@@ -570,7 +570,7 @@ public class DiscoverDetailFragment extends BaseFragment {
         }
 
         ImageGridAdapter adapter = new ImageGridAdapter(getActivity());
-        adapter.setImages(photosBean.photos.images, true);
+        adapter.setImages(photosBean.photoLayout.badgeURLs, true);
         postGridView.setDataSource(adapter);
         TimelineGridLayout layout = new TimelineGridLayout(getActivity());
         postGridView.setLayoutManager(layout);
@@ -612,7 +612,7 @@ public class DiscoverDetailFragment extends BaseFragment {
 
                     // liked is only ever set to true here. It goes back to false only in
                     // cancelLike, so a rebind alone never clears it.
-                    if (msg.senderUserid == MyApplication.getUserProfile().userId) {
+                    if (msg.senderUserid == MyApplication.getUserProfile().userid) {
                         liked = true;
                     }
 
@@ -714,8 +714,8 @@ public class DiscoverDetailFragment extends BaseFragment {
                 }
                 // A comment can be deleted only by the timeline's author or by the comment's
                 // sender. The long press is consumed in every case.
-                if (DiscoverDetailFragment.this.timeline.authUserid != MyApplication.getUserProfile().userId &&
-                        message.senderUserid != MyApplication.getUserProfile().userId) {
+                if (DiscoverDetailFragment.this.timeline.authUserid != MyApplication.getUserProfile().userid &&
+                        message.senderUserid != MyApplication.getUserProfile().userid) {
                     return true;
                 }
 
@@ -741,9 +741,9 @@ public class DiscoverDetailFragment extends BaseFragment {
 
         // Type byte 3 with content "1" marks a like, while comments use type 0. The content also
         // becomes the tag level in bindEmotions.
-        LiveMessageBean bean = new LiveMessageBean(MyApplication.getUserProfile().userId,
-                MyApplication.getUserProfile().iconUrl, MyApplication.getUserProfile().nickname, MyApplication.getUserProfile().userTag,
-                (byte) 3, TimeHelper.now(), "", "1", 0, 0L, (byte) 0, 0, null);
+        LiveMessageBean bean = new LiveMessageBean(MyApplication.getUserProfile().userid,
+                MyApplication.getUserProfile().iconUrl, MyApplication.getUserProfile().nickname, MyApplication.getUserProfile().from,
+                (byte) 3, TimeHelper.currentMillis(), "", "1", 0, 0L, (byte) 0, 0, null);
         TimeLineChatRequest request = new TimeLineChatRequest(item.timeLineID, 0, bean,
                 item.emotionTS, item.commentTS);
         request.setListener(new TimeoutListener<TimeLineChatResponse>(TAG) {
@@ -756,7 +756,7 @@ public class DiscoverDetailFragment extends BaseFragment {
             @Override
             public void onResponse(TimeLineChatResponse response) {
                 if (LogUtil2.isDebugEnabled()) {
-                    LogUtil2.debug(TAG, "[TimeLineChatResponse] = " + response.toJsonString());
+                    LogUtil2.debug(TAG, "[TimeLineChatResponse] = " + response.toJson());
                 }
                 if (response == null || response.getErrCode() != 0) {
                     DiscoverDetailFragment.this.showToast(R.string.toast_operation_fail_try_again);
@@ -791,7 +791,7 @@ public class DiscoverDetailFragment extends BaseFragment {
         // Uses the first emotion sent by the current user. If none is found, the id stays 0.
         long emotionLiveMsgId = 0;
         for (LiveMessageBean msg : item.emotions) {
-            if (msg.senderUserid == MyApplication.getUserProfile().userId) {
+            if (msg.senderUserid == MyApplication.getUserProfile().userid) {
                 emotionLiveMsgId = msg.liveMsgID;
                 break;
             }
@@ -808,7 +808,7 @@ public class DiscoverDetailFragment extends BaseFragment {
             @Override
             public void onResponse(TimeLineChatResponse response) {
                 if (LogUtil2.isDebugEnabled()) {
-                    LogUtil2.debug(TAG, "[TimeLineChatResponse] = " + response.toJsonString());
+                    LogUtil2.debug(TAG, "[TimeLineChatResponse] = " + response.toJson());
                 }
                 if (response == null || response.getErrCode() != 0) {
                     DiscoverDetailFragment.this.showToast(R.string.toast_operation_fail_try_again);
@@ -822,7 +822,7 @@ public class DiscoverDetailFragment extends BaseFragment {
                 // Removes only the first emotion sent by the current user, then rebinds the
                 // avatars.
                 for (int i = 0; i < item.emotions.size(); i++) {
-                    if (item.emotions.get(i).senderUserid == MyApplication.getUserProfile().userId) {
+                    if (item.emotions.get(i).senderUserid == MyApplication.getUserProfile().userid) {
                         LogUtil2.debug(TAG, "[remove emotion like index] = " + i);
                         item.emotions.remove(i);
                         break;
@@ -859,14 +859,14 @@ public class DiscoverDetailFragment extends BaseFragment {
         // Only a type 8 item whose activityId equals the flag's timestamp is affected. active true
         // maps to privateState 1.
         if (timeline.timelineType == 8 &&
-                purebleFlag.timestamp == timeline.data8.activityId) {
+                purebleFlag.timestamp == timeline.data8.activityID) {
             TimeLineActivityResult activityResult = timeline.data8;
 
             byte visibility = (byte) (purebleFlag.active ? 1 : 0);
             // Only the model is updated, with no rebind. The value is read when a thumbnail is
             // tapped in TimelineItemAdapter.
-            if (activityResult.privateState != visibility) {
-                activityResult.privateState = visibility;
+            if (activityResult.visibility != visibility) {
+                activityResult.visibility = visibility;
             }
         }
     }
@@ -888,8 +888,8 @@ public class DiscoverDetailFragment extends BaseFragment {
             // behaviour.
             if (timeline.timelineType == 8) {
                 TimeLineActivityResult activityResult = timeline.data8;
-                RunDetailActivity.start(getActivity(), activityResult.activityId, false,
-                        timeline.authUserid, activityResult.privateState == 1, activityResult.title);
+                RunDetailActivity.start(getActivity(), activityResult.activityID, false,
+                        timeline.authUserid, activityResult.visibility == 1, activityResult.comment);
             } else {
                 super.onClick(view, position);
             }

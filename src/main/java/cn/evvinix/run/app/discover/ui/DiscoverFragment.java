@@ -1,5 +1,17 @@
 package cn.evvinix.run.app.discover.ui;
 
+import cn.evvinix.run.app.moments.presenter.RefreshEvent;
+
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
+
+import rx.Observable;
+import rx.Subscriber;
+import rx.functions.Action1;
+import rx.schedulers.Schedulers;
+import rx.android.schedulers.AndroidSchedulers;
+
+import de.greenrobot.event.EventBus;
 import android.animation.Animator;
 import android.animation.ObjectAnimator;
 import android.app.Activity;
@@ -48,7 +60,7 @@ import cn.evvinix.run.app.discover.model.DiscoverData;
 import cn.evvinix.run.app.main.ui.MainActivity;
 import cn.evvinix.run.app.moments.cache.MomentCache;
 import cn.evvinix.run.app.record.model.TimestampFlag;
-import cn.evvinix.run.app.run.event.StopRunEvent;
+import cn.evvinix.run.app.run.event.RunDataEvent;
 import cn.evvinix.run.message.LiveMessageBean;
 import cn.evvinix.run.message.PagedTimelineRequest;
 import cn.evvinix.run.message.PagedTimelineResponse;
@@ -241,14 +253,14 @@ public class DiscoverFragment extends BaseFragment {
             }
         });
         // 上拉加载更早的动态
-        ((PullToRefreshListView) listView.getPullRootView()).setOnRefreshListener(new com.handmark.pulltorefresh.library.e.f<ListView>() {
+        ((PullToRefreshListView) listView.getPullRootView()).setOnRefreshListener(new com.handmark.pulltorefresh.library.PullToRefreshBase.OnRefreshListener2<ListView>() {
             @Override
-            public void b(com.handmark.pulltorefresh.library.e<ListView> refreshView) {
+            public void onPullUpToRefresh(com.handmark.pulltorefresh.library.PullToRefreshBase<ListView> refreshView) {
                 loadOlderTimeline();
             }
 
             @Override
-            public void a(com.handmark.pulltorefresh.library.e<ListView> refreshView) {
+            public void onPullDownToRefresh(com.handmark.pulltorefresh.library.PullToRefreshBase<ListView> refreshView) {
             }
         });
 
@@ -278,7 +290,7 @@ public class DiscoverFragment extends BaseFragment {
             }
         });
         LogUtil2.verbose("DiscoverFragment", "register event bus");
-        b.a.a.c_2.a().b(this);
+        EventBus.getDefault().registerSticky(this);
     }
 
     @Override
@@ -413,10 +425,10 @@ public class DiscoverFragment extends BaseFragment {
     private void loadTimeline(long direction_Adjacent, final int direction) {
 
         PagedTimelineRequest pagedTimelineMessage = new PagedTimelineRequest(direction_Adjacent, (byte) direction);
-        pagedTimelineMessage.setListener35(new TimeoutListener<PagedTimelineResponse>("DiscoverFragment") {
+        pagedTimelineMessage.setListener(new TimeoutListener<PagedTimelineResponse>("DiscoverFragment") {
             @Override
             public void onTimeout() {
-                ((PullToRefreshListView) (listView.getPullRootView())).j();
+                ((PullToRefreshListView) (listView.getPullRootView())).onRefreshComplete();
             }
 
             @Override
@@ -478,7 +490,7 @@ public class DiscoverFragment extends BaseFragment {
                         cacheRecommendedUsers();
                     }
                 } else {
-                    ((PullToRefreshListView) (listView.getPullRootView())).j();
+                    ((PullToRefreshListView) (listView.getPullRootView())).onRefreshComplete();
                     if (result != null && result.size() > 0) {
                         adapter.addCachedTimelines(result);
                         cacheRecommendedUsers();
@@ -545,7 +557,7 @@ public class DiscoverFragment extends BaseFragment {
             FileUploadUtil.uploadFile(getActivity(), FileUploadUtil.imageType, imgPath, null, new HeaderImageHandler(this));
         } catch (Exception e) {
             if (LogUtil2.isErrorEnabled()) {
-                LogUtil2.verbose("DiscoverFragment", "upload error", e);
+                LogUtil2.error("DiscoverFragment", "upload error", e);
             }
             DialogUtil.dismissProgress();
             showToast(R.string.toast_operation_fail_try_again);
@@ -585,7 +597,7 @@ public class DiscoverFragment extends BaseFragment {
     private void updateUserInfo(UserBaseInfoBean bean) {
         DialogUtil.showProgress(getActivity());
         UpdateUserBaseInfoMessage message = new UpdateUserBaseInfoMessage(bean);
-        message.setListener62(new TimeoutListener<UpdateUserBaseInfoResponseMessage>("DiscoverFragment") {
+        message.setListener(new TimeoutListener<UpdateUserBaseInfoResponseMessage>("DiscoverFragment") {
             @Override
             public void onTimeout() {
                 DialogUtil.dismissProgress();
@@ -604,13 +616,13 @@ public class DiscoverFragment extends BaseFragment {
                     // The server's copy replaces the local profile, so later reads use what the
                     // server accepted.
                     MyApplication.setUserProfile(bean);
-                    com.c.a.b.c_2 userHeadImageOption = new com.c.a.b.c_2.a_2()
-                            .b(true)
-                            .c(true)
-                            .a(new com.c.a.b.c.c_2())
-                            .a();
+                    DisplayImageOptions userHeadImageOption = new DisplayImageOptions.Builder()
+                            .cacheInMemory(true)
+                            .cacheOnDisk(true)
+                            .displayer(new SimpleBitmapDisplayer())
+                            .build();
                     MyApplication.displayImage(bean.timelineBackUrl, headerBgView, userHeadImageOption);
-                    b.a.a.c_2.a().e(MyApplication.getUserProfile());
+                    EventBus.getDefault().post(MyApplication.getUserProfile());
                 } else {
                     String[] texts = MyApplication.getInstance().getResources().getStringArray(R.array.error_update_user_info);
                     // The error code picks a message by remainder; code 5 with 3 messages shows
@@ -651,14 +663,14 @@ public class DiscoverFragment extends BaseFragment {
             cacheRecommendedUsers();
             if (LogUtil2.isDebugEnabled()) {
                 // Rounds the elapsed time down to a multiple of 90 s; 200 s since sync logs 180.
-                LogUtil2.verbose("DiscoverFragment", "[duration] = " + ((TimeHelper.getCurTimeMillis() - MyApplication.getSyncedAt()) / 90 / 1000) * 90 );
-                LogUtil2.verbose("DiscoverFragment", "[getCurTimeMillis] = " + TimeHelper.getCurTimeMillis());
+                LogUtil2.verbose("DiscoverFragment", "[duration] = " + ((TimeHelper.currentMillis() - MyApplication.getSyncedAt()) / 90 / 1000) * 90 );
+                LogUtil2.verbose("DiscoverFragment", "[getCurTimeMillis] = " + TimeHelper.currentMillis());
                 LogUtil2.verbose("DiscoverFragment", "[LastLeaveTimelineTime] = " + MyApplication.getSyncedAt());
             }
             // The network refresh is skipped only when cached items exist and the last save was
             // under 90 s ago. For example, saved 60 s ago with 20 items means no request; saved
             // 120 s ago means a full refresh with anchor 0.
-            if (adapter.getCount() == 0 || TimeHelper.getCurTimeMillis() - MyApplication.getSyncedAt() >= 90 * 1000) {
+            if (adapter.getCount() == 0 || TimeHelper.currentMillis() - MyApplication.getSyncedAt() >= 90 * 1000) {
                 refreshTimeline(0);
             }
             // Both timers start only after the cached list is in place; their null checks stop
@@ -776,7 +788,7 @@ public class DiscoverFragment extends BaseFragment {
                                     if (v != null) {
                                         TextView tvDuration = (TextView) v.findViewById(R.id.tv_duration);
                                         if (tvDuration != null) {
-                                            tvDuration.setText(TimeHelper.formatDuration(item.data7.duration + elapsedSeconds));
+                                            tvDuration.setText(TimeHelper.formatDurationPadded(item.data7.duration + elapsedSeconds));
                                         }
                                     } else {
                                         LogUtil2.verbose("DiscoverFragment", "view is null");
@@ -947,12 +959,6 @@ public class DiscoverFragment extends BaseFragment {
     }
 
 
-    /**
-     * 手动触发刷新列表
-     */
-    public static class RefreshEvent {
-    }
-
     public void onEvent(RefreshEvent event) {
         if (LogUtil2.isDebugEnabled()) {
             LogUtil2.verbose("DiscoverFragment", "refresh event");
@@ -1053,11 +1059,11 @@ public class DiscoverFragment extends BaseFragment {
             DiscoverCache.saveCache(adapter.getCachedTimelines(), MyApplication.getUserProfile().userid);
             // The time saved here is what LoadTimelineTask compares against the 90 s limit on the
             // next load.
-            MyApplication.setSyncedAt(TimeHelper.getCurTimeMillis());
+            MyApplication.setSyncedAt(TimeHelper.currentMillis());
         }
 
         // Paired with the call at the end of initViews.
-        b.a.a.c_2.a().d(this);
+        EventBus.getDefault().unregister(this);
         AnalyticsReporter.resetScene();
     }
 
@@ -1089,18 +1095,18 @@ public class DiscoverFragment extends BaseFragment {
     /**
      * 跑步结束后更新列表中对应直播条目的状态
      */
-    public void onEvent(final StopRunEvent stopRunEvent) {
+    public void onEvent(final RunDataEvent stopRunEvent) {
         LogUtil2.debug("DiscoverFragment", "onEvent() called with: stopRunEvent = [" + stopRunEvent + "]");
         final List<TimelineItem> items = adapter.getTimelines();
         if (adapter == null || items.size() <= 0) return;
 
-        d.a_2.a(new d.a_2.a_3<Boolean>() {
+        Observable.create(new Observable.OnSubscribe<Boolean>() {
             @Override
-            public void a(d.e_2<? super Boolean> subscriber) {
+            public void call(Subscriber<? super Boolean> subscriber) {
                 boolean updated = false;
                 for (final TimelineItem item : items) {
                     if (item.timelineType != 7 || item.data7 == null
-                            || !item.data7.liveID.equals(stopRunEvent.liveId)) {
+                            || !item.data7.liveID.equals(stopRunEvent.livingId)) {
                         continue;
                     }
                     // 更新状态
@@ -1113,12 +1119,12 @@ public class DiscoverFragment extends BaseFragment {
                     updated = true;
                     break;
                 }
-                subscriber.a(Boolean.valueOf(updated));
-                subscriber.b();
+                subscriber.onNext(Boolean.valueOf(updated));
+                subscriber.onCompleted();
             }
-        }).a(d.a.b.a_2.a()).b(d.g.d_2.b()).a(new d.c.b_2<Boolean>() {
+        }).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(new Action1<Boolean>() {
             @Override
-            public void a(Boolean aBoolean) {
+            public void call(Boolean aBoolean) {
                 if (aBoolean) adapter.notifyDataSetChanged();
             }
         });
@@ -1164,7 +1170,7 @@ public class DiscoverFragment extends BaseFragment {
                 @Override
                 public void onResponse(RunningFriendNumResponse response) {
                     if (LogUtil2.isDebugEnabled()) {
-                        LogUtil2.verbose("DiscoverFragment", "[RunningFriendNumResponse] = " + response.describe());
+                        LogUtil2.verbose("DiscoverFragment", "[RunningFriendNumResponse] = " + response.toJson());
                     }
                     if (response != null && response.getErrCode() == 0) {
                         livingFriendNum = response.getNum();
@@ -1178,7 +1184,7 @@ public class DiscoverFragment extends BaseFragment {
                 }
             };
         }
-        runningFriendNumRequest.setListener40(runningFriendNumCallback);
+        runningFriendNumRequest.setListener(runningFriendNumCallback);
         unregisterEvent(runningFriendNumRequest);
     }
 
@@ -1236,7 +1242,7 @@ public class DiscoverFragment extends BaseFragment {
                 }
             };
         }
-        request.setListener50(expressesCallback);
+        request.setListener(expressesCallback);
         unregisterEvent(request);
     }
 
@@ -1247,11 +1253,11 @@ public class DiscoverFragment extends BaseFragment {
     private void refreshUserInfo() {
         MyApplication.displayAvatar(MyApplication.getUserProfile().iconUrl, avatar);
         nameView.setText(MyApplication.getUserProfile().nickname);
-        com.c.a.b.c_2 userHeadImageOption = new com.c.a.b.c_2.a_2()
-                .b(true)
-                .c(true)
-                .a(new com.c.a.b.c.c_2())
-                .a();
+        DisplayImageOptions userHeadImageOption = new DisplayImageOptions.Builder()
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .displayer(new SimpleBitmapDisplayer())
+                .build();
         MyApplication.displayImage(MyApplication.getUserProfile().timelineBackUrl, headerBgView, userHeadImageOption);
     }
 

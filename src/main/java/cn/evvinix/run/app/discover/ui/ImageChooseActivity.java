@@ -1,7 +1,7 @@
 package cn.evvinix.run.app.discover.ui;
 
 import android.os.Bundle;
-import android.support.v4.b.w;
+import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 
 import cn.evvinix.run.R;
@@ -44,10 +44,10 @@ public class ImageChooseActivity extends BaseActivity {
 
     @Override
     protected void initData() {
-        w transaction = getSupportFragmentManager().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         gridFragment = ImageFolderFragment.newInstance(new PickedImageHandler());
-        transaction.b(R.id.fragment_container, gridFragment);
-        transaction.a();
+        transaction.replace(R.id.fragment_container, gridFragment);
+        transaction.commit();
     }
 
     public List<File> getSelectedFiles(){
@@ -73,7 +73,7 @@ public class ImageChooseActivity extends BaseActivity {
 
         @Override
         public void onFolderSelected(String folder) {
-            w transaction = getSupportFragmentManager().a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             // The number of images already picked, 0 when the extra is missing, is passed on to
             // ImageSelectFragment.
             int pickedCount = getIntent().getIntExtra("intent_picked_count",0);
@@ -87,12 +87,12 @@ public class ImageChooseActivity extends BaseActivity {
                 }
             });
             // Show the image preview on top of the hidden folder grid
-            transaction.a(4097);
-            transaction.a(R.id.fragment_container,previewFragment);
-            transaction.c(previewFragment);
-            transaction.b(gridFragment);
+            transaction.setTransition(4097);
+            transaction.add(R.id.fragment_container,previewFragment);
+            transaction.show(previewFragment);
+            transaction.hide(gridFragment);
 
-            transaction.a();
+            transaction.commit();
         }
     }
 
@@ -100,12 +100,12 @@ public class ImageChooseActivity extends BaseActivity {
      * Shared by the back key and the preview's own back callback.
      */
     private void closePreview(){
-        w transaction = getSupportFragmentManager().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // Remove the preview and show the folder grid again
-        transaction.a(4097);
-        transaction.a(previewFragment);
-        transaction.c(gridFragment);
-        transaction.a();
+        transaction.setTransition(4097);
+        transaction.remove(previewFragment);
+        transaction.show(gridFragment);
+        transaction.commit();
         // Cleared so the next back press falls through to super.onBackPressed.
         previewFragment = null;
     }
@@ -113,6 +113,6 @@ public class ImageChooseActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        com.c.a.b.d_2.a().c();
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().clearMemoryCache();
     }
 }

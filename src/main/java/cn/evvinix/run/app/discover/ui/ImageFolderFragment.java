@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.v4.view.ah;
+import android.support.v4.view.ViewCompat;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -242,7 +242,7 @@ public class ImageFolderFragment extends BaseFragment {
       }
     });
     titleBar.setTitle(getString(R.string.select_albums));
-    ah.f(titleBar, ViewUtil.dipToPx(getContext(), 5.0F));
+    ViewCompat.setElevation(titleBar, ViewUtil.dipToPx(getContext(), 5.0F));
   }
 
   @Override

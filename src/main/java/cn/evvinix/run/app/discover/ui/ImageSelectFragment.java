@@ -3,7 +3,7 @@ package cn.evvinix.run.app.discover.ui;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.view.ah;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -168,7 +168,7 @@ public class ImageSelectFragment extends BaseFragment implements ImageSelectAdap
       }
     });
     titleBar.setBackgroundResource(R.color.Cb_73);
-    ah.f(titleBar, ViewUtil.dipToPx(getContext(), 5.0F));
+    ViewCompat.setElevation(titleBar, ViewUtil.dipToPx(getContext(), 5.0F));
   }
 
   @Override

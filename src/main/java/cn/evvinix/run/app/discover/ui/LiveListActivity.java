@@ -3,7 +3,7 @@ package cn.evvinix.run.app.discover.ui;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.CountDownTimer;
-import android.support.v4.view.ah;
+import android.support.v4.view.ViewCompat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -51,7 +51,7 @@ public class LiveListActivity extends BaseActivity{
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Reads data7 without a check, so every row handed to the adapter needs data7.
                 TimelineItem item = (TimelineItem) adapter.getItem(position);
-                LivingRoomActivity.start5(parent.getContext(), item.data7.roomId);
+                LivingRoomActivity.start(parent.getContext(), item.data7.liveID);
             }
         });
     }
@@ -66,7 +66,7 @@ public class LiveListActivity extends BaseActivity{
                 finish();
             }
         });
-        ah.f(titleBar, ViewUtil.dipToPxInt(this, 5));
+        ViewCompat.setElevation(titleBar, ViewUtil.dipToPxInt(this, 5));
     }
 
     @Override
@@ -80,7 +80,7 @@ public class LiveListActivity extends BaseActivity{
 
     private void requestLives(){
         RunningFriendListRequest request = new RunningFriendListRequest();
-        request.setListener39(new LiveListCallback("LiveListActivity"));
+        request.setListener(new LiveListCallback("LiveListActivity"));
         unregisterEvent(request);
     }
 
@@ -97,7 +97,7 @@ public class LiveListActivity extends BaseActivity{
         @Override
         public void onResponse(RunningFriendListResponse result) {
             if (LogUtil2.isDebugEnabled()){
-                LogUtil2.debug("LiveListActivity", result.toJsonString());
+                LogUtil2.debug("LiveListActivity", result.toJson());
             }
             // Only a response with error code 0 and a non-null list replaces the rows. Otherwise
             // the current rows stay until the next poll.
@@ -141,8 +141,8 @@ public class LiveListActivity extends BaseActivity{
             @Override
             public void bind(TimelineItem bean, int position) {
                 super.bind(bean, position);
-                setupLiveInfo();
-                setupLiveActions();
+                hideInteractPanel();
+                hideParent();
             }
         }
     }
@@ -182,14 +182,14 @@ public class LiveListActivity extends BaseActivity{
                             // Only items with timelineType 7 and data7.status 1 get a running
                             // duration.
                             if (item.timelineType==7){
-                                if (item.data7.status==1){
+                                if (item.data7.state==1){
                                     if (view != null){
                                         TextView tvDuration = (TextView) view.findViewById(R.id.tv_duration);
                                         if (tvDuration!=null){
                                             // The shown value is the listed duration plus the
                                             // ticks since the last reload, so 120 with 5 ticks
                                             // formats 125.
-                                            tvDuration.setText(TimeHelper.formatDuration(item.data7.duration+ elapsedTicks));
+                                            tvDuration.setText(TimeHelper.formatDurationPadded(item.data7.duration+ elapsedTicks));
                                         }
                                     }else{
                                         LogUtil2.error("LiveListActivity", "view is null");

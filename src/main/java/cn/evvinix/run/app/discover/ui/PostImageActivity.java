@@ -1,10 +1,11 @@
 package cn.evvinix.run.app.discover.ui;
 
+import de.greenrobot.event.EventBus;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.view.ah;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.Toolbar;
 import android.text.InputFilter;
 import android.text.TextUtils;
@@ -19,7 +20,7 @@ import cn.evvinix.run.R;
 import cn.evvinix.run.app.base.AppConfig;
 import cn.evvinix.run.app.base.BaseActivity;
 import cn.evvinix.run.app.common.ui.ImageViewerActivity;
-import cn.evvinix.run.app.moments.presenter.MomentPresenterImpl;
+import cn.evvinix.run.app.moments.presenter.RefreshEvent;
 import cn.evvinix.run.message.PagedTimelineResponse;
 import cn.evvinix.run.message.PostTimeLinePhotosRequest;
 import cn.evvinix.run.message.TimeLinePicInfoBean;
@@ -164,7 +165,7 @@ public class PostImageActivity extends BaseActivity {
         XGridView photoLayout = (XGridView) findViewById(R.id.photo_layout);
 
         // Shows 0/max before any text change has fired the watcher.
-        counterView.setText(String.format(Locale.getDefault(), "%d/%d", 0, CommentLimits.MAX_COMMENT_LENGTH));
+        counterView.setText(String.format(Locale.getDefault(), "%d/%d", 0, DiscoverFragment.MAX_COMMENT_LENGTH));
         editContent.setFilters(new InputFilter[]{
                 new InputFilter.LengthFilter(AppConfig.screenWidth)
         });
@@ -174,7 +175,7 @@ public class PostImageActivity extends BaseActivity {
                 if (s != null) {
                     int length = s.length();
                     counterView.setText(String.format(Locale.getDefault(),
-                            "%d/%d", length, CommentLimits.MAX_COMMENT_LENGTH));
+                            "%d/%d", length, DiscoverFragment.MAX_COMMENT_LENGTH));
                 }
             }
         });
@@ -214,7 +215,7 @@ public class PostImageActivity extends BaseActivity {
                 return true;
             }
         });
-        ah.f(titleBar, ViewUtil.dipToPxInt(this, 5));
+        ViewCompat.setElevation(titleBar, ViewUtil.dipToPxInt(this, 5));
     }
 
     @Override
@@ -279,7 +280,7 @@ public class PostImageActivity extends BaseActivity {
                 picInfoList);
         // The empty line below, inside the timeout branch, is unrelated; both callbacks dismiss
         // the progress dialog opened above.
-        postTimeLinePhotosRequest.setListener36(new TimeoutListener<PagedTimelineResponse>(TAG) {
+        postTimeLinePhotosRequest.setListener(new TimeoutListener<PagedTimelineResponse>(TAG) {
             @Override
             public void onTimeout() {
                 DialogUtil.dismissProgress();
@@ -293,7 +294,7 @@ public class PostImageActivity extends BaseActivity {
                     LogUtil2.debug(TAG, "[PagedTimelineResponse] = "
                             + response.toJson());
                 }
-                b.a.a.c_2.a().e(new MomentPresenterImpl.RefreshEvent());
+                EventBus.getDefault().post(new RefreshEvent());
 
                 finish();
             }

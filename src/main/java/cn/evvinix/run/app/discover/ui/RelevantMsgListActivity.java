@@ -2,7 +2,7 @@ package cn.evvinix.run.app.discover.ui;
 
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.view.ah;
+import android.support.v4.view.ViewCompat;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -147,7 +147,7 @@ public class RelevantMsgListActivity extends BaseActivity {
                 confirmClear();
             }
         });
-        ah.f(titleBar, ViewUtil.dipToPxInt(this, 5));
+        ViewCompat.setElevation(titleBar, ViewUtil.dipToPxInt(this, 5));
     }
 
     @Override

@@ -1,5 +1,8 @@
 package cn.evvinix.run.app.discover.ui;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
+
 import android.animation.Animator;
 import android.animation.ObjectAnimator;
 import android.content.Intent;
@@ -21,7 +24,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import b.a.a.c_2;
+import de.greenrobot.event.EventBus;
 import cn.evvinix.run.MyApplication;
 import cn.evvinix.run.R;
 import cn.evvinix.run.app.base.BaseActivity;
@@ -38,6 +41,7 @@ import cn.evvinix.run.message.PagedTimelineResponse;
 import cn.evvinix.run.message.QueryUserRequest;
 import cn.evvinix.run.message.QueryUserResponse;
 import cn.evvinix.run.message.TimelineItem;
+import cn.evvinix.run.message.SimpleUserInfoBean;
 import cn.evvinix.run.message.UserBaseInfoBean;
 import cn.evvinix.run.net.TimeoutListener;
 import cn.evvinix.run.platform.AnalyticsReporter;
@@ -47,7 +51,7 @@ import cn.evvinix.run.utils.KeyboardUtils;
 import cn.evvinix.run.utils.LogUtil2;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.handmark.pulltorefresh.library.e;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
 import java.util.List;
 
@@ -90,7 +94,7 @@ public class UserTimelineActivity extends BaseActivity {
 
     @Override
     protected void initViews(Bundle savedInstanceState) {
-        c_2.a().a(this);
+        EventBus.getDefault().register(this);
 
         if (getIntent() != null) {
             userId = getIntent().getLongExtra("uid", -1);
@@ -165,14 +169,14 @@ public class UserTimelineActivity extends BaseActivity {
             }
         });
 
-        timelineList.getPullRootView().setOnRefreshListener(new e.f<ListView>() {
+        timelineList.getPullRootView().setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
             @Override
-            public void a(e<ListView> refreshView) {
+            public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 
             }
 
             @Override
-            public void b(e<ListView> refreshView) {
+            public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
                 LogUtil2.verbose("UserTimelineActivity", "load more");
                 loadNextPage();
             }
@@ -243,8 +247,8 @@ public class UserTimelineActivity extends BaseActivity {
         switch (v.getId()) {
             case R.id.iv_avatar:
                 if (null != userInfo) {
-                    ImageViewerActivity.open(this, avatarView, userInfo.avatarUrl);
-                    AnalyticsReporter.reportAvatarView(userInfo.uid);
+                    ImageViewerActivity.open(this, avatarView, userInfo.iconUrl);
+                    AnalyticsReporter.reportUserIdEvent(userInfo.userid);
                 }
                 break;
 
@@ -282,7 +286,7 @@ public class UserTimelineActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        c_2.a().d(this);
+        EventBus.getDefault().unregister(this);
     }
 
     // type 1 fetches newer items for the top of the list, 0 fetches the next older page
@@ -292,7 +296,7 @@ public class UserTimelineActivity extends BaseActivity {
             @Override
             public void onTimeout() {
                 DialogUtil.dismissProgress();
-                timelineList.getPullRootView().j();
+                timelineList.getPullRootView().onRefreshComplete();
                 showToast(R.string.toast_operation_fail_try_again);
             }
 
@@ -309,12 +313,12 @@ public class UserTimelineActivity extends BaseActivity {
                         adapter.insertBackupTimelines(0, response.getItems());
                         refreshAdapter();
                     } else {
-                        timelineList.getPullRootView().j();
+                        timelineList.getPullRootView().onRefreshComplete();
                         // A null item list means there are no older items, so pull-up loading is
                         // switched off for the rest of this screen.
                         if (response.getItems() == null) {
                             showToastMessage(getString(R.string.toast_no_more));
-                            timelineList.getPullRootView().setMode(e.b_2.DISABLED);
+                            timelineList.getPullRootView().setMode(PullToRefreshBase.Mode.DISABLED);
                         } else {
                             adapter.addBackupTimelines(response.getItems());
                             refreshAdapter();
@@ -341,7 +345,7 @@ public class UserTimelineActivity extends BaseActivity {
     private void loadUserInfo() {
         // An id of 0 or the signed-in user's own id shows the locally held profile without a
         // network request.
-        if (userId == 0L || userId == MyApplication.getUserProfile().uid) {
+        if (userId == 0L || userId == MyApplication.getUserProfile().userid) {
             userInfo = MyApplication.getUserProfile();
             bindUserInfo();
         } else {
@@ -367,7 +371,7 @@ public class UserTimelineActivity extends BaseActivity {
 
     private void bindUserInfo() {
         if (userInfo != null) {
-            MyApplication.displayAvatar(userInfo.avatarUrl, avatarView);
+            MyApplication.displayAvatar(userInfo.iconUrl, avatarView);
             String name = ContactUtil.getRemarkOrNameOfUser(userInfo);
             nameView.setText(name);
             titleBar.setTitle(name);
@@ -375,12 +379,12 @@ public class UserTimelineActivity extends BaseActivity {
             // state until the next header scroll.
             titleBar.setTitleTextColor(0);
 
-            com.c.a.b.c_2 options = new com.c.a.b.c_2.a_2()
-                    .b(true)
-                    .c(true)
-                    .a(new com.c.a.b.c.c_2())
-                    .a();
-            MyApplication.displayImage(userInfo.coverUrl, headerImage, options);
+            DisplayImageOptions options = new DisplayImageOptions.Builder()
+                    .cacheInMemory(true)
+                    .cacheOnDisk(true)
+                    .displayer(new SimpleBitmapDisplayer())
+                    .build();
+            MyApplication.displayImage(userInfo.timelineBackUrl, headerImage, options);
         }
     }
 
@@ -432,7 +436,7 @@ public class UserTimelineActivity extends BaseActivity {
      */
     public void onEvent(ContactDataWrapper wrapper) {
         LogUtil2.verbose("UserTimelineActivity", "onevent FriendMemoChangeEvent");
-        UserBaseInfoBean userInfo = wrapper.getData();
-        nameView.setText(userInfo.memo);
+        SimpleUserInfoBean friend = wrapper.getData();
+        nameView.setText(friend.memoName);
     }
 }

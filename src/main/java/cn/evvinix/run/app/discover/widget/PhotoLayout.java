@@ -8,8 +8,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import cn.evvinix.run.R;
-import cn.evvinix.run.utils.Logger;
-import cn.evvinix.run.utils.ViewStyler;
+import cn.evvinix.run.utils.LogUtil2;
+import cn.evvinix.run.utils.ViewUtil;
 
 public class PhotoLayout extends ViewGroup {
     private static final String TAG = PhotoLayout.class.getSimpleName();
@@ -87,7 +87,7 @@ public class PhotoLayout extends ViewGroup {
     }
 
     private void refreshChildren() {
-        Logger.log(TAG, "onDataChanged");
+        LogUtil2.debug(TAG, "onDataChanged");
         int nViews = getChildCount();
         int nItems = getDataSize();
         if (nViews < nItems) {
@@ -97,7 +97,7 @@ public class PhotoLayout extends ViewGroup {
                 imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 imageView.setOnClickListener(clickHandler);
                 imageView.setOnLongClickListener(clickHandler);
-                ViewStyler.style(imageView);
+                ViewUtil.enableTouchDim(imageView);
                 addView(imageView);
             }
         } else if (nViews > nItems) {
@@ -188,7 +188,7 @@ public class PhotoLayout extends ViewGroup {
          * next layout.
          */
         public void notifyDataSetChanged() {
-            Logger.log(TAG, "notifyDataSetChanged");
+            LogUtil2.debug(TAG, "notifyDataSetChanged");
             if (null != owner) {
                 owner.refreshChildren();
             }
@@ -232,7 +232,7 @@ public class PhotoLayout extends ViewGroup {
 
         @Override
         public Size measure(PhotoLayout photoLayout, int widthSpec, int heightSpec) {
-            Logger.log(TAG, "onMeasure");
+            LogUtil2.debug(TAG, "onMeasure");
             Size size = this.size;
             size.width = MeasureSpec.getSize(widthSpec);
             // Cells are square and share the width left after padding and gaps. For example, 1080
@@ -253,7 +253,7 @@ public class PhotoLayout extends ViewGroup {
 
         @Override
         public void arrange(PhotoLayout photoLayout) {
-            Logger.log(TAG, "onLayout");
+            LogUtil2.debug(TAG, "onLayout");
             final int paddingLeft = photoLayout.getPaddingLeft();
             final int paddingTop = photoLayout.getPaddingTop();
             // itemWidth and itemHeight come from the last measure call, so arrange has to run

@@ -54,13 +54,13 @@ public class ChangePwdPresenterImpl extends BasePresenter<ChangePwdCallback> imp
                         if (resp.getErrCode() == 0) {
                             view.onResult(true, "");
                         } else {
-                            view.onResult(false, resp.getMsg());
+                            view.onResult(false, resp.getErrorMsg());
                         }
                     }
                 });
         // The listener is attached before show(context), so the response and timeout go through
         // the loading proxy.
-        req.setListener14(loading);
+        req.setListener(loading);
         loading.show(context);
     }
 

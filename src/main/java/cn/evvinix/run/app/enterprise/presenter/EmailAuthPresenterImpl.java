@@ -1,5 +1,6 @@
 package cn.evvinix.run.app.enterprise.presenter;
 
+import de.greenrobot.event.EventBus;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -71,7 +72,7 @@ public class EmailAuthPresenterImpl extends BasePresenter<AuthQueryCallback> imp
                     EnterpriseUserBean userInfo = resp.getEnterpriseUserBean();
                     AuthContract.AuthResultCallback callback = new AuthContract.AuthResultCallback();
                     callback.logoUrl = enterpriseBean.logoUrl;
-                    callback.pictureUrl = MyApplication.getUserProfile().pictureUrl;
+                    callback.pictureUrl = MyApplication.getUserProfile().iconUrl;
                     callback.department = userInfo.department;
                     callback.sex = userInfo.sex;
                     callback.name = userInfo.name;
@@ -101,7 +102,7 @@ public class EmailAuthPresenterImpl extends BasePresenter<AuthQueryCallback> imp
     public void onCreate2(Bundle savedInstanceState) {
         super.onCreate2(savedInstanceState);
         // Paired with the matching call in onDestroy2; keep both tied to the lifecycle.
-        b.a.a.c_2.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -131,7 +132,7 @@ public class EmailAuthPresenterImpl extends BasePresenter<AuthQueryCallback> imp
                         }
                     }
                 });
-        req.setListener59(loading);
+        req.setListener(loading);
         loading.show(context);
         // Stored after the request is sent; authenticate() later reads it.
         this.email = email;
@@ -140,7 +141,7 @@ public class EmailAuthPresenterImpl extends BasePresenter<AuthQueryCallback> imp
     @Override
     public void onDestroy2() {
         super.onDestroy2();
-        b.a.a.c_2.a().d(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override

@@ -75,7 +75,7 @@ public class IdPassportPresenterImpl extends BasePresenter<AuthStepCallback> imp
                     EnterpriseUserBean userInfo = resp.getEnterpriseUserBean();
                     final AuthContract.AuthResultCallback callback = new AuthContract.AuthResultCallback();
                     callback.logoUrl = enterpriseBean.logoUrl;
-                    callback.pictureUrl = MyApplication.getUserProfile().pictureUrl;
+                    callback.pictureUrl = MyApplication.getUserProfile().iconUrl;
                     callback.department = userInfo.department;
                     callback.sex = userInfo.sex;
                     callback.name = userInfo.name;
@@ -104,7 +104,7 @@ public class IdPassportPresenterImpl extends BasePresenter<AuthStepCallback> imp
                     }
                 } else if (resp.getErrCode() == -3) {
                     LogUtil2.debug("EnterpriseAuthIdPassportPresenterImpl2", "已绑定其他企业");
-                    view.onRecordStart();
+                    view.showReauthConfirm();
                 } else {
                     view.onPhoneInfo(resp.getMsg(), null);
                 }

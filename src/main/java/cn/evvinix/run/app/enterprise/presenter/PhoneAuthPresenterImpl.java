@@ -61,11 +61,11 @@ public class PhoneAuthPresenterImpl extends BasePresenter<AuthDetailCallback> im
                             // is the failure.
                             view.onAuthFailed(null);
                         } else {
-                            view.onAuthFailed(resp.getMsg());
+                            view.onAuthFailed(resp.getErrorMsg());
                         }
                     }
                 });
-        req.setListener74(loading);
+        req.setListener(loading);
         loading.show(context);
     }
 
@@ -100,7 +100,7 @@ public class PhoneAuthPresenterImpl extends BasePresenter<AuthDetailCallback> im
                     EnterpriseUserBean userInfo = resp.getEnterpriseUserBean();
                     final AuthContract.AuthResultCallback callback = new AuthContract.AuthResultCallback();
                     callback.logoUrl = enterpriseBean.logoUrl;
-                    callback.pictureUrl = MyApplication.getUserProfile().pictureUrl;
+                    callback.pictureUrl = MyApplication.getUserProfile().iconUrl;
                     callback.department = userInfo.department;
                     callback.sex = userInfo.sex;
                     callback.name = userInfo.name;

@@ -1,5 +1,6 @@
 package cn.evvinix.run.app.enterprise.ui;
 
+import de.greenrobot.event.EventBus;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -67,10 +68,10 @@ public class ChangePwdActivity extends BaseActivity implements ChangePwdCallback
 			}
 		};
 
-		new android.support.v7.a.c_2.a_2(this)
-				.c(R.layout.succeed)
-				.a(listener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setView(view)
+				.setOnDismissListener(listener)
+				.create()
 				.show();
 	}
 
@@ -96,7 +97,7 @@ public class ChangePwdActivity extends BaseActivity implements ChangePwdCallback
 			if (firstChange) {
 				// A first change passes userBean on and closes at once. A reset shows the dialog
 				// instead.
-				b.a.a.c_2.a().e(userBean);
+				EventBus.getDefault().post(userBean);
 				finish();
 			} else {
 				showSuccessDialog("重置成功");
@@ -159,7 +160,7 @@ public class ChangePwdActivity extends BaseActivity implements ChangePwdCallback
 		if (view.getId() == R.id.btn_ok) {
 			// Both fields are trimmed, so surrounding spaces are never sent as part of the
 			// password.
-			presenter.changePwd(cardType, cardNo,
+			presenter.changePwd2(cardType, cardNo,
 					pwdInput.getText().toString().trim(),
 					confirmInput.getText().toString().trim()
 			);

@@ -55,10 +55,9 @@ public class EmailAuthFragment extends BaseFragment implements AuthQueryCallback
 
     @Override
     protected void initData() {
-
+        initPresenter();
     }
 
-    @Override
     protected void initPresenter() {
         presenter = new EmailAuthPresenterImpl(this, getActivity());
     }

@@ -161,16 +161,16 @@ public class EnterpriseApplyActivity extends BaseActivity implements ApplyCallba
 		if (canExit) {
 			super.onBackPressed();
 		} else {
-			android.support.v7.a.c_2.a_2 dialog = new android.support.v7.a.c_2.a_2(this);
-			dialog.a(R.string.tip).b("确认退出申请流程？");
-			dialog.a("确认退出", new DialogInterface.OnClickListener() {
+			android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(this);
+			dialog.setTitle(R.string.tip).setMessage("确认退出申请流程？");
+			dialog.setPositiveButton("确认退出", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					// Calls the superclass directly, which skips the canExit check in this
 					// override.
 					EnterpriseApplyActivity.super.onBackPressed();
 				}
-			}).b("继续编辑", null).b().show();
+			}).setNegativeButton("继续编辑", null).create().show();
 		}
 	}
 

@@ -1,10 +1,11 @@
 package cn.evvinix.run.app.enterprise.ui;
 
+import de.greenrobot.event.EventBus;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.b.w;
-import android.support.v4.view.ah;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.view.ViewCompat;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
@@ -50,17 +51,17 @@ public class EnterpriseAuthActivity extends BaseActivity
 		final ImageView avatarView = (ImageView) dialog.findViewById(R.id.iv_avatar);
 		final TextView welcomeView = (TextView) dialog.findViewById(R.id.tv_welcom);
 
-		MyApplication.displayWithDefaults(result.iconUrl, enterpriseIcon);
-		MyApplication.displayDefault(result.avatarUrl, avatarView);
+		MyApplication.displayWithDefaults(result.logoUrl, enterpriseIcon);
+		MyApplication.displayDefault(result.pictureUrl, avatarView);
 
 		nameView.setText(result.name);
-		genderView.setText(result.gender);
+		genderView.setText(result.sex);
 		departmentView.setText(result.department);
-		titleView.setText(result.title);
-		welcomeView.setText(result.welcome);
+		titleView.setText(result.position);
+		welcomeView.setText(result.welcomeContent);
 		// Only the exact type 校园 gets the campus label. Any other value, null included, gets the
 		// enterprise label.
-		if (TextUtils.equals("校园", result.type)) {
+		if (TextUtils.equals("校园", result.typeName)) {
 			enterpriseButton.setText("进入校园版");
 		} else {
 			enterpriseButton.setText("进入企业版");
@@ -71,7 +72,7 @@ public class EnterpriseAuthActivity extends BaseActivity
 			public void onClick(View view) {
 				// The dialog is dismissed before handing off to the auth model.
 				dialog.dismiss();
-				authModel.enterEnterprise(EnterpriseAuthActivity.this);
+				authModel.logout(EnterpriseAuthActivity.this);
 			}
 		});
 		dialog.setCancelable(false);
@@ -86,9 +87,9 @@ public class EnterpriseAuthActivity extends BaseActivity
 			infoFragment = new AuthStartFragment();
 		}
 
-		w transaction = getSupportFragmentManager().a();
-		transaction.a(android.R.anim.fade_in, android.R.anim.fade_out);
-		transaction.b(R.id.fragment_container, infoFragment).a();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
+		transaction.replace(R.id.fragment_container, infoFragment).commit();
 		// The start fragment clears inFragment, so back then leaves the activity directly.
 		inFragment = false;
 	}
@@ -112,7 +113,7 @@ public class EnterpriseAuthActivity extends BaseActivity
 	@Override
 	public void onAuthFinished(boolean success) {
 		// The result is handed on as an Outcome before the activity closes.
-		b.a.a.c_2.a().e(new Outcome(success));
+		EventBus.getDefault().post(new Outcome(success));
 		finish();
 	}
 
@@ -125,7 +126,7 @@ public class EnterpriseAuthActivity extends BaseActivity
 				onBackPressed();
 			}
 		});
-		ah.f(titleBar, ViewUtil.dipToPx(this, 10.0F));
+		ViewCompat.setElevation(titleBar, ViewUtil.dipToPx(this, 10.0F));
 	}
 
 	@Override
@@ -134,7 +135,7 @@ public class EnterpriseAuthActivity extends BaseActivity
 		showInfoFragment();
 
 		// Paired with the matching call in onDestroy. onEvent receives the auth results.
-		b.a.a.c_2.a().a(this);
+		EventBus.getDefault().register(this);
 	}
 
 	public AuthContract getAuthModel() {
@@ -157,9 +158,9 @@ public class EnterpriseAuthActivity extends BaseActivity
 			stepFragment = new PhoneAuthFragment();
 		}
 
-		w transaction = getSupportFragmentManager().a();
-		transaction.a(android.R.anim.fade_in, android.R.anim.fade_out);
-		transaction.b(R.id.fragment_container, stepFragment).a();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
+		transaction.replace(R.id.fragment_container, stepFragment).commit();
 		inFragment = true;
 	}
 
@@ -168,9 +169,9 @@ public class EnterpriseAuthActivity extends BaseActivity
 			verifyFragment = new IdAuthFragment();
 		}
 
-		w transaction = getSupportFragmentManager().a();
-		transaction.a(android.R.anim.fade_in, android.R.anim.fade_out);
-		transaction.b(R.id.fragment_container, verifyFragment).a();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
+		transaction.replace(R.id.fragment_container, verifyFragment).commit();
 		inFragment = true;
 	}
 
@@ -182,7 +183,7 @@ public class EnterpriseAuthActivity extends BaseActivity
 	public void showBindFragment() {
 
 		// A profile with authType 4 gets a toast and never reaches the bind step.
-		if(MyApplication.getUserProfile().authType == 4) {
+		if(MyApplication.getUserProfile().platform == 4) {
 			showToastMessage("已经认证过清华账号");
 			return;
 		}
@@ -191,9 +192,9 @@ public class EnterpriseAuthActivity extends BaseActivity
 			bindFragment = new EmailAuthFragment();
 		}
 
-		w transaction = getSupportFragmentManager().a();
-		transaction.a(android.R.anim.fade_in, android.R.anim.fade_out);
-		transaction.b(R.id.fragment_container, bindFragment).a();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
+		transaction.replace(R.id.fragment_container, bindFragment).commit();
 		inFragment = true;
 	}
 
@@ -201,14 +202,14 @@ public class EnterpriseAuthActivity extends BaseActivity
 	public void onBackPressed() {
 		// Confirming returns to the start fragment instead of closing the activity.
 		if (inFragment) {
-			android.support.v7.a.c_2.a_2 dialog = new android.support.v7.a.c_2.a_2(this);
-			dialog.a(R.string.tip).b("确认退出认证流程？");
-			dialog.a("确认退出", new DialogInterface.OnClickListener() {
+			android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(this);
+			dialog.setTitle(R.string.tip).setMessage("确认退出认证流程？");
+			dialog.setPositiveButton("确认退出", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					showInfoFragment();
 				}
-			}).b("继续编辑", null).b().show();
+			}).setNegativeButton("继续编辑", null).create().show();
 		} else {
 			super.onBackPressed();
 		}
@@ -222,7 +223,7 @@ public class EnterpriseAuthActivity extends BaseActivity
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		b.a.a.c_2.a().d(this);
+		EventBus.getDefault().unregister(this);
 	}
 
 	/**

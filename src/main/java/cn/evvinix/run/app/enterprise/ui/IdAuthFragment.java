@@ -139,10 +139,9 @@ public class IdAuthFragment extends BaseFragment implements AuthStepCallback {
 
     @Override
     protected void initData() {
-
+        initPresenter();
     }
 
-    @Override
     protected void initPresenter() {
         presenter = new IdPassportPresenterImpl(this, getActivity());
         // The customer-service button is prepared here, once, when the presenter is created.

@@ -220,7 +220,7 @@ public class PhoneAuthFragment extends BaseFragment implements AuthDetailCallbac
                 getClassName();
                 break;
             case R.id.tv_label_find_pwd:
-                FindPwdActivity.start3(getActivity());
+                FindPwdActivity.start(getActivity());
                 break;
         }
     }

@@ -23,7 +23,7 @@ import cn.evvinix.run.customviews.RoundedImageView;
 import cn.evvinix.run.message.EnterTeletoriumRequest;
 import cn.evvinix.run.message.LiveMessageBean;
 import cn.evvinix.run.message.TeletoriumChatRequest;
-import cn.evvinix.run.utils.AppLog;
+import cn.evvinix.run.utils.LogUtil2;
 import cn.evvinix.run.utils.AudioManager;
 import cn.evvinix.run.utils.KeyboardUtils;
 import cn.evvinix.run.utils.LoadingUtils;
@@ -143,7 +143,7 @@ public class LiveActivity extends BaseActivity {
             LoadingUtils.show(this);
             UploadUtils.upload(this, UploadUtils.TYPE_AUDIO, filename, null, new AudioUploadCallback(this));
         } catch (Exception e) {
-            AppLog.info("LiveActivity", "upload audio fail");
+            LogUtil2.info("LiveActivity", "upload audio fail");
         }
     }
 

@@ -124,7 +124,7 @@ public class CommentAdapter extends BaseAdapter implements AdapterView.OnItemLon
 
         MyApplication.displayAvatar(message.senderIconUrl, holder.avatar);
         holder.nameText.setText(message.senderNickname + ":");
-        holder.timeText.setText(TimeHelper.formatTime(activity, message.postTime));
+        holder.timeText.setText(TimeHelper.formatFriendlyTime(activity, message.postTime));
         // Re-tagged on every bind because the shared avatar listener has no other way to tell rows
         // apart.
         holder.avatar.setTag(message.senderUserid);

@@ -154,8 +154,8 @@ public class AnimationView extends GLView implements Animator2.AnimatorListener,
 
         // Layers start parked at y -1000 until onFrame positions them, which happens only once
         // every layer is ready.
-        backSpriteA.setPosY(-1000f);
-        backSpriteB.setPosY(-1000f);
+        backSpriteA.setY(-1000f);
+        backSpriteB.setY(-1000f);
         // Example: scaledDensity 3 gives scale 1.5.
         backSpriteA.setScale(getResources().getDisplayMetrics().scaledDensity / 2);
         backSpriteB.setScale(getResources().getDisplayMetrics().scaledDensity / 2);
@@ -179,8 +179,8 @@ public class AnimationView extends GLView implements Animator2.AnimatorListener,
         foreSpriteA.setPriority(1);
         foreSpriteB.setPriority(1);
 
-        foreSpriteA.setPosY(-1000f);
-        foreSpriteB.setPosY(-1000f);
+        foreSpriteA.setY(-1000f);
+        foreSpriteB.setY(-1000f);
         foreSpriteA.setScale(getResources().getDisplayMetrics().scaledDensity / 2);
         foreSpriteB.setScale(getResources().getDisplayMetrics().scaledDensity / 2);
         addSprite(foreSpriteA);
@@ -205,8 +205,8 @@ public class AnimationView extends GLView implements Animator2.AnimatorListener,
             newForeSpriteA.setPriority(2);
             newForeSpriteB.setPriority(2);
 
-            newForeSpriteA.setPosY(-1000f);
-            newForeSpriteB.setPosY(-1000f);
+            newForeSpriteA.setY(-1000f);
+            newForeSpriteB.setY(-1000f);
             newForeSpriteA.setScale(getResources().getDisplayMetrics().scaledDensity / 2);
             newForeSpriteB.setScale(getResources().getDisplayMetrics().scaledDensity / 2);
             addSprite(newForeSpriteA);
@@ -221,8 +221,8 @@ public class AnimationView extends GLView implements Animator2.AnimatorListener,
         }
         personAnimation = new PersonAnimation(this);
         personAnimation.loadFile(personPath);
-        personAnimation.setPosX((float) (viewWidth / 2));
-        personAnimation.setPosY(-1000f);
+        personAnimation.setX((float) (viewWidth / 2));
+        personAnimation.setY(-1000f);
         personAnimation.setPriority(3);
         personAnimation.setSpeed(1 * getResources().getDisplayMetrics().scaledDensity / 2);
         addCommand(personAnimation);
@@ -239,8 +239,8 @@ public class AnimationView extends GLView implements Animator2.AnimatorListener,
         }
         roadSpriteA = new ZeroOffsetAnimation(roadPath, this);
         roadSpriteB = new ZeroOffsetAnimation(roadPath, this);
-        roadSpriteA.setPosY(-1000f);
-        roadSpriteB.setPosY(-1000f);
+        roadSpriteA.setY(-1000f);
+        roadSpriteB.setY(-1000f);
         roadSpriteA.setScale(getResources().getDisplayMetrics().scaledDensity / 2);
         roadSpriteB.setScale(getResources().getDisplayMetrics().scaledDensity / 2);
         addSprite(roadSpriteA);
@@ -284,9 +284,9 @@ public class AnimationView extends GLView implements Animator2.AnimatorListener,
             }
         }
 
-        if (sceneSprite.getTexture() != null && !sceneSprite.getTexture().isRecycled() && sceneSprite.isAttached()) {
-            sceneSprite.setPosX(0f);
-            sceneSprite.setPosY(0f);
+        if (sceneSprite.getTexture() != null && !sceneSprite.getTexture().isUnloaded() && sceneSprite.isAttached()) {
+            sceneSprite.setX(0f);
+            sceneSprite.setY(0f);
         }
 
         if (isAllReady()) {
@@ -300,30 +300,30 @@ public class AnimationView extends GLView implements Animator2.AnimatorListener,
                 backSpriteAX -= runnerSpeed * 0.1f;
                 int backWidth = backSpriteA.getScaledWidth();
                 if (backSpriteAX < -backWidth) {
-                    backSpriteA.setPosX(backWidth * 2 + backSpriteAX);
-                    backSpriteB.setPosX(backSpriteAX + backWidth);
+                    backSpriteA.setX(backWidth * 2 + backSpriteAX);
+                    backSpriteB.setX(backSpriteAX + backWidth);
                     swapBackSprites();
                 } else {
-                    backSpriteA.setPosX(backSpriteAX);
-                    backSpriteB.setPosX(backSpriteAX + backWidth);
+                    backSpriteA.setX(backSpriteAX);
+                    backSpriteB.setX(backSpriteAX + backWidth);
                 }
-                backSpriteA.setPosY(baseY);
-                backSpriteB.setPosY(baseY);
+                backSpriteA.setY(baseY);
+                backSpriteB.setY(baseY);
             }
             {
                 float foreSpriteAX = foreSpriteA.getPosX();
                 foreSpriteAX -= runnerSpeed * 0.3f;
                 int foreSpriteAW = foreSpriteA.getScaledWidth();
                 if (foreSpriteAX < -foreSpriteAW) {
-                    foreSpriteA.setPosX(foreSpriteAW * 2 + foreSpriteAX);
-                    foreSpriteB.setPosX(foreSpriteAX + foreSpriteAW);
+                    foreSpriteA.setX(foreSpriteAW * 2 + foreSpriteAX);
+                    foreSpriteB.setX(foreSpriteAX + foreSpriteAW);
                     swapForeSprites();
                 } else {
-                    foreSpriteA.setPosX(foreSpriteAX);
-                    foreSpriteB.setPosX(foreSpriteAX + foreSpriteAW);
+                    foreSpriteA.setX(foreSpriteAX);
+                    foreSpriteB.setX(foreSpriteAX + foreSpriteAW);
                 }
-                foreSpriteA.setPosY(baseY);
-                foreSpriteB.setPosY(baseY);
+                foreSpriteA.setY(baseY);
+                foreSpriteB.setY(baseY);
             }
 
             if (newForeSpriteA != null) {
@@ -331,15 +331,15 @@ public class AnimationView extends GLView implements Animator2.AnimatorListener,
                 newForeSpriteAX -= runnerSpeed * 0.36f;
                 int newForeSpriteAW = newForeSpriteA.getScaledWidth();
                 if (newForeSpriteAX < -newForeSpriteAW) {
-                    newForeSpriteA.setPosX(newForeSpriteAW * 2 + newForeSpriteAX);
-                    newForeSpriteB.setPosX(newForeSpriteAX + newForeSpriteAW);
+                    newForeSpriteA.setX(newForeSpriteAW * 2 + newForeSpriteAX);
+                    newForeSpriteB.setX(newForeSpriteAX + newForeSpriteAW);
                     swapNewForeSprites();
                 } else {
-                    newForeSpriteA.setPosX(newForeSpriteAX);
-                    newForeSpriteB.setPosX(newForeSpriteAX + newForeSpriteAW);
+                    newForeSpriteA.setX(newForeSpriteAX);
+                    newForeSpriteB.setX(newForeSpriteAX + newForeSpriteAW);
                 }
-                newForeSpriteA.setPosY(baseY);
-                newForeSpriteB.setPosY(baseY);
+                newForeSpriteA.setY(baseY);
+                newForeSpriteB.setY(baseY);
             }
 
             roadHeight = roadSpriteA.getScaledHeight();
@@ -348,15 +348,15 @@ public class AnimationView extends GLView implements Animator2.AnimatorListener,
                 roadSpriteAX -= runnerSpeed * 0.4f;
                 int roadSpriteAW = roadSpriteA.getScaledWidth();
                 if (roadSpriteAX < -roadSpriteAW) {
-                    roadSpriteA.setPosX(roadSpriteAW * 2 + roadSpriteAX);
-                    roadSpriteB.setPosX(roadSpriteAX + roadSpriteAW);
+                    roadSpriteA.setX(roadSpriteAW * 2 + roadSpriteAX);
+                    roadSpriteB.setX(roadSpriteAX + roadSpriteAW);
                     swapRoadSprites();
                 } else {
-                    roadSpriteA.setPosX(roadSpriteAX);
-                    roadSpriteB.setPosX(roadSpriteAX + roadSpriteAW);
+                    roadSpriteA.setX(roadSpriteAX);
+                    roadSpriteB.setX(roadSpriteAX + roadSpriteAW);
                 }
-                roadSpriteA.setPosY(baseY + backHeight);
-                roadSpriteB.setPosY(baseY + backHeight);
+                roadSpriteA.setY(baseY + backHeight);
+                roadSpriteB.setY(baseY + backHeight);
             }
 
             {
@@ -364,14 +364,14 @@ public class AnimationView extends GLView implements Animator2.AnimatorListener,
                 // The person stands 0.206 of the road's height below the road's top edge, centred
                 // horizontally.
                 float y = baseY + backHeight + (float) roadHeight * 0.206f;
-                personAnimation.setPosY(y);
-                personAnimation.setPosX(x);
+                personAnimation.setY(y);
+                personAnimation.setX(x);
 
                 // The state icon follows the person here only during a transition. Otherwise it
                 // keeps the place set in setRunnerState.
                 if (runnerStateSprite != null && transitioning) {
-                    runnerStateSprite.setPosX(x);
-                    runnerStateSprite.setPosY(
+                    runnerStateSprite.setX(x);
+                    runnerStateSprite.setY(
                             y - personAnimation.getWidth()
                                     + runnerStateSprite.getScaledHeight() / 2
                     );
@@ -433,12 +433,12 @@ public class AnimationView extends GLView implements Animator2.AnimatorListener,
      */
     public synchronized void addEmotionAnimation(final String aniPath, int animationRule, final String action, boolean selfLoop, int trackIndex) {
         PersonAnimation animation = new PersonAnimation(this);
-        animation.setPosY(personAnimation.getDepth());
+        animation.setY(personAnimation.getDepth());
         animation.setPriority(3);
 
         animation.loadFile(aniPath);
         // Parked at x -1000 until the path animator moves it.
-        animation.setPosX(-1000.0f);
+        animation.setX(-1000.0f);
         animation.setSpeed(1.6f * getResources().getDisplayMetrics().scaledDensity / 2);
         animation.play(action, selfLoop, trackIndex, false, this);
         Animator2 path = AnimationPathFactory.getInstance().createAnimation(animationRule,
@@ -476,6 +476,24 @@ public class AnimationView extends GLView implements Animator2.AnimatorListener,
 
     public Point getZeroPoint() {
         return zeroPoint;
+    }
+
+    /**
+     * Takes the scene, the runner and every emotion animation off the view, for a screen that is
+     * going away.
+     */
+    public void destroy() {
+        ZeroOffsetAnimation[] sprites = {sceneSprite, backSpriteA, backSpriteB, roadSpriteA, roadSpriteB, foreSpriteA,
+                foreSpriteB, newForeSpriteA, newForeSpriteB, runnerStateSprite};
+        for (ZeroOffsetAnimation sprite : sprites) {
+            if (sprite != null) {
+                removeSprite(sprite);
+            }
+        }
+        if (personAnimation != null) {
+            removeCommand(personAnimation);
+        }
+        resourcesReady = false;
     }
 
     @Override
@@ -555,8 +573,8 @@ public class AnimationView extends GLView implements Animator2.AnimatorListener,
             float y = personAnimation.getDepth() - zeroPoint.y - personAnimation.getWidth()
                     + runnerStateSprite.getScaledHeight() / 2;
 
-            runnerStateSprite.setPosX(x);
-            runnerStateSprite.setPosY(y);
+            runnerStateSprite.setX(x);
+            runnerStateSprite.setY(y);
         }
     }
 

@@ -16,10 +16,10 @@ public class PersonAnimation extends AnimationPlayer {
     }
 
     @Override
-    public void setPosX(float x) {
+    public void setX(float x) {
         // The offset is applied only when a position is set, so a position follows zeroPoint only
         // if it is set again each frame.
-        super.setPosX(owner.getZeroPoint().x + x);
+        super.setX(owner.getZeroPoint().x + x);
     }
 
     @Override
@@ -29,7 +29,7 @@ public class PersonAnimation extends AnimationPlayer {
     }
 
     @Override
-    public void setPosY(float y) {
-        super.setPosY(owner.getZeroPoint().y + y);
+    public void setY(float y) {
+        super.setY(owner.getZeroPoint().y + y);
     }
 }

@@ -24,7 +24,7 @@ public class LiveContentCache {
     public static LiveContentBean read(String liveID) {
         LiveContentBean cacheLiveBean = null;
         LogUtil2.debug("LiveContentCache", "read LiveContentBean");
-        String path = LocalFileUtil.getLivingContentPath(MyApplication.getContext(), liveID);
+        String path = LocalFileUtil.getLivingContentPath(MyApplication.getUserProfile().userid, liveID);
         if (LocalFileUtil.isFileExists(path)) {
             FileInputStream fs = null;
             try {
@@ -66,7 +66,7 @@ public class LiveContentCache {
 
                 OutputStream os = null;
                 try {
-                    String path = LocalFileUtil.getLivingContentPath(MyApplication.getContext(), LiveContentBean.liveID);
+                    String path = LocalFileUtil.getLivingContentPath(MyApplication.getUserProfile().userid, LiveContentBean.liveID);
                     File f = new File(path);
                     // Missing folders are created first so opening the stream does not fail on a
                     // new liveID.

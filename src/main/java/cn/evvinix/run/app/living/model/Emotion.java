@@ -121,4 +121,31 @@ public class Emotion {
             emotionID, emotionName, limit, animationRule, showRule, loop,
             disabled, bgm, smallImage, update);
     }
+
+    /**
+     * When an emotion is locked (from the emotion config): type 1 needs a score and type 2 a
+     * count of at least number; title is the label shown while locked.
+     */
+    public static class EmotionLimit {
+        private int type;
+        private int number;
+        private String title;
+
+        public int getType() {
+            return type;
+        }
+
+        public int getNumber() {
+            return number;
+        }
+
+        public String getTitle() {
+            return title;
+        }
+
+        @Override
+        public String toString() {
+            return "{type|" + type + ", number|" + number + ", title|" + title + "}";
+        }
+    }
 }

@@ -88,4 +88,16 @@ public class Scene {
                 ", bgColors|" + bgColors +
                 '}';
     }
+
+    /**
+     * One background colour entry of a scene, as the scene config holds it.
+     */
+    public static class BgColor {
+        private String color;
+
+        @Override
+        public String toString() {
+            return "{color|" + color + "}";
+        }
+    }
 }

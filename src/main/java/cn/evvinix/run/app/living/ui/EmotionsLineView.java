@@ -66,4 +66,56 @@ public class EmotionsLineView extends LinearLayout {
 	public void setOnItemClickListener(EmotionItemClickListener listener) {
 		this.itemClickListener = listener;
 	}
+
+	public interface EmotionItemClickListener {
+		void onItemClick(EmotionsLineView parent, View view, int position);
+	}
+
+	/**
+	 * Rebuilds the row from the adapter: the old children go to recycleQueue and are handed back
+	 * to getView as convert views.
+	 */
+	static class AdapterDataObserver extends DataSetObserver {
+		private final EmotionsLineView line;
+
+		AdapterDataObserver(EmotionsLineView line) {
+			this.line = line;
+		}
+
+		@Override
+		public void onChanged() {
+			for (int i = 0; i < line.getChildCount(); i++) {
+				line.recycleQueue.offer(line.getChildAt(i));
+			}
+			line.removeAllViews();
+			for (int i = 0; i < line.adapter.getCount(); i++) {
+				View child = line.adapter.getView(i, line.recycleQueue.poll(), line);
+				child.setOnClickListener(line.childClickListener);
+				line.addView(child);
+			}
+		}
+
+		@Override
+		public void onInvalidated() {
+			line.removeAllViews();
+		}
+	}
+
+	/**
+	 * Hands a tap on a child to the item listener with the child's position in the row.
+	 */
+	static class EmotionClickListener implements OnClickListener {
+		private final EmotionsLineView line;
+
+		EmotionClickListener(EmotionsLineView line) {
+			this.line = line;
+		}
+
+		@Override
+		public void onClick(View view) {
+			if (line.itemClickListener != null) {
+				line.itemClickListener.onItemClick(line, view, line.indexOfChild(view));
+			}
+		}
+	}
 }

@@ -1,5 +1,6 @@
 package cn.evvinix.run.app.living.ui;
 
+import de.greenrobot.event.EventBus;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -147,7 +148,7 @@ public class LivingActivity extends BaseActivity implements
 		heartRatePanel = findViewById(R.id.ll_heart_rate_panel);
 		
 		//默认字体
-		FontUtils.applyFont(distanceText, altitudeText, durationText, speedText, heartRateText);
+		FontUtils.applyTypeface(distanceText, altitudeText, durationText, speedText, heartRateText);
 		bindListeners();
 	}
 
@@ -157,10 +158,10 @@ public class LivingActivity extends BaseActivity implements
 		// 读取缓存中的数据，同时观察是否有新的增量消息到来
 		new LoadCacheTask().execute();
 
-		serverTime = TimeHelper.currentTimeMillis();
+		serverTime = TimeHelper.currentMillis();
 
 		//统计
-		AnalyticsReporter.reportEvent(this, "enterLivingRoom");
+		AnalyticsReporter.logEventId(this, "enterLivingRoom");
 	}
 
 	/**
@@ -175,20 +176,20 @@ public class LivingActivity extends BaseActivity implements
 			// The owner header is filled only once, while the nickname is still empty, so later
 			// syncs don't reload the avatar.
 			if (TextUtils.isEmpty(nicknameText.getText())) {
-				MyApplication.displayImage(runningTogetherResult.ownerIconUrl, avatarView);
-				nicknameText.setText(ContactUtil.getDisplayName(runningTogetherResult.ownerUserid,
+				MyApplication.displayWithListener(runningTogetherResult.ownerIconUrl, avatarView, null);
+				nicknameText.setText(ContactUtil.getRemarkOrName(runningTogetherResult.ownerUserid,
 						runningTogetherResult.ownerNickname));
 				//跳转到个人详情页
 				avatarView.setTag(Long.valueOf(runningTogetherResult.ownerUserid));
 				avatarView.setOnClickListener(new ProfileClickListener(this));
 			}
 
-			if (runningTogetherResult.detail != null && runningTogetherResult.detail.summary != null) {
-				distanceText.setText(FormatUtils.formatDistance(runningTogetherResult.detail.summary.distance));
+			if (runningTogetherResult.detail != null && runningTogetherResult.detail.metrics != null) {
+				distanceText.setText(FormatUtils.formatDistance(runningTogetherResult.detail.metrics.totalDistance));
 				if (runningTogetherResult.state == 2) {
 					LogUtil2.debug(TAG, "直播结束");
 					LogUtil2.debug(TAG, "[total distance] = "
-							+ runningTogetherResult.detail.summary.distance);
+							+ runningTogetherResult.detail.metrics.totalDistance);
 					
 					// 计算总的上升海拔
 					new RiseAltitudeTask().execute();
@@ -196,8 +197,8 @@ public class LivingActivity extends BaseActivity implements
 					altitudeNameText.setText(R.string.altitude_rise);
 					speedNameText.setText(R.string.average_speed);
 					
-					speedText.setText(FormatUtils.formatSpeed(runningTogetherResult.detail.summary.duration, runningTogetherResult.detail.summary.distance));
-					durationText.setText(TimeHelper.formatDuration(runningTogetherResult.detail.summary.duration));
+					speedText.setText(formatAverageSpeed(runningTogetherResult.detail.metrics.totalDuration, runningTogetherResult.detail.metrics.totalDistance));
+					durationText.setText(TimeHelper.formatDurationPadded(runningTogetherResult.detail.metrics.totalDuration));
 					if(runningTogetherResult.heartrate > 0) {
 						heartRatePanel.setVisibility(View.VISIBLE);
 						heartRateNameText.setText(R.string.average_heartrate);
@@ -209,7 +210,7 @@ public class LivingActivity extends BaseActivity implements
 				} else {
 					altitudeText.setText(String.format("%.0fm", runningTogetherResult.elevation));
 					if(runningTogetherResult.state == 1) {
-						speedText.setText(FormatUtils.formatSpeed(runningTogetherResult.detail.summary.duration, runningTogetherResult.detail.summary.distance));
+						speedText.setText(formatAverageSpeed(runningTogetherResult.detail.metrics.totalDuration, runningTogetherResult.detail.metrics.totalDistance));
 					} else {
 						speedText.setText("--");
 					}
@@ -217,8 +218,8 @@ public class LivingActivity extends BaseActivity implements
 					// tickCount counts timer ticks since the last sync, so the duration keeps
 					// advancing between syncs. For example, a summary of 600 with 7 ticks shows
 					// 607.
-					durationText.setText(TimeHelper.formatDuration(
-							runningTogetherResult.detail.summary.duration + tickCount));
+					durationText.setText(TimeHelper.formatDurationPadded(
+							runningTogetherResult.detail.metrics.totalDuration + tickCount));
 					if(runningTogetherResult.heartrate > 0) {
 						if(heartRatePanel.getVisibility() != View.VISIBLE) {
 							heartRatePanel.setVisibility(View.VISIBLE);
@@ -293,7 +294,7 @@ public class LivingActivity extends BaseActivity implements
 	
 	/* ******** Event handling ******** */
 	private void postLiveContent(LiveContentBean proto) {
-		b.a.a.c_2.a().e(proto);
+		EventBus.getDefault().post(proto);
 	}
 	
 	/**
@@ -316,8 +317,8 @@ public class LivingActivity extends BaseActivity implements
 			//去重处理
 			for (int i = 0; i < contents.size(); i++) {
 				for (int n = 0; n < liveContentBean.contents.size(); n++) {
-					if (contents.get(i).msgId == liveContentBean.contents
-							.get(n).msgId) {
+					if (contents.get(i).liveMsgID == liveContentBean.contents
+							.get(n).liveMsgID) {
 						liveContentBean.contents.remove(n);
 						n--;
 					}
@@ -337,8 +338,8 @@ public class LivingActivity extends BaseActivity implements
 			//去重处理
 			for (int i = 0; i < emotions.size(); i++) {
 				for (int n = 0; n < liveContentBean.emotions.size(); n++) {
-					if (emotions.get(i).msgId == liveContentBean.emotions
-							.get(n).msgId) {
+					if (emotions.get(i).liveMsgID == liveContentBean.emotions
+							.get(n).liveMsgID) {
 						emotions.remove(i);
 						i--;
 						break;
@@ -351,29 +352,29 @@ public class LivingActivity extends BaseActivity implements
 		}
 		
 		// 增量点
-		if (liveContentBean.detail != null && liveContentBean.detail.points != null
-				&& liveContentBean.detail.points.wayPoints != null) {
-			wayPoints.addAll(liveContentBean.detail.points.wayPoints);
+		if (liveContentBean.detail != null && liveContentBean.detail.geoInfo != null
+				&& liveContentBean.detail.geoInfo.wayPoints != null) {
+			wayPoints.addAll(liveContentBean.detail.geoInfo.wayPoints);
 			// The next request offset is the bean's start index plus the points it carried. For
 			// example, start 120 with 30 points gives wayPointCount 150.
-			liveContent.wayPointStartIndex += liveContentBean.detail.points.wayPoints.size();
+			liveContent.wayPointStartIndex += liveContentBean.detail.geoInfo.wayPoints.size();
 			wayPointCount = liveContent.wayPointStartIndex;
 		}
 
 		int newStepCount = 0, newHeartRateCount = 0;
 		// 增量步数点
-		if (liveContentBean.detail != null && liveContentBean.detail.points != null
-				&& liveContentBean.detail.points.stepPoints != null) {
+		if (liveContentBean.detail != null && liveContentBean.detail.geoInfo != null
+				&& liveContentBean.detail.geoInfo.stepPoints != null) {
 			// Step points are only counted, not stored.
-			newStepCount = liveContentBean.detail.points.stepPoints
+			newStepCount = liveContentBean.detail.geoInfo.stepPoints
 					.size();
 		}
 
 		// 增量心率点
-		if (liveContentBean.detail != null && liveContentBean.detail.points != null
-				&& liveContentBean.detail.points.heartratePoints != null) {
-			heartRatePoints.addAll(liveContentBean.detail.points.heartratePoints);
-			newHeartRateCount = liveContentBean.detail.points.heartratePoints
+		if (liveContentBean.detail != null && liveContentBean.detail.geoInfo != null
+				&& liveContentBean.detail.geoInfo.heartratePoints != null) {
+			heartRatePoints.addAll(liveContentBean.detail.geoInfo.heartratePoints);
+			newHeartRateCount = liveContentBean.detail.geoInfo.heartratePoints
 					.size();
 		}
 
@@ -390,9 +391,9 @@ public class LivingActivity extends BaseActivity implements
 			// with everything, not just this delta.
 			liveContent.contents = contents;
 			liveContent.emotions = emotions;
-			if(liveContent.detail != null && liveContent.detail.points != null) {
-				liveContent.detail.points.wayPoints = wayPoints;
-				liveContent.detail.points.heartratePoints = heartRatePoints;
+			if(liveContent.detail != null && liveContent.detail.geoInfo != null) {
+				liveContent.detail.geoInfo.wayPoints = wayPoints;
+				liveContent.detail.geoInfo.heartratePoints = heartRatePoints;
 			}
 			//初始化容器
 			setupPager();
@@ -431,19 +432,26 @@ public class LivingActivity extends BaseActivity implements
 	public void updateSummary(float totalAltitude, float totalRiseAtitude, float totalDistance, int durationSeconds) {
 		altitudeText.setText(String.format("%.0fm", totalAltitude));
 		durationText.setText(
-				TimeHelper.formatDuration(durationSeconds));
+				TimeHelper.formatDurationPadded(durationSeconds));
 		distanceText.setText(FormatUtils.formatDistance(totalDistance));
-		speedText.setText(FormatUtils.formatSpeed(
+		speedText.setText(formatAverageSpeed(
 				durationSeconds, totalDistance));
+	}
+
+	/**
+	 * Average speed in km/h of a distance in meters run in the given seconds; 0 without time.
+	 */
+	private static String formatAverageSpeed(int seconds, float meters) {
+		return FormatUtils.formatSpeed(seconds > 0 ? meters * 3.6f / seconds : 0f);
 	}
 
 	private void bindListeners() {
 		backButton.setOnClickListener(this);
 		pagerSwitchButton.setOnClickListener(this);
 		avatarView.setOnClickListener(this);
-		ViewUtil.setPressEffect(backButton);
-		ViewUtil.setPressEffect(avatarView);
-		ViewUtil.setPressEffect(pagerSwitchButton);
+		ViewUtil.enableTouchDim(backButton);
+		ViewUtil.enableTouchDim(avatarView);
+		ViewUtil.enableTouchDim(pagerSwitchButton);
 		viewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 
 			@Override
@@ -478,14 +486,14 @@ public class LivingActivity extends BaseActivity implements
 	 */
 	private void show3DMap() {
 		//统计
-		AnalyticsReporter.reportEvent(this, "see3DMapLiving");
+		AnalyticsReporter.logEventId(this, "see3DMapLiving");
 		// Does nothing until the first sync has set liveContent and built the pager.
 		if(liveContent != null && pagerAdapter != null) {
 
 			// A hidden map is refused to everyone but the owner. An even figure picks "她" for the
 			// message, otherwise "他".
 			if(liveContent.visibility != 0 &&
-					liveContent.ownerUserid != MyApplication.getUserId()) {
+					liveContent.ownerUserid != MyApplication.getUid()) {
 				new CustomAlertDialog.Builder(this)
 						.setIcon(R.drawable.img_tips_hide_running_map)
 						.setMessage(
@@ -505,9 +513,9 @@ public class LivingActivity extends BaseActivity implements
 				// Points the bean at the full lists so the map sees every point collected so far.
 				liveContent.contents = contents;
 				liveContent.emotions = emotions;
-				if(liveContent.detail != null && liveContent.detail.points != null) {
-					liveContent.detail.points.wayPoints = wayPoints;
-					liveContent.detail.points.heartratePoints = heartRatePoints;
+				if(liveContent.detail != null && liveContent.detail.geoInfo != null) {
+					liveContent.detail.geoInfo.wayPoints = wayPoints;
+					liveContent.detail.geoInfo.heartratePoints = heartRatePoints;
 				}
 				mapFragment = (RunLocusFragment) RunLocusFragment.newInstance(liveContent);
 				pagerAdapter.addItem(mapFragment);
@@ -529,7 +537,7 @@ public class LivingActivity extends BaseActivity implements
 				@Override
 				public void run() {
 					HeartbeatMessage heartbeatMessage = new HeartbeatMessage();
-					sendMessage(heartbeatMessage);
+					registerEvent(heartbeatMessage);
 					scheduleHeartbeat();
 				}
 			};
@@ -587,7 +595,7 @@ public class LivingActivity extends BaseActivity implements
 	 */
 	private class RunTimer extends CountDownTimer {
 
-		private long lastTickTime = TimeHelper.currentTimeMillis();
+		private long lastTickTime = TimeHelper.currentMillis();
 
 		public RunTimer() {
 			super(Long.MAX_VALUE, 1000);
@@ -607,7 +615,7 @@ public class LivingActivity extends BaseActivity implements
 				// to 300000 as weak, and 300000 or more as no signal.
 				long totalElapsedTime = serverTime
 						- (liveContent.detail == null ? 0
-								: liveContent.detail.updateTime);
+								: liveContent.detail.syncTime);
 				if (totalElapsedTime >= 60000
 						&& totalElapsedTime < 300000) {
 					// 信号弱
@@ -619,7 +627,7 @@ public class LivingActivity extends BaseActivity implements
 					runFragment.setLiveState(SignalState.RUNNING);
 				}
 
-				long currentTime = TimeHelper.currentTimeMillis();
+				long currentTime = TimeHelper.currentMillis();
 				long interval = currentTime - lastTickTime;
 
 				// lastTickTime ends up equal to currentTime; interval only feeds the debug log of
@@ -651,7 +659,7 @@ public class LivingActivity extends BaseActivity implements
 				float sumElevation = 0;
 				for (int n = i - tempLen; n < i + (tempLen + 1); n++) {
 					sumElevation += wayPoints
-							.get(n).altitude;
+							.get(n).elevation;
 				}
 				float finalDistance = sumElevation / smoothSecond;
 
@@ -780,10 +788,10 @@ public class LivingActivity extends BaseActivity implements
 	public void onPlayEnd() {
 		altitudeNameText.setText(R.string.altitude_rise);
 		speedNameText.setText(R.string.average_speed);
-		// Requires liveContent.detail.summary to be non-null.
-		speedText.setText(FormatUtils.formatSpeed(liveContent.detail.summary.duration, liveContent.detail.summary.distance));
-		durationText.setText(TimeHelper.formatDuration(liveContent.detail.summary.duration));
-		distanceText.setText(FormatUtils.formatDistance(liveContent.detail.summary.distance));
+		// Requires liveContent.detail.metrics to be non-null.
+		speedText.setText(formatAverageSpeed(liveContent.detail.metrics.totalDuration, liveContent.detail.metrics.totalDistance));
+		durationText.setText(TimeHelper.formatDurationPadded(liveContent.detail.metrics.totalDuration));
+		distanceText.setText(FormatUtils.formatDistance(liveContent.detail.metrics.totalDistance));
 	}
 
 	@Override
@@ -802,7 +810,7 @@ public class LivingActivity extends BaseActivity implements
 			// The activity only closes when the interaction fragment lets it. MainActivity is
 			// started first if it has no instance, so something remains after this screen
 			// finishes.
-			if (runFragment != null && runFragment.handleBackPressed()) {
+			if (runFragment != null && runFragment.onBackPressedHandled()) {
 				if(MainActivity.instance == null) {
 					startActivity(new Intent(this, MainActivity.class));
 				}
@@ -836,14 +844,14 @@ public class LivingActivity extends BaseActivity implements
 
 		@Override
 		protected void onPreExecute() {
-			DialogUtil.showLoading(LivingActivity.this);
+			DialogUtil.showProgress(LivingActivity.this);
 			// Paired with the d(this) call in onDestroy.
-			b.a.a.c_2.a().a(LivingActivity.this);
+			EventBus.getDefault().register(LivingActivity.this);
 		}
 
 		@Override
 		protected LiveContentBean doInBackground(Void... params) {
-			return LiveContentCache.load(livingId);
+			return LiveContentCache.read(livingId);
 		}
 
 		@Override
@@ -852,7 +860,7 @@ public class LivingActivity extends BaseActivity implements
 			LogUtil2.debug(TAG, "read cache LiveContentBean.emotions.size = " + (cache == null ? 0 : cache.emotions.size()));
 			//读取缓存成功
 			liveContent = cache;
-			DialogUtil.dismissLoading();
+			DialogUtil.dismissProgress();
 
 			// With no cache every offset and timestamp stays 0.
 			if (liveContent != null) {
@@ -873,17 +881,17 @@ public class LivingActivity extends BaseActivity implements
 					emotions = liveContent.emotions;
 
 				if (liveContent.detail != null
-						&& liveContent.detail.points != null
-						&& liveContent.detail.points.wayPoints != null) {
-					wayPoints = liveContent.detail.points.wayPoints;
+						&& liveContent.detail.geoInfo != null
+						&& liveContent.detail.geoInfo.wayPoints != null) {
+					wayPoints = liveContent.detail.geoInfo.wayPoints;
 					LogUtil2.info(TAG, "[cache point size] = "
 							+ wayPoints.size());
 				}
 
 				if (liveContent.detail != null
-						&& liveContent.detail.points != null
-						&& liveContent.detail.points.heartratePoints != null) {
-					heartRatePoints = liveContent.detail.points.heartratePoints;
+						&& liveContent.detail.geoInfo != null
+						&& liveContent.detail.geoInfo.heartratePoints != null) {
+					heartRatePoints = liveContent.detail.geoInfo.heartratePoints;
 					LogUtil2.info(TAG, "[cache heartrate point size] = "
 							+ heartRatePoints.size());
 				}
@@ -892,7 +900,7 @@ public class LivingActivity extends BaseActivity implements
 
 			// Shown again after the cache load; it stays up until EnterTeletoriumListener
 			// dismisses it.
-			DialogUtil.showLoading(LivingActivity.this);
+			DialogUtil.showProgress(LivingActivity.this);
 
 			enterLivingRoom();
 		}
@@ -979,9 +987,9 @@ public class LivingActivity extends BaseActivity implements
 			
 			liveContent.stepPointStartIndex = stepPointCount;
 			liveContent.heartratePointStartIndex = heartRatePointCount;
-			if (liveContent.detail != null && liveContent.detail.points != null) {
-				liveContent.detail.points.wayPoints = wayPoints;
-				liveContent.detail.points.heartratePoints = heartRatePoints;
+			if (liveContent.detail != null && liveContent.detail.geoInfo != null) {
+				liveContent.detail.geoInfo.wayPoints = wayPoints;
+				liveContent.detail.geoInfo.heartratePoints = heartRatePoints;
 			}
 
 			// 缓存直播对象
@@ -1003,7 +1011,7 @@ public class LivingActivity extends BaseActivity implements
 		// 取消监听轮询增量直播消息
 		unregisterContentListener();
 
-		b.a.a.c_2.a().d(this);
+		EventBus.getDefault().unregister(this);
 
 		stopHeartbeat(true);
 
@@ -1029,7 +1037,7 @@ public class LivingActivity extends BaseActivity implements
 
 		@Override
 		public void onTimeout() {
-			DialogUtil.dismissLoading();
+			DialogUtil.dismissProgress();
 			roomState = 3;
 			showToastMessage("进入直播间失败，退出重试");
 			if (runFragment != null)
@@ -1038,8 +1046,8 @@ public class LivingActivity extends BaseActivity implements
 		}
 
 		@Override
-		public void onMessage(TeletoriumMessage message) {
-			DialogUtil.dismissLoading();
+		public void onResponse(TeletoriumMessage message) {
+			DialogUtil.dismissProgress();
 			if (LogUtil2.isDebug()) {
 				LogUtil2.debug(TAG, "EnterTeletoriumListener.MessageID = "
 						+ message.getId());
@@ -1093,7 +1101,7 @@ public class LivingActivity extends BaseActivity implements
 		}
 
 		@Override
-		public void onMessage(LiveContentSyncMessage message) {
+		public void onResponse(LiveContentSyncMessage message) {
 			if (LogUtil2.isDebug()) {
 				LogUtil2.debug(TAG, "[TeletoriumMessageListener.receive] = "
 						+ message.toJson());
@@ -1134,7 +1142,7 @@ public class LivingActivity extends BaseActivity implements
 		}
 
 		@Override
-		public void onMessage(TeletoriumMessage message) {
+		public void onResponse(TeletoriumMessage message) {
 			if (LogUtil2.isDebug()) {
 				LogUtil2.debug(TAG, "[SendLiveMessageListener.receive] = "
 						+ message.toJson());

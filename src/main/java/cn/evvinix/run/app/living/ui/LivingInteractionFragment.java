@@ -1,5 +1,6 @@
 package cn.evvinix.run.app.living.ui;
 
+import de.greenrobot.event.EventBus;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
@@ -21,7 +22,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import b.a.a.c_2;
 
 import cn.evvinix.run.MyApplication;
 import cn.evvinix.run.R;
@@ -75,7 +75,7 @@ public class LivingInteractionFragment extends BaseFragment implements AbsListVi
 	private Observer mResChangeObserver;//表情资源更新监听器
 	private boolean mHasNewEmotionAvailable;//是否含有新下载的表情
 	/** 直播状态 */
-	private LivingActivity.LiveState mLiveState = LivingActivity.LiveState.UN_START;
+	private LivingActivity.SignalState mLiveState = LivingActivity.SignalState.UN_START;
 	private AnimationView mAnimationView;
 	private ImeFrameLayout mImeRoot;
 	private ImageView mEmotionButton;
@@ -153,7 +153,7 @@ public class LivingInteractionFragment extends BaseFragment implements AbsListVi
 
 	@Override
 	protected void onResume2() {
-		c_2.a().a(this);
+		EventBus.getDefault().register(this);
 		mHasNewEmotionAvailable = PreferenceUtil.getBoolean("has_new_live_resource", false);
 		mEmotionButton.setImageLevel(mHasNewEmotionAvailable ? 1 : 0);
 		mAnimationView.setRunnerSpeed(0);
@@ -162,7 +162,7 @@ public class LivingInteractionFragment extends BaseFragment implements AbsListVi
 		mResChangeObserver = new Observer() {
 			@Override
 			public void update(Observable observable, Object data) {
-				mEmotionsPager.setPagerData(LiveResourceManager.getInstance().getEmotionList());
+				mEmotionsPager.setPagerData(LiveResourceManager.getInstance().getEmotionGroups());
 				mHasNewEmotionAvailable = true;
 				mEmotionButton.setImageLevel(1);
 				PreferenceUtil.putBoolean("has_new_live_resource", mHasNewEmotionAvailable);
@@ -170,7 +170,7 @@ public class LivingInteractionFragment extends BaseFragment implements AbsListVi
 		};
 		LiveResourceManager.getInstance().addObserver(mResChangeObserver);
 		final LiveContentBean initBean = (LiveContentBean) getArguments().getSerializable("init_bean");
-		mEmotionsPager.setPagerData(LiveResourceManager.getInstance().getEmotionList());
+		mEmotionsPager.setPagerData(LiveResourceManager.getInstance().getEmotionGroups());
 		mAudioPlayer = new MediaPlayUtil();
 		mListAdapter = new RunnerBarrageAdapter(getActivity(), mAudioPlayer, initBean.liveID, this);
 		mRunnerBarrageList.setAdapter(mListAdapter);
@@ -214,10 +214,10 @@ public class LivingInteractionFragment extends BaseFragment implements AbsListVi
 			}
 		} else {
 			//回复对象变化时清空评论内容
-			if(mSession == null || mSession.userid != toRunner.userid) {
+			if(mSession == null || mSession.id != toRunner.id) {
 				mCommentInput.setText(null);
 			}
-			mCommentInput.setHint("回复: " + toRunner.nickname);
+			mCommentInput.setHint("回复: " + toRunner.path);
 			mSession = toRunner;
 		}
 	}
@@ -251,7 +251,7 @@ public class LivingInteractionFragment extends BaseFragment implements AbsListVi
 
 	private int requestAudioFocus() {
 		if (mAudioManager == null) {
-			mAudioManager = (AudioManager) MyApplication.getContext().getSystemService(Context.AUDIO_SERVICE);
+			mAudioManager = (AudioManager) MyApplication.getInstance().getSystemService(Context.AUDIO_SERVICE);
 		}
         //申请声音焦点:
 		return mAudioManager.requestAudioFocus(mAudioFocusChangeListener, // 监听声音焦点改变
@@ -260,8 +260,8 @@ public class LivingInteractionFragment extends BaseFragment implements AbsListVi
 	}
 
 
-	public void setLiveState(LivingActivity.LiveState currentLiveState) {
-		if (mLiveState != LivingActivity.LiveState.RUN_END) {
+	public void setLiveState(LivingActivity.SignalState currentLiveState) {
+		if (mLiveState != LivingActivity.SignalState.RUN_END) {
 			if (mLiveState != currentLiveState) {
 				LogUtil2.debug("ViewerInteractiveFragment", "直播状态变化[" + mLiveState.name() + "]=>[" + currentLiveState.name() + "]");
 				mLiveState = currentLiveState;
@@ -285,7 +285,7 @@ public class LivingInteractionFragment extends BaseFragment implements AbsListVi
 		int ringerMode = audioManager.getRingerMode();
 		LogUtil2.debug("ViewerInteractiveFragment", "ring mode = " + ringerMode);
 		if (ringerMode == 2) {
-			String audioName = LiveResourceManager.getEmotionAudioName(emotionId);
+			String audioName = LiveResourceManager.getBgmPath(emotionId);
 			if(audioName.startsWith("cheers")) {
 				try {
 					int resId = AudioUtil.getRawResourceId(audioName);
@@ -321,9 +321,9 @@ public class LivingInteractionFragment extends BaseFragment implements AbsListVi
 				mAudioPlayer.play(audioName);
 			}
 		}
-		String animationPath = LiveResourceManager.getEmotionAnimationPath(emotionId);
+		String animationPath = LiveResourceManager.getEmotionDataPath(emotionId);
 		mAnimationView.addEmotionAnimation(animationPath, emotion.getAnimationRule(), emotion.getShowRule(), emotion.getLoop(), emotion.getDuration());
-		resManager.updateEmotionState(emotionId, false, false);
+		resManager.setEmotionStatus(emotionId, false, false);
 		holder.container.setVisibility(8);
 	}
 
@@ -353,7 +353,7 @@ public class LivingInteractionFragment extends BaseFragment implements AbsListVi
 		if (mSession == null) {
 			mLivingActivity.sendMessage(buildTextMessage(content));
 		} else {
-			mLivingActivity.sendMessage(buildReplyMessage(content, mSession.userid, mSession.nickname));
+			mLivingActivity.sendMessage(buildReplyMessage(content, mSession.id, mSession.path));
 			mSession = null;
 		}
 		mCommentInput.setText("");
@@ -381,16 +381,16 @@ public class LivingInteractionFragment extends BaseFragment implements AbsListVi
 			submitMessages(bean.emotions);
 		}
 		int nNumber = getMessageType(bean.emotions, bean.contents);
-		float distance = bean.detail != null && bean.detail.runData != null ? bean.detail.runData.distance / 1000f : 0;
+		float distance = bean.detail != null && bean.detail.metrics != null ? bean.detail.metrics.totalDistance / 1000f : 0;
 		mEmotionsPager.updateScroll(nNumber, distance);
 
 		if(!mAnimationView.isResourcesReady()) {
 			LiveResourceManager resourceManager = LiveResourceManager.getInstance();
-			String mBackgroundVoicePath = resourceManager.getBackgroundVoicePath(bean.background);
-			String mEngineConfigPath = resourceManager.getEngineConfigPath(bean.background);
-			String mEmotionDataPath = resourceManager.getEmotionDataPath(bean.background);
-			String mTouchIconPath = resourceManager.getTouchIconPath(bean.background);
-			String mPersonAniDataPath = resourceManager.getPersonAniDataPath(bean.figure);
+			String mBackgroundVoicePath = resourceManager.getSceneBgPath(bean.background);
+			String mEngineConfigPath = resourceManager.getSceneFgPath(bean.background);
+			String mEmotionDataPath = resourceManager.getNewFgPath(bean.background);
+			String mTouchIconPath = resourceManager.getRoadPath(bean.background);
+			String mPersonAniDataPath = resourceManager.getPersonDatPath(bean.figure);
 			mAnimationView.setResourcePaths(mBackgroundVoicePath, mEngineConfigPath, mEmotionDataPath, mTouchIconPath, mPersonAniDataPath);
 		}
 
@@ -447,7 +447,7 @@ public class LivingInteractionFragment extends BaseFragment implements AbsListVi
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		c_2.a().d(this);
+		EventBus.getDefault().unregister(this);
 		LiveResourceManager.getInstance().deleteObserver(mResChangeObserver);
 		mAudioPlayer.release();
 		if (mAudioFileUploadHandler != null) {
@@ -609,14 +609,14 @@ public class LivingInteractionFragment extends BaseFragment implements AbsListVi
 	//构造带有@的评论消息
 	private LiveMessageBean buildReplyMessage(String content, long runnerId, String runnerName) {
 		UserBaseInfoBean toRunner = new UserBaseInfoBean(runnerId, null, runnerName, (byte)0, (short)0, (byte)0, (byte)0, 0f, 0f, null, (byte)0, 0, null, null, (short)0, null, 0);
-		UserBaseInfoBean user = MyApplication.getCurrentUser();
-		LiveMessageBean message = new LiveMessageBean(user.userid, user.iconUrl, user.nickname, user.from, (byte) 0, TimeHelper.getCurrentTime(), "", content, 0, 0l, (byte)0, 0, toRunner);
+		UserBaseInfoBean user = MyApplication.getUserProfile();
+		LiveMessageBean message = new LiveMessageBean(user.userid, user.iconUrl, user.nickname, user.from, (byte) 0, TimeHelper.currentMillis(), "", content, 0, 0l, (byte)0, 0, toRunner);
 		return message;
 	}
 	//构造消息对象
 	private LiveMessageBean buildMessage(byte messageType, String input, String img, int msDuration) {
-		UserBaseInfoBean user = MyApplication.getCurrentUser();
-		LiveMessageBean message = new LiveMessageBean(user.userid, user.iconUrl, user.nickname, user.from, messageType, TimeHelper.getCurrentTime(), img, input, msDuration, 0l, (byte)0, 0, null);
+		UserBaseInfoBean user = MyApplication.getUserProfile();
+		LiveMessageBean message = new LiveMessageBean(user.userid, user.iconUrl, user.nickname, user.from, messageType, TimeHelper.currentMillis(), img, input, msDuration, 0l, (byte)0, 0, null);
 		return message;
 	}
 

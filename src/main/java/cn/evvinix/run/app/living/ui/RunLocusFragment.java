@@ -1,5 +1,6 @@
 package cn.evvinix.run.app.living.ui;
 
+import de.greenrobot.event.EventBus;
 import android.app.Activity;
 import android.content.res.Resources;
 import android.graphics.BitmapFactory;
@@ -217,7 +218,7 @@ public class RunLocusFragment extends BaseFragment {
             if (getActivity() != null) {
                 DialogUtil.dismissProgress();
                 for (KmMarker markerBean : markerBeans) {
-                    map.addMarker(markerBean.markerOptions);
+                    map.addMarker(markerBean.options);
                 }
                 for (PolylineOptions options : polylineOptionsList) {
                     // Z-index 10001 keeps the track above the mask polygon, which addMaskPolygon
@@ -297,14 +298,14 @@ public class RunLocusFragment extends BaseFragment {
         if (map == null || map.getCameraPosition() == null)
             return;
         final GeoWayPoint point = wayPoint.point;
-        LogUtil2.error(TAG, "[cur waypont] = " + point.toJsonString());
+        LogUtil2.error(TAG, "[cur waypont] = " + point.toJson());
         // A point whose duration is smaller than the last shown one is out of order. It is dropped
         // during a live session, but kept in replay, since a seek back sends earlier points.
         if (lastShownPoint != null && point.duration < lastShownPoint.duration) {
                 if (livingState != 2) {
                     LogUtil2.error(TAG, "无效的数据"
                             + "  [ pre waypoint duration] = " + lastShownPoint.duration + " [cur bean duration] = " + point.duration);
-                    LogUtil2.error(TAG, "[pre waypoint] = " + lastShownPoint.toJsonString());
+                    LogUtil2.error(TAG, "[pre waypoint] = " + lastShownPoint.toJson());
                     return;
                 }
         }
@@ -368,7 +369,7 @@ public class RunLocusFragment extends BaseFragment {
             int progress = (int) (handledWayPointCount * 1d / pendingWayPoints.size() * 100d);
             progressBar.setProgress(progress);
             ((RunLocusListener) hostActivity).onLocusUpdate(point.elevation, point.speed,
-                    progress * liveContent.detail.summary.distance / 100f, point.duration);
+                    progress * liveContent.detail.metrics.totalDistance / 100f, point.duration);
         }
     }
 
@@ -1031,7 +1032,7 @@ public class RunLocusFragment extends BaseFragment {
             playTimer.cancel();
         // Unregisters only if registerEventBus subscribed this fragment.
         if (eventBusRegistered)
-            b.a.a.c_2.a().d(this);
+            EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -1085,7 +1086,7 @@ public class RunLocusFragment extends BaseFragment {
             } else {
                 TimedWayPoint wayPoint = (TimedWayPoint) message.obj;
                 LogUtil2.debug(TAG, "handleMessage");
-                LogUtil2.debug(TAG, "[bean info] = " + wayPoint.point.toJsonString());
+                LogUtil2.debug(TAG, "[bean info] = " + wayPoint.point.toJson());
                 showWayPoint(wayPoint);
             }
         }
@@ -1129,7 +1130,7 @@ public class RunLocusFragment extends BaseFragment {
      */
     private void registerEventBus() {
         if (!eventBusRegistered) {
-            b.a.a.c_2.a().a(this);
+            EventBus.getDefault().register(this);
             eventBusRegistered = true;
         }
     }

@@ -80,6 +80,20 @@ public class RunStateSurfaceView extends GLView {
     }
 
     /**
+     * Ends what play started: the player stops and is taken off the surface.
+     */
+    public void stop(AnimationPlayer p) {
+        if (p == null) {
+            return;
+        }
+        p.stop(true);
+        this.removeCommand(p);
+        if (this.renderer == p) {
+            this.renderer = null;
+        }
+    }
+
+    /**
      * This setter and those below are ignored until play has set a renderer, and the value is not
      * stored either.
      */
@@ -115,7 +129,7 @@ public class RunStateSurfaceView extends GLView {
     public void setX(int x) {
         if (this.renderer != null) {
             this.positionX = x;
-            this.renderer.setPositionX((float) x);
+            this.renderer.setX((float) x);
         }
     }
 
@@ -178,7 +192,7 @@ public class RunStateSurfaceView extends GLView {
         public AnimationPlayer build() {
             AnimationPlayer p = new AnimationPlayer();
             p.loadFile(resourceName(this.gender, this.overlook));
-            p.setPositionX((float) this.positionX);
+            p.setX((float) this.positionX);
             p.loadTexture(this.positionY);
             p.setSpeed(this.scale);
             p.play( actionName(this.state));

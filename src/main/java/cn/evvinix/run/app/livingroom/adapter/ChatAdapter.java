@@ -225,7 +225,7 @@ public class ChatAdapter extends BaseAdapter implements VoiceViewHolder.VoicePla
           new ChatMessage(bean.senderUserid, bean.senderIconUrl, bean.senderNickname,
               bean.postTime);
       anoMessage.status = 0;
-      anoMessage.appendEmotionCount3(bean.content, addEmotion, bean.postTime);
+      anoMessage.appendEmotionCount(bean.content, addEmotion, bean.postTime);
       // Inserted first only to learn its sorted position. If the row above is an emotion bubble
       // (kind 1) from the same sender, the counts go into that row and this temporary message is
       // removed again.
@@ -241,13 +241,13 @@ public class ChatAdapter extends BaseAdapter implements VoiceViewHolder.VoicePla
             if (oldMessage != null) {
               int removeEmotion = oldMessage.removeEmotion(
                   FormatUtils.parseIntOr(bean.content, Integer.MIN_VALUE));
-              previous.appendEmotionCount3(bean.content, removeEmotion, bean.postTime);
+              previous.appendEmotionCount(bean.content, removeEmotion, bean.postTime);
               if (oldMessage.isEmotionEmpty()) {
                 messages.remove(oldMessage);
               }
             }
 
-            previous.appendEmotionCount3(bean.content, addEmotion, bean.postTime);
+            previous.appendEmotionCount(bean.content, addEmotion, bean.postTime);
             // After a merge the ID maps to the earlier bubble, so later beans with this ID update
             // that bubble.
             messagesById.put(bean.liveMsgID, previous);
@@ -259,7 +259,7 @@ public class ChatAdapter extends BaseAdapter implements VoiceViewHolder.VoicePla
             if (oldMessage != null) {
               int removeEmotion = oldMessage.removeEmotion(
                   FormatUtils.parseIntOr(bean.content, Integer.MIN_VALUE));
-              anoMessage.appendEmotionCount3(bean.content, removeEmotion, bean.postTime);
+              anoMessage.appendEmotionCount(bean.content, removeEmotion, bean.postTime);
               if (oldMessage.isEmotionEmpty()) {
                 messages.remove(oldMessage);
               }
@@ -280,7 +280,7 @@ public class ChatAdapter extends BaseAdapter implements VoiceViewHolder.VoicePla
       int addEmotion = cacheEmotionCount(bean, false);
       ChatMessage hostMessage = new ChatMessage(bean.senderUserid, bean.senderIconUrl, bean.senderNickname, bean.postTime);
       hostMessage.status = 1;
-      hostMessage.appendEmotionCount3(bean.emotionURL, addEmotion, bean.postTime);
+      hostMessage.appendEmotionCount(bean.emotionURL, addEmotion, bean.postTime);
       // Mirrors the type 3 branch. It uses the runner emotion cache, reads the emotion ID from
       // emotionURL and sets status 1.
       final int addedIndex = messages.insertSorted(hostMessage);
@@ -293,13 +293,13 @@ public class ChatAdapter extends BaseAdapter implements VoiceViewHolder.VoicePla
             if (oldMessage != null) {
               int removeEmotion = oldMessage.removeEmotion(
                   FormatUtils.parseIntOr(bean.emotionURL, Integer.MIN_VALUE));
-              previous.appendEmotionCount3(bean.emotionURL, removeEmotion, bean.postTime);
+              previous.appendEmotionCount(bean.emotionURL, removeEmotion, bean.postTime);
               if (oldMessage.isEmotionEmpty()) {
                 messages.remove(oldMessage);
               }
             }
 
-            previous.appendEmotionCount3(bean.emotionURL, addEmotion, bean.postTime);
+            previous.appendEmotionCount(bean.emotionURL, addEmotion, bean.postTime);
             messagesById.put(bean.liveMsgID, previous);
             messages.remove(hostMessage);
           } else {
@@ -309,7 +309,7 @@ public class ChatAdapter extends BaseAdapter implements VoiceViewHolder.VoicePla
             if (oldMessage != null) {
               int removeEmotion = oldMessage.removeEmotion(
                   FormatUtils.parseIntOr(bean.emotionURL, Integer.MIN_VALUE));
-              hostMessage.appendEmotionCount3(bean.emotionURL, removeEmotion, bean.postTime);
+              hostMessage.appendEmotionCount(bean.emotionURL, removeEmotion, bean.postTime);
               if (oldMessage.isEmotionEmpty()) {
                 messages.remove(oldMessage);
               }

@@ -24,8 +24,8 @@ public class ChatMessage {
         this.data = data;
         emotionCounts = null;
 
-        this.messageId = data.id;
-        this.sender = data.sender;
+        this.messageId = data.liveMsgID;
+        this.sender = data.senderNickname;
         this.text = data.content;
         postTime = data.postTime;
     }
@@ -112,15 +112,15 @@ public class ChatMessage {
     }
 
     public boolean isFailed() {
-        return data != null && data.sendState == 2;
+        return data != null && data.state == 2;
     }
 
     public boolean isPending() {
-        return data != null && data.sendState == 0;
+        return data != null && data.state == 0;
     }
 
     public boolean isReceived() {
-        return data != null && data.sendState == 1;
+        return data != null && data.state == 1;
     }
 
     /**

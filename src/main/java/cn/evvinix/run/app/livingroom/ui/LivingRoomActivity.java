@@ -55,7 +55,7 @@ import cn.evvinix.run.customviews.VoiceRecordView;
 import cn.evvinix.run.message.GeoWayPoint;
 import cn.evvinix.run.message.LiveMessageBean;
 import cn.evvinix.run.platform.AnalyticsReporter;
-import cn.evvinix.run.utils.AnimatorEndListener;
+import android.animation.AnimatorListenerAdapter;
 import cn.evvinix.run.utils.BitmapUtil;
 import cn.evvinix.run.utils.DialogUtil;
 import cn.evvinix.run.utils.FileUploadUtil;
@@ -190,11 +190,11 @@ public class LivingRoomActivity extends BaseActivity implements ChatAdapter.Mess
 			for (int i = 0; i < size - 1; i += step) {
 				KmMarker marker = kmMarkers.get(i);
 				Marker m = aMap.addMarker(marker.options);
-				routeMarkers.add(new MarkerInfo(m, marker.title, marker.subtitle, marker.tag));
+				routeMarkers.add(new MarkerInfo(m, marker.index, marker.value, marker.text));
 			}
 			KmMarker marker = kmMarkers.get(size - 1);
 			Marker m = aMap.addMarker(marker.options);
-			routeMarkers.add(new MarkerInfo(m, marker.title, marker.subtitle, marker.tag));
+			routeMarkers.add(new MarkerInfo(m, marker.index, marker.value, marker.text));
 		}
 	}
 
@@ -293,7 +293,7 @@ public class LivingRoomActivity extends BaseActivity implements ChatAdapter.Mess
 				// exist.
 				for (int i = 1; i < routeMarkers.size() - 1; i = i + markerStep) {
 					MarkerInfo markerInfo = routeMarkers.get(i);
-					Bitmap bitmap = BitmapUtil.createTextBitmap(this, markerInfo.title, markerInfo.subtitle);
+					Bitmap bitmap = BitmapUtil.createTextBitmap(this, markerInfo.index, markerInfo.text);
 
 					Point point = projection.toScreenLocation(routeMarkers.get(i).marker.getPosition());
 
@@ -442,11 +442,11 @@ public class LivingRoomActivity extends BaseActivity implements ChatAdapter.Mess
 			// before, clears it.
 			ChatMessage oldMessage = presenter.getReplyMessage();
 			// 如果新选中的消息有变更,则清空
-			if (oldMessage == null || oldMessage.id != msg.id) {
+			if (oldMessage == null || oldMessage.messageId != msg.messageId) {
 				inputEditText.setText(null);
 			}
 
-			inputEditText.setHint("回复: " + msg.senderName);
+			inputEditText.setHint("回复: " + msg.sender);
 			presenter.setReplyMessage(msg);
 		}
 	}
@@ -483,7 +483,7 @@ public class LivingRoomActivity extends BaseActivity implements ChatAdapter.Mess
 
 		anim.addUpdateListener(listener);
 
-		anim.addListener(new AnimatorEndListener() {
+		anim.addListener(new AnimatorListenerAdapter() {
 			@Override
 			public void onAnimationStart(Animator animation) {
 				panelAnimating = true;
@@ -504,7 +504,7 @@ public class LivingRoomActivity extends BaseActivity implements ChatAdapter.Mess
 		anim.setInterpolator(new AnticipateOvershootInterpolator());
 		anim.addUpdateListener(listener);
 
-		anim.addListener(new AnimatorEndListener() {
+		anim.addListener(new AnimatorListenerAdapter() {
 			@Override public void onAnimationStart(Animator animation) {
 				panelAnimating = true;
 			}
@@ -654,7 +654,7 @@ public class LivingRoomActivity extends BaseActivity implements ChatAdapter.Mess
 		ValueAnimator animator = ValueAnimator.ofInt(0, fullEmotionsPanelHeight)
 								.setDuration(ANIM_DURATION);
 		animator.setInterpolator(interpolator);
-		animator.addListener(new AnimatorEndListener() {
+		animator.addListener(new AnimatorListenerAdapter() {
 			@Override
 			public void onAnimationStart(Animator animation) {
 				emotionPanelState = 2;
@@ -673,7 +673,7 @@ public class LivingRoomActivity extends BaseActivity implements ChatAdapter.Mess
 		animator = ValueAnimator.ofInt(fullEmotionsPanelHeight, 0)
 				.setDuration(ANIM_DURATION);
 		animator.setInterpolator(interpolator);
-		animator.addListener(new AnimatorEndListener() {
+		animator.addListener(new AnimatorListenerAdapter() {
 			@Override
 			public void onAnimationStart(Animator animation) {
 				emotionPanelState = 2;
@@ -779,7 +779,7 @@ public class LivingRoomActivity extends BaseActivity implements ChatAdapter.Mess
 				.translationX(-bannerPanel.getWidth())
 				.setInterpolator(new AnticipateOvershootInterpolator())
 				.setDuration(400)
-				.setListener(new AnimatorEndListener() {
+				.setListener(new AnimatorListenerAdapter() {
 					@Override
 					public void onAnimationEnd(Animator animation) {
 						bannerPanel.setVisibility(View.GONE);
@@ -855,13 +855,13 @@ public class LivingRoomActivity extends BaseActivity implements ChatAdapter.Mess
 	}
 
 	@Override
-	public void setEnterpriseLogo(String enterpriseLogoUrl) {
+	public void showTitle(String enterpriseLogoUrl) {
 		LogUtil2.debug(TAG, "setEnterpriseLogo() called with: enterpriseLogoUrl = [" + enterpriseLogoUrl + "]");
 		if (TextUtils.isEmpty(enterpriseLogoUrl)) {
 			enterpriseLogoView.setVisibility(View.GONE);
 		} else {
 			enterpriseLogoView.setVisibility(View.VISIBLE);
-			com.c.a.b.c_2 options = new com.c.a.b.c_2.a_2().b(true).c(true).a(false).a(0).c(0).b(0).a();
+			com.nostra13.universalimageloader.core.DisplayImageOptions options = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).resetViewBeforeLoading(false).showImageOnLoading(0).showImageOnFail(0).showImageForEmptyUri(0).build();
 			MyApplication.displayImage(enterpriseLogoUrl, enterpriseLogoView, options);
 		}
 	}
@@ -1098,7 +1098,7 @@ public class LivingRoomActivity extends BaseActivity implements ChatAdapter.Mess
 					.scaleX(1)
 					.scaleY(1)
 					.setDuration(ANIM_DURATION)
-					.setListener(new AnimatorEndListener() {
+					.setListener(new AnimatorListenerAdapter() {
 						@Override
 						public void onAnimationEnd(Animator animation) {
 							playState = SHOWED;
@@ -1118,7 +1118,7 @@ public class LivingRoomActivity extends BaseActivity implements ChatAdapter.Mess
 					.scaleX(1.2f)
 					.scaleY(1.2f)
 					.setDuration(ANIM_DURATION)
-					.setListener(new AnimatorEndListener() {
+					.setListener(new AnimatorListenerAdapter() {
 						@Override
 						public void onAnimationEnd(Animator animation) {
 							bigEmotionPanel.setVisibility(View.GONE);
@@ -1319,7 +1319,7 @@ public class LivingRoomActivity extends BaseActivity implements ChatAdapter.Mess
 			@Override
 			public void onMapLoaded() {
 				livingPresenter.showToast(livingId);
-				mapLoadingView.animate().alpha(0).setDuration(500).setListener(new AnimatorEndListener() {
+				mapLoadingView.animate().alpha(0).setDuration(500).setListener(new AnimatorListenerAdapter() {
 					@Override
 					public void onAnimationEnd(Animator animation) {
 						ViewUtil.removeFromParent(mapLoadingView);

@@ -4,21 +4,21 @@ import cn.evvinix.run.app.base.LifecycleListener;
 import cn.evvinix.run.app.livingroom.message.ChatMessage;
 
 /**
- * Messages given to showMessage may be server-backed or local emotion tallies, so both kinds must
+ * Messages given to setReplyMessage may be server-backed or local emotion tallies, so both kinds must
  * render.
  */
 public interface ChatView extends LifecycleListener {
     void showEmotion(String emotionID, int playEmotion);
-    void showMessage(final ChatMessage msg);
+    void setReplyMessage(final ChatMessage msg);
 
     void showToast(final String msg);
 
-    boolean isInputEnabled();
+    boolean isMapShown();
 
     void setInputText(CharSequence text);
 
-    ChatMessage getCurrentMessage();
-    void clearInput();
-    void setGroupIndex(final int lastCount2playInOneGroup);
+    ChatMessage getReplyMessage();
+    void onEmotionPanelToggled();
+    void sendEmotion(final int emotionId);
 
 }

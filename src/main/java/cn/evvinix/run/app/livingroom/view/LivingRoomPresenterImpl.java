@@ -1,11 +1,14 @@
 package cn.evvinix.run.app.livingroom.view;
 
+import rx.Observable;
+import rx.functions.Action1;
+import rx.Subscriber;
+import de.greenrobot.event.EventBus;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import b.a.a.c_2;
 
 import cn.evvinix.run.MyApplication;
 import cn.evvinix.run.app.base.BasePresenter;
@@ -45,9 +48,6 @@ import cn.evvinix.run.utils.TimeHelper;
 
 import com.amap.api.maps.model.PolylineOptions;
 
-import d.a_2;
-import d.e_2;
-import d.c.b_2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -118,9 +118,9 @@ public class LivingRoomPresenterImpl extends BasePresenter<LivingRoomView> imple
     }
 
     @Override
-    public void setGroupIndex(int idx) {
-        // The group index travels as a type-3 command message whose text is the decimal index;
-        // index 2 is sent as "2".
+    public void sendEmotion(int idx) {
+        // The emotion id travels as a type-3 command message whose text is the decimal id;
+        // emotion 2 is sent as "2".
         LiveMessageBean emotion = createCommandMessage(idx, null);
         sendMessage(emotion);
     }
@@ -128,7 +128,7 @@ public class LivingRoomPresenterImpl extends BasePresenter<LivingRoomView> imple
     @Override
     public void onCreate2(Bundle saveInstanceState) {
         super.onCreate2(saveInstanceState);
-        c_2.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
 
@@ -138,10 +138,10 @@ public class LivingRoomPresenterImpl extends BasePresenter<LivingRoomView> imple
      */
     private LiveMessageBean createMessage(byte contentType, String content, String icon, int voiceLen) {
         UserBaseInfoBean userInfo = MyApplication.getUserProfile();
-        long senderUserId = userInfo.a;
+        long senderUserId = userInfo.userid;
 
-        LiveMessageBean emotion = new LiveMessageBean(senderUserId, userInfo.b, userInfo.c, userInfo.k,
-                contentType, TimeHelper.now(), icon, content, voiceLen, 0, (byte) 0, 0, null);
+        LiveMessageBean emotion = new LiveMessageBean(senderUserId, userInfo.iconUrl, userInfo.nickname, userInfo.from,
+                contentType, TimeHelper.currentMillis(), icon, content, voiceLen, 0, (byte) 0, 0, null);
         return emotion;
     }
 
@@ -156,7 +156,7 @@ public class LivingRoomPresenterImpl extends BasePresenter<LivingRoomView> imple
     }
 
     @Override
-    public void showMessage(ChatMessage message) {
+    public void setReplyMessage(ChatMessage message) {
         // Stores the message being replied to; the next setInputText consumes it once.
         pendingComment = message;
     }
@@ -184,10 +184,10 @@ public class LivingRoomPresenterImpl extends BasePresenter<LivingRoomView> imple
                 (byte) 0, (short) 0, (byte)0, (byte)0,
                  0, 0, null, (byte)0, 0, null, null, (short)0, null, 0);
         UserBaseInfoBean userInfo = MyApplication.getUserProfile();
-        long senderUserId = userInfo.a;
+        long senderUserId = userInfo.userid;
 
-        LiveMessageBean message = new LiveMessageBean(senderUserId, userInfo.b, userInfo.c, userInfo.k,
-                (byte) 0, TimeHelper.now(), "", msg, 0,
+        LiveMessageBean message = new LiveMessageBean(senderUserId, userInfo.iconUrl, userInfo.nickname, userInfo.from,
+                (byte) 0, TimeHelper.currentMillis(), "", msg, 0,
                 0, (byte)0, 0, replyUser);
         return message;
     }
@@ -219,14 +219,14 @@ public class LivingRoomPresenterImpl extends BasePresenter<LivingRoomView> imple
         // The argument is taken as the live id. It must be set before enterRoom, since every
         // request carries it.
         livingId = content;
-        a_2.a(new Callable<LiveContentBean>() {
+        Observable.fromCallable(new Callable<LiveContentBean>() {
             @Override
             public LiveContentBean call() {
                 return LiveContentCache.read(livingId);
             }
-        }).b(getUiScheduler()).a(getIoScheduler()).a(new b_2<LiveContentBean>() {
+        }).subscribeOn(getUiScheduler()).observeOn(getIoScheduler()).subscribe(new Action1<LiveContentBean>() {
             @Override
-            public void a(LiveContentBean liveContentBean) {
+            public void call(LiveContentBean liveContentBean) {
                 LogUtil2.debug(getClassName(), "read cache LiveContentBean.contents.size = "+ (liveContentBean == null ? "0" : liveContentBean.contents.size()));
                 LogUtil2.debug(getClassName(), "read cache LiveContentBean.emotions.size = "+ (liveContentBean == null ? "0" : liveContentBean.emotions.size()));
 
@@ -248,13 +248,13 @@ public class LivingRoomPresenterImpl extends BasePresenter<LivingRoomView> imple
                     if(liveContent.emotions != null) {
                         emotions = liveContent.emotions;
                     }
-                    if(liveContent.detail != null && liveContent.detail.geoInfo != null && liveContent.detail.geoInfo.points != null) {
-                        points = liveContent.detail.geoInfo.points;
+                    if(liveContent.detail != null && liveContent.detail.geoInfo != null && liveContent.detail.geoInfo.wayPoints != null) {
+                        points = liveContent.detail.geoInfo.wayPoints;
                         LogUtil2.error(getClassName(), "[cache point size] = " + points.size());
                     }
 
-                    if(liveContent.detail != null && liveContent.detail.geoInfo != null && liveContent.detail.geoInfo.heartrates != null) {
-                        heartratePoints = liveContent.detail.geoInfo.heartrates;
+                    if(liveContent.detail != null && liveContent.detail.geoInfo != null && liveContent.detail.geoInfo.heartratePoints != null) {
+                        heartratePoints = liveContent.detail.geoInfo.heartratePoints;
                         LogUtil2.error(getClassName(), "[cache heartrate point size] = " + heartratePoints.size());
                     }
 
@@ -287,13 +287,13 @@ public class LivingRoomPresenterImpl extends BasePresenter<LivingRoomView> imple
 
 
     @Override
-    public boolean isInputEnabled() {
+    public boolean isMapShown() {
         // Input stays disabled until live content is known and its visibility is 0.
         return liveContent != null && liveContent.visibility == 0;
     }
 
     @Override
-    public ChatMessage getCurrentMessage() {
+    public ChatMessage getReplyMessage() {
         return pendingComment;
     }
 
@@ -340,8 +340,8 @@ public class LivingRoomPresenterImpl extends BasePresenter<LivingRoomView> imple
 
             // Points and heart rates are persisted only when detail.geoInfo exists.
             if(cache.detail != null && cache.detail.geoInfo != null) {
-                cache.detail.geoInfo.points = points;
-                cache.detail.geoInfo.heartrates = heartratePoints;
+                cache.detail.geoInfo.wayPoints = points;
+                cache.detail.geoInfo.heartratePoints = heartratePoints;
             }
 
             LiveContentCache.save(cache);
@@ -359,7 +359,7 @@ public class LivingRoomPresenterImpl extends BasePresenter<LivingRoomView> imple
         // after destroy.
         exitRoom();
         unregisterListener();
-        c_2.a().d(this);
+        EventBus.getDefault().unregister(this);
         stopHeartbeat(true);
         if(liveTimer != null) {
             liveTimer.cancel();
@@ -369,9 +369,9 @@ public class LivingRoomPresenterImpl extends BasePresenter<LivingRoomView> imple
     }
 
     @Override
-    public void clearInput() {
+    public void onEmotionPanelToggled() {
         // With the tip flag cleared, refreshVoiceState calls refresh instead of dismissDialog.
-        PreferenceUtil.setBoolean(PreferenceUtil.KEY_LIVING_TIP, false);
+        PreferenceUtil.putBoolean(PreferenceUtil.KEY_LIVING_TIP, false);
         view.refresh();
     }
 
@@ -453,26 +453,26 @@ public class LivingRoomPresenterImpl extends BasePresenter<LivingRoomView> imple
             LogUtil2.debug(getClassName(),"直播结束");
             LogUtil2.debug(getClassName(),"[total distance] = "+(liveContentBean.detail.metrics.totalDistance));
             altitude = "--";
-            pace = FormatUtils.formatPace(liveContentBean.detail.metrics.duration, liveContentBean.detail.metrics.totalDistance);
-            cost = TimeHelper.formatDuration(liveContentBean.detail.metrics.duration);
+            pace = FormatUtils.formatPace(liveContentBean.detail.metrics.totalDuration, liveContentBean.detail.metrics.totalDistance);
+            cost = TimeHelper.formatDurationPadded(liveContentBean.detail.metrics.totalDuration);
 
             //更新海拔类
-            a_2.a(new Callable<Float>() {
+            Observable.fromCallable(new Callable<Float>() {
                 @Override
                 public Float call() {
                     return LivingRoomPresenterImpl.this.calculateRiseAltitude();
                 }
-            }).a(getIoScheduler()).b(refreshData()).a(new b_2<Float>() {
+            }).observeOn(getIoScheduler()).subscribeOn(getTertiaryScheduler()).subscribe(new Action1<Float>() {
                 @Override
-                public void a(Float s) {
+                public void call(Float s) {
                     view.showError(String.valueOf((int)s.floatValue()));
                 }
             });
         } else {
             // The int cast truncates the elevation: 12.9 shows as "12".
             altitude = String.valueOf((int)liveContentBean.elevation);
-            pace = liveContentBean.state == 1 ? FormatUtils.formatPace(liveContentBean.detail.metrics.duration, liveContentBean.detail.metrics.totalDistance) : "--";
-            cost = TimeHelper.formatDuration(liveContentBean.detail.metrics.duration + elapsedSeconds);
+            pace = liveContentBean.state == 1 ? FormatUtils.formatPace(liveContentBean.detail.metrics.totalDuration, liveContentBean.detail.metrics.totalDistance) : "--";
+            cost = TimeHelper.formatDurationPadded(liveContentBean.detail.metrics.totalDuration + elapsedSeconds);
         }
         //显示配速，距离，海拔，用时
         view.showShareInfo(pace, distance, altitude, cost);
@@ -493,7 +493,7 @@ public class LivingRoomPresenterImpl extends BasePresenter<LivingRoomView> imple
                 view.showTitle(enterpriseEntryInfo.logoUrl);
                 LogUtil2.debug(getClassName(), "setEnterpriseLogoInfo 自己的直播间 logo = " + enterpriseEntryInfo.logoUrl);
             } else if(response.getEnterpriseUserBean() != null){
-                LivingUserEnterpriseInfoRequest request = new LivingUserEnterpriseInfoRequest(liveContent.ownerUserid, response.getEnterpriseUserBean().encryptedId);
+                LivingUserEnterpriseInfoRequest request = new LivingUserEnterpriseInfoRequest(liveContent.ownerUserid, response.getEnterpriseUserBean().enterpriseIdEncrypt);
 
                 final EnterpriseEntryInfo finalEnterpriseEntryInfo = enterpriseEntryInfo;
                 request.setListener(new TimeoutListener<LivingUserEnterpriseInfoResponse>(getClassName()) {
@@ -537,7 +537,7 @@ public class LivingRoomPresenterImpl extends BasePresenter<LivingRoomView> imple
                     if(banners != null && banners.size() > 0) {
                         // Only the first banner is shown.
                         TimeLineAdsBean bannerInfo = banners.get(0);
-                        view.showToast(bannerInfo.adsPicInfo.picUrl, bannerInfo.adsURL);
+                        view.showToast(bannerInfo.adsPicInfo.originURL, bannerInfo.adsURL);
                     }
                 }
             }
@@ -679,23 +679,23 @@ public class LivingRoomPresenterImpl extends BasePresenter<LivingRoomView> imple
             }
         }
 
-        if(increLive.detail != null && increLive.detail.geoInfo != null && increLive.detail.geoInfo.points != null) {
-            points.addAll(increLive.detail.geoInfo.points);
+        if(increLive.detail != null && increLive.detail.geoInfo != null && increLive.detail.geoInfo.wayPoints != null) {
+            points.addAll(increLive.detail.geoInfo.wayPoints);
             // The way-point cursor advances by the points in this increment: 100 + 20 new points
             // gives 120.
-            liveContent.wayPointStartIndex += increLive.detail.geoInfo.points.size();
+            liveContent.wayPointStartIndex += increLive.detail.geoInfo.wayPoints.size();
             wayPointNum = liveContent.wayPointStartIndex;
         }
 
         int stepIncre = 0;
-        if(increLive.detail != null && increLive.detail.geoInfo != null && increLive.detail.geoInfo.steps != null) {
-            stepIncre = increLive.detail.geoInfo.steps.size();
+        if(increLive.detail != null && increLive.detail.geoInfo != null && increLive.detail.geoInfo.stepPoints != null) {
+            stepIncre = increLive.detail.geoInfo.stepPoints.size();
         }
 
         int heartRateIncre = 0;
-        if(increLive.detail != null && increLive.detail.geoInfo != null && increLive.detail.geoInfo.heartrates != null) {
-            heartratePoints.addAll(increLive.detail.geoInfo.heartrates);
-            heartRateIncre = increLive.detail.geoInfo.heartrates.size();
+        if(increLive.detail != null && increLive.detail.geoInfo != null && increLive.detail.geoInfo.heartratePoints != null) {
+            heartratePoints.addAll(increLive.detail.geoInfo.heartratePoints);
+            heartRateIncre = increLive.detail.geoInfo.heartratePoints.size();
         }
 
         // msgNum is the count of stored contents, not an index taken from the server.
@@ -710,8 +710,8 @@ public class LivingRoomPresenterImpl extends BasePresenter<LivingRoomView> imple
             increLive.contents = contents;
             increLive.emotions = emotions;
             if(increLive.detail != null && increLive.detail.geoInfo != null ) {
-                increLive.detail.geoInfo.points = points;
-                increLive.detail.geoInfo.heartrates = heartratePoints;
+                increLive.detail.geoInfo.wayPoints = points;
+                increLive.detail.geoInfo.heartratePoints = heartratePoints;
             }
             firstLoad = false;
             // The loading flag follows visibility 0 on the first load only.
@@ -815,7 +815,7 @@ public class LivingRoomPresenterImpl extends BasePresenter<LivingRoomView> imple
             // A Long.MAX_VALUE length keeps the countdown from finishing; it ticks every
             // SCAN_DURATION.
             super(Long.MAX_VALUE, SCAN_DURATION);
-            lastTimeStamp = TimeHelper.now();
+            lastTimeStamp = TimeHelper.currentMillis();
         }
 
         @Override
@@ -824,7 +824,7 @@ public class LivingRoomPresenterImpl extends BasePresenter<LivingRoomView> imple
                 // elapsedSeconds counts ticks, not measured time; lastTimeStamp only feeds the
                 // log.
                 elapsedSeconds++;
-                long duration = TimeHelper.now() - lastTimeStamp;
+                long duration = TimeHelper.currentMillis() - lastTimeStamp;
                 lastTimeStamp = lastTimeStamp + duration;
                 LogUtil2.debug(getClassName(), "onTick = " + duration);
                 updateDistance(liveContent);
@@ -842,9 +842,9 @@ public class LivingRoomPresenterImpl extends BasePresenter<LivingRoomView> imple
         if(!mapLoaded) {
             mapLoaded = true;
             LogUtil2.debug(getClassName(), "getFinishedRunMapData() called with: ");
-            a_2.a(new a_2.a_3<MapData>() {
+            Observable.create(new Observable.OnSubscribe<MapData>() {
                 @Override
-                public void a(e_2<? super MapData> s) {
+                public void call(Subscriber<? super MapData> s) {
                     //获取数据
                     MapData mapData = new MapData();
                     ActivityDetailBean detailBean = liveContent.detail;
@@ -853,12 +853,12 @@ public class LivingRoomPresenterImpl extends BasePresenter<LivingRoomView> imple
                     mapData.polylines = ActivityBiz.getActivityPolylines(MyApplication.getInstance(), detailBean);
                     mapData.distance = ActivityBiz.getDistanceLevel(detailBean.metrics.totalDistance);
 
-                    s.a(mapData);
-                    s.b();
+                    s.onNext(mapData);
+                    s.onCompleted();
                 }
-            }).b(refreshData()).a(getIoScheduler()).a(new b_2<MapData>() {
+            }).subscribeOn(getTertiaryScheduler()).observeOn(getIoScheduler()).subscribe(new Action1<MapData>() {
                 @Override
-                public void a(MapData mapData) {
+                public void call(MapData mapData) {
                     //显示数据
                     view.drawTrack(mapData.altitudes, mapData.polylines, mapData.points, mapData.distance);
                 }
@@ -872,8 +872,8 @@ public class LivingRoomPresenterImpl extends BasePresenter<LivingRoomView> imple
      */
     private void showLastPoint() {
         LiveContentBean increLive = liveContent;
-        if (increLive.detail != null && increLive.detail.geoInfo != null && increLive.detail.geoInfo.points != null && increLive.detail.geoInfo.points.size() > 0) {
-            List<GeoWayPoint> pointList = increLive.detail.geoInfo.points;
+        if (increLive.detail != null && increLive.detail.geoInfo != null && increLive.detail.geoInfo.wayPoints != null && increLive.detail.geoInfo.wayPoints.size() > 0) {
+            List<GeoWayPoint> pointList = increLive.detail.geoInfo.wayPoints;
             GeoWayPoint geoWayPoint = pointList.get(pointList.size() - 1);
             view.showRoomInfo(geoWayPoint);
         }

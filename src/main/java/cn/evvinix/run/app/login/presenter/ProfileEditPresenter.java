@@ -80,7 +80,7 @@ public class ProfileEditPresenter extends BasePresenter<ProfileEditView> impleme
 
         UpdateUserBaseInfoMessage updateMessage = new UpdateUserBaseInfoMessage(userBaseInfoBean);
         // The callback is tagged with userId, the same value getClassName returns.
-        updateMessage.setListener62(new UpdateInfoCallback(userId, this));
+        updateMessage.setListener(new UpdateInfoCallback(userId, this));
         unregisterEvent(updateMessage);
     }
 
@@ -204,7 +204,7 @@ public class ProfileEditPresenter extends BasePresenter<ProfileEditView> impleme
                 }
                 // Clears the profile-edit flag and stores the server's user info as the current
                 // profile.
-                PreferenceUtil.putBoolean(PreferenceUtil.profileEditKey, false);
+                PreferenceUtil.putBoolean(PreferenceUtil.waitingForSetNewUserInfoKey, false);
                 MyApplication.setUserProfile(updateuserbaseinforesponsemessage.getUserInfo());
                 // The global profile is updated even if the presenter is gone; only the view calls
                 // depend on it.

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import b.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import cn.evvinix.run.R;
 import cn.evvinix.run.app.base.ResultCallback;
@@ -17,6 +17,7 @@ import cn.evvinix.run.app.login.event.RegisterEvent;
 import cn.evvinix.run.message.Message2;
 import cn.evvinix.run.message.RegisterResponse;
 import cn.evvinix.run.message.SelfLoginMessage;
+import cn.evvinix.run.message.SNSUserIdentity;
 import cn.evvinix.run.message.SelfRegisterMessage;
 import cn.evvinix.run.utils.DeviceInfoUtil;
 import cn.evvinix.run.utils.DialogUtil;
@@ -32,8 +33,8 @@ public class MsgValidateCodeInputActivity extends ValidateCodeActivity {
     @Override
     protected void initViews(Bundle savedInstanceState) {
         super.initViews(savedInstanceState);
-        // Paired with c_2.a().d(this) in onDestroy.
-        c_2.a().a(this);
+        // Paired with EventBus.getDefault().unregister(this) in onDestroy.
+        EventBus.getDefault().register(this);
     }
     
     @Override
@@ -71,40 +72,38 @@ public class MsgValidateCodeInputActivity extends ValidateCodeActivity {
         // Same value without the underscore, handed to the route callback as oldMessage.
         String dId = DeviceInfoUtil.getDeviceId2().substring(0, 5) + "|" + codeInput.getText().toString();
         SelfLoginMessage oldMessage = new SelfLoginMessage(phoneNumber, dId, DeviceInfoUtil.buildDeviceInfo());
-        requestMsg.setListener42(new LoginResponseListener("MsgValidateCodeInputActivity", new LoginResponseListener.LoginRouteCallback(MsgValidateCodeInputActivity.this, false, oldMessage)));
+        requestMsg.setListener(new LoginResponseListener("MsgValidateCodeInputActivity", new LoginResponseListener.LoginRouteCallback(MsgValidateCodeInputActivity.this, false, oldMessage)));
         registerEvent(requestMsg);
     }
 
     //注册
     private void sendCodeRequest() {
         DialogUtil.showProgress(MsgValidateCodeInputActivity.this);
-        // Registration is sent with a null user name.
-        String userName = null;
-        // passCode and rePassCode are built the same way, so they always match.
+        // Registration is sent without an SNS identity; the SMS code goes in its own slot.
+        SNSUserIdentity snsIdentity = null;
         String passCode = DeviceInfoUtil.getDeviceId2().substring(0, 5) + "|" + codeInput.getText().toString();
-        String rePassCode = DeviceInfoUtil.getDeviceId2().substring(0, 5) + "|" + codeInput.getText().toString();
-        SelfRegisterMessage requestMsg = new SelfRegisterMessage(userName, phoneNumber, passCode, rePassCode, DeviceInfoUtil.buildDeviceInfo());
-        requestMsg.setListener43(new RegisterResponseListener("MsgValidateCodeInputActivity", new ValidateCallback()));
+        SelfRegisterMessage requestMsg = new SelfRegisterMessage(snsIdentity, phoneNumber, passCode, codeInput.getText().toString(), DeviceInfoUtil.buildDeviceInfo());
+        requestMsg.setListener(new RegisterResponseListener("MsgValidateCodeInputActivity", new ValidateCallback()));
         registerEvent(requestMsg);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        c_2.a().d(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @SuppressWarnings("unused")
     public void onEvent(RegisterEvent registerEvent) {
         LogUtil2.debug("MsgValidateCodeInputActivity", "onEvent RegisterEvent");
-        new android.support.v7.a.c_2.a_2(MsgValidateCodeInputActivity.this)
-                .b("用户不存在")
-                .a("注册", new DialogInterface.OnClickListener() {
+        new android.support.v7.app.AlertDialog.Builder(MsgValidateCodeInputActivity.this)
+                .setMessage("用户不存在")
+                .setPositiveButton("注册", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         sendCodeRequest();
                     }
-                }).b(R.string.cancel, null).b().show();
+                }).setNegativeButton(R.string.cancel, null).create().show();
     }
 
     /**
@@ -122,12 +121,12 @@ public class MsgValidateCodeInputActivity extends ValidateCodeActivity {
             // registration fails.
             String devId = DeviceInfoUtil.getDeviceId2().substring(0, 5) + "|" + codeInput.getText().toString();
             SelfLoginMessage requestMsg = new SelfLoginMessage(phoneNumber, devId, DeviceInfoUtil.buildDeviceInfo());
-            PreferenceUtil.saveLoginMessage(requestMsg, false);
+            PreferenceUtil.saveMessageWithLoginType(requestMsg, false);
 
             // On errCode 0, log in with the same credential, then open SetUserInfoActivity.
             if (message2.getErrCode() == 0) {
                 DialogUtil.showProgress(MsgValidateCodeInputActivity.this);
-                requestMsg.setListener42(new LoginResponseListener(this, new ResultCallback() {
+                requestMsg.setListener(new LoginResponseListener(this, new ResultCallback() {
                     @Override
                     public void onEvent2(Message2 message2) {
                         Intent i = new Intent(MsgValidateCodeInputActivity.this, SetUserInfoActivity.class);

@@ -1,5 +1,6 @@
 package cn.evvinix.run.app.login.ui;
 
+import de.greenrobot.event.EventBus;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -21,7 +22,7 @@ import cn.evvinix.run.app.common.ui.WebViewActivity;
 import cn.evvinix.run.app.enterprise.ui.OauthActivity;
 import cn.evvinix.run.app.login.event.ResultEvent;
 import cn.evvinix.run.app.login.listener.LoginResponseListener;
-import cn.evvinix.run.customviews.RoundedCornerDisplayer;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import cn.evvinix.run.message.LoginEntranceRequest;
 import cn.evvinix.run.message.LoginEntranceResponse;
 import cn.evvinix.run.message.SNSLoginMessage;
@@ -33,7 +34,6 @@ import cn.evvinix.run.thirdsocial.QqHelper;
 import cn.evvinix.run.thirdsocial.UserInfo;
 import cn.evvinix.run.thirdsocial.WeiboHelper;
 import cn.evvinix.run.thirdsocial.WeixinHelper;
-import cn.evvinix.run.tsinghua.oauth.TsingHuaOauthActivity;
 import cn.evvinix.run.utils.DeviceInfoUtil;
 import cn.evvinix.run.utils.DialogUtil;
 import cn.evvinix.run.utils.LogUtil2;
@@ -41,7 +41,9 @@ import cn.evvinix.run.utils.PreferenceUtil;
 import cn.evvinix.run.utils.UpdateUtil;
 import cn.evvinix.run.utils.ViewUtil;
 
-import com.c.a.b.a.e;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.sina.weibo.sdk.auth.AuthInfo;
 import com.sina.weibo.sdk.auth.Oauth2AccessToken;
 import com.sina.weibo.sdk.auth.WeiboAuthListener;
@@ -122,7 +124,7 @@ public class RegisterAndLoginActivity extends BaseActivity {
             }
         }
         UpdateUtil.checkUpdate(this);
-        b.a.a.c_2.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -141,8 +143,8 @@ public class RegisterAndLoginActivity extends BaseActivity {
         }
         DialogUtil.showProgress(this);
         SNSLoginMessage snsLoginMessage = buildSnsLoginMessage();
-        snsLoginMessage.setListener41(new LoginResponseListener(TAG, new LoginResponseListener.LoginRouteCallback(this, true, snsLoginMessage)));
-        sendMessage(snsLoginMessage);
+        snsLoginMessage.setListener(new LoginResponseListener(TAG, new LoginResponseListener.LoginRouteCallback(this, true, snsLoginMessage)));
+        registerEvent(snsLoginMessage);
     }
 
     @Override
@@ -208,7 +210,7 @@ public class RegisterAndLoginActivity extends BaseActivity {
             // The coordinates are narrowed to float. Near 116 degrees a float step is 2^-17, about
             // 7.6e-6 degrees or under a metre, which is fine for an area lookup.
             LoginEntranceRequest loginEntranceRequest = new LoginEntranceRequest((float) location.getLatitude(), (float) location.getLongitude());
-            loginEntranceRequest.setListener29(new TimeoutListener<LoginEntranceResponse>(TAG) {
+            loginEntranceRequest.setListener(new TimeoutListener<LoginEntranceResponse>(TAG) {
                 @Override
                 public void onTimeout() {
                     restoreOrganizationInfo();
@@ -238,7 +240,7 @@ public class RegisterAndLoginActivity extends BaseActivity {
                     }
                 }
             });
-            sendMessage(loginEntranceRequest);
+            registerEvent(loginEntranceRequest);
         }
     }
 
@@ -261,7 +263,7 @@ public class RegisterAndLoginActivity extends BaseActivity {
                 otherPlatformInfo.setVisibility(View.VISIBLE);
                 qinghuaIcon.setImageResource(R.drawable.bg_btn_login_tsinghua_selector);
             } else if (entrance.startsWith("organization:")) {
-                MyApplication.displayIntoHolder(picUrl, (e) null, (com.c.a.b.f.a_2) new AvatarLoadListener(this));
+                MyApplication.displayIntoHolder(picUrl, (ImageSize) null, (ImageLoadingListener) new AvatarLoadListener(this));
             }
         }
     }
@@ -270,7 +272,7 @@ public class RegisterAndLoginActivity extends BaseActivity {
      * Holds the activity weakly so a pending image load does not keep a finished activity alive.
      * The result is dropped if the activity has gone.
      */
-    private static class AvatarLoadListener extends com.c.a.b.f.c_2 {
+    private static class AvatarLoadListener extends SimpleImageLoadingListener {
         private final WeakReference<RegisterAndLoginActivity> activityRef;
 
         public AvatarLoadListener(RegisterAndLoginActivity activity) {
@@ -280,7 +282,7 @@ public class RegisterAndLoginActivity extends BaseActivity {
         }
 
         @Override
-        public void a(String s, View view, Bitmap loadedImage) {
+        public void onLoadingComplete(String s, View view, Bitmap loadedImage) {
             RegisterAndLoginActivity activity = activityRef.get();
             if (activity != null) {
                 if (LogUtil2.isDebugEnabled()) {
@@ -293,7 +295,7 @@ public class RegisterAndLoginActivity extends BaseActivity {
                 activity.otherPlatformInfo.setVisibility(View.VISIBLE);
                 // At density 3.0 the radius is 15 px. The int cast truncates, so density 1.5 gives
                 // 7 px.
-                activity.qinghuaIcon.setImageDrawable(new RoundedCornerDisplayer.RoundedDrawable(loadedImage, angel));
+                activity.qinghuaIcon.setImageDrawable(new RoundedBitmapDisplayer.RoundedDrawable(loadedImage, angel, 0));
                 ViewUtil.enableTouchDim(activity.qinghuaIcon);
             }
         }
@@ -329,8 +331,7 @@ public class RegisterAndLoginActivity extends BaseActivity {
             startActivity(intent);
         } else if ("qinghua".equals(organizationEntrance)) {
             PreferenceUtil.putInt("KEY_OTHER_PLATFORM", 4);
-            Intent intent = new Intent(this, TsingHuaOauthActivity.class);
-            startActivity(intent);
+            OauthActivity.start(this, organizationLoginPage, organizationLoginSuccPage);
         } else {
             OauthActivity.start(this, organizationLoginPage, organizationLoginSuccPage);
         }
@@ -367,7 +368,7 @@ public class RegisterAndLoginActivity extends BaseActivity {
         // Closes any progress still open from a login attempt in progress.
         DialogUtil.dismissProgress();
         // Paired with the call at the end of initViews.
-        b.a.a.c_2.a().d(this);
+        EventBus.getDefault().unregister(this);
     }
 
     private class WeiboAuthCallback implements WeiboAuthListener {

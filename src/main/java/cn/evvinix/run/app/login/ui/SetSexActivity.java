@@ -94,7 +94,7 @@ public class SetSexActivity extends BaseActivity {
     }
 
     private void onUserInfoSaved(UserBaseInfoBean userInfoBean) {
-        PreferenceUtil.putBoolean(PreferenceUtil.KEY_SEX_SET, false);
+        PreferenceUtil.putBoolean(PreferenceUtil.waitingForSetNewUserInfoKey, false);
         MyApplication.setUserProfile(userInfoBean);
 
         Intent intent = new Intent(this, MainActivity.class);
@@ -148,8 +148,8 @@ public class SetSexActivity extends BaseActivity {
         userBaseInfoBean.gender = (byte) gender;
 
         UpdateUserBaseInfoMessage userBaseInfoMessage = new UpdateUserBaseInfoMessage(userBaseInfoBean);
-        userBaseInfoMessage.setListener62(new UpdateUserInfoCallback("SetSexActivity"));
-        postMessage(userBaseInfoMessage);
+        userBaseInfoMessage.setListener(new UpdateUserInfoCallback("SetSexActivity"));
+        unregisterEvent(userBaseInfoMessage);
     }
 
     /**

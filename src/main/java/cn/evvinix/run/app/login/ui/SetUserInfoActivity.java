@@ -64,7 +64,7 @@ public class SetUserInfoActivity extends BaseActivity implements ProfileEditView
 
     // The nickname limit falls back to 16 characters when no settings are loaded.
     short nameLimit = MyApplication.getSettings() != null?
-            MyApplication.getSettings().getNameMaxLength() : 16;
+            MyApplication.getSettings().getUserNameLimit() : 16;
 
     ViewUtil.enableTouchDim(avatar);
     nickName.setFilters(new InputFilter[]{new InputFilter.LengthFilter(nameLimit)});
@@ -137,7 +137,7 @@ public class SetUserInfoActivity extends BaseActivity implements ProfileEditView
     }
 
     // The flag is set as soon as the page loads, before the profile is submitted.
-    PreferenceUtil.setBoolean(PreferenceUtil.KEY_USER_INFO_SET, true);
+    PreferenceUtil.putBoolean(PreferenceUtil.waitingForSetNewUserInfoKey, true);
   }
 
   @Override

@@ -58,7 +58,7 @@ public class SplashAdsBiz {
 		last = findLatestUpdate(ads);
 
 		if (last != -1) {
-			PreferenceUtil.putLong(PreferenceUtil.KEY_SPLASH_ADS_LAST_UPDATE, last);
+			PreferenceUtil.putLong(PreferenceUtil.splashAdsLastUpdateTimeKey, last);
 		}
 
 		LogUtil2.debug(TAG, "last update timestamp = " + last);
@@ -196,7 +196,7 @@ public class SplashAdsBiz {
 	 * Defaults to 0 when nothing has been stored; sent with every update request.
 	 */
 	private long getLastUpdate() {
-		return PreferenceUtil.getLong(PreferenceUtil.KEY_SPLASH_ADS_LAST_UPDATE, 0L);
+		return PreferenceUtil.getLong(PreferenceUtil.splashAdsLastUpdateTimeKey, 0L);
 	}
 
 	public SplashAd getCurrentAd(Intent intent) {
@@ -248,7 +248,7 @@ public class SplashAdsBiz {
 			}
 
 			coopenAdvertisingRequest
-					.setListener5(new TimeoutListener<CoopenAdvertisingResponse>(
+					.setListener(new TimeoutListener<CoopenAdvertisingResponse>(
 							TAG) {
 
 						@Override
@@ -282,7 +282,7 @@ public class SplashAdsBiz {
 							requesting = false;
 						}
 					});
-			MyApplication.getInstance().sendRequest(coopenAdvertisingRequest);
+			MyApplication.getInstance().detachHandler(coopenAdvertisingRequest);
 			requesting = true;
 		}
 	}

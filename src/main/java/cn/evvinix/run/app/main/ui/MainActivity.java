@@ -1,5 +1,6 @@
 package cn.evvinix.run.app.main.ui;
 
+import de.greenrobot.event.EventBus;
 import android.annotation.TargetApi;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
@@ -15,8 +16,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
-import android.support.v4.b.r;
-import android.support.v4.b.w;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.DrawerLayout;
 import android.text.TextUtils;
 import android.util.Log;
@@ -163,7 +164,7 @@ public class MainActivity extends BaseActivity {
      * runningFragment as runs start and stop.
      */
     private SparseArray<BaseFragment> fragments;
-    private r fragmentManager;
+    private FragmentManager fragmentManager;
     private ServiceConnection bleServiceConnection;
     private BluetoothLeService bleService;
     private boolean bleBound;
@@ -175,10 +176,10 @@ public class MainActivity extends BaseActivity {
     private void showNotifyDialog(final long msgId, String title,
                                   String msg) {
         LogUtil2.debug("MainActivity", "showEnterpriseUserMsg() called with: msgID = [" + msgId + "], title = [" + title + "], msg = [" + msg + "]");
-        new android.support.v7.a.c_2.a_2(this)
-                .a(title)
-                .b(msg)
-                .a(R.string.i_see, new DialogInterface.OnClickListener() {
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(title)
+                .setMessage(msg)
+                .setPositiveButton(R.string.i_see, new DialogInterface.OnClickListener() {
                     // The confirmation is sent with the notice's id only when the user taps the
                     // button.
                     @Override
@@ -188,7 +189,7 @@ public class MainActivity extends BaseActivity {
                         unregisterEvent(confirmNotifyRequest);
                     }
                 })
-                .b()
+                .create()
                 .show();
     }
 
@@ -296,20 +297,20 @@ public class MainActivity extends BaseActivity {
             downloadTask.setFinished(false);
             drawerAdapter.notifyDataSetChanged();
             if (index == INDEX_ACTIVITY) {
-                MyApplication.getLoginInfo().setNewActivity(false);
+                MyApplication.getLoginInfo().setHasNewEvent(false);
             } else if (index == INDEX_TRAINING) {
                 PreferenceUtil.putBoolean("KEY_IS_FIRST_CLICK_TRINING_ITEM", false);
-                PreferenceUtil.putInt(PreferenceUtil.KEY_TRAINING_CLICK_COUNT, 0);
+                PreferenceUtil.putInt(PreferenceUtil.trainingMsgCountKey, 0);
             } else if (index == INDEX_SETTING) {
                 PreferenceUtil.putBoolean("IS_FIRST_TIME_SET_BODY_INFO", false);
             }
         }
-        w fragmentTransaction = fragmentManager.a();
-        fragmentTransaction.a(android.R.anim.fade_in, android.R.anim.fade_out);
-        fragmentTransaction.b(currentFragment);
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
+        fragmentTransaction.hide(currentFragment);
         BaseFragment fragment = fragments.get(index);
-        fragmentTransaction.c(fragment);
-        fragmentTransaction.b();
+        fragmentTransaction.show(fragment);
+        fragmentTransaction.commitAllowingStateLoss();
         currentFragment = fragment;
         currentIndex = index;
         highlightDrawerItem(currentIndex);
@@ -334,7 +335,7 @@ public class MainActivity extends BaseActivity {
                     // Every failure code except -2 is treated as being logged out by another
                     // device.
                     if (resultCode != -2) {
-                        b.a.a.c_2.a().e(new KickedOutNotifyMessage());
+                        EventBus.getDefault().post(new KickedOutNotifyMessage());
                     }
                 }
             }, autoLoginPending);
@@ -364,12 +365,12 @@ public class MainActivity extends BaseActivity {
                 if (currentFragment != runningFragment) {
                     fragments.put(INDEX_HOME, runningFragment);
                     highlightDrawerItem(INDEX_HOME);
-                    w fragmentTransaction = fragmentManager.a();
-                    fragmentTransaction.a(android.R.anim.fade_in, android.R.anim.fade_out);
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                    fragmentTransaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
                     if (!runningFragment.isAdded()) {
-                        fragmentTransaction.a(R.id.content_frame, runningFragment, "" + INDEX_HOME);
+                        fragmentTransaction.add(R.id.content_frame, runningFragment, "" + INDEX_HOME);
                     }
-                    fragmentTransaction.b(currentFragment).c(runningFragment).b();
+                    fragmentTransaction.hide(currentFragment).show(runningFragment).commitAllowingStateLoss();
                     currentFragment = runningFragment;
                     currentIndex = INDEX_HOME;
                     DownloadTask home = drawerAdapter.getItemById(INDEX_HOME);
@@ -385,12 +386,12 @@ public class MainActivity extends BaseActivity {
                 if (fragment == runningFragment) {
                     fragments.put(INDEX_HOME, indexFragment);
                     if (fragment.isVisible()) {
-                        w fragmentTransaction = fragmentManager.a();
-                        fragmentTransaction.a(android.R.anim.fade_in, android.R.anim.fade_out);
+                        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                        fragmentTransaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
                         if (!indexFragment.isAdded()) {
-                            fragmentTransaction.a(R.id.content_frame, indexFragment, "" + INDEX_HOME);
+                            fragmentTransaction.add(R.id.content_frame, indexFragment, "" + INDEX_HOME);
                         }
-                        fragmentTransaction.a(fragment).c(indexFragment).b();
+                        fragmentTransaction.remove(fragment).show(indexFragment).commitAllowingStateLoss();
                         currentFragment = indexFragment;
                         DownloadTask home = drawerAdapter.getItemById(INDEX_HOME);
                         home.setTitle(getString(R.string.drawer_list_item_index));
@@ -405,11 +406,11 @@ public class MainActivity extends BaseActivity {
     }
 
     private void showProfileFragment() {
-        w fragmentTransaction = fragmentManager.a();
-        fragmentTransaction.a(android.R.anim.fade_in, android.R.anim.fade_out);
-        fragmentTransaction.b(currentFragment);
-        fragmentTransaction.c(fragments.get(INDEX_PROFILE));
-        fragmentTransaction.a();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
+        fragmentTransaction.hide(currentFragment);
+        fragmentTransaction.show(fragments.get(INDEX_PROFILE));
+        fragmentTransaction.commit();
         currentFragment = fragments.get(INDEX_PROFILE);
         currentIndex = INDEX_PROFILE;
     }
@@ -425,7 +426,7 @@ public class MainActivity extends BaseActivity {
             downloadTask = new DownloadTask(INDEX_HEALTH, getString(R.string.drawer_list_item_health_centre), R.drawable.img_list_item_health_selector, "");
             drawerItems.add(downloadTask);
         } else {
-            entryInfo = MyApplication.getLoginInfo().getEnterpriseEntryInfo();
+            entryInfo = MyApplication.getLoginInfo().getEnterpriseBean();
             if (entryInfo != null && !TextUtils.isEmpty(entryInfo.entryUrl)) {
                 downloadTask = new DownloadTask(INDEX_HEALTH,
                         TextUtils.isEmpty(entryInfo.typeName) ? getString(R.string.drawer_list_item_health_centre) : entryInfo.typeName,
@@ -450,9 +451,9 @@ public class MainActivity extends BaseActivity {
         training.setFinished(MyApplication.hasNewTrainingMsg());
         drawerItems.add(training);
         // The activity item exists only when an activity URL is configured.
-        if (MyApplication.getSettings() != null && !TextUtils.isEmpty(MyApplication.getSettings().getActivityUrl())) {
+        if (MyApplication.getSettings() != null && !TextUtils.isEmpty(MyApplication.getSettings().getActivityListURL())) {
             DownloadTask activity = new DownloadTask(INDEX_ACTIVITY, getString(R.string.drawer_list_item_activity), R.drawable.img_list_item_activity_selector);
-            activity.setFinished(MyApplication.getLoginInfo().hasNewActivity());
+            activity.setFinished(MyApplication.getLoginInfo().isHasNewEvent());
             drawerItems.add(activity);
         }
 
@@ -500,7 +501,7 @@ public class MainActivity extends BaseActivity {
                 // string. Only the profile uses the tag "profile". A found tag means a direct
                 // switch is possible. Otherwise the add and switch wait until the drawer has
                 // closed.
-                if (fragmentManager.a("" + id2) != null) {
+                if (fragmentManager.findFragmentByTag("" + id2) != null) {
                     switchFragment(id2);
                     reportDrawerItem(id2);
                 } else {
@@ -511,11 +512,11 @@ public class MainActivity extends BaseActivity {
     }
 
     private void updateHealthCentreItem() {
-        EnterpriseEntryInfo entryInfo = MyApplication.getLoginInfo().getEnterpriseEntryInfo();
+        EnterpriseEntryInfo entryInfo = MyApplication.getLoginInfo().getEnterpriseBean();
         if (entryInfo == null || TextUtils.isEmpty(entryInfo.entryUrl)) {
             return;
         }
-        List<SerializableBase> drawerItems = drawerAdapter.getDrawerItems();
+        List<SerializableBase> drawerItems = drawerAdapter.getItems();
         //判断索引是否已存在
         if (!drawerItems.isEmpty() && ((DownloadTask) drawerItems.get(0)).getId() != INDEX_HEALTH) {
 
@@ -715,7 +716,7 @@ public class MainActivity extends BaseActivity {
         leftDrawerLayout.setLayoutParams(lp);
         drawerHeader.setOnClickListener(this);
 
-        drawerLayout.setDrawerListener(new DrawerLayout.f() {
+        drawerLayout.setDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
             public void onDrawerOpened(View drawerView) {
                 autoLogin();
@@ -735,16 +736,16 @@ public class MainActivity extends BaseActivity {
                 // look up. Other indices are added under their index string.
                 if (pendingIndex != -100) {
                     if (pendingIndex == INDEX_PROFILE) {
-                        w fragmentTransaction = fragmentManager.a();
-                        fragmentTransaction.a(android.R.anim.fade_in, android.R.anim.fade_out);
-                        fragmentTransaction.a(R.id.content_frame, fragments.get(INDEX_PROFILE), "profile");
-                        fragmentTransaction.a();
+                        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                        fragmentTransaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
+                        fragmentTransaction.add(R.id.content_frame, fragments.get(INDEX_PROFILE), "profile");
+                        fragmentTransaction.commit();
                         showProfileFragment();
                     } else {
-                        w fragmentTransaction = fragmentManager.a();
-                        fragmentTransaction.a(android.R.anim.fade_in, android.R.anim.fade_out);
-                        fragmentTransaction.a(R.id.content_frame, fragments.get(pendingIndex), "" + pendingIndex);
-                        fragmentTransaction.a();
+                        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                        fragmentTransaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
+                        fragmentTransaction.add(R.id.content_frame, fragments.get(pendingIndex), "" + pendingIndex);
+                        fragmentTransaction.commit();
                         switchFragment(pendingIndex);
                         reportDrawerItem(pendingIndex);
                     }
@@ -785,7 +786,7 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void initData() {
         LogUtil2.debug("MainActivity", "fillView");
-        EnterpriseEntryInfo entryInfo = MyApplication.getLoginInfo().getEnterpriseEntryInfo();
+        EnterpriseEntryInfo entryInfo = MyApplication.getLoginInfo().getEnterpriseBean();
         loadReactBundle(entryInfo);
 
         fragments = new SparseArray<BaseFragment>(10);
@@ -860,7 +861,7 @@ public class MainActivity extends BaseActivity {
         // Only the starting fragment is added here, under its index string as tag. Every other
         // section is added the first time it is chosen.
         currentFragment = fragments.get(currentIndex);
-        fragmentManager.a().a(R.id.content_frame, fragments.get(currentIndex), "" + currentIndex).a();
+        fragmentManager.beginTransaction().add(R.id.content_frame, fragments.get(currentIndex), "" + currentIndex).commit();
         UserBaseInfoBean baseInfo = MyApplication.getUserProfile();
         nameView.setText(baseInfo.nickname);
         vipView.setImageLevel(baseInfo.identityRank == 1 ? 1 : 0);
@@ -870,7 +871,7 @@ public class MainActivity extends BaseActivity {
         // The update check, flag removal and upload of unuploaded activities are skipped while a
         // recovered run is in progress.
         if (!isRunning && NetworkUtils.hasSavedLogin()) {
-            PreferenceUtil.remove(PreferenceUtil.KEY_TEMP_FLAG);
+            PreferenceUtil.removeKey(PreferenceUtil.KEY_TEMP_FLAG);
             UpdateUtil.checkUpdate(this);
             LocalActivityData.uploadUnuploadedActivities(getApplicationContext());
         }
@@ -882,10 +883,10 @@ public class MainActivity extends BaseActivity {
         autoConnectHeartRateDevice();
         // Written only when the key is absent, so an existing stored version is never overwritten
         // here.
-        if (!PreferenceUtil.contains("KEY_APP_VERSION")) {
+        if (!PreferenceUtil.hasKey("KEY_APP_VERSION")) {
             PreferenceUtil.putInt("KEY_APP_VERSION", 75);
         }
-        b.a.a.c_2.a().a(this);
+        EventBus.getDefault().register(this);
         if (GearUtil.init(this)) {
             startService(new Intent(this, ProviderService.class));
         }
@@ -948,7 +949,7 @@ public class MainActivity extends BaseActivity {
                     reportDrawerItem(-1);
                     LogUtil2.error("MainActivity", "selection---->" + drawerList.getSelectedItemPosition());
                     highlightDrawerItem(INDEX_PROFILE);
-                    if (fragmentManager.a("profile") != null) {
+                    if (fragmentManager.findFragmentByTag("profile") != null) {
                         showProfileFragment();
                     } else {
                         pendingIndex = INDEX_PROFILE;
@@ -965,7 +966,7 @@ public class MainActivity extends BaseActivity {
         // fragments. initData creates every fragment afresh, so restored copies would otherwise
         // sit in content_frame beside the new ones under the same tags.
         super.onCreate(null);
-        AnalyticsReporter.reportShortCode((short) 1);
+        AnalyticsReporter.reportShortOp101((short) 1);
     }
 
     @Override
@@ -984,7 +985,7 @@ public class MainActivity extends BaseActivity {
         MyApplication.getInstance().setLoggedIn(false);
         stopService(new Intent(this, BluetoothLeService.class));
         stopService(new Intent(this, ProviderService.class));
-        b.a.a.c_2.a().d(this);
+        EventBus.getDefault().unregister(this);
         instance = null;
         Intent intent = new Intent("cn.runagin.run.action.STOP_SERVICE");
         sendBroadcast(intent);
@@ -1038,26 +1039,26 @@ public class MainActivity extends BaseActivity {
         // fragment is added and shown at once, and pendingIndex is reset to -100.
         if (event.value == MainActivity.INDEX_PROFILE) {
             highlightDrawerItem(INDEX_PROFILE);
-            if (fragmentManager.a("profile") != null) {
+            if (fragmentManager.findFragmentByTag("profile") != null) {
                 showProfileFragment();
             } else {
-                w fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.a(android.R.anim.fade_in, android.R.anim.fade_out);
-                fragmentTransaction.a(R.id.content_frame, fragments.get(MainActivity.INDEX_PROFILE), "profile");
-                fragmentTransaction.a();
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
+                fragmentTransaction.add(R.id.content_frame, fragments.get(MainActivity.INDEX_PROFILE), "profile");
+                fragmentTransaction.commit();
                 showProfileFragment();
                 pendingIndex = -100;
             }
         } else if (event.value != currentIndex) {
             highlightDrawerItem(event.value);
-            if (fragmentManager.a("" + event.value) != null) {
+            if (fragmentManager.findFragmentByTag("" + event.value) != null) {
                 switchFragment(event.value);
             } else {
                 pendingIndex = event.value;
-                w fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.a(android.R.anim.fade_in, android.R.anim.fade_out);
-                fragmentTransaction.a(R.id.content_frame, fragments.get(pendingIndex), "" + pendingIndex);
-                fragmentTransaction.b();
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
+                fragmentTransaction.add(R.id.content_frame, fragments.get(pendingIndex), "" + pendingIndex);
+                fragmentTransaction.commitAllowingStateLoss();
                 switchFragment(pendingIndex);
                 reportDrawerItem(pendingIndex);
                 pendingIndex = -100;
@@ -1093,10 +1094,10 @@ public class MainActivity extends BaseActivity {
      * hold the profile values.
      */
     public void onEvent(KickedOutNotifyMessage service) {
-        b.a.a.c_2.a().d(this);
-        Dialog dialog = new android.support.v7.a.c_2.a_2(MainActivity.this).
-                b("此帐号已在另一台设备登录,请确认是否是本人操作").
-                a(R.string.i_see, new DialogInterface.OnClickListener() {
+        EventBus.getDefault().unregister(this);
+        Dialog dialog = new android.support.v7.app.AlertDialog.Builder(MainActivity.this).
+                setMessage("此帐号已在另一台设备登录,请确认是否是本人操作").
+                setPositiveButton(R.string.i_see, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent(MainActivity.this, LogoutSuccessActivity.class);
@@ -1110,8 +1111,8 @@ public class MainActivity extends BaseActivity {
                         finish();
                     }
                 }).
-                a(false).
-                b();
+                setCancelable(false).
+                create();
         dialog.show();
     }
 
@@ -1120,7 +1121,7 @@ public class MainActivity extends BaseActivity {
         // A timeline count of 1 is enough to mark the friends item on the next drawer build, which
         // checks for a count above 0.
         MomentCache.setTimelineCount(1);
-        currentFragment.onNewMessage();
+        currentFragment.refreshNewMsgDot();
         setFriendsNewFlag(true);
     }
 
@@ -1166,7 +1167,7 @@ public class MainActivity extends BaseActivity {
         // The welcome dialog appears once, and only for login type 4. Its flag is cleared before
         // the dialog is built.
         if (PreferenceUtil.getBoolean(PreferenceUtil.KEY_SHOW_LOGIN_SUCCESS_DIALOG, true)
-                && PreferenceUtil.getInt(PreferenceUtil.KEY_LOGIN_TYPE) == 4) {
+                && PreferenceUtil.getInt("KEY_OTHER_PLATFORM") == 4) {
             PreferenceUtil.putBoolean(PreferenceUtil.KEY_SHOW_LOGIN_SUCCESS_DIALOG, false);
             new CustomAlertDialog.Builder(this)
                     .setTitle(String.format("%s，你已成功登录示例应用!", MyApplication.getUserProfile().nickname))
@@ -1260,9 +1261,9 @@ public class MainActivity extends BaseActivity {
 
                         MomentCache.setUserId(userId);
                         setFriendsCount(MomentCache.getUnreadCount());
-                        currentFragment.onNewMessage();
+                        currentFragment.refreshNewMsgDot();
                         RelevantMsgCache.saveCache(relevantMsg);
-                        b.a.a.c_2.a().f(response);
+                        EventBus.getDefault().postSticky(response);
                     }
                 }
             }

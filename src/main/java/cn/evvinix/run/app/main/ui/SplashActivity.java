@@ -1,5 +1,6 @@
 package cn.evvinix.run.app.main.ui;
 
+import de.greenrobot.event.EventBus;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -38,7 +39,7 @@ import cn.evvinix.run.utils.LiveResourceManager;
 import cn.evvinix.run.utils.LocalFileUtil;
 import cn.evvinix.run.utils.LogUtil2;
 import cn.evvinix.run.utils.NetworkUtils;
-import cn.evvinix.run.utils.NotificationUtils;
+import cn.evvinix.run.utils.NotifyUtils;
 import cn.evvinix.run.utils.PreferenceUtil;
 import cn.evvinix.run.utils.UpdateUtil;
 
@@ -77,18 +78,18 @@ public class SplashActivity extends BaseActivity {
             socketService = binder.getService();
             if (NetworkUtils.isNetworkAvailable()) {
                 fetchSocketInfo();
-            } else if (PreferenceUtil.getBoolean(PreferenceUtil.autoLoginKey, false)) {
+            } else if (PreferenceUtil.getBoolean(PreferenceUtil.isLoginStateValidKey, false)) {
                 noNetLogin2();
             } else {
                 LogUtil2.debug("SplashActivity", "no network no valid user info");
-                new android.support.v7.a.c_2.a_2(SplashActivity.this)
-                    .b("没有可用的网络，请查看您的网络连接是否正常")
-                    .a(R.string.ok, new DialogInterface.OnClickListener() {
+                new android.support.v7.app.AlertDialog.Builder(SplashActivity.this)
+                    .setMessage("没有可用的网络，请查看您的网络连接是否正常")
+                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             finish();
                         }
-                    }).a(false).b().show();
+                    }).setCancelable(false).create().show();
             }
         }
 
@@ -131,7 +132,7 @@ public class SplashActivity extends BaseActivity {
             if (uri != null) {
                 LogUtil2.error("SplashActivity", "[url] = " + uri.toString());
                 if ("tsinghua".equals(uri.getQueryParameter("from"))) {
-                    PreferenceUtil.putInt(PreferenceUtil.entrySourceKey, 4);
+                    PreferenceUtil.putInt("KEY_OTHER_PLATFORM", 4);
                 }
             }
         }
@@ -176,7 +177,7 @@ public class SplashActivity extends BaseActivity {
                                     adsJumpUrl = ad.link;
                                     adsJumpTarget = ad.duration;
                                     countDownView.stop();
-                                    AnalyticsReporter.reportStringOp610(ad.adId);
+                                    AnalyticsReporter.reportStringOp610(String.valueOf(ad.adId));
                                     if (LogUtil2.isDebugEnabled()) {
                                         LogUtil2.debug("SplashActivity", "adsJumpUrl = " + adsJumpUrl);
                                         LogUtil2.debug("SplashActivity", "adsJumpTarget = " + adsJumpTarget);
@@ -247,7 +248,7 @@ public class SplashActivity extends BaseActivity {
         if (serviceBound) {
             unbindService(socketConnection);
         }
-        b.a.a.c_2.a().d(this);
+        EventBus.getDefault().unregister(this);
         handler.removeCallbacksAndMessages(null);
         handler = null;
         MyApplication.getInstance().getAnalyticsClient().cancelAll("SplashActivity");
@@ -264,20 +265,20 @@ public class SplashActivity extends BaseActivity {
             public void run() {
 
                 //应用第一次启动
-                LogUtil2.debug("SplashActivity", "handler run", true);
-                if (PreferenceUtil.getBoolean(PreferenceUtil.firstLaunchKey, true)) {
-                    PreferenceUtil.putBoolean(PreferenceUtil.firstLaunchKey, false);
+                LogUtil2.debug("SplashActivity", "handler run");
+                if (PreferenceUtil.getBoolean(PreferenceUtil.isFirstOpenKey, true)) {
+                    PreferenceUtil.putBoolean(PreferenceUtil.isFirstOpenKey, false);
                     PreferenceUtil.putBoolean("3.0.6", false);
                     Intent guideIntent = new Intent(SplashActivity.this, GuideActivity.class);
                     Intent sinaLoginIntent = new Intent(SplashActivity.this, RegisterAndLoginActivity.class);
                     startActivities(new Intent[]{sinaLoginIntent, guideIntent});
                     finish();
                 }
-                else if (PreferenceUtil.getFlag(PreferenceUtil.profileIncompleteKey)) {
+                else if (PreferenceUtil.getBoolean(PreferenceUtil.waitingForSetNewUserInfoKey, false)) {
                     Intent err = new Intent(SplashActivity.this, SetUserInfoActivity.class);
                     startActivity(err);
                     finish();
-                } else if (PreferenceUtil.hasKey("KEY_LOGIN_TYPE_IS_SNS") && PreferenceUtil.getFlag(PreferenceUtil.autoLoginKey)) {
+                } else if (PreferenceUtil.hasKey("KEY_LOGIN_TYPE_IS_SNS") && PreferenceUtil.getBoolean(PreferenceUtil.isLoginStateValidKey, false)) {
                     LogUtil2.debug("SplashActivity", "auto login");
                     loginAndRoute();
                 } else {
@@ -302,8 +303,8 @@ public class SplashActivity extends BaseActivity {
 
     private void loginAndRoute() {
         LogUtil2.debug("SplashActivity", "loginWithValidInfo");
-        AnalyticsReporter.logEventId(this, MyApplication.getUserProfile().statCode);
-        AnalyticsReporter.reportShortOp104((short) MyApplication.getUserProfile().statCode);
+        AnalyticsReporter.logEventId(this, String.valueOf(MyApplication.getUserProfile().from));
+        AnalyticsReporter.reportShortOp104((short) MyApplication.getUserProfile().from);
         final Intent intent;
         if (RecoverActivityStore.isRunningOrNeedRecover2()) {
             LogUtil2.debug("SplashActivity", "恢复到上次未正常完成的活动");
@@ -351,7 +352,7 @@ public class SplashActivity extends BaseActivity {
                 }
                 //Push界面跳转
                 else {
-                    NotificationUtils.clearNotifications(this);
+                    NotifyUtils.clearNotifications(this);
                     int pushType = jsonIntent.getIntExtra("INTENT_PUSH_TYPE", -1);
                     if (pushType == 3) {
                         String liveID = jsonIntent.getStringExtra("INTENT_PUSH_LIVING_ID");
@@ -446,24 +447,24 @@ public class SplashActivity extends BaseActivity {
                 items.add("测试服：" + s);
             }
         }
-        android.support.v7.a.c_2.a_2 builder = new android.support.v7.a.c_2.a_2(SplashActivity.this);
-        builder.a("选择服务器地址");
-        builder.a(items.toArray(new String[items.size()]), new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(SplashActivity.this);
+        builder.setTitle("选择服务器地址");
+        builder.setItems(items.toArray(new String[items.size()]), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 String ips = items.get(which);
                 if (ips.startsWith("正")) {
                     FeatureFlags.enabled = false;
-                    if (FeatureFlags.enabled != PreferenceUtil.getFlag(PreferenceUtil.useTestServerKey)) {
-                        PreferenceUtil.putBoolean(PreferenceUtil.autoLoginKey, false);
+                    if (FeatureFlags.enabled != PreferenceUtil.getBoolean(PreferenceUtil.isTestKey, false)) {
+                        PreferenceUtil.putBoolean(PreferenceUtil.isLoginStateValidKey, false);
                     }
-                    PreferenceUtil.putBoolean(PreferenceUtil.useTestServerKey, false);
+                    PreferenceUtil.putBoolean(PreferenceUtil.isTestKey, false);
                 } else {
                     FeatureFlags.enabled = true;
-                    if (FeatureFlags.enabled != PreferenceUtil.getFlag(PreferenceUtil.useTestServerKey)) {
-                        PreferenceUtil.putBoolean(PreferenceUtil.autoLoginKey, false);
+                    if (FeatureFlags.enabled != PreferenceUtil.getBoolean(PreferenceUtil.isTestKey, false)) {
+                        PreferenceUtil.putBoolean(PreferenceUtil.isLoginStateValidKey, false);
                     }
-                    PreferenceUtil.putBoolean(PreferenceUtil.useTestServerKey, true);
+                    PreferenceUtil.putBoolean(PreferenceUtil.isTestKey, true);
                 }
 
                 int index = ips.indexOf("：");
@@ -477,7 +478,7 @@ public class SplashActivity extends BaseActivity {
                 enterMainIfReady();
             }
         });
-        builder.a(false).b().show();
+        builder.setCancelable(false).create().show();
     }
 
     private void fetchSocketInfo() {
@@ -509,14 +510,14 @@ public class SplashActivity extends BaseActivity {
                 }
                 if (PreferenceUtil.hasKey("KEY_SOCKET_IP_DIST")) {
                     FeatureFlags.enabled = false;
-                    PreferenceUtil.putBoolean(PreferenceUtil.useTestServerKey, false);
+                    PreferenceUtil.putBoolean(PreferenceUtil.isTestKey, false);
                     if (splashActivity.socketService != null) {
                         splashActivity.socketService.connectSocket();
                     }
                     splashActivity.enterMainIfReady();
                 } else if (PreferenceUtil.hasKey("KEY_SOCKET_IP_TEST")) {
                     FeatureFlags.enabled = true;
-                    PreferenceUtil.putBoolean(PreferenceUtil.useTestServerKey, true);
+                    PreferenceUtil.putBoolean(PreferenceUtil.isTestKey, true);
                     if (splashActivity.socketService != null) {
                         splashActivity.socketService.connectSocket();
                     }
@@ -544,7 +545,7 @@ public class SplashActivity extends BaseActivity {
                     if (serverInfo.getTestServers().isEmpty()
                             && !serverInfo.getDistServers().isEmpty()) {
                         FeatureFlags.enabled = false;
-                        PreferenceUtil.putBoolean(PreferenceUtil.useTestServerKey, false);
+                        PreferenceUtil.putBoolean(PreferenceUtil.isTestKey, false);
                         ConnectionConfig.setIps(serverInfo.getDistServers().get(0), false);
                         if (splashActivity.socketService != null) {
                             splashActivity.socketService.connectSocket();
@@ -566,7 +567,7 @@ public class SplashActivity extends BaseActivity {
 
     private void noNetLogin2() {
         LogUtil2.debug("SplashActivity", "noNetLogin() called with: ");
-        FeatureFlags.enabled = PreferenceUtil.getBoolean(PreferenceUtil.useTestServerKey, false);
+        FeatureFlags.enabled = PreferenceUtil.getBoolean(PreferenceUtil.isTestKey, false);
         SocketStatusService.isRunning = false;
         if (RecoverActivityStore.isRunningOrNeedRecover2()) {
             LogUtil2.debug("SplashActivity", "恢复到上次未正常完成的活动");
@@ -586,22 +587,22 @@ public class SplashActivity extends BaseActivity {
             return;
         }
 
-        new android.support.v7.a.c_2.a_2(this)
-            .b(R.string.msg_fail_to_get_data_from_net)
-            .a(R.string.ok, new DialogInterface.OnClickListener() {
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(R.string.msg_fail_to_get_data_from_net)
+            .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     fetchSocketInfo();
                 }
             })
-            .b(R.string.cancel, new DialogInterface.OnClickListener() {
+            .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     finish();
                 }
             })
-            .a(false)
-            .b()
+            .setCancelable(false)
+            .create()
             .show();
     }
 

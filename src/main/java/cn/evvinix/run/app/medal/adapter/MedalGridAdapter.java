@@ -8,7 +8,7 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
-import b.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import cn.evvinix.run.MyApplication;
 import cn.evvinix.run.R;
@@ -125,9 +125,9 @@ public class MedalGridAdapter extends BaseAdapter implements AdapterView.OnItemC
         // A MedalTimestamp with the medal id and type is passed on only for highlighted medals,
         // after the gallery has been started.
         if(medal.isHighlighted()){
-            c_2.a().e(new MedalTimestamp(medal.getMedalId(), medal.getType()));
+            EventBus.getDefault().post(new MedalTimestamp(medal.getMedalId(), medal.getType()));
         }
-        AnalyticsReporter.reportOp316();
+        AnalyticsReporter.reportShortOp316();
     }
 
 }

@@ -1,8 +1,8 @@
 package cn.evvinix.run.app.medal.adapter;
 
-import android.support.v4.b.m;
-import android.support.v4.b.r;
-import android.support.v4.b.u_2;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.util.SparseArray;
 
 import cn.evvinix.run.MyApplication;
@@ -16,11 +16,11 @@ import java.util.List;
  * Fixed four pages, one per medal type. Index i of titles, medalTypes and fragments all refer to
  * the same page.
  */
-public class MedalPagerAdapter extends u_2 {
+public class MedalPagerAdapter extends FragmentPagerAdapter {
 
     private SparseArray<List<MedalItem>> medalsByType;
     private String[] titles = new String[4];
-    private m[] fragments;
+    private Fragment[] fragments;
 
     /**
      * This order must match the order of titles 1 to 4 below.
@@ -28,7 +28,7 @@ public class MedalPagerAdapter extends u_2 {
     private static final int[] medalTypes = {MedalItem.TYPE_ONE, MedalItem.TYPE_TWO, MedalItem.TYPE_THREE, MedalItem.TYPE_FOUR};
 
 
-    public MedalPagerAdapter(r fm, SparseArray<List<MedalItem>> medalsByType) {
+    public MedalPagerAdapter(FragmentManager fm, SparseArray<List<MedalItem>> medalsByType) {
         super(fm);
 
         MyApplication myApplication = MyApplication.getInstance();
@@ -37,18 +37,18 @@ public class MedalPagerAdapter extends u_2 {
         titles[2] = myApplication.getString(R.string.medal_title_3);
         titles[3] = myApplication.getString(R.string.medal_title_4);
 
-        this.fragments = new m[4];
+        this.fragments = new Fragment[4];
         this.medalsByType = medalsByType;
 
     }
 
 
     @Override
-    public m a(int position) {
+    public Fragment getItem(int position) {
 
         // Each page's fragment is built once and cached for the adapter's lifetime. A position
         // outside 0..3 throws.
-        m fragment = fragments[position];
+        Fragment fragment = fragments[position];
 
         if (fragment == null) {
             // medalsByType is looked up by page position, not by medal type value. A null map or a

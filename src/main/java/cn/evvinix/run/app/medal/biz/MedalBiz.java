@@ -1,6 +1,11 @@
 package cn.evvinix.run.app.medal.biz;
 
-import b.a.a.c_2;
+import rx.Observable;
+import rx.Subscriber;
+import rx.schedulers.Schedulers;
+import rx.android.schedulers.AndroidSchedulers;
+
+import de.greenrobot.event.EventBus;
 
 import cn.evvinix.run.MyApplication;
 import cn.evvinix.run.app.medal.cache.MedalCache;
@@ -15,8 +20,6 @@ import cn.evvinix.run.utils.LogUtil2;
 import cn.evvinix.run.utils.PreferenceUtil;
 import cn.evvinix.run.utils.TimeHelper;
 
-import d.e_2;
-import d.g.d_2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,7 +35,7 @@ public class MedalBiz {
      * Returns 0 when no count has been stored.
      */
     public static int getUnreadMedalCount() {
-        return PreferenceUtil.getInt(PreferenceUtil.KEY_UNREAD_MEDAL_COUNT, 0);
+        return PreferenceUtil.getInt(PreferenceUtil.obtainedMedalCountKey, 0);
     }
 
     public static void fetchNewMedals(long timeStamp) {
@@ -121,7 +124,7 @@ public class MedalBiz {
                         MedalItemListHolder holder = new MedalItemListHolder(newObtainedMedals);
                         // The holder is passed on even when no medal qualifies, which gives an
                         // empty list.
-                        c_2.a().e(holder);
+                        EventBus.getDefault().post(holder);
                         updateMedals2(medalList, medalTs);
                     }
                 }
@@ -137,9 +140,9 @@ public class MedalBiz {
     private static void updateMedals2(final List<MedalInfo> bean, long timestamp) {
         LogUtil2.debug(TAG, "updateMedals() called with: timestamp = [" + timestamp + "]");
 
-        d.a_2.a(new d.a_2.a_3<List<MedalInfo>>() {
+        Observable.create(new Observable.OnSubscribe<List<MedalInfo>>() {
             @Override
-            public void a(e_2<? super List<MedalInfo>> subscriber) {
+            public void call(Subscriber<? super List<MedalInfo>> subscriber) {
                 LogUtil2.debug(TAG, "call() called with: thread name = " + Thread.currentThread().getName());
                 // readCache must return a non-null, modifiable list, because removeAll and addAll
                 // are called on it.
@@ -167,43 +170,43 @@ public class MedalBiz {
                 // With an empty cache, bean alone becomes the new cache.
                 oldMedalList.addAll(bean);
                 MedalCache.saveMedals(oldMedalList);
-                subscriber.a(oldMedalList);
-                subscriber.b();
+                subscriber.onNext(oldMedalList);
+                subscriber.onCompleted();
             }
-        }).b(d_2.a()).a(d.a.b.a_2.a())
-                .b(new e_2<List<MedalInfo>>() {
+        }).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<List<MedalInfo>>() {
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         LogUtil2.debug(TAG, "onError() called with: e = [" + e + "]");
                     }
 
                     @Override
-                    public void a(List<MedalInfo> medalInfos) {
+                    public void onNext(List<MedalInfo> medalInfos) {
                         LogUtil2.debug(TAG, "onNext() called with: " + medalInfos.size());
                         // The merged list written to the cache, not only bean, is wrapped and
-                        // passed to c_2.
+                        // posted on the event bus.
                         MedalListHolder msgHolder = new MedalListHolder(medalInfos);
-                        c_2.a().e(msgHolder);
+                        EventBus.getDefault().post(msgHolder);
                     }
 
                     @Override
-                    public void b() {
+                    public void onCompleted() {
                         LogUtil2.debug(TAG, "onCompleted() called with: ");
                     }
                 });
     }
 
-    public static d.a_2<List<MedalInfo>> loadMedalsObservable() {
+    public static Observable<List<MedalInfo>> loadMedalsObservable() {
 
         // Nothing is read here. MedalCache.readCache runs only inside the callback given to
-        // d.a_2.a.
-        d.a_2<List<MedalInfo>> medalObservable = d.a_2.a(new d.a_2.a_3<List<MedalInfo>>() {
+        // Observable.create.
+        Observable<List<MedalInfo>> medalObservable = Observable.create(new Observable.OnSubscribe<List<MedalInfo>>() {
             @Override
-            public void a(e_2<? super List<MedalInfo>> subscriber) {
-                subscriber.a(MedalCache.readCache());
-                subscriber.b();
+            public void call(Subscriber<? super List<MedalInfo>> subscriber) {
+                subscriber.onNext(MedalCache.readCache());
+                subscriber.onCompleted();
             }
-        }).b(d_2.c());
+        }).subscribeOn(Schedulers.newThread());
 
         return medalObservable;
 

@@ -1,5 +1,9 @@
 package cn.evvinix.run.app.medal.cache;
 
+import rx.Observable;
+import rx.Subscriber;
+import rx.schedulers.Schedulers;
+
 import cn.evvinix.run.MyApplication;
 import cn.evvinix.run.message.ByteBuffer2;
 import cn.evvinix.run.message.MedalInfo;
@@ -8,9 +12,6 @@ import cn.evvinix.run.utils.LocalFileUtil;
 import cn.evvinix.run.utils.LogUtil2;
 import cn.evvinix.run.utils.PreferenceUtil;
 
-import d.a_2;
-import d.e_2;
-import d.g.d_2;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -33,7 +34,7 @@ public class MedalCache {
     public static List<MedalInfo> readCache() {
         LogUtil2.debug("MedalCache", "read() called with: " );
         List<MedalInfo> list = new ArrayList<MedalInfo>();
-        String cachePath = LocalFileUtil.getMedalListPath(MyApplication.getUserProfile().userId);
+        String cachePath = LocalFileUtil.getMedalListPath(MyApplication.getUserProfile().userid);
         LogUtil2.debug("MedalCache", "[cache path] = " + cachePath);
         if (LocalFileUtil.isFileExists(cachePath)) {
             FileInputStream fin = null;
@@ -71,9 +72,9 @@ public class MedalCache {
      */
     public static void updateMedalNewState2(final long medalId) {
         LogUtil2.debug("MedalCache", "updateMedalNewState() called with: medalId = [" + medalId + "]");
-        a_2.a(new a_2.a_3<Object>() {
+        Observable.create(new Observable.OnSubscribe<Object>() {
             @Override
-            public void a(e_2<? super Object> subscriber) {
+            public void call(Subscriber<? super Object> subscriber) {
                 List<MedalInfo> list = readCache();
                 if (list != null && list.size() > 0) {
                     for (MedalInfo medal : list) {
@@ -84,10 +85,10 @@ public class MedalCache {
                     }
                     writeCache(list);
                 }
-                subscriber.a(0);
-                subscriber.b();
+                subscriber.onNext(0);
+                subscriber.onCompleted();
             }
-        }).b(d_2.c()).a();
+        }).subscribeOn(Schedulers.newThread()).subscribe();
     }
 
 
@@ -96,15 +97,15 @@ public class MedalCache {
      */
     public static void saveMedals(final List<MedalInfo> medals) {
         if (medals != null && medals.size() > 0) {
-            a_2.a(new a_2.a_3<Object>() {
+            Observable.create(new Observable.OnSubscribe<Object>() {
                 @Override
-                public void a(e_2<? super Object> subscriber) {
+                public void call(Subscriber<? super Object> subscriber) {
                     LogUtil2.debug("MedalCache", "save MedalInfoBean ");
                     writeCache(medals);
-                    subscriber.a(0);
-                    subscriber.b();
+                    subscriber.onNext(0);
+                    subscriber.onCompleted();
                 }
-            }).b(d_2.c()).a();
+            }).subscribeOn(Schedulers.newThread()).subscribe();
         }
     }
 
@@ -136,7 +137,7 @@ public class MedalCache {
                             newMedalCount++;
                         }
                     }
-                    PreferenceUtil.putInt(PreferenceUtil.MEDAL_OBTAINED_COUNT, newMedalCount);
+                    PreferenceUtil.putInt(PreferenceUtil.obtainedMedalCountKey, newMedalCount);
                     // Integer division by 1000 gives whole seconds, so an 850 ms write logs 0.
                     LogUtil2.debug("MedalCache", "total time = " + (System.currentTimeMillis() - startTime) / 1000);
                 }

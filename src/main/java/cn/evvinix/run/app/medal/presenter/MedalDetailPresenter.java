@@ -6,17 +6,16 @@ import cn.evvinix.run.MyApplication;
 import cn.evvinix.run.R;
 import cn.evvinix.run.app.base.BasePresenter;
 import cn.evvinix.run.app.medal.model.MedalItem;
-import cn.evvinix.run.app.medal.view.MedalDetailScreen;
 import cn.evvinix.run.utils.LogUtil2;
 
 /**
  * Description: 勋章详情 presenter
  */
-public class MedalDetailPresenter extends BasePresenter<MedalDetailScreen> implements MedalDetailView {
+public class MedalDetailPresenter extends BasePresenter<cn.evvinix.run.app.medal.callback.MedalDetailView> implements cn.evvinix.run.app.medal.presenter.MedalDetailView {
 
     private MedalItem medalItem;
 
-    public MedalDetailPresenter(MedalDetailScreen view, MedalItem medalItem) {
+    public MedalDetailPresenter(cn.evvinix.run.app.medal.callback.MedalDetailView view, MedalItem medalItem) {
         super(view);
         this.medalItem = medalItem;
     }

@@ -1,9 +1,15 @@
 package cn.evvinix.run.app.medal.presenter;
 
+import rx.Observable;
+import rx.Subscriber;
+import rx.functions.Func1;
+import rx.schedulers.Schedulers;
+import rx.android.schedulers.AndroidSchedulers;
+
 import android.os.Bundle;
 import android.util.SparseArray;
 
-import b.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import cn.evvinix.run.MyApplication;
 import cn.evvinix.run.R;
@@ -12,16 +18,12 @@ import cn.evvinix.run.app.base.BasePresenter;
 import cn.evvinix.run.app.medal.biz.MedalBiz;
 import cn.evvinix.run.app.medal.event.MedalListHolder;
 import cn.evvinix.run.app.medal.model.MedalItem;
-import cn.evvinix.run.app.medal.view.MedalHomeScreen;
 import cn.evvinix.run.message.MedalInfo;
 import cn.evvinix.run.message.MedalStatisticResponse;
 import cn.evvinix.run.net.TimeoutListener;
 import cn.evvinix.run.utils.FormatUtils;
 import cn.evvinix.run.utils.LogUtil2;
 
-import d.a_2;
-import d.c.d_2;
-import d.e_2;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -31,12 +33,12 @@ import java.util.List;
 /**
  * 勋章页面
  */
-public class MedalHomePresenter extends BasePresenter<MedalHomeScreen> implements MedalHomeView {
+public class MedalHomePresenter extends BasePresenter<cn.evvinix.run.app.medal.callback.MedalHomeView> implements cn.evvinix.run.app.medal.presenter.MedalHomeView {
 
     // 缓存勋章列表
     private List<MedalItem> medalItems;
 
-    public MedalHomePresenter(MedalHomeScreen medalHomeView) {
+    public MedalHomePresenter(cn.evvinix.run.app.medal.callback.MedalHomeView medalHomeView) {
         super(medalHomeView);
     }
 
@@ -71,7 +73,7 @@ public class MedalHomePresenter extends BasePresenter<MedalHomeScreen> implement
             public void onResponse(final MedalStatisticResponse response) {
                 LogUtil2.debug(getClassName(), "getOthersMedal = " + response.toJson());
                 if (response.getErrCode() == 0) {
-                    List<MedalInfo> medals = response.getStatisticInfo().medals;
+                    List<MedalInfo> medals = response.getStatisticInfo().medalList;
                     processMedals(medals);
                 }
             }
@@ -83,36 +85,36 @@ public class MedalHomePresenter extends BasePresenter<MedalHomeScreen> implement
      * ones, group them by type, then hand the result to the view.
      */
     private void processMedals(List<MedalInfo> medalInfos) {
-        a_2.a(medalInfos).a(new d_2<List<MedalInfo>, a_2<List<MedalItem>>>() {
+        Observable.just(medalInfos).flatMap(new Func1<List<MedalInfo>, Observable<List<MedalItem>>>() {
             @Override
-            public a_2<List<MedalItem>> a(List<MedalInfo> medalInfos) {
+            public Observable<List<MedalItem>> call(List<MedalInfo> medalInfos) {
                 LogUtil2.debug(getClassName(), "call() called with: thread name = "
                         + Thread.currentThread().getName());
                 ArrayList<MedalItem> items = new ArrayList<>();
                 buildMedalItems(medalInfos, items);
-                return a_2.a(items);
+                return Observable.just(items);
             }
-        }).a(new d_2<List<MedalItem>, a_2<SparseArray<List<MedalItem>>>>() {
+        }).flatMap(new Func1<List<MedalItem>, Observable<SparseArray<List<MedalItem>>>>() {
             @Override
-            public a_2<SparseArray<List<MedalItem>>> a(List<MedalItem> medalItems) {
+            public Observable<SparseArray<List<MedalItem>>> call(List<MedalItem> medalItems) {
                 LogUtil2.debug(getClassName(), "call() called with: thread name = "
                         + Thread.currentThread().getName());
-                return a_2.a(groupMedals(medalItems));
+                return Observable.just(groupMedals(medalItems));
             }
-        }).a(d.a.b.a_2.a()).b(new e_2<SparseArray<List<MedalItem>>>() {
+        }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<SparseArray<List<MedalItem>>>() {
             @Override
-            public void b() {
+            public void onCompleted() {
                 LogUtil2.debug(getClassName(), "onCompleted() called with: ");
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 LogUtil2.debug(getClassName(), "onError() called with: e = ["
                         + e + "]");
             }
 
             @Override
-            public void a(SparseArray<List<MedalItem>> sparseArray) {
+            public void onNext(SparseArray<List<MedalItem>> sparseArray) {
                 LogUtil2.debug(getClassName(), "onNext() called with: ");
                 // medalItems is the field that groupMedals sets earlier in this chain, so a null
                 // or empty list never reaches setData.
@@ -124,38 +126,38 @@ public class MedalHomePresenter extends BasePresenter<MedalHomeScreen> implement
     }
 
 
-    private void loadMedalData(a_2<List<MedalInfo>> observable) {
+    private void loadMedalData(Observable<List<MedalInfo>> observable) {
         LogUtil2.debug(getClassName(), "getMedalData() called with: ");
-        observable.a(new d_2<List<MedalInfo>, a_2<List<MedalItem>>>() {
+        observable.flatMap(new Func1<List<MedalInfo>, Observable<List<MedalItem>>>() {
             @Override
-            public a_2<List<MedalItem>> a(List<MedalInfo> medalInfos) {
+            public Observable<List<MedalItem>> call(List<MedalInfo> medalInfos) {
                 LogUtil2.debug(getClassName(), "call() called with: thread name = "
                         + Thread.currentThread().getName());
                 ArrayList<MedalItem> items = new ArrayList<>();
                 buildMedalItems(medalInfos, items);
-                return a_2.a(items);
+                return Observable.just(items);
             }
-        }).a(new d_2<List<MedalItem>, a_2<SparseArray<List<MedalItem>>>>() {
+        }).flatMap(new Func1<List<MedalItem>, Observable<SparseArray<List<MedalItem>>>>() {
             @Override
-            public a_2<SparseArray<List<MedalItem>>> a(List<MedalItem> medalItems) {
+            public Observable<SparseArray<List<MedalItem>>> call(List<MedalItem> medalItems) {
                 LogUtil2.debug(getClassName(), "call() called with: thread name = "
                         + Thread.currentThread().getName());
-                return a_2.a(groupMedals(medalItems));
+                return Observable.just(groupMedals(medalItems));
             }
-        }).a(d.a.b.a_2.a()).b(new e_2<SparseArray<List<MedalItem>>>() {
+        }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<SparseArray<List<MedalItem>>>() {
             @Override
-            public void b() {
+            public void onCompleted() {
                 LogUtil2.debug(getClassName(), "onCompleted() called with: ");
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 LogUtil2.debug(getClassName(), "onError() called with: e = ["
                         + e + "]");
             }
 
             @Override
-            public void a(SparseArray<List<MedalItem>> sparseArray) {
+            public void onNext(SparseArray<List<MedalItem>> sparseArray) {
                 LogUtil2.debug(getClassName(), "onNext() called with: ");
                 if (medalItems != null && medalItems.size() > 0) {
                     view.setData(sparseArray);
@@ -274,8 +276,8 @@ public class MedalHomePresenter extends BasePresenter<MedalHomeScreen> implement
 
     @Override
     public void onCreate2(Bundle bundle) {
-        // Keep this matched with c_2.a().d(this) in onDestroy2.
-        c_2.a().a(this);
+        // Keep this matched with EventBus.getDefault().unregister(this) in onDestroy2.
+        EventBus.getDefault().register(this);
 
     }
 
@@ -301,7 +303,7 @@ public class MedalHomePresenter extends BasePresenter<MedalHomeScreen> implement
 
     @Override
     public void onDestroy2() {
-        c_2.a().d(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -313,7 +315,7 @@ public class MedalHomePresenter extends BasePresenter<MedalHomeScreen> implement
         LogUtil2.debug(getClassName(), "onEvent() called with: ");
         // Goes through loadMedalData, so it can call fetchNewMedals again under the same timestamp
         // rule.
-        loadMedalData(a_2.a(medalListHolder.medals).b(d.g.d_2.a()));
+        loadMedalData(Observable.just(medalListHolder.medals).subscribeOn(Schedulers.computation()));
     }
 
 }

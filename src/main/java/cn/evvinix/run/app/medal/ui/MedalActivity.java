@@ -47,9 +47,9 @@ public class MedalActivity extends BaseActivity {
 
         BaseFragment homeFragment = MedalHomeFragment.newInstanceWithMedals(uid, medals);
         getSupportFragmentManager()
-            .a()
-            .a(R.id.fragment_containter, homeFragment)
-            .a();
+            .beginTransaction()
+            .add(R.id.fragment_containter, homeFragment)
+            .commit();
     }
 
     @Override

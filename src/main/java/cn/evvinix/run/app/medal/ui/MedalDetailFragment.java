@@ -15,7 +15,6 @@ import cn.evvinix.run.app.common.ui.ShareDialog;
 import cn.evvinix.run.app.medal.callback.MedalDetailView;
 import cn.evvinix.run.app.medal.model.MedalItem;
 import cn.evvinix.run.app.medal.presenter.MedalDetailPresenter;
-import cn.evvinix.run.app.medal.presenter.MedalDetailPresenterImpl;
 import cn.evvinix.run.thirdsocial.QqHelper;
 import cn.evvinix.run.thirdsocial.WeiboHelper;
 import cn.evvinix.run.thirdsocial.WeixinHelper;
@@ -188,7 +187,7 @@ public class MedalDetailFragment extends BaseFragment implements MedalDetailView
      */
     @Override
     protected void onResume2() {
-        presenter = new MedalDetailPresenterImpl(this, medal);
+        presenter = new MedalDetailPresenter(this, medal);
         presenter.loadMedalInfo();
     }
 

@@ -1,12 +1,13 @@
 package cn.evvinix.run.app.medal.ui;
 
+import de.greenrobot.event.EventBus;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.b.m;
-import android.support.v4.b.r;
-import android.support.v4.b.u_2;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -96,12 +97,12 @@ public class MedalGalleryActivity extends BaseActivity {
 
         // The share item is hidden for medals not yet obtained.
         titleBar.getMenu().getItem(0).setVisible(medals.get(position).isObtained());
-        currentFragment = (MedalDetailFragment) adapter.a(position);
+        currentFragment = (MedalDetailFragment) adapter.getItem(position);
         viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 LogUtil2.debug("MedalGalleryActivity", "onPageSelected() called with: position = [" + position + "]");
-                MedalDetailFragment fragment = (MedalDetailFragment) adapter.a(position);
+                MedalDetailFragment fragment = (MedalDetailFragment) adapter.getItem(position);
                 currentFragment = fragment;
 
                 // onRecordStart stays false until that fragment's presenter has called
@@ -115,7 +116,7 @@ public class MedalGalleryActivity extends BaseActivity {
                 // MedalTimestamp carries the medal's id and type for MedalGridFragment.onEvent.
                 if (fragment.isHighlighted()) {
                     fragment.setNewState(false);
-                    b.a.a.c_2.a().e(new MedalTimestamp(fragment.getMedalId(), fragment.getMedalType()));
+                    EventBus.getDefault().post(new MedalTimestamp(fragment.getMedalId(), fragment.getMedalType()));
                 }
             }
         });
@@ -130,19 +131,19 @@ public class MedalGalleryActivity extends BaseActivity {
      * Creates one MedalDetailFragment per medal on first request and reuses it after that. The
      * array is sized once, so medals must not change length.
      */
-    private class MedalDetailPagerAdapter extends u_2 {
+    private class MedalDetailPagerAdapter extends FragmentPagerAdapter {
         private List<MedalItem> medals;
-        private m[] fragments;
+        private Fragment[] fragments;
 
-        public MedalDetailPagerAdapter(r fm, List<MedalItem> medals) {
+        public MedalDetailPagerAdapter(FragmentManager fm, List<MedalItem> medals) {
             super(fm);
             this.medals = medals;
-            fragments = new m[medals.size()];
+            fragments = new Fragment[medals.size()];
         }
 
         @Override
-        public m a(int position) {
-            m fragment = fragments[position];
+        public Fragment getItem(int position) {
+            Fragment fragment = fragments[position];
             if (fragment == null) {
                 fragment = MedalDetailFragment.newInstance(medals.get(position));
                 fragments[position] = fragment;

@@ -1,5 +1,12 @@
 package cn.evvinix.run.app.medal.ui;
 
+import rx.Observable;
+import rx.Subscriber;
+import rx.functions.Action1;
+import rx.schedulers.Schedulers;
+import rx.android.schedulers.AndroidSchedulers;
+
+import de.greenrobot.event.EventBus;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.GridView;
@@ -13,8 +20,6 @@ import cn.evvinix.run.app.medal.event.MedalTimestamp;
 import cn.evvinix.run.app.medal.model.MedalItem;
 import cn.evvinix.run.utils.LogUtil2;
 
-import d.e_2;
-import d.g.d_2;
 
 import java.io.Serializable;
 import java.util.List;
@@ -65,8 +70,8 @@ public class MedalGridFragment extends BaseFragment implements MedalGridView {
     protected void onResume2() {
         // The check keeps repeated resumes from repeating the call, and onDestroy undoes it under
         // the same check.
-        if (!b.a.a.c_2.a().c(this)) {
-            b.a.a.c_2.a().a(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 
@@ -88,8 +93,8 @@ public class MedalGridFragment extends BaseFragment implements MedalGridView {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (b.a.a.c_2.a().c(this)) {
-            b.a.a.c_2.a().d(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
     }
 
@@ -102,9 +107,9 @@ public class MedalGridFragment extends BaseFragment implements MedalGridView {
         }
 
         // Clear the "new" flag of the matching medal off the main thread, then refresh the grid
-        d.a_2.a(new d.a_2.a_3<Object>() {
+        Observable.create(new Observable.OnSubscribe<Object>() {
             @Override
-            public void a(e_2<? super Object> subscriber) {
+            public void call(Subscriber<? super Object> subscriber) {
                 List<MedalItem> medals = adapter.getMedals();
                 if (medals != null && medals.size() > 0) {
                     for (MedalItem item : medals) {
@@ -118,16 +123,16 @@ public class MedalGridFragment extends BaseFragment implements MedalGridView {
 
                     // Reached even when no medal matched. An empty list emits nothing, so neither
                     // the grid nor MedalCache is updated.
-                    subscriber.a(0);
-                    subscriber.b();
+                    subscriber.onNext(0);
+                    subscriber.onCompleted();
                 }
             }
         })
-            .b(d_2.a())
-            .a(d.a.b.a_2.a())
-            .a(new d.c.b_2<Object>() {
+            .subscribeOn(Schedulers.computation())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(new Action1<Object>() {
                 @Override
-                public void a(Object o) {
+                public void call(Object o) {
                     LogUtil2.debug("MedalGridFragment", "notifyDataSetChanged");
                     // Adapter changes must be announced on the UI thread.
                     adapter.notifyDataSetChanged();

@@ -16,7 +16,6 @@ import cn.evvinix.run.app.medal.adapter.MedalPagerAdapter;
 import cn.evvinix.run.app.medal.callback.MedalHomeView;
 import cn.evvinix.run.app.medal.model.MedalItem;
 import cn.evvinix.run.app.medal.presenter.MedalHomePresenter;
-import cn.evvinix.run.app.medal.presenter.MedalHomePresenterImpl;
 import cn.evvinix.run.message.MedalInfo;
 import cn.evvinix.run.utils.LogUtil2;
 
@@ -78,6 +77,8 @@ public class MedalHomeFragment extends BaseFragment implements MedalHomeView {
     protected void initViews(View rootView, Bundle savedInstanceState) {
         viewPager = (ViewPager) rootView.findViewById(R.id.pager);
         tabLayout = (TabLayout) rootView.findViewById(R.id.tab);
+        // Made here, before onActivityCreated hands it onCreate2, so it is on the bus.
+        presenter = new MedalHomePresenter(this);
     }
 
     @Override
@@ -110,8 +111,7 @@ public class MedalHomeFragment extends BaseFragment implements MedalHomeView {
 
     @Override
     protected void onResume2() {
-        // The presenter is recreated on every resume, so medals are requested again each time.
-        presenter = new MedalHomePresenterImpl(this);
+        // Medals are requested again on every resume.
         presenter.showMedals(uid, medals);
     }
 

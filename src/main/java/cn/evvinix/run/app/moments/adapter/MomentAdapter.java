@@ -1,7 +1,7 @@
 package cn.evvinix.run.app.moments.adapter;
 
 import android.content.Context;
-import android.support.v4.b.r;
+import android.support.v4.app.FragmentManager;
 import android.view.ViewGroup;
 
 import cn.evvinix.run.app.adapter.BaseListAdapter;
@@ -29,7 +29,7 @@ public class MomentAdapter extends BaseListAdapter<TimelineItem> {
     private MomentActionListener actionListener;
     private TypedHolderFactory factory;
 
-    public MomentAdapter(Context context, MomentActionListener listener, r fragmentManager) {
+    public MomentAdapter(Context context, MomentActionListener listener, FragmentManager fragmentManager) {
         super(context);
         this.actionListener = listener;
         // Type 0 is not registered here. getItemViewType returns 0 for items that no case handles.

@@ -37,7 +37,7 @@ public class BannerBiz {
                 }
             }
         });
-        MyApplication.getInstance().sendRequest(request);
+        MyApplication.getInstance().detachHandler(request);
     }
 
     /**

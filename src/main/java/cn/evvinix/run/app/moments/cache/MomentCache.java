@@ -3,7 +3,7 @@ package cn.evvinix.run.app.moments.cache;
 import android.os.AsyncTask;
 
 import cn.evvinix.run.MyApplication;
-import cn.evvinix.run.message.PacketStream;
+import cn.evvinix.run.message.ByteBuffer2;
 import cn.evvinix.run.message.TimelineItem;
 import cn.evvinix.run.utils.IoUtil;
 import cn.evvinix.run.utils.LocalFileUtil;
@@ -62,7 +62,7 @@ public class MomentCache {
 							// File layout is an int count followed by each item in list order.
 							// loadTimeline hands the whole file to TimelineItem.parseList, so the
 							// two must agree.
-							PacketStream.writeInt(os, timelineList.size());
+							ByteBuffer2.writeInt(os, timelineList.size());
 							for (TimelineItem item : timelineList) {
 								item.write(os);
 							}
@@ -106,14 +106,14 @@ public class MomentCache {
 	public static List<TimelineItem> loadTimeline() {
 		LogUtil2.debug(TAG, "read cache");
 		List<TimelineItem> timelineList = new ArrayList<TimelineItem>();
-		if (LocalFileUtil.isFileExists(LocalFileUtil.getTimelineListPath(MyApplication.getUserProfile().userId))) {
+		if (LocalFileUtil.isFileExists(LocalFileUtil.getTimelineListPath(MyApplication.getUserProfile().userid))) {
 			FileInputStream is = null;
 			try {
-				is = new FileInputStream(LocalFileUtil.getTimelineListPath(MyApplication.getUserProfile().userId));
+				is = new FileInputStream(LocalFileUtil.getTimelineListPath(MyApplication.getUserProfile().userid));
 				if (is != null) {
 					byte[] content = IoUtil.readBytes(is);
 					if (content != null) {
-						PacketStream ps = new PacketStream(content);
+						ByteBuffer2 ps = new ByteBuffer2(content);
 						timelineList = TimelineItem.parseList(ps);
 					}
 				}
@@ -136,35 +136,35 @@ public class MomentCache {
 	}
 
 	public static void clearCache() {
-		LocalFileUtil.deleteFileIfExists(LocalFileUtil.getTimelineListPath(MyApplication.getUserProfile().userId));
+		LocalFileUtil.deleteFileIfExists(LocalFileUtil.getTimelineListPath(MyApplication.getUserProfile().userid));
 	}
 
 	public static void setTimelineCheckTime(long timelineCheckTime) {
-		PreferenceUtil.putLong(PreferenceUtil.TIMELINE_CHECK_TIME, timelineCheckTime);
+		PreferenceUtil.putLong(PreferenceUtil.timelineRelevantMsgTsServerKey, timelineCheckTime);
 	}
 	
 	public static void setCacheTime(long cacheTime) {
-		PreferenceUtil.putLong(PreferenceUtil.CACHE_TIME, cacheTime);
+		PreferenceUtil.putLong(PreferenceUtil.lastLeaveTimelineTimeKey, cacheTime);
 	}
 	
 	public static void setUserId(String userId) {
-		PreferenceUtil.putString(PreferenceUtil.USER_ID, userId);
+		PreferenceUtil.putString(PreferenceUtil.timelineRelevantMsgFromAvatarKey, userId);
 	}
 	
 	public static void setTimelineCount(int count) {
-		PreferenceUtil.putInt(PreferenceUtil.TIMELINE_COUNT, count);
+		PreferenceUtil.putInt(PreferenceUtil.timelineNewInfoCountKey, count);
 	}
 	
 	public static void setUnreadCount(int unreadCount) {
-		PreferenceUtil.putInt(PreferenceUtil.UNREAD_COUNT, unreadCount);
+		PreferenceUtil.putInt(PreferenceUtil.timelineRelevantMsgCountKey, unreadCount);
 	}
 	
 	public static void setTimelineUpdateTime(long timelineUpdateTime) {
-		PreferenceUtil.putLong(PreferenceUtil.TIMELINE_UPDATE_TIME, timelineUpdateTime);
+		PreferenceUtil.putLong(PreferenceUtil.timelineRelevantMsgTsKey, timelineUpdateTime);
 	}
 	
 	public static boolean isCacheExist2() {
-		boolean rtn = LocalFileUtil.isFileExists(LocalFileUtil.getTimelineListPath(MyApplication.getUserProfile().userId));
+		boolean rtn = LocalFileUtil.isFileExists(LocalFileUtil.getTimelineListPath(MyApplication.getUserProfile().userid));
 		LogUtil2.debug(TAG, "isCacheExist() returned: " + rtn);
 		return rtn;
 	}
@@ -173,34 +173,34 @@ public class MomentCache {
 		// The cache is valid while less than 90000 has passed since the stored cache time,
 		// measured in TimeHelper.getCurrentTime units. A missing cache time is read through
 		// PreferenceUtil.getLong.
-		boolean rtn = TimeHelper.getCurrentTime() - getCacheTime() < 90000L;
+		boolean rtn = TimeHelper.currentMillis() - getCacheTime() < 90000L;
 		LogUtil2.debug(TAG, "isCacheValid() returned: " + rtn);
 		return rtn;
 	}
 	
 	private static long getCacheTime() {
-		return PreferenceUtil.getLong(PreferenceUtil.CACHE_TIME);
+		return PreferenceUtil.getLong(PreferenceUtil.lastLeaveTimelineTimeKey);
 	}
 	
 	public static String getUserId() {
-		return PreferenceUtil.getString(PreferenceUtil.USER_ID);
+		return PreferenceUtil.getString(PreferenceUtil.timelineRelevantMsgFromAvatarKey);
 	}
 	
 	public static int getTimelineCount() {
-		return PreferenceUtil.getInt(PreferenceUtil.TIMELINE_COUNT);
+		return PreferenceUtil.getInt(PreferenceUtil.timelineNewInfoCountKey);
 	}
 	
 	public static int getUnreadCount() {
 		// Only the returned value is capped: a stored 150 reads back as 99 and stays 150 in
 		// preferences.
-		return Math.min(PreferenceUtil.getInt(PreferenceUtil.UNREAD_COUNT), 99);
+		return Math.min(PreferenceUtil.getInt(PreferenceUtil.timelineRelevantMsgCountKey), 99);
 	}
 	
 	public static long getTimelineUpdateTime() {
-		return PreferenceUtil.getLong(PreferenceUtil.TIMELINE_UPDATE_TIME);
+		return PreferenceUtil.getLong(PreferenceUtil.timelineRelevantMsgTsKey);
 	}
 	
 	public static long getTimelineCheckTime() {
-		return PreferenceUtil.getLong(PreferenceUtil.TIMELINE_CHECK_TIME);
+		return PreferenceUtil.getLong(PreferenceUtil.timelineRelevantMsgTsServerKey);
 	}
 }

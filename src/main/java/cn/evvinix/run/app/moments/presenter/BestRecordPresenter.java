@@ -48,7 +48,7 @@ public class BestRecordPresenter extends BasePresenter<MomentRecommendView> {
     }
 
 	@Override
-	public String getUserId() {
+	public String getClassName() {
 		return userId;
 	}
 }

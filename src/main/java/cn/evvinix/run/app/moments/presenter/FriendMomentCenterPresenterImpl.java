@@ -1,5 +1,12 @@
 package cn.evvinix.run.app.moments.presenter;
 
+import rx.Subscription;
+import rx.functions.Action1;
+import rx.functions.Func1;
+import rx.schedulers.Schedulers;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.subscriptions.CompositeSubscription;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -7,7 +14,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.widget.ImageView;
 
-import b.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import cn.evvinix.run.MyApplication;
 import cn.evvinix.run.R;
@@ -55,7 +62,6 @@ import cn.evvinix.run.utils.FormatUtils;
 import cn.evvinix.run.utils.LogUtil2;
 import cn.evvinix.run.utils.PreferenceUtil;
 
-import d.f_2;
 
 import java.io.Serializable;
 import java.lang.ref.WeakReference;
@@ -76,7 +82,7 @@ public class FriendMomentCenterPresenterImpl extends BasePresenter<UserMomentVie
      * 好友的 uid.
      */
     private long targetUserId = -1;
-    private d.h.b_2 subscriptions = new d.h.b_2();
+    private CompositeSubscription subscriptions = new CompositeSubscription();
     private SimpleUserInfoBean friendInfo;
     private boolean isFriend;
     private UserBaseInfoBean userProfile;
@@ -85,14 +91,14 @@ public class FriendMomentCenterPresenterImpl extends BasePresenter<UserMomentVie
     private String encryptedUserId;
 
     /**
-     * Known uid path: the timeline presenter is created here. The c_2.a().a(this) call is paired
-     * with c_2.a().d(this) in onDestroy2.
+     * Known uid path: the timeline presenter is created here. The EventBus.getDefault().register(this) call is paired
+     * with EventBus.getDefault().unregister(this) in onDestroy2.
      */
     public FriendMomentCenterPresenterImpl(UserMomentView view, long userId) {
         super(view);
         this.targetUserId = userId;
         timelinePresenter = new UserMomentPresenter(view, userId);
-        c_2.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     /**
@@ -102,7 +108,7 @@ public class FriendMomentCenterPresenterImpl extends BasePresenter<UserMomentVie
     public FriendMomentCenterPresenterImpl(FriendMomentCenterFragment view, String encryptedUserId) {
         super(view);
         this.encryptedUserId = encryptedUserId;
-        c_2.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     /**
@@ -133,7 +139,7 @@ public class FriendMomentCenterPresenterImpl extends BasePresenter<UserMomentVie
     private void getFriendsOfUser(long userId) {
         LogUtil2.debug(TAG, "getFriendsOfUser() called with: " + "uid = [" + userId + "]");
         FriendListRequest friendListRequest = new FriendListRequest(0, userId);
-        friendListRequest.setListener17(new FriendListCallback(TAG, this));
+        friendListRequest.setListener(new FriendListCallback(TAG, this));
         unregisterEvent(friendListRequest);
     }
 
@@ -281,18 +287,18 @@ public class FriendMomentCenterPresenterImpl extends BasePresenter<UserMomentVie
      */
     private void loadCommonFriends(final List<SimpleUserInfoBean> otherFriends) {
         // Intersects the cached own friend list with the target's confirmed contacts.
-        f_2 sub = FriendListCache.loadFriends()
-                .a(d.g.d_2.b())
-                .b(new d.c.d_2<List<SimpleUserInfoBean>, List<SimpleUserInfoBean>>() {
+        Subscription sub = FriendListCache.loadFriends()
+                .observeOn(Schedulers.io())
+                .map(new Func1<List<SimpleUserInfoBean>, List<SimpleUserInfoBean>>() {
                     @Override
-                    public List<SimpleUserInfoBean> a(List<SimpleUserInfoBean> mine) {
+                    public List<SimpleUserInfoBean> call(List<SimpleUserInfoBean> mine) {
                         return intersectFriends(mine, otherFriends);
                     }
                 })
-                .a(d.a.b.a_2.a())
-                .a(new d.c.b_2<List<SimpleUserInfoBean>>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<List<SimpleUserInfoBean>>() {
                     @Override
-                    public void a(List<SimpleUserInfoBean> commons) {
+                    public void call(List<SimpleUserInfoBean> commons) {
                         // friendList changes only on a non-empty result. Otherwise it keeps its
                         // earlier value, null at first, and onStop passes that value as it is.
                         if (null != commons && commons.size() > 0) {
@@ -305,7 +311,7 @@ public class FriendMomentCenterPresenterImpl extends BasePresenter<UserMomentVie
                 });
 
         // Kept so onDestroy2 can release it.
-        subscriptions.a(sub);
+        subscriptions.add(sub);
     }
 
     @Override
@@ -372,18 +378,23 @@ public class FriendMomentCenterPresenterImpl extends BasePresenter<UserMomentVie
     @Override
     public void onPause2() {
         super.onPause2();
-        timelinePresenter.onPause2();
+        // Null until the QueryUser reply arrives on the encrypted-uid path.
+        if (timelinePresenter != null) {
+            timelinePresenter.onPause2();
+        }
     }
 
     @Override
     public void onDestroy2() {
-        // Undoes the constructor's c_2.a().a(this) and releases the work added by
+        // Undoes the constructor's EventBus.getDefault().register(this) and releases the work added by
         // loadCommonFriends.
         super.onDestroy2();
-        timelinePresenter.onDestroy2();
-        c_2.a().d(this);
-        if (!subscriptions.d()) {
-            subscriptions.c();
+        if (timelinePresenter != null) {
+            timelinePresenter.onDestroy2();
+        }
+        EventBus.getDefault().unregister(this);
+        if (!subscriptions.isUnsubscribed()) {
+            subscriptions.unsubscribe();
         }
     }
 
@@ -529,7 +540,7 @@ public class FriendMomentCenterPresenterImpl extends BasePresenter<UserMomentVie
         // Queries by encrypted id with -1L as the uid; loadUserInfo uses the opposite form, with a
         // null string.
         QueryUserRequest request = new QueryUserRequest(-1L, encryptedUserId);
-        request.setListener37(new TimeoutListener<QueryUserResponse>(TAG) {
+        request.setListener(new TimeoutListener<QueryUserResponse>(TAG) {
             @Override
             public void onTimeout() {
 
@@ -555,7 +566,7 @@ public class FriendMomentCenterPresenterImpl extends BasePresenter<UserMomentVie
     private void loadActivitySummary() {
         LogUtil2.debug(TAG, "getActivitySummaryInfo: ");
         ActivitySummeryRequest request = new ActivitySummeryRequest(targetUserId);
-        request.setListener70(new TimeoutListener<ActivitySummeryResponse>(TAG) {
+        request.setListener(new TimeoutListener<ActivitySummeryResponse>(TAG) {
             @Override
             public void onTimeout() {
 
@@ -571,9 +582,9 @@ public class FriendMomentCenterPresenterImpl extends BasePresenter<UserMomentVie
                         // Multiplying by 1.0f forces float division, so a duration of 5400 gives
                         // 1.5 rather than 1. A distance of 12500 divided by 1000f gives 12.5. Pace
                         // is formatted from the raw duration and distance.
-                        String totalTime = FormatUtils.formatSpeed(activitySummery.metrics.duration * 1.0f/3600);
-                        String total = FormatUtils.formatDistance(activitySummery.metrics.distance/1000f);
-                        final String avgInfo = FormatUtils.formatPace(activitySummery.metrics.duration, activitySummery.metrics.distance);
+                        String totalTime = FormatUtils.formatSpeed(activitySummery.metrics.totalDuration * 1.0f/3600);
+                        String total = FormatUtils.formatDistance(activitySummery.metrics.totalDistance/1000f);
+                        final String avgInfo = FormatUtils.formatPace(activitySummery.metrics.totalDuration, activitySummery.metrics.totalDistance);
                         view.showOperationResult(total, avgInfo, totalTime);
                         view.showFriendCount(activitySummery.activityNum);
                     }
@@ -590,7 +601,7 @@ public class FriendMomentCenterPresenterImpl extends BasePresenter<UserMomentVie
     private void loadUserInfo() {
         LogUtil2.debug(TAG, "getUserInfo: ");
         QueryUserRequest profileRequest = new QueryUserRequest(targetUserId, null);
-        profileRequest.setListener37(new QueryUserCallback(TAG));
+        profileRequest.setListener(new QueryUserCallback(TAG));
         unregisterEvent(profileRequest);
     }
 
@@ -628,7 +639,7 @@ public class FriendMomentCenterPresenterImpl extends BasePresenter<UserMomentVie
         // Queried by uid with an empty search string; the result arrives through
         // FriendRelationCallback.
         FriendSearchRequest request = new FriendSearchRequest("", targetUserId, null);
-        request.setListener19(new ContactListListener(TAG, new FriendRelationCallback()));
+        request.setListener(new ContactListListener(TAG, new FriendRelationCallback()));
         unregisterEvent(request);
     }
 
@@ -722,15 +733,15 @@ public class FriendMomentCenterPresenterImpl extends BasePresenter<UserMomentVie
                         showToastMessage("好友删除成功");
                         view.showProgress();
                         // On success, the version and the contact list version are stored in
-                        // MyApplication and also passed in a FriendInfoUpdatedEvent to c_2.a().e.
-                        MyApplication.setUserId(addFriendResponse.getVersion());
-                        MyApplication.setLocalTimestamp(addFriendResponse.getContactListVersion());
-                        c_2.a().e(new FriendInfoUpdatedEvent(addFriendResponse.getVersion(),
+                        // MyApplication and also passed in a FriendInfoUpdatedEvent to EventBus.getDefault().post.
+                        MyApplication.setRelationFriendServerVersion(addFriendResponse.getVersion());
+                        MyApplication.setPotentialFriendServerVersion(addFriendResponse.getContactListVersion());
+                        EventBus.getDefault().post(new FriendInfoUpdatedEvent(addFriendResponse.getVersion(),
                                 addFriendResponse.getContactListVersion()));
                     }
                 }
             };
-            request.setListener72(deleteFriendListener);
+            request.setListener(deleteFriendListener);
             unregisterEvent(request);
         }
     }
@@ -739,11 +750,15 @@ public class FriendMomentCenterPresenterImpl extends BasePresenter<UserMomentVie
     public void onEvent(ContactDataWrapper wrapper) {
         LogUtil2.debug(TAG, "onEvent FriendMemoChangeEvent");
         SimpleUserInfoBean userInfoBean = wrapper.getData();
+        // Only a memo set on the user this page shows redraws its header.
+        if (userProfile == null || userInfoBean == null || userInfoBean.userId != userProfile.userid) {
+            return;
+        }
 
         // Saves the new memo, then redraws the header with the memo name instead of
         // showUserProfile's remark-or-name. The subtitle is built the same way and needs
         // userProfile to be loaded.
-        PreferenceUtil.saveMemoName(userInfoBean.userId,userInfoBean.memoName);
+        PreferenceUtil.putUserString(userInfoBean.userId,userInfoBean.memoName);
         String subtitle = "";
         final EnterpriseUserBean eub = userProfile.enterpriseUserBean;
         if (eub != null) {
@@ -760,8 +775,8 @@ public class FriendMomentCenterPresenterImpl extends BasePresenter<UserMomentVie
     @SuppressWarnings("unused")
     public void onEvent(UserBaseInfoBean profile) {
         LogUtil2.debug(TAG, "onEvent UserBaseInfoBean");
-        // A null profile is ignored.
-        if (null != profile) {
+        // A null profile, or the profile of anyone but the user this page shows, is ignored.
+        if (null != profile && userProfile != null && profile.userid == userProfile.userid) {
             showUserProfile(profile);
         }
     }

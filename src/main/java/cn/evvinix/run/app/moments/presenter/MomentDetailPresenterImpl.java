@@ -3,7 +3,7 @@ package cn.evvinix.run.app.moments.presenter;
 import android.content.Context;
 import android.content.Intent;
 
-import b.a.a.c_2;
+import de.greenrobot.event.EventBus;
 import cn.evvinix.run.MyApplication;
 import cn.evvinix.run.R;
 import cn.evvinix.run.app.base.BasePresenter;
@@ -60,7 +60,7 @@ public class MomentDetailPresenterImpl extends BasePresenter<MomentCommentView> 
      * ends.
      */
     private void loadDetail(long timeLineID, long emotionTS, long commentTS) {
-        view.showLoading();
+        view.showCommentLoading();
         EnterTimeLineRequest request = new EnterTimeLineRequest(timeLineID, emotionTS, commentTS);
         request.setListener(new TimeoutListener<EnterTimeLineResponse>("MomentDetailPresenterIm") {
             @Override
@@ -190,7 +190,7 @@ public class MomentDetailPresenterImpl extends BasePresenter<MomentCommentView> 
         final TimelineItem it = moment;
         final LiveMessageBean liveMessageBean = new LiveMessageBean(MyApplication.getUserProfile().userid,
                 MyApplication.getUserProfile().iconUrl, MyApplication.getUserProfile().nickname,
-                MyApplication.getUserProfile().from, (byte) 0, TimeHelper.getCurrentTime(), "", hint, 0, 0,
+                MyApplication.getUserProfile().from, (byte) 0, TimeHelper.currentMillis(), "", hint, 0, 0,
                 (byte) 0, 0,
                 new UserBaseInfoBean(userId, iconUrl, nickname, (byte) -1, (short) 0, (byte) 0, (byte) 0, 0.0F, 0.0F,
                         "", (byte) 0, 0, "", "", (short) 0, null,
@@ -203,7 +203,7 @@ public class MomentDetailPresenterImpl extends BasePresenter<MomentCommentView> 
             @Override
             public void onResponse(TimeLineChatResponse response) {
                 if (LogUtil2.isDebugEnabled()) {
-                    LogUtil2.debug("MomentDetailPresenterIm", "[TimeLineChatResponse] = " + response.toJsonString());
+                    LogUtil2.debug("MomentDetailPresenterIm", "[TimeLineChatResponse] = " + response.toJson());
                 }
 
                 if (response != null && response.getErrCode() == 0) {
@@ -223,7 +223,7 @@ public class MomentDetailPresenterImpl extends BasePresenter<MomentCommentView> 
                         updateEmotions();
                     }
 
-                    c_2.a().e(it);
+                    EventBus.getDefault().post(it);
 
                 } else {
                     showToast(R.string.toast_operation_fail_try_again);
@@ -255,7 +255,7 @@ public class MomentDetailPresenterImpl extends BasePresenter<MomentCommentView> 
             @Override
             public void onResponse(TimeLineChatResponse response) {
                 if (LogUtil2.isDebugEnabled()) {
-                    LogUtil2.debug("MomentDetailPresenterIm", "[TimeLineChatResponse] = " + response.toJsonString());
+                    LogUtil2.debug("MomentDetailPresenterIm", "[TimeLineChatResponse] = " + response.toJson());
                 }
 
                 if (response != null && response.getErrCode() == 0) {
@@ -274,7 +274,7 @@ public class MomentDetailPresenterImpl extends BasePresenter<MomentCommentView> 
 
                     updateComments();
 
-                    c_2.a().e(it);
+                    EventBus.getDefault().post(it);
                 } else {
                     showToast(R.string.toast_operation_fail_try_again);
                 }
@@ -300,7 +300,7 @@ public class MomentDetailPresenterImpl extends BasePresenter<MomentCommentView> 
                 MyApplication.getUserProfile().nickname,
                 MyApplication.getUserProfile().from,
                 (byte) 3,
-                TimeHelper.getCurrentTime(), "", "1", 0, 0,
+                TimeHelper.currentMillis(), "", "1", 0, 0,
                 (byte) 0, 0,
                 null);
         TimeLineChatRequest timeLineChatRequest = new TimeLineChatRequest(it.timeLineID,
@@ -311,7 +311,7 @@ public class MomentDetailPresenterImpl extends BasePresenter<MomentCommentView> 
             @Override
             public void onResponse(TimeLineChatResponse response) {
                 if (LogUtil2.isDebugEnabled()) {
-                    LogUtil2.debug("MomentDetailPresenterIm", "[TimeLineChatResponse] = " + response.toJsonString());
+                    LogUtil2.debug("MomentDetailPresenterIm", "[TimeLineChatResponse] = " + response.toJson());
                 }
 
                 if (response != null && response.getErrCode() == 0) {
@@ -331,7 +331,7 @@ public class MomentDetailPresenterImpl extends BasePresenter<MomentCommentView> 
                         updateComments();
                     }
 
-                    c_2.a().e(it);
+                    EventBus.getDefault().post(it);
                 } else {
                     showToast(R.string.toast_operation_fail_try_again);
                     view.showLikeStatus(false);
@@ -367,7 +367,7 @@ public class MomentDetailPresenterImpl extends BasePresenter<MomentCommentView> 
             @Override
             public void onResponse(TimeLineChatResponse response) {
                 if (LogUtil2.isDebugEnabled()) {
-                    LogUtil2.debug("MomentDetailPresenterIm", "[TimeLineChatResponse] = " + response.toJsonString());
+                    LogUtil2.debug("MomentDetailPresenterIm", "[TimeLineChatResponse] = " + response.toJson());
                 }
 
                 if (response != null && response.getErrCode() == 0) {
@@ -384,7 +384,7 @@ public class MomentDetailPresenterImpl extends BasePresenter<MomentCommentView> 
 
                     updateEmotions();
 
-                    c_2.a().e(it);
+                    EventBus.getDefault().post(it);
                 } else {
                     showToast(R.string.toast_operation_fail_try_again);
                 }
@@ -408,7 +408,7 @@ public class MomentDetailPresenterImpl extends BasePresenter<MomentCommentView> 
             public void onResponse(TimeLineRevokeResponse response) {
                 if (response != null && response.getErrCode() == 0) {
                     moment.timelineType = 0;
-                    c_2.a().e(moment);
+                    EventBus.getDefault().post(moment);
                     view.hideCommentLoading();
                 }
 

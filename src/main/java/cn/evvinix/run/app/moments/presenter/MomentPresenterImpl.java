@@ -1,5 +1,7 @@
 package cn.evvinix.run.app.moments.presenter;
 
+import rx.subscriptions.CompositeSubscription;
+
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
@@ -7,7 +9,7 @@ import android.os.Message;
 import android.util.Log;
 import android.widget.Toast;
 
-import b.a.a.c_2;
+import de.greenrobot.event.EventBus;
 import cn.evvinix.run.MyApplication;
 import cn.evvinix.run.R;
 import cn.evvinix.run.app.base.BasePresenter;
@@ -41,13 +43,13 @@ public class MomentPresenterImpl extends BasePresenter<MomentActionView> impleme
      */
     private MomentsPresenter listPresenter;
 
-    private d.h.b_2 loader = new d.h.b_2();
+    private CompositeSubscription loader = new CompositeSubscription();
 
     public MomentPresenterImpl(MomentActionView view) {
         super(view);
 
-        // Paired with the d(this) call made in onDestroy.
-        c_2.a().a(this);
+        // Paired with the unregister call made in onDestroy2.
+        EventBus.getDefault().register(this);
         listPresenter = new MomentsPresenter(view);
     }
 
@@ -65,7 +67,7 @@ public class MomentPresenterImpl extends BasePresenter<MomentActionView> impleme
                 // maps to some entry. For example, code 7 with 5 entries shows entry 2.
                 if (response.getErrCode() == 0) {
                     MyApplication.setUserProfile(response.getUserInfo());
-                    c_2.a().e(MyApplication.getUserProfile());
+                    EventBus.getDefault().post(MyApplication.getUserProfile());
                 } else {
                    String[] strings = MyApplication.getInstance().getResources().getStringArray(R.array.error_update_user_info);
                     Toast.makeText(MyApplication.getInstance(), strings[response.getErrCode() % strings.length], Toast.LENGTH_SHORT).show();
@@ -92,21 +94,21 @@ public class MomentPresenterImpl extends BasePresenter<MomentActionView> impleme
     /* =======================框架方法或基本操作=======================*/
     /* =============================================================*/
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroy2() {
+        super.onDestroy2();
 
-        c_2.a().d(this);
+        EventBus.getDefault().unregister(this);
 
-        if (loader.a() && loader.d()) {
-            loader.c();
+        if (loader.hasSubscriptions() && loader.isUnsubscribed()) {
+            loader.unsubscribe();
         }
-        listPresenter.onDestroy();
+        listPresenter.onDestroy2();
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
-        listPresenter.onResume();
+    public void onResume2() {
+        super.onResume2();
+        listPresenter.onResume2();
     }
 
     @Override
@@ -117,16 +119,16 @@ public class MomentPresenterImpl extends BasePresenter<MomentActionView> impleme
     }
 
     @Override
-    public void onPause() {
+    public void onPause2() {
 
-        super.onPause();
+        super.onPause2();
 
         // The displayed list is cached per user, together with the save time, on every pause.
         MomentCache.saveTimeline(listPresenter.getDisplayList(), MyApplication.getUserProfile().userid);
 
-        MomentCache.setCacheTime(TimeHelper.getCurrentTime());
+        MomentCache.setCacheTime(TimeHelper.currentMillis());
 
-        listPresenter.onPause();
+        listPresenter.onPause2();
     }
 
 
@@ -142,7 +144,7 @@ public class MomentPresenterImpl extends BasePresenter<MomentActionView> impleme
     }
 
     @Override
-    public void loadNewListData() {
+    public void loadNewListData2() {
 
         LogUtil2.debug("MomentPresenterImpl", "loadNewListData() called");
         view.showActionSuccess();
@@ -151,14 +153,14 @@ public class MomentPresenterImpl extends BasePresenter<MomentActionView> impleme
             view.refreshActions();
         }
 
-        listPresenter.loadNewListData();
+        listPresenter.loadNewListData2();
     }
 
     @Override
-    public void loadMoreListData() {
+    public void loadMoreListData2() {
         LogUtil2.debug("MomentPresenterImpl", "loadMoreListData() called");
 
-        listPresenter.loadMoreListData();
+        listPresenter.loadMoreListData2();
     }
 
     @Override
@@ -166,11 +168,10 @@ public class MomentPresenterImpl extends BasePresenter<MomentActionView> impleme
         return "MomentPresenterImpl";
     }
 
-    public static class RefreshEvent {}
     public void onEvent(RefreshEvent event) {
         LogUtil2.debug("MomentPresenterImpl", "onEvent: RefreshEvent");
         view.showActionLoading();
-        loadNewListData();
+        loadNewListData2();
     }
 
     public void onEvent(TimeLineRelevantResponse response) {
@@ -214,7 +215,7 @@ public class MomentPresenterImpl extends BasePresenter<MomentActionView> impleme
         }
 
         if (updated) {
-            view.refreshTimeline();
+            view.onRecordStart();
         }
     }
 
@@ -246,7 +247,7 @@ public class MomentPresenterImpl extends BasePresenter<MomentActionView> impleme
         Log.d("MomentPresenterImpl", "onEvent: UserBaseInfoBean");
         view.showActionDialog(info.nickname, info.iconUrl, info.timelineBackUrl);
 
-        loadNewListData();
+        loadNewListData2();
     }
 
 
@@ -319,7 +320,7 @@ public class MomentPresenterImpl extends BasePresenter<MomentActionView> impleme
                     new ImageUploadHandler());
         } catch (Exception e) {
             if (LogUtil2.isErrorEnabled()) {
-                LogUtil2.verbose("MomentPresenterImpl", "upload error", e);
+                LogUtil2.error("MomentPresenterImpl", "upload error", e);
             }
             showToast(R.string.toast_operation_fail_try_again);
         }

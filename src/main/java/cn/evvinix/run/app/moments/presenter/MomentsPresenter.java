@@ -1,5 +1,14 @@
 package cn.evvinix.run.app.moments.presenter;
 
+import rx.Observable;
+import rx.Subscriber;
+import rx.Subscription;
+import rx.functions.Action1;
+import rx.functions.Func1;
+import rx.schedulers.Schedulers;
+import rx.android.schedulers.AndroidSchedulers;
+
+import de.greenrobot.event.EventBus;
 import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
@@ -18,7 +27,7 @@ import cn.evvinix.run.app.moments.cache.MomentCache;
 import cn.evvinix.run.app.moments.model.MomentItem;
 import cn.evvinix.run.app.moments.model.MomentPhoto;
 import cn.evvinix.run.app.moments.view.MomentListView;
-import cn.evvinix.run.app.run.event.StopRunEvent;
+import cn.evvinix.run.app.run.event.RunDataEvent;
 import cn.evvinix.run.message.LiveMessageBean;
 import cn.evvinix.run.message.PagedTimelineRequest;
 import cn.evvinix.run.message.PagedTimelineResponse;
@@ -40,8 +49,6 @@ import cn.evvinix.run.utils.LogUtil2;
 import cn.evvinix.run.utils.PreferenceUtil;
 import cn.evvinix.run.utils.TimeHelper;
 
-import d.e_2;
-import d.f_2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,7 +58,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * 时间线逻辑处理相关类。 即奔跑圈列表加载和直播动态更新
  */
-class MomentsPresenter extends BasePresenter<MomentListView> implements BaseMomentPresenter {
+public class MomentsPresenter extends BasePresenter<MomentListView> implements BaseMomentPresenter {
 
     /**
      * Items as received and filtered by handleNewLoadData, before resolveAndFilterTimeline, and
@@ -74,8 +81,8 @@ class MomentsPresenter extends BasePresenter<MomentListView> implements BaseMome
 
     public MomentsPresenter(MomentListView view) {
         super(view);
-        // Paired with the d(this) call on the same object in onDestroy2.
-        b.a.a.c_2.a().a(this);
+        // Paired with the unregister call on the same object in onDestroy2.
+        EventBus.getDefault().register(this);
     }
 
     /**
@@ -188,11 +195,11 @@ class MomentsPresenter extends BasePresenter<MomentListView> implements BaseMome
                 if (type == 1) {
                     // Load new data
                     if (list != null && list.size() > 0) {
-                        d.a_2
-                                .a((Callable<List<TimelineItem>>) () -> handleNewLoadData(list))
-                                .b(d.g.d_2.b()).a(d.a.b.a_2.a()).a(new d.c.b_2<List<TimelineItem>>() {   //后台线程计算列表. 主线程更新界面
+                        Observable
+                                .fromCallable((Callable<List<TimelineItem>>) () -> handleNewLoadData(list))
+                                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<List<TimelineItem>>() {   //后台线程计算列表. 主线程更新界面
                             @Override
-                            public void a(List<TimelineItem> timeline) {
+                            public void call(List<TimelineItem> timeline) {
                                 // This merges only when a real reference ID was sent and the
                                 // response reports adjacency. Otherwise the loaded list is
                                 // replaced outright.
@@ -245,11 +252,11 @@ class MomentsPresenter extends BasePresenter<MomentListView> implements BaseMome
                 } else {
                     // Load more data
                     if (list != null && list.size() > 0) {
-                        d.a_2.a((Callable<List<TimelineItem>>)
+                        Observable.fromCallable((Callable<List<TimelineItem>>)
                                 () -> handleNewLoadData(list))
-                                .b(d.g.d_2.b()).a(d.a.b.a_2.a()).a(new d.c.b_2<List<TimelineItem>>() {
+                                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<List<TimelineItem>>() {
                             @Override
-                            public void a(List<TimelineItem> items) {
+                            public void call(List<TimelineItem> items) {
                                 // Load-more appends only the new page. Existing entries are not
                                 // re-resolved and no banner is placed.
                                 loadedTimeline.addAll(items);
@@ -269,7 +276,7 @@ class MomentsPresenter extends BasePresenter<MomentListView> implements BaseMome
                 }
             }
         };
-        request.setListener35(listener);
+        request.setListener(listener);
         unregisterEvent(request);
     }
 
@@ -288,7 +295,7 @@ class MomentsPresenter extends BasePresenter<MomentListView> implements BaseMome
         // The item's current emotion and comment timestamps go out with the request. Both are
         // replaced from the response on success.
         TimeLineChatRequest request = new TimeLineChatRequest(p.timeLineID, 0, comment, p.emotionTS, p.commentTS);
-           request.setListener51(new TimeoutListener<TimeLineChatResponse>("MomentAdapterPresenterI") {
+           request.setListener(new TimeoutListener<TimeLineChatResponse>("MomentAdapterPresenterI") {
             @Override
             public void onTimeout() {
                 showToast(R.string.toast_operation_fail_try_again);
@@ -297,7 +304,7 @@ class MomentsPresenter extends BasePresenter<MomentListView> implements BaseMome
             @Override
             public void onResponse(TimeLineChatResponse ret) {
                 if (LogUtil2.isDebugEnabled()) {
-                    LogUtil2.verbose("MomentAdapterPresenterI", "[TimeLineChatResponse] = " + ret.toJsonString());
+                    LogUtil2.verbose("MomentAdapterPresenterI", "[TimeLineChatResponse] = " + ret.toJson());
                 }
                 if (ret != null && ret.getErrCode() == 0) { // Normal
                     p.emotionTS = ret.getEmotionTs();
@@ -327,7 +334,7 @@ class MomentsPresenter extends BasePresenter<MomentListView> implements BaseMome
      */
     private void removeLike(final TimelineItem p, long msgId) {
         TimeLineChatRevokeRequest request = new TimeLineChatRevokeRequest(msgId, p.emotionTS, p.commentTS);
-        request.setListener52(new TimeoutListener<TimeLineChatResponse>("MomentAdapterPresenterI") {
+        request.setListener(new TimeoutListener<TimeLineChatResponse>("MomentAdapterPresenterI") {
             @Override
             public void onTimeout() {
                 showToast(R.string.toast_operation_fail_try_again);
@@ -336,7 +343,7 @@ class MomentsPresenter extends BasePresenter<MomentListView> implements BaseMome
             @Override
             public void onResponse(TimeLineChatResponse ret) {
                 if (LogUtil2.isDebugEnabled()) {
-                    LogUtil2.verbose("MomentAdapterPresenterI", "[TimeLineChatResponse] = " + ret.toJsonString());
+                    LogUtil2.verbose("MomentAdapterPresenterI", "[TimeLineChatResponse] = " + ret.toJson());
                 }
                 if (ret != null && ret.getErrCode() == 0) { // Normal
                     p.emotionTS = ret.getEmotionTs();
@@ -347,7 +354,7 @@ class MomentsPresenter extends BasePresenter<MomentListView> implements BaseMome
                     // Only the first emotion sent by the current user is removed, and the loop
                     // stops right after remove so no index shifts matter.
                     for (int i = 0; i < p.emotions.size(); i++) {
-                        if (p.emotions.get(i).senderUserid == MyApplication.getUserInfo().userid) {
+                        if (p.emotions.get(i).senderUserid == MyApplication.getUserProfile().userid) {
                             LogUtil2.verbose("MomentAdapterPresenterI", "[remove emotion like index] = " + i);
                             p.emotions.remove(i);
                             break;
@@ -443,7 +450,7 @@ class MomentsPresenter extends BasePresenter<MomentListView> implements BaseMome
 
                 @Override
                 public void onResponse(TeletoriumExpressesResponse ret) {
-                    LogUtil2.verbose("MomentAdapterPresenterI", "[TeletoriumExpressesResponse] = " + ret.toJsonString());
+                    LogUtil2.verbose("MomentAdapterPresenterI", "[TeletoriumExpressesResponse] = " + ret.toJson());
                     if (ret.getErrCode() == 0) { // normal
                         List<TimeLineStartActivityBean> data = ret.getContents();
                         if (data != null && data.size() > 0) {
@@ -470,7 +477,7 @@ class MomentsPresenter extends BasePresenter<MomentListView> implements BaseMome
                 }
             };
         }
-        request.setListener50(livingCallback);
+        request.setListener(livingCallback);
         unregisterEvent(request);
     }
 
@@ -478,14 +485,14 @@ class MomentsPresenter extends BasePresenter<MomentListView> implements BaseMome
     private void loadCache() {
         LogUtil2.debug("MomentAdapterPresenterI", "readCache() called");
         //后台线程读取缓存和解析缓存
-        d.a_2
-                .a((Callable<List<TimelineItem>>) () -> {
+        Observable
+                .fromCallable((Callable<List<TimelineItem>>) () -> {
                     LogUtil2.debug("MomentAdapterPresenterI", "read cache thread = " + Thread.currentThread());
                     return MomentCache.loadTimeline();
                 })
-                .b(new d.c.d_2<List<TimelineItem>, List<TimelineItem>>() {
+                .map(new Func1<List<TimelineItem>, List<TimelineItem>>() {
                     @Override
-                    public List<TimelineItem> a(List<TimelineItem> timelines) {
+                    public List<TimelineItem> call(List<TimelineItem> timelines) {
                         LogUtil2.debug("MomentAdapterPresenterI", "resolve and fileter ");
                         // Raw cached entries go into loadedTimeline so that the reference IDs
                         // work. Only the resolved copy is shown.
@@ -493,11 +500,11 @@ class MomentsPresenter extends BasePresenter<MomentListView> implements BaseMome
                         return resolveAndFilterTimeline(timelines);
                     }
                 })
-                .a(d.a.b.a_2.a())
-                .b(d.g.d_2.c())
-                .a(new d.c.b_2<List<TimelineItem>>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.newThread())
+                .subscribe(new Action1<List<TimelineItem>>() {
                     @Override
-                    public void a(List<TimelineItem> items) {
+                    public void call(List<TimelineItem> items) {
                         timelineList = items;
                         insertBannerItem(timelineList);
                         view.showMoments(timelineList);
@@ -512,7 +519,7 @@ class MomentsPresenter extends BasePresenter<MomentListView> implements BaseMome
     }
 
     // 直播数据处理
-    private f_2 livingSubscription2;
+    private Subscription livingSubscription2;
 
     private TimeoutListener<TeletoriumExpressesResponse> livingCallback;
 
@@ -522,8 +529,8 @@ class MomentsPresenter extends BasePresenter<MomentListView> implements BaseMome
     final void queryLivingInfo2() {
         LogUtil2.debug("MomentAdapterPresenterI", "queryLivingInfo() called");
         // Any running poll is cancelled first, so at most one poll over timelineList is active.
-        if (livingSubscription2 != null && !livingSubscription2.d()) {
-            livingSubscription2.c();
+        if (livingSubscription2 != null && !livingSubscription2.isUnsubscribed()) {
+            livingSubscription2.unsubscribe();
         }
         if (timelineList != null && timelineList.size() > 0) {
             final List<TimelineItem> list = new ArrayList<>();
@@ -538,7 +545,7 @@ class MomentsPresenter extends BasePresenter<MomentListView> implements BaseMome
                     if (item.timelineType == 7) { // 直播信息
                         LogUtil2.debug("MomentAdapterPresenterI", "type = " + item.timelineType
                                 + " state = " + item.data7.state);
-                        // State 2 marks a finished live, and onEvent(StopRunEvent) sets it. Only
+                        // State 2 marks a finished live, and onEvent(RunDataEvent) sets it. Only
                         // unfinished lives are polled.
                         if (item.data7.state != 2) { // 未结束的直播
                             LogUtil2.debug("MomentAdapterPresenterI", "queryLivingInfo: has living item");
@@ -550,10 +557,10 @@ class MomentsPresenter extends BasePresenter<MomentListView> implements BaseMome
             // With no unfinished live entries, no poll starts, and the one cancelled above stays
             // stopped.
             if (list.size() > 0) {
-                livingSubscription2 = d.a_2.a(2L, 10L, TimeUnit.SECONDS)
-                        .a(new d.c.b_2<Long>() {
+                livingSubscription2 = Observable.interval(2L, 10L, TimeUnit.SECONDS)
+                        .subscribe(new Action1<Long>() {
                             @Override
-                            public void a(Long aLong) {
+                            public void call(Long aLong) {
                                 updateLivingStatus(list);
                             }
                         });
@@ -573,7 +580,7 @@ class MomentsPresenter extends BasePresenter<MomentListView> implements BaseMome
                 }
                 @Override
                 public void onResponse(RunningFriendListResponse response) {
-                    LogUtil2.debug("MomentAdapterPresenterI", "handleMessage: " + response.toJsonString());
+                    LogUtil2.debug("MomentAdapterPresenterI", "handleMessage: " + response.toJson());
                     if (response.getErrCode() == 0) {
                         List<TimelineItem> list = response.getItems();
                         if (!FormatUtils.isEmptyList(list)) {
@@ -597,23 +604,23 @@ class MomentsPresenter extends BasePresenter<MomentListView> implements BaseMome
                 }
             };
         }
-        request.setListener39(livingInfoSubscriber);
+        request.setListener(livingInfoSubscriber);
         unregisterEvent(request);
     }
 
     private void unsubscribeLiving() {
         LogUtil2.debug("MomentAdapterPresenterI", "unSubscribeLivingSubscriber: ");
-        if (livingSubscription2 != null && !livingSubscription2.d()) {
-            livingSubscription2.c();
+        if (livingSubscription2 != null && !livingSubscription2.isUnsubscribed()) {
+            livingSubscription2.unsubscribe();
         }
     }
 
     @Override
     public void postComment(Context context, TimelineItem p, String content) {
         LogUtil2.debug("MomentAdapterPresenterI", "postComment: ");
-        LiveMessageBean comment = new LiveMessageBean(MyApplication.getUserInfo().userid,
-                MyApplication.getUserInfo().nickname, MyApplication.getUserInfo().iconUrl, MyApplication.getUserInfo().gender, (byte) 0,
-                TimeHelper.currentTime(), "", content,
+        LiveMessageBean comment = new LiveMessageBean(MyApplication.getUserProfile().userid,
+                MyApplication.getUserProfile().iconUrl, MyApplication.getUserProfile().nickname, MyApplication.getUserProfile().from, (byte) 0,
+                TimeHelper.currentMillis(), "", content,
                 0, 0, (byte) 0, 0, null);
         addComment(p, comment);
     }
@@ -633,9 +640,9 @@ class MomentsPresenter extends BasePresenter<MomentListView> implements BaseMome
         LogUtil2.debug("MomentAdapterPresenterI", "like: ");
         // A like goes through addComment as a message with type byte 3 and content "1", while a
         // text comment uses byte 0.
-        LiveMessageBean comment = new LiveMessageBean(MyApplication.getUserInfo().userid,
-                MyApplication.getUserInfo().nickname, MyApplication.getUserInfo().iconUrl, MyApplication.getUserInfo().gender, (byte) 3,
-                TimeHelper.currentTime(), "", "1",
+        LiveMessageBean comment = new LiveMessageBean(MyApplication.getUserProfile().userid,
+                MyApplication.getUserProfile().iconUrl, MyApplication.getUserProfile().nickname, MyApplication.getUserProfile().from, (byte) 3,
+                TimeHelper.currentMillis(), "", "1",
                 0, 0, (byte) 0, 0, null);
         addComment(p, comment);
     }
@@ -660,7 +667,7 @@ class MomentsPresenter extends BasePresenter<MomentListView> implements BaseMome
         // sent with it.
         long msgId = 0;
         for (LiveMessageBean bean : p.emotions) {
-            if (bean.senderUserid == MyApplication.getUserInfo().userid) {
+            if (bean.senderUserid == MyApplication.getUserProfile().userid) {
                 msgId = bean.liveMsgID;
                 break;
             }
@@ -672,7 +679,7 @@ class MomentsPresenter extends BasePresenter<MomentListView> implements BaseMome
     public void deleteItem(TimelineItem p) {
         LogUtil2.debug("MomentAdapterPresenterI", "deleteItem: ");
         TimeLineRevokeRequest request = new TimeLineRevokeRequest(p.timeLineID);
-        request.setListener54(new TimeoutListener<TimeLineRevokeResponse>("MomentAdapterPresenterI") {
+        request.setListener(new TimeoutListener<TimeLineRevokeResponse>("MomentAdapterPresenterI") {
 
             @Override
             public void onTimeout() {
@@ -709,7 +716,7 @@ class MomentsPresenter extends BasePresenter<MomentListView> implements BaseMome
     @Override
     public void onDestroy2() {
         super.onDestroy2();
-        b.a.a.c_2.a().d(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -743,17 +750,17 @@ class MomentsPresenter extends BasePresenter<MomentListView> implements BaseMome
         }
     }
 
-    public void onEvent(final StopRunEvent stopRunEvent) {
+    public void onEvent(final RunDataEvent stopRunEvent) {
         LogUtil2.debug("MomentAdapterPresenterI", "onEvent() called with: " + "stopRunEvent = [" + stopRunEvent + "]");
         if (timelineList != null && timelineList.size() > 0) {
-            d.a_2.a(new d.a_2.a_3<Boolean>() {   //后台线程对列表进行分析过滤
+            Observable.create(new Observable.OnSubscribe<Boolean>() {   //后台线程对列表进行分析过滤
                 @Override
-                public void a(e_2<? super Boolean> subscriber) {
+                public void call(Subscriber<? super Boolean> subscriber) {
                     boolean updated = false;
                     for (TimelineItem item : timelineList) {
                         // Only the first live entry with a matching liveID is updated.
                         if (item.timelineType == 7 && item.data7 != null
-                                && item.data7.liveID.equals(stopRunEvent.liveId)) {
+                                && item.data7.liveID.equals(stopRunEvent.livingId)) {
                             // State 2 makes queryLivingInfo2 leave this entry out of later polls.
                             item.data7.state = 2;
                             item.data7.distance = stopRunEvent.distance;
@@ -764,14 +771,14 @@ class MomentsPresenter extends BasePresenter<MomentListView> implements BaseMome
                             break;
                         }
                     }
-                    subscriber.a(updated);
-                    subscriber.b();
+                    subscriber.onNext(updated);
+                    subscriber.onCompleted();
                 }
-            }).a(d.a.b.a_2.a())
-                    .b(d.g.d_2.b())
-                    .a(new d.c.b_2<Boolean>() {
+            }).observeOn(AndroidSchedulers.mainThread())
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(new Action1<Boolean>() {
                         @Override
-                        public void a(Boolean result) {
+                        public void call(Boolean result) {
                             if (result) {
                                 view.onRecordStart();
                             }
@@ -782,17 +789,17 @@ class MomentsPresenter extends BasePresenter<MomentListView> implements BaseMome
 
     public void onEvent(final TimelineItem timelineItem) {
         LogUtil2.debug("MomentAdapterPresenterI", "onEvent() called with: timelineItemBean");
-        d.a_2.a((Callable<Boolean>)() -> {
+        Observable.fromCallable((Callable<Boolean>)() -> {
                     // The loaded list is kept in step, but only the result for the display list
                     // decides whether the view refreshes.
                     updateItem(timelineItem, loadedTimeline);
                     return updateItem(timelineItem, timelineList);   //true 更新完毕
                 })
-                .b(d.g.d_2.b())  //后台刷新数据
-                .a(d.a.b.a_2.a())  //主线程更新UI
-                .a(new d.c.b_2<Boolean>() {
+                .subscribeOn(Schedulers.io())  //后台刷新数据
+                .observeOn(AndroidSchedulers.mainThread())  //主线程更新UI
+                .subscribe(new Action1<Boolean>() {
                     @Override
-                    public void a(Boolean result) {
+                    public void call(Boolean result) {
                         if (result) {
                             view.onRecordStart();
                         }

@@ -16,7 +16,7 @@ public interface MomentsView extends LifecycleListener {
     void onEmotionSelected(LiveMessageBean bean);
     void hideLoading();
 
-    void refreshList();
+    void cancelLikeMoment();
 
     /**
      * These signal the end of a list load, one for failure and one for success.

@@ -94,9 +94,9 @@ public class MyMomentCenterPresenterImpl extends BasePresenter<MomentPublishView
                         // The raw values are scaled before formatting: a duration of 5400 gives
                         // 1.5 and a distance of 12500 gives 12.5. The view takes them in distance,
                         // speed, pace order.
-                        String pace = FormatUtils.formatSpeed(summery.metrics.duration * 1.0f / 3600.0f);
-                        String distance = FormatUtils.formatDistance(summery.metrics.distance / 1000f);
-                        String speed = FormatUtils.formatPace(summery.metrics.duration, summery.metrics.distance);
+                        String pace = FormatUtils.formatSpeed(summery.metrics.totalDuration * 1.0f / 3600.0f);
+                        String distance = FormatUtils.formatDistance(summery.metrics.totalDistance / 1000f);
+                        String speed = FormatUtils.formatPace(summery.metrics.totalDuration, summery.metrics.totalDistance);
 
                         view.showPublishError(distance, speed, pace);
                     }
@@ -147,16 +147,16 @@ public class MyMomentCenterPresenterImpl extends BasePresenter<MomentPublishView
 
 
     @Override
-    public void onPause() {
-        super.onPause();
-        listPresenter.onPause();
+    public void onPause2() {
+        super.onPause2();
+        listPresenter.onPause2();
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroy2() {
+        super.onDestroy2();
 
-        listPresenter.onDestroy();
+        listPresenter.onDestroy2();
     }
 
     @Override
@@ -165,17 +165,17 @@ public class MyMomentCenterPresenterImpl extends BasePresenter<MomentPublishView
     }
 
     @Override
-    public void loadNewListData() {
+    public void loadNewListData2() {
         LogUtil2.debug("MyMomentCenterPresenter", "loadNewListData: ");
 
-        listPresenter.loadNewListData();
+        listPresenter.loadNewListData2();
     }
 
     @Override
-    public void loadMoreListData() {
+    public void loadMoreListData2() {
         LogUtil2.debug("MyMomentCenterPresenter", "loadMoreListData: ");
 
-        listPresenter.loadMoreListData();
+        listPresenter.loadMoreListData2();
     }
 
     @Override

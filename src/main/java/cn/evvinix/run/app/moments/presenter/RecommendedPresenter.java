@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import b.a.a.c_2;
+import de.greenrobot.event.EventBus;
 import cn.evvinix.run.MyApplication;
 import cn.evvinix.run.R;
 import cn.evvinix.run.app.base.BasePresenter;
@@ -44,8 +44,8 @@ public class RecommendedPresenter extends BasePresenter<FriendRecommendView> imp
     @Override
     public void onCreate2(Bundle savedInstanceState) {
         super.onCreate2(savedInstanceState);
-        // Balanced by the d(this) call in onDestroy2; keep the two paired.
-        c_2.a().a(this);
+        // Balanced by the unregister call in onDestroy2; keep the two paired.
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -95,7 +95,7 @@ public class RecommendedPresenter extends BasePresenter<FriendRecommendView> imp
     @Override
     public void onDestroy2() {
         super.onDestroy2();
-        c_2.a().d(this);
+        EventBus.getDefault().unregister(this);
     }
 
     private void showRecommends(List<RecommendFriendInfo> friends) {
@@ -181,13 +181,13 @@ public class RecommendedPresenter extends BasePresenter<FriendRecommendView> imp
                     }
                     // The success result also carries the greeting words; the failure result omits
                     // them.
-                    c_2.a().e(new ContactResult(true, request.beenRequestorId, request.greetingWords));
+                    EventBus.getDefault().post(new ContactResult(true, request.beenRequestorId, request.greetingWords));
                     presenter.showToast(R.string.toast_success);
                 } else {
                     if (LogUtil2.isDebugEnabled()) {
                         LogUtil2.debug(presenter.getClassName(), "跑友申请失败: " + e.getMessage());
                     }
-                    c_2.a().e(new ContactResult(false, request.beenRequestorId));
+                    EventBus.getDefault().post(new ContactResult(false, request.beenRequestorId));
                     presenter.showToastMessage(e.getMessage());
                 }
             }

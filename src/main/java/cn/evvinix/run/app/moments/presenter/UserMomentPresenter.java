@@ -1,5 +1,10 @@
 package cn.evvinix.run.app.moments.presenter;
 
+import rx.Observable;
+import rx.functions.Action1;
+import rx.schedulers.Schedulers;
+import rx.android.schedulers.AndroidSchedulers;
+
 import cn.evvinix.run.R;
 import cn.evvinix.run.app.discover.biz.TimelineBiz;
 import cn.evvinix.run.app.moments.biz.MomentBiz;
@@ -85,7 +90,7 @@ class UserMomentPresenter extends MomentsPresenter {
         LogUtil2.debug(getClassName(), "getTimelineData() called with: uId = [" + uId + "], referenceId = [" + referenceId + "], type = [" + type + "]");
         // Type is sent as a byte; only 0 and 1 are passed here.
         PagedTimelineOfUserRequest request = new PagedTimelineOfUserRequest(uId, referenceId, (byte) type);
-        request.setListener34(new TimeoutListener<PagedTimelineResponse>(getClassName()) {
+        request.setListener(new TimeoutListener<PagedTimelineResponse>(getClassName()) {
             @Override
             public void onTimeout() {
                 showToast(R.string.toast_operation_fail_try_again);
@@ -104,7 +109,7 @@ class UserMomentPresenter extends MomentsPresenter {
                     final List<TimelineItem> items = response.getItems();
                     // An empty first page shows nothing and leaves the current lists unchanged.
                     if (!FormatUtils.isEmptyList(items)) {
-                        d.a_2.a(new Callable() {
+                        Observable.fromCallable(new Callable() {
                             @Override
                             public Object call() {
                                 return resolveTimeline();
@@ -113,9 +118,9 @@ class UserMomentPresenter extends MomentsPresenter {
                             public List<TimelineItem> resolveTimeline() {
                                 return resolveAndFilterTimeline(items);
                             }
-                        }).b(d.g.d_2.b()).a(d.a.b.a_2.a()).a(new d.c.b_2<List<TimelineItem>>() {
+                        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<List<TimelineItem>>() {
                             @Override
-                            public void a(List<TimelineItem> timelineItems) {
+                            public void call(List<TimelineItem> timelineItems) {
                                 // Both lists are replaced. loadedTimeline keeps the filtered
                                 // items, and timelineList keeps the day-grouped form shown by the
                                 // view.
@@ -135,7 +140,7 @@ class UserMomentPresenter extends MomentsPresenter {
                         // 加载更多
                         final List<TimelineItem> items = response.getItems();
                         if (!FormatUtils.isEmptyList(items)) {
-                            d.a_2.a(new Callable() {
+                            Observable.fromCallable(new Callable() {
                                 @Override
                                 public Object call() {
                                     return resolveTimeline();
@@ -145,9 +150,9 @@ class UserMomentPresenter extends MomentsPresenter {
                                     return resolveAndFilterTimeline(items);
                                 }
                             })
-                                    .b(d.g.d_2.b()).a(d.a.b.a_2.a()).a(new d.c.b_2<List<TimelineItem>>() {
+                                    .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<List<TimelineItem>>() {
                                 @Override
-                                public void a(List<TimelineItem> timelineItems) {
+                                public void call(List<TimelineItem> timelineItems) {
                                     // Only this page is grouped by day and appended, so earlier
                                     // groups are not rebuilt. The view is passed null, not the new
                                     // items.
@@ -162,7 +167,7 @@ class UserMomentPresenter extends MomentsPresenter {
                 }
             }
         });
-        sendRequest(request);
+        unregisterEvent(request);
     }
 
     private List<TimelineItem> insertBannerItem(List<TimelineItem> timeline) {

@@ -50,7 +50,7 @@ public class BestRecordFragment  extends BaseFragment implements MomentRecommend
             if (data.type == 0) {
                 recordResult.setText(getString(R.string.distance_of_km, FormatUtils.formatDistance(data.bestValue)));
             } else if (data.type == 1) {
-                recordResult.setText(TimeHelper.formatDuration((long) data.bestValue));
+                recordResult.setText(TimeHelper.formatDurationPadded((long) data.bestValue));
             }
             layout.setOnClickListener(new View.OnClickListener() {
                 @Override

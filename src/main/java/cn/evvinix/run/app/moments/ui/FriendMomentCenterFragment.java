@@ -106,7 +106,7 @@ public class FriendMomentCenterFragment extends BaseFragment implements PullToRe
 
     @Override
     public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-        presenter.loadMore();
+        presenter.loadMoreListData2();
     }
 
     public void onAvatarClick() {
@@ -117,7 +117,7 @@ public class FriendMomentCenterFragment extends BaseFragment implements PullToRe
         DialogUtil.showSingleActionDialog(getContext(), "确定删除好友?", "删除", new DialogUtil.OnActionClickListener() {
             @Override
             public void onActionClick(View view, int index) {
-                presenter.deleteFriend();
+                presenter.hideLoading();
             }
         });
     }
@@ -237,7 +237,7 @@ public class FriendMomentCenterFragment extends BaseFragment implements PullToRe
     }
 
     @Override
-    public void onLoadComplete() {
+    public void clearEmotions() {
     }
 
     @Override
@@ -393,7 +393,7 @@ public class FriendMomentCenterFragment extends BaseFragment implements PullToRe
         titleBar.setMenuAction(R.menu.menu_more, new Toolbar.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                presenter.showFriendOptions();
+                presenter.showLoading();
                 return true;
             }
         });
@@ -409,7 +409,7 @@ public class FriendMomentCenterFragment extends BaseFragment implements PullToRe
         titleBar.getBackground().mutate().setAlpha(0);
         titleBar.setTitleTextColor(0x00FFFFFF);
         // The 5 is in dp and is converted to pixels for the current density.
-        android.support.v4.view.ah.f(titleBar, ViewUtil.dipToPxInt(getContext(), 5));
+        android.support.v4.view.ViewCompat.setElevation(titleBar, ViewUtil.dipToPxInt(getContext(), 5));
     }
 
     @Override

@@ -87,7 +87,7 @@ public class MomentDetailFragment extends BaseFragment implements MomentActionLi
             ScrollView headView = (ScrollView) getView().findViewById(R.id.sv_detail_panel);
             MomentAdapter adapter = new MomentAdapter(getContext(), this, getChildFragmentManager());
             adapter.appendItems(new TimelineItem[]{item});
-            holder = (MomentHolder) adapter.createHolder(headView);
+            holder = (MomentHolder) adapter.createHolderForFirstItem(headView);
             View itemView = holder.itemView;
             itemView.setOnClickListener(null);
             itemView.setBackgroundColor(Color.WHITE);
@@ -124,7 +124,7 @@ public class MomentDetailFragment extends BaseFragment implements MomentActionLi
     }
 
     @Override
-    public void getClassName() {
+    public void showEmptyComments() {
         detailViewHolder.setComments(null);
     }
 
@@ -151,7 +151,7 @@ public class MomentDetailFragment extends BaseFragment implements MomentActionLi
     protected void onStart2() {
         titleBar.setLeftViewAsBack(new BackNavigationListener(getActivity()));
         titleBar.setTitle("动态详情");
-        android.support.v4.view.ah.f(titleBar, ViewUtil.dipToPxInt(getContext(), 5));
+        android.support.v4.view.ViewCompat.setElevation(titleBar, ViewUtil.dipToPxInt(getContext(), 5));
     }
 
     @Override
@@ -206,7 +206,7 @@ public class MomentDetailFragment extends BaseFragment implements MomentActionLi
     }
 
     @Override
-    public void onRecordStart() {
+    public void hideEmotions() {
         detailViewHolder.setLikesAndComments(null);
     }
 
@@ -278,7 +278,7 @@ public class MomentDetailFragment extends BaseFragment implements MomentActionLi
     public void onLike(View v, TimelineItem item, int position, boolean liked) {
         // liked is the state before the tap.
         if (liked) {
-            presenter.refreshList();
+            presenter.cancelLikeMoment();
         } else {
             presenter.hideLoading();
         }
@@ -295,7 +295,7 @@ public class MomentDetailFragment extends BaseFragment implements MomentActionLi
     }
 
     @Override
-    public void onVisibilityChanged(boolean anyLiked) {
+    public void showLikeStatus(boolean anyLiked) {
         detailViewHolder.setLiked(anyLiked);
     }
 

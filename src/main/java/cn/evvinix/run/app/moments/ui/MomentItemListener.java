@@ -51,7 +51,7 @@ public class MomentItemListener implements MomentActionListener {
         DialogUtil.showSingleActionDialog(context, "确定删除此条动态？", context.getString(R.string.ok), new DialogUtil.OnActionClickListener() {
             @Override
             public void onActionClick(View view, int index) {
-                presenter.deleteMoment(item);
+                presenter.deleteItem(item);
             }
         });
     }
@@ -60,9 +60,9 @@ public class MomentItemListener implements MomentActionListener {
     public void onLike(View v, TimelineItem item, int position, boolean liked) {
         // liked is the state before the tap: true unlikes, false likes.
         if (liked) {
-            presenter.unlikeMoment(item);
+            presenter.cancelLike(item);
         } else {
-            presenter.likeMoment(item);
+            presenter.like(item);
         }
     }
 
@@ -76,7 +76,7 @@ public class MomentItemListener implements MomentActionListener {
         // Position 5 opens the whole like list. Any other position opens the clicked liker's
         // profile.
         if (position == 5) {
-            presenter.showLikeList(context, likes);
+            presenter.showAllEmotions(context, likes);
         } else {
             ProfileActivity.start(context, clickedLike.senderUserid);
         }

@@ -1,5 +1,8 @@
 package cn.evvinix.run.app.moments.ui;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
+
 import android.animation.Animator;
 import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
@@ -7,7 +10,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.view.ah;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -109,7 +112,7 @@ public class MomentsFragment extends BaseFragment implements MomentActionView, P
     @Override
     protected void onResume2() {
         startLoadingAnimation();
-        presenter.initListData2();
+        presenter.initListData();
     }
 
     /**
@@ -125,7 +128,7 @@ public class MomentsFragment extends BaseFragment implements MomentActionView, P
     }
 
     @Override
-    public void showCommentPanel(TimelineItem moment) {
+    public void addMoment(TimelineItem moment) {
         commentBar.show2(moment);
     }
 
@@ -246,13 +249,13 @@ public class MomentsFragment extends BaseFragment implements MomentActionView, P
      * onActivityResult. Choice 1 picks from the gallery. Any other index does nothing.
      */
     private void showChangeBackDialog() {
-        DialogUtil.showItemsDialog(getContext(), R.array.change_back_pic, new DialogInterface.OnClickListener() {
+        DialogUtil.showAlertDialog(getContext(), R.array.change_back_pic, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (which == 0) {
-                    picturePath = CameraPictureUtil.takePicture(MomentsFragment.this);
+                    picturePath = CameraPictureUtil.takePhotoFromFragment(MomentsFragment.this);
                 } else if (which == 1) {
-                    CameraPictureUtil.pickFromGallery(MomentsFragment.this);
+                    CameraPictureUtil.pickImageFromFragment(MomentsFragment.this);
                 }
             }
         });
@@ -265,9 +268,9 @@ public class MomentsFragment extends BaseFragment implements MomentActionView, P
 
     @Override
     public void showEmotions(List<MomentPhoto> photos) {
-        // A null or empty list hides the strip through getClassName.
+        // A null or empty list hides the strip through clearEmotions.
         if (FormatUtils.isEmptyList(photos)) {
-            getClassName();
+            clearEmotions();
         } else {
             livingInfoLayout.setVisibility(View.VISIBLE);
             ((PhotoGridAdapter) runnersGrid.getDataSource()).setPhotos(photos);
@@ -284,7 +287,7 @@ public class MomentsFragment extends BaseFragment implements MomentActionView, P
     }
 
     @Override
-    public void getClassName() {
+    public void clearEmotions() {
         // INVISIBLE rather than GONE keeps the strip's space, so the header height does not shift.
         livingInfoLayout.setVisibility(View.INVISIBLE);
         ((PhotoGridAdapter) runnersGrid.getDataSource()).setPhotos(null);
@@ -297,7 +300,7 @@ public class MomentsFragment extends BaseFragment implements MomentActionView, P
     @Override
     public void showMoments(List<TimelineItem> list) {
         adapter.setData(list);
-        ((PullToRefreshListView) listView.getPullRootView()).j();
+        ((PullToRefreshListView) listView.getPullRootView()).onRefreshComplete();
 
         if (loadingAnimator != null) {
             loadingAnimator.cancel();
@@ -310,7 +313,7 @@ public class MomentsFragment extends BaseFragment implements MomentActionView, P
     @Override
     public void appendMoments(List<TimelineItem> moreList) {
         adapter.appendMoments(moreList);
-        ((PullToRefreshListView) listView.getPullRootView()).j();
+        ((PullToRefreshListView) listView.getPullRootView()).onRefreshComplete();
     }
 
     @Override
@@ -328,7 +331,7 @@ public class MomentsFragment extends BaseFragment implements MomentActionView, P
         titleBar.setMenuAction(R.menu.menu_camera, new Toolbar.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                presenter.postMoment2(getContext());
+                presenter.postMoment(getContext());
                 return true;
             }
         });
@@ -346,7 +349,7 @@ public class MomentsFragment extends BaseFragment implements MomentActionView, P
         // spread to other users of the same drawable.
         titleBar.getBackground().mutate().setAlpha(0);
         titleBar.setTitleTextColor(0xffffff);
-        ah.f(titleBar, ViewUtil.dipToPxInt(getContext(), 5));
+        ViewCompat.setElevation(titleBar, ViewUtil.dipToPxInt(getContext(), 5));
     }
 
     @Override
@@ -389,10 +392,10 @@ public class MomentsFragment extends BaseFragment implements MomentActionView, P
     public void showActionDialog(String nickname, String avatar, String background) {
         nicknameView.setText(nickname);
         MyApplication.displayDefault(avatar, avatarView);
-        com.c.a.b.c_2 options = new com.c.a.b.c_2.a_2()
-                .b(true).c(true)
-                .a(new com.c.a.b.c.c_2())
-                .a();
+        DisplayImageOptions options = new DisplayImageOptions.Builder()
+                .cacheInMemory(true).cacheOnDisk(true)
+                .displayer(new SimpleBitmapDisplayer())
+                .build();
         // Loads the background into the zoom header with the options built above and a scale of
         // 1f.
         MyApplication.displayScaled(background, zoomView, 1f, options);
@@ -478,7 +481,7 @@ public class MomentsFragment extends BaseFragment implements MomentActionView, P
             // A RESULT_OK with an unlisted request code also leaves imagePath null and shows the
             // failure toast.
             if (!TextUtils.isEmpty(imagePath)) {
-                presenter.uploadTimelineBgImg2(getContext(), imagePath);
+                presenter.uploadTimelineBgImg(getContext(), imagePath);
             } else {
                 showToast(R.string.toast_operation_fail_try_again);
             }
@@ -520,14 +523,14 @@ public class MomentsFragment extends BaseFragment implements MomentActionView, P
         // or an earlier pull sends no request.
         if (!loadingAnimator.isRunning()) {
             loadingAnimator.start();
-            presenter.loadNewListData3();
+            presenter.loadNewListData2();
         }
     }
 
     @Override
     public void onPullUpToRefresh(PullToRefreshBase<ListView> pullToRefreshBase) {
         // No guard here: every pull-up asks for more.
-        presenter.loadMoreListData3();
+        presenter.loadMoreListData2();
     }
 
     /**

@@ -1,7 +1,7 @@
 package cn.evvinix.run.app.moments.ui;
 
 import android.os.Bundle;
-import android.support.v4.view.ah;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -68,7 +68,7 @@ public class MyMomentCenterFragment extends BaseFragment implements MomentPublis
     }
 
     @Override
-    public void showCommentPanel(TimelineItem moment) {
+    public void addMoment(TimelineItem moment) {
         commentBar.show2(moment);
     }
 
@@ -219,7 +219,7 @@ public class MyMomentCenterFragment extends BaseFragment implements MomentPublis
         // mutate() keeps the zero alpha on this title bar's own background drawable.
         titleBar.getBackground().mutate().setAlpha(0);
         titleBar.setTitleTextColor(0xffffff);
-        ah.f(this.titleBar, ViewUtil.dipToPxInt(getContext(), 5));
+        ViewCompat.setElevation(this.titleBar, ViewUtil.dipToPxInt(getContext(), 5));
     }
 
     @Override
@@ -238,7 +238,7 @@ public class MyMomentCenterFragment extends BaseFragment implements MomentPublis
     }
 
     @Override
-    public void getClassName() {
+    public void clearEmotions() {
 
     }
 
@@ -277,6 +277,6 @@ public class MyMomentCenterFragment extends BaseFragment implements MomentPublis
 
     @Override
     public void onPullUpToRefresh(PullToRefreshBase<ListView> pullToRefreshBase) {
-        presenter.loadMoreListData();
+        presenter.loadMoreListData2();
     }
 }

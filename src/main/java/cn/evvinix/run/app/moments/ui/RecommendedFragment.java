@@ -101,7 +101,7 @@ public class RecommendedFragment extends BaseFragment implements FriendRecommend
     }
 
     @Override
-    public void hideLoading() {
+    public void onLoadFinished() {
         loadingView.setVisibility(View.GONE);
     }
 
@@ -155,7 +155,7 @@ public class RecommendedFragment extends BaseFragment implements FriendRecommend
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             RecommendedViewHolder h = (RecommendedViewHolder) holder;
             RecommendFriendInfo recommend = items.get(position);
-            h.reasonView.setText(recommend.recommendReason.text);
+            h.reasonView.setText(recommend.recommendReason.content);
             SimpleUserInfoBean info = recommend.user;
             // Row taps other than the apply button go to ProfileClickListener, with this user id
             // as the row's tag.

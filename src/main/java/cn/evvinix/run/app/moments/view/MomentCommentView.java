@@ -11,9 +11,9 @@ import java.util.List;
  */
 public interface MomentCommentView extends ViewActions {
 
-    void onLoadFinished();
+    void showEmptyComments();
 
-    void onRecordStart();
+    void hideEmotions();
 
     void showMomentDetail(TimelineItem bean);
 
@@ -25,5 +25,5 @@ public interface MomentCommentView extends ViewActions {
 
     void hideCommentLoading();
 
-    void onVisibilityChanged(boolean emotionVisible);
+    void showLikeStatus(boolean liked);
 }

@@ -10,7 +10,7 @@ public interface MomentListView extends ViewActions {
 
     void onRecordStart();
 
-    void onLoadFinished();
+    void clearEmotions();
 
     void addMoment(TimelineItem timeline);
 

@@ -182,7 +182,7 @@ public class CommentLayout extends LinearLayout {
             TextView tvNickname = (TextView) child.getTag(R.id.tv_nickname);
             tvNickname.setText(bean.senderNickname);
 
-            CharSequence timestamp = TimeHelper.formatTimestamp(context, bean.postTime);
+            CharSequence timestamp = TimeHelper.formatFriendlyTime(context, bean.postTime);
             TextView tvTimestamp = (TextView) child.getTag(R.id.tv_timestamp);
             tvTimestamp.setText(timestamp);
 

@@ -1,5 +1,8 @@
 package cn.evvinix.run.app.moments.widget;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Rect;
@@ -21,7 +24,7 @@ import cn.evvinix.run.utils.DisplayUtils;
 import cn.evvinix.run.utils.ViewUtil;
 import cn.evvinix.run.utils.FormatUtils;
 
-import com.c.a.b.c_2;
+
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,7 +36,7 @@ import java.util.List;
 public class ImageLayout extends RelativeLayout implements View.OnClickListener {
     private final ImageView currentImage;
     private final RecyclerView imageList;
-    private c_2 imageOptions;
+    private DisplayImageOptions imageOptions;
 
     private ThumbnailListener thumbnailListener;
     private View.OnClickListener imageClickListener;
@@ -71,7 +74,7 @@ public class ImageLayout extends RelativeLayout implements View.OnClickListener 
                 int position = parent.getChildLayoutPosition(view);
                 if (position != 0) {
                     float marginDP = 2.0F;
-                    outRect.left = DisplayUtils.dpFloatToPx(getContext(), marginDP);
+                    outRect.left = DisplayUtils.dpToPx(getContext(), marginDP);
                 }
             }
         });
@@ -79,15 +82,15 @@ public class ImageLayout extends RelativeLayout implements View.OnClickListener 
         this.imageList = imageList;
 
         // These options are used only for the single-image case in setImages.
-        imageOptions = new c_2.a_2()
-                .a(R.drawable.img_default_placeholder)
-                .b(R.drawable.img_default_placeholder)
-                .c(R.drawable.img_default_placeholder)
-                .a(true)
-                .b(true)
-                .c(true)
-                .a(new com.c.a.b.c.b_2(600, true, true, false))
-                .a();
+        imageOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.img_default_placeholder)
+                .showImageForEmptyUri(R.drawable.img_default_placeholder)
+                .showImageOnFail(R.drawable.img_default_placeholder)
+                .resetViewBeforeLoading(true)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .displayer(new FadeInBitmapDisplayer(600, true, true, false))
+                .build();
     }
 
     private void showImageViewer(ImageView sharedElement) {

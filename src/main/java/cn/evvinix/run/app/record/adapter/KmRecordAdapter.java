@@ -82,8 +82,8 @@ public class KmRecordAdapter extends BaseAdapter {
         RecordMeta split = getSplit(position);
         // Shows the split's 1-based position, not a stored distance.
         holder.distanceView.setText("" + (position + 1));
-        holder.durationView.setText(split.getDurationText());
-        holder.speedView.setText(split.getSpeedText());
+        holder.durationView.setText(split.getNote());
+        holder.speedView.setText(split.getName());
 
         // With one split there is nothing to compare, so no tag is shown. The slowest test comes
         // before the fastest, so when both values are equal the split is tagged as slow. Every
@@ -91,11 +91,11 @@ public class KmRecordAdapter extends BaseAdapter {
         if (getCount() == 1) {
             holder.speedTagView.setVisibility(View.INVISIBLE);
             holder.speedView.setTextColor(Color.parseColor("#ff485051"));
-        } else if (split.getSpeedValue() == slowestSpeed) {
+        } else if (split.getTime() == slowestSpeed) {
             holder.speedTagView.setVisibility(View.VISIBLE);
             holder.speedTagView.setImageResource(R.drawable.img_speed_low);
             holder.speedView.setTextColor(Color.parseColor("#f45448"));
-        } else if (split.getSpeedValue() == fastestSpeed) {
+        } else if (split.getTime() == fastestSpeed) {
             holder.speedTagView.setVisibility(View.VISIBLE);
             holder.speedTagView.setImageResource(R.drawable.img_speed_high);
             holder.speedView.setTextColor(Color.parseColor("#3bb814"));

@@ -1,8 +1,8 @@
 package cn.evvinix.run.app.record.adapter;
 
-import android.support.v4.b.m;
-import android.support.v4.b.r;
-import android.support.v4.b.u_2;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import cn.evvinix.run.app.record.ui.BaseChartFragment;
 
@@ -12,11 +12,11 @@ import java.util.List;
  * Pager over chart fragments. Fragments and titles are read by the same position, so titles needs
  * at least as many entries as fragments.
  */
-public class RecordPagerAdapter extends u_2 {
+public class RecordPagerAdapter extends FragmentPagerAdapter {
     private List<BaseChartFragment> fragments;
     private List<String> titles;
 
-    public RecordPagerAdapter(r fm, List<BaseChartFragment> fragments,
+    public RecordPagerAdapter(FragmentManager fm, List<BaseChartFragment> fragments,
                               List<String> titles) {
         super(fm);
         this.fragments = fragments;
@@ -27,7 +27,7 @@ public class RecordPagerAdapter extends u_2 {
      * Returns the fragment at the given position.
      */
     @Override
-    public m a(int position) {
+    public Fragment getItem(int position) {
         return fragments.get(position);
     }
 

@@ -82,29 +82,24 @@ public class RunRecordAdapter extends BaseAdapter {
                         }
                     }
 
-                    summary.setSynced(act.activityId > 0 && unMarked);
+                    summary.setSynced(act.activityID > 0 && unMarked);
 
                 } else {
-                    summary.setSynced(act.activityId > 0);
+                    summary.setSynced(act.activityID > 0);
                 }
 
-                summary.setTrainRun(act.runType == 1);
+                summary.setTrainRun(!TextUtils.isEmpty(act.userTrainId));
 
-                summary.setDistance(act.stats.distance);
-                summary.setDuration(act.stats.duration);
+                summary.setDistance(act.metrics.totalDistance);
+                summary.setDuration(act.metrics.totalDuration);
                 summary.setStartTime(act.startTime);
 
-                summary.setPace(FormatUtils.formatPace(act.stats.duration, act.stats.distance));
+                summary.setPace(FormatUtils.formatPace(act.metrics.totalDuration, act.metrics.totalDistance));
 
-                summary.setActivityId(act.activityId);
+                summary.setActivityId(act.activityID);
 
-                summary.setStatus(act.status);
+                summary.setStatus(act.resultState);
 
-                // 1 when the activity has a non-empty url, 0 otherwise.
-                summary.setUrlFlag(TextUtils.isEmpty(act.url) ? 0 : 1);
-                summary.setUrl(act.url);
-                summary.setMask(act.mask);
-                summary.setExtra(act.extra);
 
                 boolean itemAtFirstInOneMonth;
 
@@ -127,8 +122,8 @@ public class RunRecordAdapter extends BaseAdapter {
 
                     // The distance is passed through FormatUtils.formatDouble and parsed back
                     // before it is summed.
-                    totalDistance += Float.valueOf(FormatUtils.formatDouble(act.stats.distance));
-                    totalDuration += act.stats.duration;
+                    totalDistance += Float.valueOf(FormatUtils.formatDouble(act.metrics.totalDistance));
+                    totalDuration += act.metrics.totalDuration;
 
                     itemCountOfMonth++;
                 }
@@ -169,8 +164,8 @@ public class RunRecordAdapter extends BaseAdapter {
 
                     itemCountOfMonth = 1;
 
-                    totalDistance = act.stats.distance;
-                    totalDuration = act.stats.duration;
+                    totalDistance = act.metrics.totalDistance;
+                    totalDuration = act.metrics.totalDuration;
 
                     // Taken after the insertion, so this is the index the current run gets from
                     // the add at the end of the loop.
@@ -322,7 +317,7 @@ public class RunRecordAdapter extends BaseAdapter {
             Context context = paceView.getContext();
 
             totalCountView.setText(context.getString(R.string.total_run_count, summary.getRunCount()));
-            yearMonthView.setText(TimeHelper.formatTime(summary.getStartTime(), "yyyy.MM"));
+            yearMonthView.setText(TimeHelper.formatWithPattern(summary.getStartTime(), "yyyy.MM"));
             // The value is divided by 1000 before formatting, e.g. 5230 becomes 5.23.
             distanceView.setText(FormatUtils.formatDouble(summary.getDistance() / 1000));
             paceView.setText(FormatUtils.formatPace(summary.getDuration(), summary.getDistance()));
@@ -391,7 +386,7 @@ public class RunRecordAdapter extends BaseAdapter {
             timeView.setText(TimeHelper.formatDate(summary.getStartTime()));
             trainRunView.setVisibility(trianRun ? View.VISIBLE : View.GONE);
             distanceView.setText(FormatUtils.formatDouble(summary.getDistance() / 1000));
-            durationView.setText(TimeHelper.formatDuration(summary.getDuration()));
+            durationView.setText(TimeHelper.formatDurationPadded(summary.getDuration()));
             paceView.setText(FormatUtils.formatPace(summary.getDuration(), summary.getDistance()));
 
             // Rows that are not synced show the warning view.

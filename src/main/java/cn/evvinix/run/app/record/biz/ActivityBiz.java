@@ -73,7 +73,7 @@ public class ActivityBiz {
         float topSpeed = 0, lowerSpeed = 100;
         // Each wayPoint.speed is compared against this metrics ratio. Example: 5000 over 1500 is
         // about 3.33.
-        float averageSpeed = detailBean.metrics.distance / detailBean.metrics.duration;
+        float averageSpeed = detailBean.metrics.totalDistance / detailBean.metrics.totalDuration;
         for (GeoWayPoint wayPoint : wayPoints) {
             float speed = wayPoint.speed;
             topSpeed = topSpeed < speed ? speed : topSpeed;
@@ -133,7 +133,7 @@ public class ActivityBiz {
         ArgbEvaluator argbEvaluator = new ArgbEvaluator();
         Integer higher = 0xffd72a1a, middle = 0xffc7d827, lower = 0xffa3ff52;
         float topSpeed = 0, lowerSpeed = 100;
-        float averageSpeed = detailBean.metrics.distance / detailBean.metrics.duration;
+        float averageSpeed = detailBean.metrics.totalDistance / detailBean.metrics.totalDuration;
         int normalSize = resources.getDimensionPixelSize(R.dimen.map_line_width);
         int invalidPathColor = resources.getColor(R.color.red_theme);
         for (GeoWayPoint wayPoint : wayPoints) {
@@ -203,9 +203,9 @@ public class ActivityBiz {
         long[] minAndMaxSpeed = {0L, 0L};
         if (header == null) return minAndMaxSpeed;
         long topSpeed = 0, slowest = 60 * 60;
-        if (header.metrics.distance <= 1000) {
+        if (header.metrics.totalDistance <= 1000) {
             // Example: duration 300 over distance 800 gives 375 for both entries.
-            slowest = topSpeed = (long) (header.metrics.duration * 1000 / header.metrics.distance);
+            slowest = topSpeed = (long) (header.metrics.totalDuration * 1000 / header.metrics.totalDistance);
         } else {
             List<ActivitySnapshots> snapshots = header.snapshots;
             if (snapshots != null && snapshots.size() > 0) {
@@ -399,7 +399,7 @@ public class ActivityBiz {
     private static void addKmMarkersWithSplits(Context context, ActivityDetailBean activityDetailBean, List<KmMarker> markers) {
         LogUtil2.debug("ActivityBiz", "getActivityKMMarkers2");
         // The start marker comes first and the end marker last. Each split marker goes on the
-        // first interior waypoint whose time since metrics.startDuration reaches the running total
+        // first interior waypoint whose time after metrics.gpsWasteTime reaches the running total
         // of splits. Example: splits 300, 310 place markers at the first points reaching 300 and
         // then 610. A waypoint takes at most one marker, so thresholds passed together spill onto
         // later points.
@@ -417,7 +417,7 @@ public class ActivityBiz {
                 int count = 1;
                 for (int i = 1; i < wayPoints.size() - 1; i++) {
                     GeoWayPoint geoWayPoint = wayPoints.get(i);
-                    if (geoWayPoint.duration - activityDetailBean.metrics.startDuration >= splitDuration) {
+                    if (geoWayPoint.duration - activityDetailBean.metrics.gpsWasteTime >= splitDuration) {
                         LogUtil2.debug("ActivityBiz", "千米标识 = " + count);
                         addMarker(context, geoWayPoint, 1, "" + count, markers);
                         if (count < splitList.size()) {
@@ -554,7 +554,7 @@ public class ActivityBiz {
             LogUtil2.debug("ActivityBiz", "km = 1 duration = " + duration);
             RecordMeta meta = new RecordMeta();
             durationSum += duration;
-            meta.setNote(TimeHelper.formatDuration(durationSum));
+            meta.setNote(TimeHelper.formatDurationPadded(durationSum));
             meta.setName(FormatUtils.formatPace(duration, 1000.0F));
             meta.setTime(duration);
             metaList.add(meta);

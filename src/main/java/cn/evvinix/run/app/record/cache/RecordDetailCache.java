@@ -1,17 +1,17 @@
 package cn.evvinix.run.app.record.cache;
 
+import rx.schedulers.Schedulers;
+import rx.Observable;
+import rx.Subscriber;
 import android.text.TextUtils;
 
 import cn.evvinix.run.MyApplication;
 import cn.evvinix.run.message.ActivityDetailBean;
-import cn.evvinix.run.message.PacketStream;
+import cn.evvinix.run.message.ByteBuffer2;
 import cn.evvinix.run.utils.IoUtil;
 import cn.evvinix.run.utils.LocalFileUtil;
 import cn.evvinix.run.utils.LogUtil2;
 
-import d.a_2;
-import d.e_2;
-import d.g.d_2;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -25,21 +25,21 @@ import java.io.OutputStream;
 public class RecordDetailCache {
 
     /**
-     * Null beans are ignored. writeCache runs inside the callback given to a_2.a, and
-     * subscriber.a(0) and subscriber.b() are called only after it returns. Because writeCache
+     * Null beans are ignored. writeCache runs inside the callback given to Observable.create, and
+     * subscriber.onNext(0) and subscriber.onCompleted() are called only after it returns. Because writeCache
      * catches every error, they are called even when the write failed.
      */
     public static void saveCache(final ActivityDetailBean bean) {
         LogUtil2.debug(TAG, "save activitydetialbean ");
         if (bean != null) {
-            a_2.a(new a_2.a_3<Object>() {
+            Observable.create(new Observable.OnSubscribe<Object>() {
                 @Override
-                public void a(e_2<? super Object> subscriber) {
+                public void call(Subscriber<? super Object> subscriber) {
                     writeCache(bean);
-                    subscriber.a(0);
-                    subscriber.b();
+                    subscriber.onNext(0);
+                    subscriber.onCompleted();
                 }
-            }).b(d_2.c()).a();
+            }).subscribeOn(Schedulers.io()).subscribe();
         }
     }
 
@@ -55,7 +55,7 @@ public class RecordDetailCache {
 
         long st = System.currentTimeMillis();
         try {
-            String path = LocalFileUtil.getDetailCachePath(MyApplication.getSyncedAtUnused(),
+            String path = LocalFileUtil.getActivityDetailPath(MyApplication.getSyncedAtUnused(),
                     data.activityID);
 
             File f2 = new File(path);
@@ -101,14 +101,14 @@ public class RecordDetailCache {
         LogUtil2.debug(TAG, "readCache() called with: activityId = [" + activityId + "], startTime = [" + startTime + "]");
         String path;
         if (activityId < 0)
-            path = LocalFileUtil.getLocalDetailCachePath(MyApplication.getSyncedAtUnused(), Math.abs(activityId));
+            path = LocalFileUtil.getRunningDataPath(MyApplication.getSyncedAtUnused(), Math.abs(activityId));
         else {
-            path = LocalFileUtil.getDetailCachePath(MyApplication.getSyncedAtUnused(),
+            path = LocalFileUtil.getActivityDetailPath(MyApplication.getSyncedAtUnused(),
                     activityId);
             boolean isExist = LocalFileUtil.isFileExists(path);
 
             if (!isExist && startTime > 0) {
-                path = LocalFileUtil.getLocalDetailCachePath(MyApplication.getSyncedAtUnused(), Math.abs(startTime));
+                path = LocalFileUtil.getRunningDataPath(MyApplication.getSyncedAtUnused(), Math.abs(startTime));
             }
         }
         LogUtil2.debug(TAG, "path = " + path);
@@ -125,7 +125,7 @@ public class RecordDetailCache {
                 if (fis != null) {
                     byte[] bytes = IoUtil.readBytes(fis);
                     if (bytes != null) {
-                        PacketStream ps = new PacketStream(bytes);
+                        ByteBuffer2 ps = new ByteBuffer2(bytes);
                         act = ActivityDetailBean.parse(ps);
                     }
                 }
@@ -155,9 +155,9 @@ public class RecordDetailCache {
         }
         String path = null;
         if (activityId < 0)
-            path = LocalFileUtil.getLocalDetailCachePath(MyApplication.getSyncedAtUnused(), -activityId);
+            path = LocalFileUtil.getRunningDataPath(MyApplication.getSyncedAtUnused(), -activityId);
         else
-            path = LocalFileUtil.getDetailCachePath(MyApplication.getSyncedAtUnused(),
+            path = LocalFileUtil.getActivityDetailPath(MyApplication.getSyncedAtUnused(),
                     activityId);
 
         if (LogUtil2.isDebugEnabled()) {

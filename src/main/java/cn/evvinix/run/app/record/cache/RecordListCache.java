@@ -1,15 +1,15 @@
 package cn.evvinix.run.app.record.cache;
 
+import rx.schedulers.Schedulers;
+import rx.Observable;
+import rx.Subscriber;
 import cn.evvinix.run.MyApplication;
 import cn.evvinix.run.message.ActivityOutline;
-import cn.evvinix.run.message.PacketStream;
+import cn.evvinix.run.message.ByteBuffer2;
 import cn.evvinix.run.utils.IoUtil;
 import cn.evvinix.run.utils.LocalFileUtil;
 import cn.evvinix.run.utils.LogUtil2;
 
-import d.a_2;
-import d.e_2;
-import d.g.d_2;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -31,15 +31,15 @@ public class RecordListCache {
     public static void saveCache(final List<ActivityOutline> list) {
 
         if (list != null && list.size() > 0) {
-            a_2.a(new a_2.a_3<Object>() {
+            Observable.create(new Observable.OnSubscribe<Object>() {
                 @Override
-                public void a(e_2<? super Object> subscriber) {
+                public void call(Subscriber<? super Object> subscriber) {
                     LogUtil2.debug(TAG, "save ActivityOutlineBean ");
                     OutputStream os = null;
 
                     long st = System.currentTimeMillis();
                     try {
-                        String path = LocalFileUtil.getRecordListCachePath(MyApplication.getSyncedAtUnused());
+                        String path = LocalFileUtil.getActivityListPath(MyApplication.getSyncedAtUnused());
 
                         File f2 = new File(path);
 
@@ -56,7 +56,7 @@ public class RecordListCache {
                                 // this same layout.
                                 int size = list.size();
                                 LogUtil2.debug(TAG, "[save size] = " + size);
-                                PacketStream.writeInt(os, size);
+                                ByteBuffer2.writeInt(os, size);
 
                                 for (int i = 0; i < size; i++) {
                                     list.get(i).writeTo(os);
@@ -83,10 +83,10 @@ public class RecordListCache {
 
                     // Reached even after a failed write, because errors above are caught and only
                     // logged.
-                    subscriber.a(0);
-                    subscriber.b();
+                    subscriber.onNext(0);
+                    subscriber.onCompleted();
                 }
-            }).b(d_2.c()).a();
+            }).subscribeOn(Schedulers.io()).subscribe();
         }
     }
 
@@ -99,7 +99,7 @@ public class RecordListCache {
 
         List<ActivityOutline> list = new ArrayList<>();
 
-        String path = LocalFileUtil.getRecordListCachePath(MyApplication.getUserProfile().userId);
+        String path = LocalFileUtil.getActivityListPath(MyApplication.getUserProfile().userid);
         LogUtil2.debug(TAG, "[cache path] = " + path);
         if (LocalFileUtil.isFileExists(path)) {
             FileInputStream fis = null;
@@ -113,7 +113,7 @@ public class RecordListCache {
                 if (fis != null) {
                     byte[] bytes = IoUtil.readBytes(fis);
                     if (bytes != null) {
-                        PacketStream ps = new PacketStream(bytes);
+                        ByteBuffer2 ps = new ByteBuffer2(bytes);
                         list = ActivityOutline.parseList(ps);
                     }
                 }
@@ -151,7 +151,7 @@ public class RecordListCache {
 
     public static void deleteCache() {
 
-        String path = LocalFileUtil.getRecordListCachePath(MyApplication.getSyncedAtUnused());
+        String path = LocalFileUtil.getActivityListPath(MyApplication.getSyncedAtUnused());
         LocalFileUtil.deleteFileIfExists(path);
     }
 

@@ -61,6 +61,32 @@ public abstract class RecordSummary {
         return paused;
     }
 
+    protected float distance;
+    protected String pace;
+
+    public void setDistance(float distance){
+        this.distance = distance;
+    }
+
+    public float getDistance(){
+        return distance;
+    }
+
+    public void setPace(String pace){
+        this.pace = pace;
+    }
+
+    public String getPace(){
+        return pace;
+    }
+
+    /**
+     * Month summary rows are the paused ones.
+     */
+    public boolean isSummary(){
+        return paused;
+    }
+
     public long getStartTime(){
         return startTime;
     }
@@ -78,6 +104,14 @@ public abstract class RecordSummary {
 
         public void setLapCount(int lapCount){
             this.lapCount = lapCount;
+        }
+
+        public void setRunCount(int runCount){
+            this.lapCount = runCount;
+        }
+
+        public int getRunCount(){
+            return lapCount;
         }
 
         public int getLapCount(){
@@ -173,6 +207,41 @@ public abstract class RecordSummary {
 
         public boolean isManualPaused() {
             return manualPaused;
+        }
+
+        private int status;
+        private boolean synced;
+        private boolean trainRun;
+
+        /**
+         * The activity id is kept in pauseTime, which the record list reads as the id.
+         */
+        public void setActivityId(long activityId) {
+            this.pauseTime = activityId;
+        }
+
+        public void setStatus(int status) {
+            this.status = status;
+        }
+
+        public int getStatus() {
+            return status;
+        }
+
+        public void setSynced(boolean synced) {
+            this.synced = synced;
+        }
+
+        public boolean isSynced() {
+            return synced;
+        }
+
+        public void setTrainRun(boolean trainRun) {
+            this.trainRun = trainRun;
+        }
+
+        public int getRunType() {
+            return trainRun ? 1 : 0;
         }
 
         public long getPauseTime() {

@@ -44,7 +44,7 @@ public class RecordChartPresenterImpl extends BasePresenter<RecordChartListener>
                 final GeoInfo geoInfo = activityDetail.geoInfo;
                 // 采样度量
                 float xIntervals ;
-                float km = activityDetail.metrics.distance/1000f;
+                float km = activityDetail.metrics.totalDistance/1000f;
 
                 if (km < 4) {
                     xIntervals = km;
@@ -193,11 +193,11 @@ public class RecordChartPresenterImpl extends BasePresenter<RecordChartListener>
                         dataChart2.yScale = 3.2f;
                         dataChart2.topLabel = "";
                         dataChart2.middleLabel = "";
-                        dataChart2.bottomLabel = ""+activityDetail.metrics.steps*60/activityDetail.metrics.duration;
+                        dataChart2.bottomLabel = ""+activityDetail.metrics.totalSteps*60/activityDetail.metrics.totalDuration;
                         dataChart2.color = 0xff339ae2;
 
                         dataChart2.xLabels = new String[(int) xIntervals + 1];
-                        float x_unit2 = activityDetail.metrics.duration / xIntervals;
+                        float x_unit2 = activityDetail.metrics.totalDuration / xIntervals;
                         for (int i = 0; i < dataChart2.xLabels.length; i++) {
                             dataChart2.xLabels[i] = String.valueOf( (int)(i * x_unit2 / 60));
                         }
@@ -218,7 +218,7 @@ public class RecordChartPresenterImpl extends BasePresenter<RecordChartListener>
                         }
 
                         dataChart2.topValue = maxValue2 + 10;
-                        dataChart2.bottomValue = 0;
+                        dataChart2.bottomValue = 0f;
                         LogUtil2.debug(TAG, "stepChart completed");
                         subscriber.onNext(dataChart2);
                     }
@@ -255,11 +255,11 @@ public class RecordChartPresenterImpl extends BasePresenter<RecordChartListener>
                             dataChart3.color = 0xfffb6362;
                             dataChart3.values = cadences;
                             dataChart3.topValue = maxValue2 + 10;
-                            dataChart3.bottomValue = 0;
+                            dataChart3.bottomValue = 0f;
                             dataChart3.mapper = mapper;
 
                             dataChart3.xLabels = new String[(int) xIntervals + 1];
-                            float x_unit2 = activityDetail.metrics.duration / xIntervals;
+                            float x_unit2 = activityDetail.metrics.totalDuration / xIntervals;
                             for (int i = 0; i < dataChart3.xLabels.length; i++) {
                                 dataChart3.xLabels[i] = String.valueOf((int) ((i * x_unit2 / 60)));
                             }
@@ -281,9 +281,9 @@ public class RecordChartPresenterImpl extends BasePresenter<RecordChartListener>
         });
 
         // 开始观察
-        observable.b(Schedulers.b());
-        observable.a(AndroidSchedulers.mainThread());
-        observable.b(new Subscriber<ChartData>() {
+        observable.subscribeOn(Schedulers.computation());
+        observable.observeOn(AndroidSchedulers.mainThread());
+        observable.subscribe(new Subscriber<ChartData>() {
 
             private  int step = 0;
             @Override
@@ -324,9 +324,9 @@ public class RecordChartPresenterImpl extends BasePresenter<RecordChartListener>
      * 是否显示步频
      * */
     private boolean canShowStepChart(){
-        return  (( activityDetail.metrics.distance / activityDetail.metrics.steps) < AppConfig.densityScale)
+        return  (( activityDetail.metrics.totalDistance / activityDetail.metrics.totalSteps) < AppConfig.densityScale)
                 &&
-        (( activityDetail.metrics.steps * 60 / activityDetail.metrics.duration ) < AppConfig.maxDistance);
+        (( activityDetail.metrics.totalSteps * 60 / activityDetail.metrics.totalDuration ) < AppConfig.maxDistance);
     }
 
     @Override

@@ -49,7 +49,7 @@ public class RunDetailPresenterImpl extends BasePresenter<RecordDetailView> impl
 	
 
     private void showRecord(){
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
         view.showRecordDetail(record);
     }
 
@@ -99,7 +99,7 @@ public class RunDetailPresenterImpl extends BasePresenter<RecordDetailView> impl
                         subscriber.onNext(record);
                         subscriber.onCompleted();
                     }
-                }).a(AndroidSchedulers.mainThread()).b(Schedulers.c()).a(new Action1<ActivityDetailBean>() {
+                }).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(new Action1<ActivityDetailBean>() {
                     @Override
                     public void call(ActivityDetailBean t) {
                         if (t != null) {
@@ -135,7 +135,7 @@ public class RunDetailPresenterImpl extends BasePresenter<RecordDetailView> impl
     @Override
     public void onDestroy2() {
         super.onDestroy2();
-        EventBus.a().d(this);
+        EventBus.getDefault().unregister(this);
     }
 
 	@Override
@@ -180,7 +180,7 @@ public class RunDetailPresenterImpl extends BasePresenter<RecordDetailView> impl
 
         @Override
         public void onResponse(ActivityDetailResponse response) {
-            LogUtil2.debug("RunDetailPresenterImpl","handleMessage() called with: msg = [" + response.getMsg() + "]");
+            LogUtil2.debug("RunDetailPresenterImpl","handleMessage() called with: msg = [" + response.getErrCode() + "]");
             if(presenter.get()!=null){
                 if(response.getErrCode() == 0){
                     presenter.get().onRequestSucceed2(response);

@@ -1,5 +1,7 @@
 package cn.evvinix.run.app.record.presenter;
 
+import rx.Observable;
+import de.greenrobot.event.EventBus;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -25,12 +27,11 @@ import cn.evvinix.run.utils.LogUtil2;
 
 import com.amap.api.maps.model.PolylineOptions;
 
-import b.a.a.EventBus;
-import d.Observable;
-import d.Subscriber;
-import d.a.b.AndroidSchedulers;
-import d.c.Action1;
-import d.g.Schedulers;
+import rx.Observable;
+import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
+import rx.schedulers.Schedulers;
 
 import java.lang.ref.WeakReference;
 import java.util.Arrays;
@@ -62,7 +63,7 @@ public class RunLocusPresenterImpl extends BasePresenter<RunStatsView> implement
 
         @Override
         public void onResponse(QueryUserResponse response) {
-            LogUtil2.debug("RunLocusPresenterImpl", "handleMessage() called with: msg = [" + response.toJsonString() + "]");
+            LogUtil2.debug("RunLocusPresenterImpl", "handleMessage() called with: msg = [" + response.toJson() + "]");
             if(presenterRef.get() != null) {
                 if (response.getErrCode() == 0) {
                     presenterRef.get().showUserInfo(response);
@@ -89,7 +90,7 @@ public class RunLocusPresenterImpl extends BasePresenter<RunStatsView> implement
 
         @Override
         public void onResponse(UpdateActivityResponse response) {
-            LogUtil2.debug("RunLocusPresenterImpl", "handleMessage() called with: msg = [" + response.toJsonString() + "]");
+            LogUtil2.debug("RunLocusPresenterImpl", "handleMessage() called with: msg = [" + response.toJson() + "]");
             if (presenterRef.get() != null) {
                 if (response.getErrCode() == 0) {
                     presenterRef.get().onUpdateSucceeded();
@@ -124,23 +125,23 @@ public class RunLocusPresenterImpl extends BasePresenter<RunStatsView> implement
             return;
         }
         QueryUserRequest queryUserRequest = new QueryUserRequest(this.runRecord.ownerID, null);
-        queryUserRequest.setListener37(new UserInfoCallback(this.viewClassName, this));
+        queryUserRequest.setListener(new UserInfoCallback(this.viewClassName, this));
         unregisterEvent(queryUserRequest);
     }
 
     private void loadMapData() {
         LogUtil2.debug("RunLocusPresenterImpl", "getMapData() called with: ");
-        Observable.a(new Observable.OnSubscribe<Object>() {
+        Observable.create(new Observable.OnSubscribe<Object>() {
             @Override
             public void call(Subscriber<? super Object> subscriber) {
                 RunLocusPresenterImpl.this.trackCoords = ActivityBiz.getActivityArea(RunLocusPresenterImpl.this.runRecord.geoInfo);
                 RunLocusPresenterImpl.this.trackPoints = ActivityBiz.getActivityKMMarkers2(MyApplication.getInstance(), RunLocusPresenterImpl.this.runRecord);
                 RunLocusPresenterImpl.this.polylines = ActivityBiz.getActivityPolylines(MyApplication.getInstance(), RunLocusPresenterImpl.this.runRecord);
-                RunLocusPresenterImpl.this.mapLevel = ActivityBiz.getDistanceLevel(RunLocusPresenterImpl.this.runRecord.metrics.distance);
+                RunLocusPresenterImpl.this.mapLevel = ActivityBiz.getDistanceLevel(RunLocusPresenterImpl.this.runRecord.metrics.totalDistance);
                 subscriber.onNext(null);
                 subscriber.onCompleted();
             }
-        }).b(Schedulers.b()).a(AndroidSchedulers.a()).a(new Action1<Object>() {
+        }).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<Object>() {
            @Override
            public void call(Object ignored) {
                 ((RunStatsView)RunLocusPresenterImpl.this.view).drawTrackRoute(RunLocusPresenterImpl.this.trackCoords, RunLocusPresenterImpl.this.polylines, RunLocusPresenterImpl.this.trackPoints, RunLocusPresenterImpl.this.mapLevel);
@@ -153,28 +154,28 @@ public class RunLocusPresenterImpl extends BasePresenter<RunStatsView> implement
         if ((this.runRecord == null) || (this.runRecord.metrics == null))
             return;
         this.view.setDuration2(this.runRecord.startTime);
-        this.view.setHeartRate(this.runRecord.metrics.duration);
-        this.view.setDistance(this.runRecord.metrics.distance);
-        this.view.setPace((long) (1000 * this.runRecord.metrics.duration / this.runRecord.metrics.distance));
+        this.view.setHeartRate(this.runRecord.metrics.totalDuration);
+        this.view.setDistance(this.runRecord.metrics.totalDistance);
+        this.view.setPace((long) (1000 * this.runRecord.metrics.totalDuration / this.runRecord.metrics.totalDistance));
         if (this.runRecord.ownerID == MyApplication.getSyncedAtUnused()) {
-            float f = this.runRecord.metrics.calories;
+            float f = this.runRecord.metrics.totalCalories;
             if (f <= 0.0F)
-                f = (float)ActivityBiz.convertToMapLatLng(this.runRecord.metrics.distance, this.runRecord.metrics.duration);
+                f = ActivityBiz.calculateCalories2(this.runRecord.metrics.totalDistance, this.runRecord.metrics.totalDuration);
             this.view.setSpeed(f);
         } else {
-            this.view.setSpeed((float)this.runRecord.metrics.calories);
+            this.view.setSpeed((float)this.runRecord.metrics.totalCalories);
         }
         GeoInfo geoInfo = this.runRecord.geoInfo;
         if ((geoInfo == null) || (geoInfo.wayPoints == null) || (geoInfo.wayPoints.size() <= 0))
             return;
-        Observable.a(new Observable.OnSubscribe<List<Long>>() {
+        Observable.create(new Observable.OnSubscribe<List<Long>>() {
             @Override
             public void call(Subscriber<? super List<Long>> subscriber) {
-                long[] timeRange = ActivityBiz.getKmTimeRange(RunLocusPresenterImpl.this.runRecord);
+                long[] timeRange = ActivityBiz.getTopAndBottomSpeed2(RunLocusPresenterImpl.this.runRecord);
                 subscriber.onNext(Arrays.asList(new Long[] { Long.valueOf(timeRange[0]), Long.valueOf(timeRange[1]) }));
                 subscriber.onCompleted();
             }
-        }).b(Schedulers.b()).a(AndroidSchedulers.a()).a(new Action1<List<Long>>() {
+        }).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<List<Long>>() {
             @Override
             public void call(List<Long> values) {
                 ((RunStatsView)RunLocusPresenterImpl.this.view).setStepCount(((Long)values.get(0)).longValue());
@@ -196,7 +197,7 @@ public class RunLocusPresenterImpl extends BasePresenter<RunStatsView> implement
         // Flip the local flag, update the view and notify other listeners
         this.privateFlag = (!this.privateFlag);
         this.view.onVisibilityChanged(this.privateFlag);
-        EventBus.a().e(new TimestampFlag(this.runRecord.activityID, this.privateFlag));
+        EventBus.getDefault().post(new TimestampFlag(this.runRecord.activityID, this.privateFlag));
     }
 
     @Override
@@ -217,14 +218,14 @@ public class RunLocusPresenterImpl extends BasePresenter<RunStatsView> implement
     @Override
     public void dismissShareDialog(Context context) {
         LogUtil2.debug("RunLocusPresenterImpl", "showLivingInfo() called with: context = [" + context + "]");
-        LivingRoomActivity.start5(context, this.livingId);
+        LivingRoomActivity.start(context, this.livingId);
     }
 
     @Override
     public void setLoading(boolean isPrivate) {
         LogUtil2.debug("RunLocusPresenterImpl", "setPrivateMode() called with: isPrivate = [" + isPrivate + "]");
         UpdateActivityRequest updateActivityRequest = new UpdateActivityRequest(this.activityId, (byte)(isPrivate ? 1 : 0));
-        updateActivityRequest.setListener61(new PrivateModeCallback(this.viewClassName, this));
+        updateActivityRequest.setListener(new PrivateModeCallback(this.viewClassName, this));
         unregisterEvent(updateActivityRequest);
     }
 

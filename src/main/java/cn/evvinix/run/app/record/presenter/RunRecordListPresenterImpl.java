@@ -1,5 +1,10 @@
 package cn.evvinix.run.app.record.presenter;
 
+import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.Subscription;
+import rx.subscriptions.CompositeSubscription;
+import de.greenrobot.event.EventBus;
 import android.os.Bundle;
 import android.util.SparseArray;
 
@@ -12,7 +17,7 @@ import cn.evvinix.run.app.record.cache.RecordDetailCache;
 import cn.evvinix.run.app.record.cache.RecordListCache;
 import cn.evvinix.run.app.record.model.Interval;
 import cn.evvinix.run.app.record.model.RecordSummary;
-import cn.evvinix.run.app.record.model.Splits;
+import cn.evvinix.run.app.record.model.RecordSplits;
 import cn.evvinix.run.app.record.model.TimestampFlag;
 import cn.evvinix.run.app.record.view.RecordListView;
 import cn.evvinix.run.app.run.biz.LocalActivityData;
@@ -28,10 +33,11 @@ import cn.evvinix.run.utils.LocalFileUtil;
 import cn.evvinix.run.utils.LogUtil2;
 import cn.evvinix.run.utils.TimeHelper;
 
-import b.a.a.EventBus;
-import d.Subscriber;
-import d.Subscription;
-import d.g.Schedulers;
+import rx.Subscriber;
+import rx.functions.Action1;
+import rx.functions.Func1;
+import rx.Subscription;
+import rx.schedulers.Schedulers;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -50,7 +56,7 @@ import static java.util.Calendar.YEAR;
  * summaries shown.
  */
 public class RunRecordListPresenterImpl extends BasePresenter<RecordListView> implements
-    RunRecordListPresenter {
+    RunLocusView {
 
     private static final String TAG = "RunRecordListPresenterImpl";
 
@@ -58,8 +64,8 @@ public class RunRecordListPresenterImpl extends BasePresenter<RecordListView> im
     private List<RecordSummary> recordList = new ArrayList<RecordSummary>();
     private long currentMonthStart;
     private int notUploadedCount;
-    private d.h.CompositeSubscription subscriptions = new d.h.CompositeSubscription();
-    private Splits monthChartData;
+    private CompositeSubscription subscriptions = new CompositeSubscription();
+    private RecordSplits monthChartData;
     private long oldestActivityTime;
     private long userId;
     private boolean isCurrentUser;
@@ -76,13 +82,13 @@ public class RunRecordListPresenterImpl extends BasePresenter<RecordListView> im
     }
 
     /**
-     * The next page starts from the last shown summary's getDuration(). With no summaries the time
+     * The next page starts from the last shown summary's getStartTime(). With no summaries the time
      * is 0, which reloads the first page.
      */
     @Override public void showDuration(long duration) {
         long time = 0;
         if (recordList != null && recordList.size() > 0) {
-            time = recordList.get(recordList.size() - 1).getDuration();
+            time = recordList.get(recordList.size() - 1).getStartTime();
         }
         LogUtil2.debug(TAG, "loadMoreActivityListData() called with: time = ["
             + TimeHelper.formatDate(time) + "]");
@@ -98,9 +104,9 @@ public class RunRecordListPresenterImpl extends BasePresenter<RecordListView> im
 
     private void loadDataFromCache() {
         LogUtil2.debug(TAG, "getDataFromCache() called with: ");
-        Subscription subscription = d.Observable.a(
-            new d.Observable.OnSubscribe<List<ActivityOutline>>() {
-                @Override public void a(Subscriber<? super List<ActivityOutline>> subscriber) {
+        Subscription subscription = Observable.create(
+            new Observable.OnSubscribe<List<ActivityOutline>>() {
+                @Override public void call(Subscriber<? super List<ActivityOutline>> subscriber) {
                     LogUtil2.debug(TAG,
                         "call() called thread name = " + Thread.currentThread().getName());
                     List<ActivityOutline> cacheList = RecordListCache.readCache();
@@ -113,39 +119,39 @@ public class RunRecordListPresenterImpl extends BasePresenter<RecordListView> im
                             notUploadedCount += strings.size();
                         }
                     }
-                    subscriber.a(cacheList);
-                    subscriber.b();
+                    subscriber.onNext(cacheList);
+                    subscriber.onCompleted();
                 }
-            }).b(Schedulers.c()).a(Schedulers.b())
-            .b(new d.c.Func1<List<ActivityOutline>, List<ActivityOutline>>() {
+            }).subscribeOn(Schedulers.io()).observeOn(Schedulers.computation())
+            .map(new Func1<List<ActivityOutline>, List<ActivityOutline>>() {
 
-                @Override public List<ActivityOutline> a(List<ActivityOutline> activityOutlines) {
+                @Override public List<ActivityOutline> call(List<ActivityOutline> activityOutlines) {
                     LogUtil2.debug(TAG,
                         " map call() called thread name = " + Thread.currentThread().getName());
                     sortByDate(activityOutlines);
                     activityList = activityOutlines;
                     return activityOutlines;
                 }
-            }).a(new d.c.Func1<List<ActivityOutline>, d.Observable<List<RecordSummary>>>() {
+            }).flatMap(new Func1<List<ActivityOutline>, Observable<List<RecordSummary>>>() {
 
                 @Override
-                public d.Observable<List<RecordSummary>> a(List<ActivityOutline> activityOutlines) {
+                public Observable<List<RecordSummary>> call(List<ActivityOutline> activityOutlines) {
                     LogUtil2.debug(TAG, "flatmap call() called thread name = " + Thread
                         .currentThread()
                         .getName());
                     List<RecordSummary> laps =
                         RunRecordAdapter.buildRunRecords2(activityOutlines,
                             isCurrentUser ? getNotUploadDataPath2() : null);
-                    return d.Observable.a(laps);
+                    return Observable.just(laps);
                 }
-            }).a(d.a.b.AndroidSchedulers.a())
-            .b(new Subscriber<List<RecordSummary>>() {
-                @Override public void a(Throwable e) {
+            }).observeOn(AndroidSchedulers.mainThread())
+            .subscribe(new Subscriber<List<RecordSummary>>() {
+                @Override public void onError(Throwable e) {
                     LogUtil2.debug(TAG, "onError");
                     hideLoading();
                 }
 
-                @Override public void a(List<RecordSummary> laps) {
+                @Override public void onNext(List<RecordSummary> laps) {
                     LogUtil2.debug(TAG, "onNext() called");
                     // An empty cache leaves the shown list unchanged; the server sync still
                     // follows.
@@ -155,17 +161,17 @@ public class RunRecordListPresenterImpl extends BasePresenter<RecordListView> im
                         view.showPageIndex(notUploadedCount);
                         updateChartView(0);
                     }
-                    EventBus.a().a(RunRecordListPresenterImpl.this);
+                    EventBus.getDefault().register(RunRecordListPresenterImpl.this);
                 }
 
-                @Override public void b() {
+                @Override public void onCompleted() {
                     LogUtil2.debug(TAG, "onCompleted()");
                     // The incremental sync runs only after the cached list has been handled, so it
                     // merges into that list.
                     getIncrementalDataFromServer2();
                 }
             });
-        subscriptions.a(subscription);
+        subscriptions.add(subscription);
     }
 
     private List<String> getNotUploadDataPath2() {
@@ -177,7 +183,7 @@ public class RunRecordListPresenterImpl extends BasePresenter<RecordListView> im
         LogUtil2.debug(TAG, "getIncrementalDataFromServer() called with: ");
         if (LogUtil2.isDebugEnabled()) {
             LogUtil2.debug(TAG, "[activityTS local] = " + MyApplication.getLastUpdateTime());
-            LogUtil2.debug(TAG, "[activityTS server] = " + MyApplication.getUserId());
+            LogUtil2.debug(TAG, "[activityTS server] = " + MyApplication.getUid());
         }
         // A sync time of 0 or less means nothing has been synced yet, so the first month is loaded
         // in full. Otherwise a query is made only when the time stored by setUserId, taken from
@@ -186,7 +192,7 @@ public class RunRecordListPresenterImpl extends BasePresenter<RecordListView> im
             || recordList == null
             || recordList.size() < 0) {
             requestMonthActivities(0, true);
-        } else if (MyApplication.getUserId() != MyApplication.getLastUpdateTime()) {
+        } else if (MyApplication.getUid() != MyApplication.getLastUpdateTime()) {
             IncrementalCallback callback = new IncrementalCallback(viewClassName, this);
             RecordApi.queryGoals(MyApplication.getLastUpdateTime(), userId, callback);
         }
@@ -207,8 +213,8 @@ public class RunRecordListPresenterImpl extends BasePresenter<RecordListView> im
         } else {
             if (activities != null && activities.size() > 0) {
                 final long activityTs = msg.getActivityTs();
-                d.Observable.a(new d.Observable.OnSubscribe<List<ActivityOutline>>() {
-                    @Override public void a(Subscriber<? super List<ActivityOutline>> subscriber) {
+                Observable.create(new Observable.OnSubscribe<List<ActivityOutline>>() {
+                    @Override public void call(Subscriber<? super List<ActivityOutline>> subscriber) {
                         List<ActivityOutline> delList = new ArrayList<ActivityOutline>();
                         List<ActivityOutline> intersection = new ArrayList<ActivityOutline>();
                         // Each incoming outline is matched to at most one local outline, by ID or
@@ -217,14 +223,14 @@ public class RunRecordListPresenterImpl extends BasePresenter<RecordListView> im
                         // the merge, so the record disappears. Incoming status 1 outlines are
                         // never merged, matched or not.
                         for (ActivityOutline outLine : activities) {
-                            if (outLine.status == 1) {
+                            if (outLine.state == 1) {
                                 intersection.add(outLine);
                             }
                             for (ActivityOutline ao : activityList) {
                                 if (outLine.activityID == ao.activityID
                                     || outLine.startTime == ao.startTime) {
-                                    if (outLine.status == 1
-                                        || outLine.metrics.distance == 0) {
+                                    if (outLine.state == 1
+                                        || outLine.metrics.totalDistance == 0) {
                                         delList.add(ao);
                                         intersection.add(outLine);
                                     } else {
@@ -242,23 +248,23 @@ public class RunRecordListPresenterImpl extends BasePresenter<RecordListView> im
                         // Incoming outlines go in front, and the following sort puts the merged
                         // list back into newest-first order.
                         activityList.addAll(0, activities);
-                        subscriber.a(activityList);
-                        subscriber.b();
+                        subscriber.onNext(activityList);
+                        subscriber.onCompleted();
                     }
-                }).b(Schedulers.b())
-                    .b(new d.c.Func1<List<ActivityOutline>, List<ActivityOutline>>() {
+                }).subscribeOn(Schedulers.computation())
+                    .map(new Func1<List<ActivityOutline>, List<ActivityOutline>>() {
 
-                        @Override public List<ActivityOutline> a(List<ActivityOutline> lists) {
+                        @Override public List<ActivityOutline> call(List<ActivityOutline> lists) {
                             LogUtil2.debug(TAG, " map call() called thread name = " + Thread
                                 .currentThread()
                                 .getName());
                             sortByDate(lists);
                             return lists;
                         }
-                    }).a(new d.c.Func1<List<ActivityOutline>, d.Observable<List<RecordSummary>>>() {
+                    }).flatMap(new Func1<List<ActivityOutline>, Observable<List<RecordSummary>>>() {
 
                     @Override
-                    public d.Observable<List<RecordSummary>> a(List<ActivityOutline> activityOutlines) {
+                    public Observable<List<RecordSummary>> call(List<ActivityOutline> activityOutlines) {
                         LogUtil2.debug(TAG, "flatmap call() called thread name = " + Thread
                             .currentThread()
                             .getName());
@@ -272,11 +278,11 @@ public class RunRecordListPresenterImpl extends BasePresenter<RecordListView> im
                             MyApplication.setUserId(activityTs);
                             RecordListCache.saveCache(activityList);
                         }
-                        return d.Observable.a(
+                        return Observable.just(
                             RunRecordAdapter.buildRunRecords2(activityOutlines, notUploadPaths));
                     }
-                }).a(d.a.b.AndroidSchedulers.a()).a(new d.c.Action1<List<RecordSummary>>() {
-                    @Override public void a(List<RecordSummary> laps) {
+                }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<List<RecordSummary>>() {
+                    @Override public void call(List<RecordSummary> laps) {
                         recordList = laps;
                         view.showLaps(laps);
                         updateChartView(0);
@@ -308,9 +314,9 @@ public class RunRecordListPresenterImpl extends BasePresenter<RecordListView> im
             }
         } else {
             LogUtil2.debug(TAG, "data size = " + msg.getActivities().size());
-            Subscription subscription = d.Observable.a(
-                new d.Observable.OnSubscribe<List<ActivityOutline>>() {
-                    @Override public void a(Subscriber<? super List<ActivityOutline>> subscriber) {
+            Subscription subscription = Observable.create(
+                new Observable.OnSubscribe<List<ActivityOutline>>() {
+                    @Override public void call(Subscriber<? super List<ActivityOutline>> subscriber) {
                         List<ActivityOutline> activities = msg.getActivities();
                         if (activities == null) activities = new ArrayList<ActivityOutline>();
                         // Local records not yet uploaded are carried over and put in front of the
@@ -319,14 +325,14 @@ public class RunRecordListPresenterImpl extends BasePresenter<RecordListView> im
                             getNotUploadData2(activityList);
                         removeUploadedData(activities, notUploadList);
                         activities.addAll(0, notUploadList);
-                        subscriber.a(activities);
-                        subscriber.b();
+                        subscriber.onNext(activities);
+                        subscriber.onCompleted();
                     }
-                }).b(Schedulers.b())
-                .a(new d.c.Func1<List<ActivityOutline>, d.Observable<List<RecordSummary>>>() {
+                }).subscribeOn(Schedulers.computation())
+                .flatMap(new Func1<List<ActivityOutline>, Observable<List<RecordSummary>>>() {
 
                     @Override
-                    public d.Observable<List<RecordSummary>> a(List<ActivityOutline> activityOutlines) {
+                    public Observable<List<RecordSummary>> call(List<ActivityOutline> activityOutlines) {
                         LogUtil2.debug(TAG, " flatmap call() called thread name = " + Thread
                             .currentThread()
                             .getName());
@@ -338,16 +344,16 @@ public class RunRecordListPresenterImpl extends BasePresenter<RecordListView> im
                             if (isCurrentUser) RecordListCache.saveCache(activityOutlines);
                         }
                         activityList.addAll(activityOutlines);
-                        return d.Observable.a(RunRecordAdapter.buildRunRecords2(activityOutlines,
+                        return Observable.just(RunRecordAdapter.buildRunRecords2(activityOutlines,
                             isCurrentUser ? getNotUploadDataPath2() : null));
                     }
-                }).a(d.a.b.AndroidSchedulers.a())
-                .b(new Subscriber<List<RecordSummary>>() {
-                    @Override public void a(Throwable e) {
+                }).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<List<RecordSummary>>() {
+                    @Override public void onError(Throwable e) {
                         LogUtil2.debug(TAG, "onError() called with: e = [" + e.getMessage() + "]");
                     }
 
-                    @Override public void a(List<RecordSummary> laps) {
+                    @Override public void onNext(List<RecordSummary> laps) {
                         LogUtil2.debug(TAG, "onNext() called with: " + laps.size());
                         if (isReLoad) {
                             LogUtil2.debug(TAG, "reload");
@@ -373,11 +379,11 @@ public class RunRecordListPresenterImpl extends BasePresenter<RecordListView> im
                         }
                     }
 
-                    @Override public void b() {
+                    @Override public void onCompleted() {
                         LogUtil2.debug(TAG, "onCompleted() called with: ");
                     }
                 });
-            subscriptions.a(subscription);
+            subscriptions.add(subscription);
         }
     }
 
@@ -450,22 +456,22 @@ public class RunRecordListPresenterImpl extends BasePresenter<RecordListView> im
     private void refreshAfterDelete(final RecordSummary activity) {
         view.refreshData();
         showToast(R.string.toast_success);
-        Subscription subscription = d.Observable.a(
-            new d.Observable.OnSubscribe<Object>() {
-                @Override public void a(Subscriber<? super Object> subscriber) {
+        Subscription subscription = Observable.create(
+            new Observable.OnSubscribe<Object>() {
+                @Override public void call(Subscriber<? super Object> subscriber) {
                     updateAdapterList2(activity);
                     updateCacheList2(activity);
                     deleteRelativeCacheData2(activity);
-                    subscriber.a(0);
-                    subscriber.b();
+                    subscriber.onNext(0);
+                    subscriber.onCompleted();
                 }
-            }).b(Schedulers.b()).a(d.a.b.AndroidSchedulers.a())
-            .a(new d.c.Action1<Object>() {
-                @Override public void a(Object o) {
+            }).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread())
+            .subscribe(new Action1<Object>() {
+                @Override public void call(Object o) {
                     view.showLaps(recordList);
                 }
             });
-        subscriptions.a(subscription);
+        subscriptions.add(subscription);
     }
 
     /**
@@ -476,7 +482,7 @@ public class RunRecordListPresenterImpl extends BasePresenter<RecordListView> im
         // 直接从recordList中删除
         recordList.remove(activity);
         final Calendar calendar = Calendar.getInstance();
-        calendar.setTimeInMillis(activity.getDuration());
+        calendar.setTimeInMillis(activity.getStartTime());
         final int y2 = calendar.get(YEAR);
         final int m2 = calendar.get(MONTH);
         // The first summary with isPaused() in the deleted record's year and month is treated as
@@ -484,7 +490,7 @@ public class RunRecordListPresenterImpl extends BasePresenter<RecordListView> im
         for (int i = 0; i < recordList.size(); i++) {
             RecordSummary summary = recordList.get(i);
             if (summary.isPaused()) {
-                calendar.setTimeInMillis(summary.getDuration());
+                calendar.setTimeInMillis(summary.getStartTime());
                 int y1 = calendar.get(YEAR);
                 int m1 = calendar.get(MONTH);
                 if (y1 == y2 && m2 == m1) {
@@ -494,12 +500,12 @@ public class RunRecordListPresenterImpl extends BasePresenter<RecordListView> im
                     else {
                         // 更新里面的数据
                         pause.setLapCount(pause.getLapCount() - 1);
-                        // The deleted record's getStartTime and getSpeed values are subtracted,
-                        // then the speed is recomputed by formatPace from the two remaining
+                        // The deleted record's distance and duration are subtracted,
+                        // then the pace is recomputed by formatPace from the two remaining
                         // totals.
-                        pause.setStartTime(pause.getStartTime() - activity.getStartTime());
-                        pause.setSpeed(pause.getSpeed() - activity.getSpeed());
-                        pause.setSpeed(FormatUtils.formatPace(pause.getStartTime(), pause.getSpeed()));
+                        pause.setDistance(pause.getDistance() - activity.getDistance());
+                        pause.setDuration(pause.getDuration() - activity.getDuration());
+                        pause.setPace(FormatUtils.formatPace(pause.getDuration(), pause.getDistance()));
                     }
                     break;
                 }
@@ -515,9 +521,9 @@ public class RunRecordListPresenterImpl extends BasePresenter<RecordListView> im
         LogUtil2.debug(TAG, "getChartDataFromCache() called with: date = [" + oriTime + "]");
         // With oriTime 0, activityList must not be empty.
         final long startDate = oriTime == 0 ? activityList.get(0).startTime : oriTime;
-        Subscription subscription = d.Observable.a(
-            new d.Observable.OnSubscribe<Splits>() {
-                @Override public void a(Subscriber<? super Splits> subscriber) {
+        Subscription subscription = Observable.create(
+            new Observable.OnSubscribe<RecordSplits>() {
+                @Override public void call(Subscriber<? super RecordSplits> subscriber) {
 
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTimeInMillis(startDate);
@@ -528,7 +534,7 @@ public class RunRecordListPresenterImpl extends BasePresenter<RecordListView> im
                     // 月内单日最大里程
                     float monthMaxDis = 0f;
                     // 图表数据
-                    SparseArray<Splits.Split> splits = new SparseArray<Splits.Split>();
+                    SparseArray<RecordSplits.Split> splits = new SparseArray<RecordSplits.Split>();
                     // The list is newest first, so walking from the end visits the month from
                     // oldest to newest. The loop stops at the first record in a later month of the
                     // same or a later year.
@@ -541,23 +547,23 @@ public class RunRecordListPresenterImpl extends BasePresenter<RecordListView> im
                         int dayOfMonth = calendar.get(DAY_OF_MONTH);
                         if (y1 == y2 && m1 == m2) {
                             // 只是相同月份的数据
-                            float distance = outline.metrics.distance;
+                            float distance = outline.metrics.totalDistance;
                             LogUtil2.debug(TAG,
                                 "date = " + TimeHelper.formatDate(outline.startTime) + " dayofmonth = "
                                     + dayOfMonth);
                             // Distances of one day are summed under its day of month. Example:
                             // runs of 3.2 and 4.0 on the 5th give a day-5 split of 7.2, and
                             // monthMaxDis is then at least 7.2.
-                            Splits.Split split = splits.get(dayOfMonth);
+                            RecordSplits.Split split = splits.get(dayOfMonth);
                             if (split == null) {
                                 // 第一次添加
                                 splits.put(dayOfMonth,
-                                    new Splits.Split(outline.metrics.distance, dayOfMonth));
+                                    new RecordSplits.Split(outline.metrics.totalDistance, dayOfMonth));
                             } else {
                                 // 当天有多条路径数据
                                 LogUtil2.debug(TAG, "same day");
                                 distance += split.getDistance();
-                                split.setDistance(split.getDistance() + outline.metrics.distance);
+                                split.setDistance(split.getDistance() + outline.metrics.totalDistance);
                             }
                             monthMaxDis = distance > monthMaxDis ? distance : monthMaxDis;
                         } else {
@@ -565,18 +571,18 @@ public class RunRecordListPresenterImpl extends BasePresenter<RecordListView> im
                         }
                     }
 
-                    Splits splits1 = new Splits(startDate, monthMaxDis, splits);
-                    subscriber.a(splits1);
-                    subscriber.b();
+                    RecordSplits splits1 = new RecordSplits(startDate, monthMaxDis, splits);
+                    subscriber.onNext(splits1);
+                    subscriber.onCompleted();
                 }
-            }).b(Schedulers.b()).a(d.a.b.AndroidSchedulers.a())
-            .a(new d.c.Action1<Splits>() {
-                @Override public void a(Splits splits) {
+            }).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread())
+            .subscribe(new Action1<RecordSplits>() {
+                @Override public void call(RecordSplits splits) {
                     view.showRecordSummary(splits);
                     monthChartData = splits;
                 }
             });
-        subscriptions.a(subscription);
+        subscriptions.add(subscription);
     }
 
     private void getChartDataFromServer2(long oriTime) {
@@ -604,7 +610,7 @@ public class RunRecordListPresenterImpl extends BasePresenter<RecordListView> im
                 this.presenterRef.get().onIncrementalRequestFailed();
         }
 
-        @Override public void onSuccess(IncrementalActivityListResponse response) {
+        @Override public void onResponse(IncrementalActivityListResponse response) {
             if (this.presenterRef.get() != null) {
                 if (response.getErrCode() == 0) {
                     this.presenterRef.get().onIncrementalSucceed(response);
@@ -637,7 +643,7 @@ public class RunRecordListPresenterImpl extends BasePresenter<RecordListView> im
             if (this.presenterRef.get() != null) this.presenterRef.get().onMonthRequestFailed();
         }
 
-        @Override public void onSuccess(MonthsActivityListResponse response) {
+        @Override public void onResponse(MonthsActivityListResponse response) {
             if (this.presenterRef.get() != null) {
                 if (response.getErrCode() == 0) {
                     this.presenterRef.get().onMonthRequestSucceed(response, this.date, isReload);
@@ -668,7 +674,7 @@ public class RunRecordListPresenterImpl extends BasePresenter<RecordListView> im
 
                     }
 
-                    @Override public void onSuccess(ActivityNotifyMessage response) {
+                    @Override public void onResponse(ActivityNotifyMessage response) {
                         if (LogUtil2.isDebugEnabled()) {
                             LogUtil2.debug(TAG,
                                 "[ActivityNotifyMessage] = " + response.toJson());
@@ -698,8 +704,8 @@ public class RunRecordListPresenterImpl extends BasePresenter<RecordListView> im
     }
 
     @Override public void onDestroy2() {
-        if (!subscriptions.d()) subscriptions.c();
-        EventBus.a().d(this);
+        if (!subscriptions.isUnsubscribed()) subscriptions.unsubscribe();
+        EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -770,12 +776,12 @@ public class RunRecordListPresenterImpl extends BasePresenter<RecordListView> im
 
     public void onEvent(TimestampFlag event) {
         LogUtil2.debug(TAG, "onEvent ActivityPrivateStatusChangedEvent");
-        view.setRecordSelected(event.activityID, event.isPrivate);
+        view.setRecordSelected(event.timestamp, event.active);
         boolean isFound = false;
         for (int i = 0; i < activityList.size(); i++) {
             ActivityOutline ao = activityList.get(i);
-            if (ao.activityID == event.activityID) {
-                ao.privateFlag = (byte) (event.isPrivate ? 1 : 0);
+            if (ao.activityID == event.timestamp) {
+                ao.visibility = (byte) (event.active ? 0 : 1);
                 isFound = true;
                 break;
             }
@@ -784,7 +790,7 @@ public class RunRecordListPresenterImpl extends BasePresenter<RecordListView> im
         if (isFound) RecordListCache.saveCache(activityList);
     }
 
-    @Override public void onVisibilityChanged2() {
+    @Override public void showStatistics() {
         LogUtil2.debug(TAG, "getViewInitData() called with: ");
         view.setEmptyState(false);
         // 如果是其它用户的就只请求服务器数据
@@ -811,7 +817,7 @@ public class RunRecordListPresenterImpl extends BasePresenter<RecordListView> im
             if (this.presenterRef.get() != null) this.presenterRef.get().handleDeleteFailure();
         }
 
-        @Override public void onSuccess(DeleteActivityResponse response) {
+        @Override public void onResponse(DeleteActivityResponse response) {
             if (this.presenterRef.get() != null) {
                 if (response.getErrCode() == 0) {
                     this.presenterRef.get().refreshAfterDelete(activity);
@@ -834,7 +840,7 @@ public class RunRecordListPresenterImpl extends BasePresenter<RecordListView> im
                 break;
             }
         }
-        getChartDataFromCache2(activity.getDuration());
+        getChartDataFromCache2(activity.getStartTime());
     }
 
     private void deleteRelativeCacheData2(RecordSummary activity) {

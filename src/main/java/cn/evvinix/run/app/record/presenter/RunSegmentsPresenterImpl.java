@@ -1,5 +1,6 @@
 package cn.evvinix.run.app.record.presenter;
 
+import rx.Observable;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -11,10 +12,10 @@ import cn.evvinix.run.app.record.model.RunSegment;
 import cn.evvinix.run.app.record.view.RecordTrackView;
 import cn.evvinix.run.message.ActivityDetailBean;
 
-import d.Observable;
-import d.Subscriber;
-import d.a.b.AndroidSchedulers;
-import d.g.Schedulers;
+import rx.Observable;
+import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -62,19 +63,19 @@ public class RunSegmentsPresenterImpl extends BasePresenter<RecordTrackView> imp
 
     @Override
     public void loadRunSegments() {
-        Observable.a(new Observable.OnSubscribe<List<RecordMeta>>() {
+        Observable.create(new Observable.OnSubscribe<List<RecordMeta>>() {
            @Override
            public void call(Subscriber<? super List<RecordMeta>> subscriber) {
-               RunSegmentsPresenterImpl.this.segments = ActivityBiz.getKmRecordList(RunSegmentsPresenterImpl.this.runRecord);
+               RunSegmentsPresenterImpl.this.segments = ActivityBiz.getKmDetails(RunSegmentsPresenterImpl.this.runRecord);
                RunSegmentsPresenterImpl.this.segmentStyles = new ArrayList<>();
-               RunSegmentsPresenterImpl.this.segmentIds = ActivityBiz.getKmTimeRange(RunSegmentsPresenterImpl.this.runRecord);
+               RunSegmentsPresenterImpl.this.segmentIds = ActivityBiz.getTopAndBottomSpeed2(RunSegmentsPresenterImpl.this.runRecord);
                if ((RunSegmentsPresenterImpl.this.segments != null) && (RunSegmentsPresenterImpl.this.segments.size() > 0)) {
-                   int firstColor = Color.parseColor("");
-                   int secondColor = Color.parseColor("");
-                   int thirdColor = Color.parseColor("");
-                   int fourthColor = Color.parseColor("");
-                   int fifthColor = Color.parseColor("");
-                   int sixthColor = Color.parseColor("");
+                   int firstColor = Color.parseColor("#FF6F9EF5");
+                   int secondColor = Color.parseColor("#FF3F6FD0");
+                   int thirdColor = Color.parseColor("#FFF45448");
+                   int fourthColor = Color.parseColor("#FFC0302A");
+                   int fifthColor = Color.parseColor("#FF3BB814");
+                   int sixthColor = Color.parseColor("#FF2A8A0E");
                    if (RunSegmentsPresenterImpl.this.segments.size() == 1) {
                        RecordMeta meta = RunSegmentsPresenterImpl.this.segments.get(0);
                        RunSegment segment = new RunSegment(meta.getTime(), firstColor, secondColor);
@@ -102,7 +103,7 @@ public class RunSegmentsPresenterImpl extends BasePresenter<RecordTrackView> imp
                 subscriber.onNext(RunSegmentsPresenterImpl.this.segments);
                 subscriber.onCompleted();
             }
-        }).a(AndroidSchedulers.a()).b(Schedulers.b()).b(new Subscriber<List<RecordMeta>>() {
+        }).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.computation()).subscribe(new Subscriber<List<RecordMeta>>() {
             @Override
             public void onError(Throwable throwable) {
             }
@@ -112,7 +113,7 @@ public class RunSegmentsPresenterImpl extends BasePresenter<RecordTrackView> imp
                 ((RecordTrackView)RunSegmentsPresenterImpl.this.view).showTrackSegments(list, RunSegmentsPresenterImpl.this.segmentIds[1], RunSegmentsPresenterImpl.this.segmentIds[0]);
                 ((RecordTrackView)RunSegmentsPresenterImpl.this.view).setTrackEnd(RunSegmentsPresenterImpl.this.segmentIds[0]);
                 ((RecordTrackView)RunSegmentsPresenterImpl.this.view).setTrackStart(RunSegmentsPresenterImpl.this.segmentIds[1]);
-                ((RecordTrackView)RunSegmentsPresenterImpl.this.view).showTrackPoint((long)(1000 * RunSegmentsPresenterImpl.this.runRecord.metrics.duration / RunSegmentsPresenterImpl.this.runRecord.metrics.distance));
+                ((RecordTrackView)RunSegmentsPresenterImpl.this.view).showTrackPoint((long)(1000 * RunSegmentsPresenterImpl.this.runRecord.metrics.totalDuration / RunSegmentsPresenterImpl.this.runRecord.metrics.totalDistance));
                 ((RecordTrackView)RunSegmentsPresenterImpl.this.view).showTrackPoints(RunSegmentsPresenterImpl.this.segmentStyles);
             }
 

@@ -1,5 +1,6 @@
 package cn.evvinix.run.app.record.presenter;
 
+import rx.Observable;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -11,11 +12,11 @@ import cn.evvinix.run.app.record.view.RecordMetricsView;
 import cn.evvinix.run.message.ActivityDetailBean;
 import cn.evvinix.run.utils.LogUtil2;
 
-import d.Observable;
-import d.Subscriber;
-import d.a.b.AndroidSchedulers;
-import d.c.Action1;
-import d.g.Schedulers;
+import rx.Observable;
+import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
+import rx.schedulers.Schedulers;
 
 public class RunStatisticsPresenterImpl extends BasePresenter<RecordMetricsView> implements RunStatisticsPresenter {
     private ActivityDetailBean runRecord;
@@ -29,13 +30,13 @@ public class RunStatisticsPresenterImpl extends BasePresenter<RecordMetricsView>
             this.view.setSplitCount(0);
             return;
         }
-        Observable.a(new Observable.OnSubscribe<Integer>() {
+        Observable.create(new Observable.OnSubscribe<Integer>() {
             @Override
             public void call(Subscriber<? super Integer> subscriber) {
-                subscriber.onNext(Integer.valueOf(ActivityBiz.getSplitCount(RunStatisticsPresenterImpl.this.runRecord)));
+                subscriber.onNext(Integer.valueOf(ActivityBiz.getAverageCadence(RunStatisticsPresenterImpl.this.runRecord)));
                 subscriber.onCompleted();
             }
-        }).b(Schedulers.b()).a(AndroidSchedulers.a()).a(new Action1<Integer>() {
+        }).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<Integer>() {
             @Override
             public void call(Integer count) {
                 RunStatisticsPresenterImpl.this.view.setSplitCount(count.intValue());
@@ -44,13 +45,13 @@ public class RunStatisticsPresenterImpl extends BasePresenter<RecordMetricsView>
     }
 
     private void loadAverageSpeed() {
-        Observable.a(new Observable.OnSubscribe<Float>() {
+        Observable.create(new Observable.OnSubscribe<Float>() {
             @Override
             public void call(Subscriber<? super Float> subscriber) {
-                subscriber.onNext(Float.valueOf(ActivityBiz.getMinAltitude(RunStatisticsPresenterImpl.this.runRecord)));
+                subscriber.onNext(Float.valueOf(ActivityBiz.getTotalRiseAltitude(RunStatisticsPresenterImpl.this.runRecord)));
                 subscriber.onCompleted();
             }
-        }).b(Schedulers.b()).a(AndroidSchedulers.a()).a(new Action1<Float>() {
+        }).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<Float>() {
             @Override
             public void call(Float value) {
                 RunStatisticsPresenterImpl.this.view.setMinAltitude(value.floatValue());
@@ -90,29 +91,29 @@ public class RunStatisticsPresenterImpl extends BasePresenter<RecordMetricsView>
     @Override
     public void getRunStatistics2() {
         LogUtil2.debug("RunStatisticsPresenterImpl", "getRunStatistics() called with: ");
-        this.view.setAltitude(this.runRecord.metrics.distance);
-        this.view.setElapsedTime(this.runRecord.metrics.duration);
-        this.view.setMovingTime((long) (this.runRecord.metrics.duration * 1000 / this.runRecord.metrics.distance));
+        this.view.setAltitude(this.runRecord.metrics.totalDistance);
+        this.view.setElapsedTime(this.runRecord.metrics.totalDuration);
+        this.view.setMovingTime((long) (this.runRecord.metrics.totalDuration * 1000 / this.runRecord.metrics.totalDistance));
         if (this.runRecord.ownerID == MyApplication.getSyncedAtUnused()) {
-            float f1 = this.runRecord.metrics.calories;
+            float f1 = this.runRecord.metrics.totalCalories;
             if (f1 <= 0.0F)
-                f1 = (float)ActivityBiz.convertToMapLatLng(this.runRecord.metrics.distance, this.runRecord.metrics.duration);
+                f1 = ActivityBiz.calculateCalories2(this.runRecord.metrics.totalDistance, this.runRecord.metrics.totalDuration);
             this.view.setAverageSpeed(f1);
         } else {
-            this.view.setAverageSpeed((float)this.runRecord.metrics.calories);
+            this.view.setAverageSpeed((float)this.runRecord.metrics.totalCalories);
         }
-        this.view.setMaxSpeed(3.6F * (this.runRecord.metrics.distance / this.runRecord.metrics.duration));
+        this.view.setMaxSpeed(3.6F * (this.runRecord.metrics.totalDistance / this.runRecord.metrics.totalDuration));
         loadAverageSpeed();
-        if ((this.runRecord.metrics.steps <= 0)
-                || (this.runRecord.metrics.distance / this.runRecord.metrics.steps >= AppConfig.densityScale)
-                || (60 * this.runRecord.metrics.steps / this.runRecord.metrics.duration >= AppConfig.maxDistance)) {
+        if ((this.runRecord.metrics.totalSteps <= 0)
+                || (this.runRecord.metrics.totalDistance / this.runRecord.metrics.totalSteps >= AppConfig.densityScale)
+                || (60 * this.runRecord.metrics.totalSteps / this.runRecord.metrics.totalDuration >= AppConfig.maxDistance)) {
             this.view.setCadence(0);
             this.view.setElevationGain(0.0F);
             this.view.setLapCount(0);
         } else {
-            this.view.setCadence(60 * this.runRecord.metrics.steps / this.runRecord.metrics.duration);
-            this.view.setElevationGain(this.runRecord.metrics.distance / this.runRecord.metrics.steps);
-            this.view.setLapCount(this.runRecord.metrics.steps);
+            this.view.setCadence(60 * this.runRecord.metrics.totalSteps / this.runRecord.metrics.totalDuration);
+            this.view.setElevationGain(this.runRecord.metrics.totalDistance / this.runRecord.metrics.totalSteps);
+            this.view.setLapCount(this.runRecord.metrics.totalSteps);
         }
         loadSegmentCount();
     }

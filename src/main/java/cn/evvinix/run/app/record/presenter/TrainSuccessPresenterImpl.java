@@ -33,7 +33,7 @@ public class TrainSuccessPresenterImpl extends BasePresenter<TrainingCompletionV
 
         @Override
         public void onResponse(TrainSuccResultResponse response) {
-            LogUtil2.debug("TrainSuccessPresenterImpl", "handleMessage() called with: msg = [" + response.toJsonString() + "]");
+            LogUtil2.debug("TrainSuccessPresenterImpl", "handleMessage() called with: msg = [" + response.toJson() + "]");
             if (presenterRef.get() != null) {
                 if (response.getErrCode() == 0) {
                     presenterRef.get().onRequestSucceed3(response.getInfo());

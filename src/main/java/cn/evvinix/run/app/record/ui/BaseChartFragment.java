@@ -8,7 +8,7 @@ import cn.evvinix.run.app.base.BaseFragment;
  * Chart screens return a bitmap of their content through the callback.
  */
 public abstract class BaseChartFragment extends BaseFragment {
-    protected abstract void captureChart(ScreenshotCallback callback);
+    protected abstract void addChartListener(ScreenshotCallback callback);
 
     public static interface ScreenshotCallback {
         public void onCaptured(Bitmap bitmap);

@@ -1,5 +1,6 @@
 package cn.evvinix.run.app.record.ui;
 
+import de.greenrobot.event.EventBus;
 import android.animation.ValueAnimator;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -278,7 +279,7 @@ public class RecordDetail3Activity extends BaseActivity implements ChartValueSel
     final void checkActivity() {
         Log.d(TAG, "checkActivity");
         Log.d(TAG, "OwnerID = " + activity.ownerID);
-        isMine = (activity.ownerID == MyApplication.getUserId());
+        isMine = (activity.ownerID == MyApplication.getUid());
         Log.d(TAG, "Is Mine = " + isMine);
 
         toolbar.setTitle(TimeUtil.formatDate(activity.startTime));
@@ -351,7 +352,7 @@ public class RecordDetail3Activity extends BaseActivity implements ChartValueSel
         // their paths are uploaded directly. Otherwise both bitmaps are written first under fixed
         // names.
         if (publicShotPath != null && privateShotPath != null && FileUtil.exists(publicShotPath) && FileUtil.exists(privateShotPath)) {
-            StopRunningService.uploadSnapshot(MyApplication.getContext(), publicShotPath, privateShotPath, livingId);
+            StopRunningService.uploadSnapshot(MyApplication.getInstance(), publicShotPath, privateShotPath, livingId);
         } else {
             // 将地图截屏保存到本地
             Log.d(TAG, "upload2Mapshot: 将截图存盘[" + publicShotPath + "][" + privateShotPath + "]");
@@ -1276,7 +1277,7 @@ public class RecordDetail3Activity extends BaseActivity implements ChartValueSel
         mapView.onResume();
         // 新记录只通知一次
         if (isNewActivity && !hasPostedEvent) {
-            a.a.a.c.a().d(new RunStateEvent(false));
+            EventBus.getDefault().post(new RunStateEvent(false));
             hasPostedEvent = true;
         }
     }

@@ -1,5 +1,6 @@
 package cn.evvinix.run.app.record.ui;
 
+import de.greenrobot.event.EventBus;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -76,7 +77,7 @@ public class RecordDetailActivity extends BaseActivity {
         // The run status event is posted at most once per instance, and only when the intent marks
         // a new activity.
         if (isNewActivity && !eventSent) {
-            a.a.a.c.a().d(new RunStatusEvent(false));
+            EventBus.getDefault().post(new RunStatusEvent(false));
             eventSent = true;
         }
     }

@@ -47,7 +47,7 @@ import cn.evvinix.run.share.WeiboShare;
 import cn.evvinix.run.utils.BitmapUtils;
 import cn.evvinix.run.utils.DensityUtils;
 import cn.evvinix.run.utils.FormatUtils;
-import cn.evvinix.run.utils.LogUtils;
+import cn.evvinix.run.utils.LogUtil2;
 import cn.evvinix.run.utils.ShakeIconUtils;
 import cn.evvinix.run.utils.TimeUtils;
 import cn.evvinix.run.utils.UserUtils;
@@ -96,7 +96,7 @@ public class RecordDetailStepFragment extends BaseFragment implements ValueSelec
     private long activityId; // 跑步记录的id
 
     private Bitmap captureStepCurve(boolean withBg) {
-        LogUtils.debug(TAG, "截图图片");
+        LogUtil2.debug(TAG, "截图图片");
 
         // Uses the view's measured size, so the view must have been laid out; a zero width or
         // height makes createBitmap throw.
@@ -112,7 +112,7 @@ public class RecordDetailStepFragment extends BaseFragment implements ValueSelec
             stepCurveView.draw(canvas);
             stepCurveView.setSteprateIndexesVisible(true);
         }
-        LogUtils.debug(TAG, "截取的图片字节大小= " + bitmap.getByteCount());
+        LogUtil2.debug(TAG, "截取的图片字节大小= " + bitmap.getByteCount());
 
         return bitmap;
     }
@@ -283,7 +283,7 @@ public class RecordDetailStepFragment extends BaseFragment implements ValueSelec
     }
 
     final void startStopRunningService(String runId) {
-        StopRunningService.start(MyApplication.getAppContext(), runId, "", livingId);
+        StopRunningService.start(MyApplication.getInstance(), runId, "", livingId);
     }
 
     /**

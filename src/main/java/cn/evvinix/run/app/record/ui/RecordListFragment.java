@@ -99,7 +99,7 @@ public class RecordListFragment extends BaseFragment implements
     private void initCalendarHeader(View view) {
         view.findViewById(R.id.btn_previous).setEnabled(false);
         view.findViewById(R.id.btn_next).setEnabled(false);
-        String text = TimeHelper.formatTime(System.currentTimeMillis(), "yyyy年MM月");
+        String text = TimeHelper.formatWithPattern(System.currentTimeMillis(), "yyyy年MM月");
         ((TextView) view.findViewById(R.id.tv_calendar)).setText(text);
     }
 
@@ -289,7 +289,7 @@ public class RecordListFragment extends BaseFragment implements
         distanceChart.setData(splits);
         // The value from getDuration is formatted as a time, in the same month pattern as the
         // empty view.
-        String text = TimeHelper.formatTime(splits.getDuration(), "yyyy年MM月");
+        String text = TimeHelper.formatWithPattern(splits.getDuration(), "yyyy年MM月");
         calendarText.setText(text);
     }
 
@@ -363,7 +363,7 @@ public class RecordListFragment extends BaseFragment implements
         }
         // A uid of 0 or the signed-in user's own uid allows pulling both ways; another user's list
         // only pulls from the end.
-        if (userId == 0 || userId == MyApplication.getUserProfile().uid) {
+        if (userId == 0 || userId == MyApplication.getUserProfile().userid) {
             listView.setMode(PullToRefreshBase.Mode.BOTH);
         } else {
             listView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);

@@ -1,5 +1,6 @@
 package cn.evvinix.run.app.record.ui;
 
+import de.greenrobot.event.EventBus;
 import android.animation.ValueAnimator;
 import android.app.Dialog;
 import android.content.Intent;
@@ -1097,7 +1098,7 @@ public class RecordSnapActivity extends BaseActivity implements ChartValueSelect
         Log.d(TAG, "checkActivity");
 
         Log.d(TAG, "OwnerID = " + activity.ownerID);
-        isMine = activity.ownerID == MyApplication.getUserId();
+        isMine = activity.ownerID == MyApplication.getUid();
 
         Log.d(TAG, "Is Mine = " + isMine);
         titleBar.setTitle(TimeUtil.formatDate(activity.startTime));
@@ -1194,7 +1195,7 @@ public class RecordSnapActivity extends BaseActivity implements ChartValueSelect
                     new UploadCallback(this));
         } else {
 
-            StopRunningService.startUpload(MyApplication.getContext(), publicShotPath, privateShotPath, livingId);
+            StopRunningService.startUpload(MyApplication.getInstance(), publicShotPath, privateShotPath, livingId);
         }
     }
 
@@ -1480,7 +1481,7 @@ public class RecordSnapActivity extends BaseActivity implements ChartValueSelect
         // Sent only once per activity instance, so later resumes do not send it again.
         if (isNewActivity && !hasSentRunEvent) {
 
-            a.a.a.c.a().d(new RunStateEvent(false));
+            EventBus.getDefault().post(new RunStateEvent(false));
             hasSentRunEvent = true;
         }
     }

@@ -1,9 +1,14 @@
 package cn.evvinix.run.app.record.ui;
 
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
+import rx.Observable;
+import rx.functions.Action1;
+import rx.Subscriber;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
@@ -27,7 +32,6 @@ import cn.evvinix.run.utils.FormatUtils;
 import cn.evvinix.run.utils.LogUtil2;
 import cn.evvinix.run.utils.TimeHelper;
 
-import d.e_2;
 
 /**
  * Replays a finished activity. The header shows the owner and summary stats, and
@@ -80,15 +84,15 @@ public class ReplayActivity extends BaseActivity implements RunLocusFragment.Run
         findViewById(R.id.btn_close).setOnClickListener(this);
 
         // Compute the total altitude rise off the main thread
-        d.a_2.a(new d.a_2.a_3<Float>() {
+        Observable.create(new Observable.OnSubscribe<Float>() {
             @Override
-            public void a(e_2<? super Float> subscriber) {
-                subscriber.a(ActivityBiz.getTotalRiseAltitude(detailRecord));
-                subscriber.b();
+            public void call(Subscriber<? super Float> subscriber) {
+                subscriber.onNext(ActivityBiz.getTotalRiseAltitude(detailRecord));
+                subscriber.onCompleted();
             }
-        }).b(d.g.d_2.b()).a(d.a.b.a_2.a()).a(new d.c.b_2<Float>() {
+        }).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<Float>() {
             @Override
-            public void a(Float altitudeRise) {
+            public void call(Float altitudeRise) {
                 // Kept so bindRecordViews and onPlayEnd can restore the summary value after
                 // playback has shown live altitudes.
                 ReplayActivity.this.altitudeRise = altitudeRise;
@@ -159,9 +163,9 @@ public class ReplayActivity extends BaseActivity implements RunLocusFragment.Run
                     // Example: height 300px, top and bottom margins of 10px, density 3 gives 300 +
                     // 10 + 10 + 60 = 380px.
                     int headerHeight = (int) (expectHeight + layoutParams.bottomMargin + 20 * getResources().getDisplayMetrics().density);
-                    m fragment = RunLocusFragment.newInstance(buildRecord(), headerHeight);
+                    Fragment fragment = RunLocusFragment.newInstance(buildRecord(), headerHeight);
 
-                    getSupportFragmentManager().a().b(R.id.fragment_containter, fragment).a();
+                    getSupportFragmentManager().beginTransaction().replace(R.id.fragment_containter, fragment).commit();
                     // Returning true lets the current frame draw.
                     return true;
                 }
@@ -180,12 +184,12 @@ public class ReplayActivity extends BaseActivity implements RunLocusFragment.Run
     private void bindRecordViews() {
         MyApplication.displayThumbnail(userInfo.iconUrl, ivAvatar);
         tvNickname.setText(ContactUtil.getRemarkOrNameOfUser(userInfo));
-        tvDistance.setText(FormatUtils.formatFloat(detailRecord.metrics.distance));
+        tvDistance.setText(FormatUtils.formatFloat(detailRecord.metrics.totalDistance));
         // Shows whatever value is current at binding time, which may still be the intent's
         // fallback if the background computation has not finished.
         tvAltitude.setText(String.valueOf((int)altitudeRise));
-        tvSpeed.setText(FormatUtils.formatPace(detailRecord.metrics.duration, detailRecord.metrics.distance));
-        tvDuration.setText(TimeHelper.formatDuration(detailRecord.metrics.duration));
+        tvSpeed.setText(FormatUtils.formatPace(detailRecord.metrics.totalDuration, detailRecord.metrics.totalDistance));
+        tvDuration.setText(TimeHelper.formatDurationPadded(detailRecord.metrics.totalDuration));
     }
 
     @Override
@@ -210,8 +214,8 @@ public class ReplayActivity extends BaseActivity implements RunLocusFragment.Run
         tvAltitudeName.setText(R.string.altitude_rise);
         tvSpeedName.setText(R.string.average_speed);
         tvAltitude.setText(String.valueOf((int) altitudeRise));
-        tvSpeed.setText(FormatUtils.formatPace(detailRecord.metrics.duration, detailRecord.metrics.distance));
-        tvDuration.setText(TimeHelper.formatDuration(detailRecord.metrics.duration));
+        tvSpeed.setText(FormatUtils.formatPace(detailRecord.metrics.totalDuration, detailRecord.metrics.totalDistance));
+        tvDuration.setText(TimeHelper.formatDurationPadded(detailRecord.metrics.totalDuration));
     }
 
     @Override
@@ -235,7 +239,7 @@ public class ReplayActivity extends BaseActivity implements RunLocusFragment.Run
      */
     public void updateStats(float altitude, float speed, float distance, int duration) {
         tvAltitude.setText(String.valueOf(((int) altitude)));
-        tvDuration.setText(TimeHelper.formatDuration(duration));
+        tvDuration.setText(TimeHelper.formatDurationPadded(duration));
         tvDistance.setText(FormatUtils.formatFloat(distance));
         tvSpeed.setText(FormatUtils.formatPaceFromSpeed(speed));
     }

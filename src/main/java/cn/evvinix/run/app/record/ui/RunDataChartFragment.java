@@ -16,7 +16,7 @@ import cn.evvinix.run.utils.BitmapUtil;
 import cn.evvinix.run.utils.DialogUtil;
 
 /**
- * Appends one chart item to the panel per presenter callback. captureChart renders the whole
+ * Appends one chart item to the panel per presenter callback. addChartListener(ScreenshotCallback) renders the whole
  * panel.
  */
 public class RunDataChartFragment extends BaseChartFragment implements
@@ -119,7 +119,7 @@ public class RunDataChartFragment extends BaseChartFragment implements
      * Uses the container's current size, which is 0 × 0 before layout.
      */
     @Override
-    protected void captureChart(ScreenshotCallback callback) {
+    protected void addChartListener(ScreenshotCallback callback) {
         View view = chartContainer;
         callback.onCaptured(BitmapUtil.createBitmapFromView(view, view.getWidth(), view.getHeight()));
     }

@@ -1,5 +1,13 @@
 package cn.evvinix.run.app.record.ui;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
+import rx.Observable;
+import rx.functions.Action1;
+import rx.Subscriber;
+import android.support.v7.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -34,7 +42,6 @@ import cn.evvinix.run.utils.DialogUtil;
 import cn.evvinix.run.utils.FeatureFlags;
 import cn.evvinix.run.utils.LogUtil2;
 
-import d.e_2;
 
 import java.util.Arrays;
 import java.util.List;
@@ -125,7 +132,7 @@ public class RunDetailActivity extends BaseActivity implements RecordDetailView 
         // Only the owner's own record offers sharing. The item starts hidden in initTitleBar.
         boolean ownerRecord = record.ownerID == MyApplication.getSyncedAtUnused();
         setShareMenuVisible(ownerRecord);
-        float distance = record.metrics.distance;
+        float distance = record.metrics.totalDistance;
         // Divides by 1000 before formatting to two decimals, so 5230 becomes "5.23".
         shareTitle = String.format(shareTitle, distance / 1000);
     }
@@ -163,11 +170,11 @@ public class RunDetailActivity extends BaseActivity implements RecordDetailView 
         // A negative activity id marks a record with no server id yet, and the share link is built
         // from that id.
         if (isNotSynced()) {
-            android.support.v7.a.c_2.a_2 builder = new android.support.v7.a.c_2.a_2(this);
-            builder.a(R.string.tip);
-            builder.b("此条跑步记录还未同步到服务器，请先同步之后再分享");
-            builder.b(R.string.roger, null);
-            builder.b().show();
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle(R.string.tip);
+            builder.setMessage("此条跑步记录还未同步到服务器，请先同步之后再分享");
+            builder.setNegativeButton(R.string.roger, null);
+            builder.create().show();
             return;
         }
         ShareDialog dialog = new ShareDialog(this, true, getString(R.string.save_long_image_to_album));
@@ -303,9 +310,9 @@ public class RunDetailActivity extends BaseActivity implements RecordDetailView 
     }
 
     public void shareViaWeixin() {
-        createShareBitmap().a(new d.c.b_2<Bitmap>() {
+        createShareBitmap().subscribe(new Action1<Bitmap>() {
             @Override
-            public void a(Bitmap bitmap) {
+            public void call(Bitmap bitmap) {
                 WeiboHelper.shareWebpage(RunDetailActivity.this, getShareUrl(), shareTitle, shareContent, bitmap);
                 AnalyticsReporter.reportShortIntEvent((short) 3, 3);
             }
@@ -313,9 +320,9 @@ public class RunDetailActivity extends BaseActivity implements RecordDetailView 
     }
 
     public void shareViaQq() {
-        createShareBitmap().a(new d.c.b_2<Bitmap>() {
+        createShareBitmap().subscribe(new Action1<Bitmap>() {
             @Override
-            public void a(Bitmap bitmap) {
+            public void call(Bitmap bitmap) {
                 WeixinHelper.shareWebpageTimeline(getShareUrl(), shareTitle, shareContent, bitmap);
                 AnalyticsReporter.reportShortIntEvent((short) 3, 1);
             }
@@ -323,9 +330,9 @@ public class RunDetailActivity extends BaseActivity implements RecordDetailView 
     }
 
     public void shareViaQzone() {
-        createShareBitmap().a(new d.c.b_2<Bitmap>() {
+        createShareBitmap().subscribe(new Action1<Bitmap>() {
             @Override
-            public void a(Bitmap bitmap) {
+            public void call(Bitmap bitmap) {
                 WeixinHelper.shareWebpageSession(getShareUrl(), shareTitle, shareContent, bitmap);
                 AnalyticsReporter.reportShortIntEvent((short) 3, 2);
             }
@@ -333,16 +340,16 @@ public class RunDetailActivity extends BaseActivity implements RecordDetailView 
     }
 
     // Loads the cached share thumbnail, falling back to the default share icon
-    private d.a_2<Bitmap> createShareBitmap() {
-        return d.a_2.a(new d.a_2.a_3<Bitmap>() {
+    private Observable<Bitmap> createShareBitmap() {
+        return Observable.create(new Observable.OnSubscribe<Bitmap>() {
             @Override
-            public void a(e_2<? super Bitmap> subscriber) {
+            public void call(Subscriber<? super Bitmap> subscriber) {
                 // The cache key is the avatar URL with a "_2.jpg" suffix, the same name
                 // shareViaSystem passes on.
                 String fileName = String.format("%s_2.jpg", MyApplication.getUserProfile().iconUrl);
                 Bitmap bitmap;
                 try {
-                    String filePath = com.c.a.b.d_2.a().d().a(fileName)
+                    String filePath = ImageLoader.getInstance().getDiskCache().get(fileName)
                             .getAbsolutePath();
                     bitmap = BitmapFactory.decodeFile(filePath);
                     // A missing or undecodable file yields null, and any lookup exception falls
@@ -353,10 +360,10 @@ public class RunDetailActivity extends BaseActivity implements RecordDetailView 
                 } catch (Exception e) {
                     bitmap = BitmapFactory.decodeResource(MyApplication.getInstance().getResources(), R.drawable.icon_share);
                 }
-                subscriber.a(bitmap);
-                subscriber.b();
+                subscriber.onNext(bitmap);
+                subscriber.onCompleted();
             }
-        }).b(d.g.d_2.c()).a(d.a.b.a_2.a());
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
     }
 
     public void shareViaSystem() {

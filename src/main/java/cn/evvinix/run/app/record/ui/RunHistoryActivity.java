@@ -25,7 +25,7 @@ public class RunHistoryActivity extends BaseActivity {
             // A missing extra, or a null intent, leaves userId at 0.
             userId = intent.getLongExtra("uid", 0);
         }
-        getSupportFragmentManager().a().b(R.id.container, RecordListFragment.newInstance(userId)).a();
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, RecordListFragment.newInstance(userId)).commit();
     }
 
     @Override

@@ -1,5 +1,10 @@
 package cn.evvinix.run.app.record.ui;
 
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
+import rx.Observable;
+import rx.functions.Action1;
+import rx.Subscriber;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.graphics.Bitmap;
@@ -13,7 +18,7 @@ import android.graphics.PathEffect;
 import android.graphics.Point;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v4.j.h;
+import android.support.v4.util.Pair;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewPropertyAnimator;
@@ -58,7 +63,6 @@ import com.amap.api.maps.model.PolygonOptions;
 import com.amap.api.maps.model.Polyline;
 import com.amap.api.maps.model.PolylineOptions;
 
-import d.e_2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -232,14 +236,14 @@ public class RunResultLocusFragment extends BaseChartFragment implements RunStat
         int size = kmMarkers.size();
         for (int i = 0; i < size - 1; i += markerInterval) {
             KmMarker km = kmMarkers.get(i);
-            Marker marker = aMap.addMarker(km.markerOptions);
-            markerInfos.add(new MarkerInfo(marker, km.index, km.text, km.detail));
+            Marker marker = aMap.addMarker(km.options);
+            markerInfos.add(new MarkerInfo(marker, km.index, km.value, km.text));
         }
 
         // 加末端的距离
         KmMarker km = kmMarkers.get(size - 1);
-        Marker marker = aMap.addMarker(km.markerOptions);
-        markerInfos.add(new MarkerInfo(marker, km.index, km.text, km.detail));
+        Marker marker = aMap.addMarker(km.options);
+        markerInfos.add(new MarkerInfo(marker, km.index, km.value, km.text));
     }
 
     /**
@@ -513,15 +517,15 @@ public class RunResultLocusFragment extends BaseChartFragment implements RunStat
                         setMarkersVisible(true);
 
                         // 后台线程绘制并保存截图，主线程处理结果
-                        d.a_2.a(new d.a_2.a_3<h<String, String>>() {
+                        Observable.create(new Observable.OnSubscribe<Pair<String, String>>() {
                             @Override
-                            public void a(e_2<? super h<String, String>> subscriber) {
+                            public void call(Subscriber<? super Pair<String, String>> subscriber) {
                                 // Both files share one 8-character prefix, so the public and
                                 // private images of a capture stay paired.
                                 String prefix = MD5Util.md5Padded(String.valueOf(System.currentTimeMillis()), 8, '0');
                                 String filenamePublic = prefix + "_public.jpg";
                                 String filenamePrivate = prefix + "_private.jpg";
-                                h<String, String> result;
+                                Pair<String, String> result;
 
                                 // The private copy is blurred with radius 30 before the route is
                                 // drawn, so the route stays sharp on both images.
@@ -531,7 +535,7 @@ public class RunResultLocusFragment extends BaseChartFragment implements RunStat
                                 try {
                                     String pathPublic = BitmapUtil.cropAndSaveBitmap(bitmap, width, height, filenamePublic);
                                     String pathPrivate = BitmapUtil.cropAndSaveBitmap(bitmap2, width, height, filenamePrivate);
-                                    result = new h<>(pathPublic, pathPrivate);
+                                    result = new Pair<>(pathPublic, pathPrivate);
                                 } catch (Exception e) {
                                     LogUtil2.error(logTag, "cutBitmapAndSaveToCache 出现错误", e);
                                     // A null result tells the result handler that saving failed;
@@ -539,25 +543,25 @@ public class RunResultLocusFragment extends BaseChartFragment implements RunStat
                                     result = null;
                                 }
 
-                                subscriber.a(result);
-                                subscriber.b();
+                                subscriber.onNext(result);
+                                subscriber.onCompleted();
                             }})
-                            .b(d.g.d_2.a())
-                            .a(d.a.b.a_2.a())
-                            .a(new d.c.b_2<h<String, String>>() {
+                            .subscribeOn(Schedulers.newThread())
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(new Action1<Pair<String, String>>() {
                                 @Override
-                                public void a(h<String, String> pair) {
+                                public void call(Pair<String, String> pair) {
                                     // The progress dialog is dismissed on success and on failure
                                     // alike.
                                     refreshData();
                                     if (pair != null) {
                                         if (LogUtil2.isDebugEnabled()) {
                                             LogUtil2.debug(logTag, "存图成功");
-                                            LogUtil2.debug(logTag, "publicPath = " + pair.a);
-                                            LogUtil2.debug(logTag, "privatePath = " + pair.b);
+                                            LogUtil2.debug(logTag, "publicPath = " + pair.first);
+                                            LogUtil2.debug(logTag, "privatePath = " + pair.second);
                                         }
 
-                                        presenter.showMessage(pair.a, pair.b);
+                                        presenter.showMessage(pair.first, pair.second);
                                         // Acts only if routeBounds was stored while loading.
                                         zoomToRoute();
                                     }
@@ -620,7 +624,7 @@ public class RunResultLocusFragment extends BaseChartFragment implements RunStat
 
     @Override
     public void setDuration2(long duration) {
-        startTimeView.setText(TimeHelper.formatStartTime(duration));
+        startTimeView.setText(TimeHelper.formatDateTimeMinute(duration));
     }
 
     @Override
@@ -628,7 +632,7 @@ public class RunResultLocusFragment extends BaseChartFragment implements RunStat
         if (heartRate > 0) {
             TextView tv = (TextView) getView().findViewById(R.id.tv_duration);
             FontUtils.applyTypeface(tv);
-            tv.setText(TimeHelper.formatDuration(heartRate));
+            tv.setText(TimeHelper.formatDurationPadded(heartRate));
         }
     }
 
@@ -637,7 +641,7 @@ public class RunResultLocusFragment extends BaseChartFragment implements RunStat
         TextView tv = (TextView) getView().findViewById(R.id.tv_average_speed);
         FontUtils.applyTypeface(tv);
         if (pace > 0) {
-            tv.setText(TimeHelper.formatPace(pace));
+            tv.setText(FormatUtils.formatPaceDefault(pace));
         }
         else {
             tv.setText(R.string.infinity);
@@ -649,7 +653,7 @@ public class RunResultLocusFragment extends BaseChartFragment implements RunStat
         TextView tv = (TextView) getView().findViewById(R.id.tv_fastest_pace);
         FontUtils.applyTypeface(tv);
         if (pace > 0) {
-            tv.setText(TimeHelper.formatPace(pace));
+            tv.setText(FormatUtils.formatPaceDefault(pace));
         }
         else {
             tv.setText(R.string.infinity);
@@ -661,7 +665,7 @@ public class RunResultLocusFragment extends BaseChartFragment implements RunStat
         TextView tv = (TextView) getView().findViewById(R.id.tv_slowest_pace);
         FontUtils.applyTypeface(tv);
         if (pace > 0) {
-            tv.setText(TimeHelper.formatPace(pace));
+            tv.setText(FormatUtils.formatPaceDefault(pace));
         }
         else {
             tv.setText(R.string.infinity);
@@ -693,7 +697,7 @@ public class RunResultLocusFragment extends BaseChartFragment implements RunStat
     }
 
     @Override
-    public void showProgressDialog() {
+    public void onRetry() {
         DialogUtil.showProgress(getActivity());
     }
 

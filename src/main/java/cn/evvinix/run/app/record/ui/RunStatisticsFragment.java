@@ -125,7 +125,7 @@ public class RunStatisticsFragment extends BaseChartFragment implements RecordMe
         FontUtils.applyTypeface(tvPace);
         // A zero or negative time shows the infinity string instead of a pace.
         if (movingTime > 0) {
-            tvPace.setText(TimeHelper.formatPace(movingTime));
+            tvPace.setText(FormatUtils.formatPaceDefault(movingTime));
         } else {
             tvPace.setText(R.string.infinity);
         }
@@ -157,7 +157,7 @@ public class RunStatisticsFragment extends BaseChartFragment implements RecordMe
         if (elapsedTime > 0) {
             TextView tvDuration = (TextView) getView().findViewById(R.id.tv_duration);
             FontUtils.applyTypeface(tvDuration);
-            tvDuration.setText(TimeHelper.formatDuration(elapsedTime));
+            tvDuration.setText(TimeHelper.formatDurationPadded(elapsedTime));
         }
     }
 

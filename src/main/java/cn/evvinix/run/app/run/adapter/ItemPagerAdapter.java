@@ -1,21 +1,21 @@
 package cn.evvinix.run.app.run.adapter;
 
-import android.support.v4.b.m;
-import android.support.v4.b.r;
-import android.support.v4.b.u_2;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class ItemPagerAdapter extends u_2 {
+public class ItemPagerAdapter extends FragmentPagerAdapter {
 
-    private List<m> items = new ArrayList<m>();
+    private List<Fragment> items = new ArrayList<Fragment>();
 
     /**
-     * A null list leaves the empty ArrayList, so getCount returns 0 and addFragment still works; a
+     * A null list leaves the empty ArrayList, so getCount returns 0 and addItem still works; a
      * non-null list is stored without copying.
      */
-    public ItemPagerAdapter(r fm, List<m> items) {
+    public ItemPagerAdapter(FragmentManager fm, List<Fragment> items) {
         super(fm);
         if(items != null){
             this.items =items;
@@ -23,11 +23,11 @@ public class ItemPagerAdapter extends u_2 {
     }
 
     @Override
-    public m a(int arg0) {
+    public Fragment getItem(int arg0) {
         return items.get(arg0);
     }
 
-    public void addFragment(m fragment) {
+    public void addItem(Fragment fragment) {
         items.add(fragment);
         notifyDataSetChanged();
     }

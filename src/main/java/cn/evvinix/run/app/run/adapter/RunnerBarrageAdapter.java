@@ -2,7 +2,7 @@ package cn.evvinix.run.app.run.adapter;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
-import android.support.v4.j.e;
+import android.support.v4.util.LongSparseArray;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -49,8 +49,8 @@ public class RunnerBarrageAdapter extends BaseAdapter {
 
     private SortedList<RunSession> groups;
 
-    private e<RunSession> groupsByKey;
-    private e<SparseIntArray> emotionCounts;
+    private LongSparseArray<RunSession> groupsByKey;
+    private LongSparseArray<SparseIntArray> emotionCounts;
 
     private OnGroupClickListener listener;
 
@@ -65,10 +65,10 @@ public class RunnerBarrageAdapter extends BaseAdapter {
      */
     private int computeIncrement(LiveMessageBean liveMessageBean) {
         // 类型, 数量
-        SparseIntArray counts = emotionCounts.a(liveMessageBean.senderUserid, null);
+        SparseIntArray counts = emotionCounts.get(liveMessageBean.senderUserid, null);
         if (counts == null) {
             counts = new SparseIntArray();
-            emotionCounts.b(liveMessageBean.senderUserid, counts);
+            emotionCounts.put(liveMessageBean.senderUserid, counts);
         }
 
         int increment = 0;
@@ -99,8 +99,8 @@ public class RunnerBarrageAdapter extends BaseAdapter {
 
         this.emotionSize = context.getResources().getDimensionPixelSize(R.dimen.runner_emotion_height);
 
-        this.emotionCounts = new e<SparseIntArray>();
-        this.groupsByKey = new e<RunSession>();
+        this.emotionCounts = new LongSparseArray<SparseIntArray>();
+        this.groupsByKey = new LongSparseArray<RunSession>();
 
         // Orders groups by endTime, ascending. Explicit comparisons are used instead of
         // subtracting the two longs, which could overflow or lose bits when narrowed to int.
@@ -143,7 +143,7 @@ public class RunnerBarrageAdapter extends BaseAdapter {
     public boolean addMessage(LiveMessageBean liveMessageBean) {
         boolean refresh = true;
 
-        RunSession session = groupsByKey.a(liveMessageBean.liveMsgID);
+        RunSession session = groupsByKey.get(liveMessageBean.liveMsgID);
 
         // A session that already ends at this message's postTime means the message was handled
         // before, so skip it and report no change.
@@ -174,7 +174,7 @@ public class RunnerBarrageAdapter extends BaseAdapter {
                 // directly before the new one.
                 if (lastSession.sourceType == 1
                         && lastSession.id == newSession.id) {
-                    RunSession session1 = groupsByKey.a(liveMessageBean.liveMsgID, null);
+                    RunSession session1 = groupsByKey.get(liveMessageBean.liveMsgID, null);
                     if (session1 != null) {
                         // Counts that were credited to the session previously tied to this message
                         // move to the merge target, so they are not shown twice.
@@ -186,12 +186,12 @@ public class RunnerBarrageAdapter extends BaseAdapter {
                         }
                     }
                     lastSession.addCount(liveMessageBean.content, increment, liveMessageBean.postTime);
-                    groupsByKey.b(liveMessageBean.liveMsgID, lastSession);
+                    groupsByKey.put(liveMessageBean.liveMsgID, lastSession);
                     // The probe's counts were already added to lastSession above, so it must leave
                     // the list.
                     groups.remove(newSession);
                 } else {
-                    RunSession session1 = groupsByKey.a(liveMessageBean.liveMsgID, null);
+                    RunSession session1 = groupsByKey.get(liveMessageBean.liveMsgID, null);
                     if (session1 != null) {
                         int total = session1.takeCount(FormatUtils.parseIntOr(liveMessageBean.content, Integer.MIN_VALUE));
                         newSession.addCount(liveMessageBean.content, total, liveMessageBean.postTime);
@@ -199,11 +199,11 @@ public class RunnerBarrageAdapter extends BaseAdapter {
                             groups.remove(session1);
                         }
                     }
-                    groupsByKey.b(liveMessageBean.liveMsgID, newSession);
+                    groupsByKey.put(liveMessageBean.liveMsgID, newSession);
                 }
             } else {
                 // First row in the list: there is no earlier group to merge with.
-                groupsByKey.b(liveMessageBean.liveMsgID, newSession);
+                groupsByKey.put(liveMessageBean.liveMsgID, newSession);
             }
         } else {
             RunSession newSession = new RunSession(liveMessageBean);

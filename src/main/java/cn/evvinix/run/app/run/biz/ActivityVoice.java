@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class ActivityVoice {
-    public static void announceStart() {
+    public static void announceAutoPause() {
         AudioUtil.getInstance().playAutoPausing();
     }
 
@@ -27,10 +27,10 @@ public class ActivityVoice {
             int tSec = left - tMin * 60;
 
             List<String> paths = new ArrayList<>();
-            paths.add(SequenceAudioPlayer.userVoicePath("completed"));
+            paths.add(SequenceAudioPlayer.userVoiceFilePath("completed"));
             // Distance is scaled by 0.001 before building clips, so 5230 is read as 5.23.
             paths.addAll(SequenceAudioPlayer.buildDistancePaths(distance * 0.001));
-            paths.add(SequenceAudioPlayer.userVoicePath("time_hr_min_sec"));
+            paths.add(SequenceAudioPlayer.userVoiceFilePath("time_hr_min_sec"));
             paths.addAll(SequenceAudioPlayer.buildTimePaths(tHr, tMin, tSec));
             // avgSpeed is split into hours, minutes and seconds in the same way as the total time.
             if (avgSpeed > 0) {
@@ -38,7 +38,7 @@ public class ActivityVoice {
                 int sLeft = avgSpeed - sHr * 3600;
                 int sMin = sLeft / 60;
                 int sSec = sLeft - sMin * 60;
-                paths.add(SequenceAudioPlayer.userVoicePath("current_pace"));
+                paths.add(SequenceAudioPlayer.userVoiceFilePath("current_pace"));
                 paths.addAll(SequenceAudioPlayer.buildTimePaths(sHr, sMin, sSec));
                 // TODO  这里还有天的情况没处理
             }
@@ -76,12 +76,12 @@ public class ActivityVoice {
         int sSec = sLeft - sMin * 60;
 
         List<String> paths = new ArrayList<>();
-        paths.add(SequenceAudioPlayer.userVoicePath("completed"));
+        paths.add(SequenceAudioPlayer.userVoiceFilePath("completed"));
         // curKM is passed unscaled, unlike the 0.001 factor in the summary.
         paths.addAll(SequenceAudioPlayer.buildDistancePaths(curKM));
-        paths.add(SequenceAudioPlayer.userVoicePath("time_hr_min_sec"));
+        paths.add(SequenceAudioPlayer.userVoiceFilePath("time_hr_min_sec"));
         paths.addAll(SequenceAudioPlayer.buildTimePaths(tHr, tMin, tSec));
-        paths.add(SequenceAudioPlayer.userVoicePath("average_pace"));
+        paths.add(SequenceAudioPlayer.userVoiceFilePath("average_pace"));
         paths.addAll(SequenceAudioPlayer.buildTimePaths(sHr, sMin, sSec));
         if (curHeartRate > 0) {
             paths.addAll(SequenceAudioPlayer.buildHeartRatePaths(curHeartRate));
@@ -89,7 +89,7 @@ public class ActivityVoice {
         AudioUtil.getInstance().scheduleSequence(paths, 8);
     }
 
-    public static void announceResume() {
+    public static void announceAutoResume() {
         AudioUtil.getInstance().playAutoResuming();
     }
 
@@ -97,15 +97,15 @@ public class ActivityVoice {
         AudioUtil.getInstance().playPausing();
     }
 
-    public static void announceStop() {
+    public static void announceResume() {
         AudioUtil.getInstance().playResuming();
     }
 
-    public static void announceComplete() {
+    public static void announceStart() {
         AudioUtil.getInstance().playBeginning();
     }
 
-    public static void announceClear() {
+    public static void announceStop() {
         AudioUtil.getInstance().playCompleted();
     }
 

@@ -1,5 +1,6 @@
 package cn.evvinix.run.app.run.biz;
 
+import android.support.v7.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -139,8 +140,8 @@ public class GpsManager {
     }
 
     public static void showGpsDialog(final BaseActivity activity) {
-        new android.support.v7.a.c_2.a_2(activity).b(R.string.please_enable_gps)
-                .a(R.string.set_gps, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(activity).setMessage(R.string.please_enable_gps)
+                .setPositiveButton(R.string.set_gps, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         try {
@@ -164,13 +165,13 @@ public class GpsManager {
                             //we'll catch the exception here, and display a toast.
                         }
                     }
-                }).b(R.string.i_see, new DialogInterface.OnClickListener() {
+                }).setNegativeButton(R.string.i_see, new DialogInterface.OnClickListener() {
             // The "i_see" button has an empty handler.
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
             }
-        }).b().show();
+        }).create().show();
     }
 
     /**

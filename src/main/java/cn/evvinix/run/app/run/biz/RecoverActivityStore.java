@@ -105,13 +105,13 @@ public class RecoverActivityStore {
      */
     public static void deleteRecoverInfo() {
         LogUtil2.debug("RunningOrToRecoverActiv", "delete() called with: " + "");
-        PreferenceUtil.remove("RECOVER_ACTIVITY_INFO_REMAINING_ID");
-        PreferenceUtil.remove("RECOVER_ACTIVITY_INFO_WP_OFFSET");
-        PreferenceUtil.remove("RECOVER_ACTIVITY_INFO_SP_OFFSET");
-        PreferenceUtil.remove("RECOVER_ACTIVITY_INFO_HR_OFFSET");
-        PreferenceUtil.remove("RECOVER_ACTIVITY_INFO_PROGRAM_ID");
-        PreferenceUtil.remove("RECOVER_ACTIVITY_INFO_EXERCISE_ID");
-        PreferenceUtil.remove("RECOVER_ACTIVITY_INFO_DISTANCE");
+        PreferenceUtil.removeKey("RECOVER_ACTIVITY_INFO_REMAINING_ID");
+        PreferenceUtil.removeKey("RECOVER_ACTIVITY_INFO_WP_OFFSET");
+        PreferenceUtil.removeKey("RECOVER_ACTIVITY_INFO_SP_OFFSET");
+        PreferenceUtil.removeKey("RECOVER_ACTIVITY_INFO_HR_OFFSET");
+        PreferenceUtil.removeKey("RECOVER_ACTIVITY_INFO_PROGRAM_ID");
+        PreferenceUtil.removeKey("RECOVER_ACTIVITY_INFO_EXERCISE_ID");
+        PreferenceUtil.removeKey("RECOVER_ACTIVITY_INFO_DISTANCE");
     }
 
     public static float getRecoverDistance() {

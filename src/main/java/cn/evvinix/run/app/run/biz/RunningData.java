@@ -1,16 +1,19 @@
 package cn.evvinix.run.app.run.biz;
 
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
+import rx.Observable;
+import rx.Subscriber;
 import android.text.TextUtils;
 
 import cn.evvinix.run.MyApplication;
 import cn.evvinix.run.message.ActivityDetailBean;
-import cn.evvinix.run.message.PacketStream;
+import cn.evvinix.run.message.ByteBuffer2;
 import cn.evvinix.run.platform.AnalyticsReporter;
 import cn.evvinix.run.utils.IoUtil;
 import cn.evvinix.run.utils.LocalFileUtil;
 import cn.evvinix.run.utils.LogUtil2;
 
-import d.e_2;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -36,9 +39,9 @@ public class RunningData {
             return;
         }
         try {
-            d.a_2.a(new d.a_2.a_3<Object>() {
+            Observable.create(new Observable.OnSubscribe<Object>() {
                 @Override
-                public void a(e_2<? super Object> sub) {
+                public void call(Subscriber<? super Object> sub) {
                     LogUtil2.debug("RunningDataBiz", " thread name = " + Thread.currentThread().getName());
                     FileOutputStream out = null;
                     File pathFile = new File(path).getParentFile();
@@ -57,8 +60,8 @@ public class RunningData {
                         // A value and completion are signalled even after a write error, so the
                         // error callback does not fire for write failures. The stream closes after
                         // signalling.
-                        sub.a(0);
-                        sub.b();
+                        sub.onNext(0);
+                        sub.onCompleted();
                         if (out != null) {
                             try {
                                 out.close();
@@ -67,19 +70,19 @@ public class RunningData {
                         }
                     }
                 }
-            }).b(d.g.d_2.c()).b(new e_2<Object>() {
+            }).subscribeOn(Schedulers.io()).subscribe(new Subscriber<Object>() {
                 @Override
-                public void b() {
+                public void onCompleted() {
                     LogUtil2.debug("RunningDataBiz", "保存数据完成");
                 }
 
                 @Override
-                public void a(Throwable e) {
+                public void onError(Throwable e) {
                     LogUtil2.error("RunningDataBiz", "保存数据出错");
                 }
 
                 @Override
-                public void a(Object o) {
+                public void onNext(Object o) {
                 }
             });
 
@@ -120,14 +123,14 @@ public class RunningData {
     public static void archiveIncrementalFile(final String filePath, final long runningFileName) {
         // Moves the file to the detail path for the current user and runningFileName.
         // getUserProfile must be non-null when this runs.
-        d.a_2.a(new d.a_2.a_3<Object>() {
+        Observable.create(new Observable.OnSubscribe<Object>() {
             @Override
-            public void a(e_2<? super Object> sub) {
+            public void call(Subscriber<? super Object> sub) {
                 LogUtil2.debug("RunningDataBiz", " thread name = " + Thread.currentThread().getName());
                 File oldFile = new File(filePath);
                 if (oldFile.exists()) {
                     String dstFileName = LocalFileUtil
-                            .getActivityDetailPath(MyApplication.getUserProfile().userId, runningFileName);
+                            .getActivityDetailPath(MyApplication.getUserProfile().userid, runningFileName);
                     File dstFile = new File(dstFileName);
                     File dstDirFile = dstFile.getParentFile();
                     if (!dstDirFile.exists()) {
@@ -145,22 +148,22 @@ public class RunningData {
                                 "活动[" + oldFile.getAbsolutePath() + "]增量传输已完成，但文件却不存在！");
                     }
                 }
-                sub.a(0);
-                sub.b();
+                sub.onNext(0);
+                sub.onCompleted();
             }
-        }).b(d.g.d_2.c()).b(new e_2<Object>() {
+        }).subscribeOn(Schedulers.io()).subscribe(new Subscriber<Object>() {
             @Override
-            public void b() {
+            public void onCompleted() {
                 LogUtil2.debug("RunningDataBiz", "onCompleted() called");
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 LogUtil2.debug("RunningDataBiz", "onError: ");
             }
 
             @Override
-            public void a(Object o) {
+            public void onNext(Object o) {
                 LogUtil2.debug("RunningDataBiz", "onNext: ");
             }
         });
@@ -169,16 +172,16 @@ public class RunningData {
     /**
      * The subscriber receives whatever readActivityFromFile2 returns, which may be null.
      */
-    public static void readActivityFromFileAsync(final String path, e_2<ActivityDetailBean> subscriber) {
-        d.a_2.a(new d.a_2.a_3<ActivityDetailBean>() {
+    public static void readActivityFromFileAsync(final String path, Subscriber<ActivityDetailBean> subscriber) {
+        Observable.create(new Observable.OnSubscribe<ActivityDetailBean>() {
             @Override
-            public void a(e_2<? super ActivityDetailBean> subscriber) {
+            public void call(Subscriber<? super ActivityDetailBean> subscriber) {
                 LogUtil2.debug("RunningDataBiz", " thread name = " + Thread.currentThread().getName());
-                subscriber.a(readActivityFromFile2(path));
-                subscriber.b();
+                subscriber.onNext(readActivityFromFile2(path));
+                subscriber.onCompleted();
             }
-        }).a(d.a.b.a_2.a()).b(d.g.d_2.c())
-                .b(subscriber);
+        }).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io())
+                .subscribe(subscriber);
     }
 
 
@@ -193,14 +196,14 @@ public class RunningData {
 
         ActivityDetailBean activityDataBean = parseActivityFile(path);
         if (activityDataBean == null || activityDataBean.metrics == null
-                || activityDataBean.metrics.distance <= 0) {
+                || activityDataBean.metrics.totalDistance <= 0) {
             LogUtil2.debug("RunningDataBiz", "再次尝试读取已有的跑步数据");
             activityDataBean = parseActivityFile(path);
         }
 
         // still not valid, report it
         if (activityDataBean == null || activityDataBean.metrics == null
-                || activityDataBean.metrics.distance <= 0) {
+                || activityDataBean.metrics.totalDistance <= 0) {
             LogUtil2.debug("RunningDataBiz", "read activity detail bean fail");
             AnalyticsReporter.reportOp213();
         }
@@ -218,7 +221,7 @@ public class RunningData {
         try {
             in = new FileInputStream(path);
             byte[] data = IoUtil.readBytes(in);
-            PacketStream pk = new PacketStream(data);
+            ByteBuffer2 pk = new ByteBuffer2(data);
             detailBean = ActivityDetailBean.parse(pk);
         } catch (Throwable e) {
             LogUtil2.debug("RunningDataBiz", "read activity detail bean fail");

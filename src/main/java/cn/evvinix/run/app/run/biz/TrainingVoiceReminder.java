@@ -283,8 +283,14 @@ public class TrainingVoiceReminder {
         if (reminders == null || reminders.size() <= 0) {
             return;
         }
-
-
+        // Same bounds as remindSpeed: below the lower key or above the upper key is reported.
+        int first = reminders.keyAt(0);
+        int last = reminders.keyAt(reminders.size() - 1);
+        if (first != 0 && heartRate < first) {
+            reportSpeech(reminders.get(first));
+        } else if (last != 0 && heartRate > last) {
+            reportSpeech(reminders.get(last));
+        }
     }
 
     private SpeechSet buildExerciseSpeech() {
@@ -305,7 +311,7 @@ public class TrainingVoiceReminder {
         // is not checked. For example, keys 240 and 360 with a value of 200 report the lower-bound
         // bean. A value of 400 reports the upper one, and 300 reports nothing.
         int first = reminders.keyAt(0);
-        int last = reminders.keyAt(1);
+        int last = reminders.keyAt(reminders.size() - 1);
         if (first != 0 && secondPerKiloMeter < first) {
             SpeechBean bean = reminders.get(first);
             reportSpeech(bean);

@@ -1,5 +1,9 @@
 package cn.evvinix.run.app.run.cache;
 
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
+import rx.Observable;
+import rx.Subscriber;
 import cn.evvinix.run.MyApplication;
 import cn.evvinix.run.message.ActivitySummery;
 import cn.evvinix.run.message.ByteBuffer2;
@@ -7,8 +11,6 @@ import cn.evvinix.run.utils.IoUtil;
 import cn.evvinix.run.utils.LocalFileUtil;
 import cn.evvinix.run.utils.LogUtil2;
 
-import d.e_2;
-import d.g.d_2;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -20,29 +22,29 @@ import java.io.IOException;
  * reads and writes reach the same file only while that value is unchanged.
  */
 public class ActivitySummaryCache {
-    public static d.a_2<ActivitySummery> load() {
-        return d.a_2.a(new d.a_2.a_3<ActivitySummery>() {
+    public static Observable<ActivitySummery> load() {
+        return Observable.create(new Observable.OnSubscribe<ActivitySummery>() {
             @Override
-            public void a(e_2<? super ActivitySummery> subscriber) {
+            public void call(Subscriber<? super ActivitySummery> subscriber) {
                 // readFile yields null when the file is missing, empty or unparsable, so the
                 // delivered value may be null.
-                subscriber.a(ActivitySummaryCache.readFile());
-                subscriber.b();
+                subscriber.onNext(ActivitySummaryCache.readFile());
+                subscriber.onCompleted();
             }
-        }).a(d.a.b.a_2.a()).b(d_2.c());
+        }).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io());
     }
 
     public static void save(final ActivitySummery summery) {
-        d.a_2.a(new d.a_2.a_3<Integer>() {
+        Observable.create(new Observable.OnSubscribe<Integer>() {
             @Override
-            public void a(e_2<? super Integer> subscriber) {
+            public void call(Subscriber<? super Integer> subscriber) {
                 // writeFile logs and swallows its own errors, so 0 is delivered even when the save
                 // failed.
                 ActivitySummaryCache.writeFile(summery);
-                subscriber.a(0);
-                subscriber.b();
+                subscriber.onNext(0);
+                subscriber.onCompleted();
             }
-        }).b(d_2.c()).a();
+        }).subscribeOn(Schedulers.io()).subscribe();
     }
 
     public static void writeFile(ActivitySummery summery) {

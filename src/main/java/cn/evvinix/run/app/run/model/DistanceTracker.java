@@ -17,9 +17,9 @@ public class DistanceTracker {
 
     private float lng;
 
-    private float bearing;
+    private float speed;
 
-    private float accuracy;
+    private float altitude;
 
     public DistanceTracker(GeoWayPoint point, long creationTime) {
         // fromCode returns null for codes outside 0 to 2, so getState can return null.
@@ -27,8 +27,8 @@ public class DistanceTracker {
         this.startTime = creationTime;
         this.lat = point.latitude;
         this.lng = point.longitude;
-        this.accuracy = point.elevation;
-        this.bearing = point.speed;
+        this.altitude = point.elevation;
+        this.speed = point.speed;
     }
 
     public float distanceTo(Location location) {
@@ -61,11 +61,11 @@ public class DistanceTracker {
         return lng;
     }
 
-    public float getBearing() {
-        return bearing;
+    public float getSpeed() {
+        return speed;
     }
 
-    public float getAccuracy() {
-        return accuracy;
+    public float getAltitude() {
+        return altitude;
     }
 }

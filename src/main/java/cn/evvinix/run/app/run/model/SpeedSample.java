@@ -1,16 +1,16 @@
 package cn.evvinix.run.app.run.model;
 
+/**
+ * One distance gain of a run and the time it took (ms), for the recent-speed window.
+ */
 public class SpeedSample {
 
-    public float speed;
+    public float distance;
 
-    /**
-     * Kept as a raw int with no check against any state enum.
-     */
-    public int status;
+    public int duration;
 
-    public SpeedSample(float speed, int status) {
-        this.speed = speed;
-        this.status = status;
+    public SpeedSample(float distance, int duration) {
+        this.distance = distance;
+        this.duration = duration;
     }
 }

@@ -1,5 +1,11 @@
 package cn.evvinix.run.app.run.presenter;
 
+import rx.Observable;
+
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
+import rx.functions.Action1;
+import de.greenrobot.event.EventBus;
 import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
@@ -62,18 +68,18 @@ public class AfterRunSharePresenterImpl extends BasePresenter<RunMapView> implem
         LogUtil2.debug("AfterRunningSharePresenterImpl","getMapData: ");
         if (detail != null && detail.metrics != null){
             // view.drawRoute runs only after all four fields below have been assigned.
-            d.a_2.a(new Callable<Object>() {
+            Observable.fromCallable(new Callable<Object>() {
                 @Override
                 public Object call() {
                     mapData = ActivityBiz.getActivityArea(detail.geoInfo);
                     records = ActivityBiz.getActivityKMMarkers2(MyApplication.getInstance(),detail);
                     polylines = ActivityBiz.getActivityPolylines(MyApplication.getInstance(),detail);
-                    sportType = ActivityBiz.getDistanceLevel(detail.metrics.distance);
+                    sportType = ActivityBiz.getDistanceLevel(detail.metrics.totalDistance);
                     return 0;
                 }
-            }).b(d.g.d_2.b()).a(d.a.b.a_2.a()).a(new d.c.b_2<Object>() {
+            }).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<Object>() {
                 @Override
-                public void a(Object o) {
+                public void call(Object o) {
                     view.drawRoute(mapData, polylines, records,sportType);
                 }
             });
@@ -83,9 +89,9 @@ public class AfterRunSharePresenterImpl extends BasePresenter<RunMapView> implem
     private void loadRunMetrics() {
         LogUtil2.debug("AfterRunningSharePresenterImpl","getRunMetricsData: ");
         if (detail != null && detail.metrics != null) {
-            int sportTime  = detail.metrics.sportTime;
-            float distance  = detail.metrics.distance;
-            String finishedTime = TimeHelper.formatDuration(sportTime);
+            int sportTime  = detail.metrics.totalDuration;
+            float distance  = detail.metrics.totalDistance;
+            String finishedTime = TimeHelper.formatDurationPadded(sportTime);
             String finishedDistance = FormatUtils.formatFloat(distance);
             String spreadSpeed = FormatUtils.formatPace(sportTime, distance);
             view.showShareDialog(finishedDistance, spreadSpeed, finishedTime);
@@ -95,8 +101,8 @@ public class AfterRunSharePresenterImpl extends BasePresenter<RunMapView> implem
     @Override
     public void quitShare(Context activityContext,String publicMapShotImgPath,String privateMapShotImgPath){
         LogUtil2.debug("AfterRunningSharePresenterImpl","quiteShare: ");
-        if (b.a.a.c_2.a().c(this)){
-            b.a.a.c_2.a().d(this);
+        if (EventBus.getDefault().isRegistered(this)){
+            EventBus.getDefault().unregister(this);
         }
         // Empty text and null images, so nothing is posted along with the stop.
         StopRunningService.startActionStopRunning(activityContext,livingId,"",publicMapShotImgPath,privateMapShotImgPath,null);
@@ -116,8 +122,8 @@ public class AfterRunSharePresenterImpl extends BasePresenter<RunMapView> implem
                 StopRunningService.startActionStopRunning(context,livingId,textToPost,publicMapShotImgPath,privateMapShotImgPath,imgToPost);
                 view.clearRoute();
             }else {
-                if (!b.a.a.c_2.a().c(this)){
-                    b.a.a.c_2.a().a(this);
+                if (!EventBus.getDefault().isRegistered(this)){
+                    EventBus.getDefault().register(this);
                 }
                 // With content the screen stays open; the outcome arrives as an AfterRunShareEvent
                 // in onEventMainThread.
@@ -142,15 +148,15 @@ public class AfterRunSharePresenterImpl extends BasePresenter<RunMapView> implem
         // this screen.
         if (!shareSent){
             shareSent = true;
-            b.a.a.c_2.a().e(new RunStopEvent(false));
+            EventBus.getDefault().post(new RunStopEvent(false));
         }
     }
 
     @Override
     public void onDestroy2() {
         super.onDestroy2();
-        if (b.a.a.c_2.a().c(this)){
-            b.a.a.c_2.a().d(this);
+        if (EventBus.getDefault().isRegistered(this)){
+            EventBus.getDefault().unregister(this);
         }
     }
 
@@ -168,8 +174,8 @@ public class AfterRunSharePresenterImpl extends BasePresenter<RunMapView> implem
         view.refreshData();
         if (event.success){
             showToastMessage("发布成功");
-            b.a.a.c_2.a().e(new IntBox(MainActivity.INDEX_FRIENDS));
-            b.a.a.c_2.a().e(new RefreshEvent());
+            EventBus.getDefault().post(new IntBox(MainActivity.INDEX_FRIENDS));
+            EventBus.getDefault().post(new RefreshEvent());
             view.clearRoute();
         }else {
             view.showTip("发布失败，是否退出分享？");

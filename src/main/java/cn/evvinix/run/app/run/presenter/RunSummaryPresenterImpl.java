@@ -23,18 +23,18 @@ public class RunSummaryPresenterImpl extends BasePresenter<CountdownView> implem
         return tag;
     }
 
-    public void showTrainingSummary(){
+    public void loadHint(){
         // A hint shows only in mode 1 when exercise info exists; every other case shows an empty
         // hint.
         if (mode == 1 && TrainingBiz.getExerciseInfo2() != null) {
-            String hint = TrainingBiz.getExerciseInfo2().hint;
+            String hint = TrainingBiz.getExerciseInfo2().describe1;
             view.showHint(hint);
         } else {
             view.showHint("");
         }
     }
 
-    public void updateView(){
+    public void loadCountdown(){
         if (mode == 1) {
             view.setCountdown(10);
         } else {

@@ -1,5 +1,6 @@
 package cn.evvinix.run.app.run.presenter;
 
+import de.greenrobot.event.EventBus;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.Fragment;
@@ -29,7 +30,7 @@ import cn.evvinix.run.platform.AnalyticsReporter;
 import cn.evvinix.run.utils.AudioUtil;
 import cn.evvinix.run.utils.DeviceInfoUtil;
 import cn.evvinix.run.utils.LocalFileUtil;
-import cn.evvinix.run.utils.LogUtil;
+import cn.evvinix.run.utils.LogUtil2;
 import cn.evvinix.run.utils.PreferenceUtil;
 import cn.evvinix.run.utils.TimeHelper;
 import cn.evvinix.run.utils.callback.AuthListener;
@@ -94,7 +95,7 @@ public class RunningMsgPresenterImpl extends BasePresenter<RunDataView> implemen
     }
 
     @Override
-    public void showMessage(CharSequence message) {
+    public void sendText(CharSequence message) {
         // liveRoomInfo is a one-shot reply target: it is cleared after one send, so the next
         // message goes out as plain text.
         if (liveRoomInfo != null) {
@@ -108,8 +109,8 @@ public class RunningMsgPresenterImpl extends BasePresenter<RunDataView> implemen
     @Override
     public void showTips(String voicePath, int length) {
         sendMessage(createVoiceMessage(voicePath, length));
-        if (LogUtil.isDebugEnabled()) {
-            LogUtil.debug(getClassName(), "发送语音消息 path=" + voicePath + " duration=" + length);
+        if (LogUtil2.isDebugEnabled()) {
+            LogUtil2.debug(getClassName(), "发送语音消息 path=" + voicePath + " duration=" + length);
         }
     }
 
@@ -126,7 +127,7 @@ public class RunningMsgPresenterImpl extends BasePresenter<RunDataView> implemen
         UserBaseInfoBean user = MyApplication.getUserProfile();
 
         return new LiveMessageBean(user.userid, user.iconUrl,
-                user.nickname, user.from, type, TimeHelper.now(), url, content,
+                user.nickname, user.from, type, TimeHelper.currentMillis(), url, content,
                 length, 0L, (byte) 0, 0, null);
     }
 
@@ -155,7 +156,7 @@ public class RunningMsgPresenterImpl extends BasePresenter<RunDataView> implemen
         UserBaseInfoBean user = MyApplication.getUserProfile();
 
         return new LiveMessageBean(user.userid, user.iconUrl,
-                user.nickname, user.from, (byte) 0, TimeHelper.now(), "", message,
+                user.nickname, user.from, (byte) 0, TimeHelper.currentMillis(), "", message,
                 0, 0L, (byte) 0, 0, replyTo);
     }
 
@@ -222,9 +223,9 @@ public class RunningMsgPresenterImpl extends BasePresenter<RunDataView> implemen
      */
     private void applyLiveContent(LiveContentBean content) {
         int commentsCount = (content.contents != null ? content.contents.size() : 0);
-        int waypointSize = (content.detail != null && content.detail.runData != null && content.detail.runData.wayPoints != null ? content.detail.runData.wayPoints.size() : 0);
-        int stepsSize = (content.detail != null && content.detail.runData != null && content.detail.runData.stepPoints != null ? content.detail.runData.stepPoints.size() : 0);
-        int heartrateSize = (content.detail != null && content.detail.runData != null && content.detail.runData.heartratePoints != null ? content.detail.runData.heartratePoints.size() : 0);
+        int waypointSize = (content.detail != null && content.detail.geoInfo != null && content.detail.geoInfo.wayPoints != null ? content.detail.geoInfo.wayPoints.size() : 0);
+        int stepsSize = (content.detail != null && content.detail.geoInfo != null && content.detail.geoInfo.stepPoints != null ? content.detail.geoInfo.stepPoints.size() : 0);
+        int heartrateSize = (content.detail != null && content.detail.geoInfo != null && content.detail.geoInfo.heartratePoints != null ? content.detail.geoInfo.heartratePoints.size() : 0);
         commentNum = content.wayPointStartIndex + waypointSize;
         msgNum = commentsCount + content.contentStartIndex;
         emotionTs = content.emotionTS;
@@ -250,7 +251,7 @@ public class RunningMsgPresenterImpl extends BasePresenter<RunDataView> implemen
     private class EmotionHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {
-            LogUtil.debug(getClassName(), "EmotionHandler");
+            LogUtil2.debug(getClassName(), "EmotionHandler");
             if (msg.what == 0) {
                 LiveMessageBean tempMessage = (LiveMessageBean) msg.obj;
                 // Advancing KEY_LAST_POST_TIME as each item is shown keeps later dispatches from
@@ -267,7 +268,7 @@ public class RunningMsgPresenterImpl extends BasePresenter<RunDataView> implemen
         }
 
         private void requestEmotionsFromHandler() {
-            LogUtil.debug(getClassName(), "handleRequestEmotion");
+            LogUtil2.debug(getClassName(), "handleRequestEmotion");
             requestEmotions();
         }
     }
@@ -279,7 +280,7 @@ public class RunningMsgPresenterImpl extends BasePresenter<RunDataView> implemen
      */
     private void dispatchComments(List<LiveMessageBean> increComments) {
         if (increComments != null && increComments.size() > 0) {
-            LogUtil.debug(getClassName(), "onCommentsReceived increComments size = " + increComments.size());
+            LogUtil2.debug(getClassName(), "onCommentsReceived increComments size = " + increComments.size());
             view.setRecords(increComments);
             long lastPostTime = getCommentTs();
             for (LiveMessageBean comment : increComments) {
@@ -300,15 +301,15 @@ public class RunningMsgPresenterImpl extends BasePresenter<RunDataView> implemen
                 GearUtil.sendLiveComments(increComments);
             }
         } else {
-            LogUtil.debug(getClassName(), "onCommentsReceived increComments size = 0");
+            LogUtil2.debug(getClassName(), "onCommentsReceived increComments size = 0");
         }
     }
 
     private void downloadVoice(final String url) {
         // The cache file name is derived from the url, so the same url maps to the same file.
         String cachePath = LocalFileUtil.getVoiceMessagePath(MyApplication.getLivingId(), String.format("%s%s", LocalFileUtil.generateFileName(url), LocalFileUtil.getFileExtension(url)));
-        if (LogUtil.isDebugEnabled()) {
-            LogUtil.debug(getClassName(), "[chat voice cache path] = " + cachePath);
+        if (LogUtil2.isDebugEnabled()) {
+            LogUtil2.debug(getClassName(), "[chat voice cache path] = " + cachePath);
         }
         try {
             // Needs fragment to be set (showFragment). A failure to start the download is logged
@@ -316,13 +317,13 @@ public class RunningMsgPresenterImpl extends BasePresenter<RunDataView> implemen
             new DownloadTask(fragment.getContext(), url, cachePath, new AuthListener.Adapter2() {
                 @Override
                 public void onUpdate(DownloadTask who) {
-                    LogUtil.debug(RunningMsgPresenterImpl.this.getClassName(), "download finished");
+                    LogUtil2.debug(RunningMsgPresenterImpl.this.getClassName(), "download finished");
                     AudioUtil.getInstance().scheduleSound(cachePath);
                 }
             }).execute();
         } catch (Exception e) {
-            if (LogUtil.isErrorEnabled()) {
-                LogUtil.error(getClassName(), "download file error");
+            if (LogUtil2.isErrorEnabled()) {
+                LogUtil2.error(getClassName(), "download file error");
             }
         }
     }
@@ -335,7 +336,7 @@ public class RunningMsgPresenterImpl extends BasePresenter<RunDataView> implemen
     private void dispatchEmotions(List<LiveMessageBean> increVoiceEmotions) {
         long emotionsDuration = 0;
         if (increVoiceEmotions != null && increVoiceEmotions.size() > 0) {
-            LogUtil.debug(getClassName(), "onVoiceEmotionsReceived.increVoiceEmotions = " + increVoiceEmotions.size());
+            LogUtil2.debug(getClassName(), "onVoiceEmotionsReceived.increVoiceEmotions = " + increVoiceEmotions.size());
             long delay = 0;
             for (LiveMessageBean ve : increVoiceEmotions) {
                 if (ve.postTime > getCommentTs()) {
@@ -372,7 +373,7 @@ public class RunningMsgPresenterImpl extends BasePresenter<RunDataView> implemen
         if (mergedCountEmotions != null && mergedCountEmotions.size() > 0) {
             view.setRecords(mergedCountEmotions);
         } else {
-            LogUtil.debug(getClassName(), "emotions is empty");
+            LogUtil2.debug(getClassName(), "emotions is empty");
         }
     }
 
@@ -382,7 +383,7 @@ public class RunningMsgPresenterImpl extends BasePresenter<RunDataView> implemen
      * emotions are requested on every call.
      */
     private void onEnterLiveRoom() {
-        LogUtil.debug(getClassName(), "enterLiveRoom()");
+        LogUtil2.debug(getClassName(), "enterLiveRoom()");
         if ((enterState == 0 || enterState == 3) && enterState != 1) {
             requestComments();
             enterState = 1;
@@ -396,9 +397,9 @@ public class RunningMsgPresenterImpl extends BasePresenter<RunDataView> implemen
         }
 
         @Override
-        public void handleResponse(LiveForRunnerResponse response) {
+        public void onResponse(LiveForRunnerResponse response) {
             String className = getClassName();
-            LogUtil.debug(className, "CommentsListener.handleMessage");
+            LogUtil2.debug(className, "CommentsListener.handleMessage");
             // Replies for a different or empty live id are treated as failures (state 3).
             if (response != null
                     && response.getErrCode() == 0
@@ -407,17 +408,17 @@ public class RunningMsgPresenterImpl extends BasePresenter<RunDataView> implemen
                 // Only the first successful reply after a manual recovery sends the recover flag;
                 // later requests send false.
                 manualRecover = false;
-                if (LogUtil.isDebugEnabled()) {
-                    LogUtil.error(className, "[LiveForRunnerResponse hashcode]=" + response.hashCode());
-                    LogUtil.debug(className, "[LiveForRunnerResponse] = " + response);
+                if (LogUtil2.isDebugEnabled()) {
+                    LogUtil2.error(className, "[LiveForRunnerResponse hashcode]=" + response.hashCode());
+                    LogUtil2.debug(className, "[LiveForRunnerResponse] = " + response);
                 }
                 List<LiveMessageBean> newComments = response.getContents();
 
                 if (newComments != null && newComments.size() > 0) {
-                    if (LogUtil.isDebugEnabled()) {
-                        LogUtil.debug(className, "[Comments] = " + newComments.toString());
-                        LogUtil.debug(className, "[MessageOffset] = " + response.getMessageOffset());
-                        LogUtil.debug(className, "[Comments size] = " + newComments.size());
+                    if (LogUtil2.isDebugEnabled()) {
+                        LogUtil2.debug(className, "[Comments] = " + newComments.toString());
+                        LogUtil2.debug(className, "[MessageOffset] = " + response.getMessageOffset());
+                        LogUtil2.debug(className, "[Comments size] = " + newComments.size());
                     }
                     List<LiveMessageBean> increComments = filterNewComments(newComments);
                     dispatchComments(increComments);
@@ -437,7 +438,7 @@ public class RunningMsgPresenterImpl extends BasePresenter<RunDataView> implemen
 
         @Override
         public void onTimeout() {
-            LogUtil.debug(getClassName(), "CommentsListener.handleError");
+            LogUtil2.debug(getClassName(), "CommentsListener.handleError");
             enterState = 3;
         }
     }
@@ -448,9 +449,9 @@ public class RunningMsgPresenterImpl extends BasePresenter<RunDataView> implemen
         }
 
         @Override
-        public void handleResponse(TeletoriumMessage response) {
-            if (LogUtil.isDebugEnabled()) {
-                LogUtil.debug(getClassName(), "[SendTextMessageListener.receive] = " + response.toJson());
+        public void onResponse(TeletoriumMessage response) {
+            if (LogUtil2.isDebugEnabled()) {
+                LogUtil2.debug(getClassName(), "[SendTextMessageListener.receive] = " + response.toJson());
             }
             LiveContentBean liveContent = response.getLiveContent();
             // A reply counts as delivered only if it carries live content for this runnerId;
@@ -459,14 +460,14 @@ public class RunningMsgPresenterImpl extends BasePresenter<RunDataView> implemen
                 applyLiveContent(liveContent);
             } else {
                 showToastMessage("发送失败, 稍后重试");
-                LogUtil.debug(getClassName(), "SendTextMessageListener sent text error");
+                LogUtil2.debug(getClassName(), "SendTextMessageListener sent text error");
             }
         }
 
         @Override
         public void onTimeout() {
             showToastMessage("发送失败, 稍后重试");
-            LogUtil.debug(getClassName(), "SendTextMessageListener.handleError");
+            LogUtil2.debug(getClassName(), "SendTextMessageListener.handleError");
         }
     }
 
@@ -476,16 +477,16 @@ public class RunningMsgPresenterImpl extends BasePresenter<RunDataView> implemen
         }
 
         @Override
-        public void handleResponse(TeletoriumMessage response) {
-            if (LogUtil.isDebugEnabled()) {
-                LogUtil.debug(getClassName(), "[SendRunnerStateEmotionListener.receive] = " + response.toJson());
+        public void onResponse(TeletoriumMessage response) {
+            if (LogUtil2.isDebugEnabled()) {
+                LogUtil2.debug(getClassName(), "[SendRunnerStateEmotionListener.receive] = " + response.toJson());
             }
             // Failures of state emotions are only logged; the user sees no toast.
             LiveContentBean liveContent = response.getLiveContent();
             if (liveContent != null && TextUtils.equals(liveContent.liveID, runnerId)) {
                 applyLiveContent(liveContent);
             } else {
-                LogUtil.debug(getClassName(), "SendRunnerStateEmotionListener.LiveContentBean not equals");
+                LogUtil2.debug(getClassName(), "SendRunnerStateEmotionListener.LiveContentBean not equals");
             }
         }
 
@@ -500,9 +501,9 @@ public class RunningMsgPresenterImpl extends BasePresenter<RunDataView> implemen
         }
 
         @Override
-        public void handleResponse(TeletoriumMessage response) {
-            if (LogUtil.isDebugEnabled()) {
-                LogUtil.debug(getClassName(), "[SendAudioMessageListener.receive] = " + response.toJson());
+        public void onResponse(TeletoriumMessage response) {
+            if (LogUtil2.isDebugEnabled()) {
+                LogUtil2.debug(getClassName(), "[SendAudioMessageListener.receive] = " + response.toJson());
             }
             LiveContentBean liveContent = response.getLiveContent();
             // Voice sends report failure both with a toast and an audible cue.
@@ -518,7 +519,7 @@ public class RunningMsgPresenterImpl extends BasePresenter<RunDataView> implemen
         public void onTimeout() {
             showToastMessage("发送失败, 稍后重试");
             AudioUtil.getInstance().playSendFailed();
-            LogUtil.debug(getClassName(), "SendAudioMessageListener.handleError");
+            LogUtil2.debug(getClassName(), "SendAudioMessageListener.handleError");
         }
     }
 
@@ -528,17 +529,17 @@ public class RunningMsgPresenterImpl extends BasePresenter<RunDataView> implemen
         }
 
         @Override
-        public void handleResponse(LiveEmotionsForRunnerResponse response) {
+        public void onResponse(LiveEmotionsForRunnerResponse response) {
             String className = getClassName();
-            LogUtil.debug(className, "EmotionsListener.handleMessage");
+            LogUtil2.debug(className, "EmotionsListener.handleMessage");
 
             if (response != null && response.getErrCode() == 0) {
                 emotionTs = response.getEmotionTs();
                 List<LiveMessageBean> filteredVoiceEmotions = response.getVoices();
-                if (LogUtil.isDebugEnabled()) {
-                    LogUtil.debug(className, "[LiveEmotionsForRunnerResponse] = " + response.toString());
-                    LogUtil.debug(className, "[getEmotionTS] = " + emotionTs);
-                    LogUtil.debug(className, "[filteredVoiceEmotions size] = " + (filteredVoiceEmotions == null ? 0 : filteredVoiceEmotions.size()));
+                if (LogUtil2.isDebugEnabled()) {
+                    LogUtil2.debug(className, "[LiveEmotionsForRunnerResponse] = " + response.toString());
+                    LogUtil2.debug(className, "[getEmotionTS] = " + emotionTs);
+                    LogUtil2.debug(className, "[filteredVoiceEmotions size] = " + (filteredVoiceEmotions == null ? 0 : filteredVoiceEmotions.size()));
                 }
                 if (filteredVoiceEmotions != null && filteredVoiceEmotions.size() > 0) {
                     dispatchEmotions(filteredVoiceEmotions);
@@ -553,8 +554,8 @@ public class RunningMsgPresenterImpl extends BasePresenter<RunDataView> implemen
                 }
                 List<LiveMessageBean> mergedCountEmotions = response.getEmotions();
                 dispatchCountEmotions(mergedCountEmotions);
-                if (LogUtil.isDebugEnabled()) {
-                    LogUtil.debug(className, "[mergedCountEmotions size] = " + (mergedCountEmotions != null ? mergedCountEmotions.size() : 0));
+                if (LogUtil2.isDebugEnabled()) {
+                    LogUtil2.debug(className, "[mergedCountEmotions size] = " + (mergedCountEmotions != null ? mergedCountEmotions.size() : 0));
                 }
             } else {
                 if (emotionHandler != null) {
@@ -569,7 +570,7 @@ public class RunningMsgPresenterImpl extends BasePresenter<RunDataView> implemen
 
         @Override
         public void onTimeout() {
-            LogUtil.debug(getClassName(), "EmotionsListener.handleError");
+            LogUtil2.debug(getClassName(), "EmotionsListener.handleError");
             if (emotionHandler != null) {
                 if (!emotionHandler.hasMessages(1)
                         && (System.currentTimeMillis() - lastRetryTime >= 10 * 1000)) {
@@ -600,22 +601,22 @@ public class RunningMsgPresenterImpl extends BasePresenter<RunDataView> implemen
             if (recoverFlag) {
                 String className = getClassName();
 
-                LogUtil.debug(className, "界面被销毁，恢复");
-                commentTs = PreferenceUtil.readLong(PreferenceUtil.KEY_COMMENT_TS);
-                emotionTs = PreferenceUtil.readLong(PreferenceUtil.KEY_EMOTION_TS);
-                msgNum = PreferenceUtil.readInt(PreferenceUtil.KEY_MSG_NUM);
-                heartratePointNum = PreferenceUtil.readInt(PreferenceUtil.KEY_HEARTRATE_POINT_NUM);
-                stepPointNum = PreferenceUtil.readInt(PreferenceUtil.KEY_STEP_POINT_NUM);
+                LogUtil2.debug(className, "界面被销毁，恢复");
+                commentTs = PreferenceUtil.getLong(PreferenceUtil.KEY_COMMENT_TS);
+                emotionTs = PreferenceUtil.getLong(PreferenceUtil.KEY_EMOTION_TS);
+                msgNum = PreferenceUtil.getInt(PreferenceUtil.KEY_MSG_NUM);
+                heartratePointNum = PreferenceUtil.getInt(PreferenceUtil.KEY_HEARTRATE_POINT_NUM);
+                stepPointNum = PreferenceUtil.getInt(PreferenceUtil.KEY_STEP_POINT_NUM);
 
                 AnalyticsReporter.reportRecoverFromKilled(MyApplication.getInstance(), MyApplication.getSyncedAtUnused(), MyApplication.getLivingId(), DeviceInfoUtil.getDeviceModelInfo());
-                LogUtil.debug(className, "mCommentTS = " + commentTs + " mEmotionTS = " + emotionTs + " mMsgNum = " + msgNum + " mHeartratePointNum = " + heartratePointNum + " mStepPointNum = " + stepPointNum);
+                LogUtil2.debug(className, "mCommentTS = " + commentTs + " mEmotionTS = " + emotionTs + " mMsgNum = " + msgNum + " mHeartratePointNum = " + heartratePointNum + " mStepPointNum = " + stepPointNum);
                 // A one-shot flag: it is cleared here, so a later recovery reads the persisted
                 // counters without resetting them.
                 boolean isManuRecover = PreferenceUtil.getBoolean("KEY_IS_RECOVER_MANULLY", false);
                 if (isManuRecover) {
-                    LogUtil.debug(className, "应用重新启动，恢复跑步");
+                    LogUtil2.debug(className, "应用重新启动，恢复跑步");
                     manualRecover = true;
-                    AnalyticsReporter.reportLongEvent((short) 1, PreferenceUtil.readLong(PreferenceUtil.KEY_RECOVER_EVENT_VALUE));
+                    AnalyticsReporter.reportLongOp206((short) 1, PreferenceUtil.getLong(PreferenceUtil.KEY_RECOVER_EVENT_VALUE));
                     PreferenceUtil.putBoolean("KEY_IS_RECOVER_MANULLY", false);
                     resetSync();
                     afterRecover();
@@ -654,7 +655,7 @@ public class RunningMsgPresenterImpl extends BasePresenter<RunDataView> implemen
     }
 
     private void requestEmotions() {
-        LogUtil.debug(getClassName(), "requestEmotions");
+        LogUtil2.debug(getClassName(), "requestEmotions");
         if (!TextUtils.isEmpty(MyApplication.getLivingId())) {
 
             LiveEmotionsForRunnerRequest request = new LiveEmotionsForRunnerRequest(MyApplication.getLivingId(), emotionTs);
@@ -673,7 +674,7 @@ public class RunningMsgPresenterImpl extends BasePresenter<RunDataView> implemen
     }
 
     private void requestComments() {
-        LogUtil.debug(getClassName(), "getComments");
+        LogUtil2.debug(getClassName(), "getComments");
         if (!TextUtils.isEmpty(MyApplication.getLivingId())) {
             LiveForRunnerRequest request = new LiveForRunnerRequest(MyApplication.getLivingId(), msgNum, commentTs, manualRecover);
             request.setListener(commentsListener);
@@ -691,14 +692,14 @@ public class RunningMsgPresenterImpl extends BasePresenter<RunDataView> implemen
 
         emotionsListener = new EmotionsListener();
 
-        b.a.a.c_2.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     private void unregisterListeners() {
         // Removes the type-54 listener added in registerListeners.
         MessageHandler.getInstance().removeTypeListener(54, commentsListener);
 
-        b.a.a.c_2.a().d(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -719,7 +720,7 @@ public class RunningMsgPresenterImpl extends BasePresenter<RunDataView> implemen
     }
 
     public void onEvent(FlagHolder flagHolder) {
-        LogUtil.debug(getClassName(), "network connected "
+        LogUtil2.debug(getClassName(), "network connected "
                 + flagHolder.enabled);
         if (flagHolder.enabled) {
             onEnterLiveRoom();
@@ -734,7 +735,7 @@ public class RunningMsgPresenterImpl extends BasePresenter<RunDataView> implemen
     }
 
     public void onEvent(EmotionMsg emotionMsg) {
-        LogUtil.debug(getClassName(), "onEvent emotionMsg");
+        LogUtil2.debug(getClassName(), "onEvent emotionMsg");
         LiveMessageBean send = createEmotion(emotionMsg);
         sendMessage(send);
     }

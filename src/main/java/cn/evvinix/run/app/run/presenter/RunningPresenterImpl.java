@@ -1,5 +1,7 @@
 package cn.evvinix.run.app.run.presenter;
 
+import rx.functions.Action1;
+import de.greenrobot.event.EventBus;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
@@ -14,7 +16,6 @@ import android.os.PowerManager;
 import android.support.v7.app.AlertDialog;
 import android.util.Log;
 
-import b.a.a.c_2;
 
 import cn.evvinix.run.MyApplication;
 import cn.evvinix.run.R;
@@ -56,8 +57,7 @@ import cn.evvinix.run.utils.TimeHelper;
 
 import com.amap.api.maps.model.LatLng;
 
-import d.a_2;
-import d.c.b_2;
+import rx.Observable;
 
 import java.util.List;
 import java.util.Locale;
@@ -131,7 +131,7 @@ public class RunningPresenterImpl extends BasePresenter<RunControlView> implemen
      * The service is started as well as bound, so unbinding alone does not end it. stopRecording
      * has to call stopService after unbinding.
      */
-    public void startRunRecorder(Context context) {
+    public void startLocating(Context context) {
         LogUtil2.debug("RunningPresenterImpl", "startRunRecorder");
         Intent intent = new Intent(context, RunRecordService.class);
         intent.putExtra("INTENT_START_RUN", true);
@@ -143,7 +143,7 @@ public class RunningPresenterImpl extends BasePresenter<RunControlView> implemen
      * run with sendRequest asks for confirmation and then stops without upload. An unfinished
      * training run asks whether to give up.
      */
-    public void onStopClicked(final Context context, boolean sendRequest) {
+    public void finishRun(final Context context, boolean sendRequest) {
         MyApplication.getInstance().setReady(false);
         final boolean isValid = runRecordService.isActivityValid();//是否有效
         if (!isValid && sendRequest) {
@@ -180,7 +180,7 @@ public class RunningPresenterImpl extends BasePresenter<RunControlView> implemen
         }
         // This runs as soon as the click is handled, whatever the dialogs later decide.
         if (GearUtil.isServiceConnected()) GearUtil.sendActivityFinished();
-        PreferenceUtil.remove("KEY_IS_PAUSED_WHEN_KILLED");
+        PreferenceUtil.removeKey("KEY_IS_PAUSED_WHEN_KILLED");
     }
 
     /**
@@ -188,7 +188,7 @@ public class RunningPresenterImpl extends BasePresenter<RunControlView> implemen
      * training status is updated before the service builds the activity detail.
      */
     private void stopRecording(Context context, boolean upload) {
-        c_2.a().d(this);
+        EventBus.getDefault().unregister(this);
         releaseWakeLock();
         if (upload && runType == 1 && TrainingBiz.isExerciseCompleted2(duration)) {
             runRecordService.updateTrainingStatus(1);
@@ -210,7 +210,7 @@ public class RunningPresenterImpl extends BasePresenter<RunControlView> implemen
         }
         // Unbind before stopService. A started service keeps running after unbind until it is
         // stopped explicitly.
-        unbindRecordService(context);
+        unbindRunService(context);
         stopRecordService(context);
         if (upload) {
             if (runType == 1) {
@@ -220,20 +220,20 @@ public class RunningPresenterImpl extends BasePresenter<RunControlView> implemen
                     TrainingBiz.updateTrainingProgramInfo2(0);
                 }
             }
-            LogUtil2.debug(TAG, " activityId = " + MyApplication.getActivityId() + " isNetAvailable = " + NetworkUtils.isNetAvailable());
+            LogUtil2.debug(TAG, " activityId = " + MyApplication.getActivityId() + " isNetAvailable = " + NetworkUtils.isNetworkAvailable());
             // A negative activity id or no network means the run is kept locally. It goes to the
             // front of the record list, is posted on the bus, and is added to the cached totals.
             // An id of exactly 0 takes neither branch.
-            if (MyApplication.getActivityId() < 0 || !NetworkUtils.isNetAvailable()) {
+            if (MyApplication.getActivityId() < 0 || !NetworkUtils.isNetworkAvailable()) {
                 LogUtil2.debug(TAG, "无网的跑步");
                 ActivityOutline runBean = buildActivityOutlineBean(activityDetail);
                 saveActivityOutlineBean(runBean);//保存记录
-                c_2.a().e(runBean);
+                EventBus.getDefault().post(runBean);
                 updateSummaryInfo(activityDetail);
             }
             if (MyApplication.getActivityId() > 0) {
                 // Reads the living id before shareAfterRunning clears it.
-                c_2.a().e(new RunDataEvent(MyApplication.getLivingId(), distance, duration));
+                EventBus.getDefault().post(new RunDataEvent(MyApplication.getLivingId(), distance, duration));
             }
             shareAfterRunning(context);
         } else {
@@ -247,7 +247,7 @@ public class RunningPresenterImpl extends BasePresenter<RunControlView> implemen
             MyApplication.setLivingId("");
             MyApplication.setActivityId(0);
             MyApplication.setStoredLivingId("");
-            c_2.a().e(new RunStopEvent(false));
+            EventBus.getDefault().post(new RunStopEvent(false));
         }
         clearCreateSessionCache();
         AnalyticsReporter.reportShortOp201((short) 6);
@@ -257,14 +257,14 @@ public class RunningPresenterImpl extends BasePresenter<RunControlView> implemen
     public void onCreate2(Bundle savedInstanceState) {
         super.onCreate2(savedInstanceState);
         // Paired with the unregister in onDestroy2 and stopRecording.
-        c_2.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     public void stopRecordService(Context context) {
         context.stopService(new Intent(context, RunRecordService.class));
     }
 
-    public void bindRecordService(Context context) {
+    public void bindRunService(Context context) {
         // Each call replaces the connection. unbindRecordService assumes this has run at least
         // once.
         this.serviceConnection = new RunServiceConnection();
@@ -273,7 +273,7 @@ public class RunningPresenterImpl extends BasePresenter<RunControlView> implemen
                 Context.BIND_AUTO_CREATE);
     }
 
-    public void unbindRecordService(Context context) {
+    public void unbindRunService(Context context) {
         // The connected flag avoids unbinding twice, which would make unbindService throw
         // IllegalArgumentException.
         if (serviceConnection.getConnected()) {
@@ -284,7 +284,7 @@ public class RunningPresenterImpl extends BasePresenter<RunControlView> implemen
     @Override
     public void onDestroy2() {
         super.onDestroy2();
-        c_2.a().d(this);
+        EventBus.getDefault().unregister(this);
         releaseWakeLock();
     }
 
@@ -298,28 +298,28 @@ public class RunningPresenterImpl extends BasePresenter<RunControlView> implemen
         runRecordService.pauseRun();
         // The flag persists the paused state so it can be restored if the process is killed.
         // onStopClicked removes it.
-        PreferenceUtil.put("KEY_IS_PAUSED_WHEN_KILLED", true);
+        PreferenceUtil.putBoolean("KEY_IS_PAUSED_WHEN_KILLED", true);
         if (GearUtil.isServiceConnected()) GearUtil.sendActivityPause();
     }
 
     public void resumeRun() {
         runRecordService.resumeRun();
-        PreferenceUtil.put("KEY_IS_PAUSED_WHEN_KILLED", false);
+        PreferenceUtil.putBoolean("KEY_IS_PAUSED_WHEN_KILLED", false);
         if (GearUtil.isServiceConnected()) GearUtil.sendActivityResume();
     }
 
     /**
      * 语音播报当前进度，10秒内不重复播报
      */
-    public void reportDistance() {
+    public void onRunAreaClicked() {
         if (reportPending) return;
         reportPending = true;
         // Example: 2500 m gives 2.5 km.
         float km = distance / 1000f;
         AudioUtil.getInstance().announceProgress(km, duration, runRecordService.getCurrentHeartRate());
-        a_2.a(10L, TimeUnit.SECONDS).a(new b_2<Long>() {
+        Observable.timer(10L, TimeUnit.SECONDS).subscribe(new Action1<Long>() {
             @Override
-            public void a(Long aLong) {
+            public void call(Long aLong) {
                 reportPending = false;
             }
         });
@@ -369,16 +369,16 @@ public class RunningPresenterImpl extends BasePresenter<RunControlView> implemen
         LogUtil2.debug(TAG, "updateSummaryInfo");
         // Adds this run to the cached totals and saves them. When no summary is cached, nothing is
         // created.
-        ActivitySummaryCache.load().a(new b_2<ActivitySummery>() {
+        ActivitySummaryCache.load().subscribe(new Action1<ActivitySummery>() {
             @Override
-            public void a(ActivitySummery summery) {
+            public void call(ActivitySummery summery) {
                 if (summery != null) {
                     summery.activityNum++;
-                    summery.metrics.distance += detail.metrics.distance;
-                    summery.metrics.duration += detail.metrics.duration;
-                    summery.metrics.steps += detail.metrics.steps;
-                    summery.metrics.calories += detail.metrics.calories;
-                    c_2.a().e(summery);
+                    summery.metrics.totalDistance += detail.metrics.totalDistance;
+                    summery.metrics.totalDuration += detail.metrics.totalDuration;
+                    summery.metrics.totalSteps += detail.metrics.totalSteps;
+                    summery.metrics.totalCalories += detail.metrics.totalCalories;
+                    EventBus.getDefault().post(summery);
                     ActivitySummaryCache.save(summery);
                 }
             }
@@ -401,7 +401,7 @@ public class RunningPresenterImpl extends BasePresenter<RunControlView> implemen
                 , "", "", true, GPSUtil.sortedGpsAccuracyStatisticsArray(), "", null);
         // Both callback outcomes reset the same ids, so the next run starts from zero whether or
         // not the server answers.
-        emptyRequest.setListener47(new StopActivityCallback(this.runTag));
+        emptyRequest.setListener(new StopActivityCallback(this.runTag));
         unregisterEvent(emptyRequest);
     }
 
@@ -414,8 +414,8 @@ public class RunningPresenterImpl extends BasePresenter<RunControlView> implemen
                 (byte) 0, activityDetail.startTime, activityDetail.endTime,
                 -1L,
                 activityDetail.timeZone,
-                activityDetail.geoInfo.latitude,
-                activityDetail.geoInfo.longitude,
+                activityDetail.geoInfo.startLatitude,
+                activityDetail.geoInfo.startLongitude,
                 activityDetail.metrics, (byte) 0,
                 (byte) 0, (byte) 0,
                 activityDetail.userTrainId,
@@ -463,7 +463,7 @@ public class RunningPresenterImpl extends BasePresenter<RunControlView> implemen
             MyApplication.setLivingId("");
             MyApplication.setActivityId(0);
             MyApplication.setStoredLivingId("");
-            PreferenceUtil.put(PreferenceUtil.KEY_LAST_ACTIVITY_ID, 0L);
+            PreferenceUtil.putLong(PreferenceUtil.KEY_LAST_ACTIVITY_ID, 0L);
         }
 
         @Override
@@ -475,15 +475,15 @@ public class RunningPresenterImpl extends BasePresenter<RunControlView> implemen
             MyApplication.setLivingId("");
             MyApplication.setActivityId(0);
             MyApplication.setStoredLivingId("");
-            PreferenceUtil.put(PreferenceUtil.KEY_LAST_ACTIVITY_ID, 0L);
+            PreferenceUtil.putLong(PreferenceUtil.KEY_LAST_ACTIVITY_ID, 0L);
         }
     }
 
     private void clearCreateSessionCache() {
-        PreferenceUtil.put("create_activity_desc_session", null);
-        PreferenceUtil.put("create_activity_title_session", null);
-        PreferenceUtil.put("create_activity_desc_timeline", null);
-        PreferenceUtil.put("create_activity_title_timeline", null);
+        PreferenceUtil.putString("create_activity_desc_session", null);
+        PreferenceUtil.putString("create_activity_title_session", null);
+        PreferenceUtil.putString("create_activity_desc_timeline", null);
+        PreferenceUtil.putString("create_activity_title_timeline", null);
     }
 
     /*
@@ -506,7 +506,7 @@ public class RunningPresenterImpl extends BasePresenter<RunControlView> implemen
             LogUtil2.debug(TAG, "locationUpdated");
             // Converts the GPS fix to map coordinates, returned as [latitude, longitude].
             double[] latLong = ActivityBiz.convertToMapLatLng(location.getLatitude(), location.getLongitude());
-            c_2.a().e(new MapPointEvent(new LatLng(latLong[0], latLong[1])));
+            EventBus.getDefault().post(new MapPointEvent(new LatLng(latLong[0], latLong[1])));
         }
 
         @Override
@@ -562,16 +562,16 @@ public class RunningPresenterImpl extends BasePresenter<RunControlView> implemen
                 if (runRecordService.getNowLocation2() != null) {
                     double currentSpeed = runRecordService.getNowLocation2().getSpeed();
                 }
-                view.setDistance(ActivityBiz.calculateCalories2(distance,  duration));
+                view.setCalories(ActivityBiz.calculateCalories2(distance,  duration));
                 view.showPaceText(FormatUtils.formatFloat(distance));
 
                 // 区分自由跑&训练跑
                 if (runType == 0) {
-                    view.showCaloriesText(TimeHelper.formatDurationShort(duration));
+                    view.showCaloriesText(TimeHelper.formatDurationCompact(duration));
                 } else {
                     if ((activitySummary.duration - duration) >= 0) {
-                        view.showDurationText(TimeHelper.formatDuration( duration));
-                        view.setPace(TimeHelper.formatDuration(activitySummary.duration - duration));
+                        view.showDurationText(TimeHelper.formatDurationPadded( duration));
+                        view.setPace(TimeHelper.formatDurationPadded(activitySummary.duration - duration));
                         if (sections != null && sections.size() > 0) {
                             // Finds the first section whose cumulative end lies past the elapsed
                             // time. Example: sections 300, 600, 300 and duration 700 give ends 300
@@ -610,7 +610,7 @@ public class RunningPresenterImpl extends BasePresenter<RunControlView> implemen
                                 trainingRecorder.reportExerciseAndSection(duration,  lastSectionIndex
                                      , sectionProgress);
                                 view.setDistance("恭喜训练已完成");
-                                view.setPace(TimeHelper.formatDuration(duration));
+                                view.setPace(TimeHelper.formatDurationPadded(duration));
                                 runRecordService.updateTrainingStatus(1);
                                 trainingCompleted = true;
                             }
@@ -627,8 +627,8 @@ public class RunningPresenterImpl extends BasePresenter<RunControlView> implemen
                     } else {
                         // Past the planned duration, the display shows elapsed time against the
                         // plan. Completion is granted once, after at least 100 m.
-                        view.setPace(TimeHelper.formatDuration(duration));
-                        view.showDurationText(TimeHelper.formatDuration(activitySummary.duration));
+                        view.setPace(TimeHelper.formatDurationPadded(duration));
+                        view.showDurationText(TimeHelper.formatDurationPadded(activitySummary.duration));
                         if (distance>=100&&!trainingCompleted) {
                             view.setDistance("恭喜训练已完成");
                             runRecordService.updateTrainingStatus(1);
@@ -640,7 +640,7 @@ public class RunningPresenterImpl extends BasePresenter<RunControlView> implemen
 
             // Every 5 ticks: GPS accuracy and gear data.
             if (timerTicks % 5 == 0) {
-                view.setPace(GpsManager.getAccuracyLevel((float) runRecordService.getGpsAccuracy()));
+                view.setHeartRate(GpsManager.getAccuracyLevel((float) runRecordService.getGpsAccuracy()));
                 if (GearUtil.isServiceConnected()) {
                     GearUtil.sendRunningData(distance, runRecordService.getNowLocation2() != null ?
                             runRecordService.getNowLocation2().getSpeed() : 0.0F
@@ -659,11 +659,11 @@ public class RunningPresenterImpl extends BasePresenter<RunControlView> implemen
      * Must run before the first training tick. It loads the plan and passes the section durations
      * as splits.
      */
-    public void loadTrainingData(){
+    public void initTrainingMode(){
         activitySummary = TrainingBiz.getExerciseInfo2();
         if (activitySummary != null) {
-            view.showDistanceText(TimeHelper.formatDuration(activitySummary.duration));
-            view.setPace(TimeHelper.formatDuration(activitySummary.duration));
+            view.showDistanceText(TimeHelper.formatDurationPadded(activitySummary.duration));
+            view.setPace(TimeHelper.formatDurationPadded(activitySummary.duration));
             sections = activitySummary.sections;
             if (sections != null ) {
                 if (sections.size() > 0) {

@@ -1,5 +1,11 @@
 package cn.evvinix.run.app.run.presenter;
 
+import rx.Subscription;
+import rx.subscriptions.CompositeSubscription;
+import rx.functions.Action1;
+import rx.Subscriber;
+import android.support.v7.app.AlertDialog;
+import de.greenrobot.event.EventBus;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
@@ -59,15 +65,13 @@ import com.amap.api.location.AMapLocationClient;
 import com.amap.api.location.AMapLocationClientOption;
 import com.amap.api.location.AMapLocationListener;
 
-import d.e_2;
-import d.f_2;
 
 import java.lang.ref.WeakReference;
 
 public class SummaryPresenterImpl extends BasePresenter<SummaryView> implements RunningPresenterApi {
     private String tag;
     private AMapLocationClient locationClient;
-    private d.h.b_2 subscriptions = new d.h.b_2();
+    private CompositeSubscription subscriptions = new CompositeSubscription();
 
     public SummaryPresenterImpl(SummaryView view, String tag) {
         super(view);
@@ -96,18 +100,18 @@ public class SummaryPresenterImpl extends BasePresenter<SummaryView> implements 
         // 检查 GPS 设置
         if (GpsManager.isGpsEnabled(activity)) {
             if (!isLocationGranted(activity)) {
-                android.support.v7.a.c_2.a_2 builder = new android.support.v7.a.c_2.a_2(activity);
-                builder.b(activity.getString(R.string.msg_permission_gps_disabled))
-                    .a(R.string.i_see, null).b().show();
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                builder.setMessage(activity.getString(R.string.msg_permission_gps_disabled))
+                    .setPositiveButton(R.string.i_see, null).create().show();
                 return;
             } else {
                 // 检查通知设置
                 if (!NotifyUtils.isNotificationEnabled(activity)) {
                     LogUtil2.debug("SummaryPresenterImpl", "\u901a\u77e5\u5904\u4e8e\u7981\u7528\u72b6\u6001");
-                    android.support.v7.a.c_2.a_2 builder = new android.support.v7.a.c_2.a_2(activity);
-                    android.support.v7.a.c_2 alertDialog;
-                    builder.b(R.string.msg_notification_disabled)
-                        .a(R.string.tip);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                    AlertDialog alertDialog;
+                    builder.setMessage(R.string.msg_notification_disabled)
+                        .setTitle(R.string.tip);
                     DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -120,9 +124,9 @@ public class SummaryPresenterImpl extends BasePresenter<SummaryView> implements 
                             }
                         }
                     };
-                    builder.b(R.string.ignore, listener)
-                        .a(R.string.go_to_set, listener);
-                    alertDialog = builder.b();
+                    builder.setNegativeButton(R.string.ignore, listener)
+                        .setPositiveButton(R.string.go_to_set, listener);
+                    alertDialog = builder.create();
                     // Not cancelable, so the dialog closes only through its two buttons. Only
                     // "ignore" continues the run. "Go to settings" opens the settings panel and
                     // starts nothing.
@@ -205,26 +209,26 @@ public class SummaryPresenterImpl extends BasePresenter<SummaryView> implements 
         view.refreshData();
         //缓存训练计划到本地
         TrainingBiz.saveProgram(trainingProgramInfoBean);
-        f_2 subscription = TrainingBiz.getToDoExercise2(trainingProgramInfoBean)
-            .b(new e_2<ExerciseInfoBean>() {
+        Subscription subscription = TrainingBiz.getToDoExercise2(trainingProgramInfoBean)
+            .subscribe(new Subscriber<ExerciseInfoBean>() {
                 @Override
-                public void a(ExerciseInfoBean exerciseInfoBean) {
+                public void onNext(ExerciseInfoBean exerciseInfoBean) {
                     LogUtil2.debug("SummaryPresenterImpl", "onNext");
                     // 获取今日训练计划成功，照常显示
                     routeByTrainingState();
                 }
 
                 @Override
-                public void a(Throwable e) {
+                public void onError(Throwable e) {
                     LogUtil2.debug("SummaryPresenterImpl", "onError() called with: e = [" + e + "]");
                 }
 
                 @Override
-                public void b() {
+                public void onCompleted() {
                     LogUtil2.debug("SummaryPresenterImpl", "onCompleted");
                 }
             });
-        subscriptions.a(subscription);
+        subscriptions.add(subscription);
     }
 
     private void dispatchRunData(ActivitySummery activitySummery) {
@@ -256,15 +260,15 @@ public class SummaryPresenterImpl extends BasePresenter<SummaryView> implements 
         if (RecoverActivityStore.isRunningOrNeedRecover2()) {
             LogUtil2.debug("SummaryPresenterImpl", "\u6062\u590d\u5230\u4e0a\u6b21\u672a\u6b63\u5e38\u5b8c\u6210\u7684\u6d3b\u52a8");
             LogUtil2.debug("SummaryPresenterImpl", "[liveID] = " + MyApplication.getLivingId());
-            new android.support.v7.a.c_2.a_2(activity).b("\u7ee7\u7eed\u4e0a\u6b21\u672a\u5b8c\u6210\u7684\u8dd1\u6b65\uff1f")
-                .a("\u7ee7\u7eed", new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(activity).setMessage("\u7ee7\u7eed\u4e0a\u6b21\u672a\u5b8c\u6210\u7684\u8dd1\u6b65\uff1f")
+                .setPositiveButton("\u7ee7\u7eed", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // "Continue" only posts RunStopEvent(true). Nothing in this handler
                         // creates a new activity.
-                        b.a.a.c_2.a().e(new RunStopEvent(true));
+                        EventBus.getDefault().post(new RunStopEvent(true));
                     }
-                }).b("\u5f00\u8d77\u65b0\u8dd1\u6b65", new DialogInterface.OnClickListener() {
+                }).setNegativeButton("\u5f00\u8d77\u65b0\u8dd1\u6b65", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     LocalActivityData.uploadUnuploadedActivities(activity.getApplicationContext());
@@ -272,7 +276,7 @@ public class SummaryPresenterImpl extends BasePresenter<SummaryView> implements 
                     RecoverActivityStore.deleteRecoverInfo();
                     startCreateActivity(activity, runType, tag, exerciseId);
                 }
-            }).a(false).b().show();
+            }).setCancelable(false).create().show();
         } else if (NetworkUtils.isNetworkAvailable()) {
             startCreateActivity(activity, runType, tag, exerciseId);
         } else {
@@ -286,7 +290,7 @@ public class SummaryPresenterImpl extends BasePresenter<SummaryView> implements 
     public void onCreate2(Bundle savedInstanceState) {
         super.onCreate2(savedInstanceState);
         // Paired with the matching call in onDestroy2 on the same object. Keep the two balanced.
-        b.a.a.c_2.a().b(this);
+        EventBus.getDefault().registerSticky(this);
     }
 
     @Override
@@ -306,9 +310,9 @@ public class SummaryPresenterImpl extends BasePresenter<SummaryView> implements 
     @Override
     public void onDestroy2() {
         super.onDestroy2();
-        b.a.a.c_2.a().d(this);
-        if (subscriptions != null && !subscriptions.d()) {
-            subscriptions.c();
+        EventBus.getDefault().unregister(this);
+        if (subscriptions != null && !subscriptions.isUnsubscribed()) {
+            subscriptions.unsubscribe();
         }
         // Clearing the field lets a later initLocationClient build a fresh client instead of
         // reusing a destroyed one.
@@ -325,10 +329,10 @@ public class SummaryPresenterImpl extends BasePresenter<SummaryView> implements 
         Intent intent = new Intent(context, PrepareRunActivity.class);
         // startRunOffline passes only run_type, so these four extras are absent on the offline
         // path.
-        intent.putExtra("create_activity_title_session", createActivityResponse.getTitleSession());
-        intent.putExtra("create_activity_desc_session", createActivityResponse.getDescSession());
-        intent.putExtra("create_activity_title_timeline", createActivityResponse.getTitleTimeline());
-        intent.putExtra("create_activity_desc_timeline", createActivityResponse.getDescTimeline());
+        intent.putExtra("create_activity_title_session", createActivityResponse.getFriendTitle());
+        intent.putExtra("create_activity_desc_session", createActivityResponse.getFriendDesc());
+        intent.putExtra("create_activity_title_timeline", createActivityResponse.getTimelineTitle());
+        intent.putExtra("create_activity_desc_timeline", createActivityResponse.getTimelineDesc());
         intent.putExtra("run_type", runType);
         context.startActivity(intent);
     }
@@ -371,27 +375,27 @@ public class SummaryPresenterImpl extends BasePresenter<SummaryView> implements 
         LogUtil2.debug("SummaryPresenterImpl", "isHuaweiOrOppoOrXiao = " + isHuaweiOrOppoOrXiao);
         // The marker is removed before any dialog is shown. The tip therefore appears once per
         // recorded kill, whichever button the user picks.
-        PreferenceUtil.remove("KEY_KILLED_BY_SYSTEM");
+        PreferenceUtil.removeKey("KEY_KILLED_BY_SYSTEM");
         // The dialog with the help page needs both network and a matching manufacturer. Every
         // other case gets a message with a single dismiss button.
         if (NetworkUtils.isNetworkAvailable() && isHuaweiOrOppoOrXiao) {
-            new android.support.v7.a.c_2.a_2(activity).b(R.string.msg_killed_tips1)
-                .a("\u6211\u60f3\u6c38\u4e45\u89e3\u51b3", new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(activity).setMessage(R.string.msg_killed_tips1)
+                .setPositiveButton("\u6211\u60f3\u6c38\u4e45\u89e3\u51b3", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent(activity, WebViewActivity.class);
                         intent.putExtra("url", getKillRescueUrl());
                         activity.startActivity(intent);
                     }
-                }).b("\u4e0b\u6b21\u518d\u8bf4", new DialogInterface.OnClickListener() {
+                }).setNegativeButton("\u4e0b\u6b21\u518d\u8bf4", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
                 }
-            }).a(false).b().show();
+            }).setCancelable(false).create().show();
         } else {
-            new android.support.v7.a.c_2.a_2(activity).b(R.string.msg_killed_tips2)
-                .a(R.string.i_see, null).a(false).b().show();
+            new AlertDialog.Builder(activity).setMessage(R.string.msg_killed_tips2)
+                .setPositiveButton(R.string.i_see, null).setCancelable(false).create().show();
         }
     }
 
@@ -402,10 +406,10 @@ public class SummaryPresenterImpl extends BasePresenter<SummaryView> implements 
         //统计：跑步点击次数
         AnalyticsReporter.logEventId(activity, "homeGo");
         //统计：跑步数
-        AnalyticsReporter.reportRunCount(1);
+        AnalyticsReporter.reportIntOp203(1);
         // Only a training run reports the program and exercise to analytics. startFreeRun leaves
         // this out.
-        AnalyticsReporter.reportTrainingRun(TrainingBiz.getProgramId(),TrainingBiz.getToDoExerciseId());
+        AnalyticsReporter.reportStringOp613(TrainingBiz.getProgramId(),TrainingBiz.getToDoExerciseId());
     }
 
     public void startFreeRun(Activity activity) {
@@ -413,7 +417,7 @@ public class SummaryPresenterImpl extends BasePresenter<SummaryView> implements 
         //统计：跑步点击次数
         AnalyticsReporter.logEventId(activity, "homeGo");
         //统计：跑步数
-        AnalyticsReporter.reportRunCount(1);
+        AnalyticsReporter.reportIntOp203(1);
     }
 
     /**
@@ -421,7 +425,7 @@ public class SummaryPresenterImpl extends BasePresenter<SummaryView> implements 
      */
     public void checkKilledBySystem(Activity activity) {
         // Only the presence of the key matters, not its stored value.
-        if (PreferenceUtil.contains("KEY_KILLED_BY_SYSTEM")) {
+        if (PreferenceUtil.hasKey("KEY_KILLED_BY_SYSTEM")) {
             showBackgroundRunTip(activity);
         }
     }
@@ -433,21 +437,21 @@ public class SummaryPresenterImpl extends BasePresenter<SummaryView> implements 
             routeByTrainingState();
         } else {
             TrainingBiz.initTrainingDataObservable()
-                .b(new e_2<ExerciseInfoBean>() {
+                .subscribe(new Subscriber<ExerciseInfoBean>() {
                     @Override
-                    public void a(ExerciseInfoBean exerciseInfoBean) {
+                    public void onNext(ExerciseInfoBean exerciseInfoBean) {
                         LogUtil2.debug("SummaryPresenterImpl", "onNext() called with: exerciseInfoBean = [" +
                             (exerciseInfoBean == null) + "]");
                         routeByTrainingState();
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         LogUtil2.error("SummaryPresenterImpl", "onError() called with: e = [" + e + "]");
                     }
 
                     @Override
-                    public void b() {
+                    public void onCompleted() {
                         LogUtil2.debug("SummaryPresenterImpl", "onCompleted() called with: ");
                     }
                 });
@@ -565,10 +569,10 @@ public class SummaryPresenterImpl extends BasePresenter<SummaryView> implements 
      * 订阅跑步数据
      */
     private void subscribeRunData() {
-        f_2 subscription = ActivitySummaryCache.load()
-            .a(new d.c.b_2<ActivitySummery>() {
+        Subscription subscription = ActivitySummaryCache.load()
+            .subscribe(new Action1<ActivitySummery>() {
                 @Override
-                public void a(ActivitySummery activitySummery) {
+                public void call(ActivitySummery activitySummery) {
                     // A null cached summary is skipped, which leaves whatever the view already
                     // shows.
                     if (activitySummery != null) {
@@ -576,7 +580,7 @@ public class SummaryPresenterImpl extends BasePresenter<SummaryView> implements 
                     }
                 }
             });
-        subscriptions.a(subscription);
+        subscriptions.add(subscription);
 
     }
 
@@ -749,15 +753,15 @@ public class SummaryPresenterImpl extends BasePresenter<SummaryView> implements 
         // server. An empty id shows the create-plan prompt.
         if (TrainingBiz.getTrainingProgram() != null) {
             TrainingBiz.getToDoExercise2(TrainingBiz.getTrainingProgram())
-                .a(new d.c.b_2<ExerciseInfoBean>() {
+                .subscribe(new Action1<ExerciseInfoBean>() {
                     @Override
-                    public void a(ExerciseInfoBean exerciseInfoBean) {
+                    public void call(ExerciseInfoBean exerciseInfoBean) {
                         // 获取今日训练计划成功，照常显示
                         routeByTrainingState();
                     }
                 });
         } else {
-            String curTrainingProgramId = PreferenceUtil.getString(PreferenceUtil.KEY_CUR_TRAINING_PROGRAM_ID, "");
+            String curTrainingProgramId = PreferenceUtil.getString(PreferenceUtil.currentTrainingProgramIdKey, "");
             LogUtil2.debug("SummaryPresenterImpl", "curTrainingProgramId = " + curTrainingProgramId);
             if (!TextUtils.isEmpty(curTrainingProgramId)) {
                 if (LocalFileUtil.isFileExists(LocalFileUtil.getTrainingProgramPath(MyApplication.getSyncedAtUnused(), curTrainingProgramId))) {

@@ -1,5 +1,10 @@
 package cn.evvinix.run.app.run.ui;
 
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
+import rx.Observable;
+import rx.functions.Action1;
+import rx.Subscriber;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
@@ -71,7 +76,6 @@ import com.amap.api.maps.model.PolygonOptions;
 import com.amap.api.maps.model.Polyline;
 import com.amap.api.maps.model.PolylineOptions;
 
-import d.e_2;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -161,16 +165,16 @@ public class AfterRunningShareActivity extends BaseActivity
     showMaskPolygon();
     setPolylinesVisible(true);
     setMarkersVisible(true);
-    d.a_2.a(new d.a_2.a_3<String[]>() {
-      @Override public void a(e_2<? super String[]> subscriber) {
-        subscriber.a(cropAndSave(bitmap, width, height));
-        subscriber.b();
+    Observable.create(new Observable.OnSubscribe<String[]>() {
+      @Override public void call(Subscriber<? super String[]> subscriber) {
+        subscriber.onNext(cropAndSave(bitmap, width, height));
+        subscriber.onCompleted();
       }
     })
-        .b(d.g.d_2.a())
-        .a(d.a.b.a_2.a())
-        .a(new d.c.b_2<String[]>() {
-          @Override public void a(String[] strings) {
+        .subscribeOn(Schedulers.newThread())
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(new Action1<String[]>() {
+          @Override public void call(String[] strings) {
             onSnapshotSaved(strings);
           }
         });

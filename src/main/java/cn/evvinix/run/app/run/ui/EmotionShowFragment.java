@@ -1,5 +1,6 @@
 package cn.evvinix.run.app.run.ui;
 
+import de.greenrobot.event.EventBus;
 import android.animation.Animator;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
@@ -16,7 +17,7 @@ import cn.evvinix.run.MyApplication;
 import cn.evvinix.run.R;
 import cn.evvinix.run.app.livingroom.emotion.EmotionResources;
 import cn.evvinix.run.message.LiveMessageBean;
-import cn.evvinix.run.utils.AnimatorEndListener;
+import android.animation.AnimatorListenerAdapter;
 import cn.evvinix.run.utils.AudioPlayer;
 import cn.evvinix.run.utils.AudioUtil;
 import cn.evvinix.run.utils.FormatUtils;
@@ -37,16 +38,16 @@ public class EmotionShowFragment extends DialogFragment {
     private Object eventListener;
 
 	/**
-	 * A new dialog is shown only when b.a.a.c_2.a().a(EmotionEvent.class) returns false. The event
+	 * A new dialog is shown only when EventBus.getDefault().hasSubscriberForEvent(EmotionEvent.class) returns false. The event
 	 * is posted in both cases, so an instance that is already showing queues the message instead
 	 * of a second dialog opening.
 	 */
 	public static void show3(FragmentActivity fm, LiveMessageBean message) {
-        boolean isReg = b.a.a.c_2.a().a(EmotionEvent.class);
+        boolean isReg = EventBus.getDefault().hasSubscriberForEvent(EmotionEvent.class);
         if (!isReg) {
             new EmotionShowFragment().show(fm.getSupportFragmentManager(), "show-emotion");
         }
-        b.a.a.c_2.a().f(new EmotionEvent(message));
+        EventBus.getDefault().postSticky(new EmotionEvent(message));
 	}
 
     /**
@@ -99,7 +100,7 @@ public class EmotionShowFragment extends DialogFragment {
         // null queue.
         queue = new EmotionQueue();
         // The listener is kept in a field so onDestroy can pass the same instance to d().
-        b.a.a.c_2.a().b(eventListener = new Object() {
+        EventBus.getDefault().registerSticky(eventListener = new Object() {
             public void onEvent(EmotionEvent event) {
                 queue.enqueue(event.message);
             }
@@ -123,7 +124,7 @@ public class EmotionShowFragment extends DialogFragment {
         super.onDestroy();
 
         // Unregister before clearing, so no message is enqueued after the clear.
-        b.a.a.c_2.a().d(eventListener);
+        EventBus.getDefault().unregister(eventListener);
         queue.clear();
     }
 
@@ -296,7 +297,7 @@ public class EmotionShowFragment extends DialogFragment {
                         .scaleX(1.2f)
                         .scaleY(1.2f)
                         .setDuration(300)
-                        .setListener(new AnimatorEndListener() {
+                        .setListener(new AnimatorListenerAdapter() {
                             @Override
                             public void onAnimationEnd(Animator animation) {
                                 state = 0;
@@ -321,7 +322,7 @@ public class EmotionShowFragment extends DialogFragment {
                         .scaleX(1)
                         .scaleY(1)
                         .setDuration(300)
-                        .setListener(new AnimatorEndListener() {
+                        .setListener(new AnimatorListenerAdapter() {
                             @Override
                             public void onAnimationEnd(Animator animation) {
                                 state = 2;

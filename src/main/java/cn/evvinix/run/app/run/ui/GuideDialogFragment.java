@@ -103,7 +103,7 @@ public class GuideDialogFragment extends DialogFragment {
         });
     }
 
-    public static void show4(FragmentManager fm, ImageView btn) {
+    public static void showGuide(FragmentManager fm, ImageView btn) {
         GuideDialogFragment fragment = newInstance(btn);
         fragment.show(fm, "guide");
     }

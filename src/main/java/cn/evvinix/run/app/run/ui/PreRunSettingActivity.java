@@ -1,5 +1,6 @@
 package cn.evvinix.run.app.run.ui;
 
+import de.greenrobot.event.EventBus;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -24,7 +25,6 @@ import cn.evvinix.run.utils.BluetoothUtil;
 import cn.evvinix.run.utils.LogUtil2;
 import cn.evvinix.run.utils.PreferenceUtil;
 
-import b.a.a.EventBus;
 
 /**
  * 跑前设置页
@@ -118,7 +118,7 @@ public class PreRunSettingActivity extends BaseActivity {
     @Override
     protected void initData() {
         if (MyApplication.getLoginInfo() != null) {
-            updateVoiceType(MyApplication.getLoginInfo().getUserPreferences());
+            updateVoiceType(MyApplication.getLoginInfo().getPreferences());
         }
         // The defaults apply until the user changes a switch: receiving messages is on and map
         // visibility is off.
@@ -138,7 +138,7 @@ public class PreRunSettingActivity extends BaseActivity {
                 saveReceiveMsgSetting();
             }
         });
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
 
@@ -167,7 +167,7 @@ public class PreRunSettingActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBus.a().d(this);
+        EventBus.getDefault().unregister(this);
     }
 
     public void onEvent(UserPreferencesBean userPreferencesBean) {

@@ -1,5 +1,10 @@
 package cn.evvinix.run.app.run.ui;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.ActivityOptionsCompat;
+
+import de.greenrobot.event.EventBus;
 import android.animation.Animator;
 import android.animation.ObjectAnimator;
 import android.animation.PropertyValuesHolder;
@@ -38,7 +43,7 @@ import cn.evvinix.run.service.RunRecordService;
 import cn.evvinix.run.thirdsocial.QqHelper;
 import cn.evvinix.run.thirdsocial.WeiboHelper;
 import cn.evvinix.run.thirdsocial.WeixinHelper;
-import cn.evvinix.run.utils.AnimatorEndListener;
+import android.animation.AnimatorListenerAdapter;
 import cn.evvinix.run.utils.DialogUtil;
 import cn.evvinix.run.utils.GPSUtil;
 import cn.evvinix.run.utils.LogUtil2;
@@ -51,7 +56,6 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-import b.a.a.EventBus;
 
 /**
  * 准备跑步倒计时页面
@@ -102,10 +106,10 @@ public class PrepareRunActivity extends BaseActivity implements CountdownView {
      */
     private void shareTo(int shareTarget) {
 
-        String imgPath = String.format("%s_2.jpg", MyApplication.getUserProfile().userId);
+        String imgPath = String.format("%s_2.jpg", MyApplication.getUserProfile().userid);
         Bitmap bitmap;
         try {
-            bitmap = BitmapFactory.decodeFile(com.c.a.b.d_2.a().d().a(imgPath).getAbsolutePath());
+            bitmap = BitmapFactory.decodeFile(ImageLoader.getInstance().getDiskCache().get(imgPath).getAbsolutePath());
             // Falls back to the bundled icon when the cached image is missing or cannot be read,
             // so every share has a bitmap.
             if (bitmap == null) {
@@ -122,13 +126,13 @@ public class PrepareRunActivity extends BaseActivity implements CountdownView {
             AnalyticsReporter.reportShortIntEvent((short) 1, 3);
         } else {
             if (shareTarget == 2) {
-                shareInProgress = WeixinHelper.shareWebpageSession(
+                shareInProgress = WeixinHelper.shareWebpageTimeline(
                         buildShareUrl(),
                         shareTitleSession, shareDescSession, bitmap);
                 AnalyticsReporter.reportShare(this, "Wechat_session");
                 AnalyticsReporter.reportShortIntEvent((short) 1, 1);
             } else if (shareTarget == 3) {
-                shareInProgress = WeixinHelper.shareWebpageTimeline(buildShareUrl(),
+                shareInProgress = WeixinHelper.shareWebpageSession(buildShareUrl(),
                         shareTitleTimeline, shareDescTimeline, bitmap);
                 AnalyticsReporter.reportShare(this, "Wechat_timeline");
                 AnalyticsReporter.reportShortIntEvent((short) 1, 2);
@@ -173,12 +177,11 @@ public class PrepareRunActivity extends BaseActivity implements CountdownView {
         // the running one.
         if (MainActivity.instance == null) {
             Intent intent = new Intent(this, MainActivity.class);
-            android.support.v4.b.f transitionAnimation = android.support.v4.b.f
-                    .a(this, R.anim.activity_fade_enter, R.anim.activity_fade_exit);
-            android.support.v4.b.a_2.a(this, intent, transitionAnimation.a());
-            startActivity(intent);
+            ActivityOptionsCompat transitionAnimation = ActivityOptionsCompat
+                    .makeCustomAnimation(this, R.anim.activity_fade_enter, R.anim.activity_fade_exit);
+            ActivityCompat.startActivity(this, intent, transitionAnimation.toBundle());
         }
-        EventBus.a().e(runStopEvent);
+        EventBus.getDefault().post(runStopEvent);
         // Must be set before finish(). Otherwise onDestroy treats the page as abandoned and sends
         // the stop request.
         runStarted = true;
@@ -279,7 +282,7 @@ public class PrepareRunActivity extends BaseActivity implements CountdownView {
         countdownAnimator = ObjectAnimator.ofPropertyValuesHolder(countdownText, pvhX, pvhY);
         countdownAnimator.setDuration(animDuration);
         countdownAnimator.setInterpolator(new OvershootInterpolator(3));
-        countdownAnimator.addListener(new AnimatorEndListener() {
+        countdownAnimator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationCancel(Animator animation) {
                 LogUtil2.debug("PrepareRunActivity", "onAnimationCancel");
@@ -589,7 +592,7 @@ public class PrepareRunActivity extends BaseActivity implements CountdownView {
         }
 
         @Override
-        public void onSaveSuccess(StopActivityResponse message) {
+        public void onResponse(StopActivityResponse message) {
             DialogUtil.dismissProgress();
             finish();
         }

@@ -4,9 +4,8 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import cn.evvinix.run.customviews.RecordButtonBase;
 
-public class RecordButton extends RecordButtonBase {
+public class RecordButton extends cn.evvinix.run.customviews.RecordButton {
     public RecordButton(Context context) {
         super(context);
     }

@@ -1,5 +1,6 @@
 package cn.evvinix.run.app.run.ui;
 
+import de.greenrobot.event.EventBus;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -23,7 +24,7 @@ import cn.evvinix.run.message.LiveEmotionsForRunnerRequest;
 import cn.evvinix.run.message.LiveForRunnerRequest;
 import cn.evvinix.run.message.LiveMessageBean;
 import cn.evvinix.run.service.SocketStatusService;
-import cn.evvinix.run.utils.AppLog;
+import cn.evvinix.run.utils.LogUtil2;
 import cn.evvinix.run.utils.FileNameUtils;
 import cn.evvinix.run.utils.PreferenceUtils;
 import cn.evvinix.run.utils.task.AudioDownloadTask;
@@ -94,7 +95,7 @@ public class RunningActivity extends BaseActivity {
                 try {
                     playVoiceMessage(message);
                 } catch (Exception e) {
-                    AppLog.info("RunningActivity", "播放语音异常");
+                    LogUtil2.info("RunningActivity", "播放语音异常");
                 }
             }
         }
@@ -102,19 +103,19 @@ public class RunningActivity extends BaseActivity {
 
     private void playVoiceMessage(LiveMessageBean message) {
         String content = message.content;
-        String dirPath = MyApplication.getUserId();
+        String dirPath = MyApplication.getUid();
 
         // The local file name comes from the remote content name, so the same voice message always
         // maps to the same path under the user's directory.
         String audioFile = FileNameUtils.buildPath(dirPath, String.format("%s%s", FileNameUtils.getBaseName(content), FileNameUtils.getExtension(content)));
-        if (AppLog.isDebugEnabled()) {
-            AppLog.debug("RunningActivity", "[chat voice cache path] = " + audioFile);
+        if (LogUtil2.isDebugEnabled()) {
+            LogUtil2.debug("RunningActivity", "[chat voice cache path] = " + audioFile);
         }
         try {
             new AudioDownloadTask(this, content, audioFile, new AudioDownloadCallback(this, audioFile)).execute();
         } catch (Exception e) {
-            if (AppLog.isInfoEnabled()) {
-                AppLog.info("RunningActivity", "download file error");
+            if (LogUtil2.isInfoEnabled()) {
+                LogUtil2.info("RunningActivity", "download file error");
             }
         }
     }
@@ -126,7 +127,7 @@ public class RunningActivity extends BaseActivity {
      * message at 6000 ms.
      */
     private void scheduleEmotions(List<LiveMessageBean> emotions) {
-        AppLog.debug("RunningActivity", "handle emotion");
+        LogUtil2.debug("RunningActivity", "handle emotion");
         long start = 0;
         long actualTime = 0;
         for (LiveMessageBean emotion : emotions) {
@@ -152,10 +153,10 @@ public class RunningActivity extends BaseActivity {
      * load comments
      */
     private void loadComments() {
-        AppLog.debug("RunningActivity", "getComments");
+        LogUtil2.debug("RunningActivity", "getComments");
         // Without a user id, no request is sent and nothing loads.
-        if (!TextUtils.isEmpty(MyApplication.getUserId())) {
-            LiveForRunnerRequest request = new LiveForRunnerRequest(MyApplication.getUserId(),
+        if (!TextUtils.isEmpty(MyApplication.getUid())) {
+            LiveForRunnerRequest request = new LiveForRunnerRequest(MyApplication.getUid(),
                     userRank, startTimestamp, recoverMode);
             request.setListener(commentsListener);
             sendRequest(request);
@@ -166,9 +167,9 @@ public class RunningActivity extends BaseActivity {
      * load emotions
      */
     final void loadEmotions() {
-        AppLog.debug("RunningActivity", "getEmotions");
-        if (!TextUtils.isEmpty(MyApplication.getUserId())) {
-            LiveEmotionsForRunnerRequest request = new LiveEmotionsForRunnerRequest(MyApplication.getUserId(),
+        LogUtil2.debug("RunningActivity", "getEmotions");
+        if (!TextUtils.isEmpty(MyApplication.getUid())) {
+            LiveEmotionsForRunnerRequest request = new LiveEmotionsForRunnerRequest(MyApplication.getUid(),
                     emotionsSince);
             request.setListener(emotionsListener);
             sendRequest(request);
@@ -201,7 +202,7 @@ public class RunningActivity extends BaseActivity {
 
     @Override
     protected void initViews(Bundle savedInstanceState) {
-        AppLog.info("RunningActivity", "RunningActivity created!!!!!!");
+        LogUtil2.info("RunningActivity", "RunningActivity created!!!!!!");
         viewPager = (ViewPager) findViewById(R.id.pager);
         pageIndicator = (CirclePageIndicator) findViewById(R.id.indicator);
 
@@ -211,7 +212,7 @@ public class RunningActivity extends BaseActivity {
         emotionsListener = new EmotionsListener(this, "RunningActivity");
         commentsListener = new LiveMessageListener(this, "RunningActivity");
 
-        a.a.a.c.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -240,7 +241,7 @@ public class RunningActivity extends BaseActivity {
         viewPager.setCurrentItem(1);
 
         if (getIntent() != null && getIntent().hasExtra("INTENT_RECOVER")) {
-            AppLog.debug("RunningActivity", "应用崩端，恢复跑步");
+            LogUtil2.debug("RunningActivity", "应用崩端，恢复跑步");
             recoverMode = true;
             recovering = true;
         }
@@ -273,7 +274,7 @@ public class RunningActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        AppLog.debug("RunningActivity", "on backkey pressed!!!!!!!!!!");
+        LogUtil2.debug("RunningActivity", "on backkey pressed!!!!!!!!!!");
         // super is not called, so Back does not close the screen; the user only sees a message.
         showMessage(getString(R.string.suretoget_off_backkey));
     }
@@ -293,7 +294,7 @@ public class RunningActivity extends BaseActivity {
             unbindService(serviceConnection);
         }
 
-        a.a.a.c.a().c(this);
+        EventBus.getDefault().unregister(this);
 
         MessageCenter.getInstance().unregister(54, messageListener);
 
@@ -320,7 +321,7 @@ public class RunningActivity extends BaseActivity {
             player = null;
         }
 
-        AppLog.debug("RunningActivity", "onDestroy");
+        LogUtil2.debug("RunningActivity", "onDestroy");
     }
 
     /**
@@ -328,7 +329,7 @@ public class RunningActivity extends BaseActivity {
      * disconnect, pending messages are simply dropped.
      */
     public void onEvent(NetworkEvent event) {
-        AppLog.debug("RunningActivity", "network connected " + event.connected);
+        LogUtil2.debug("RunningActivity", "network connected " + event.connected);
         if (event.connected) {
             if (messageHandler != null) {
                 messageHandler.removeCallbacksAndMessages(null);
@@ -343,14 +344,14 @@ public class RunningActivity extends BaseActivity {
 
     @Override
     protected void onPause() {
-        AppLog.info("RunningActivity", "onPause");
+        LogUtil2.info("RunningActivity", "onPause");
         super.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        AppLog.info("RunningActivity", "onResume");
+        LogUtil2.info("RunningActivity", "onResume");
 
         if (socketService != null) {
             // Takes the service out of the foreground and removes its notification while this
@@ -363,13 +364,13 @@ public class RunningActivity extends BaseActivity {
     protected void onStart() {
         super.onStart();
 
-        AppLog.info("RunningActivity", "onStart");
+        LogUtil2.info("RunningActivity", "onStart");
     }
 
     @Override
     protected void onStop() {
         super.onStop();
 
-        AppLog.info("RunningActivity", "onStop");
+        LogUtil2.info("RunningActivity", "onStop");
     }
 }

@@ -1,5 +1,7 @@
 package cn.evvinix.run.app.run.ui;
 
+import android.support.v7.app.AlertDialog;
+import de.greenrobot.event.EventBus;
 import android.animation.Animator;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -12,7 +14,9 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.Fragment;
-import android.support.v4.b.u_2;
+import android.support.v4.app.FragmentPagerAdapter;
+import com.daimajia.androidanimations.library.Techniques;
+import com.daimajia.androidanimations.library.YoYo;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.Gravity;
@@ -40,7 +44,7 @@ import cn.evvinix.run.customviews.RunArcView;
 import cn.evvinix.run.customviews.TimerTextView;
 import cn.evvinix.run.customviews.TrainingSectionProgressView;
 import cn.evvinix.run.gear.message.ActivityOptionMsg;
-import cn.evvinix.run.utils.AnimatorEndListener;
+import android.animation.AnimatorListenerAdapter;
 import cn.evvinix.run.utils.DialogUtil;
 import cn.evvinix.run.utils.FontUtils;
 import cn.evvinix.run.utils.LogUtil2;
@@ -52,8 +56,8 @@ public class RunningFragment extends BaseFragment implements ViewPager.OnPageCha
 
     private static final String TAG = "RunningFragment";
 
-    private RunningDataFragment dataFragment;
-    private RunningChatFragment chatFragment;
+    private RunningHomeFragment dataFragment;
+    private RunningMsgFragment chatFragment;
     private RunningMapFragment mapFragment;
     private Fragment[] pages;
 
@@ -275,7 +279,7 @@ public class RunningFragment extends BaseFragment implements ViewPager.OnPageCha
                 .scaleY(0.0F)
                 .setInterpolator(new AnticipateOvershootInterpolator())
                 .setDuration(300L)
-                .setListener(new AnimatorEndListener() {
+                .setListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         lockButton.setVisibility(8);
@@ -292,15 +296,15 @@ public class RunningFragment extends BaseFragment implements ViewPager.OnPageCha
     public void resumeRun2() {
         presenter.resumeRun();
         // State 5 here pairs with state 4 in pauseRun2.
-        AnalyticsReporter.reportRunState((short) 5);
-        AnalyticsReporter.onEvent(hostActivity, "runStart");
+        AnalyticsReporter.reportShortOp201((short) 5);
+        AnalyticsReporter.logEventId(hostActivity, "runStart");
     }
 
     /**
      * Reverses lockScreen. The lock button is made visible before animating back, and it is
      * re-enabled only after the animation ends, together with its label.
      */
-    public void getClassName() {
+    public void unlock() {
         locked = false;
         liveChatButton.setEnabled(true);
         liveMapButton.setEnabled(true);
@@ -312,7 +316,7 @@ public class RunningFragment extends BaseFragment implements ViewPager.OnPageCha
                 .scaleY(1.0F)
                 .setInterpolator(null)
                 .setDuration(300L)
-                .setListener(new AnimatorEndListener() {
+                .setListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         lockButton.setEnabled(true);
@@ -331,12 +335,12 @@ public class RunningFragment extends BaseFragment implements ViewPager.OnPageCha
         if (hostActivity == MainActivity.instance) {
             MainActivity.instance.getDrawerLayout().openDrawer(Gravity.START);
         }
-        AnalyticsReporter.onEvent(MyApplication.getInstance(), "openDrawerWhenRunning");
+        AnalyticsReporter.logEventId(MyApplication.getInstance(), "openDrawerWhenRunning");
     }
 
     private void setupPager() {
-        dataFragment = new RunningDataFragment();
-        chatFragment = new RunningChatFragment();
+        dataFragment = new RunningHomeFragment();
+        chatFragment = new RunningMsgFragment();
         Bundle data = new Bundle();
         // Recovery is passed on as false when the fragment has no arguments.
         data.putBoolean("INTENT_RECOVER", getArguments() != null && getArguments().getBoolean("INTENT_RECOVER", false));
@@ -411,9 +415,9 @@ public class RunningFragment extends BaseFragment implements ViewPager.OnPageCha
     }
 
     private void removeRecoveryPanel(final View recoverView, final boolean[] endFlag) {
-        com.daimajia.a.a.c_2.a(com.daimajia.a.a.b_2.FadeOutUp).a(200L).a(new com.b.a.b_2() {
+        YoYo.with(Techniques.FadeOutUp).duration(200L).withListener(new com.nineoldandroids.animation.AnimatorListenerAdapter() {
             @Override
-            public void a(com.b.a.a_2 animator) {
+            public void onAnimationEnd(com.nineoldandroids.animation.Animator animator) {
                 // Both the end button and the timer can reach this callback; the child check makes
                 // the run outcome apply once, because the second call finds the panel already
                 // removed.
@@ -438,7 +442,7 @@ public class RunningFragment extends BaseFragment implements ViewPager.OnPageCha
                     showBackgroundTip();
                 }
             }
-        }).a(recoverView);
+        }).playOn(recoverView);
     }
 
     private boolean isPausedWhenKilled() {
@@ -463,7 +467,7 @@ public class RunningFragment extends BaseFragment implements ViewPager.OnPageCha
         // matching manufacturer; otherwise a plain notice is shown. In both dialogs, deferring
         // stores KEY_KILLED_BY_SYSTEM as true.
         if (NetworkUtils.isNetworkAvailable() && isHuaweiOrOppoOrXiao) {
-            new android.support.v7.a.c_2.a_2(getActivity()).b(getString(R.string.msg_killed_tips1)).a("我想永久解决", new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(getActivity()).setMessage(getString(R.string.msg_killed_tips1)).setPositiveButton("我想永久解决", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     PreferenceUtil.putBoolean("KEY_KILLED_BY_SYSTEM", false);
@@ -471,25 +475,25 @@ public class RunningFragment extends BaseFragment implements ViewPager.OnPageCha
                     intent.putExtra("url", getCloseUrl());
                     startActivity(intent);
                 }
-            }).b("下次再说", new DialogInterface.OnClickListener() {
+            }).setNegativeButton("下次再说", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     PreferenceUtil.putBoolean("KEY_KILLED_BY_SYSTEM", true);
                 }
-            }).a(false).b().show();
+            }).setCancelable(false).create().show();
 
         } else {
-            new android.support.v7.a.c_2.a_2(getActivity()).b(getString(R.string.msg_killed_tips2)).a(R.string.i_see, new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(getActivity()).setMessage(getString(R.string.msg_killed_tips2)).setPositiveButton(R.string.i_see, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     PreferenceUtil.putBoolean("KEY_KILLED_BY_SYSTEM", false);
                 }
-            }).b("下次再说", new DialogInterface.OnClickListener() {
+            }).setNegativeButton("下次再说", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     PreferenceUtil.putBoolean("KEY_KILLED_BY_SYSTEM", true);
                 }
-            }).a(false).b().show();
+            }).setCancelable(false).create().show();
 
         }
 
@@ -543,15 +547,11 @@ public class RunningFragment extends BaseFragment implements ViewPager.OnPageCha
         registerScreenReceiver();
         // Registration here pairs with the d(this) call at the start of onDestroy;
         // onEventMainThread receives the watch option messages.
-        b.a.a.c_2.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     private void startLocating() {
         presenter.startLocating(getActivity());
-    }
-
-    private void stopLocating() {
-        presenter.stopLocating(getActivity());
     }
 
     @Override
@@ -566,8 +566,7 @@ public class RunningFragment extends BaseFragment implements ViewPager.OnPageCha
         // service are being stopped.
         super.onDestroy();
 
-        b.a.a.c_2.a().d(this);
-        stopLocating();
+        EventBus.getDefault().unregister(this);
         unbindRunService();
         unregisterScreenReceiver();
         LogUtil2.debug(TAG, "onDestroy");
@@ -734,19 +733,19 @@ public class RunningFragment extends BaseFragment implements ViewPager.OnPageCha
 
     public void pauseRun2() {
         presenter.pauseRun();
-        AnalyticsReporter.reportRunState((short) 4);
-        AnalyticsReporter.onEvent(hostActivity, "runStop");
+        AnalyticsReporter.reportShortOp201((short) 4);
+        AnalyticsReporter.logEventId(hostActivity, "runStop");
     }
 
 
     @Override
     public void refreshData() {
-        DialogUtil.dismissLoading();
+        DialogUtil.dismissProgress();
     }
 
     @Override
     public void onRetry() {
-        DialogUtil.showLoading(getActivity());
+        DialogUtil.showProgress(getActivity());
     }
 
     @Override
@@ -833,19 +832,19 @@ public class RunningFragment extends BaseFragment implements ViewPager.OnPageCha
     public void pauseRun() {
         // Explains why no GPS data can be obtained
         Log.d(TAG, "showNoGpsTips() called with: ");
-        new android.support.v7.a.c_2.a_2(getActivity())
-                .a("无法获取手机GPS数据")
-                .b("1.确保手机GPS已打开，并处于室外\n" +
+        new AlertDialog.Builder(getActivity())
+                .setTitle("无法获取手机GPS数据")
+                .setMessage("1.确保手机GPS已打开，并处于室外\n" +
                         "2.确保允许飞羽运动访问GPS数据(在应用权限管理中可设置)\n" +
                         "3.可能是手机GPS模块故障（打开其他定位软件看是否可以成功定位），可尝试在系统设置中关闭再重新打开GPS")
-                .a(R.string.ok, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
                 })
-                .a(false)
-                .b()
+                .setCancelable(false)
+                .create()
                 .show();
     }
 
@@ -862,13 +861,13 @@ public class RunningFragment extends BaseFragment implements ViewPager.OnPageCha
     /**
      * getCount must match the length of pages, which setupPager fills before setting this adapter.
      */
-    private class RunPagerAdapter extends u_2 {
+    private class RunPagerAdapter extends FragmentPagerAdapter {
         RunPagerAdapter() {
             super(getChildFragmentManager());
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return pages[position];
         }
 

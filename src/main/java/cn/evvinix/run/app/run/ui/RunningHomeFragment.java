@@ -15,7 +15,7 @@ import android.widget.TextView;
 import cn.evvinix.run.R;
 import cn.evvinix.run.app.base.BaseFragment;
 import cn.evvinix.run.customviews.LongPressToProgressLayout;
-import cn.evvinix.run.utils.AnimatorEndListener;
+import android.animation.AnimatorListenerAdapter;
 import cn.evvinix.run.utils.ViewUtil;
 
 /**
@@ -92,16 +92,16 @@ public class RunningHomeFragment extends BaseFragment {
                 }).start();
             }
         });
-        // After unlocking, restore the layout for the current pause state. getClassName is the
+        // After unlocking, restore the layout for the current pause state. refreshData is the
         // running (pause button) layout.
         resumeLockButton.setCompleteListener(new LongPressToProgressLayout.CompleteListener() {
             @Override
             public void onComplete() {
                 callback.unlock();
                 if (paused) {
-                    showFinishControls();
+                    onRetry();
                 } else {
-                    getClassName();
+                    refreshData();
                 }
             }
 
@@ -135,7 +135,7 @@ public class RunningHomeFragment extends BaseFragment {
         callback = (RunningFragment) getParentFragment();
     }
 
-    public void onRecordStart() {
+    public void lock() {
         pauseButton.setVisibility(View.GONE);
         finishPanel.setVisibility(View.GONE);
         resumeButton.setVisibility(View.GONE);
@@ -153,7 +153,7 @@ public class RunningHomeFragment extends BaseFragment {
                 .start();
     }
 
-    public void showFinishControls() {
+    public void onRetry() {
         // Does nothing while locked; the unlock completion calls this again.
         if (callback.isLocked()) return;
         pauseButton.setVisibility(View.GONE);
@@ -167,7 +167,7 @@ public class RunningHomeFragment extends BaseFragment {
         finishPanel.setVisibility(View.VISIBLE);
 
         OvershootInterpolator interpolator = new OvershootInterpolator();
-        AnimatorEndListener listener = new AnimatorEndListener() {
+        AnimatorListenerAdapter listener = new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 resumeButton.setEnabled(true);
@@ -182,8 +182,8 @@ public class RunningHomeFragment extends BaseFragment {
                 .setListener(listener).start();
     }
 
-    public void getClassName() {
-        // Reverse of showFinishControls: both views slide back to 0 before being hidden and the
+    public void refreshData() {
+        // Reverse of onRetry: both views slide back to 0 before being hidden and the
         // pause button returns.
         if (callback.isLocked()) return;
         unlockPanel.setVisibility(View.GONE);
@@ -192,7 +192,7 @@ public class RunningHomeFragment extends BaseFragment {
         pauseButton.setEnabled(false);
 
         AnticipateOvershootInterpolator interpolator = new AnticipateOvershootInterpolator();
-        AnimatorEndListener listener = new AnimatorEndListener() {
+        AnimatorListenerAdapter listener = new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 resumeButton.setVisibility(View.GONE);
@@ -214,11 +214,11 @@ public class RunningHomeFragment extends BaseFragment {
             // paused is set here because unlock uses it to choose the layout to restore.
             callback.pauseRun2();
             paused = true;
-            showFinishControls();
+            onRetry();
         } else if (view == resumeButton) {
             callback.resumeRun2();
             paused = false;
-            getClassName();
+            refreshData();
         }
     }
 

@@ -1,5 +1,6 @@
 package cn.evvinix.run.app.run.ui;
 
+import de.greenrobot.event.EventBus;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -102,7 +103,7 @@ public class RunningMapFragment extends BaseFragment implements AMapLocationList
 			}
 		});
 
-		b.a.a.c_2.a().a(this);
+		EventBus.getDefault().register(this);
 	}
 
 	private void onRecordStart() {
@@ -211,7 +212,7 @@ public class RunningMapFragment extends BaseFragment implements AMapLocationList
 	public void onDestroy() {
 		LogUtil2.debug("RunningMapFragment", "onDestroy");
 		super.onDestroy();
-		b.a.a.c_2.a().d(this);
+		EventBus.getDefault().unregister(this);
 		if (mapView != null) {
 			mapView.onDestroy();
 		}

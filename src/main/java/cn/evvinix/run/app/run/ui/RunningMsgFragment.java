@@ -34,7 +34,7 @@ import cn.evvinix.run.customviews.VoiceRecordView;
 import cn.evvinix.run.message.LiveMessageBean;
 import cn.evvinix.run.message.UserBaseInfoBean;
 import cn.evvinix.run.platform.AnalyticsReporter;
-import cn.evvinix.run.utils.AnimatorEndListener;
+import android.animation.AnimatorListenerAdapter;
 import cn.evvinix.run.utils.DialogUtil;
 import cn.evvinix.run.utils.FileUploadUtil;
 import cn.evvinix.run.utils.KeyboardUtils;
@@ -214,7 +214,7 @@ public class RunningMsgFragment extends BaseFragment implements ChatAdapter.Mess
     }
 
     @Override
-    public void dispatch(LiveMessageBean liveMsg) {
+    public void addRecord(LiveMessageBean liveMsg) {
         BaseActivity hostActivity = (BaseActivity) getParentFragment().getActivity();
         // A live message is shown at once only while the host activity is resumed and the user is
         // neither recording nor typing. Otherwise it goes to EmotionShowFragment.dispatch.
@@ -268,7 +268,7 @@ public class RunningMsgFragment extends BaseFragment implements ChatAdapter.Mess
         };
         showAnimator = ValueAnimator.ofInt(heightFrom, heightTo).setDuration(300);
         showAnimator.setInterpolator(interpolator);
-        showAnimator.addListener(new AnimatorEndListener() {
+        showAnimator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationStart(Animator animation) {
                 // Marked ANIMATING at start so toggles in progress are ignored. The panel is made
@@ -289,7 +289,7 @@ public class RunningMsgFragment extends BaseFragment implements ChatAdapter.Mess
 
         hideAnimator = ValueAnimator.ofInt(heightTo, heightFrom).setDuration(300);
         hideAnimator.setInterpolator(interpolator);
-        hideAnimator.addListener(new AnimatorEndListener() {
+        hideAnimator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationStart(Animator animation) {
                 emotionPanelState = EMOTION_STATE_ANIMATING;
@@ -582,7 +582,7 @@ public class RunningMsgFragment extends BaseFragment implements ChatAdapter.Mess
     }
 
     @Override
-    public void hideFirstEmoteTip() {
+    public void getClassName() {
         firstEmoteTip.setVisibility(View.GONE);
     }
 

@@ -52,7 +52,7 @@ public class ShareGuideFragment extends DialogFragment {
     /**
      * Shown under the tag "guide".
      */
-    public static void show5(FragmentManager manager, View textView, View shareImageView) {
+    public static void show(FragmentManager manager, View textView, View shareImageView) {
         ShareGuideFragment fg = newInstance(textView, shareImageView);
         fg.show(manager, "guide");
     }
@@ -64,8 +64,8 @@ public class ShareGuideFragment extends DialogFragment {
         Bundle bundle = getArguments();
         Rect loc1 = bundle.getParcelable("location1");
         Rect loc2 = bundle.getParcelable("location2");
-        float width1 = bundle.getInt("width");
-        float height1 = bundle.getInt("height");
+        float width1 = bundle.getInt("width1");
+        float height1 = bundle.getInt("height1");
 
         FrameLayout dialogView = (FrameLayout) getDialog().findViewById(R.id.root_view);
         // Dismiss instead of laying out when the layout has no root_view or the first rect is

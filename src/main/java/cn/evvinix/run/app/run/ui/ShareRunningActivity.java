@@ -1,5 +1,9 @@
 package cn.evvinix.run.app.run.ui;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+import android.support.v7.app.AlertDialog;
+import de.greenrobot.event.EventBus;
 import android.Manifest;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -86,10 +90,10 @@ public class ShareRunningActivity extends BaseActivity {
      * returns null or throws, icon_share is used instead.
      */
     private void shareToPlatform(int event) {
-        final String fileName = String.format("%s_2.jpg", MyApplication.getUserProfile().userId);
+        final String fileName = String.format("%s_2.jpg", MyApplication.getUserProfile().userid);
         Bitmap bitmapS;
         try {
-            bitmapS = BitmapFactory.decodeFile(com.c.a.b.d_2.a().d().a(fileName).getAbsolutePath());
+            bitmapS = BitmapFactory.decodeFile(ImageLoader.getInstance().getDiskCache().get(fileName).getAbsolutePath());
             if (bitmapS == null) {
                 bitmapS = BitmapFactory.decodeResource(getResources(),
                         R.drawable.icon_share);
@@ -200,11 +204,11 @@ public class ShareRunningActivity extends BaseActivity {
             // confirms.
             if (gpsAccuracy == 0.0f) {
 
-                new android.support.v7.a.c_2.a_2(ShareRunningActivity.this).a("检测到无GPS信号").b("请确保GPS权限对跑跑开放，并移动到室外空旷处,以保证记录准确").a(R.string.i_see, new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(ShareRunningActivity.this).setTitle("检测到无GPS信号").setMessage("请确保GPS权限对跑跑开放，并移动到室外空旷处,以保证记录准确").setPositiveButton(R.string.i_see, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface localDialogInterface, int paramAnonymousInt) {
                         requestStartActivity();
                     }
-                }).b().show();
+                }).create().show();
             } else {
                 requestStartActivity();
             }
@@ -299,7 +303,7 @@ public class ShareRunningActivity extends BaseActivity {
         if (intent != null) {
             String nickName = "";
             if (MyApplication.getUserProfile() != null)
-                nickName = MyApplication.getUserProfile().nickName;
+                nickName = MyApplication.getUserProfile().nickname;
             // Every "%@" in each of the four strings becomes the nickname. For example, "%@
             // started a run" with nickname "abc" becomes "abc started a run". A missing extra
             // stays null. Without a profile the nickname is empty.
@@ -357,7 +361,7 @@ public class ShareRunningActivity extends BaseActivity {
         rightView.findViewById(R.id.iv_running_setting).setOnClickListener(ShareRunningActivity.this);
         heartRateView = (TextView) rightView.findViewById(R.id.tv_heart_rate);
         gpsStatusIndicator = (LevelDotsView) rightView.findViewById(R.id.gps_status_indicator);
-        Toolbar.b_2 layoutParams = new Toolbar.b_2(-2, -2, Gravity.END | Gravity.CENTER_VERTICAL);
+        Toolbar.LayoutParams layoutParams = new Toolbar.LayoutParams(-2, -2, Gravity.END | Gravity.CENTER_VERTICAL);
         rightView.setPadding(
                 0,
                 0,
@@ -375,7 +379,7 @@ public class ShareRunningActivity extends BaseActivity {
         // never asks the user.
         initLocation();
         // Its counterpart call is in onDestroy.
-        b.a.a.c_2.a().a(this);
+        EventBus.getDefault().register(this);
         checkLocationPermissions();
 
     }
@@ -413,7 +417,7 @@ public class ShareRunningActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        b.a.a.c_2.a().d(ShareRunningActivity.this);
+        EventBus.getDefault().unregister(ShareRunningActivity.this);
         // The stop request is sent only when the user did not go on to PrepareRunActivity.
         // Location is released in either case.
         if (!navigatedToPrepare) {
@@ -487,10 +491,10 @@ public class ShareRunningActivity extends BaseActivity {
             locationManager = (LocationManager) getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
             startLocating();
         } catch (Exception e) {
-            new android.support.v7.a.c_2.a_2(ShareRunningActivity.this).b("请在权限管理中允许跑跑使用GPS定位,跑跑才能正常记录").a(R.string.i_see, new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(ShareRunningActivity.this).setMessage("请在权限管理中允许跑跑使用GPS定位,跑跑才能正常记录").setPositiveButton(R.string.i_see, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface localDialogInterface, int paramAnonymousInt) {
                 }
-            }).a(false).b().show();
+            }).setCancelable(false).create().show();
         }
     }
 

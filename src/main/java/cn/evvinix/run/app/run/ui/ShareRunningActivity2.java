@@ -20,8 +20,8 @@ import cn.evvinix.run.analytics.AnalyticsHelper;
 import cn.evvinix.run.app.base.TitleBarActivity;
 import cn.evvinix.run.customviews.GpsStatusIndicatorView;
 import cn.evvinix.run.customviews.TipsDialogBuilder;
-import cn.evvinix.run.heartrate.event.HeartRateConnectionEvent;
-import cn.evvinix.run.heartrate.event.HeartRateEvent;
+import cn.evvinix.run.heartrate.model.ConnectionEvent;
+import cn.evvinix.run.heartrate.model.HeartRate;
 import cn.evvinix.run.message.GPSAccuracyStatisticBean;
 import cn.evvinix.run.message.StartActivityRequest;
 import cn.evvinix.run.message.StopActivityRequest;
@@ -31,7 +31,7 @@ import cn.evvinix.run.share.WechatShareHelper;
 import cn.evvinix.run.share.WeiboShareHelper;
 import cn.evvinix.run.util.AppConfig;
 import cn.evvinix.run.util.GpsHelper;
-import cn.evvinix.run.util.LogUtil;
+import cn.evvinix.run.utils.LogUtil2;
 import cn.evvinix.run.util.PreferenceUtil;
 import cn.evvinix.run.util.ProgressDialogHelper;
 import de.greenrobot.event.EventBus;
@@ -83,9 +83,9 @@ public class ShareRunningActivity2 extends TitleBarActivity implements LocationL
 		// Debug builds use a different host and pass dist=0 instead of dist=1. The live id is
 		// inserted as it stands.
 		if (AppConfig.DEBUG) {
-			return String.format("http://www.sportlive.example/html/liveEntry.jsp?dist=0&liveID=%s", MyApplication.getLiveId());
+			return String.format("http://www.sportlive.example/html/liveEntry.jsp?dist=0&liveID=%s", MyApplication.getLivingId());
 		} else {
-			return String.format("http://dist.sportlive.example/html/liveEntry.jsp?dist=1&liveID=%s", MyApplication.getLiveId());
+			return String.format("http://dist.sportlive.example/html/liveEntry.jsp?dist=1&liveID=%s", MyApplication.getLivingId());
 		}
 	}
 
@@ -106,7 +106,7 @@ public class ShareRunningActivity2 extends TitleBarActivity implements LocationL
 	}
 
 	private void sendUpdateActivity() {
-		LogUtil.d("ShareRunningActivity2", "sendUpdateActivityReq()");
+		LogUtil2.d("ShareRunningActivity2", "sendUpdateActivityReq()");
 		int shareToMoments = shareCheckBox.isChecked() ? 1 : 0;
 		UpdateActivityRequest req = new UpdateActivityRequest(MyApplication.getActivityId(), (byte) shareToMoments);
 		req.setListener(new UpdateActivityListener(this, "ShareRunningActivity2"));
@@ -146,14 +146,14 @@ public class ShareRunningActivity2 extends TitleBarActivity implements LocationL
 		// The share flag goes out before the start request, and both run under one progress
 		// dialog. onDestroy dismisses that dialog at the latest.
 		sendUpdateActivity();
-		StartActivityRequest req = new StartActivityRequest(MyApplication.getLiveId(), "", "", PreferenceUtil.getBoolean(PreferenceUtil.KEY_START_ACTIVITY_OPTION, true), false);
+		StartActivityRequest req = new StartActivityRequest(MyApplication.getLivingId(), "", "", PreferenceUtil.getBoolean(PreferenceUtil.KEY_START_ACTIVITY_OPTION, true), false);
 		req.setListener(new StartActivityListener(this, "ShareRunningActivity2"));
 		sendRequest(req);
 	}
 
 	private void sendStopRequest() {
 		ProgressDialogHelper.show(this);
-		String sessionId = MyApplication.getLiveId();
+		String sessionId = MyApplication.getLivingId();
 		List<GPSAccuracyStatisticBean> list = GpsHelper.getInstance().getAccuracyStatistics();
 		StopActivityRequest req = new StopActivityRequest(sessionId, null, null, true, list, "");
 		req.setListener(new StopActivityListener(this, "ShareRunningActivity2"));
@@ -161,11 +161,11 @@ public class ShareRunningActivity2 extends TitleBarActivity implements LocationL
 		// sessionId was read above, so clearing the app-wide ids only after the request is built
 		// keeps the stop request tied to this run.
 		MyApplication.setActivityId(0L);
-		MyApplication.setLiveId("");
+		MyApplication.setLivingId("");
 	}
 
 	private void initLocation() {
-		LogUtil.d("ShareRunningActivity2", "init location");
+		LogUtil2.d("ShareRunningActivity2", "init location");
 		try {
 			locationManager = (LocationManager) getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
 			// Updates arrive at most every 1000 ms and only after a move of 10 m. A failure here,
@@ -277,32 +277,32 @@ public class ShareRunningActivity2 extends TitleBarActivity implements LocationL
 		super.onDestroy();
 	}
 
-	public void onEventMainThread(HeartRateConnectionEvent event) {
+	public void onEventMainThread(ConnectionEvent event) {
 		// The view is hidden on disconnect, and the next heart-rate reading shows it again.
 		if (!event.connected) {
 			heartRateView.setVisibility(View.GONE);
 		}
 	}
 
-	public void onEventMainThread(HeartRateEvent event) {
-		event.getHeartRate();
+	public void onEventMainThread(HeartRate event) {
+		event.getRate();
 		if (heartRateView.getVisibility() != View.VISIBLE) {
 			heartRateView.setVisibility(View.VISIBLE);
 		}
-		heartRateView.setText(String.format("%d", Integer.valueOf(event.getHeartRate())));
+		heartRateView.setText(String.format("%d", Integer.valueOf(event.getRate())));
 	}
 
 	@Override
 	public void onLocationChanged(Location location) {
-		LogUtil.d("ShareRunningActivity2", "onLocationChanged");
+		LogUtil2.d("ShareRunningActivity2", "onLocationChanged");
 		lastLocation = location;
 		Double geoLat = lastLocation.getLatitude();
 		Double geoLng = lastLocation.getLongitude();
-		LogUtil.d("ShareRunningActivity2", "[provider] = " + lastLocation.getProvider());
-		LogUtil.d("ShareRunningActivity2", "[accuracy] = " + lastLocation.getAccuracy());
-		LogUtil.d("ShareRunningActivity2", "[altitude] = " + lastLocation.getAltitude());
-		LogUtil.d("ShareRunningActivity2", "[geoLat] = " + geoLat);
-		LogUtil.d("ShareRunningActivity2", "[geoLng] = " + geoLng);
+		LogUtil2.d("ShareRunningActivity2", "[provider] = " + lastLocation.getProvider());
+		LogUtil2.d("ShareRunningActivity2", "[accuracy] = " + lastLocation.getAccuracy());
+		LogUtil2.d("ShareRunningActivity2", "[altitude] = " + lastLocation.getAltitude());
+		LogUtil2.d("ShareRunningActivity2", "[geoLat] = " + geoLat);
+		LogUtil2.d("ShareRunningActivity2", "[geoLng] = " + geoLng);
 		// Only the accuracy drives the indicator; the coordinates are just logged.
 		int accuracyLevel = GpsHelper.getAccuracyLevel(lastLocation.getAccuracy());
 		gpsStatusView.setLevel(accuracyLevel);
@@ -310,12 +310,12 @@ public class ShareRunningActivity2 extends TitleBarActivity implements LocationL
 
 	@Override
 	public void onProviderDisabled(String provider) {
-		LogUtil.d("ShareRunningActivity2", "onProviderDisabled");
+		LogUtil2.d("ShareRunningActivity2", "onProviderDisabled");
 	}
 
 	@Override
 	public void onProviderEnabled(String provider) {
-		LogUtil.d("ShareRunningActivity2", "onProviderEnabled");
+		LogUtil2.d("ShareRunningActivity2", "onProviderEnabled");
 	}
 
 	@Override
@@ -327,7 +327,7 @@ public class ShareRunningActivity2 extends TitleBarActivity implements LocationL
 
 	@Override
 	public void onStatusChanged(String provider, int status, Bundle extras) {
-		LogUtil.d("ShareRunningActivity2", "onStatusChanged");
+		LogUtil2.d("ShareRunningActivity2", "onStatusChanged");
 	}
 
 	@Override

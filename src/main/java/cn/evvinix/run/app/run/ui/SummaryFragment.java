@@ -22,7 +22,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.a.c;
+import de.greenrobot.event.EventBus;
 import cn.evvinix.run.MyApplication;
 import cn.evvinix.run.R;
 import cn.evvinix.run.app.base.BaseFragment;
@@ -83,7 +83,7 @@ public class SummaryFragment extends BaseFragment implements SummaryView {
   private ActivitySummery summaryData;
   private View warmupTipView;
 
-  public static BaseFragment onRecordStart() {
+  public static BaseFragment newInstance() {
     SummaryFragment fragment = new SummaryFragment();
     return fragment;
   }
@@ -95,14 +95,14 @@ public class SummaryFragment extends BaseFragment implements SummaryView {
     // Type 1 ties the new activity to the current training program and its next to-do exercise.
     // Any other type sends an empty program and exercise 0.
     if (type == 1) {
-      req = new CreateActivityRequest((byte) 0, TrainingBiz.getProgramId(), TrainingBiz.getToDoExerciseInfo().id);
+      req = new CreateActivityRequest((byte) 0, TrainingBiz.getProgramId(), TrainingBiz.getToDoExerciseInfo().exerciseId);
     } else {
       req = new CreateActivityRequest((byte) 0, "", 0);
     }
     // The callback takes the request further: it creates the activity, then sends the start
     // request, then opens PrepareRunActivity.
     req.setListener(new CreateActivityCallback(context, type, TAG));
-    showProgress();
+    onRetry();
     sendRequest(req);
   }
 
@@ -271,7 +271,7 @@ public class SummaryFragment extends BaseFragment implements SummaryView {
         liveEmotionsButton.setSelected(checked);
       }
     });
-    UserPreferencesBean settings = MyApplication.getUserInfo().getPreferences();
+    UserPreferencesBean settings = MyApplication.getLoginInfo().getPreferences();
     // The preference stores the opposite flag, so level 1 means auto pause is on, which is
     // autoPauseDisabled false.
     autoPauseButton.getCompoundDrawables()[1].setLevel(settings.autoPauseDisabled ? 0 : 1);
@@ -279,7 +279,7 @@ public class SummaryFragment extends BaseFragment implements SummaryView {
     autoPauseButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        UserPreferencesBean settings = MyApplication.getUserInfo().getPreferences();
+        UserPreferencesBean settings = MyApplication.getLoginInfo().getPreferences();
         settings.autoPauseDisabled = !settings.autoPauseDisabled;
         autoPauseButton.getCompoundDrawables()[1].setLevel(settings.autoPauseDisabled ? 0 : 1);
         autoPauseButton.setSelected(!settings.autoPauseDisabled);
@@ -287,9 +287,9 @@ public class SummaryFragment extends BaseFragment implements SummaryView {
         // response.
         UserPreferenceUpdateRequest request = new UserPreferenceUpdateRequest(settings);
         sendRequest(request);
-        MyApplication.getUserInfo().setPreferences(settings);
-        MyApplication.saveUserInfo(MyApplication.getUserInfo());
-        c.a().e(settings);
+        MyApplication.getLoginInfo().setPreferences(settings);
+        MyApplication.setLoginInfo(MyApplication.getLoginInfo());
+        EventBus.getDefault().post(settings);
       }
     });
     heartRateButton.setOnClickListener(new View.OnClickListener() {
@@ -312,7 +312,7 @@ public class SummaryFragment extends BaseFragment implements SummaryView {
         }
       }
     });
-    String heartRateDevice = BluetoothLeService.getConnectedDeviceName();
+    String heartRateDevice = BluetoothLeService.getDeviceName();
     // A null or empty device name counts as not connected and is shown in grey.
     if (TextUtils.isEmpty(heartRateDevice)) {
       heartRateDeviceText.setText("未连接");
@@ -329,7 +329,7 @@ public class SummaryFragment extends BaseFragment implements SummaryView {
       }
     });
     // 0 selects the female voice label, and any other value the male one.
-    voiceTypeText.setText(MyApplication.getUserInfo().getPreferences().reportVoice == 0 ? "女声" : "男声");
+    voiceTypeText.setText(MyApplication.getLoginInfo().getPreferences().reportVoice == 0 ? "女声" : "男声");
     actionSheet.show();
   }
 
@@ -366,13 +366,13 @@ public class SummaryFragment extends BaseFragment implements SummaryView {
       switchRunTypeButton.setTag(0);
       switchRunTypeButton.setText(R.string.change_to_training_run_mode);
       trainingInfoView.setVisibility(View.INVISIBLE);
-      AnalyticsReporter.reportSwitchToFreeRun(TrainingBiz.getProgramId(), TrainingBiz.getToDoExerciseId());
+      AnalyticsReporter.reportStringOp609(TrainingBiz.getProgramId(), TrainingBiz.getToDoExerciseId());
     } else {
       goButton.setTag(1);
       switchRunTypeButton.setTag(1);
       switchRunTypeButton.setText(R.string.change_to_normal_run_mode);
       trainingInfoView.setVisibility(View.VISIBLE);
-      AnalyticsReporter.reportSwitchToTrainingRun(TrainingBiz.getProgramId(), TrainingBiz.getToDoExerciseId());
+      AnalyticsReporter.reportStringIntOp615(TrainingBiz.getProgramId(), TrainingBiz.getToDoExerciseId());
     }
   }
 
@@ -385,7 +385,7 @@ public class SummaryFragment extends BaseFragment implements SummaryView {
    * The views are null-checked because GPS updates can arrive before initViews runs.
    */
   @Override
-  public void setGpsStatus(int level) {
+  public void setAccuracyLevel(int level) {
     LogUtil2.debug(TAG, "setGpsStatus() called with: level = [" + level + "]");
     if (gpsIndicator != null) {
       gpsIndicator.setLevel(level);
@@ -397,7 +397,7 @@ public class SummaryFragment extends BaseFragment implements SummaryView {
   }
 
   @Override
-  public void showTrainingInfo(String trainingInfo) {
+  public void showExercise(String trainingInfo) {
     trainingInfoView.setVisibility(View.VISIBLE);
     trainingInfoView.spanBuilder().append("#训练内容# ", new ForegroundColorSpan(getResources().getColor(R.color.red_theme)))
       .append(trainingInfo).commit();
@@ -419,20 +419,20 @@ public class SummaryFragment extends BaseFragment implements SummaryView {
   }
 
   @Override
-  protected void fillView() {
-    LogUtil2.debug(TAG, "fillView");
+  protected void initData() {
+    LogUtil2.debug(TAG, "initData");
     presenter.initHomeData();
     presenter.refreshTrainingProgram();
-    c.a().a(this);
+    EventBus.getDefault().register(this);
   }
 
   @Override
-  public void showProgress() {
+  public void onRetry() {
     DialogUtil.showProgress(getActivity());
   }
 
   @Override
-  public void onEmpty() {
+  public void showMakeUpExercise() {
 
   }
 
@@ -456,12 +456,12 @@ public class SummaryFragment extends BaseFragment implements SummaryView {
   }
 
   @Override
-  public void hideProgress() {
+  public void refreshData() {
     DialogUtil.dismissProgress();
   }
 
   @Override
-  public void getClassName() {
+  public void showRunningUi() {
     // A width of 0 means the button has not been laid out yet, so its location would be wrong.
     if (warmupButton.getWidth() > 0) {
       positionWarmupTip();
@@ -492,19 +492,19 @@ public class SummaryFragment extends BaseFragment implements SummaryView {
   }
 
   @Override
-  public void hideWarmupTip() {
+  public void showIdleUi() {
     warmupTipView.setVisibility(View.GONE);
   }
 
   @Override
-  public void resetRunControls() {
+  public void showNotStarted() {
     switchRunTypeButton.setVisibility(View.INVISIBLE);
     trainingInfoView.setVisibility(View.INVISIBLE);
     goButton.setTag(0);
   }
 
   @Override
-  public void resetRunControlsOnPause() {
+  public void showExpired() {
     switchRunTypeButton.setVisibility(View.INVISIBLE);
     trainingInfoView.setVisibility(View.INVISIBLE);
     goButton.setTag(0);
@@ -548,7 +548,7 @@ public class SummaryFragment extends BaseFragment implements SummaryView {
   @Override
   public void onDestroy() {
     super.onDestroy();
-    c.a().d(this);
+    EventBus.getDefault().unregister(this);
     if (gpsIndicator != null) {
       gpsIndicator.stopPulse();
     }
@@ -605,34 +605,34 @@ public class SummaryFragment extends BaseFragment implements SummaryView {
   }
 
   @Override
-  public void resetRunControlsOnStop() {
+  public void showPlanCompleted() {
     goButton.setTag(0);
     switchRunTypeButton.setVisibility(View.INVISIBLE);
     trainingInfoView.setVisibility(View.INVISIBLE);
   }
 
   @Override
-  public void resetRunControlsOnDestroy() {
+  public void showExerciseDone() {
     goButton.setTag(0);
     switchRunTypeButton.setVisibility(View.INVISIBLE);
     trainingInfoView.setVisibility(View.INVISIBLE);
   }
 
   @Override
-  public void resetRunControlsOnHide() {
+  public void showRestDay() {
     switchRunTypeButton.setVisibility(View.INVISIBLE);
     trainingInfoView.setVisibility(View.INVISIBLE);
     goButton.setTag(0);
   }
 
   /**
-   * The main activity is told the summary is showing, and the controls are reset to free run.
+   * With no training plan the drawer marks its training item, and the controls are reset to free run.
    */
   @Override
-  public void enterRunMode() {
+  public void showCreatePlanPrompt() {
     refreshNewMsgDot();
     if (getActivity() instanceof MainActivity) {
-      ((MainActivity) getActivity()).setSummaryShown(true);
+      ((MainActivity) getActivity()).setTrainingNewFlag(true);
     }
     switchRunTypeButton.setVisibility(View.INVISIBLE);
     trainingInfoView.setVisibility(View.INVISIBLE);
@@ -655,13 +655,13 @@ public class SummaryFragment extends BaseFragment implements SummaryView {
 
     @Override
     public void onTimeout() {
-      hideProgress();
+      refreshData();
       showToast(R.string.toast_operation_fail_try_again);
     }
 
     @Override
     public void onResponse(CreateActivityResponse response) {
-      hideProgress();
+      refreshData();
       if (LogUtil2.isDebugEnabled()) {
         LogUtil2.debug(TAG, "[CreateActivityResponse] = " + response.toString());
       }
@@ -675,8 +675,8 @@ public class SummaryFragment extends BaseFragment implements SummaryView {
       // The ids are stored before the start request is sent, so they are set by the time
       // PrepareRunActivity opens.
       MyApplication.setActivityId(response.getActivityID());
-      MyApplication.setLiveId(response.getLiveID());
-      MyApplication.setEncryptedLiveId(response.getEncryptedLiveID());
+      MyApplication.setLivingId(response.getLiveID());
+      MyApplication.setStoredLivingId(response.getEncryptedLiveID());
       startActivityRequest(response.getFriendTitle(), response.getFriendDesc(), response.getTimelineTitle(), response.getTimelineDesc(), requestType);
     }
   }

@@ -1,5 +1,10 @@
 package cn.evvinix.run.app.run.ui;
 
+import rx.Observable;
+
+import rx.android.schedulers.AndroidSchedulers;
+import rx.Subscription;
+import rx.functions.Action1;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -10,7 +15,6 @@ import cn.evvinix.run.app.base.BaseActivity;
 import cn.evvinix.run.utils.LogUtil2;
 import cn.evvinix.run.utils.StepDetectUtil;
 
-import d.f_2;
 
 import java.util.concurrent.TimeUnit;
 
@@ -25,8 +29,8 @@ public class TreadmillActivitty extends BaseActivity {
     private boolean paused;
     private boolean finished;
 
-    private d.a_2<Long> stepObservable;
-    private f_2 stepSubscription;
+    private Observable<Long> stepObservable;
+    private Subscription stepSubscription;
 
     @Override
     protected int getLayoutId() {
@@ -85,9 +89,9 @@ public class TreadmillActivitty extends BaseActivity {
     private void finishRecord2() {
         LogUtil2.debug("TreadmillActivitty", "finishRecord() called with: ");
         StepDetectUtil.getInstance().stop();
-        if (stepSubscription != null && !stepSubscription.d()) {
+        if (stepSubscription != null && !stepSubscription.isUnsubscribed()) {
             LogUtil2.debug("TreadmillActivitty", "isUnsubscribe");
-            stepSubscription.c();
+            stepSubscription.unsubscribe();
         }
         finished = true;
         finish();
@@ -100,9 +104,9 @@ public class TreadmillActivitty extends BaseActivity {
         paused = true;
         StepDetectUtil.getInstance().pause();
         pauseButton.setText("继续");
-        if (stepSubscription != null && !stepSubscription.d()) {
+        if (stepSubscription != null && !stepSubscription.isUnsubscribed()) {
             LogUtil2.debug("TreadmillActivitty", "isUnsubscribe");
-            stepSubscription.c();
+            stepSubscription.unsubscribe();
         }
     }
 
@@ -117,10 +121,10 @@ public class TreadmillActivitty extends BaseActivity {
 
     private void readDetectedSteps() {
         LogUtil2.debug("TreadmillActivitty", "readDetectedSteps: ");
-        stepObservable = d.a_2.a(3L, 2L, TimeUnit.SECONDS);
-        stepSubscription = stepObservable.a(d.a.b.a_2.a()).a(new d.c.b_2<Long>() {
+        stepObservable = Observable.interval(3L, 2L, TimeUnit.SECONDS);
+        stepSubscription = stepObservable.observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<Long>() {
             @Override
-            public void a(Long aVoid) {
+            public void call(Long aVoid) {
                 // The label shows getSelfSteps as a plain number string.
                 stepsView.setText(StepDetectUtil.getInstance().getSelfSteps() + "");
             }
@@ -130,9 +134,9 @@ public class TreadmillActivitty extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (stepSubscription != null && !stepSubscription.d()) {
+        if (stepSubscription != null && !stepSubscription.isUnsubscribed()) {
             LogUtil2.debug("TreadmillActivitty", "isUnsubscribe");
-            stepSubscription.c();
+            stepSubscription.unsubscribe();
         }
         // The subscription is released above and the observable is dropped here.
         stepObservable = null;

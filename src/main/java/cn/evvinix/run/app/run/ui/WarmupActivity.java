@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.ac;
+import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -43,7 +43,7 @@ public class WarmupActivity extends BaseActivity {
         targetPosition = getIntent().getIntExtra("intent_position", 0);
         final ViewPager viewPager = (ViewPager) findViewById(R.id.vp_warmup_sports);
         viewPager.setAdapter(new WarmupPagerAdapter());
-        viewPager.addOnPageChangeListener(new ViewPager.j() {
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 // The "/5" must match the adapter's array length. Position 2 gives "(3/5)".
@@ -88,7 +88,7 @@ public class WarmupActivity extends BaseActivity {
         overridePendingTransition(0, R.anim.slide_out_to_bottom_with_interpolater);
     }
 
-    private class WarmupPagerAdapter extends ac implements View.OnClickListener {
+    private class WarmupPagerAdapter extends PagerAdapter implements View.OnClickListener {
         /**
          * The three arrays are indexed by the same position and must stay the same length, since
          * getCount uses animationIds only.

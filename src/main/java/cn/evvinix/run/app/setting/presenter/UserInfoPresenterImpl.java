@@ -2,7 +2,7 @@ package cn.evvinix.run.app.setting.presenter;
 
 import android.os.Bundle;
 
-import b.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import cn.evvinix.run.MyApplication;
 import cn.evvinix.run.R;
@@ -106,7 +106,7 @@ public class UserInfoPresenterImpl extends BasePresenter<UserInfoView> implement
                 }
                 // The cached profile is updated even if the presenter has already been collected.
                 MyApplication.setUserProfile(userInfo);
-                c_2.a().e(userInfo);
+                EventBus.getDefault().post(userInfo);
                 if (presenterRef.get() != null) {
                     UserInfoView userInfoView = presenterRef.get().getModel();
                     userInfoView.refreshData();
@@ -153,7 +153,7 @@ public class UserInfoPresenterImpl extends BasePresenter<UserInfoView> implement
 
         UpdateUserBaseInfoMessage updateReq = new UpdateUserBaseInfoMessage(userBaseInfoBean);
         // The user id is the tag passed to the timeout listener.
-        updateReq.setListener62(new UpdateUserInfoCallback(userId, this));
+        updateReq.setListener(new UpdateUserInfoCallback(userId, this));
         unregisterEvent(updateReq);
         getModel().onRetry();
     }

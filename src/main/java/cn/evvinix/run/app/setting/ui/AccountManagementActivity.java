@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
-import b.a.a.EventBus;
+import de.greenrobot.event.EventBus;
 import cn.evvinix.run.MyApplication;
 import cn.evvinix.run.R;
 import cn.evvinix.run.app.base.BaseActivity;
@@ -102,7 +102,7 @@ public class AccountManagementActivity extends BaseActivity {
     protected void initData() {
         // All three platforms start as unbound. Their real state is filled in when loadBindings()
         // gets a reply.
-        updatePhoneNumber(MyApplication.getLoginInfo().getPhoneNumber());
+        updatePhoneNumber(MyApplication.getLoginInfo().getMobileBinded());
         updateWeiboState(null);
         updateWeixinState(null);
         updateQqState(null);
@@ -126,7 +126,7 @@ public class AccountManagementActivity extends BaseActivity {
 
         // Login info already holds the new number when this event arrives, so it is simply
         // re-read.
-        updatePhoneNumber(MyApplication.getLoginInfo().getPhoneNumber());
+        updatePhoneNumber(MyApplication.getLoginInfo().getMobileBinded());
     }
 
     public void onEvent(AuthResult authResult) {
@@ -195,7 +195,7 @@ public class AccountManagementActivity extends BaseActivity {
         }
 
         @Override
-        public void onReferentError(AccountManagementActivity referent) {
+        public void onReferentReady(AccountManagementActivity referent) {
             if (referent != null && !referent.isFinishing()) {
                 DialogUtil.dismissProgress();
                 referent.showToastMessage("网络错误，请检查网络后重试");
@@ -227,7 +227,7 @@ public class AccountManagementActivity extends BaseActivity {
         }
 
         @Override
-        public void onReferentError(AccountManagementActivity referent) {
+        public void onReferentReady(AccountManagementActivity referent) {
             if (referent != null && !referent.isFinishing()) {
                 referent.showToast(R.string.toast_operation_fail_try_again);
                 // Only initData() calls loadBindings(), so after a network error clicks stay
@@ -265,7 +265,7 @@ public class AccountManagementActivity extends BaseActivity {
         UnBindIdentityRequest request = new UnBindIdentityRequest(userEntryId);
         request.setListener(new UnbindCallback(this, platform));
 
-        this.sendRequest(request);
+        this.unregisterEvent(request);
     }
 
     /**
@@ -281,7 +281,7 @@ public class AccountManagementActivity extends BaseActivity {
         }
 
         @Override
-        public void onReferentError(AccountManagementActivity referent) {
+        public void onReferentReady(AccountManagementActivity referent) {
             if (referent != null && !referent.isFinishing()) {
                 DialogUtil.dismissProgress();
                 referent.showToast(R.string.toast_operation_fail_try_again);
@@ -381,7 +381,7 @@ public class AccountManagementActivity extends BaseActivity {
             if (isPhoneBound()) { //已绑定手机
                 // A platform whose code equals the current loginType cannot be unbound, so the
                 // account used for this session stays linked.
-                if(MyApplication.getUserProfile().loginType != 3){
+                if(MyApplication.getUserProfile().from != 3){
                     DialogUtil.showSingleActionDialog(this, "确定要解除当前绑定的微博帐号(" + shortenName(weiboName) + ")?",
                             "确认解除", new DialogUtil.OnActionClickListener() {
                                 @Override
@@ -408,7 +408,7 @@ public class AccountManagementActivity extends BaseActivity {
             WeixinHelper.requestAuth();
         } else { //已绑定
             if (isPhoneBound()) { //已绑定手机
-                if(MyApplication.getUserProfile().loginType != 1){
+                if(MyApplication.getUserProfile().from != 1){
                     DialogUtil.showSingleActionDialog(this, "确定要解除当前绑定的微信帐号(" + shortenName(weixinName) + ")?",
                             "确认解除", new DialogUtil.OnActionClickListener() {
                                 @Override
@@ -432,7 +432,7 @@ public class AccountManagementActivity extends BaseActivity {
             QqHelper.startQqAuth(this);
         } else { //已绑定
             if (isPhoneBound()) { //已绑定手机
-                if(MyApplication.getUserProfile().loginType != 2){
+                if(MyApplication.getUserProfile().from != 2){
                     DialogUtil.showSingleActionDialog(this, "确定要解除当前绑定的QQ帐号(" + shortenName(qqName) + ")?",
                             "确认解除", new DialogUtil.OnActionClickListener() {
                                 @Override
@@ -470,7 +470,7 @@ public class AccountManagementActivity extends BaseActivity {
      * Read from login info on every call, so it reflects changes reported by PhoneBindEvent.
      */
     private boolean isPhoneBound () {
-        return !TextUtils.isEmpty(MyApplication.getLoginInfo().getPhoneNumber());
+        return !TextUtils.isEmpty(MyApplication.getLoginInfo().getMobileBinded());
     }
 
     private void gotoBindPhone () {
@@ -479,9 +479,9 @@ public class AccountManagementActivity extends BaseActivity {
 
     private void loadBindings() {
         BindIdentityListRequest request = new BindIdentityListRequest();
-        request.setListener(new LoadCallback(this, TAG));
+        request.setListener3(new LoadCallback(this, TAG));
 
-        this.sendRequest(request);
+        this.unregisterEvent(request);
     }
 
     private void onBindSuccess(int platform) {

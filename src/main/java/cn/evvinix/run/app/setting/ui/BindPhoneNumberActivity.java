@@ -14,7 +14,7 @@ import cn.evvinix.run.app.base.BaseActivity;
 import cn.evvinix.run.app.base.PhoneInputActivity;
 import cn.evvinix.run.app.contact.cache.SyncContactCache;
 import cn.evvinix.run.app.contact.d.SyncContactResListener;
-import cn.evvinix.run.app.setting.model.PlaceholderSettings;
+import cn.evvinix.run.app.setting.event.PhoneBindEvent;
 import cn.evvinix.run.message.BindIdentityRequest;
 import cn.evvinix.run.message.BindIdentityResponse;
 import cn.evvinix.run.message.ContactInfoBean;
@@ -37,7 +37,7 @@ import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.schedulers.Schedulers;
 
-import b.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -154,7 +154,7 @@ public class BindPhoneNumberActivity extends BaseActivity {
             showToastMessage("手机号不能为空");
         } else if (!PhoneInputActivity.isValidPhone(phoneNum)) {
             showToastMessage("不合法的手机号");
-        } else if (TextUtils.equals(MyApplication.getLoginInfo().getPhoneNumber(), phoneNum)) {
+        } else if (TextUtils.equals(MyApplication.getLoginInfo().getMobileBinded(), phoneNum)) {
             showToastMessage("手机号不能和当前已绑定手机号相同");
         } else {
             return true;
@@ -303,7 +303,7 @@ public class BindPhoneNumberActivity extends BaseActivity {
     private void bindPhone(String phoneNum, String smsCode) {
         DialogUtil.showProgress(BindPhoneNumberActivity.this);
         BindIdentityRequest bir = new BindIdentityRequest(phoneNum, smsCode, null);
-        bir.setListener(new BindPhoneCallback(this, "BindPhoneNumberActivity", phoneNum));
+        bir.setListener4(new BindPhoneCallback(this, "BindPhoneNumberActivity", phoneNum));
         unregisterEvent(bir);
     }
 
@@ -340,16 +340,16 @@ public class BindPhoneNumberActivity extends BaseActivity {
                     // The in-memory login info is updated and set back. Then the persisted
                     // SelfLoginMessage is rewritten with the new number and the saved password,
                     // but only if one was saved before.
-                    MyApplication.getLoginInfo().setPhoneNumber(phoneNum);
+                    MyApplication.getLoginInfo().setMobileBinded(phoneNum);
                     MyApplication.setLoginInfo(MyApplication.getLoginInfo());
-                    SelfLoginMessage loginInfo = (SelfLoginMessage) PreferenceUtil.load(SelfLoginMessage.class);
+                    SelfLoginMessage loginInfo = (SelfLoginMessage) PreferenceUtil.getMessage(SelfLoginMessage.class);
                     if (loginInfo != null){
-                        PreferenceUtil.save(new SelfLoginMessage(phoneNum, loginInfo.getPass(), DeviceInfoUtil.buildDeviceInfo()));
+                        PreferenceUtil.saveMessage(new SelfLoginMessage(phoneNum, loginInfo.getPass(), DeviceInfoUtil.buildDeviceInfo()));
                     }
                     // host may be null here. syncContacts holds it weakly and checks it before
                     // showing a dialog.
                     syncContacts(host);
-                    c_2.a().e(new PlaceholderSettings());
+                    EventBus.getDefault().post(new PhoneBindEvent());
                     if (host != null && !host.isFinishing()) {
                         host.finish();
                         host.showToastMessage("绑定成功");

@@ -17,7 +17,7 @@ import cn.evvinix.run.message.UserBaseInfoBean;
 import cn.evvinix.run.net.TimeoutListener;
 import cn.evvinix.run.utils.DialogUtil;
 
-import b.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 /**
  * Edits the nickname and sends the whole user profile in the update request.
@@ -39,7 +39,7 @@ public class ChangeNickNameActivity extends BaseActivity {
 		// comes from the settings.
 		short maxLength = 16;
 		if (MyApplication.getSettings() != null){
-			maxLength = MyApplication.getSettings().getNickNameMaxLength();
+			maxLength = MyApplication.getSettings().getUserNameLimit();
 		}
 		nickNameEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxLength)});
 	}
@@ -109,7 +109,7 @@ public class ChangeNickNameActivity extends BaseActivity {
 					if (response.getErrCode() == 0) {
 						MyApplication.setUserProfile(response.getUserInfo());
 						
-						c_2.a().e(response.getUserInfo());
+						EventBus.getDefault().post(response.getUserInfo());
 						
 						finish();
 					} else {

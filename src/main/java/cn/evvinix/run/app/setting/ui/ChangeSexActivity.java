@@ -13,7 +13,7 @@ import cn.evvinix.run.message.UserBaseInfoBean;
 import cn.evvinix.run.net.TimeoutListener;
 import cn.evvinix.run.utils.DialogUtil;
 
-import b.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 /**
  * Gender picker. A tap on either image saves at once, with no confirm step.
@@ -95,7 +95,7 @@ public class ChangeSexActivity extends BaseActivity {
 				DialogUtil.dismissProgress();
 				if (response.getErrCode() == 0) {
 					MyApplication.setUserProfile(response.getUserInfo());
-					c_2.a().e(response.getUserInfo());
+					EventBus.getDefault().post(response.getUserInfo());
 					
 					ChangeSexActivity.this.finish();
 				} else {

@@ -46,11 +46,11 @@ public class CheckFriendsInPhoneContact extends BaseActivity{
         checkWhoIsUsingButton = (Button) findViewById(R.id.btn_check_who_is_using);
         // With no bound number the row is hidden and gets no listener, so clicks on
         // tv_binded_number only arrive when a number is bound.
-        if (TextUtils.isEmpty(MyApplication.getLoginInfo().getPhoneNumber())){
+        if (TextUtils.isEmpty(MyApplication.getLoginInfo().getMobileBinded())){
             boundNumberView.setVisibility(View.GONE);
         }else{
             // The "+86" prefix is fixed. The stored number is shown after it as-is.
-            boundNumberView.setText(String.format("已关联的手机:+86 %s", MyApplication.getLoginInfo().getPhoneNumber()));
+            boundNumberView.setText(String.format("已关联的手机:+86 %s", MyApplication.getLoginInfo().getMobileBinded()));
             boundNumberView.setOnClickListener(this);
         }
         checkWhoIsUsingButton.setOnClickListener(this);
@@ -80,7 +80,7 @@ public class CheckFriendsInPhoneContact extends BaseActivity{
                 openBindIdentity();
                 break;
             case R.id.btn_check_who_is_using:
-                if (TextUtils.isEmpty(MyApplication.getLoginInfo().getPhoneNumber())){
+                if (TextUtils.isEmpty(MyApplication.getLoginInfo().getMobileBinded())){
                     openBindIdentity();
                 }else{
                     startContactCheck();

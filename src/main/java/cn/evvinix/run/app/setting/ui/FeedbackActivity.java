@@ -312,7 +312,7 @@ public class FeedbackActivity extends BaseActivity {
 
         DialogUtil.showProgress(this);
         FeedbackRequest request = new FeedbackRequest(imgPath, feedbackEdit.getText().toString(), phoneNum);
-        request.setListener16(new TimeoutListener<FeedbackResponse>(TAG) {
+        request.setListener(new TimeoutListener<FeedbackResponse>(TAG) {
 
             // A timeout is handled like a response: the user is thanked and the screen closes
             // either way.
@@ -330,6 +330,6 @@ public class FeedbackActivity extends BaseActivity {
                 finish();
             }
         });
-        sendRequest(request);
+        unregisterEvent(request);
     }
 }

@@ -58,8 +58,8 @@ public class FunctionSettingsActivity extends BaseActivity implements CompoundBu
     protected void initData() {
         // Defaults when nothing is stored: running messages on, map off. setChecked notifies the
         // listener only on a state change, which writes the loaded value back unchanged.
-        msgSwitch.setChecked(PreferenceUtil.getBoolean(PreferenceUtil.KEY_RUNNING_MSG, true));
-        mapSwitch.setChecked(PreferenceUtil.getBoolean(PreferenceUtil.KEY_RUNNING_MAP, false));
+        msgSwitch.setChecked(PreferenceUtil.getBoolean(PreferenceUtil.receiveMsgWhenRunningKey, true));
+        mapSwitch.setChecked(PreferenceUtil.getBoolean(PreferenceUtil.KEY_MAP_VISIBILITY, false));
     }
 
     @Override
@@ -123,10 +123,10 @@ public class FunctionSettingsActivity extends BaseActivity implements CompoundBu
     }
 
     private void saveMsgNotifySetting(boolean isChecked) {
-        PreferenceUtil.setBoolean(PreferenceUtil.KEY_RUNNING_MSG, isChecked);
+        PreferenceUtil.putBoolean(PreferenceUtil.receiveMsgWhenRunningKey, isChecked);
     }
 
     private void saveMapSetting(boolean isChecked) {
-        PreferenceUtil.setBoolean(PreferenceUtil.KEY_RUNNING_MAP, isChecked);
+        PreferenceUtil.putBoolean(PreferenceUtil.KEY_MAP_VISIBILITY, isChecked);
     }
 }

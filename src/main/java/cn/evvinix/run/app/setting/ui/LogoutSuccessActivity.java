@@ -1,5 +1,6 @@
 package cn.evvinix.run.app.setting.ui;
 
+import de.greenrobot.event.EventBus;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -26,7 +27,7 @@ import cn.evvinix.run.thirdsocial.QqHelper;
 import cn.evvinix.run.thirdsocial.UserInfo;
 import cn.evvinix.run.thirdsocial.WeiboHelper;
 import cn.evvinix.run.thirdsocial.WeixinHelper;
-import cn.evvinix.run.tsinghua.oauth.TsingHuaOauthActivity;
+import cn.evvinix.run.app.enterprise.ui.OauthActivity;
 import cn.evvinix.run.utils.DeviceInfoUtil;
 import cn.evvinix.run.utils.DialogUtil;
 import cn.evvinix.run.utils.LogUtil2;
@@ -77,7 +78,7 @@ public class LogoutSuccessActivity extends BaseActivity {
         tvSwitchAccount.setOnClickListener(this);
         btnLogin.setOnClickListener(this);
         btnRegister.setOnClickListener(this);
-        b.a.a.c_2.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -131,7 +132,7 @@ public class LogoutSuccessActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        b.a.a.c_2.a().d(this);
+        EventBus.getDefault().unregister(this);
         // serviceBound becomes true only inside onServiceConnected and false on disconnect. If no
         // connection was ever made, unbinding is skipped.
         if (serviceBound) unbindService(serviceConnection);
@@ -202,7 +203,8 @@ public class LogoutSuccessActivity extends BaseActivity {
         } else if (socialBy == 3) {
             loginWithWeibo();
         } else if (socialBy == 4) {
-            startActivity(new Intent(this, TsingHuaOauthActivity.class));
+            OauthActivity.start(this, PreferenceUtil.getString("KEY_ORGANIZATION_LOGIN_PAGE"),
+                    PreferenceUtil.getString("KEY_ORGANIZATION_LOGIN_SUCC_PAGE"));
         } else {
             // Only this fallback ends the activity, and only when no organization page is stored.
             // The other branches leave this screen on the back stack.
@@ -289,7 +291,7 @@ public class LogoutSuccessActivity extends BaseActivity {
     }
 
     private void fetchQqUserInfo() {
-        QqHelper.requestUserInfo(new IUiListener() {
+        QqHelper.getQqUserInfo(new IUiListener() {
             @Override
             public void onCancel() {
                 LogUtil2.error(TAG, "取消授权！！！！！！！！！！！！");
@@ -341,7 +343,7 @@ public class LogoutSuccessActivity extends BaseActivity {
     }
 
     private void fetchWeiboUserInfo() {
-        WeiboHelper.requestUserInfo(new RequestListener() {
+        WeiboHelper.fetchUserInfo(new RequestListener() {
             @Override
             public void onComplete(String response) {
                 LogUtil2.error(TAG, "weibo user info-------->" + response);
@@ -362,9 +364,9 @@ public class LogoutSuccessActivity extends BaseActivity {
         // loginMsg through its route callback.
         DialogUtil.showProgress(this);
         SNSLoginMessage loginMsg = buildSnsLoginMessage();
-        loginMsg.setListener41(new LoginResponseListener(TAG,
+        loginMsg.setListener(new LoginResponseListener(TAG,
                 new LoginResponseListener.LoginRouteCallback(this, true, loginMsg)));
-        sendMessage(loginMsg);
+        registerEvent(loginMsg);
     }
 
     private SNSLoginMessage buildSnsLoginMessage() {

@@ -17,6 +17,7 @@ import cn.evvinix.run.message.UserPreferenceUpdateRequest;
 import cn.evvinix.run.message.UserPreferencesBean;
 import cn.evvinix.run.utils.LogUtil2;
 import cn.evvinix.run.utils.PreferenceUtil;
+import java.util.Locale;
 
 /**
  * 消息通知界面, 包括勿扰时间、类型设置.
@@ -37,13 +38,11 @@ public class MsgNotifySettingActivity extends BaseActivity {
      * @param sourceView     切换开关view
      */
     private void saveNotifySettings(UserPreferencesBean preferenceBean, SwitchCompat sourceView) {
-        // The new preferences are not attached to this request; only the cached login info carries
-        // them.
-        UserPreferenceUpdateRequest request = new UserPreferenceUpdateRequest();
-        postMessage(request);
+        UserPreferenceUpdateRequest request = new UserPreferenceUpdateRequest(preferenceBean);
+        unregisterEvent(request);
         // The bean is changed in place inside the cached login info, and setLoginInfo is then
         // given that same object.
-        MyApplication.getLoginInfo().setUserPreferences(preferenceBean);
+        MyApplication.getLoginInfo().setPreferences(preferenceBean);
         MyApplication.setLoginInfo(MyApplication.getLoginInfo());
     }
 
@@ -80,7 +79,7 @@ public class MsgNotifySettingActivity extends BaseActivity {
      * 处理是否接受运动公告.
      */
     private void onOfficialActivityToggled() {
-        UserPreferencesBean preferenceBean = MyApplication.getLoginInfo().getUserPreferences();
+        UserPreferencesBean preferenceBean = MyApplication.getLoginInfo().getPreferences();
         if (preferenceBean != null) {
             // The server flag is the inverse of the switch. With no preferences loaded the toggle
             // changes nothing and nothing is sent.
@@ -93,7 +92,7 @@ public class MsgNotifySettingActivity extends BaseActivity {
      * 处理是否接收朋友消息.
      */
     private void onTimelineToggled() {
-        UserPreferencesBean preferenceBean = MyApplication.getLoginInfo().getUserPreferences();
+        UserPreferencesBean preferenceBean = MyApplication.getLoginInfo().getPreferences();
         if (preferenceBean != null) {
             LogUtil2.error("MsgNotifySettingActivity", "[notifyForTimelineDisabled] = " +
                     preferenceBean.notifyForTimelineDisabled);
@@ -108,7 +107,7 @@ public class MsgNotifySettingActivity extends BaseActivity {
      * 是否接受朋友邀请消息.
      */
     private void onFriendInviteToggled() {
-        UserPreferencesBean preferenceBean = MyApplication.getLoginInfo().getUserPreferences();
+        UserPreferencesBean preferenceBean = MyApplication.getLoginInfo().getPreferences();
         if (preferenceBean != null) {
             preferenceBean.notifyForFriendDisabled = !friendInviteSwitch.isChecked();
             saveNotifySettings(preferenceBean, friendInviteSwitch);
@@ -130,6 +129,12 @@ public class MsgNotifySettingActivity extends BaseActivity {
 
         // 48 half-hour slots, indexed hour * 2 plus 1 for a half hour: 22:00 is 44 and 06:30 is
         // 13.
+        String[] slots = new String[48];
+        for (int i = 0; i < slots.length; i++) {
+            slots[i] = String.format(Locale.US, "%02d:%s", i / 2, i % 2 == 0 ? "00" : "30");
+        }
+        startPicker.setDisplayedValues(slots);
+        endPicker.setDisplayedValues(slots);
         startPicker.setMinValue(0);
         startPicker.setMaxValue(47);
         endPicker.setMinValue(0);
@@ -231,7 +236,7 @@ public class MsgNotifySettingActivity extends BaseActivity {
 
     @Override
     protected void initData() {
-        UserPreferencesBean preference = MyApplication.getLoginInfo().getUserPreferences();
+        UserPreferencesBean preference = MyApplication.getLoginInfo().getPreferences();
         if (preference != null) {
             friendInviteSwitch.setChecked(!preference.notifyForFriendDisabled);
             friendCommentSwitch.setChecked(!preference.notifyForTimelineDisabled);

@@ -12,7 +12,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.TextView;
 
-import b.a.a.c_2;
+import de.greenrobot.event.EventBus;
 import cn.evvinix.run.MyApplication;
 import cn.evvinix.run.R;
 import cn.evvinix.run.app.base.BaseActivity;
@@ -66,7 +66,7 @@ public class ProfileSettingActivity extends BaseActivity {
         userInfo.weight = newWeight;
         UpdateUserBaseInfoMessage updateUserBaseInfoMessage = new UpdateUserBaseInfoMessage(
                 userInfo);
-        updateUserBaseInfoMessage.setListener62(new WeakUpdateCallback("ProfileSettingActivity", this));
+        updateUserBaseInfoMessage.setListener(new WeakUpdateCallback("ProfileSettingActivity", this));
         unregisterEvent(updateUserBaseInfoMessage);
     }
 
@@ -80,8 +80,8 @@ public class ProfileSettingActivity extends BaseActivity {
     private void showProfile(UserBaseInfoBean userBaseInfo) {
         MyApplication.displayAvatar(userBaseInfo.iconUrl, avatarView);
         nameView.setText(userBaseInfo.nickname);
-        // A peopleType of 1 shows male, and any other value shows female.
-        genderView.setText(userBaseInfo.peopleType == 1 ? getString(R.string.gender_male)
+        // A gender of 1 shows male, and any other value shows female.
+        genderView.setText(userBaseInfo.gender == 1 ? getString(R.string.gender_male)
                 : getString(R.string.gender_female));
         myWorldView.setText(userBaseInfo.manifesto);
         showBirthday(userBaseInfo.birthYear, userBaseInfo.birthMonth,
@@ -106,7 +106,7 @@ public class ProfileSettingActivity extends BaseActivity {
         }
         try {
             DialogUtil.showProgress(this);
-            FileUploadUtil.uploadFile(this, FileUploadUtil.ImageType, path, null, uploadHandler);
+            FileUploadUtil.uploadFile(this, FileUploadUtil.imageType, path, null, uploadHandler);
         } catch (Exception e) {
             DialogUtil.dismissProgress();
             showToast(R.string.toast_file_upload_fail);
@@ -119,7 +119,7 @@ public class ProfileSettingActivity extends BaseActivity {
         userInfo.stature = newHeight;
         UpdateUserBaseInfoMessage updateUserBaseInfoMessage = new UpdateUserBaseInfoMessage(
                 userInfo);
-        updateUserBaseInfoMessage.setListener62(new WeakUpdateCallback("ProfileSettingActivity", this));
+        updateUserBaseInfoMessage.setListener(new WeakUpdateCallback("ProfileSettingActivity", this));
         unregisterEvent(updateUserBaseInfoMessage);
     }
 
@@ -132,7 +132,7 @@ public class ProfileSettingActivity extends BaseActivity {
         userInfo.birthDay = (byte) day;
         UpdateUserBaseInfoMessage updateUserBaseInfoMessage = new UpdateUserBaseInfoMessage(
                 userInfo);
-        updateUserBaseInfoMessage.setListener62(new WeakUpdateCallback("ProfileSettingActivity", this));
+        updateUserBaseInfoMessage.setListener(new WeakUpdateCallback("ProfileSettingActivity", this));
         unregisterEvent(updateUserBaseInfoMessage);
     }
 
@@ -142,7 +142,7 @@ public class ProfileSettingActivity extends BaseActivity {
         UpdateUserBaseInfoMessage updateUserBaseInfoMessage = new UpdateUserBaseInfoMessage(
                 userInfo);
         updateUserBaseInfoMessage
-                .setListener62(new TimeoutListener<UpdateUserBaseInfoResponseMessage>("ProfileSettingActivity") {
+                .setListener(new TimeoutListener<UpdateUserBaseInfoResponseMessage>("ProfileSettingActivity") {
                     @Override
                     public void onTimeout() {
                         showToast(R.string.toast_operation_fail_try_again);
@@ -150,7 +150,7 @@ public class ProfileSettingActivity extends BaseActivity {
 
                     @Override
                     public void onResponse(UpdateUserBaseInfoResponseMessage msg62) {
-                        LogUtil2.debug(LOG_TAG, "[UpdateUserBaseInfoResponseMessage] = " + msg62.toLogString());
+                        LogUtil2.debug(LOG_TAG, "[UpdateUserBaseInfoResponseMessage] = " + msg62.toString());
                         if (msg62.getErrCode() == 0) {
                             MyApplication.setUserProfile(msg62.getUserInfo());
                             // The cropped bitmap is shown only after the server accepts the
@@ -158,7 +158,7 @@ public class ProfileSettingActivity extends BaseActivity {
                             avatarView.setImageBitmap(avatarBitmap);
                             // The updated profile is posted as an event. This activity receives it
                             // in onEvent and redraws every field.
-                            c_2.a().e(msg62.getUserInfo());
+                            EventBus.getDefault().post(msg62.getUserInfo());
                         } else {
                             showToastMessage(getResources().getStringArray(R.array.error_update_user_info)[msg62
                                     .getErrCode()]);
@@ -281,9 +281,9 @@ public class ProfileSettingActivity extends BaseActivity {
         int selected = (int) (userInfo.weight * 10);
 
         if (selected <= 0) {
-            // With no saved weight, the picker starts at 70.0 kg when peopleType is 1 and 60.0 kg
+            // With no saved weight, the picker starts at 70.0 kg when gender is 1 and 60.0 kg
             // otherwise.
-            selected = userInfo.peopleType == 1 ? 700 : 600;
+            selected = userInfo.gender == 1 ? 700 : 600;
         }
 
         ActionSheetDialog dialog = new ActionSheetDialog(this);
@@ -329,9 +329,9 @@ public class ProfileSettingActivity extends BaseActivity {
         int selected = (int) userInfo.stature;
 
         if (selected <= 0) {
-            // With no saved height, the picker starts at 170 cm when peopleType is 1 and 160 cm
+            // With no saved height, the picker starts at 170 cm when gender is 1 and 160 cm
             // otherwise.
-            selected = userInfo.peopleType == 1 ? 170 : 160;
+            selected = userInfo.gender == 1 ? 170 : 160;
         }
 
         ActionSheetDialog dialog = new ActionSheetDialog(this);
@@ -384,10 +384,14 @@ public class ProfileSettingActivity extends BaseActivity {
         ageView = (TextView) findViewById(R.id.tv_age);
         heightView = (TextView) findViewById(R.id.tv_height);
         bodyWeightView = (TextView) findViewById(R.id.tv_body_weight);
+        for (int id : new int[]{R.id.rl_avatar, R.id.rl_gender, R.id.rl_name, R.id.rl_my_wold,
+                R.id.rl_age, R.id.rl_height, R.id.rl_body_weight, R.id.rl_code}) {
+            findViewById(id).setOnClickListener(this);
+        }
 
         // This registers for UserBaseInfoBean events delivered to onEvent. It is undone in
         // onDestroy.
-        c_2.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -430,7 +434,7 @@ public class ProfileSettingActivity extends BaseActivity {
                     if (data.getData() != null) {
                         // The cropped file is named from the current time plus ".jpg", so each
                         // crop gets its own name.
-                        String tempName = String.format("%s.jpg", TimeHelper.formatForFileName(System.currentTimeMillis()));
+                        String tempName = String.format("%s.jpg", TimeHelper.formatWithPattern(System.currentTimeMillis(), "yyyyMMdd_HHmmss"));
                         CameraPictureUtil.cropImageSafely(this, data.getData(), tempName);
                     }
                     break;
@@ -440,7 +444,7 @@ public class ProfileSettingActivity extends BaseActivity {
                     // cameraPhotoPath is set when the camera option is chosen. If it is null or
                     // empty, the crop step is skipped.
                     if (!TextUtils.isEmpty(cameraPhotoPath)) {
-                        String tempName = String.format("%s.jpg", TimeHelper.formatForFileName(System.currentTimeMillis()));
+                        String tempName = String.format("%s.jpg", TimeHelper.formatWithPattern(System.currentTimeMillis(), "yyyyMMdd_HHmmss"));
                         CameraPictureUtil.cropImageSafely(this, Uri.fromFile(new File(cameraPhotoPath)),
                                 tempName);
                     }
@@ -491,7 +495,7 @@ public class ProfileSettingActivity extends BaseActivity {
         }
         // This pairs with the registration in initViews. Without it, profile events would keep
         // reaching a destroyed activity.
-        c_2.a().d(this);
+        EventBus.getDefault().unregister(this);
     }
 
     public void onEvent(UserBaseInfoBean userBaseInfoBean) {
@@ -530,7 +534,7 @@ public class ProfileSettingActivity extends BaseActivity {
             }
             if (response.getErrCode() == 0) {
                 MyApplication.setUserProfile(response.getUserInfo());
-                c_2.a().e(response.getUserInfo());
+                EventBus.getDefault().post(response.getUserInfo());
             } else if (activity != null) {
                 // The error code is used as an index into this string array, so every nonzero code
                 // must lie within it.

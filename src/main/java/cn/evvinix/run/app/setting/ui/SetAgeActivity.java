@@ -11,7 +11,7 @@ import cn.evvinix.run.R;
 import cn.evvinix.run.app.base.BaseActivity;
 import cn.evvinix.run.protocol.UserInfoRequest;
 import cn.evvinix.run.protocol.RunnerInfo;
-import cn.evvinix.run.utils.KeyboardUtil;
+import cn.evvinix.run.utils.KeyboardUtils;
 
 import java.util.Calendar;
 
@@ -85,7 +85,7 @@ public class SetAgeActivity extends BaseActivity implements DatePicker.OnDateCha
     }
 
     final void submit() {
-        KeyboardUtil.hideKeyboard(this);
+        KeyboardUtils.hideKeyboard(this);
 
         // 保存年月日
         RunnerInfo runnerInfo = MyApplication.getRunnerInfo();
@@ -99,7 +99,7 @@ public class SetAgeActivity extends BaseActivity implements DatePicker.OnDateCha
         //请求接口，提交
         UserInfoRequest request = new UserInfoRequest(runnerInfo);
         request.setCallback(new SetAgeResultCallback(this, "SetAgeActivity"));
-        sendRequest(request);
+        unregisterEvent(request);
     }
 
     @Override

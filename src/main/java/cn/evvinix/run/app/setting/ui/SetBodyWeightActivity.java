@@ -69,7 +69,7 @@ public class SetBodyWeightActivity extends BaseActivity {
 
         // Invalid input only shows a message and leaves the stored weight unchanged.
         if(!isValidWeight(weight)){
-            showMessage(getString(R.string.value_invalid));
+            showToastMessage(getString(R.string.value_invalid));
             return;
         }
     }

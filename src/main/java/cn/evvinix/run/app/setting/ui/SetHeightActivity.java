@@ -59,7 +59,7 @@ public class SetHeightActivity extends BaseActivity {
 
         // Invalid input only shows a message and leaves the screen open for another try.
         if(!isValidHeight(height)){
-            showMessage(getString(R.string.value_invalid));
+            showToastMessage(getString(R.string.value_invalid));
             return;
         }
     }

@@ -11,7 +11,7 @@ import cn.evvinix.run.R;
 import cn.evvinix.run.app.base.BaseActivity;
 import cn.evvinix.run.protocol.UserInfoRequest;
 import cn.evvinix.run.protocol.RunnerInfo;
-import cn.evvinix.run.utils.KeyboardUtil;
+import cn.evvinix.run.utils.KeyboardUtils;
 
 public class SetMyWordActivity extends BaseActivity {
 
@@ -66,7 +66,7 @@ public class SetMyWordActivity extends BaseActivity {
      */
     private void saveWord(final String word) {
         // The keyboard is hidden first so it does not stay over the screen while the request runs.
-        KeyboardUtil.hideKeyboard(this);
+        KeyboardUtils.hideKeyboard(this);
 
         RunnerInfo runnerInfo = MyApplication.getRunnerInfo();
 
@@ -74,7 +74,7 @@ public class SetMyWordActivity extends BaseActivity {
 
         UserInfoRequest request = new UserInfoRequest(runnerInfo);
         request.setCallback(new SetMyWordResultCallback(this, "SetMyWordActivity", runnerInfo));
-        sendRequest(request);
+        unregisterEvent(request);
     }
 
 }

@@ -73,7 +73,7 @@ public class SetUserAddedInfoActivity extends BaseActivity implements UserInfoVi
         this.gender = gender;
         // The height field is an int, so a fractional height is truncated, e.g. 172.6 becomes 172.
         this.height = (int) height;
-        this.weight = (int) weight;
+        this.weight = weight;
         mBirthYear = birthYear;
         mBirthMonth = birthMonth;
         mBirthDay = birthDay;

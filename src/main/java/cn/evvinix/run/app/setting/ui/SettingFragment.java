@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import cn.evvinix.run.MyApplication;
 import cn.evvinix.run.R;
@@ -48,7 +48,7 @@ public class SettingFragment extends BaseFragment {
     /**
      * Returns a new instance with no arguments set.
      */
-    public static BaseFragment onRecordStart() {
+    public static BaseFragment newInstance() {
         SettingFragment fragment = new SettingFragment();
         return fragment;
     }
@@ -140,8 +140,8 @@ public class SettingFragment extends BaseFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // Paired with the d call in onDestroy; keep the two in matching lifecycle callbacks.
-        c_2.a().a(this);
+        // Paired with the unregister call in onDestroy; keep the two in matching lifecycle callbacks.
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -275,7 +275,7 @@ public class SettingFragment extends BaseFragment {
      */
     private void logout() {
         LogoutMessage msg = new LogoutMessage();
-        msg.setListener30(new TimeoutListener<LogoutResponseMessage>("SettingFragment") {
+        msg.setListener(new TimeoutListener<LogoutResponseMessage>("SettingFragment") {
             @Override
             public void onResponse(LogoutResponseMessage logoutResponseMessage) {
                 if (logoutResponseMessage.getErrCode() == 0) {
@@ -294,7 +294,7 @@ public class SettingFragment extends BaseFragment {
     private void goToLogoutSuccess() {
         PushManager.getInstance().stopService(getActivity());
 
-        PreferenceUtil.remove("KEY_LOGIN_TYPE_IS_SNS");
+        PreferenceUtil.removeKey("KEY_LOGIN_TYPE_IS_SNS");
 
         Intent intent = new Intent(getActivity(), LogoutSuccessActivity.class);
         // Avatar, name and platform are read before clearAllUserData runs. Keep that order so the
@@ -315,7 +315,7 @@ public class SettingFragment extends BaseFragment {
     public void onDestroy() {
         super.onDestroy();
         // Undoes the registration made in onActivityCreated.
-        c_2.a().d(this);
+        EventBus.getDefault().unregister(this);
     }
 
     public void onEvent(UserBaseInfoBean infoBean) {

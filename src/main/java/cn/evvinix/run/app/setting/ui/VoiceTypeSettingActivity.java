@@ -44,7 +44,7 @@ public class VoiceTypeSettingActivity extends BaseActivity {
     @Override
     protected void initData() {
         // If the preferences are null, both options stay unchecked.
-        UserPreferencesBean userPreferences = MyApplication.getLoginInfo().getUserPreferences();
+        UserPreferencesBean userPreferences = MyApplication.getLoginInfo().getPreferences();
         if (userPreferences != null) {
             // Only 0 (female) and 1 (male) check a box. Any other stored value leaves both boxes
             // unchecked.
@@ -72,11 +72,11 @@ public class VoiceTypeSettingActivity extends BaseActivity {
      * null, nothing changes and the screen stays open.
      */
     private void saveVoiceType(int type) {
-        UserPreferencesBean userPreferences = MyApplication.getLoginInfo().getUserPreferences();
+        UserPreferencesBean userPreferences = MyApplication.getLoginInfo().getPreferences();
         if (userPreferences != null) {
             userPreferences.reportVoice = (byte) type;
             unregisterEvent(new UserPreferenceUpdateRequest(userPreferences));
-            MyApplication.getLoginInfo().setUserPreferences(userPreferences);
+            MyApplication.getLoginInfo().setPreferences(userPreferences);
             MyApplication.setLoginInfo(MyApplication.getLoginInfo());
             // Posts the updated bean on the default EventBus, so subscribers to
             // UserPreferencesBean receive the new voice type.

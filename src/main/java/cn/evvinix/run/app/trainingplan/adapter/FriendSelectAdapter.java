@@ -113,7 +113,7 @@ public class FriendSelectAdapter extends BaseAdapter implements AdapterView.OnIt
     }
 
     @Override
-    public boolean isItemViewPinned(int position) {
+    public boolean isItemViewTypePinned(int position) {
         // Only position 0 is pinned, whatever sectionPositions holds.
         return position == 0;
     }

@@ -7,9 +7,9 @@ import cn.evvinix.run.utils.IoUtil;
 import cn.evvinix.run.utils.LocalFileUtil;
 import cn.evvinix.run.utils.LogUtil2;
 
-import d.a_2;
-import d.e_2;
-import d.g.d_2;
+import rx.Observable;
+import rx.Subscriber;
+import rx.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Per-user file cache of the training class list. Reads and writes are wrapped in a_2.
+ * Per-user file cache of the training class list. Reads and writes are wrapped in Observables.
  */
 public class ClassListCache {
 
@@ -28,20 +28,20 @@ public class ClassListCache {
      * Emits exactly one list and then completes. The list is empty when the file is missing or
      * cannot be read, because readFromFile catches every error.
      */
-    public static a_2<List<TrainingProgramSimpleInfo>> loadClasses() {
+    public static Observable<List<TrainingProgramSimpleInfo>> loadClasses() {
 
-        a_2<List<TrainingProgramSimpleInfo>> observable2 = a_2.a(
-                new a_2.a_3<List<TrainingProgramSimpleInfo>>() {
+        Observable<List<TrainingProgramSimpleInfo>> observable2 = Observable.create(
+                new Observable.OnSubscribe<List<TrainingProgramSimpleInfo>>() {
 
                     @Override
-                    public void a(e_2<? super List<TrainingProgramSimpleInfo>> subscriber) {
+                    public void call(Subscriber<? super List<TrainingProgramSimpleInfo>> subscriber) {
 
                         List<TrainingProgramSimpleInfo> items = readFromFile();
-                        subscriber.a(items);
-                        subscriber.b();
+                        subscriber.onNext(items);
+                        subscriber.onCompleted();
                     }
                 });
-        observable2 = observable2.b(d_2.c());
+        observable2 = observable2.subscribeOn(Schedulers.io());
 
         return observable2;
     }
@@ -49,21 +49,21 @@ public class ClassListCache {
     /**
      * Fire-and-forget: the emitted 0 is only a signal, and nothing waits for the write to finish.
      */
-    public static void saveClasses(List<TrainingProgramSimpleInfo> classes) {
+    public static void saveClasses(final List<TrainingProgramSimpleInfo> classes) {
 
         LogUtil2.debug("ClassListCache", "save()");
 
-        a_2.a(new a_2.a_3<Integer>() {
+        Observable.create(new Observable.OnSubscribe<Integer>() {
 
             @Override
-            public void a(e_2<? super Integer> subscriber) {
+            public void call(Subscriber<? super Integer> subscriber) {
 
                 writeToFile(classes);
-                subscriber.a(0);
-                subscriber.b();
+                subscriber.onNext(0);
+                subscriber.onCompleted();
             }
 
-        }).b(d_2.c()).a();
+        }).subscribeOn(Schedulers.io()).subscribe();
     }
 
     /**
@@ -75,7 +75,7 @@ public class ClassListCache {
         LogUtil2.debug("ClassListCache", "getTrainingClasses() called with: ");
 
         List<TrainingProgramSimpleInfo> result = new ArrayList<>();
-        String path = LocalFileUtil.getProgramListPath(MyApplication.getUserProfile().userId);
+        String path = LocalFileUtil.getProgramListPath(MyApplication.getSyncedAtUnused());
 
         if (LocalFileUtil.isFileExists(path)) {
 

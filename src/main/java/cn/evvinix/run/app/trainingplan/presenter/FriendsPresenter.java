@@ -1,5 +1,14 @@
 package cn.evvinix.run.app.trainingplan.presenter;
 
+import rx.functions.Func1;
+import rx.Observable;
+import rx.subscriptions.CompositeSubscription;
+import de.greenrobot.event.EventBus;
+import rx.Subscriber;
+import rx.Subscription;
+import rx.schedulers.Schedulers;
+import rx.android.schedulers.AndroidSchedulers;
+
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -18,13 +27,7 @@ import cn.evvinix.run.net.TimeoutListener;
 import cn.evvinix.run.utils.ContactUtil;
 import cn.evvinix.run.utils.LogUtil2;
 
-import b.a.a.c_2;
 
-import d.a_2;
-import d.e_2;
-import d.f_2;
-import d.g.d_2;
-import d.h.b_2;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -75,7 +78,7 @@ public class FriendsPresenter extends BasePresenter<FriendsSelectionView> implem
     private Map<String, Integer> letterIndex = new HashMap<>();
     private List<Integer> headerPositions = new ArrayList<>();
 
-    private b_2 subscriptions = new b_2();
+    private CompositeSubscription subscriptions = new CompositeSubscription();
 
     /**
      * Builds a server friend (type 0). The phone field holds the icon URL.
@@ -106,12 +109,11 @@ public class FriendsPresenter extends BasePresenter<FriendsSelectionView> implem
      * Keeps only users with contactState 1 and fills the shared lists before emitting. Emits how
      * many users were kept, or 0 when the response has no items.
      */
-    private a_2<Integer> fromResponse(final FriendListResponse response) {
+    private Observable<Integer> fromResponse(final FriendListResponse response) {
 
-        a_2<Integer> ob = a_2.a(
-                new a_2.a_3<Integer>() {
+        Observable<Integer> ob = Observable.create(new Observable.OnSubscribe<Integer>() {
                     @Override
-                    public void a(e_2<? super Integer> subscriber) {
+                    public void call(Subscriber<? super Integer> subscriber) {
 
                         List<Friend> friends1 = new ArrayList<Friend>();
                         List<SimpleUserInfoBean> items = response.getItems();
@@ -128,12 +130,12 @@ public class FriendsPresenter extends BasePresenter<FriendsSelectionView> implem
                             }
                         }
 
-                        subscriber.a(friends1.size());
-                        subscriber.b();
+                        subscriber.onNext(friends1.size());
+                        subscriber.onCompleted();
                     }
                 });
 
-        ob = ob.a(d.a.b.a_2.a()).b(d_2.b());
+        ob = ob.observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.computation());
 
         return ob;
     }
@@ -192,21 +194,21 @@ public class FriendsPresenter extends BasePresenter<FriendsSelectionView> implem
         }
     }
 
-    private a_2<Integer> loadContactsAsync() {
+    private Observable<Integer> loadContactsAsync() {
 
-        a_2<Integer> ob = a_2.a(new a_2.a_3<Integer>() {
+        Observable<Integer> ob = Observable.create(new Observable.OnSubscribe<Integer>() {
 
             @Override
-            public void a(e_2<? super Integer> subscriber) {
+            public void call(Subscriber<? super Integer> subscriber) {
 
                 int itemCount = readContacts();
-                subscriber.a(itemCount);
-                subscriber.b();
+                subscriber.onNext(itemCount);
+                subscriber.onCompleted();
 
             }
         });
 
-        ob = ob.a(d.a.b.a_2.a()).b(d_2.b());
+        ob = ob.observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.computation());
 
         return ob;
     }
@@ -226,7 +228,7 @@ public class FriendsPresenter extends BasePresenter<FriendsSelectionView> implem
             // Each row is one phone number, so a contact with two valid numbers becomes two
             // friends.
             cursor = context.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
-                    new String[]{"_id", "display_name", "data1"}, null, null, null);
+                    new String[]{"_id", "display_name", "data1", "sort_key"}, null, null, null);
 
             LogUtil2.debug("ChooseFriendsPresenterImpl", "[phone count] = " + cursor.getCount());
 
@@ -238,7 +240,7 @@ public class FriendsPresenter extends BasePresenter<FriendsSelectionView> implem
                     String name = cursor.getString(cursor.getColumnIndex("display_name"));
                     String phone = cursor.getString(cursor.getColumnIndex("data1"));
 
-                    String sortKey = null;
+                    String sortKey = cursor.getString(cursor.getColumnIndex("sort_key"));
                     try {
                         if (!TextUtils.isEmpty(sortKey)) {
                             char ch = sortKey.charAt(0);
@@ -285,7 +287,7 @@ public class FriendsPresenter extends BasePresenter<FriendsSelectionView> implem
 
         FriendListRequest request = new FriendListRequest(0, MyApplication.getSyncedAtUnused());
 
-        request.setListener17(new TimeoutListener<FriendListResponse>(requestTag) {
+        request.setListener(new TimeoutListener<FriendListResponse>(requestTag) {
 
             @Override
             public void onTimeout() {
@@ -299,10 +301,10 @@ public class FriendsPresenter extends BasePresenter<FriendsSelectionView> implem
 
                 LogUtil2.debug("ChooseFriendsPresenterImpl", "FriendListResponse = " + response.toJson());
 
-                f_2 subscription = fromResponse(response).b(new e_2<Integer>() {
+                Subscription subscription = fromResponse(response).subscribe(new Subscriber<Integer>() {
 
                     @Override
-                    public void a(Integer integer) {
+                    public void onNext(Integer integer) {
 
                         LogUtil2.debug("ChooseFriendsPresenterImpl", "onNext = " + integer + " ");
 
@@ -313,7 +315,7 @@ public class FriendsPresenter extends BasePresenter<FriendsSelectionView> implem
                     }
 
                     @Override
-                    public void a(Throwable throwable) {
+                    public void onError(Throwable throwable) {
 
                         LogUtil2.error("ChooseFriendsPresenterImpl", "onError " + throwable.getMessage());
 
@@ -321,7 +323,7 @@ public class FriendsPresenter extends BasePresenter<FriendsSelectionView> implem
                     }
 
                     @Override
-                    public void b() {
+                    public void onCompleted() {
 
                         LogUtil2.debug("ChooseFriendsPresenterImpl", "onCompleted");
                         // The view refreshes again on completion, after showFriends, and also on
@@ -332,7 +334,7 @@ public class FriendsPresenter extends BasePresenter<FriendsSelectionView> implem
                 });
 
                 // Kept in subscriptions so that onDestroy2 can reach it.
-                subscriptions.a(subscription);
+                subscriptions.add(subscription);
             }
         });
 
@@ -374,9 +376,9 @@ public class FriendsPresenter extends BasePresenter<FriendsSelectionView> implem
     @Override
     public void onDestroy2() {
 
-        if (subscriptions.a()) {
-            if (subscriptions.d()) {
-                subscriptions.c();
+        if (subscriptions.hasSubscriptions()) {
+            if (!subscriptions.isUnsubscribed()) {
+                subscriptions.unsubscribe();
             }
         }
     }
@@ -384,7 +386,7 @@ public class FriendsPresenter extends BasePresenter<FriendsSelectionView> implem
     @Override
     public void addFriends(List<Friend> item) {
         // Type 0 marks friends to add, while removeFriends posts the same event with type 1.
-        c_2.a().e(new SelectionEvent(0, item));
+        EventBus.getDefault().post(new SelectionEvent(0, item));
     }
 
     @Override
@@ -394,10 +396,10 @@ public class FriendsPresenter extends BasePresenter<FriendsSelectionView> implem
 
         getModel().onRetry();
 
-        f_2 subscription = loadContactsAsync().b(new e_2<Integer>() {
+        Subscription subscription = loadContactsAsync().subscribe(new Subscriber<Integer>() {
 
             @Override
-            public void a(Integer integer) {
+            public void onNext(Integer integer) {
 
                 LogUtil2.debug("ChooseFriendsPresenterImpl", "onNext = " + integer);
                 getModel().setLetterIndex(letterIndex);
@@ -411,7 +413,7 @@ public class FriendsPresenter extends BasePresenter<FriendsSelectionView> implem
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
 
                 LogUtil2.debug("ChooseFriendsPresenterImpl", "onError " + e);
                 getModel().refreshData();
@@ -419,19 +421,19 @@ public class FriendsPresenter extends BasePresenter<FriendsSelectionView> implem
             }
 
             @Override
-            public void b() {
+            public void onCompleted() {
 
                 LogUtil2.debug("ChooseFriendsPresenterImpl", "onCompleted");
                 getModel().refreshData();
             }
         });
 
-        subscriptions.a(subscription);
+        subscriptions.add(subscription);
     }
 
     @Override
     public void removeFriends(List<Friend> item) {
-        c_2.a().e(new SelectionEvent(1, item));
+        EventBus.getDefault().post(new SelectionEvent(1, item));
     }
 
     @Override

@@ -1,5 +1,14 @@
 package cn.evvinix.run.app.trainingplan.presenter;
 
+import rx.functions.Func1;
+import rx.subscriptions.CompositeSubscription;
+import rx.Observable;
+import rx.Subscriber;
+import rx.Subscription;
+import rx.functions.Action1;
+import rx.schedulers.Schedulers;
+import rx.android.schedulers.AndroidSchedulers;
+
 import android.os.Bundle;
 
 import cn.evvinix.run.app.base.BasePresenter;
@@ -8,9 +17,6 @@ import cn.evvinix.run.app.trainingplan.model.FriendGroup;
 import cn.evvinix.run.app.trainingplan.view.TrainingHistoryView;
 import cn.evvinix.run.message.ChoiceBean;
 
-import d.e_2;
-import d.f_2;
-import d.h.b_2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,34 +28,34 @@ public class HistoryPresenterImpl extends BasePresenter<TrainingHistoryView> imp
     /**
      * Each load's subscription is added here, and onDestroy2 acts on this holder.
      */
-    private b_2 subscriptions;
+    private CompositeSubscription subscriptions;
 
     public HistoryPresenterImpl(TrainingHistoryView view, String requestTag) {
         super(view);
         this.requestTag = requestTag;
-        this.subscriptions = new b_2();
+        this.subscriptions = new CompositeSubscription();
     }
 
 
     @Override
     public void loadHistory() {
         // buildGroups runs inside the subscribe body, and its result goes to view.showHistory.
-        f_2 subscription = d.a_2.a(new d.a_2.a_3<List<FriendGroup>>() {
+        Subscription subscription = Observable.create(new Observable.OnSubscribe<List<FriendGroup>>() {
             @Override
-            public void a(e_2<? super List<FriendGroup>> subscriber) {
-                subscriber.a(buildGroups());
-                subscriber.b();
+            public void call(Subscriber<? super List<FriendGroup>> subscriber) {
+                subscriber.onNext(buildGroups());
+                subscriber.onCompleted();
             }
-        }).a(d.a.b.a_2.a()).b(
-                d.g.d_2.a()
-        ).a(new d.c.b_2<List<FriendGroup>>() {
+        }).observeOn(AndroidSchedulers.mainThread()).subscribeOn(
+                Schedulers.newThread()
+        ).subscribe(new Action1<List<FriendGroup>>() {
             @Override
-            public void a(List<FriendGroup> historyItems) {
+            public void call(List<FriendGroup> historyItems) {
                 view.showHistory(historyItems);
             }
         });
 
-        subscriptions.a(subscription);
+        subscriptions.add(subscription);
     }
 
     private List<FriendGroup> buildGroups() {
@@ -110,8 +116,8 @@ public class HistoryPresenterImpl extends BasePresenter<TrainingHistoryView> imp
 
     @Override
     public void onDestroy2() {
-        if (this.subscriptions.a() && subscriptions.d()) {
-            subscriptions.c();
+        if (this.subscriptions.hasSubscriptions() && !subscriptions.isUnsubscribed()) {
+            subscriptions.unsubscribe();
         }
     }
 

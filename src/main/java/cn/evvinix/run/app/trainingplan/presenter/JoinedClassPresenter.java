@@ -71,13 +71,13 @@ public class JoinedClassPresenter extends BasePresenter<JoinedClassView> impleme
     public void hideProgress() {
         // Shows the progress dialog before the list request. Every callback path dismisses it
         // again.
-        view.showProgressDialog();
+        view.onRetry();
         RunApi.getRunList(new LoadClassesCallback(this));
     }
 
     @Override
     public void showToast(String trainId) {
-        view.showProgressDialog();
+        view.onRetry();
         // The callback keeps trainId so it can remove the matching entry once the server reports
         // success.
         RunApi.getSignInRecord(trainId, new DeleteClassCallback(this, trainId));
@@ -103,7 +103,7 @@ public class JoinedClassPresenter extends BasePresenter<JoinedClassView> impleme
         public void onTimeout() {
             JoinedClassPresenter joinedClassPresenter = ref.get();
             if (joinedClassPresenter != null) {
-                joinedClassPresenter.view.dismissProgressDialog();
+                joinedClassPresenter.view.refreshData();
                 joinedClassPresenter.showToast(R.string.toast_operation_fail_try_again);
             }
         }
@@ -112,7 +112,7 @@ public class JoinedClassPresenter extends BasePresenter<JoinedClassView> impleme
         public void onResponse(DelTrainProgramResponse response) {
             JoinedClassPresenter joinedClassPresenter = ref.get();
             if (joinedClassPresenter != null) {
-                joinedClassPresenter.view.dismissProgressDialog();
+                joinedClassPresenter.view.refreshData();
                 if (response.getErrCode() == 0) {
                     List<TrainProgramResultBean> classes = joinedClassPresenter.classes;
                     if (classes != null) {
@@ -148,7 +148,7 @@ public class JoinedClassPresenter extends BasePresenter<JoinedClassView> impleme
         public void onTimeout() {
             JoinedClassPresenter joinedClassPresenter = ref.get();
             if (joinedClassPresenter != null) {
-                joinedClassPresenter.view.dismissProgressDialog();
+                joinedClassPresenter.view.refreshData();
                 // On a timeout or a server error the view receives null instead of the old list.
                 joinedClassPresenter.view.showClasses(null);
                 joinedClassPresenter.showToast(R.string.toast_operation_fail_try_again);
@@ -159,7 +159,7 @@ public class JoinedClassPresenter extends BasePresenter<JoinedClassView> impleme
         public void onResponse(JoinTrainProgramListResponse response) {
             JoinedClassPresenter joinedClassPresenter = ref.get();
             if (joinedClassPresenter != null) {
-                joinedClassPresenter.view.dismissProgressDialog();
+                joinedClassPresenter.view.refreshData();
 
                 if (response.getErrCode() == 0) {
                     List<TrainProgramResultBean> trainResult = response.getTrainResult();

@@ -12,21 +12,21 @@ import java.util.Date;
  */
 public interface PlanFormPresenter extends LifecycleListener {
 
-    void submitPlan();
+    void submit();
 
-    void setDistance(float distance);
+    void setWeight(float distance);
 
-    void setCycleDays(int cycleDays);
+    void setHeight(int cycleDays);
 
-    void setDayItem(int index, int value);
+    void setIssueChoice(int index, int value);
 
     void setPlanDetails(TrainingPlanDetailsResponse planDetails);
 
-    void setStartDate(Date startDate);
+    void setBirthDate(Date startDate);
 
-    Calendar getStartDate();
+    Calendar getBirthDate();
 
-    void setEndDate(Date endDate);
+    void setStartDate(Date endDate);
 
 
 

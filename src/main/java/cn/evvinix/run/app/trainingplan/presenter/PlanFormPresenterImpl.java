@@ -53,7 +53,7 @@ public class PlanFormPresenterImpl extends BasePresenter<TrainingClassView> impl
     private void handleCreateSuccess(TrainingProgramInfo trainingProgramInfo) {
         LogUtil2.debug("MakeTrainingPlanPresenter2Impl", "createSuccess");
 
-        view.dismissProgressDialog();
+        view.refreshData();
 
         showToastMessage("创建训练计划成功");
 
@@ -70,7 +70,7 @@ public class PlanFormPresenterImpl extends BasePresenter<TrainingClassView> impl
     }
 
     @Override
-    public void submitPlan() {
+    public void submit() {
         // Submitting an incomplete form does nothing.
         if (isFormReady()) {
             uploadPlan();
@@ -78,19 +78,19 @@ public class PlanFormPresenterImpl extends BasePresenter<TrainingClassView> impl
     }
 
     @Override
-    public void setDistance(float distance) {
+    public void setWeight(float distance) {
         this.distance = distance;
         updateSaveState();
     }
 
     @Override
-    public void setCycleDays(int days) {
+    public void setHeight(int days) {
         this.cycleDays = days;
         updateSaveState();
     }
 
     @Override
-    public void setDayItem(int position, int value) {
+    public void setIssueChoice(int position, int value) {
         // update item
         ChoiceBean item = planDetails.getIssue().get(position);
         // Requires setPlanDetails to have run first, because it supplies the issue list and
@@ -114,7 +114,7 @@ public class PlanFormPresenterImpl extends BasePresenter<TrainingClassView> impl
     }
 
     @Override
-    public void setStartDate(Date date) {
+    public void setBirthDate(Date date) {
         // One Calendar is reused for the stored date. getStartDate hands out copies so callers
         // cannot change it.
         if (startDate == null) {
@@ -125,7 +125,7 @@ public class PlanFormPresenterImpl extends BasePresenter<TrainingClassView> impl
     }
 
     @Override
-    public Calendar getStartDate() {
+    public Calendar getBirthDate() {
         if (startDate == null) {
             return null;
         }
@@ -136,7 +136,7 @@ public class PlanFormPresenterImpl extends BasePresenter<TrainingClassView> impl
     }
 
     @Override
-    public void setEndDate(Date endDate) {
+    public void setStartDate(Date endDate) {
         this.endDate = endDate;
         updateSaveState();
     }
@@ -170,7 +170,7 @@ public class PlanFormPresenterImpl extends BasePresenter<TrainingClassView> impl
     private void handleCreateFailed() {
         LogUtil2.debug("MakeTrainingPlanPresenter2Impl", "createFailed");
 
-        view.dismissProgressDialog();
+        view.refreshData();
 
         view.showContent();
     }
@@ -236,13 +236,13 @@ public class PlanFormPresenterImpl extends BasePresenter<TrainingClassView> impl
 
     public void uploadPlan() {
 
-        view.showProgressDialog();
+        view.onRetry();
 
         List<ChoiceBean> items = collectDayItems();
-        // Calendar.MONTH is zero-based, so January is sent as 0. The year is narrowed to a short
-        // and the month and day to bytes.
+        // Calendar.MONTH is zero-based while the birth month is sent 1-based. The year is narrowed
+        // to a short and the month and day to bytes.
         short year = (short) startDate.get(Calendar.YEAR);
-        byte month = (byte) startDate.get(Calendar.MONTH);
+        byte month = (byte) (startDate.get(Calendar.MONTH) + 1);
         byte day = (byte) startDate.get(Calendar.DAY_OF_MONTH);
         RunApi.uploadRun(
                 planDetails.getGroup(),
@@ -258,7 +258,7 @@ public class PlanFormPresenterImpl extends BasePresenter<TrainingClassView> impl
                 new GenerateProgramCallback(this, requestTag));
 
 
-        AnalyticsReporter.reportTimedEvent(
+        AnalyticsReporter.reportOp603(
                 TrainingBiz.getProgramDays(),
                 TrainingBiz.getProgramStartTime(),
                 TrainingBiz.getProgramId()

@@ -1,5 +1,11 @@
 package cn.evvinix.run.app.trainingplan.presenter;
 
+import rx.Observable;
+import rx.Subscriber;
+import rx.functions.Action1;
+import rx.schedulers.Schedulers;
+import rx.android.schedulers.AndroidSchedulers;
+
 import android.os.Bundle;
 
 import cn.evvinix.run.app.base.BasePresenter;
@@ -8,7 +14,6 @@ import cn.evvinix.run.app.trainingplan.model.FriendGroup;
 import cn.evvinix.run.app.trainingplan.view.TrainingPlanItemView;
 import cn.evvinix.run.message.ChoiceBean;
 
-import d.e_2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,15 +30,15 @@ public class PlanItemPresenterImpl extends BasePresenter<TrainingPlanItemView> i
 
     @Override
     public void loadPlanItems() {
-        d.a_2.a(new d.a_2.a_3<List<FriendGroup>>() {
+        Observable.create(new Observable.OnSubscribe<List<FriendGroup>>() {
             @Override
-            public void a(e_2<? super List<FriendGroup>> subscriber) {
-                subscriber.a(buildPlanItems());
-                subscriber.b();
+            public void call(Subscriber<? super List<FriendGroup>> subscriber) {
+                subscriber.onNext(buildPlanItems());
+                subscriber.onCompleted();
             }
-        }).a(d.a.b.a_2.a()).b(d.g.d_2.a()).a(new d.c.b_2<List<FriendGroup>>() {
+        }).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.newThread()).subscribe(new Action1<List<FriendGroup>>() {
             @Override
-            public void a(List<FriendGroup> historyItems) {
+            public void call(List<FriendGroup> historyItems) {
                 getModel().showPlanItems(historyItems);
             }
         });

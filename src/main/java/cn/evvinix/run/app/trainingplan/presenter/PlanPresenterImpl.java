@@ -48,7 +48,7 @@ public class PlanPresenterImpl extends BasePresenter<TrainingPlanView> implement
     private void handleCreateSuccess(TrainingProgramInfo trainingProgramInfo) {
         LogUtil2.debug(TAG, "createSuccess");
 
-        view.dismissProgressDialog();
+        view.refreshData();
         showToastMessage("创建训练计划成功");
 
         TrainingBiz.handleNewTrainingProgramCreated2(trainingProgramInfo);
@@ -59,7 +59,7 @@ public class PlanPresenterImpl extends BasePresenter<TrainingPlanView> implement
     private void handleCreateFailed() {
         LogUtil2.debug(TAG, "createFailed");
 
-        view.dismissProgressDialog();
+        view.refreshData();
 
         view.hideDialog();
     }
@@ -74,7 +74,7 @@ public class PlanPresenterImpl extends BasePresenter<TrainingPlanView> implement
      * three date arguments are sent as zero.
      */
     public void generatePlan() {
-            view.showProgressDialog();
+            view.onRetry();
 
             RunApi.uploadRun(
                     PlanState.getClassCount(),
@@ -90,7 +90,7 @@ public class PlanPresenterImpl extends BasePresenter<TrainingPlanView> implement
                     new GenerateProgramCallback(this, requestTag));
 
 
-            AnalyticsReporter.reportTimedEvent(
+            AnalyticsReporter.reportOp603(
                     TrainingBiz.getProgramDays(),
                     TrainingBiz.getProgramStartTime(),
                     TrainingBiz.getProgramId()
@@ -126,7 +126,7 @@ public class PlanPresenterImpl extends BasePresenter<TrainingPlanView> implement
 
             // The response is logged before the presenter check, so it is logged even when the
             // result is dropped.
-            LogUtil2.debug(TAG, " GenerateTrainingProgramResponse = " + response.toJsonString());
+            LogUtil2.debug(TAG, " GenerateTrainingProgramResponse = " + response.toJson());
             if (ref.get() != null) {
                 if (response.getErrCode() == 0) {
                     ref.get().handleCreateSuccess(response.getTrainingProgram());

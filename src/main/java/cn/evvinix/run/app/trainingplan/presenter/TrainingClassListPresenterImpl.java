@@ -1,5 +1,15 @@
 package cn.evvinix.run.app.trainingplan.presenter;
 
+import de.greenrobot.event.EventBus;
+import rx.Observable;
+import rx.Subscriber;
+import rx.Subscription;
+import rx.functions.Action1;
+import rx.functions.Func1;
+import rx.schedulers.Schedulers;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.subscriptions.CompositeSubscription;
+
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -25,8 +35,6 @@ import cn.evvinix.run.utils.LogUtil2;
 import cn.evvinix.run.utils.NetworkUtils;
 import cn.evvinix.run.utils.TimeHelper;
 
-import d.e_2;
-import d.f_2;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -42,7 +50,7 @@ public class TrainingClassListPresenterImpl extends BasePresenter<TrainingClassL
 
   private String groupId;
 
-  private d.h.b_2 compositeSubscription = new d.h.b_2();
+  private CompositeSubscription compositeSubscription = new CompositeSubscription();
 
   public TrainingClassListPresenterImpl(TrainingClassListView view, String groupId) {
     super(view);
@@ -73,7 +81,7 @@ public class TrainingClassListPresenterImpl extends BasePresenter<TrainingClassL
     }
 
     @Override
-    public void onNext(TrainingProgramListResponse response) {
+    public void onResponse(TrainingProgramListResponse response) {
       LogUtil2.debug(TAG, "TrainingProgramListResponse = "+ response.toJson());
       if (presenterRef.get() != null) {
         // A null response or a non-zero error code falls back to the cache, the same as a timeout.
@@ -93,7 +101,7 @@ public class TrainingClassListPresenterImpl extends BasePresenter<TrainingClassL
     LogUtil2.debug(TAG, "call thread name = "+Thread.currentThread().getName());
 
     List<PlanSettings> classlist = new ArrayList<>();
-    TrainingProgramInfo info = TrainingBiz.getTrainingProgramInfo();
+    TrainingProgramInfo info = TrainingBiz.getTrainingProgram();
 
     // -1 means no program is joined. This local int hides the String field groupId inside this
     // method.
@@ -134,8 +142,8 @@ public class TrainingClassListPresenterImpl extends BasePresenter<TrainingClassL
           LogUtil2.debug(TAG, "进行中");
           // Both counts are days from info.startTime: to the program end for count, and to now for
           // duration.
-          settings.setCount(TimeHelper.daysBetween(info.startTime, TrainingBiz.getProgramEndTime()));
-          settings.setDuration(TimeHelper.daysBetween(info.startTime, System.currentTimeMillis()));
+          settings.setCount(TimeHelper.getDayDifference2(info.startTime, TrainingBiz.getProgramEndTime()));
+          settings.setDuration(TimeHelper.getDayDifference2(info.startTime, System.currentTimeMillis()));
           settings.setOrder(TrainingBiz.getExerciseProgress2());
         }
       } else if (bean.isClick) {
@@ -152,55 +160,55 @@ public class TrainingClassListPresenterImpl extends BasePresenter<TrainingClassL
     view.refreshData();
     // The cache is written before mapping, so offline loads and event reloads see this response.
     ClassListCache.saveClasses(response.getManifest());
-    f_2 subscription = d.a_2.a(new d.a_2.a_3<List<PlanSettings>>() {
+    Subscription subscription = Observable.create(new Observable.OnSubscribe<List<PlanSettings>>() {
 
           @Override
-          public void a(e_2<? super List<PlanSettings>> subscriber) {
-            subscriber.a(showTrainingClasses(response.getManifest()));
-            subscriber.b();
+          public void call(Subscriber<? super List<PlanSettings>> subscriber) {
+            subscriber.onNext(showTrainingClasses(response.getManifest()));
+            subscriber.onCompleted();
           }
-        }).b(d.g.d_2.b()).a(d.a.b.a_2.a()).
-        b(new e_2<List<PlanSettings>>() {
+        }).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).
+        subscribe(new Subscriber<List<PlanSettings>>() {
           @Override
-          public void b() {
-          }
-
-          @Override
-          public void a(Throwable throwable) {
+          public void onCompleted() {
           }
 
           @Override
-          public void a(List<PlanSettings> list) {
+          public void onError(Throwable throwable) {
+          }
+
+          @Override
+          public void onNext(List<PlanSettings> list) {
             ((TrainingClassListView)view).showTrainingClasses(list);
           }
         });
 
     // It is tracked in compositeSubscription so onDestroy2 can end it along with the others.
-    compositeSubscription.a(subscription);
+    compositeSubscription.add(subscription);
   }
 
   private void loadLocalPlans() {
-    f_2 subscription = ClassListCache.loadClasses()
-        .a(d.g.d_2.b())
-        .a(new d.c.d_2<List<TrainingProgramSimpleInfo>, d.a_2<List<PlanSettings>>>() {
+    Subscription subscription = ClassListCache.loadClasses()
+        .observeOn(Schedulers.computation())
+        .flatMap(new Func1<List<TrainingProgramSimpleInfo>, Observable<List<PlanSettings>>>() {
 
           @Override
-          public d.a_2<List<PlanSettings>> a(List<TrainingProgramSimpleInfo> manifest) {
-            return d.a_2.a(showTrainingClasses(manifest));
+          public Observable<List<PlanSettings>> call(List<TrainingProgramSimpleInfo> manifest) {
+            return Observable.just(showTrainingClasses(manifest));
           }
         })
-        .b(d.g.d_2.b())
-        .a(d.a.b.a_2.a())
-        .a(new d.c.b_2<List<PlanSettings>>() {
+        .subscribeOn(Schedulers.computation())
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(new Action1<List<PlanSettings>>() {
           @Override
-          public void a(List<PlanSettings> progressBeans) {
+          public void call(List<PlanSettings> progressBeans) {
             // A null result from the cache leaves the current list untouched.
             if (progressBeans != null) {
               ((TrainingClassListView)view).showTrainingClasses(progressBeans);
             }
           }
         });
-    compositeSubscription.a(subscription);
+    compositeSubscription.add(subscription);
   }
 
   /**
@@ -253,7 +261,7 @@ public class TrainingClassListPresenterImpl extends BasePresenter<TrainingClassL
 
   @Override
   public void onCreate2(Bundle savedInstanceState) {
-    b.a.a.c_2.a().a(this);
+    EventBus.getDefault().register(this);
   }
 
   @Override
@@ -282,9 +290,9 @@ public class TrainingClassListPresenterImpl extends BasePresenter<TrainingClassL
    */
   @Override
   public void onDestroy2() {
-    b.a.a.c_2.a().d(this);
-    if (!compositeSubscription.d()) {
-      compositeSubscription.c();
+    EventBus.getDefault().unregister(this);
+    if (!compositeSubscription.isUnsubscribed()) {
+      compositeSubscription.unsubscribe();
     }
   }
 

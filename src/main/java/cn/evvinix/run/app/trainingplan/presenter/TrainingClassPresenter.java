@@ -6,11 +6,11 @@ import cn.evvinix.run.app.base.LifecycleListener;
 import cn.evvinix.run.app.trainingplan.model.PlanSettings;
 
 /**
- * Saves and loads plan settings; saving needs a Context.
+ * Opens a plan's page from its settings, which needs a Context, and fetches the plans.
  */
 public interface TrainingClassPresenter extends LifecycleListener {
 
-    void saveSettings(Context context, PlanSettings settings);
+    void onItemClick(Context context, PlanSettings settings);
 
-    void loadSettings();
+    void fetchPlans();
 }

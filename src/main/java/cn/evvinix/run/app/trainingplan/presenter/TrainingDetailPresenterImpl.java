@@ -1,5 +1,7 @@
 package cn.evvinix.run.app.trainingplan.presenter;
 
+import de.greenrobot.event.EventBus;
+
 import android.os.Bundle;
 
 import cn.evvinix.run.app.api.RunApi;
@@ -31,7 +33,7 @@ public class TrainingDetailPresenterImpl extends BasePresenter<TrainingDetailVie
 
     @Override
     public void loadPlanDetail(int classId) {
-        view.showProgressDialog();
+        view.onRetry();
         RunApi.getRunById(
                 classId,
                 new PlanDetailCallback(this, requestTag));
@@ -39,10 +41,10 @@ public class TrainingDetailPresenterImpl extends BasePresenter<TrainingDetailVie
 
     private void handlePlanDetails(TrainingPlanDetailsResponse response) {
 
-        view.dismissProgressDialog();
+        view.refreshData();
 
         // The issues are kept in PlanState for later steps.
-        PlanState.setIssues(response.getIssue());
+        PlanState.setSelectedItems(response.getIssue());
 
         groupId = response.getGroup();
 
@@ -56,7 +58,7 @@ public class TrainingDetailPresenterImpl extends BasePresenter<TrainingDetailVie
 
     private void handleLoadFailed() {
 
-        view.dismissProgressDialog();
+        view.refreshData();
 
         showOperationFailToast();
     }
@@ -64,7 +66,7 @@ public class TrainingDetailPresenterImpl extends BasePresenter<TrainingDetailVie
     @Override
     public void onCreate2(Bundle savedInstanceState) {
         // Paired with the matching call in onDestroy2.
-        b.a.a.c_2.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -89,7 +91,7 @@ public class TrainingDetailPresenterImpl extends BasePresenter<TrainingDetailVie
 
     @Override
     public void onDestroy2() {
-        b.a.a.c_2.a().d(this);
+        EventBus.getDefault().unregister(this);
         // Clearing PlanState here means the next flow starts without the values collected in this
         // one.
         PlanState.reset();
@@ -104,7 +106,7 @@ public class TrainingDetailPresenterImpl extends BasePresenter<TrainingDetailVie
      * Only events for the group currently shown lead to onRecordStart.
      */
     public void onEvent(RecordEvent event) {
-        if (groupId == event.program.groupId) {
+        if (groupId == event.program.trainGroup) {
             view.onRecordStart();
         }
     }
@@ -130,7 +132,7 @@ public class TrainingDetailPresenterImpl extends BasePresenter<TrainingDetailVie
         public void onResponse(TrainingPlanDetailsResponse response) {
             // The response is logged before the presenter check, so it is logged even when the
             // result is dropped.
-            LogUtil2.debug("TrainingClassDetailPresenterImpl", "TrainingPlanDetailsResponse = " + response.toJsonString());
+            LogUtil2.debug("TrainingClassDetailPresenterImpl", "TrainingPlanDetailsResponse = " + response.toJson());
             if (ref.get() != null) {
                 if (response.getErrCode() == 0) {
                     ref.get().handlePlanDetails(response);

@@ -8,8 +8,8 @@ import android.widget.TextView;
 
 import cn.evvinix.run.R;
 import cn.evvinix.run.app.base.LifecycleListener;
-import cn.evvinix.run.app.trainingplan.presenter.BodyInfoPresenter;
-import cn.evvinix.run.app.trainingplan.presenter.BodyInfoPresenterImpl;
+import cn.evvinix.run.app.trainingplan.presenter.TargetPresenter;
+import cn.evvinix.run.app.trainingplan.presenter.TargetPresenterImpl;
 import cn.evvinix.run.app.trainingplan.view.TrainingScheduleView;
 import cn.evvinix.run.customviews.RulerView;
 import cn.evvinix.run.utils.DialogUtil;
@@ -38,7 +38,7 @@ public class BodyInfoFragment extends BaseStepFragment implements
     private View nextSubstep;
     private View prevSubstep;
 
-    BodyInfoPresenter presenter = new BodyInfoPresenterImpl(this, TAG);
+    TargetPresenter presenter = new TargetPresenterImpl(this, TAG);
 
     /**
      * Only moves between 0 and 2. onClick advances only from 0 or 1 and steps back only from 1 or
@@ -174,26 +174,26 @@ public class BodyInfoFragment extends BaseStepFragment implements
                     }
                 });
 
-        weightRuler.setOnScaleListener(new RulerView.RulerViewListener() {
+        weightRuler.setOnScaleListener(new RulerView.OnScaleListener() {
             @Override
-            public void onScaleChanged(float scale) {
+            public void onScale(float scale) {
                 // Weight keeps its decimal, e.g. 65.5. %s uses Float.toString, which never uses a
                 // locale decimal separator, so Float.valueOf in onClick can parse it back.
                 selectedWeightText.setText(String.format(Locale.getDefault(), "%s", scale));
             }
         });
 
-        heightRuler.setOnScaleListener(new RulerView.RulerViewListener() {
+        heightRuler.setOnScaleListener(new RulerView.OnScaleListener() {
             @Override
-            public void onScaleChanged(float scale) {
+            public void onScale(float scale) {
                 // Height and age are truncated to whole numbers, e.g. 170.8 shows as 170.
                 selectedHeightText.setText(String.format(Locale.getDefault(), "%s", (int) scale));
             }
         });
 
-        ageRuler.setOnScaleListener(new RulerView.RulerViewListener() {
+        ageRuler.setOnScaleListener(new RulerView.OnScaleListener() {
             @Override
-            public void onScaleChanged(float scale) {
+            public void onScale(float scale) {
                 selectedAgeText.setText(String.format(Locale.getDefault(), "%s", (int) scale));
             }
         });
@@ -202,9 +202,9 @@ public class BodyInfoFragment extends BaseStepFragment implements
         prevSubstep.setOnClickListener(this);
         nextSubstep.setOnClickListener(this);
 
-        presenter.loadWeight();
-        presenter.loadHeight();
-        presenter.loadAge();
+        presenter.showWeightPicker();
+        presenter.showHeightPicker();
+        presenter.showBirthYearPicker();
     }
 
     @Override
@@ -250,16 +250,16 @@ public class BodyInfoFragment extends BaseStepFragment implements
         if(v == nextButton || v == nextSubstep) {
             if(currentStep == 0) {
                 // Each substep saves the value shown in its label, then slides to the next.
-                presenter.saveWeight(Float.valueOf(selectedWeightText.getText().toString()));
+                presenter.setDistance(Float.valueOf(selectedWeightText.getText().toString()));
                 goNextStep();
             }
             else if(currentStep == 1) {
-                presenter.saveHeight(Float.valueOf(selectedHeightText.getText().toString()));
+                presenter.setPace(Float.valueOf(selectedHeightText.getText().toString()));
                 goNextStep();
             }
             else if(currentStep == 2) {
                 // The last substep only saves. It does not advance.
-                presenter.saveAge(selectedAgeText.getText().toString());
+                presenter.setTarget(selectedAgeText.getText().toString());
             }
         }
         else if(v == prevSubstep) {

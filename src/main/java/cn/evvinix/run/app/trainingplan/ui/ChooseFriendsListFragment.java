@@ -11,7 +11,7 @@ import cn.evvinix.run.app.base.BaseFragment;
 import cn.evvinix.run.app.base.LifecycleListener;
 import cn.evvinix.run.app.trainingplan.adapter.FriendSelectAdapter;
 import cn.evvinix.run.app.trainingplan.model.Friend;
-import cn.evvinix.run.app.trainingplan.presenter.FriendsListPresenter;
+import cn.evvinix.run.app.trainingplan.presenter.PlanListView;
 import cn.evvinix.run.app.trainingplan.presenter.FriendsPresenter;
 import cn.evvinix.run.app.trainingplan.view.FriendsSelectionView;
 import cn.evvinix.run.customviews.BladeView;
@@ -31,7 +31,7 @@ public class ChooseFriendsListFragment extends BaseFragment implements FriendsSe
   private BladeView letterIndexView;
   private Map<String, Integer> letterPositions;
   private FriendSelectAdapter friendsAdapter;
-  private FriendsListPresenter presenter = new FriendsPresenter(this, TAG);
+  private PlanListView presenter = new FriendsPresenter(this, TAG);
   private int sourceType;
 
   @Override
@@ -104,7 +104,7 @@ public class ChooseFriendsListFragment extends BaseFragment implements FriendsSe
       }
       friendsListView.setAdapter(friendsAdapter);
       friendsListView.setOnItemClickListener(friendsAdapter);
-      letterIndexView.setOnItemClickListener(new BladeView.OnLetterSelectedListener() {
+      letterIndexView.setOnItemClickListener(new BladeView.OnLetterSelectListener() {
         @Override
         public void onLetterSelected(String letter) {
           // Letters with no entry in letterPositions are ignored.

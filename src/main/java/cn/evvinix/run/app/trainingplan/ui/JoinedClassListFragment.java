@@ -1,5 +1,7 @@
 package cn.evvinix.run.app.trainingplan.ui;
 
+import android.support.v7.app.AlertDialog;
+
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
@@ -45,8 +47,8 @@ public class JoinedClassListFragment extends BaseFragment implements JoinedClass
         final TrainProgramResultBean trainResult =
             (TrainProgramResultBean) classAdapter.getItem(position);
 
-        new android.support.v7.a.c_2.a_2(getActivity())
-            .c(R.array.operation_delete,
+        new AlertDialog.Builder(getActivity())
+            .setItems(R.array.operation_delete,
                 new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int which) {
@@ -56,7 +58,7 @@ public class JoinedClassListFragment extends BaseFragment implements JoinedClass
                     }
                   }
                 })
-            .b()
+            .create()
             .show();
         // Returning true consumes the long press, so the item click listener does not also fire.
         return true;

@@ -3,7 +3,7 @@ package cn.evvinix.run.app.trainingplan.ui;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.b.w;
+import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.widget.TextView;
 
@@ -81,7 +81,7 @@ public class MakeTrainingPlanActivity extends BaseActivity implements TrainingPl
             return;
         }
 
-        presenter.setTrainingGroup(part);
+        presenter.setClassCount(part);
 
         fragments = new BaseStepFragment[4];
         fragments[0] = BodyInfoFragment.newInstance(this);
@@ -106,20 +106,20 @@ public class MakeTrainingPlanActivity extends BaseActivity implements TrainingPl
         // only.
         boolean canGoto = index == 0 || fragments[index - 1].onRecordStart();
         if (canGoto) {
-            w ft = getSupportFragmentManager().a();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             final BaseStepFragment target = fragments[index];
             // fragment open transition
-            ft.a(4097);
-            ft.b(fragments[currentIndex]);
+            ft.setTransition(4097);
+            ft.hide(fragments[currentIndex]);
 
             // A step is placed in the container, tagged with its simple class name, only on its
             // first visit. Later visits reuse the same fragment instance.
             if (!target.isAdded()) {
-                ft.a(R.id.fl_plan_container, target, target.getClass().getSimpleName());
+                ft.add(R.id.fl_plan_container, target, target.getClass().getSimpleName());
             }
 
-            ft.c(target);
-            ft.a();
+            ft.show(target);
+            ft.commit();
 
             // The tab colours change only after the commit. The old tab gets Ctext2 and the new
             // one gets Cm_normal, and currentIndex moves between the two.
@@ -133,7 +133,7 @@ public class MakeTrainingPlanActivity extends BaseActivity implements TrainingPl
     }
 
     @Override
-    public void onNextStep() {
+    public void onEnabled() {
         int nextStep = currentIndex + 1;
         // Moving past the last step submits the plan instead of switching to a step.
         if (nextStep == fragments.length) {
@@ -154,7 +154,7 @@ public class MakeTrainingPlanActivity extends BaseActivity implements TrainingPl
     }
 
     @Override
-    public void onPreviousStep() {
+    public void onSkipped() {
         int preStep = currentIndex - 1;
         // Going back from the first step asks for confirmation to leave instead of switching.
         if (preStep == -1) {
@@ -166,7 +166,7 @@ public class MakeTrainingPlanActivity extends BaseActivity implements TrainingPl
 
     public void onPlanFinished() {
         LogUtil2.debug(TAG, "onForwardEnd");
-        presenter.submit();
+        presenter.savePlan();
     }
 
     @Override
@@ -182,13 +182,13 @@ public class MakeTrainingPlanActivity extends BaseActivity implements TrainingPl
                 // Only the positive button discards the plan. The cancel button shares this
                 // listener and does nothing here.
                 if (which == DialogInterface.BUTTON_POSITIVE) {
-                    presenter.discard();
+                    presenter.finishPlan();
                 }
             }
         };
 
-        android.support.v7.a.c_2.a_2 builder = new android.support.v7.a.c_2.a_2(this);
-        builder.b("确定退出制定训练计划吗?").a("确定", listener).b("取消", listener).b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage("确定退出制定训练计划吗?").setPositiveButton("确定", listener).setNegativeButton("取消", listener).create().show();
     }
 
     @Override

@@ -114,14 +114,14 @@ public class MakeTrainingPlanActivity2 extends BaseActivity implements TrainingC
                 if (which == 0) {
                     Calendar today = Calendar.getInstance();
                     presenter.setStartDate(today.getTime());
-                    startTimeText.setText(TimeHelper.format(today));
+                    startTimeText.setText(TimeHelper.formatChineseDate(today));
                 } else if (which == 1) {
                     Calendar today = Calendar.getInstance();
                     // "Tomorrow" is exactly 24 hours (86 400 000 ms) from now, so the time of day
                     // is kept.
                     today.setTimeInMillis(System.currentTimeMillis() + 86400000L);
                     presenter.setStartDate(today.getTime());
-                    startTimeText.setText(TimeHelper.format(today));
+                    startTimeText.setText(TimeHelper.formatChineseDate(today));
                 }
             }
         });

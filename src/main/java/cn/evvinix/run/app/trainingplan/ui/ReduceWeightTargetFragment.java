@@ -9,8 +9,8 @@ import android.widget.RadioGroup;
 import cn.evvinix.run.R;
 import cn.evvinix.run.app.base.LifecycleListener;
 import cn.evvinix.run.app.trainingplan.model.FriendGroup;
-import cn.evvinix.run.app.trainingplan.presenter.ReduceWeightTargetPresenter;
-import cn.evvinix.run.app.trainingplan.presenter.ReduceWeightTargetPresenterImpl;
+import cn.evvinix.run.app.trainingplan.presenter.HistoryPresenter;
+import cn.evvinix.run.app.trainingplan.presenter.HistoryPresenterImpl;
 import cn.evvinix.run.app.trainingplan.view.TrainingHistoryView;
 import cn.evvinix.run.utils.DialogUtil;
 
@@ -25,7 +25,7 @@ public class ReduceWeightTargetFragment extends BaseStepFragment implements
         RadioGroup.OnCheckedChangeListener, TrainingHistoryView {
 
     private static final String TAG = ReduceWeightTargetFragment.class.getSimpleName();
-    private final ReduceWeightTargetPresenter presenter = new ReduceWeightTargetPresenterImpl(this,
+    private final HistoryPresenter presenter = new HistoryPresenterImpl(this,
             TAG);
     private View nextButton;
     private LinearLayout panel;
@@ -64,7 +64,7 @@ public class ReduceWeightTargetFragment extends BaseStepFragment implements
     @Override
     protected void initData() {
         nextButton.setOnClickListener(this);
-        presenter.loadTargetTypes();
+        presenter.loadHistory();
     }
 
     @Override
@@ -133,7 +133,7 @@ public class ReduceWeightTargetFragment extends BaseStepFragment implements
     @Override
     public void onClick(View v) {
         if(v == nextButton) {
-            presenter.saveTargets(collectSelected());
+            presenter.saveHistory(collectSelected());
         }
     }
 

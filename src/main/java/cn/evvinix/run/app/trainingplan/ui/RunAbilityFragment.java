@@ -9,8 +9,8 @@ import android.widget.RadioGroup;
 import cn.evvinix.run.R;
 import cn.evvinix.run.app.base.LifecycleListener;
 import cn.evvinix.run.app.trainingplan.model.FriendGroup;
-import cn.evvinix.run.app.trainingplan.presenter.RunAbilityPresenter;
-import cn.evvinix.run.app.trainingplan.presenter.RunAbilityPresenterImpl;
+import cn.evvinix.run.app.trainingplan.presenter.PlanItemPresenter;
+import cn.evvinix.run.app.trainingplan.presenter.PlanItemPresenterImpl;
 import cn.evvinix.run.app.trainingplan.view.TrainingPlanItemView;
 import cn.evvinix.run.utils.DialogUtil;
 
@@ -25,7 +25,7 @@ public class RunAbilityFragment extends BaseStepFragment implements
         RadioGroup.OnCheckedChangeListener, TrainingPlanItemView {
 
     private static final String TAG = RunAbilityFragment.class.getSimpleName();
-    private final RunAbilityPresenter presenter = new RunAbilityPresenterImpl(this,
+    private final PlanItemPresenter presenter = new PlanItemPresenterImpl(this,
             TAG);
     private View nextButton;
     private LinearLayout panel;
@@ -64,7 +64,7 @@ public class RunAbilityFragment extends BaseStepFragment implements
     @Override
     protected void initData() {
         nextButton.setOnClickListener(this);
-        presenter.loadAbilityTypes();
+        presenter.loadPlanItems();
     }
 
     @Override
@@ -133,7 +133,7 @@ public class RunAbilityFragment extends BaseStepFragment implements
     public void onClick(View v) {
         // Matched by id rather than by view reference.
         if(v.getId() == R.id.tv_next) {
-            presenter.saveAbilities(collectSelected());
+            presenter.savePlanItems(collectSelected());
         }
     }
 

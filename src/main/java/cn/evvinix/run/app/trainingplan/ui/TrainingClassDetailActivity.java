@@ -1,5 +1,7 @@
 package cn.evvinix.run.app.trainingplan.ui;
 
+import de.greenrobot.event.EventBus;
+
 import android.os.Bundle;
 import android.view.View;
 
@@ -27,7 +29,7 @@ public class TrainingClassDetailActivity extends BaseActivity {
     @Override
     protected void initData() {
         // This registration is paired with the call in onDestroy on the same object.
-        b.a.a.c_2.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -38,7 +40,7 @@ public class TrainingClassDetailActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        b.a.a.c_2.a().d(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**

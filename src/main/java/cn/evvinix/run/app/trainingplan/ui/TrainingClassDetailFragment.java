@@ -15,8 +15,8 @@ import cn.evvinix.run.MyApplication;
 import cn.evvinix.run.R;
 import cn.evvinix.run.app.base.BaseFragment;
 import cn.evvinix.run.app.base.LifecycleListener;
-import cn.evvinix.run.app.trainingplan.presenter.TrainingClassDetailPresenter;
-import cn.evvinix.run.app.trainingplan.presenter.TrainingClassDetailPresenterImpl;
+import cn.evvinix.run.app.trainingplan.presenter.TrainingDetailPresenter;
+import cn.evvinix.run.app.trainingplan.presenter.TrainingDetailPresenterImpl;
 import cn.evvinix.run.app.trainingplan.view.TrainingDetailView;
 import cn.evvinix.run.app.trainingsummary.biz.TrainingBiz;
 import cn.evvinix.run.customviews.RoundedImageView;
@@ -34,7 +34,7 @@ public class TrainingClassDetailFragment extends BaseFragment implements
     /**
      * TAG is static, so it is already set when this instance field is built.
      */
-    private final TrainingClassDetailPresenter presenter = new TrainingClassDetailPresenterImpl(this, TAG);
+    private final TrainingDetailPresenter presenter = new TrainingDetailPresenterImpl(this, TAG);
 
     private static final String TAG = TrainingClassDetailFragment.class.getSimpleName();
     private TextView  makeTrainingPlanButton;
@@ -171,7 +171,7 @@ public class TrainingClassDetailFragment extends BaseFragment implements
         int classId = getActivity().getIntent().getIntExtra(
                 "intent_training_class_id", -1);
         if (classId != -1) {
-            presenter.loadTrainingClass(classId);
+            presenter.loadPlanDetail(classId);
         } else {
             getActivity().finish();
         }

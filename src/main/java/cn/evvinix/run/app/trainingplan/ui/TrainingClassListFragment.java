@@ -104,7 +104,7 @@ public class TrainingClassListFragment extends BaseFragment implements AdapterVi
     @Override
     protected void onResume2() {
         // Classes are reloaded on every resume, so returning to this screen shows current data.
-        presenter.loadClasses();
+        presenter.fetchPlans();
     }
 
     @Override
@@ -140,7 +140,7 @@ public class TrainingClassListFragment extends BaseFragment implements AdapterVi
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        presenter.onClassSelected(getActivity(), adapter.getItemAt(position));
+        presenter.onItemClick(getActivity(), adapter.getItemAt(position));
     }
 
 }

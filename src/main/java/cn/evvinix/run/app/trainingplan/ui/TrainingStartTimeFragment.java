@@ -189,7 +189,7 @@ public class TrainingStartTimeFragment extends BaseStepFragment implements Train
     public void onClick(View v) {
         if (v == nextButton) {
             // Sends the chosen day as epoch milliseconds.
-            presenter.setStartDate(dates[selectedIndex].getTime());
+            presenter.setStartTime(dates[selectedIndex].getTime());
         } else if (v == customDateView) {
             showDatePicker();
         }

@@ -111,10 +111,10 @@ public class DailyTrainingPagerAdapter extends PagerAdapter {
 
                 // Type 1 is a rest day; type 0 and every other value render the same way.
                 if (info.type == 0) {
-                    titleView.setText(info.title);
+                    titleView.setText(info.exerciseName);
                     TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(description1View, 0, 0, 0, 0);
                     description2View.setVisibility(View.VISIBLE);
-                    description2View.setText(info.detail);
+                    description2View.setText(info.describe2);
                 } else if (info.type == 1) {// 休息
                     titleView.setText(R.string.relax);
                     // The rest icon goes below the first description. Other types clear it so a
@@ -122,12 +122,12 @@ public class DailyTrainingPagerAdapter extends PagerAdapter {
                     TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(description1View, 0, 0, 0, R.drawable.img_daily_relax);
                     description2View.setVisibility(View.GONE);
                 } else {
-                    titleView.setText(info.title);
+                    titleView.setText(info.exerciseName);
                     TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(description1View, 0, 0, 0, 0);
                     description2View.setVisibility(View.VISIBLE);
-                    description2View.setText(info.detail);
+                    description2View.setText(info.describe2);
                 }
-                description1View.setText(info.description);
+                description1View.setText(info.describe1);
             }
         }
     }

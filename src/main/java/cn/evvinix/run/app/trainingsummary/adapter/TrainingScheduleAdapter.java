@@ -36,10 +36,10 @@ public class TrainingScheduleAdapter extends BaseAdapter implements AdapterView.
 
     private void bindHeader(ScheduleHeaderViewHolder holder, int position) {
         TrainingScheduleInfo.ExerciseProgress item = (TrainingScheduleInfo.ExerciseProgress) getScheduleItem(position);
-        // getDuration is shown as the week number and getStatus as seconds turned into minutes.
-        // For example, 1800 reads 跑步30分钟, and integer division turns 90 into 1.
-        holder.titleView.setText(String.format(Locale.getDefault(), "第%d周", item.getDuration()));
-        holder.subTitleView.setText(String.format(Locale.getDefault(), "跑步%d分钟", item.getStatus() / 60));
+        // The week's total duration is in seconds, shown as minutes. For example, 1800 reads
+        // 跑步30分钟, and integer division turns 90 into 1.
+        holder.titleView.setText(String.format(Locale.getDefault(), "第%d周", item.getWeekIndex()));
+        holder.subTitleView.setText(String.format(Locale.getDefault(), "跑步%d分钟", item.getDuration() / 60));
     }
 
     private void bindItem(ScheduleItemViewHolder holder, int position) {

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.util.Log;
 
-import b.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import cn.evvinix.run.MyApplication;
 import cn.evvinix.run.app.trainingplan.event.RecordEvent;
@@ -77,7 +77,7 @@ public class TrainingBiz {
    * An activityId of 0 means nothing was recorded. In that case only a chosen expired exercise is
    * dropped; any other value completes the pending exercise.
    */
-  public static  void updateTrainingProgramInfo(long activityId) {
+  public static  void updateTrainingProgramInfo2(long activityId) {
 
     LogUtil2.debug("TrainingBiz", "updateTrainingProgramInfo() called with: " + "activityId = " + activityId);
 
@@ -108,11 +108,11 @@ public class TrainingBiz {
 
     if (exerciseInfoBean != null) {
 
-      PreferenceUtil.putInt(PreferenceUtil.EXPIRED_EXERCISE_ID_KEY, exerciseInfoBean.exerciseId);
+      PreferenceUtil.putInt(PreferenceUtil.toDoExpiredExerciseKey, exerciseInfoBean.exerciseId);
 
     } else {
 
-      PreferenceUtil.remove(PreferenceUtil.EXPIRED_EXERCISE_ID_KEY);
+      PreferenceUtil.removeKey(PreferenceUtil.toDoExpiredExerciseKey);
 
     }
 
@@ -121,7 +121,7 @@ public class TrainingBiz {
   /**
    * 新建训练计划, 清除内存状态并保存本次训练计划
    */
-  public static void handleNewTrainingProgramCreated(TrainingProgramInfo info) {
+  public static void handleNewTrainingProgramCreated2(TrainingProgramInfo info) {
 
     LogUtil2.debug("TrainingBiz", "handleNewTrainingProgramCreated() called with: " );
 
@@ -137,7 +137,7 @@ public class TrainingBiz {
    * expired. For example, 0.8 × 5000 = 4000 passes at distance 4000. With neither set the target
    * is 1 × 0, so any distance ≥ 0 passes.
    */
-  public static boolean isExerciseCompleted(int distance) {
+  public static boolean isExerciseCompleted2(int distance) {
 
     LogUtil2.debug("TrainingBiz", "isExerciseCompleted() returned: " );
 
@@ -159,7 +159,7 @@ public class TrainingBiz {
 
   }
 
-  public static ExerciseInfoBean getExerciseInfo() {
+  public static ExerciseInfoBean getExerciseInfo2() {
 
     LogUtil2.debug("TrainingBiz", "getExerciseInfo() called with: " );
 
@@ -171,7 +171,7 @@ public class TrainingBiz {
 
       toDoExerciseInfo = sExpiredExerciseInfoBean;
 
-      PreferenceUtil.putInt(PreferenceUtil.EXPIRED_EXERCISE_ID_KEY, toDoExerciseInfo.exerciseId);
+      PreferenceUtil.putInt(PreferenceUtil.toDoExpiredExerciseKey, toDoExerciseInfo.exerciseId);
 
     }
 
@@ -179,7 +179,7 @@ public class TrainingBiz {
 
   }
 
-  public static Observable<ExerciseInfoBean> getToDoExercise(final TrainingProgramInfo programInfoBean) {
+  public static Observable<ExerciseInfoBean> getToDoExercise2(final TrainingProgramInfo programInfoBean) {
 
     LogUtil2.debug("TrainingBiz", "getToDoExercise() called" );
 
@@ -201,8 +201,8 @@ public class TrainingBiz {
           }
 
         })
-        .a(AndroidSchedulers.mainThread())
-        .b(Schedulers.b());
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribeOn(Schedulers.computation());
 
   }
 
@@ -252,7 +252,7 @@ public class TrainingBiz {
 
           LogUtil2.debug("TrainingBiz", "sTrainingProgramInfoBean saved");
 
-          c_2.a().e(new MonthSummaryMarker());
+          EventBus.getDefault().post(new MonthSummaryMarker());
 
         }
       });
@@ -269,25 +269,25 @@ public class TrainingBiz {
 
     TrainingProgramCache.saveProgram(trainingProgramInfoBean);
 
-    LogUtil2.debug("TrainingBiz", "current training program id key = " + PreferenceUtil.CURRENT_TRAINING_PROGRAM_ID_KEY);
+    LogUtil2.debug("TrainingBiz", "current training program id key = " + PreferenceUtil.currentTrainingProgramIdKey);
 
     // initTrainingData finds the file through this key, and the file path is built from the same
     // currentTrainId.
     PreferenceUtil.putString(
-            PreferenceUtil.CURRENT_TRAINING_PROGRAM_ID_KEY,
+            PreferenceUtil.currentTrainingProgramIdKey,
         trainingProgramInfoBean.currentTrainId
     );
 
     sTrainingProgramInfoBean = trainingProgramInfoBean;
 
     // 系统或手动创建新训练计划
-    getToDoExercise(sTrainingProgramInfoBean)
-        .b(new Subscriber<ExerciseInfoBean>() {
+    getToDoExercise2(sTrainingProgramInfoBean)
+        .subscribe(new Subscriber<ExerciseInfoBean>() {
 
           @Override
           public void onCompleted() {
 
-          c_2.a().e(new RecordEvent(sTrainingProgramInfoBean));
+          EventBus.getDefault().post(new RecordEvent(sTrainingProgramInfoBean));
 
           }
 
@@ -322,10 +322,10 @@ public class TrainingBiz {
     // exercise selections and counters stay as they are.
     TrainingProgramCache.saveProgram(program);
 
-    LogUtil2.debug("TrainingBiz", "current training program id key = " + PreferenceUtil.CURRENT_TRAINING_PROGRAM_ID_KEY);
+    LogUtil2.debug("TrainingBiz", "current training program id key = " + PreferenceUtil.currentTrainingProgramIdKey);
 
     PreferenceUtil.putString(
-            PreferenceUtil.CURRENT_TRAINING_PROGRAM_ID_KEY,
+            PreferenceUtil.currentTrainingProgramIdKey,
             program.currentTrainId
     );
 
@@ -415,7 +415,7 @@ public class TrainingBiz {
 
               // Only an exercise whose id matches the stored one is restored as the expired
               // choice. Otherwise sExpiredExerciseInfoBean stays as clearState left it.
-              int exerciseId = PreferenceUtil.getInt(PreferenceUtil.EXPIRED_EXERCISE_ID_KEY);
+              int exerciseId = PreferenceUtil.getInt(PreferenceUtil.toDoExpiredExerciseKey);
 
               if (exerciseId == exerciseInfoBean1.exerciseId) {
                 setToDoExpiredExercise(exerciseInfoBean1);
@@ -442,7 +442,7 @@ public class TrainingBiz {
 
         if (isProgramExpired()) {
 
-          PreferenceUtil.putInt(PreferenceUtil.TRAINING_PROGRAM_STATE_KEY, 1);
+          PreferenceUtil.putInt(PreferenceUtil.trainingProgramStateKey, 1);
 
         }
 
@@ -458,7 +458,7 @@ public class TrainingBiz {
 
   }
 
-  public static int getExerciseProgress() {
+  public static int getExerciseProgress2() {
     // Integer percentage, truncated: 2 of 3 finished gives 66. sExerciseProcessCount must be above
     // 0, meaning at least one type-0 exercise has been counted.
     int progress = sExerciseFinishCount * 100 / sExerciseProcessCount;
@@ -466,7 +466,7 @@ public class TrainingBiz {
     return progress;
   }
 
-  public static boolean isTrainingSucceed() {
+  public static boolean isTrainingSucceed2() {
 
     LogUtil2.debug("TrainingBiz", "isTrainingSucceed() called with: " );
 
@@ -537,17 +537,17 @@ public class TrainingBiz {
     // A non-empty id is cached after the first read. An empty one causes a re-read on every call.
     if (TextUtils.isEmpty(sTrainingProgramId)) {
 
-      sTrainingProgramId = PreferenceUtil.getString(PreferenceUtil.CURRENT_TRAINING_PROGRAM_ID_KEY, "");
+      sTrainingProgramId = PreferenceUtil.getString(PreferenceUtil.currentTrainingProgramIdKey, "");
     }
 
     return sTrainingProgramId;
   }
 
-  public static void initTrainingData() {
+  public static void initTrainingData2() {
 
     clearState();
 
-    sTrainingProgramId = PreferenceUtil.getString(PreferenceUtil.CURRENT_TRAINING_PROGRAM_ID_KEY, "");
+    sTrainingProgramId = PreferenceUtil.getString(PreferenceUtil.currentTrainingProgramIdKey, "");
 
     LogUtil2.debug("TrainingBiz", "initTrainingData() called with: " + sTrainingProgramId);
 
@@ -555,7 +555,7 @@ public class TrainingBiz {
     // the subscribers as side effects.
     if (!TextUtils.isEmpty(sTrainingProgramId)) {
       readCachedProgram(sTrainingProgramId)
-          .b(new Subscriber<TrainingProgramInfo>() {
+          .subscribe(new Subscriber<TrainingProgramInfo>() {
             @Override
             public void onCompleted() {
               LogUtil2.debug("TrainingBiz", "getCurProgram onCompleted");
@@ -571,8 +571,8 @@ public class TrainingBiz {
 
               sTrainingProgramInfoBean = trainingProgramInfoBean;
 
-              getToDoExercise(trainingProgramInfoBean)
-                  .b(new Subscriber<ExerciseInfoBean>() {
+              getToDoExercise2(trainingProgramInfoBean)
+                  .subscribe(new Subscriber<ExerciseInfoBean>() {
                     @Override
                     public void onCompleted() {
 
@@ -605,13 +605,13 @@ public class TrainingBiz {
 
     // Unlike initTrainingData, the read runs even for an empty id. A null program passes through,
     // and getToDoExercise then emits null.
-    sTrainingProgramId = PreferenceUtil.getString(PreferenceUtil.CURRENT_TRAINING_PROGRAM_ID_KEY, "");
+    sTrainingProgramId = PreferenceUtil.getString(PreferenceUtil.currentTrainingProgramIdKey, "");
 
     LogUtil2.debug("TrainingBiz", "initTrainingData() called with: " + sTrainingProgramId);
 
     return readProgram(sTrainingProgramId)
-        .a(Schedulers.b())
-        .a(new Func1<TrainingProgramInfo, Observable<ExerciseInfoBean>>() {
+        .observeOn(Schedulers.computation())
+        .flatMap(new Func1<TrainingProgramInfo, Observable<ExerciseInfoBean>>() {
           @Override
           public Observable<ExerciseInfoBean> call(TrainingProgramInfo trainingProgramInfoBean) {
             if (trainingProgramInfoBean != null) {
@@ -619,12 +619,12 @@ public class TrainingBiz {
 
               if (sFinishOnboarding) {
 
-                PreferenceUtil.putInt(PreferenceUtil.TRAINING_PROGRAM_STATE_KEY, 1);
+                PreferenceUtil.putInt(PreferenceUtil.trainingProgramStateKey, 1);
 
               }
             }
 
-            return getToDoExercise(trainingProgramInfoBean);
+            return getToDoExercise2(trainingProgramInfoBean);
           }
         });
   }
@@ -641,9 +641,9 @@ public class TrainingBiz {
     LogUtil2.debug("TrainingBiz", "handleTrainingProgramExpired() called with: " );
 
     // 删除当前计划
-    TrainingProgramCache.deleteProgram(PreferenceUtil.getString(PreferenceUtil.CURRENT_TRAINING_PROGRAM_ID_KEY));
+    TrainingProgramCache.deleteProgram(PreferenceUtil.getString(PreferenceUtil.currentTrainingProgramIdKey));
     // This must stay after the delete call, which reads this key to find the file.
-    PreferenceUtil.remove(PreferenceUtil.CURRENT_TRAINING_PROGRAM_ID_KEY);
+    PreferenceUtil.removeKey(PreferenceUtil.currentTrainingProgramIdKey);
     // 清内存
     TrainingBiz.clearState();
   }
@@ -691,15 +691,15 @@ public class TrainingBiz {
   /**
    * 放弃训练计划
    */
-  public static void handleGiveUpTrainingProgram() {
+  public static void handleGiveUpTrainingProgram2() {
 
     LogUtil2.debug("TrainingBiz", "handleGiveUpTrainingProgram() called with: " );
 
     // Only the id is removed; the program file stays on disk.
-    PreferenceUtil.remove(PreferenceUtil.CURRENT_TRAINING_PROGRAM_ID_KEY);
+    PreferenceUtil.removeKey(PreferenceUtil.currentTrainingProgramIdKey);
     clearState();
 
-    c_2.a().e(new WeekSummaryMarker());
+    EventBus.getDefault().post(new WeekSummaryMarker());
   }
 
   private static void handleTrainingProgramCompleted() {
@@ -708,12 +708,13 @@ public class TrainingBiz {
 
     LogUtil2.debug("TrainingBiz", "整个训练计划完成");
 
-    PreferenceUtil.remove(PreferenceUtil.CURRENT_TRAINING_PROGRAM_ID_KEY);
+    // Judged before clearState so the program's own succRatio applies.
+    boolean succeed = isTrainingSucceed2();
+
+    PreferenceUtil.removeKey(PreferenceUtil.currentTrainingProgramIdKey);
     clearState();
 
-    // This runs after clearState, so isTrainingSucceed uses the 0.8 default with the counters that
-    // survived clearState.
-    c_2.a().e(new ToggleState(isTrainingSucceed()));
+    EventBus.getDefault().post(new ToggleState(succeed));
 
   }
 

@@ -42,8 +42,8 @@ public class TrainingProgramCache {
 
       }
     })
-        .a(AndroidSchedulers.mainThread())
-        .b(Schedulers.c());
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribeOn(Schedulers.io());
   }
 
   /**
@@ -87,8 +87,8 @@ public class TrainingProgramCache {
 
       }
     })
-    .b(Schedulers.c())
-    .a(onNext);
+    .subscribeOn(Schedulers.io())
+    .subscribe(onNext);
   }
 
   /**
@@ -103,7 +103,7 @@ public class TrainingProgramCache {
 
       @Override
       public void call(Subscriber<? super Integer> subscriber) {
-        String path = LocalFileUtil.getTrainingProgramFilePath(MyApplication.getContext(), programId);
+        String path = LocalFileUtil.getTrainingProgramPath(MyApplication.getSyncedAtUnused(), programId);
         LocalFileUtil.deleteFileIfExists(path);
 
         subscriber.onNext(1);
@@ -112,8 +112,8 @@ public class TrainingProgramCache {
 
       }
     })
-    .b(Schedulers.c())
-    .a();
+    .subscribeOn(Schedulers.io())
+    .subscribe();
   }
 
   /*------------------------------IO在此之下-----------------------------*/
@@ -131,7 +131,7 @@ public class TrainingProgramCache {
 
       try {
 
-        String path = LocalFileUtil.getTrainingProgramFilePath(MyApplication.getContext(), trainingProgramInfoBean.currentTrainId);
+        String path = LocalFileUtil.getTrainingProgramPath(MyApplication.getSyncedAtUnused(), trainingProgramInfoBean.currentTrainId);
 
         File file = new File(path);
 
@@ -189,7 +189,7 @@ public class TrainingProgramCache {
 
     TrainingProgramInfo returnValue = null;
 
-    String path = LocalFileUtil.getTrainingProgramFilePath(MyApplication.getContext(), trainingProgramId);
+    String path = LocalFileUtil.getTrainingProgramPath(MyApplication.getSyncedAtUnused(), trainingProgramId);
 
     if (LocalFileUtil.isFileExists(path)) {
 

@@ -39,7 +39,7 @@ public class WeightRecordCache {
             subscriber.onCompleted();
           }
         })
-        .b(Schedulers.c());
+        .subscribeOn(Schedulers.io());
   }
 
   /**
@@ -62,8 +62,8 @@ public class WeightRecordCache {
       }
 
     })
-        .b(Schedulers.c())
-        .a();
+        .subscribeOn(Schedulers.io())
+        .subscribe();
   }
 
   private static List<WeightInfoBean> readRecordsFile() {
@@ -75,7 +75,7 @@ public class WeightRecordCache {
     // empty list.
     List<WeightInfoBean> returnValue = new ArrayList<WeightInfoBean>();
 
-    String path = LocalFileUtil.getInstance(MyApplication.getContext());
+    String path = LocalFileUtil.getWeightsRecordPath(MyApplication.getSyncedAtUnused());
 
     if (LocalFileUtil.isFileExists(path)) {
 
@@ -132,7 +132,7 @@ public class WeightRecordCache {
 
       try {
 
-        String path = LocalFileUtil.getInstance(MyApplication.getContext());
+        String path = LocalFileUtil.getWeightsRecordPath(MyApplication.getSyncedAtUnused());
 
         File file = new File(path);
         if (file != null) {

@@ -24,6 +24,7 @@ public abstract class TrainingScheduleInfo {
         private float distance;
         private int duration;
         private int status;
+        private int weekIndex;
 
         public ExerciseProgress(int index) {
             this.active = true;
@@ -32,6 +33,14 @@ public abstract class TrainingScheduleInfo {
 
         public void setDistance(float distance) {
             this.distance = distance;
+        }
+
+        public void setWeekIndex(int weekIndex) {
+            this.weekIndex = weekIndex;
+        }
+
+        public int getWeekIndex() {
+            return weekIndex;
         }
 
         public void setDuration(int duration) {

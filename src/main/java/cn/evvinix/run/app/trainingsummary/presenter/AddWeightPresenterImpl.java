@@ -1,8 +1,9 @@
 package cn.evvinix.run.app.trainingsummary.presenter;
 
+import de.greenrobot.event.EventBus;
+
 import android.os.Bundle;
 
-import b.a.a.c_2;
 import cn.evvinix.run.R;
 import cn.evvinix.run.app.api.TrackApi;
 import cn.evvinix.run.app.base.BasePresenter;
@@ -38,8 +39,8 @@ public class AddWeightPresenterImpl extends BasePresenter<AddWeightView> impleme
 
         view.onRetry();
         // Sends the last stored sync time, or 0 when none was stored.
-        TrackApi.uploadTrack(time, weight, PreferenceUtil.get(PreferenceUtil.KEY_SYNC_TIME, 0L), new AddWeightResponseListener(tag, this));
-        AnalyticsReporter.reportIntOp604(TrainingBiz.getProgramId());
+        TrackApi.uploadTrack(time, weight, PreferenceUtil.getLong(PreferenceUtil.weightSyncTimeKey, 0L), new AddWeightResponseListener(tag, this));
+        AnalyticsReporter.reportStringOp608(TrainingBiz.getProgramId());
     }
 
     @Override
@@ -51,10 +52,10 @@ public class AddWeightPresenterImpl extends BasePresenter<AddWeightView> impleme
         view.refreshData();
         LogUtil2.debug("AddWeightPresenterImpl", "onAddWeightSuccessed() called with: msg = [" + msg.toJson() + "]");
         // The next upload sends this stored value, so it must be updated on every success.
-        PreferenceUtil.put(PreferenceUtil.KEY_SYNC_TIME, msg.getSynchTime());
+        PreferenceUtil.putLong(PreferenceUtil.weightSyncTimeKey, msg.getSynchTime());
         record.synchTime = msg.getSynchTime();
         // Posted only after synchTime is assigned, so receivers see the server's value.
-        c_2.a().e(record);
+        EventBus.getDefault().post(record);
 
         view.onRecordStart();
 
@@ -127,7 +128,7 @@ public class AddWeightPresenterImpl extends BasePresenter<AddWeightView> impleme
 
     @Override
     public void onDestroy2() {
-        c_2.a().d(this);
+        EventBus.getDefault().unregister(this);
     }
 
 

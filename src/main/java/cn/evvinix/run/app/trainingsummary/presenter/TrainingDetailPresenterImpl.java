@@ -1,5 +1,9 @@
 package cn.evvinix.run.app.trainingsummary.presenter;
 
+import android.support.v7.app.AlertDialog;
+
+import de.greenrobot.event.EventBus;
+
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
@@ -8,7 +12,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.text.format.DateUtils;
 
-import b.a.a.c_2;
 import cn.evvinix.run.MyApplication;
 import cn.evvinix.run.R;
 import cn.evvinix.run.app.base.BaseActivity;
@@ -56,15 +59,15 @@ public class TrainingDetailPresenterImpl extends BasePresenter<TrainingDetailVie
             if (! isLocationGranted(context)) {
                 // Without the permission the run is not started; this dialog only informs the
                 // user.
-                android.support.v7.a.c_2.a_2 builder = new android.support.v7.a.c_2.a_2(context);
-                builder.b(context.getString(R.string.msg_permission_gps_disabled)).a(R.string.i_see, null).b().show();
+                AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                builder.setMessage(context.getString(R.string.msg_permission_gps_disabled)).setPositiveButton(R.string.i_see, null).create().show();
                 return;
             }
 
             if (! NotifyUtils.isNotificationEnabled(context)) {
                 LogUtil2.debug("TrainingDetailPresenterImpl", "通知处于禁用状态");
-                android.support.v7.a.c_2.a_2 liveDialogInfo = new android.support.v7.a.c_2.a_2(context);
-                liveDialogInfo.b(R.string.msg_notification_disabled).a(R.string.tip);
+                AlertDialog.Builder liveDialogInfo = new AlertDialog.Builder(context);
+                liveDialogInfo.setMessage(R.string.msg_notification_disabled).setTitle(R.string.tip);
                 DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -79,9 +82,9 @@ public class TrainingDetailPresenterImpl extends BasePresenter<TrainingDetailVie
                         }
                     }
                 };
-                liveDialogInfo.b(R.string.ignore, onClickListener);
-                liveDialogInfo.a(R.string.go_to_set, onClickListener);
-                final android.support.v7.a.c_2 dialog = liveDialogInfo.b();
+                liveDialogInfo.setNegativeButton(R.string.ignore, onClickListener);
+                liveDialogInfo.setPositiveButton(R.string.go_to_set, onClickListener);
+                final AlertDialog dialog = liveDialogInfo.create();
                 // Both calls keep back presses and outside taps from dismissing the dialog, so the
                 // user must pick one of the two buttons.
                 dialog.setCancelable(false);
@@ -98,7 +101,7 @@ public class TrainingDetailPresenterImpl extends BasePresenter<TrainingDetailVie
 
 
     private void startMainActivity(Context context, String trainingId, int exerciseId) {
-        c_2.a().e(new PrestartRunEvent(trainingId, exerciseId));
+        EventBus.getDefault().post(new PrestartRunEvent(trainingId, exerciseId));
         Intent intent = new Intent(context, MainActivity.class);
         // CLEAR_TOP brings an existing MainActivity forward and finishes the activities above it,
         // instead of stacking a new instance.
@@ -121,15 +124,15 @@ public class TrainingDetailPresenterImpl extends BasePresenter<TrainingDetailVie
             LogUtil2.debug("TrainingDetailPresenterImpl", "恢复到上次未正常完成的活动");
             LogUtil2.debug("TrainingDetailPresenterImpl", "[liveID] = " + MyApplication.getLivingId());
 
-            new android.support.v7.a.c_2.a_2(context).b("继续上次未完成的跑步？")
-                    .a("继续", new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(context).setMessage("继续上次未完成的跑步？")
+                    .setPositiveButton("继续", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             // Continue keeps the recover info and does not start the selected
                             // training.
-                            c_2.a().e(new RunStopEvent(true));
+                            EventBus.getDefault().post(new RunStopEvent(true));
                         }
-                    }).b("开起新跑步", new DialogInterface.OnClickListener() {
+                    }).setNegativeButton("开起新跑步", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     // Pending activities are uploaded before the recover info is deleted. After
@@ -138,7 +141,7 @@ public class TrainingDetailPresenterImpl extends BasePresenter<TrainingDetailVie
                     RecoverActivityStore.deleteRecoverInfo();
                     startMainActivity(context, trainingId, exerciseId);
                 }
-            }).a(false).b().show();
+            }).setCancelable(false).create().show();
         } else {
             startMainActivity(context, trainingId, exerciseId);
         }
@@ -188,16 +191,12 @@ public class TrainingDetailPresenterImpl extends BasePresenter<TrainingDetailVie
                 int max = cur.getActualMaximum(Calendar.DAY_OF_WEEK);
                 data = new CalendarDay[max];
 
+                // Days since Monday of the opening day: Monday 0 ... Sunday 6 (周日属于本周末尾).
+                int opening = (cur.get(Calendar.DAY_OF_WEEK) + 5) % 7;
                 for (int j = 0; j < max; j++) {
                     Calendar weekCal = Calendar.getInstance();
                     weekCal.setTimeInMillis(cur.getTimeInMillis());
-                    int day = j + Calendar.MONDAY;
-                    // 周日属于下一个自然周
-                    if (day > max) {
-                        // Only j = 6 gets here, because day = 8 exceeds the maximum of 7.
-                        weekCal.add(Calendar.WEEK_OF_MONTH, 1);
-                    }
-                    weekCal.set(Calendar.DAY_OF_WEEK, day);
+                    weekCal.add(Calendar.DAY_OF_MONTH, j - opening);
 
                     CalendarDay calendarDay = new CalendarDay(null, weekCal);
                     data[j] = calendarDay;
@@ -214,7 +213,7 @@ public class TrainingDetailPresenterImpl extends BasePresenter<TrainingDetailVie
             }
             // Relies on every week in the plan having a Monday item. Otherwise the item lands in
             // the previous week's array.
-            data[index].mark = exerciseItem;
+            data[index].marker = exerciseItem;
         }
         // Flushes the last week, which the loop only flushes when the next Monday arrives.
         if (data != null && data.length > 0) {
@@ -228,9 +227,9 @@ public class TrainingDetailPresenterImpl extends BasePresenter<TrainingDetailVie
         List<ExerciseInfoBean> records = new ArrayList<>();
         Calendar cur2 = Calendar.getInstance();
         cur2.setTimeInMillis(start);
-        // Leading blanks: a Thursday start gives 5 - 2 = 3 nulls. A Sunday start gives -1, so no
-        // blanks are added.
-        int startDay = cur2.get(Calendar.DAY_OF_WEEK) - Calendar.MONDAY;
+        // Leading blanks: a Thursday start gives 3 nulls and a Sunday start 6, so pages line up
+        // with the calendar's Monday-first days.
+        int startDay = (cur2.get(Calendar.DAY_OF_WEEK) + 5) % 7;
         if (startDay > 0 && startDay < 7) {
             for (int i = 0; i < startDay; i++) {
                 records.add(null);
@@ -267,7 +266,7 @@ public class TrainingDetailPresenterImpl extends BasePresenter<TrainingDetailVie
         } else {
             this.selectedItem = item;
             checkGpsAndStartRunning(activity, 1, trainingId, item.exerciseId);
-            AnalyticsReporter.reportStringIntOp(trainingId, item.exerciseId);
+            AnalyticsReporter.reportStringIntOp614(trainingId, item.exerciseId);
         }
     }
 
@@ -285,11 +284,11 @@ public class TrainingDetailPresenterImpl extends BasePresenter<TrainingDetailVie
         if (trainingInfo.state == 0) {
             if (item == null) {
                 LogUtil2.debug("TrainingDetailPresenterImpl", "不在训练计划中");
-                view.showNoExercise();
+                view.getClassName();
             } else {
                 // Type 1 is handled the same as having no exercise.
                 if (item.type == 1) {
-                    view.showNoExercise();
+                    view.getClassName();
                 } else {
                     if (DateUtils.isToday(item.exerciseDate)) {
                         LogUtil2.debug("TrainingDetailPresenterImpl", "今天");
@@ -315,7 +314,7 @@ public class TrainingDetailPresenterImpl extends BasePresenter<TrainingDetailVie
                                 view.showNotStartable(item);
                             }
                         } else {
-                            view.showNoExercise();
+                            view.getClassName();
                         }
                     }
                 }
@@ -323,9 +322,9 @@ public class TrainingDetailPresenterImpl extends BasePresenter<TrainingDetailVie
         } else {
             if (item == null) {
                 LogUtil2.debug("TrainingDetailPresenterImpl", "不在训练计划中");
-                view.showNoExercise();
+                view.getClassName();
             } else if (item.type == 1) {
-                view.showNoExercise();
+                view.getClassName();
             } else if (item.exerciseState == 1) {
                 view.showCompleted(item);
             } else {

@@ -1,5 +1,14 @@
 package cn.evvinix.run.app.trainingsummary.presenter;
 
+import de.greenrobot.event.EventBus;
+import rx.Observable;
+import rx.Subscriber;
+import rx.Subscription;
+import rx.functions.Action1;
+import rx.schedulers.Schedulers;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.subscriptions.CompositeSubscription;
+
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
@@ -11,7 +20,7 @@ import cn.evvinix.run.app.api.RunApi;
 import cn.evvinix.run.app.base.BasePresenter;
 import cn.evvinix.run.app.trainingplan.event.RecordEvent;
 import cn.evvinix.run.app.trainingsummary.biz.TrainingBiz;
-import cn.evvinix.run.app.trainingsummary.model.ScheduleItem;
+import cn.evvinix.run.app.trainingsummary.entity.TrainingScheduleInfo;
 import cn.evvinix.run.app.trainingsummary.view.TrainingListView;
 import cn.evvinix.run.message.EndTrainProgramResponse;
 import cn.evvinix.run.message.ExerciseInfoBean;
@@ -21,8 +30,6 @@ import cn.evvinix.run.net.TimeoutListener;
 import cn.evvinix.run.utils.LogUtil2;
 import cn.evvinix.run.utils.PreferenceUtil;
 
-import d.e_2;
-import d.f_2;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -37,7 +44,7 @@ import java.util.concurrent.TimeUnit;
  * in subscriptions and handed back in onDestroy2.
  */
 public class TrainingSchedulePresenterImpl extends BasePresenter<TrainingListView> implements TrainingInfoView {
-    private d.h.b_2 subscriptions = new d.h.b_2();
+    private CompositeSubscription subscriptions = new CompositeSubscription();
     private TrainingProgramInfo schedule;
     private String trainingProgramId;
     private String tag;
@@ -53,16 +60,16 @@ public class TrainingSchedulePresenterImpl extends BasePresenter<TrainingListVie
     @Override
     public void onCreate2(Bundle savedInstanceState) {
         super.onCreate2(savedInstanceState);
-        b.a.a.c_2.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onDestroy2() {
         super.onDestroy2();
-        if(!subscriptions.d()){
-            subscriptions.c();
+        if(!subscriptions.isUnsubscribed()){
+            subscriptions.unsubscribe();
         }
-        b.a.a.c_2.a().d(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -88,27 +95,27 @@ public class TrainingSchedulePresenterImpl extends BasePresenter<TrainingListVie
      * handle is kept so onDestroy2 can release it.
      */
     private void refreshList() {
-        f_2 subscription = d.a_2.a(new d.a_2.a_3<List<ScheduleItem>>() {
+        Subscription subscription = Observable.create(new Observable.OnSubscribe<List<TrainingScheduleInfo>>() {
             @Override
-            public void a(e_2<? super List<ScheduleItem>> subscriber) {
-                List<ScheduleItem> items = buildItemList();
-                subscriber.a((items));
-                subscriber.b();
+            public void call(Subscriber<? super List<TrainingScheduleInfo>> subscriber) {
+                List<TrainingScheduleInfo> items = buildItemList();
+                subscriber.onNext((items));
+                subscriber.onCompleted();
             }
-        }).b(d.g.d_2.b())
-                .a(d.a.b.a_2.a())
-                .a(new d.c.b_2<List<ScheduleItem>>() {
+        }).subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<List<TrainingScheduleInfo>>() {
                     @Override
-                    public void a(List<ScheduleItem> exerciseItems) {
+                    public void call(List<TrainingScheduleInfo> exerciseItems) {
                        ((TrainingListView)TrainingSchedulePresenterImpl.this.view).setClassList(exerciseItems);
                     }
                 });
-        subscriptions.a(subscription);
+        subscriptions.add(subscription);
     }
 
-    private ScheduleItem.TrainingItem createTrainingItem(String trainingId, int exerciseId, long date, int type, int status, boolean isToday, int dayOfMonth,
+    private TrainingScheduleInfo.ExerciseItem createTrainingItem(String trainingId, int exerciseId, long date, int type, int status, boolean isToday, int dayOfMonth,
                                             int dayOfWeek, float distance, int duration, String name) {
-        return new ScheduleItem.TrainingItem(trainingId, exerciseId, date,type, status, isToday, dayOfMonth, dayOfWeek, distance, duration, name);
+        return new TrainingScheduleInfo.ExerciseItem(trainingId, exerciseId, date,type, status, isToday, dayOfMonth, dayOfWeek, distance, duration, name);
     }
 
 
@@ -117,13 +124,13 @@ public class TrainingSchedulePresenterImpl extends BasePresenter<TrainingListVie
      * week's TrainingItems. For example, exercises on Mon, Wed and the next Mon give [week 1,
      * item, item, week 2, item]. With no exercises the list is empty, with no header.
      */
-    private List<ScheduleItem> buildItemList() {
-        List<ScheduleItem> items = new ArrayList<>();
+    private List<TrainingScheduleInfo> buildItemList() {
+        List<TrainingScheduleInfo> items = new ArrayList<>();
         TrainingProgramInfo trainingProgramInfo = schedule;
-        int noWeight = trainingProgramInfo.noWeight ? 1 : 0;
+        int noWeight = trainingProgramInfo != null && trainingProgramInfo.noWeight ? 1 : 0;
         if(trainingProgramInfo != null && trainingProgramInfo.exercises != null && trainingProgramInfo.exercises.size() > 0){
             List<ExerciseInfoBean> exerciseInfoBeanList = trainingProgramInfo.exercises;
-            ScheduleItem.ExerciseProgress exerciseProgress = new ScheduleItem.ExerciseProgress(noWeight);
+            TrainingScheduleInfo.ExerciseProgress exerciseProgress = new TrainingScheduleInfo.ExerciseProgress(noWeight);
             Calendar calendar = Calendar.getInstance(Locale.CHINA);
             // Weeks start on Monday, so a Sunday exercise stays under the header of the Monday
             // before it.
@@ -174,7 +181,7 @@ public class TrainingSchedulePresenterImpl extends BasePresenter<TrainingListVie
                 // from zero.
                 if(currentWeek != prevItemWeek ){
                     LogUtil2.debug("TrainingSchedulePresenterImpl","new week = "+ (weekCount));
-                    exerciseProgress = new ScheduleItem.ExerciseProgress(noWeight);
+                    exerciseProgress = new TrainingScheduleInfo.ExerciseProgress(noWeight);
                     weekCount++;
                     exerciseProgress.setWeekIndex(weekCount);
                     items.add(exerciseProgress);
@@ -215,23 +222,23 @@ public class TrainingSchedulePresenterImpl extends BasePresenter<TrainingListVie
      */
     public void onEvent(RecordEvent newTrainingPlanCreatedEvent) {
         LogUtil2.debug("TrainingSchedulePresenterImpl", "onEvent() called with: newTrainingPlanCreatedEvent = [" + newTrainingPlanCreatedEvent + "]");
-        this.schedule = newTrainingPlanCreatedEvent.trainingProgram;
+        this.schedule = newTrainingPlanCreatedEvent.program;
         trainingProgramId = schedule.currentTrainId;
         refreshList();
     }
 
     @Override
     public void onRecordStart() {
-        String trainingId = PreferenceUtil.getString(PreferenceUtil.KEY_CURRENT_TRAINING_PLAN_ID);
+        String trainingId = PreferenceUtil.getString(PreferenceUtil.currentTrainingProgramIdKey);
         if(PreferenceUtil.getBoolean("is_show_training_summary_guide",true)){
             PreferenceUtil.putBoolean("is_show_training_summary_guide",false);
-            f_2 subscription = d.a_2.a(1L,TimeUnit.SECONDS).a(new d.c.b_2<Long>() {
+            Subscription subscription = Observable.timer(1L,TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<Long>() {
                 @Override
-                public void a(Long aLong) {
+                public void call(Long aLong) {
                     ((TrainingListView)view).onRecordStart();
                 }
             });
-            subscriptions.a(subscription);
+            subscriptions.add(subscription);
         }else if(PreferenceUtil.getBoolean(trainingId,true)){
             view.getClassName();
             String key = trainingId;
@@ -248,9 +255,9 @@ public class TrainingSchedulePresenterImpl extends BasePresenter<TrainingListVie
                 loadScheduleFromServer(trainingProgramId);
             }
         }else{
-            TrainingBiz.readProgram(trainingProgramId).a(new d.c.b_2<TrainingProgramInfo>() {
+            TrainingBiz.readProgram(trainingProgramId).subscribe(new Action1<TrainingProgramInfo>() {
                 @Override
-                public void a(TrainingProgramInfo trainingProgramInfo) {
+                public void call(TrainingProgramInfo trainingProgramInfo) {
                     if(trainingProgramInfo != null){
                         schedule = trainingProgramInfo;
                         refreshList();
@@ -272,7 +279,7 @@ public class TrainingSchedulePresenterImpl extends BasePresenter<TrainingListVie
         }else{
             view.onRetry();
             RunApi.getCoinHistory(trainingProgramId, new EndTrainProgramCallback(tag,this));
-            AnalyticsReporter.reportEndTrainingProgram(TrainingBiz.getProgramId());
+            AnalyticsReporter.reportStringOp612(TrainingBiz.getProgramId());
         }
     }
 
@@ -303,7 +310,7 @@ public class TrainingSchedulePresenterImpl extends BasePresenter<TrainingListVie
         if(schedule != null){
             String encryptTrainId = schedule.currentTrainIdEncrypt;
             qrCodeValue = "http://www.sportsapp.example/h5/trainPlan/index.html?userID=" +
-                    MyApplication.getUserProfile().userId + "&currentrainID=";
+                    MyApplication.getUserProfile().userid + "&currentrainID=";
             if(TextUtils.isEmpty(encryptTrainId)){
                 qrCodeValue += (schedule.currentTrainId);
             }else{

@@ -1,12 +1,15 @@
 package cn.evvinix.run.app.trainingsummary.presenter;
 
+import android.support.v7.app.AlertDialog;
+
+import de.greenrobot.event.EventBus;
+
 import android.Manifest;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.support.v7.a.c_2;
 
 import cn.evvinix.run.MyApplication;
 import cn.evvinix.run.R;
@@ -78,15 +81,15 @@ public class TrainingSimpleSummaryPresenterImpl extends BasePresenter<ProgressVi
             // Without the fine location permission, only an information dialog is shown and no run
             // starts.
             if (!isLocationPermissionGranted(context)) {
-                new c_2.a_2(context).
-                        b(context.getString(R.string.msg_permission_gps_disabled))
-                        .a(R.string.i_see, null)
-                        .b().show();
+                new AlertDialog.Builder(context).
+                        setMessage(context.getString(R.string.msg_permission_gps_disabled))
+                        .setPositiveButton(R.string.i_see, null)
+                        .create().show();
             } else {
                 if (!NotifyUtils.isNotificationEnabled(context)) {
                     LogUtil2.debug("TrainingSimpleSummaryPresenterImpl", "通知处于禁用状态");
-                    c_2.a_2 builder = new c_2.a_2(context);
-                    builder.b(R.string.msg_notification_disabled).a(R.string.tip);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                    builder.setMessage(R.string.msg_notification_disabled).setTitle(R.string.tip);
                     DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
 
                         @Override
@@ -100,8 +103,8 @@ public class TrainingSimpleSummaryPresenterImpl extends BasePresenter<ProgressVi
                             }
                         }
                     };
-                    builder.b(R.string.ignore, dialogClickListener).a(R.string.go_to_set, dialogClickListener);
-                    c_2 alertDialog = builder.b();
+                    builder.setNegativeButton(R.string.ignore, dialogClickListener).setPositiveButton(R.string.go_to_set, dialogClickListener);
+                    AlertDialog alertDialog = builder.create();
                     // The dialog cannot be dismissed, so the user must choose. Only "ignore" goes
                     // on to start the run; the settings button just opens settings.
                     alertDialog.setCancelable(false);
@@ -129,7 +132,7 @@ public class TrainingSimpleSummaryPresenterImpl extends BasePresenter<ProgressVi
      * MainActivity instead of stacking a new one.
      */
     private void startMainActivity(Context context, String programId, int toDoExerciseId) {
-        b.a.a.c_2.a().e(new PrestartRunEvent(programId, toDoExerciseId));
+        EventBus.getDefault().post(new PrestartRunEvent(programId, toDoExerciseId));
         Intent intent = new Intent(context, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         context.startActivity(intent);
@@ -141,20 +144,20 @@ public class TrainingSimpleSummaryPresenterImpl extends BasePresenter<ProgressVi
         if (RecoverActivityStore.isRunningOrNeedRecover2()) {
             LogUtil2.debug("TrainingSimpleSummaryPresenterImpl", "恢复到上次未正常完成的活动");
             LogUtil2.debug("TrainingSimpleSummaryPresenterImpl", "[liveID] = " + MyApplication.getLivingId());
-            new c_2.a_2(context).b("继续上次未完成的跑步？")
-                    .a("继续", new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(context).setMessage("继续上次未完成的跑步？")
+                    .setPositiveButton("继续", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            b.a.a.c_2.a().e(new RunStopEvent(true));
+                            EventBus.getDefault().post(new RunStopEvent(true));
                         }
-                    }).b("开起新跑步", new DialogInterface.OnClickListener() {
+                    }).setNegativeButton("开起新跑步", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     LocalActivityData.uploadUnuploadedActivities(context.getApplicationContext());
                     RecoverActivityStore.deleteRecoverInfo();
                     startMainActivity(context, TrainingBiz.getProgramId(), TrainingBiz.getToDoExerciseId());
                 }
-            }).a(false).b().show();
+            }).setCancelable(false).create().show();
         } else {
             startMainActivity(context, TrainingBiz.getProgramId(), TrainingBiz.getToDoExerciseId());
         }
@@ -170,7 +173,7 @@ public class TrainingSimpleSummaryPresenterImpl extends BasePresenter<ProgressVi
             SimpleDateFormat format = new SimpleDateFormat("MM月dd日");
             view.showMessage(format.format(programInfo.startTime)
                     +"-"+format.format(TrainingBiz.getProgramEndTime()));
-            view.showMessage(TrainingBiz.getExerciseProgress2());
+            view.showError(TrainingBiz.getExerciseProgress2());
         }
         // Exactly one state is shown: nothing today, a run already in progress, today's exercise
         // finished, or ready to start.
@@ -178,7 +181,7 @@ public class TrainingSimpleSummaryPresenterImpl extends BasePresenter<ProgressVi
             LogUtil2.debug("TrainingSimpleSummaryPresenterImpl", "has exercise today");
             if(MyApplication.getInstance().isReady()){
                 LogUtil2.debug("TrainingSimpleSummaryPresenterImpl", "training");
-                b.a.a.c_2.a().e(new IntBox(MainActivity.INDEX_HOME));
+                EventBus.getDefault().post(new IntBox(MainActivity.INDEX_HOME));
                 view.getClassName();
             }else if(TrainingBiz.isCurrentExerciseFinished()){
                 view.showRetry();
@@ -204,7 +207,7 @@ public class TrainingSimpleSummaryPresenterImpl extends BasePresenter<ProgressVi
             showToastMessage(MyApplication.getInstance().getString(R.string.toast_stop_running_first));
         }else {
             checkGpsAndStart(context, 1);
-            AnalyticsReporter.reportStringOp(TrainingBiz.getProgramId());
+            AnalyticsReporter.reportStringOp605(TrainingBiz.getProgramId());
         }
     }
 

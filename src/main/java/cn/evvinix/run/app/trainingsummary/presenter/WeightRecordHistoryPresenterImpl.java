@@ -1,5 +1,13 @@
 package cn.evvinix.run.app.trainingsummary.presenter;
 
+import rx.Observable;
+import rx.Subscription;
+import rx.functions.Action1;
+import rx.functions.Func1;
+import rx.schedulers.Schedulers;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.subscriptions.CompositeSubscription;
+
 import android.os.Bundle;
 
 import cn.evvinix.run.app.base.BasePresenter;
@@ -9,7 +17,6 @@ import cn.evvinix.run.app.trainingsummary.view.TrainingPlanView;
 import cn.evvinix.run.message.WeightInfoBean;
 import cn.evvinix.run.utils.LogUtil2;
 
-import d.f_2;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -22,7 +29,7 @@ import java.util.List;
  */
 public class WeightRecordHistoryPresenterImpl extends BasePresenter<TrainingPlanView> implements WeightRecordPresenter {
 
-    private d.h.b_2 subscriptions = new d.h.b_2();
+    private CompositeSubscription subscriptions = new CompositeSubscription();
 
     public WeightRecordHistoryPresenterImpl(TrainingPlanView trainingPlanView){
         super(trainingPlanView);
@@ -58,8 +65,8 @@ public class WeightRecordHistoryPresenterImpl extends BasePresenter<TrainingPlan
      */
     @Override
     public void onDestroy2() {
-        if(!subscriptions.d()){
-            subscriptions.c();
+        if(!subscriptions.isUnsubscribed()){
+            subscriptions.unsubscribe();
         }
     }
 
@@ -109,31 +116,31 @@ public class WeightRecordHistoryPresenterImpl extends BasePresenter<TrainingPlan
     public void loadWeightRecords() {
         // Sorting must come before toHistoryItems, because the differences depend on newest-first
         // order. The handle is kept for onDestroy2.
-        f_2 subscription = WeightRecordCache.readWeightRecords().b(d.g.d_2.b())
-                .b(new d.c.d_2<List<WeightInfoBean>, List<WeightInfoBean>>() {
+        Subscription subscription = WeightRecordCache.readRecords().subscribeOn(Schedulers.computation())
+                .map(new Func1<List<WeightInfoBean>, List<WeightInfoBean>>() {
                     @Override
-                    public List<WeightInfoBean> a(List<WeightInfoBean> infoBaens) {
+                    public List<WeightInfoBean> call(List<WeightInfoBean> infoBaens) {
                         LogUtil2.debug("WeightRecordHistoryPresenterImpl"," map call "+Thread.currentThread().getName());
                         setPlans(infoBaens);
                         return infoBaens;
                     }
                 })
-                .a(new d.c.d_2<List<WeightInfoBean>, d.a_2<List<WeightHistoryRecord>>>() {
+                .flatMap(new Func1<List<WeightInfoBean>, Observable<List<WeightHistoryRecord>>>() {
                     @Override
-                    public d.a_2<List<WeightHistoryRecord>> a(List<WeightInfoBean> infoBaens) {
+                    public Observable<List<WeightHistoryRecord>> call(List<WeightInfoBean> infoBaens) {
                         LogUtil2.debug("WeightRecordHistoryPresenterImpl"," flat  map call "+Thread.currentThread().getName());
-                        return d.a_2.a(toHistoryItems(infoBaens));
+                        return Observable.just(toHistoryItems(infoBaens));
                     }
                 })
-                .a(d.a.b.a_2.a())
-                .a(new d.c.b_2<List<WeightHistoryRecord>>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<List<WeightHistoryRecord>>() {
                     @Override
-                    public void a(List<WeightHistoryRecord> weightHistoryRecords) {
+                    public void call(List<WeightHistoryRecord> weightHistoryRecords) {
                         LogUtil2.debug("WeightRecordHistoryPresenterImpl"," action call "+Thread.currentThread().getName());
                         view.setPlans(weightHistoryRecords);
                     }
                 });
-        subscriptions.a(subscription);
+        subscriptions.add(subscription);
     }
     @Override
     public String getClassName() {

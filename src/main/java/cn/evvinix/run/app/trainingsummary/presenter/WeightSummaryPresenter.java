@@ -1,5 +1,14 @@
 package cn.evvinix.run.app.trainingsummary.presenter;
 
+import rx.functions.Func1;
+import rx.Observable;
+import rx.subscriptions.CompositeSubscription;
+import de.greenrobot.event.EventBus;
+import rx.Subscription;
+import rx.functions.Action1;
+import rx.schedulers.Schedulers;
+import rx.android.schedulers.AndroidSchedulers;
+
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -8,7 +17,7 @@ import cn.evvinix.run.app.api.TrackApi;
 import cn.evvinix.run.app.base.BasePresenter;
 import cn.evvinix.run.app.trainingsummary.biz.TrainingBiz;
 import cn.evvinix.run.app.trainingsummary.cache.WeightRecordCache;
-import cn.evvinix.run.app.trainingsummary.event.WeightRecordEvent;
+import cn.evvinix.run.app.trainingsummary.model.WeightRecordInfo;
 import cn.evvinix.run.app.trainingsummary.ui.AddWeightActivity;
 import cn.evvinix.run.app.trainingsummary.view.WeightView;
 import cn.evvinix.run.message.WeightInfoBean;
@@ -19,10 +28,6 @@ import cn.evvinix.run.utils.LogUtil2;
 import cn.evvinix.run.utils.NetworkUtils;
 import cn.evvinix.run.utils.PreferenceUtil;
 
-import d.a_2;
-import d.c.d_2;
-import d.f_2;
-import d.h.b_2;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -49,7 +54,7 @@ public class WeightSummaryPresenter extends BasePresenter<WeightView>
    */
   private List<WeightInfoBean> allRecords = new ArrayList<>();
 
-  private b_2 subscriptions = new b_2();
+  private CompositeSubscription subscriptions = new CompositeSubscription();
 
   private String tag;
 
@@ -100,11 +105,11 @@ public class WeightSummaryPresenter extends BasePresenter<WeightView>
    * buildChartData treats the last record as the newest, so the added record is appended at the
    * end before the points are rebuilt.
    */
-  private void handleAddWeightEvent2(WeightRecordEvent weightRecordEvent) {
+  private void handleAddWeightEvent2(WeightRecordInfo weightRecordEvent) {
     LogUtil2.debug("WeightSummaryPresenterImpl",
         "handleAddWeightEvent() called with: weightRecordEvent = [" + weightRecordEvent + "]");
     WeightInfoBean weightInfoBean =
-        new WeightInfoBean(weightRecordEvent.time, weightRecordEvent.timeStamp);
+        new WeightInfoBean(weightRecordEvent.time, weightRecordEvent.weight);
     List<WeightInfoBean> records = new ArrayList<>(weightRecords);
     records.add(weightInfoBean);
 
@@ -124,7 +129,7 @@ public class WeightSummaryPresenter extends BasePresenter<WeightView>
   private void onRequestWeightRecordsSuccessed2(WeightListResponse proto) {
     LogUtil2.debug("WeightSummaryPresenterImpl",
         "onRequestWeightRecordsSuccessed() called with: msg = [" + proto.toJson() + "]");
-    PreferenceUtil.putLong(PreferenceUtil.KEY_WEIGHT_SYNC_TIME, proto.getSynchTime());
+    PreferenceUtil.putLong(PreferenceUtil.weightSyncTimeKey, proto.getSynchTime());
     if (proto.getWeightInfo() != null && proto.getWeightInfo().size() > 0) {
       updateChart(proto.getWeightInfo());
     }
@@ -136,9 +141,9 @@ public class WeightSummaryPresenter extends BasePresenter<WeightView>
    * saved as allRecords, cut down to chart points and then shown.
    */
   private void updateChart(final List<WeightInfoBean> records) {
-    f_2 subscription = WeightRecordCache.readRecords().a(d.g.d_2.b())
-        .a(new d_2<List<WeightInfoBean>, a_2<List<WeightInfoBean>>>() {
-          @Override public a_2<List<WeightInfoBean>> a(
+    Subscription subscription = WeightRecordCache.readRecords().observeOn(Schedulers.computation())
+        .flatMap(new Func1<List<WeightInfoBean>, Observable<List<WeightInfoBean>>>() {
+          @Override public Observable<List<WeightInfoBean>> call(
               List<WeightInfoBean> cachedRecords) {
             LogUtil2.debug("WeightSummaryPresenterImpl",
                 "flat map call thread name = " + Thread.currentThread().getName());
@@ -167,12 +172,12 @@ public class WeightSummaryPresenter extends BasePresenter<WeightView>
             allRecords = result;
             WeightRecordCache.saveRecords(allRecords);
 
-            return a_2.a(buildChartData(result));
+            return Observable.just(buildChartData(result));
           }
         })
-        .a(d.a.b.a_2.a())
-        .a(new d.c.b_2<List<WeightInfoBean>>() {
-          @Override public void a(List<WeightInfoBean> records) {
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(new Action1<List<WeightInfoBean>>() {
+          @Override public void call(List<WeightInfoBean> records) {
             LogUtil2.debug("WeightSummaryPresenterImpl", "action call");
             weightRecords = records;
             view.setWeightData(records, TrainingBiz.getTrainingProgram().startWeight
@@ -180,7 +185,7 @@ public class WeightSummaryPresenter extends BasePresenter<WeightView>
                 TrainingBiz.getTrainingProgram().targetWeight);
           }
         });
-    subscriptions.a(subscription);
+    subscriptions.add(subscription);
   }
 
   /**
@@ -257,7 +262,7 @@ public class WeightSummaryPresenter extends BasePresenter<WeightView>
    */
   private void loadWeightRecords() {
     LogUtil2.debug("WeightSummaryPresenterImpl", "getWeightRecords() called");
-    final long synchTime = PreferenceUtil.getLong(PreferenceUtil.KEY_WEIGHT_SYNC_TIME, 0L);
+    final long synchTime = PreferenceUtil.getLong(PreferenceUtil.weightSyncTimeKey, 0L);
     // A negative stored value draws from the cache and never requests.
     if (synchTime == 0) {
       requestWeightRecords(synchTime);
@@ -266,13 +271,13 @@ public class WeightSummaryPresenter extends BasePresenter<WeightView>
     }
 
     if (synchTime > 0 && NetworkUtils.isNetworkAvailable()) {
-      f_2 subscription = a_2.a(2L, TimeUnit.SECONDS)
-          .a(new d.c.b_2<Long>() {
-            @Override public void a(Long aLong) {
+      Subscription subscription = Observable.timer(2L, TimeUnit.SECONDS)
+          .subscribe(new Action1<Long>() {
+            @Override public void call(Long aLong) {
               requestWeightRecords(synchTime);
             }
           });
-      subscriptions.a(subscription);
+      subscriptions.add(subscription);
     }
   }
 
@@ -292,7 +297,7 @@ public class WeightSummaryPresenter extends BasePresenter<WeightView>
   }
 
   @Override public void onCreate2(Bundle savedInstanceState) {
-    b.a.a.c_2.a().a(this);
+    EventBus.getDefault().register(this);
   }
 
   @Override public void onStart2() {
@@ -312,9 +317,9 @@ public class WeightSummaryPresenter extends BasePresenter<WeightView>
   }
 
   @Override public void onDestroy2() {
-    b.a.a.c_2.a().d(this);
-    if (!subscriptions.d()) {
-      subscriptions.c();
+    EventBus.getDefault().unregister(this);
+    if (!subscriptions.isUnsubscribed()) {
+      subscriptions.unsubscribe();
     }
   }
 
@@ -325,7 +330,7 @@ public class WeightSummaryPresenter extends BasePresenter<WeightView>
   /**
    * Rebuilds the chart from the added record without a new request.
    */
-  public void onEvent(WeightRecordEvent weightRecordEvent) {
+  public void onEvent(WeightRecordInfo weightRecordEvent) {
     LogUtil2.debug("WeightSummaryPresenterImpl",
         "onEvent() called with: weightRecordEvent = [" + weightRecordEvent.toString() + "]");
     handleAddWeightEvent2(weightRecordEvent);

@@ -65,7 +65,7 @@ public class TrainingClassListActivity extends BaseActivity implements
     titleBar.setTitle(R.string.all_trainings);
   }
 
-  @Override public void showError(int code) {
+  @Override public void setSelectedGroup(int code) {
   }
 
   @Override public void showMessage(String message) {

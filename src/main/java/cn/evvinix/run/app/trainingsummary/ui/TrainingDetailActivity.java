@@ -3,7 +3,7 @@ package cn.evvinix.run.app.trainingsummary.ui;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.b.w;
+import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 
 import cn.evvinix.run.R;
@@ -29,12 +29,12 @@ public class TrainingDetailActivity extends BaseActivity {
 
   @Override
   protected void initViews(Bundle savedInstanceState) {
-    w transaction = getSupportFragmentManager().a();
+    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
     // Without the extra, the current day is shown.
     long date = getIntent().getLongExtra("intent_target_date", System.currentTimeMillis());
     Calendar calendar = Calendar.getInstance();
     calendar.setTimeInMillis(date);
-    transaction.a(R.id.fragment_containter, TrainingDetailFragment.newInstance(calendar)).a();
+    transaction.add(R.id.fragment_containter, TrainingDetailFragment.newInstance(calendar)).commit();
   }
 
   @Override protected void initTitleBar() {

@@ -1,5 +1,7 @@
 package cn.evvinix.run.app.trainingsummary.ui;
 
+import android.support.v7.app.AlertDialog;
+
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
@@ -96,9 +98,9 @@ public class TrainingDetailFragment extends BaseFragment
   }
 
   private void showPaceIntro() {
-    new android.support.v7.a.c_2.a_2(getActivity())
-        .c(R.layout.dialog_run_pace_intro)
-        .b()
+    new AlertDialog.Builder(getActivity())
+        .setView(R.layout.dialog_run_pace_intro)
+        .create()
         .show();
   }
 

@@ -23,7 +23,7 @@ public class TrainingScheduleActivity extends BaseActivity {
     public static void start(Context context) {
         Intent intent = new Intent(context, TrainingScheduleActivity.class);
         final String currTrainingProgramId = PreferenceUtil
-                .getString(PreferenceUtil.TRAINING_PROGRAM_ID);
+                .getString(PreferenceUtil.currentTrainingProgramIdKey);
         intent.putExtra("intent_training_program_id", currTrainingProgramId);
         context.startActivity(intent);
     }

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.b.u_2;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutCompat;
@@ -151,7 +151,7 @@ public class TrainingScheduleFragment extends BaseFragment implements TrainingLi
                 }
             }
         });
-        mShareDialog.showDialog();
+        mShareDialog.show();
     }
 
     private void showConcludeDialog() {
@@ -350,7 +350,7 @@ public class TrainingScheduleFragment extends BaseFragment implements TrainingLi
      * One page when singleWeekSummary is true, otherwise summary then weight; pages are created
      * once and looked up by position.
      */
-    private class SchedulePagerAdapter extends u_2 {
+    private class SchedulePagerAdapter extends FragmentPagerAdapter {
 
         private Fragment[] fragments;
 

@@ -31,10 +31,12 @@ public class WeightSummaryFragment extends BaseFragment implements WeightView {
         targetText = (TextView) rootView.findViewById(R.id.tv_target_weight_lose);
         weightControl = (SimpleWeightControl) rootView.findViewById(R.id.weight_control);
         recordButton = rootView.findViewById(R.id.btn_record_weight);
+        // Made here so BaseFragment hands it onCreate2, which registers it for added weights.
+        presenter = new WeightSummaryPresenter(this);
     }
 
     @Override
-    public void setWeightData(List<WeightInfoBean> weights, float startWeight, float targetWeight) {
+    public void setWeightData(List<WeightInfoBean> weights, float weightDifference, float targetWeight) {
         // weightAry[i] and calendars[i] describe the same entry; timestamps are epoch
         // milliseconds. An empty list gives zero-length arrays.
         float[] weightAry = new float[weights.size()];
@@ -45,11 +47,11 @@ public class WeightSummaryFragment extends BaseFragment implements WeightView {
             calendars[i] = Calendar.getInstance();
             calendars[i].setTimeInMillis(w.timestamp);
         }
-        weightControl.setWeights(startWeight, weightAry, calendars);
+        weightControl.setWeights(targetWeight, weightAry, calendars);
 
-        // The format takes a float target here but "-" on resume, so it must accept both.
+        // The format takes the weight to lose here but "-" on resume, so it must accept both.
         targetText.setText(
-                MyApplication.getInstance().getString(R.string.target_weight_lose, targetWeight));
+                MyApplication.getInstance().getString(R.string.target_weight_lose, weightDifference));
 
     }
 
@@ -72,7 +74,6 @@ public class WeightSummaryFragment extends BaseFragment implements WeightView {
         targetText.setText(
                 MyApplication.getInstance().getString(R.string.target_weight_lose, "-"));
 
-        presenter = new WeightSummaryPresenter(this);
         presenter.showSummary();
     }
 

@@ -105,7 +105,7 @@ public class CalendarWeekView extends LinearLayout implements ViewPager.OnPageCh
 
     public void setSelectedDay(Calendar calendar, boolean smoothScroll) {
         if (calendar != null) {
-            LogUtil2.debug("setSelectedDay", TimeHelper.formatTime(calendar.getTimeInMillis()));
+            LogUtil2.debug("setSelectedDay", TimeHelper.formatDateTimeMinute(calendar.getTimeInMillis()));
             // Stays on page 0 when no week contains the day. The break leaves only the inner loop,
             // so the last week containing the day wins.
             int position = 0;

@@ -236,7 +236,7 @@ public class WeekView extends View {
     public void setSelectedDay(Calendar calendar) {
         boolean found = false;
         if (LogUtil2.isDebugEnabled()) {
-            LogUtil2.debug(TAG, "setSelectedDay = " + TimeHelper.formatTime(calendar.getTimeInMillis()));
+            LogUtil2.debug(TAG, "setSelectedDay = " + TimeHelper.formatDateTimeMinute(calendar.getTimeInMillis()));
         }
 
         for (int i = 0; i < week.days.length; i++) {

@@ -23,9 +23,9 @@ import cn.evvinix.run.utils.IoUtil;
 import cn.evvinix.run.utils.LogUtil2;
 import cn.evvinix.run.utils.SchedulerProvider;
 
-import d.a_2;
-import d.f_2;
-import d.c.b_2;
+import rx.Observable;
+import rx.Subscription;
+import rx.functions.Action1;
 
 import java.net.HttpURLConnection;
 import java.util.Calendar;
@@ -45,7 +45,7 @@ public class MyVIPActivity extends BaseActivity {
     private TextView validityEndView;
     private TextView validityView;
 
-    private f_2 subscription;
+    private Subscription subscription;
 
     @Override
     protected int getLayoutId() {
@@ -86,9 +86,9 @@ public class MyVIPActivity extends BaseActivity {
         shareDialog.setTitleRes(R.string.share);
         String shareUrl = buildShareUrl();
         shareDialog.setListener(new ShareDialog.ShareAction(this,
-                shareUrl,
                 "成为星辰运动会员 尊享【重疾保险保障+赛事免费名额】多重福利",
                 "我们准备了96场马拉松，3150个免费参赛名额，任你挑选",
+                shareUrl,
                 bm, null));
         shareDialog.show();
         return true;
@@ -111,7 +111,7 @@ public class MyVIPActivity extends BaseActivity {
 
     private void loadVipState() {
         if (subscription == null) {
-            subscription = a_2.a(new Callable<Long>() {
+            subscription = Observable.fromCallable(new Callable<Long>() {
                                           @Override
                                           public Long call() {
                                               UserBaseInfoBean user = MyApplication.getUserProfile();
@@ -137,11 +137,11 @@ public class MyVIPActivity extends BaseActivity {
                                               return -1L;
                                           }
                                       }
-            ).a(SchedulerProvider.createPrimary())
-                    .b(SchedulerProvider.createSecondary())
-                    .a(new b_2<Long>() {
+            ).observeOn(SchedulerProvider.createPrimary())
+                    .subscribeOn(SchedulerProvider.createSecondary())
+                    .subscribe(new Action1<Long>() {
                            @Override
-                           public void a(Long time) {
+                           public void call(Long time) {
                                // Failed to get VIP status
                                if (time == -1L) {
                                    showToastMessage("加载失败，请退出重试");
@@ -184,7 +184,7 @@ public class MyVIPActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         if (subscription != null) {
-            subscription.c();
+            subscription.unsubscribe();
             subscription = null;
         }
     }

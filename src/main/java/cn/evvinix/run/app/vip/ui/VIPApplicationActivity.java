@@ -1,5 +1,6 @@
 package cn.evvinix.run.app.vip.ui;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -25,10 +26,10 @@ import cn.evvinix.run.utils.FormatUtils;
 import cn.evvinix.run.utils.LogUtil2;
 import cn.evvinix.run.utils.ViewUtil;
 
-import com.android.a.a.h;
-import com.android.a.d_2;
-import com.android.a.n;
-import com.android.a.s;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -100,9 +101,9 @@ public class VIPApplicationActivity extends BaseActivity {
         shareDialog.setTitleRes(R.string.share);
         String shareUrl = buildShareUrl();
         shareDialog.setListener(new ShareDialog.ShareAction(this,
-                shareUrl,
                 "成为星辰运动会员 尊享【重疾保险保障+赛事免费名额】多重福利",
                 "我们准备了96场马拉松，3150个免费参赛名额，任你挑选",
+                shareUrl,
                 bm, null));
         shareDialog.show();
         return true;
@@ -210,9 +211,9 @@ public class VIPApplicationActivity extends BaseActivity {
     }
 
     private void showInvalidAgeDialog() {
-        android.support.v7.a.c_2 d = new android.support.v7.a.c_2.a_2(this, R.style.theme_EnterpriseAuthUserInfoDialog)
-                .c(R.layout.dialog_invalid_insured_age)
-                .b();
+        android.support.v7.app.AlertDialog d = new android.support.v7.app.AlertDialog.Builder(this, R.style.theme_EnterpriseAuthUserInfoDialog)
+                .setView(R.layout.dialog_invalid_insured_age)
+                .create();
         d.show();
     }
 
@@ -236,7 +237,7 @@ public class VIPApplicationActivity extends BaseActivity {
                                    int gender,
                                    String phone,
                                    int insureAdd) {
-        DialogUtil.showLoading(this);
+        DialogUtil.showProgress(this);
         String url = "http://" + (FeatureFlags.enabled ? "www" : "dist") + ".vipclub.example/html/api/associator/apply.api.jsp" +
                 "?realName=" + encode(fullName) +
                 "&" + "credentials_type=" + 1 +
@@ -253,17 +254,17 @@ public class VIPApplicationActivity extends BaseActivity {
             LogUtil2.debug("VIPApplicationActivity", "apply url = " + url);
         }
 
-        h request = new h(
+        JsonObjectRequest request = new JsonObjectRequest(
                 1,
                 url,
-                null,
-                new n.b_2<JSONObject>() {
+                (JSONObject) null,
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject result) {
+                    public void onResponse(JSONObject result) {
                         if (LogUtil2.isDebug()) {
                             LogUtil2.debug("VIPApplicationActivity", "onResponse() called with: result = [" + result + "]");
                         }
-                        DialogUtil.dismissLoading();
+                        DialogUtil.dismissProgress();
                         int state = result.optInt("state", 0);
                         if (state == 1) {
                             String orderId = result.optString("order_id");
@@ -275,17 +276,17 @@ public class VIPApplicationActivity extends BaseActivity {
                         }
                     }
                 },
-                new n.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(s volleyError) {
+                    public void onErrorResponse(VolleyError volleyError) {
                         showToast(R.string.toast_operation_fail_try_again);
-                        DialogUtil.dismissLoading();
+                        DialogUtil.dismissProgress();
                     }
                 });
-        request.a(false);
-        request.a((Object) "VIPApplicationActivity");
-        request.a(new d_2(5000, 0, 1.0F));
-        MyApplication.getInstance().getAnalyticsClient().a(request);
+        request.setShouldCache(false);
+        request.setTag((Object) "VIPApplicationActivity");
+        request.setRetryPolicy(new DefaultRetryPolicy(5000, 0, 1.0F));
+        MyApplication.getInstance().getAnalyticsClient().add(request);
     }
 
     /**
@@ -310,12 +311,13 @@ public class VIPApplicationActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        DialogUtil.showConfirm(this, "提示", "确认退出申请流程?", new DialogUtil.OnActionClickListener() {
-            @Override
-            public void onActionClick(View view, int select) {
-                VIPApplicationActivity.super.onBackPressed();
-            }
-        });
+        new android.support.v7.app.AlertDialog.Builder(this).setTitle("提示").setMessage("确认退出申请流程?")
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        VIPApplicationActivity.super.onBackPressed();
+                    }
+                }).setNegativeButton(R.string.cancel, null).create().show();
     }
 
     @Override
@@ -347,7 +349,7 @@ public class VIPApplicationActivity extends BaseActivity {
 
     private void showInsureCountDialog() {
         final String[] options = {"0", "1", "2", "3", "4"};
-        DialogUtil.showOptions(this, "增加投保份数", options, new DialogUtil.OnActionClickListener() {
+        DialogUtil.showActionDialog(this, "增加投保份数", options, new DialogUtil.OnActionClickListener() {
             @Override
             public void onActionClick(View view, int select) {
                 insureCountView.setText(options[select]);
@@ -358,7 +360,7 @@ public class VIPApplicationActivity extends BaseActivity {
 
     private void showGenderDialog() {
         final String[] options = {"男", "女"};
-        DialogUtil.showOptions(this, "选择性别", options, new DialogUtil.OnActionClickListener() {
+        DialogUtil.showActionDialog(this, "选择性别", options, new DialogUtil.OnActionClickListener() {
             @Override
             public void onActionClick(View view, int select) {
                 genderView.setText(options[select]);
@@ -370,6 +372,6 @@ public class VIPApplicationActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        MyApplication.getInstance().getAnalyticsClient().a("VIPApplicationActivity");
+        MyApplication.getInstance().getAnalyticsClient().cancelAll("VIPApplicationActivity");
     }
 }

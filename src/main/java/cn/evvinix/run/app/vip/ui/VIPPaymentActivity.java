@@ -1,5 +1,6 @@
 package cn.evvinix.run.app.vip.ui;
 
+import de.greenrobot.event.EventBus;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -25,7 +26,8 @@ import cn.evvinix.run.utils.FeatureFlags;
 import cn.evvinix.run.utils.LogUtil2;
 import cn.evvinix.run.utils.ViewUtil;
 
-import d.d.d.g;
+import rx.functions.Action1;
+import rx.subscriptions.CompositeSubscription;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -43,14 +45,14 @@ public class VIPPaymentActivity extends BaseActivity {
     private TextView orderPriceView;
     private TextView realPayoffView;
     private String orderId;
-    private g subscription;
+    private CompositeSubscription subscription;
 
     private boolean share() {
         Bitmap shareThumb = BitmapUtil.decodeSampledResource(getResources(), R.drawable.img_vip_share, 1);
         ShareDialog dialog = new ShareDialog(this, false);
         dialog.setTitleRes(R.string.share);
         String shareUrl = getShareUrl();
-        dialog.setShareAction(new ShareDialog.ShareAction(this, shareUrl, "成为示例运动会员 尊享【重疾保险保障+赛事免费名额】多重福利", "我们准备了96场马拉松，3150个免费参赛名额，任你挑选", shareThumb, null));
+        dialog.setListener(new ShareDialog.ShareAction(this, "成为示例运动会员 尊享【重疾保险保障+赛事免费名额】多重福利", "我们准备了96场马拉松，3150个免费参赛名额，任你挑选", shareUrl, shareThumb, null));
         dialog.show();
         return true;
     }
@@ -80,9 +82,9 @@ public class VIPPaymentActivity extends BaseActivity {
         // subscription is first assigned in initData. Neither pay button may be tapped before
         // that.
         subscription
-            .a(PayOrderApi.fetchWechatOrder(orderId, new d.c.b_2<PayOrderApi.OrderResult>() {
+            .add(PayOrderApi.fetchWechatOrder(orderId, new Action1<PayOrderApi.OrderResult>() {
                 @Override
-                public void a(PayOrderApi.OrderResult result) {
+                public void call(PayOrderApi.OrderResult result) {
                     DialogUtil.dismissProgress();
                     // The order goes ahead only when both state and payState are 1. Anything else
                     // shows the server's msg.
@@ -110,15 +112,15 @@ public class VIPPaymentActivity extends BaseActivity {
     private void payByAlipay() {
         LogUtil2.debug("VIPPaymentActivity", "payByAlipay: mOrderId = " + orderId);
         DialogUtil.showProgress(this);
-        subscription.a(PayOrderApi.fetchAlipayOrder(orderId, new d.c.b_2<PayOrderApi.OrderResult>() {
+        subscription.add(PayOrderApi.fetchAlipayOrder(orderId, new Action1<PayOrderApi.OrderResult>() {
             @Override
-            public void a(PayOrderApi.OrderResult orderResult) {
+            public void call(PayOrderApi.OrderResult orderResult) {
                 // Dismissed before branching, so the progress dialog closes on every outcome.
                 DialogUtil.dismissProgress();
                 if (orderResult.state == 1 && orderResult.payState == 1) {
                     // Unlike WeChat, Alipay reports its result straight through PayCallback.
                     AliPayManager aliPayManager = new AliPayManager(VIPPaymentActivity.this);
-                    aliPayManager.payOrder(orderResult.payResponseBody, new AliPayManager.PayCallback() {
+                    aliPayManager.pay(orderResult.payResponseBody, new AliPayManager.PayCallback() {
                         @Override
                         public void onSuccess(String resultInfo) {
                             showToastMessage("支付成功");
@@ -146,7 +148,7 @@ public class VIPPaymentActivity extends BaseActivity {
         if (profile.identityRank != 1) {
             profile.identityRank = 1;
             MyApplication.setUserProfile(profile);
-            b.a.a.c_2.a().e(profile);
+            EventBus.getDefault().post(profile);
         }
         Intent mainIntent = new Intent(this, MainActivity.class);
         Intent vipIntent = new Intent(this, MyVIPActivity.class);
@@ -190,8 +192,8 @@ public class VIPPaymentActivity extends BaseActivity {
         String totalPrice = String.format("¥ %s", getIntent().getStringExtra(INTENT_PAY_TOTAL));
         orderPriceView.setText(totalPrice);
         realPayoffView.setText(totalPrice);
-        b.a.a.c_2.a().a(this);
-        subscription = new g();
+        EventBus.getDefault().register(this);
+        subscription = new CompositeSubscription();
     }
 
     @Override
@@ -208,8 +210,8 @@ public class VIPPaymentActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        b.a.a.c_2.a().d(this);
-        subscription.a();
+        EventBus.getDefault().unregister(this);
+        subscription.unsubscribe();
     }
 
     /**

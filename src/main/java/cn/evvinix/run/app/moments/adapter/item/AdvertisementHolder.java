@@ -2,7 +2,7 @@ package cn.evvinix.run.app.moments.adapter.item;
 
 import android.content.Context;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.ac;
+import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -52,7 +52,7 @@ public class AdvertisementHolder extends BaseListAdapter.ViewHolder<TimelineItem
         pagerView.setAutoScrollDurationFactor(2.0d);
         pagerView.setSwipeScrollDurationFactor(2.0d);
         pagerView.setSlideBorderMode(2);
-        pagerView.addOnPageChangeListener(new ViewPager.j() {
+        pagerView.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 LogUtil2.debug("AdvertisementHolder", "position " + position);
@@ -106,7 +106,7 @@ public class AdvertisementHolder extends BaseListAdapter.ViewHolder<TimelineItem
         }
     }
 
-    private class AdsPagerAdapter extends ac {
+    private class AdsPagerAdapter extends PagerAdapter {
 
         private List<TimeLineAdsBean> ads;
 
@@ -147,7 +147,7 @@ public class AdvertisementHolder extends BaseListAdapter.ViewHolder<TimelineItem
             // Pages wrap around the ads list. For example, page 7 with 3 ads shows ads[1].
             position = position % count;
             TimeLineAdsBean bean = ads.get(position);
-            MyApplication.displayDefault(bean.adsPicInfo.url, (ImageView) subView);
+            MyApplication.displayDefault(bean.adsPicInfo.originURL, (ImageView) subView);
             // The ad URL goes into the view tag, so one shared click listener can tell the pages
             // apart.
             subView.setTag(bean.adsURL);

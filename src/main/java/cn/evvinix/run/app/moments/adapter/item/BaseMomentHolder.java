@@ -60,7 +60,7 @@ public abstract class BaseMomentHolder extends BaseListAdapter.ViewHolder<Timeli
 
         MyApplication.displayWithDefaults(data.authIconUrl, avatarView);
         nicknameView.setText(ContactUtil.getRemarkOrName(uid, data.authNickname));
-        timestampView.setText(TimeHelper.formatPostTime(itemView.getContext(), data.postTime));
+        timestampView.setText(TimeHelper.formatFriendlyTime(itemView.getContext(), data.postTime));
         // The author id is stored as the avatar's tag for the profile click listener.
         avatarView.setTag(Long.valueOf(uid));
 

@@ -46,9 +46,9 @@ public class ContentHolder extends MomentHolder implements ImageLayout.Thumbnail
         if (alter != null) {
             // Restores the last selected thumbnail. A value that cannot be parsed falls back to 0.
             int selected = FormatUtils.parseIntOr(alter.beforeNickname, 0);
-            imageLayout.setImages(data.photoLayout.photos, selected);
+            imageLayout.setImages(data.photoLayout.badgeURLs, selected);
         } else {
-            imageLayout.setImages(data.photoLayout.photos, 0);
+            imageLayout.setImages(data.photoLayout.badgeURLs, 0);
         }
     }
 
@@ -57,7 +57,7 @@ public class ContentHolder extends MomentHolder implements ImageLayout.Thumbnail
         textView.setClickable(true);
         // Type 10 rows open the training class page from both the text and the images.
         imageLayout.setOnImageClickListener(imageClickListener);
-        imageLayout.setImages(data.photoLayout.photos, 0);
+        imageLayout.setImages(data.photoLayout.badgeURLs, 0);
     }
 
     private void bindText(String words) {
@@ -120,7 +120,7 @@ public class ContentHolder extends MomentHolder implements ImageLayout.Thumbnail
     }
 
     @Override
-    void bindMoment(TimelineItem data, int position) {
+    public void bindMoment(TimelineItem data, int position) {
         super.bindMoment(data, position);
 
         // Other types bind only the header and the interaction panel.

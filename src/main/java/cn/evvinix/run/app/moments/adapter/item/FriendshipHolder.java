@@ -97,10 +97,10 @@ public class FriendshipHolder extends BaseListAdapter.ViewHolder<TimelineItem> {
             TimelineItem item = entries.get(position);
             MyApplication.displayThumbnail(item.authIconUrl, author);
             // Every entry needs a non-null data1 for the acceptor avatar.
-            MyApplication.displayThumbnail(item.data1.iconUrl, acceptor);
+            MyApplication.displayThumbnail(item.data1.acceptedIconUrl, acceptor);
             // User ids are stored as avatar tags for the shared profile click listener.
             author.setTag(Long.valueOf(item.authUserid));
-            acceptor.setTag(Long.valueOf(item.data1.userid));
+            acceptor.setTag(Long.valueOf(item.data1.acceptedUserid));
 
             // Cells align to their column: first to the start, last to the end, middle centered.
             // For example, position 5 is column 2 and aligns to the end.

@@ -1,5 +1,6 @@
 package cn.evvinix.run.app.moments.adapter.item;
 
+import de.greenrobot.event.EventBus;
 import android.content.Context;
 import android.content.res.Resources;
 import android.view.Gravity;
@@ -73,9 +74,9 @@ public abstract class MomentHolder extends BaseMomentHolder implements View.OnCl
                     if (item.authUserid == MyApplication.getSyncedAtUnused()
                             && data.liveID.equals(MyApplication.getLivingId())
                             && (data.state == 1 || data.state == 3)) {
-                        b.a.a.c_2.a().e(new IntBox(MainActivity.INDEX_HOME));
+                        EventBus.getDefault().post(new IntBox(MainActivity.INDEX_HOME));
                     } else {
-                        LivingRoomActivity.start5(context, data.liveID);
+                        LivingRoomActivity.start(context, data.liveID);
                     }
                 }
                 // Reported on every type 7 click, even when data7 is null.
@@ -252,7 +253,7 @@ public abstract class MomentHolder extends BaseMomentHolder implements View.OnCl
     }
 
     @Override
-    void bindMoment(TimelineItem data, int position) {
+    public void bindMoment(TimelineItem data, int position) {
         // moment and position are stored before bindContent, because subclasses read them there.
         moment = data;
         this.position = position;

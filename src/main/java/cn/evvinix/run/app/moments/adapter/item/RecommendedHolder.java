@@ -1,7 +1,7 @@
 package cn.evvinix.run.app.moments.adapter.item;
 
 import android.content.Context;
-import android.support.v4.b.r;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -18,7 +18,7 @@ import cn.evvinix.run.utils.ViewUtil;
  */
 public class RecommendedHolder extends BaseListAdapter.ViewHolder<TimelineItem> {
 
-    private RecommendedHolder(Context context, ViewGroup parent, r fragmentManager) {
+    private RecommendedHolder(Context context, ViewGroup parent, FragmentManager fragmentManager) {
         super(context, ViewUtil.inflateLayout(parent, R.layout.adapter_moment_recommended));
 
         RecommendedFragment fragment = new RecommendedFragment();
@@ -29,7 +29,7 @@ public class RecommendedHolder extends BaseListAdapter.ViewHolder<TimelineItem> 
         View view = itemView.findViewById(R.id.fragment_container);
         view.setId(id);
 
-        fragmentManager.a().b(id, fragment).a();
+        fragmentManager.beginTransaction().replace(id, fragment).commit();
     }
 
     @Override
@@ -37,9 +37,9 @@ public class RecommendedHolder extends BaseListAdapter.ViewHolder<TimelineItem> 
     }
 
     public static class RecommendedHolderFactory implements ViewHolderFactory {
-        private final r fragmentManager;
+        private final FragmentManager fragmentManager;
 
-        public RecommendedHolderFactory(r fragmentManager) {
+        public RecommendedHolderFactory(FragmentManager fragmentManager) {
             this.fragmentManager = fragmentManager;
         }
 

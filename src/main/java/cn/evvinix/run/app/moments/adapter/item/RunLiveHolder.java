@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.evvinix.run.MyApplication;
@@ -82,7 +83,7 @@ public class RunLiveHolder extends MomentHolder {
     private void bindStats(TimeLineStartActivityBean liveBean) {
         distanceText.setText(FormatUtils.formatFloat(liveBean.distance));
         paceText.setText(FormatUtils.formatPaceFromSpeed(liveBean.speed));
-        durationText.setText(TimeHelper.formatDuration(liveBean.duration));
+        durationText.setText(TimeHelper.formatDurationPadded(liveBean.duration));
     }
 
     /**
@@ -104,12 +105,12 @@ public class RunLiveHolder extends MomentHolder {
         durationText = (TextView) view.findViewById(R.id.tv_duration);
         // Only the three numeric stats get the custom typeface.
         FontUtils.applyTypeface(distanceText, paceText, durationText);
-        ViewUtil.enableTouchDim(likeBtn);
-        ViewUtil.enableTouchDim(commentBtn);
+        ViewUtil.enableTouchDim((ImageView) likeBtn);
+        ViewUtil.enableTouchDim((ImageView) commentBtn);
     }
 
     @Override
-    protected void updateOwnerVisibility(TimelineItem moment) {
+    protected void bindContent(TimelineItem moment) {
         // The whole parent row of the delete button is hidden, not just the button, unless the
         // author id equals MyApplication.getSyncedAtUnused().
         boolean isOwner = moment.authUserid == MyApplication
@@ -119,9 +120,9 @@ public class RunLiveHolder extends MomentHolder {
     }
 
     @Override
-    void bindMoment(TimelineItem moment, int position) {
+    public void bindMoment(TimelineItem moment, int position) {
         super.bindMoment(moment, position);
-        TimeLineStartActivityBean liveBean = moment.startActivityBean;
+        TimeLineStartActivityBean liveBean = moment.data7;
         // bindMusic only ever hides musicText and never shows it again.
         bindState(liveBean);
         bindStats(liveBean);

@@ -53,7 +53,7 @@ public class RunResultHolder extends MomentHolder
 
     private void bindImages(TimeLineActivityResult act) {
         if (act.photoLayout != null) {
-            List<TimeLinePicInfoBean> pictures = act.photoLayout.pictures;
+            List<TimeLinePicInfoBean> pictures = act.photoLayout.badgeURLs;
 
             if (pictures != null) {
                 int count = pictures.size();
@@ -87,8 +87,8 @@ public class RunResultHolder extends MomentHolder
                 FormatUtils.formatFloat(runDetail.currentDistance));
         // Pace is derived from the same duration and distance shown in the other two fields.
         paceText.setText(FormatUtils
-                .appendQuery(runDetail.currentDuration, runDetail.currentDistance));
-        durationText.setText(TimeHelper.formatDuration(runDetail.currentDuration));
+                .formatPace(runDetail.currentDuration, runDetail.currentDistance));
+        durationText.setText(TimeHelper.formatDurationPadded(runDetail.currentDuration));
     }
 
     /** 点击 ll_outline 进入跑步结果页 */
@@ -114,7 +114,7 @@ public class RunResultHolder extends MomentHolder
                     ? FormatUtils.parseIntOr(extra2.beforeNickname, 0)
                     : 0;
 
-            List<TimeLinePicInfoBean> pictures = act.userShareInfo.photoLayout.pictures;
+            List<TimeLinePicInfoBean> pictures = act.userShareInfo.photoLayout.badgeURLs;
             imagesLayout.setImages(pictures, coverId);
         } else {
             // Without share info the image layout is reset with no images, so a recycled holder
@@ -157,7 +157,7 @@ public class RunResultHolder extends MomentHolder
     }
 
     @Override
-    protected void updateOwnerVisibility(TimelineItem moment) {
+    protected void bindContent(TimelineItem moment) {
         // Only the author sees the delete button. The like state is refreshed on the same pass.
         long userid = MyApplication.getSyncedAtUnused();
 
@@ -169,7 +169,7 @@ public class RunResultHolder extends MomentHolder
     }
 
     @Override
-    void bindMoment(TimelineItem moment, int position) {
+    public void bindMoment(TimelineItem moment, int position) {
         super.bindMoment(moment, position);
         TimeLineActivityResult act = moment.data8;
         bindWords(act);

@@ -25,7 +25,7 @@ public class UnsupportedHolder extends BaseMomentHolder {
     }
 
     @Override
-    void bindMoment(TimelineItem data, int position) {
+    public void bindMoment(TimelineItem data, int position) {
     }
 
     private void openMarket() {

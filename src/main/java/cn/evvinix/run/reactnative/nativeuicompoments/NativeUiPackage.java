@@ -1,0 +1,27 @@
+package cn.evvinix.run.reactnative.nativeuicompoments;
+
+import com.facebook.react.ReactPackage;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.uimanager.ViewManager;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * All native UI components in one package, for the stand-alone MyReactActivity.
+ */
+public class NativeUiPackage implements ReactPackage {
+
+    @Override
+    public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
+        return Collections.emptyList();
+    }
+
+    @Override
+    public List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
+        return Arrays.<ViewManager>asList(new CircleProgressViewManager(), new NumberAnimateViewManager(),
+                new FullWeekSummaryViewManager(), new ShortWeekSummaryViewManager());
+    }
+}

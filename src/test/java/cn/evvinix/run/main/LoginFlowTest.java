@@ -1,0 +1,115 @@
+package cn.evvinix.run.main;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import cn.evvinix.run.MyApplication;
+import cn.evvinix.run.R;
+import cn.evvinix.run.StandIn;
+import cn.evvinix.run.app.login.ui.MsgValidateCodeInputActivity;
+import cn.evvinix.run.app.login.ui.PhoneNumInputActivity;
+import cn.evvinix.run.app.login.ui.RegisterAndLoginActivity;
+import cn.evvinix.run.app.login.ui.SetUserInfoActivity;
+import cn.evvinix.run.app.main.ui.SplashActivity;
+import cn.evvinix.run.app.setting.ui.SetUserAddedInfoActivity;
+import server.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** A new user registers with a phone number and the SMS code the stand-in sent, as typed on screen. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginFlowTest {
+    private StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandIn.start();
+        Screens.registerSocketService();
+        Screens.freshInstall();
+    }
+
+    /** Launches the app on a first start (which connects the socket) and returns the login screen. */
+    private Activity loginScreen() throws Exception {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        StandIn.settle(3000);
+        Intent next = Screens.next(splash);
+        while (!RegisterAndLoginActivity.class.getName().equals(Screens.target(next))) {
+            next = Screens.next(splash);
+        }
+        return open(next);
+    }
+
+    private static Activity open(Intent intent) throws Exception {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        StandIn.settle(1000);
+        return activity;
+    }
+
+    private static Intent typeAndClick(Activity activity, int input, String text, int button) throws Exception {
+        ((EditText) activity.findViewById(input)).setText(text);
+        activity.findViewById(button).performClick();
+        StandIn.settle(1500);
+        return Screens.next(activity);
+    }
+
+    @Test
+    public void registerWithSmsCodeThenCompleteProfile() throws Exception {
+        Activity login = loginScreen();
+        login.findViewById(R.id.btn_register).performClick();
+        Activity phoneScreen = open(Screens.next(login));
+        Intent codeIntent = typeAndClick(phoneScreen, R.id.et_phone_num, "13800138001", R.id.btn_get_validate_code);
+        assertEquals(MsgValidateCodeInputActivity.class.getName(), Screens.target(codeIntent));
+        assertEquals(1, codeIntent.getIntExtra("int", 0));
+
+        Activity codeScreen = open(codeIntent);
+        String code = server.lastSmsCode("13800138001");
+        assertTrue(code != null && !code.isEmpty());
+        Intent next = typeAndClick(codeScreen, R.id.et_msg_validate_code, code, R.id.btn_validate_code);
+        assertEquals(SetUserInfoActivity.class.getName(), Screens.target(next));
+
+        Activity info = open(next);
+        info.findViewById(R.id.rb_gender_male).performClick();
+        Intent added = typeAndClick(info, R.id.et_nick_name, "跑者一号", R.id.btn_begin_to_use);
+        assertEquals(SetUserAddedInfoActivity.class.getName(), Screens.target(added));
+        assertEquals("跑者一号", MyApplication.getUserProfile().nickname);
+    }
+
+    @Test
+    public void shortOrEmptyPhoneNumberIsRefused() throws Exception {
+        Activity phoneScreen = open(new Intent(org.robolectric.RuntimeEnvironment.getApplication(), PhoneNumInputActivity.class));
+        String refused = phoneScreen.getString(R.string.toast_invalide_phone_num);
+        assertNull(typeAndClick(phoneScreen, R.id.et_phone_num, "", R.id.btn_get_validate_code));
+        assertEquals(refused, ShadowToast.getTextOfLatestToast());
+        assertNull(typeAndClick(phoneScreen, R.id.et_phone_num, "138001", R.id.btn_get_validate_code));
+        assertNull(typeAndClick(phoneScreen, R.id.et_phone_num, "12345678901", R.id.btn_get_validate_code));
+    }
+
+    @Test
+    public void wrongCodeForLoginIsRefusedAndResendWaitsForCountdown() throws Exception {
+        loginScreen();
+        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), MsgValidateCodeInputActivity.class)
+                .putExtra("str", "13800138002").putExtra("int", 0);
+        Activity codeScreen = open(intent);
+        View resend = codeScreen.findViewById(R.id.tv_resend);
+        assertTrue(resend.getVisibility() != View.VISIBLE);
+        String wrong = "000000".equals(server.lastSmsCode("13800138002")) ? "111111" : "000000";
+        assertNull(typeAndClick(codeScreen, R.id.et_msg_validate_code, wrong, R.id.btn_validate_code));
+        assertEquals("验证码错误", ShadowToast.getTextOfLatestToast());
+        StandIn.settle(61000);
+        assertEquals(View.VISIBLE, resend.getVisibility());
+        assertTrue(((TextView) codeScreen.findViewById(R.id.tv_countdown)).getVisibility() != View.VISIBLE);
+    }
+}

@@ -1,0 +1,72 @@
+package cn.evvinix.run.main;
+
+import android.content.Intent;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import cn.evvinix.run.StandIn;
+import cn.evvinix.run.app.guide.ui.GuideActivity;
+import cn.evvinix.run.app.login.ui.RegisterAndLoginActivity;
+import cn.evvinix.run.app.login.ui.SetUserInfoActivity;
+import cn.evvinix.run.app.main.ui.MainActivity;
+import cn.evvinix.run.app.main.ui.SplashActivity;
+import cn.evvinix.run.net.ConnectionConfig;
+import cn.evvinix.run.utils.PreferenceUtil;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** The launcher fetches version.jsp from the stand-in, takes its server and routes by the saved state. */
+@RunWith(RobolectricTestRunner.class)
+public class SplashRouteTest {
+
+    @Before
+    public void setUp() throws Exception {
+        StandIn.start();
+        Screens.registerSocketService();
+        Screens.freshInstall();
+    }
+
+    private SplashActivity launch() throws Exception {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        StandIn.settle(3000);
+        return splash;
+    }
+
+    @Test
+    public void firstLaunchShowsGuideOverLogin() throws Exception {
+        SplashActivity splash = launch();
+        assertEquals("127.0.0.1", ConnectionConfig.getSocketIp());
+        java.util.Set<String> started = new java.util.HashSet<>();
+        started.add(Screens.target(Screens.next(splash)));
+        started.add(Screens.target(Screens.next(splash)));
+        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList(RegisterAndLoginActivity.class.getName(),
+                GuideActivity.class.getName())), started);
+        assertTrue(splash.isFinishing());
+        assertTrue(!PreferenceUtil.getBoolean(PreferenceUtil.isFirstOpenKey, true));
+    }
+
+    @Test
+    public void savedLoginGoesToMainScreen() throws Exception {
+        PreferenceUtil.putBoolean(PreferenceUtil.isFirstOpenKey, false);
+        PreferenceUtil.putBoolean("KEY_LOGIN_TYPE_IS_SNS", false);
+        PreferenceUtil.putBoolean(PreferenceUtil.isLoginStateValidKey, true);
+        SplashActivity splash = launch();
+        assertEquals(MainActivity.class.getName(), Screens.target(Screens.next(splash)));
+        assertNull(Screens.next(splash));
+    }
+
+    @Test
+    public void unfinishedProfileGoesBackToProfileAndNoLoginToLoginScreen() throws Exception {
+        PreferenceUtil.putBoolean(PreferenceUtil.isFirstOpenKey, false);
+        PreferenceUtil.putBoolean(PreferenceUtil.waitingForSetNewUserInfoKey, true);
+        assertEquals(SetUserInfoActivity.class.getName(), Screens.target(Screens.next(launch())));
+        PreferenceUtil.putBoolean(PreferenceUtil.waitingForSetNewUserInfoKey, false);
+        assertEquals(RegisterAndLoginActivity.class.getName(), Screens.target(Screens.next(launch())));
+    }
+}

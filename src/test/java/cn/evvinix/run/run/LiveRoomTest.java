@@ -1,0 +1,63 @@
+package cn.evvinix.run.run;
+
+import android.content.Intent;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import cn.evvinix.run.R;
+import cn.evvinix.run.app.livingroom.ui.LivingRoomActivity;
+import cn.evvinix.run.message.AddFriendRequest;
+import cn.evvinix.run.message.AddFriendResponse;
+import cn.evvinix.run.message.CreateActivityRequest;
+import cn.evvinix.run.message.CreateActivityResponse;
+import cn.evvinix.run.message.LiveForRunnerRequest;
+import cn.evvinix.run.message.LiveForRunnerResponse;
+import cn.evvinix.run.message.LiveMessageBean;
+import cn.evvinix.run.message.StartActivityRequest;
+import cn.evvinix.run.message.StartActivityResponse;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** A live run watched from a second account: the watcher's chat line reaches the runner. */
+@RunWith(RobolectricTestRunner.class)
+public class LiveRoomTest {
+
+    @Test
+    public void watcherChatReachesTheRunner() throws Exception {
+        Runner runner = Runner.create();
+        Runner watcher = Runner.create();
+        // Live runs are watched by friends.
+        assertEquals(0, Runner.call(new AddFriendRequest(runner.id, (byte) 0, "hi"), AddFriendResponse.class).getErrCode());
+        runner.signIn();
+        assertEquals(0, Runner.call(new AddFriendRequest(watcher.id, (byte) 0, null), AddFriendResponse.class).getErrCode());
+        CreateActivityResponse created = Runner.call(new CreateActivityRequest((byte) 0, "", 0), CreateActivityResponse.class);
+        String liveId = created.getLiveID();
+        assertEquals(0, Runner.call(new StartActivityRequest(liveId, "", "", true, false), StartActivityResponse.class).getErrCode());
+
+        watcher.signIn();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LivingRoomActivity.class);
+        intent.putExtra("intent_living_id", liveId);
+        LivingRoomActivity room = Robolectric.buildActivity(LivingRoomActivity.class, intent).setup().get();
+        Runner.pump(1000);
+        EditText words = (EditText) room.findViewById(R.id.et_words);
+        words.setText("加油跑完!");
+        words.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        Runner.pump(1000);
+
+        runner.signIn();
+        LiveForRunnerResponse live = Runner.call(new LiveForRunnerRequest(liveId, 0, 0L, false), LiveForRunnerResponse.class);
+        assertEquals(0, live.getErrCode());
+        boolean heard = false;
+        for (LiveMessageBean m : live.getContents()) {
+            heard |= "加油跑完!".equals(m.content);
+        }
+        assertTrue("the runner did not get the watcher's chat", heard);
+    }
+}

@@ -1,0 +1,54 @@
+package cn.evvinix.run.run;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import android.animation.ValueAnimator;
+
+import cn.evvinix.run.R;
+import cn.evvinix.run.app.run.event.RunStopEvent;
+import cn.evvinix.run.app.run.ui.PrepareRunActivity;
+import de.greenrobot.event.EventBus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** The countdown before a run: a tap adds 10 s, and at zero the run starts. */
+@RunWith(RobolectricTestRunner.class)
+public class PrepareRunTest {
+
+    @Test
+    public void countdownStartsTheRun() {
+        // The countdown's pulse animation ends at once, so the clock moves only as the test idles.
+        ValueAnimator.setDurationScale(0f);
+        RunRecordTest.StopEvents events = new RunRecordTest.StopEvents();
+        EventBus.getDefault().register(events);
+        try {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), PrepareRunActivity.class);
+            intent.putExtra("run_type", 1);
+            ActivityController<PrepareRunActivity> controller = Robolectric.buildActivity(PrepareRunActivity.class, intent).setup();
+            PrepareRunActivity prepare = controller.get();
+            Recording.idle(1);
+            TextView seconds = (TextView) prepare.findViewById(R.id.tv_time);
+            int shown = Integer.parseInt(seconds.getText().toString());
+            prepare.findViewById(R.id.ripple_layout).performClick();
+            assertEquals(shown + 10, Integer.parseInt(seconds.getText().toString()));
+
+            Recording.idle(12);
+            assertNull("the run started before the countdown ended", events.last);
+            Recording.idle(10);
+            assertTrue(events.last != null && events.last.finished);
+            assertEquals(1, events.last.imageCount);
+            assertTrue(prepare.isFinishing());
+        } finally {
+            EventBus.getDefault().unregister(events);
+        }
+    }
+}

@@ -1,0 +1,152 @@
+package cn.evvinix.run.run;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+
+import cn.evvinix.run.MyApplication;
+import cn.evvinix.run.StandIn;
+import cn.evvinix.run.message.ActivityDetailBean;
+import cn.evvinix.run.message.ActivityMetricsBean;
+import cn.evvinix.run.message.ActivitySnapshots;
+import cn.evvinix.run.message.GeoInfo;
+import cn.evvinix.run.message.GeoWayPoint;
+import cn.evvinix.run.message.LoginResponseMessage;
+import cn.evvinix.run.message.Message2;
+import cn.evvinix.run.message.RegisterResponse;
+import cn.evvinix.run.message.SelfLoginMessage;
+import cn.evvinix.run.message.SelfRegisterMessage;
+import cn.evvinix.run.message.SnapshotInfoBean;
+import cn.evvinix.run.message.VeriCodeMessage;
+import cn.evvinix.run.message.VeriCodeResponseMessage;
+import cn.evvinix.run.net.MessageSender;
+import cn.evvinix.run.net.SocketConnector;
+import cn.evvinix.run.net.TimeoutListener;
+import server.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** Test helper: a runner's account on the server stand-in, and run records to feed the screens. */
+final class Runner {
+    private static final String DEVICE = "abcde";
+
+    final String phone;
+    final String pass;
+    long id;
+
+    private Runner(String phone, String pass) {
+        this.phone = phone;
+        this.pass = pass;
+    }
+
+    /** Registers a new account and signs it in over the app's socket. */
+    static Runner create() throws Exception {
+        StandInServer server = StandIn.start();
+        MessageSender.init2();
+        if (!SocketConnector.getInstance().isConnected()) {
+            SocketConnector.getInstance().connect2("127.0.0.1", server.getSocketPort());
+        }
+        for (int i = 0; i < 100 && !SocketConnector.getInstance().isConnected(); i++) {
+            pump(50);
+        }
+        assertTrue(SocketConnector.getInstance().isConnected());
+        String phone = "137" + String.format("%08d", new Random().nextInt(100000000));
+        call(new VeriCodeMessage(phone, null), VeriCodeResponseMessage.class);
+        Runner r = new Runner(phone, DEVICE + "|" + server.lastSmsCode(phone));
+        RegisterResponse reg = call(new SelfRegisterMessage(null, phone, r.pass, r.pass, null), RegisterResponse.class);
+        r.id = reg.getUserInfo().userid;
+        r.signIn();
+        return r;
+    }
+
+    void signIn() throws Exception {
+        LoginResponseMessage login = call(new SelfLoginMessage(phone, "_" + pass, null), LoginResponseMessage.class);
+        assertEquals(0, login.getErrCode());
+        MyApplication.setLoginInfo(login);
+        MyApplication.setUserProfile(login.getUserInfo());
+        MyApplication.getInstance().setLoggedIn(true);
+    }
+
+    /** Sends a request the way the app does and waits for its reply. */
+    @SuppressWarnings("unchecked")
+    static <T extends Message2> T call(Message2 request, Class<T> replyType) throws Exception {
+        final Message2[] reply = new Message2[1];
+        TimeoutListener<T> listener = new TimeoutListener<T>("run-test") {
+            @Override
+            public void onResponse(T message) {
+                reply[0] = message;
+            }
+
+            @Override
+            public void onTimeout() {
+            }
+        };
+        for (Method m : request.getClass().getMethods()) {
+            if (m.getName().startsWith("setListener") && m.getParameterTypes().length == 1) {
+                m.invoke(request, listener);
+                break;
+            }
+        }
+        request.submit();
+        for (int i = 0; i < 100 && reply[0] == null; i++) {
+            pump(50);
+        }
+        assertNotNull("no reply to " + request.getClass().getSimpleName(), reply[0]);
+        return (T) reply[0];
+    }
+
+    /** Lets app time pass while the socket's answers are handed to their listeners. */
+    static void pump(long ms) throws InterruptedException {
+        for (long t = 0; t < ms; t += 50) {
+            StandIn.settle(50);
+            SocketConnector.getInstance().handleMessages();
+        }
+    }
+
+    /**
+     * A finished run of the given owner heading north from Beijing: one way point a second at the
+     * given pace (seconds per km), and one split per whole kilometre.
+     */
+    static ActivityDetailBean record(long owner, long activityId, float meters, int secondsPerKm) {
+        int duration = Math.round(meters * secondsPerKm / 1000f);
+        List<GeoWayPoint> points = new ArrayList<>();
+        float metersPerSecond = 1000f / secondsPerKm;
+        for (int s = 0; s <= duration; s++) {
+            // One degree of latitude is about 111 km.
+            points.add(new GeoWayPoint(39.9f + s * metersPerSecond / 111000f, 116.4f, 50f, metersPerSecond, (byte) 0, s));
+        }
+        List<SnapshotInfoBean> splits = new ArrayList<>();
+        for (int km = 1; km <= (int) (meters / 1000); km++) {
+            splits.add(new SnapshotInfoBean(secondsPerKm + km * 10));
+        }
+        List<ActivitySnapshots> snapshots = new ArrayList<>();
+        snapshots.add(new ActivitySnapshots((byte) 0, splits));
+        GeoInfo geo = new GeoInfo(points, 39.9f, 116.4f, 50f, 50f, null, null, metersPerSecond);
+        long start = System.currentTimeMillis() - duration * 1000L;
+        return new ActivityDetailBean(activityId, null, geo, new ActivityMetricsBean(meters, duration, 0, 0, 0, 0),
+                snapshots, (byte) 0, (byte) 0, start, start + duration * 1000L, 0L, (byte) 8, owner,
+                false, (short) 1, (byte) 0, "", 0, 0, null, null, (byte) 0);
+    }
+
+    /** True when a TextView under root shows exactly this text. */
+    static boolean shows(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            return root.isShown() || root.getVisibility() == View.VISIBLE;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                if (shows(((ViewGroup) root).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}

@@ -1,0 +1,83 @@
+package cn.evvinix.run.social;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.support.v4.view.ViewPager;
+import android.widget.GridView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import cn.evvinix.run.app.medal.adapter.MedalGridAdapter;
+import cn.evvinix.run.app.medal.biz.MedalBiz;
+import cn.evvinix.run.app.medal.model.MedalItem;
+import cn.evvinix.run.app.medal.ui.MedalActivity;
+import cn.evvinix.run.message.ActivityDetailBean;
+import cn.evvinix.run.message.ActivityMetricsBean;
+import cn.evvinix.run.message.ActivityUploadRequest;
+import cn.evvinix.run.message.ActivityUploadResponse;
+import cn.evvinix.run.message.GeoInfo;
+import cn.evvinix.run.message.GeoWayPoint;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** The medal screen shows the medals the server awarded for an uploaded run as obtained, and counts them. */
+@RunWith(RobolectricTestRunner.class)
+public class MedalsTest {
+
+    private static void collect(View v, List<MedalItem> out) {
+        if (v instanceof ViewPager) {
+            ViewPager pager = (ViewPager) v;
+            int pages = pager.getAdapter() == null ? 0 : pager.getAdapter().getCount();
+            for (int i = 0; i < pages; i++) {
+                pager.setCurrentItem(i, false);
+            }
+        }
+        if (v instanceof GridView && ((GridView) v).getAdapter() instanceof MedalGridAdapter) {
+            out.addAll(((MedalGridAdapter) ((GridView) v).getAdapter()).getMedals());
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), out);
+            }
+        }
+    }
+
+    @Test
+    public void awardedMedalsShowObtained() throws Exception {
+        Users.create("ivan");
+        long start = System.currentTimeMillis() - 3600_000;
+        List<GeoWayPoint> way = new ArrayList<>();
+        way.add(new GeoWayPoint(39.9f, 116.4f, 50f, 3f, (byte) 0, 0));
+        way.add(new GeoWayPoint(39.95f, 116.4f, 50f, 3f, (byte) 0, 1800));
+        ActivityDetailBean run = new ActivityDetailBean(0, null, new GeoInfo(way, 39.9f, 116.4f, 50f, 50f, null, null, 3f),
+                new ActivityMetricsBean(5200f, 1800, 300, 5000, 0, 0), null, (byte) 0, (byte) 0, start,
+                start + 1800_000, 0, (byte) 8, 0, false, (short) 1, (byte) 1, null, 0, 0, null, null, (byte) 0);
+        assertEquals(0, Users.call(new ActivityUploadRequest(run, 0, true, 0, 0), ActivityUploadResponse.class).getErrCode());
+
+        MedalBiz.fetchNewMedals(0);
+        Users.pump(500);
+        MedalActivity screen = Robolectric.buildActivity(MedalActivity.class).setup().get();
+        List<MedalItem> shown = new ArrayList<>();
+        for (int i = 0; i < 100 && shown.isEmpty(); i++) {
+            Users.pump(50);
+            collect(screen.getWindow().getDecorView(), new ArrayList<MedalItem>());
+            Users.pump(50);
+            collect(screen.getWindow().getDecorView(), shown);
+        }
+        List<String> obtained = new ArrayList<>();
+        for (MedalItem m : shown) {
+            if (m.isObtained()) {
+                obtained.add(m.getTime());
+            }
+        }
+        assertTrue(obtained.toString(), obtained.contains("首次跑步") && obtained.contains("5公里"));
+        // the profile's "my medals" count reads what the medal cache counted
+        assertEquals(obtained.size(), MedalBiz.getUnreadMedalCount());
+    }
+}

@@ -1,0 +1,141 @@
+package cn.evvinix.run.social;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.lang.reflect.Method;
+import java.util.Random;
+
+import cn.evvinix.run.MyApplication;
+import cn.evvinix.run.StandIn;
+import cn.evvinix.run.message.LoginResponseMessage;
+import cn.evvinix.run.message.Message2;
+import cn.evvinix.run.message.RegisterResponse;
+import cn.evvinix.run.message.SelfLoginMessage;
+import cn.evvinix.run.message.SelfRegisterMessage;
+import cn.evvinix.run.message.UpdateUserBaseInfoMessage;
+import cn.evvinix.run.message.UpdateUserBaseInfoResponseMessage;
+import cn.evvinix.run.message.UserBaseInfoBean;
+import cn.evvinix.run.message.VeriCodeMessage;
+import cn.evvinix.run.message.VeriCodeResponseMessage;
+import cn.evvinix.run.net.MessageSender;
+import cn.evvinix.run.net.SocketConnector;
+import cn.evvinix.run.net.TimeoutListener;
+import server.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** Test helper: accounts on the server stand-in, signed in one at a time over the app's socket. */
+final class Users {
+    private static final String DEVICE = "abcde";
+
+    final String phone;
+    final String pass;
+    long id;
+    String nickname;
+
+    private Users(String phone, String pass) {
+        this.phone = phone;
+        this.pass = pass;
+    }
+
+    /** Registers a new account with this nickname and signs it in. */
+    static Users create(String nickname) throws Exception {
+        StandInServer server = StandIn.start();
+        MessageSender.init2();
+        if (!SocketConnector.getInstance().isConnected()) {
+            SocketConnector.getInstance().connect2("127.0.0.1", server.getSocketPort());
+        }
+        for (int i = 0; i < 100 && !SocketConnector.getInstance().isConnected(); i++) {
+            pump(50);
+        }
+        assertTrue(SocketConnector.getInstance().isConnected());
+        String phone = "139" + String.format("%08d", new Random().nextInt(100000000));
+        call(new VeriCodeMessage(phone, null), VeriCodeResponseMessage.class);
+        String pass = DEVICE + "|" + server.lastSmsCode(phone);
+        Users u = new Users(phone, pass);
+        RegisterResponse reg = call(new SelfRegisterMessage(null, phone, pass, pass, null), RegisterResponse.class);
+        u.id = reg.getUserInfo().userid;
+        u.signIn();
+        UserBaseInfoBean info = MyApplication.getUserProfile();
+        info.nickname = nickname + phone.substring(7);
+        assertEquals(0, call(new UpdateUserBaseInfoMessage(info), UpdateUserBaseInfoResponseMessage.class).getErrCode());
+        u.nickname = info.nickname;
+        return u;
+    }
+
+    /** Signs this account in on the shared socket and makes it the app's current user. */
+    void signIn() throws Exception {
+        LoginResponseMessage login = call(new SelfLoginMessage(phone, "_" + pass, null), LoginResponseMessage.class);
+        assertEquals(0, login.getErrCode());
+        MyApplication.setUserProfile(login.getUserInfo());
+        MyApplication.getInstance().setLoggedIn(true);
+    }
+
+    /** Sends a request the way the app does and waits for its reply. */
+    @SuppressWarnings("unchecked")
+    static <T extends Message2> T call(Message2 request, Class<T> replyType) throws Exception {
+        final Message2[] reply = new Message2[1];
+        TimeoutListener<T> listener = new TimeoutListener<T>("social-test") {
+            @Override
+            public void onResponse(T message) {
+                reply[0] = message;
+            }
+
+            @Override
+            public void onTimeout() {
+            }
+        };
+        for (Method m : request.getClass().getMethods()) {
+            if (m.getName().startsWith("setListener") && m.getParameterTypes().length == 1) {
+                m.invoke(request, listener);
+                break;
+            }
+        }
+        request.submit();
+        for (int i = 0; i < 100 && reply[0] == null; i++) {
+            pump(50);
+        }
+        assertNotNull("no reply to " + request.getClass().getSimpleName(), reply[0]);
+        return (T) reply[0];
+    }
+
+    /** Lets app time pass while the socket's answers are handed to their listeners. */
+    static void pump(long ms) throws InterruptedException {
+        for (long t = 0; t < ms; t += 50) {
+            StandIn.settle(50);
+            SocketConnector.getInstance().handleMessages();
+        }
+    }
+
+    /** Pumps until the view tree shows the text, at most about five seconds. */
+    static boolean waitFor(View root, String text) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            if (shows(root, text)) {
+                return true;
+            }
+            pump(50);
+        }
+        return false;
+    }
+
+    static boolean shows(View v, String s) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().toString().contains(s)) {
+            return true;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                if (shows(((ViewGroup) v).getChildAt(i), s)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}

@@ -1,0 +1,192 @@
+/*
+ * Server stand-in (not part of the app): the HTTP side of the stand-in server, on 127.0.0.1. The app
+ * keeps its URLs as written and reaches it through -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=port;
+ * the handlers look at the path only. version.jsp names this machine as the socket server, /upload
+ * stores multipart files and answers their URLs one a line, /files/ serves what was stored. No resource
+ * patch newer than the app's own is held, so version.jsp names none; no enterprise entry (and so no
+ * React bundle) is held either.
+ */
+package server;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+final class HttpSide {
+
+    private HttpServer http;
+    private final Map<String, byte[]> files = new HashMap<String, byte[]>();
+    private final Set<String> devicesSeen = new HashSet<String>();
+    private int lastFile;
+
+    void start(int port) throws IOException {
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+        http.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange ex) throws IOException {
+                try {
+                    route(ex);
+                } catch (RuntimeException e) {
+                    StandInServer.log("http " + ex.getRequestURI() + " failed: " + e);
+                    send(ex, 500, "text/plain", new byte[0]);
+                }
+            }
+        });
+        http.start();
+    }
+
+    int getPort() {
+        return http.getAddress().getPort();
+    }
+
+    void stop() {
+        http.stop(0);
+    }
+
+    String base() {
+        return "http://127.0.0.1:" + getPort();
+    }
+
+    private void route(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath();
+        if (path.endsWith("/version.jsp")) {
+            version(ex);
+        } else if (path.endsWith("/upload") && "POST".equals(ex.getRequestMethod())) {
+            upload(ex);
+        } else if (path.startsWith("/files/")) {
+            byte[] data;
+            synchronized (files) {
+                data = files.get(path.substring("/files/".length()));
+            }
+            if (data == null) {
+                send(ex, 404, "text/plain", new byte[0]);
+            } else if (ex.getRequestHeaders().getFirst("If-Modified-Since") != null) {
+                send(ex, 304, "application/octet-stream", null);
+            } else {
+                send(ex, 200, "application/octet-stream", data);
+            }
+        } else {
+            send(ex, 404, "text/plain", new byte[0]);
+        }
+    }
+
+    static Map<String, String> query(String q) {
+        Map<String, String> m = new HashMap<String, String>();
+        if (q != null) {
+            for (String kv : q.split("&")) {
+                int i = kv.indexOf('=');
+                try {
+                    m.put(i < 0 ? kv : kv.substring(0, i), i < 0 ? "" : URLDecoder.decode(kv.substring(i + 1), "UTF-8"));
+                } catch (IllegalArgumentException | java.io.UnsupportedEncodingException e) {
+                    m.put(kv.substring(0, i), kv.substring(i + 1));
+                }
+            }
+        }
+        return m;
+    }
+
+    /** The server list names this machine; the version is the app's own, so no update is offered. */
+    private void version(HttpExchange ex) throws IOException {
+        Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+        String device = q.get("deviceID");
+        boolean firstVisit;
+        synchronized (devicesSeen) {
+            firstVisit = devicesSeen.add(device == null ? "" : device);
+        }
+        String version = q.get("version") == null ? "" : q.get("version");
+        String json = "{\"version\":" + quote(version) + ",\"updateURL\":\"\",\"features\":\"\",\"forceUpdate\":\"0\""
+                + ",\"resPatchURL\":\"\",\"distServers\":[\"127.0.0.1\"],\"testServers\":[]"
+                + ",\"ads\":false,\"guide\":" + firstVisit + "}";
+        send(ex, 200, "application/json; charset=utf-8", json.getBytes("UTF-8"));
+    }
+
+    private static String quote(String s) {
+        return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+    }
+
+    /** Multipart form: every part with a file name is stored; the answer is their URLs, one a line. */
+    private void upload(HttpExchange ex) throws IOException {
+        String type = ex.getRequestHeaders().getFirst("Content-Type");
+        int b = type == null ? -1 : type.indexOf("boundary=");
+        if (b < 0) {
+            send(ex, 400, "text/plain", new byte[0]);
+            return;
+        }
+        String boundary = type.substring(b + "boundary=".length()).replace("\"", "").trim();
+        byte[] body = readAll(ex.getRequestBody());
+        byte[] delim = ("--" + boundary).getBytes("ISO-8859-1");
+        StringBuilder urls = new StringBuilder();
+        int pos = indexOf(body, delim, 0);
+        while (pos >= 0) {
+            int start = pos + delim.length;
+            int next = indexOf(body, delim, start);
+            if (next < 0) {
+                break;
+            }
+            int headEnd = indexOf(body, "\r\n\r\n".getBytes("ISO-8859-1"), start);
+            if (headEnd > 0 && headEnd < next) {
+                String head = new String(body, start, headEnd - start, "UTF-8");
+                int f = head.indexOf("filename=\"");
+                if (f >= 0) {
+                    String name = head.substring(f + 10, head.indexOf('"', f + 10));
+                    int end = next - 2;
+                    byte[] data = new byte[Math.max(0, end - (headEnd + 4))];
+                    System.arraycopy(body, headEnd + 4, data, 0, data.length);
+                    String key;
+                    synchronized (files) {
+                        key = (++lastFile) + "_" + name.replaceAll("[^A-Za-z0-9._-]", "_");
+                        files.put(key, data);
+                    }
+                    urls.append(urls.length() == 0 ? "" : "\n").append(base()).append("/files/").append(key);
+                }
+            }
+            pos = next;
+        }
+        send(ex, 200, "text/plain; charset=utf-8", urls.toString().getBytes("UTF-8"));
+    }
+
+    private static int indexOf(byte[] a, byte[] p, int from) {
+        outer:
+        for (int i = Math.max(0, from); i <= a.length - p.length; i++) {
+            for (int j = 0; j < p.length; j++) {
+                if (a[i + j] != p[j]) {
+                    continue outer;
+                }
+            }
+            return i;
+        }
+        return -1;
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        int n;
+        while ((n = in.read(buf)) > 0) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(code, body == null || body.length == 0 ? -1 : body.length);
+        if (body != null && body.length > 0) {
+            OutputStream out = ex.getResponseBody();
+            out.write(body);
+        }
+        ex.close();
+    }
+}
