@@ -6,11 +6,14 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 
+import cn.evvinix.run.net.SocketConnector;
 import cn.evvinix.run.service.SocketStatusService;
 import cn.evvinix.run.utils.PreferenceUtil;
 import server.StandInServer;
@@ -23,6 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class StandIn {
     private static StandInServer server;
+    private static ServiceController<SocketStatusService> hosted;
 
     private StandIn() {
     }
@@ -36,21 +40,35 @@ public final class StandIn {
             System.setProperty("http.proxyPort", String.valueOf(server.getHttpPort()));
         }
         PreferenceUtil.putString("KEY_SOCKET_IP_DIST", "127.0.0.1");
+        clearEarlierTests();
         return server;
     }
 
     /**
+     * Ends what an earlier test's Application left in the shared statics: the service host() made
+     * (its listeners stay on the app's MessageHandler) and a closed socket session, which reads as
+     * connected until the service's poll clears it.
+     */
+    public static void clearEarlierTests() {
+        if (hosted != null && hosted.get().getApplication() != RuntimeEnvironment.getApplication()) {
+            hosted.destroy();
+            hosted = null;
+        }
+        SocketConnector.getInstance().handleMessages();
+    }
+
+    /**
      * Does the host's part that Robolectric leaves out: a bound SocketStatusService hands its real
-     * binder, the device has an ANDROID_ID (the login credential starts with it), and the GPS native
-     * library is loaded into the app's class loader (Robolectric makes System.loadLibrary a no-op).
+     * binder and the device has an ANDROID_ID (the login credential starts with it).
      */
     public static void host() {
-        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
-        SocketStatusService service = Robolectric.buildService(SocketStatusService.class).create().get();
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        clearEarlierTests();
+        hosted = Robolectric.buildService(SocketStatusService.class).create();
+        SocketStatusService service = hosted.get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, SocketStatusService.class), service.onBind(new Intent()));
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
-        Runtime.getRuntime().loadLibrary("runagain");
     }
 
     /** Runs the main looper for about ms of app time while network threads answer. */

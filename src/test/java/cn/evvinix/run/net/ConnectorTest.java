@@ -63,6 +63,7 @@ public class ConnectorTest {
 
     @Before
     public void connect() throws Exception {
+        StandIn.clearEarlierTests();
         serverSocket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
         serverSocket.setSoTimeout(10000);
         SocketConnector.getInstance().connect2("127.0.0.1", serverSocket.getLocalPort());

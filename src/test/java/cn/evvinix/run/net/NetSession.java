@@ -54,8 +54,6 @@ final class NetSession {
     /** Creates SocketStatusService and lets it connect to the stand-in (KEY_SOCKET_IP_DIST). */
     static ServiceController<SocketStatusService> connect() throws Exception {
         StandIn.start();
-        // a session an earlier test closed is cleared first, as the service's poll would do
-        SocketConnector.getInstance().handleMessages();
         ServiceController<SocketStatusService> service = Robolectric.buildService(SocketStatusService.class).create();
         service.get().connectSocket();
         for (int i = 0; i < 100 && !SocketConnector.getInstance().isConnected(); i++) {

@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import cn.evvinix.run.app.main.ui.MainActivity;
 import cn.evvinix.run.app.main.ui.SplashActivity;
 import cn.evvinix.run.push.PushReceiver;
 
@@ -24,6 +25,8 @@ public class PushReceiverTest {
 
     @Test
     public void friendRequestPushWhileAppIsClosedNotifiesAndOpensSplash() {
+        // the app is closed: a main screen an earlier test opened went with its Application
+        MainActivity.instance = null;
         Application app = RuntimeEnvironment.getApplication();
         Intent push = new Intent(app, PushReceiver.class);
         push.putExtra("action", 10001);

@@ -53,8 +53,10 @@ public class WatchLinkTest {
         watch.send(833, "{\"type\":4,\"heartrate\":142}".getBytes());
         assertTrue(events.toString(), events.contains(142));
 
+        // screens open from earlier tests resend their run summary when a watch connects
+        watch.getReceived().clear();
         GearUtil.sendRunningData(1200f, 3f, 420, 900, "5'50\"");
-        assertEquals(1, watch.getReceived().size());
+        assertEquals(watch.getReceived().toString(), 1, watch.getReceived().size());
         assertTrue(watch.getReceived().get(0), watch.getReceived().get(0).contains("1200"));
     }
 }

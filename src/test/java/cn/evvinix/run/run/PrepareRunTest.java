@@ -1,5 +1,7 @@
 package cn.evvinix.run.run;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -9,16 +11,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import android.animation.ValueAnimator;
 
 import cn.evvinix.run.R;
 import cn.evvinix.run.app.run.event.RunStopEvent;
 import cn.evvinix.run.app.run.ui.PrepareRunActivity;
+import cn.evvinix.run.service.RunRecordService;
 import de.greenrobot.event.EventBus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The countdown before a run: a tap adds 10 s, and at zero the run starts. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,7 +36,12 @@ public class PrepareRunTest {
         RunRecordTest.StopEvents events = new RunRecordTest.StopEvents();
         EventBus.getDefault().register(events);
         try {
-            Intent intent = new Intent(RuntimeEnvironment.getApplication(), PrepareRunActivity.class);
+            // The host hands the recorder's real binder to whoever binds it (the main screen's running page).
+            Application app = RuntimeEnvironment.getApplication();
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RunRecordService.class),
+                    Robolectric.buildService(RunRecordService.class).create().get().onBind(null));
+            Intent intent = new Intent(app, PrepareRunActivity.class);
             intent.putExtra("run_type", 1);
             ActivityController<PrepareRunActivity> controller = Robolectric.buildActivity(PrepareRunActivity.class, intent).setup();
             PrepareRunActivity prepare = controller.get();
@@ -49,6 +59,9 @@ public class PrepareRunTest {
             assertTrue(prepare.isFinishing());
         } finally {
             EventBus.getDefault().unregister(events);
+            // Ends the started run, so a main screen left open by an earlier test drops its running page now.
+            EventBus.getDefault().post(new RunStopEvent(false));
+            Recording.idle(1);
         }
     }
 }

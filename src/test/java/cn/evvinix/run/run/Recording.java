@@ -19,6 +19,7 @@ import java.time.Duration;
 import cn.evvinix.run.app.run.presenter.RunningPresenterImpl;
 import cn.evvinix.run.app.run.view.RunControlView;
 import cn.evvinix.run.service.RunRecordService;
+import cn.evvinix.run.utils.TimeHelper;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,7 +64,7 @@ final class Recording {
             fix.setAccuracy(5f);
             fix.setSpeed((float) metersPerSecond);
             fix.setAltitude(50);
-            fix.setTime(System.currentTimeMillis());
+            fix.setTime(TimeHelper.currentMillis());
             fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
             shadowOf(lm).simulateLocation(fix);
         }

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -59,7 +60,8 @@ public class TrainingScheduleTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Intent intent = new Intent(app, TrainingScheduleActivity.class);
         intent.putExtra("intent_training_program_id", "s2");
-        TrainingScheduleActivity activity = Robolectric.buildActivity(TrainingScheduleActivity.class, intent).setup().get();
+        ActivityController<TrainingScheduleActivity> screen = Robolectric.buildActivity(TrainingScheduleActivity.class, intent).setup();
+        TrainingScheduleActivity activity = screen.get();
         cn.evvinix.run.StandIn.settle(500);
         EventBus.getDefault().register(this);
         try {
@@ -72,6 +74,8 @@ public class TrainingScheduleTest {
         assertEquals(2, started.get(0).exerciseId);
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        // its weight card loads in the background: closed, so it doesn't answer in later tests
+        screen.pause().stop().destroy();
     }
 
     @Test
@@ -91,7 +95,8 @@ public class TrainingScheduleTest {
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TrainingScheduleActivity.class);
         intent.putExtra("intent_training_program_id", "s1");
-        TrainingScheduleActivity activity = Robolectric.buildActivity(TrainingScheduleActivity.class, intent).setup().get();
+        ActivityController<TrainingScheduleActivity> screen = Robolectric.buildActivity(TrainingScheduleActivity.class, intent).setup();
+        TrainingScheduleActivity activity = screen.get();
         ListView list = (ListView) activity.findViewById(R.id.lv_day_trainings);
         for (int i = 0; i < 50 && list.getAdapter().getCount() == 0; i++) {
             Thread.sleep(20);
@@ -104,5 +109,6 @@ public class TrainingScheduleTest {
         assertEquals("第2周", text(list, 4, R.id.tv_title));
         assertEquals("跑步33分钟", text(list, 4, R.id.tv_sub_title));
         assertEquals("run 4", text(list, 5, R.id.tv_exercise_content));
+        screen.pause().stop().destroy();
     }
 }

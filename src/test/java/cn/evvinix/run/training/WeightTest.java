@@ -8,6 +8,7 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 
 import cn.evvinix.run.R;
@@ -46,7 +47,8 @@ public class WeightTest {
         Session.pump(500);
         Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), TrainingScheduleActivity.class);
         intent.putExtra("intent_training_program_id", "w1");
-        Activity schedule = Robolectric.buildActivity(TrainingScheduleActivity.class, intent).setup().get();
+        ActivityController<TrainingScheduleActivity> screen = Robolectric.buildActivity(TrainingScheduleActivity.class, intent).setup();
+        Activity schedule = screen.get();
         Session.pump(1500);
 
         assertTrue(addWeight(schedule, 72).isFinishing());
@@ -64,5 +66,7 @@ public class WeightTest {
         View newest = list.getAdapter().getView(0, null, list);
         assertTrue(Session.shows(newest, "71.0 kg"));
         assertTrue(Session.shows(newest, "-1.0 kg"));
+        // its weight card loads in the background: closed, so it doesn't answer in later tests
+        screen.pause().stop().destroy();
     }
 }

@@ -3,7 +3,6 @@ package cn.evvinix.run.ui;
 import android.location.Location;
 import android.location.LocationManager;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,13 +20,6 @@ import static org.junit.Assert.assertTrue;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocationFixTest {
-
-    @BeforeClass
-    public static void loadNativeLibrary() {
-        // Robolectric turns System.loadLibrary in app classes (GPSUtil's static block) into a
-        // no-op, so the library is bound to this sandbox's class loader here.
-        Runtime.getRuntime().loadLibrary("runagain");
-    }
 
     private static Location fix() {
         Location location = new Location(LocationManager.GPS_PROVIDER);

@@ -29,6 +29,8 @@ public class SavedLoginTest {
 
     @Test
     public void loginSavedAtSuccessIsFoundForAutoLogin() throws Exception {
+        // the preferences outlive one test: start with no saved login
+        PreferenceUtil.removeKey("KEY_LOGIN_TYPE_IS_SNS");
         assertFalse(NetworkUtils.hasSavedLogin());
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         SelfLoginMessage login = new SelfLoginMessage("13800000000", "secret", DeviceInfoUtil.buildDeviceInfo());

@@ -275,8 +275,8 @@ public class GpsManager {
     }
 
     /**
-     * Expects the same listener instances that were given to startGpsRequest. Unlike the start
-     * path, this has no try/catch.
+     * Expects the same listener instances that were given to startGpsRequest. As on the start
+     * path, a system without the GpsStatus APIs (Android 12 and later) only skips that listener.
      */
     public void stopGpsRequest(Context context, LocationListener locationListener,
                                GpsStatus.Listener gpsStatusListener) {
@@ -284,7 +284,10 @@ public class GpsManager {
         LocationManager locationManager =
                 (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         locationManager.removeUpdates(locationListener);
-        locationManager.removeGpsStatusListener(gpsStatusListener);
+        try {
+            locationManager.removeGpsStatusListener(gpsStatusListener);
+        } catch (UnsupportedOperationException ex) {
+        }
         stopLocation();
     }
 
