@@ -41,12 +41,14 @@ public class SavedLoginTest {
 
         new LoginResponseListener("SavedLoginTest", new LoginResponseListener.LoginRouteCallback(activity, false, login))
                 .onResponse(response);
-        for (int i = 0; i < 50 && PreferenceUtil.getMessage(SelfLoginMessage.class) == null; i++) {
+        // an earlier test's saved login may be there until this one is written
+        SelfLoginMessage saved = null;
+        for (int i = 0; i < 50 && (saved == null || !"13800000000".equals(saved.getLoginID())); i++) {
             StandIn.settle(50);
+            saved = (SelfLoginMessage) PreferenceUtil.getMessage(SelfLoginMessage.class);
         }
 
         assertTrue(NetworkUtils.hasSavedLogin());
-        SelfLoginMessage saved = (SelfLoginMessage) PreferenceUtil.getMessage(SelfLoginMessage.class);
         assertEquals("13800000000", saved.getLoginID());
     }
 }

@@ -277,6 +277,7 @@ public class TrainingBiz {
             PreferenceUtil.currentTrainingProgramIdKey,
         trainingProgramInfoBean.currentTrainId
     );
+    sTrainingProgramId = trainingProgramInfoBean.currentTrainId;
 
     sTrainingProgramInfoBean = trainingProgramInfoBean;
 
