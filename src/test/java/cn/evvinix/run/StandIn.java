@@ -11,13 +11,17 @@ import org.robolectric.android.controller.ServiceController;
 
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
 
+import cn.evvinix.run.message.Message2;
 import cn.evvinix.run.net.SocketConnector;
+import cn.evvinix.run.net.TimeoutListener;
 import cn.evvinix.run.service.SocketStatusService;
 import cn.evvinix.run.utils.PreferenceUtil;
 import server.StandInServer;
 
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -77,6 +81,42 @@ public final class StandIn {
         for (long t = 0; t < ms; t += 50) {
             Thread.sleep(20);
             looper.idleFor(Duration.ofMillis(50));
+        }
+    }
+
+    /** Sends a request the way the app does and waits for its reply. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Message2> T call(Message2 request, Class<T> replyType) throws Exception {
+        final Message2[] reply = new Message2[1];
+        TimeoutListener<T> listener = new TimeoutListener<T>("test") {
+            @Override
+            public void onResponse(T message) {
+                reply[0] = message;
+            }
+
+            @Override
+            public void onTimeout() {
+            }
+        };
+        for (Method m : request.getClass().getMethods()) {
+            if (m.getName().startsWith("setListener") && m.getParameterTypes().length == 1) {
+                m.invoke(request, listener);
+                break;
+            }
+        }
+        request.submit();
+        for (int i = 0; i < 100 && reply[0] == null; i++) {
+            pump(50);
+        }
+        assertNotNull("no reply to " + request.getClass().getSimpleName(), reply[0]);
+        return (T) reply[0];
+    }
+
+    /** Lets app time pass while the socket's answers are handed to their listeners. */
+    public static void pump(long ms) throws InterruptedException {
+        for (long t = 0; t < ms; t += 50) {
+            settle(50);
+            SocketConnector.getInstance().handleMessages();
         }
     }
 }

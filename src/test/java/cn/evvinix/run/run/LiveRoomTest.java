@@ -1,5 +1,7 @@
 package cn.evvinix.run.run;
 
+import cn.evvinix.run.StandIn;
+
 import android.content.Intent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -34,25 +36,25 @@ public class LiveRoomTest {
         Runner runner = Runner.create();
         Runner watcher = Runner.create();
         // Live runs are watched by friends.
-        assertEquals(0, Runner.call(new AddFriendRequest(runner.id, (byte) 0, "hi"), AddFriendResponse.class).getErrCode());
+        assertEquals(0, StandIn.call(new AddFriendRequest(runner.id, (byte) 0, "hi"), AddFriendResponse.class).getErrCode());
         runner.signIn();
-        assertEquals(0, Runner.call(new AddFriendRequest(watcher.id, (byte) 0, null), AddFriendResponse.class).getErrCode());
-        CreateActivityResponse created = Runner.call(new CreateActivityRequest((byte) 0, "", 0), CreateActivityResponse.class);
+        assertEquals(0, StandIn.call(new AddFriendRequest(watcher.id, (byte) 0, null), AddFriendResponse.class).getErrCode());
+        CreateActivityResponse created = StandIn.call(new CreateActivityRequest((byte) 0, "", 0), CreateActivityResponse.class);
         String liveId = created.getLiveID();
-        assertEquals(0, Runner.call(new StartActivityRequest(liveId, "", "", true, false), StartActivityResponse.class).getErrCode());
+        assertEquals(0, StandIn.call(new StartActivityRequest(liveId, "", "", true, false), StartActivityResponse.class).getErrCode());
 
         watcher.signIn();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LivingRoomActivity.class);
         intent.putExtra("intent_living_id", liveId);
         LivingRoomActivity room = Robolectric.buildActivity(LivingRoomActivity.class, intent).setup().get();
-        Runner.pump(1000);
+        StandIn.pump(1000);
         EditText words = (EditText) room.findViewById(R.id.et_words);
         words.setText("加油跑完!");
         words.onEditorAction(EditorInfo.IME_ACTION_SEND);
-        Runner.pump(1000);
+        StandIn.pump(1000);
 
         runner.signIn();
-        LiveForRunnerResponse live = Runner.call(new LiveForRunnerRequest(liveId, 0, 0L, false), LiveForRunnerResponse.class);
+        LiveForRunnerResponse live = StandIn.call(new LiveForRunnerRequest(liveId, 0, 0L, false), LiveForRunnerResponse.class);
         assertEquals(0, live.getErrCode());
         boolean heard = false;
         for (LiveMessageBean m : live.getContents()) {

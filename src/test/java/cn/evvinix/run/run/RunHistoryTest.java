@@ -1,5 +1,7 @@
 package cn.evvinix.run.run;
 
+import cn.evvinix.run.StandIn;
+
 import android.content.Intent;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -27,7 +29,7 @@ public class RunHistoryTest {
     @Test
     public void historyListsAnUploadedRun() throws Exception {
         Runner runner = Runner.create();
-        ActivityUploadResponse uploaded = Runner.call(
+        ActivityUploadResponse uploaded = StandIn.call(
                 new ActivityUploadRequest(Runner.record(runner.id, 0L, 3250f, 330), 0, true, 0, 0),
                 ActivityUploadResponse.class);
         assertEquals(0, uploaded.getErrCode());
@@ -36,7 +38,7 @@ public class RunHistoryTest {
         RunHistoryActivity history = Robolectric.buildActivity(RunHistoryActivity.class, intent).setup().get();
         boolean listed = false;
         for (int i = 0; i < 100 && !listed; i++) {
-            Runner.pump(50);
+            StandIn.pump(50);
             ListView list = ((PullToRefreshListView) history.findViewById(R.id.lv_record_list)).getRefreshableView();
             ListAdapter rows = list == null ? null : list.getAdapter();
             for (int p = 0; rows != null && p < rows.getCount() && !listed; p++) {

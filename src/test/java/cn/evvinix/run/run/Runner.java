@@ -4,7 +4,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -17,7 +16,6 @@ import cn.evvinix.run.message.ActivitySnapshots;
 import cn.evvinix.run.message.GeoInfo;
 import cn.evvinix.run.message.GeoWayPoint;
 import cn.evvinix.run.message.LoginResponseMessage;
-import cn.evvinix.run.message.Message2;
 import cn.evvinix.run.message.RegisterResponse;
 import cn.evvinix.run.message.SelfLoginMessage;
 import cn.evvinix.run.message.SelfRegisterMessage;
@@ -26,9 +24,10 @@ import cn.evvinix.run.message.VeriCodeMessage;
 import cn.evvinix.run.message.VeriCodeResponseMessage;
 import cn.evvinix.run.net.MessageSender;
 import cn.evvinix.run.net.SocketConnector;
-import cn.evvinix.run.net.TimeoutListener;
 import server.StandInServer;
 
+import static cn.evvinix.run.StandIn.call;
+import static cn.evvinix.run.StandIn.pump;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -72,42 +71,6 @@ final class Runner {
         MyApplication.setLoginInfo(login);
         MyApplication.setUserProfile(login.getUserInfo());
         MyApplication.getInstance().setLoggedIn(true);
-    }
-
-    /** Sends a request the way the app does and waits for its reply. */
-    @SuppressWarnings("unchecked")
-    static <T extends Message2> T call(Message2 request, Class<T> replyType) throws Exception {
-        final Message2[] reply = new Message2[1];
-        TimeoutListener<T> listener = new TimeoutListener<T>("run-test") {
-            @Override
-            public void onResponse(T message) {
-                reply[0] = message;
-            }
-
-            @Override
-            public void onTimeout() {
-            }
-        };
-        for (Method m : request.getClass().getMethods()) {
-            if (m.getName().startsWith("setListener") && m.getParameterTypes().length == 1) {
-                m.invoke(request, listener);
-                break;
-            }
-        }
-        request.submit();
-        for (int i = 0; i < 100 && reply[0] == null; i++) {
-            pump(50);
-        }
-        assertNotNull("no reply to " + request.getClass().getSimpleName(), reply[0]);
-        return (T) reply[0];
-    }
-
-    /** Lets app time pass while the socket's answers are handed to their listeners. */
-    static void pump(long ms) throws InterruptedException {
-        for (long t = 0; t < ms; t += 50) {
-            StandIn.settle(50);
-            SocketConnector.getInstance().handleMessages();
-        }
     }
 
     /**

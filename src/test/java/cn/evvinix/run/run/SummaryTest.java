@@ -1,5 +1,7 @@
 package cn.evvinix.run.run;
 
+import cn.evvinix.run.StandIn;
+
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -22,7 +24,7 @@ public class SummaryTest {
     @Test
     public void summaryShowsTheRunnersTotals() throws Exception {
         Runner runner = Runner.create();
-        assertEquals(0, Runner.call(new ActivityUploadRequest(Runner.record(runner.id, 0L, 3250f, 330), 0, true, 0, 0),
+        assertEquals(0, StandIn.call(new ActivityUploadRequest(Runner.record(runner.id, 0L, 3250f, 330), 0, true, 0, 0),
                 ActivityUploadResponse.class).getErrCode());
 
         RunHost host = Robolectric.buildActivity(RunHost.class).setup().get();
@@ -30,9 +32,9 @@ public class SummaryTest {
         host.show(summary);
         TextView count = (TextView) summary.getView().findViewById(R.id.tv_total_count);
         for (int i = 0; i < 100 && !"1".contentEquals(count.getText()); i++) {
-            Runner.pump(50);
+            StandIn.pump(50);
         }
-        Runner.pump(1200);
+        StandIn.pump(1200);
         assertEquals("1", count.getText().toString());
         assertEquals(FormatUtils.formatDistance(3.25f),
                 ((TextView) summary.getView().findViewById(R.id.tv_total_distance)).getText().toString());

@@ -1,5 +1,7 @@
 package cn.evvinix.run.social;
 
+import cn.evvinix.run.StandIn;
+
 import android.app.Activity;
 import android.content.Intent;
 
@@ -28,7 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class FriendRequestTest {
 
     private static byte stateOf(long other) throws Exception {
-        FriendListResponse list = Users.call(new FriendListRequest(0, 0), FriendListResponse.class);
+        FriendListResponse list = StandIn.call(new FriendListRequest(0, 0), FriendListResponse.class);
         for (SimpleUserInfoBean u : list.getItems()) {
             if (u.userId == other) {
                 return u.contactState;
@@ -47,7 +49,7 @@ public class FriendRequestTest {
         intent.putExtra("intent_extra_been_requestor_id", a.id);
         FriendRequestActivity screen = Robolectric.buildActivity(FriendRequestActivity.class, intent).setup().get();
         screen.onClick(null);
-        Users.pump(500);
+        StandIn.pump(500);
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
 
         // A accepts the way the new-friends list does: an add request back to the asker
@@ -63,7 +65,7 @@ public class FriendRequestTest {
                 error[0] = e;
             }
         });
-        Users.pump(500);
+        StandIn.pump(500);
         assertNull(error[0]);
         // the new list versions are kept apart from the medal sync stamp
         assertEquals(12345L, MyApplication.getLocalTimestamp());

@@ -1,5 +1,7 @@
 package cn.evvinix.run.social;
 
+import cn.evvinix.run.StandIn;
+
 import android.view.View;
 import android.view.ViewGroup;
 import android.support.v4.view.ViewPager;
@@ -58,16 +60,16 @@ public class MedalsTest {
         ActivityDetailBean run = new ActivityDetailBean(0, null, new GeoInfo(way, 39.9f, 116.4f, 50f, 50f, null, null, 3f),
                 new ActivityMetricsBean(5200f, 1800, 300, 5000, 0, 0), null, (byte) 0, (byte) 0, start,
                 start + 1800_000, 0, (byte) 8, 0, false, (short) 1, (byte) 1, null, 0, 0, null, null, (byte) 0);
-        assertEquals(0, Users.call(new ActivityUploadRequest(run, 0, true, 0, 0), ActivityUploadResponse.class).getErrCode());
+        assertEquals(0, StandIn.call(new ActivityUploadRequest(run, 0, true, 0, 0), ActivityUploadResponse.class).getErrCode());
 
         MedalBiz.fetchNewMedals(0);
-        Users.pump(500);
+        StandIn.pump(500);
         MedalActivity screen = Robolectric.buildActivity(MedalActivity.class).setup().get();
         List<MedalItem> shown = new ArrayList<>();
         for (int i = 0; i < 100 && shown.isEmpty(); i++) {
-            Users.pump(50);
+            StandIn.pump(50);
             collect(screen.getWindow().getDecorView(), new ArrayList<MedalItem>());
-            Users.pump(50);
+            StandIn.pump(50);
             collect(screen.getWindow().getDecorView(), shown);
         }
         List<String> obtained = new ArrayList<>();

@@ -1,5 +1,7 @@
 package cn.evvinix.run.social;
 
+import cn.evvinix.run.StandIn;
+
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -37,9 +39,9 @@ public class MomentsTest {
 
     static void befriend(Users a, Users b) throws Exception {
         b.signIn();
-        assertEquals(0, Users.call(new AddFriendRequest(a.id, (byte) 0, "hi"), AddFriendResponse.class).getErrCode());
+        assertEquals(0, StandIn.call(new AddFriendRequest(a.id, (byte) 0, "hi"), AddFriendResponse.class).getErrCode());
         a.signIn();
-        assertEquals(0, Users.call(new AddFriendRequest(b.id, (byte) 0, null), AddFriendResponse.class).getErrCode());
+        assertEquals(0, StandIn.call(new AddFriendRequest(b.id, (byte) 0, null), AddFriendResponse.class).getErrCode());
     }
 
     /** A posts a photo moment through the post screen (the upload already done). */
@@ -49,7 +51,7 @@ public class MomentsTest {
         ((EditText) post.findViewById(R.id.et_content)).setText(text);
         post.publishTimeline(Collections.singletonList(
                 new TimeLinePicInfoBean("http://127.0.0.1/p_t.jpg", "http://127.0.0.1/p.jpg", (short) 640, (short) 480)));
-        Users.pump(300);
+        StandIn.pump(300);
     }
 
     /** Opens the feed as the signed-in user and returns the row showing text. */
@@ -64,7 +66,7 @@ public class MomentsTest {
                     return row;
                 }
             }
-            Users.pump(50);
+            StandIn.pump(50);
         }
         return null;
     }
@@ -112,15 +114,15 @@ public class MomentsTest {
         View row = feedRow(host, "hill repeats");
         assertNotNull(row);
         row.findViewById(R.id.btn_like).performClick();
-        Users.pump(300);
+        StandIn.pump(300);
         row.findViewById(R.id.btn_comment).performClick();
         View feed = host.getCurrentFragment().getView();
         ((EditText) feed.findViewById(R.id.et_comment)).setText("nice climb");
         feed.findViewById(R.id.btn_post_comment).performClick();
-        Users.pump(300);
+        StandIn.pump(300);
 
         a.signIn();
-        TimeLineRelevantResponse relevant = Users.call(new TimeLineRelevantRequest(0), TimeLineRelevantResponse.class);
+        TimeLineRelevantResponse relevant = StandIn.call(new TimeLineRelevantRequest(0), TimeLineRelevantResponse.class);
         List<TimeLineRelevantBean> contents = relevant.getContents();
         boolean liked = false, commented = false;
         for (TimeLineRelevantBean bean : contents) {

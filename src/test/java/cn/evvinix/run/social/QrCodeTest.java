@@ -1,5 +1,7 @@
 package cn.evvinix.run.social;
 
+import cn.evvinix.run.StandIn;
+
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -48,7 +50,7 @@ public class QrCodeTest {
         Users b = Users.create("heidi");
         ScanCodeActivity scanner = Robolectric.buildActivity(ScanCodeActivity.class).create().get();
         scanner.handleDecode(read, null);
-        Users.pump(500);
+        StandIn.pump(500);
 
         Intent opened = shadowOf(scanner).getNextStartedActivity();
         assertEquals(ProfileActivity.class.getName(), opened.getComponent().getClassName());

@@ -4,13 +4,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.lang.reflect.Method;
 import java.util.Random;
 
 import cn.evvinix.run.MyApplication;
 import cn.evvinix.run.StandIn;
 import cn.evvinix.run.message.LoginResponseMessage;
-import cn.evvinix.run.message.Message2;
 import cn.evvinix.run.message.RegisterResponse;
 import cn.evvinix.run.message.SelfLoginMessage;
 import cn.evvinix.run.message.SelfRegisterMessage;
@@ -21,9 +19,10 @@ import cn.evvinix.run.message.VeriCodeMessage;
 import cn.evvinix.run.message.VeriCodeResponseMessage;
 import cn.evvinix.run.net.MessageSender;
 import cn.evvinix.run.net.SocketConnector;
-import cn.evvinix.run.net.TimeoutListener;
 import server.StandInServer;
 
+import static cn.evvinix.run.StandIn.call;
+import static cn.evvinix.run.StandIn.pump;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -73,42 +72,6 @@ final class Users {
         assertEquals(0, login.getErrCode());
         MyApplication.setUserProfile(login.getUserInfo());
         MyApplication.getInstance().setLoggedIn(true);
-    }
-
-    /** Sends a request the way the app does and waits for its reply. */
-    @SuppressWarnings("unchecked")
-    static <T extends Message2> T call(Message2 request, Class<T> replyType) throws Exception {
-        final Message2[] reply = new Message2[1];
-        TimeoutListener<T> listener = new TimeoutListener<T>("social-test") {
-            @Override
-            public void onResponse(T message) {
-                reply[0] = message;
-            }
-
-            @Override
-            public void onTimeout() {
-            }
-        };
-        for (Method m : request.getClass().getMethods()) {
-            if (m.getName().startsWith("setListener") && m.getParameterTypes().length == 1) {
-                m.invoke(request, listener);
-                break;
-            }
-        }
-        request.submit();
-        for (int i = 0; i < 100 && reply[0] == null; i++) {
-            pump(50);
-        }
-        assertNotNull("no reply to " + request.getClass().getSimpleName(), reply[0]);
-        return (T) reply[0];
-    }
-
-    /** Lets app time pass while the socket's answers are handed to their listeners. */
-    static void pump(long ms) throws InterruptedException {
-        for (long t = 0; t < ms; t += 50) {
-            StandIn.settle(50);
-            SocketConnector.getInstance().handleMessages();
-        }
     }
 
     /** Pumps until the view tree shows the text, at most about five seconds. */
