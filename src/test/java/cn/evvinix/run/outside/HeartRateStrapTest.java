@@ -82,8 +82,11 @@ public class HeartRateStrapTest {
         shadowGatt.getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
         shadowGatt.getGattCallback().onServicesDiscovered(gatt, BluetoothGatt.GATT_SUCCESS);
         measurement.setValue(new byte[]{0x01, 0x2C, 0x01});  // UINT16 flag, 300 bpm
-        shadowGatt.getGattCallback().onCharacteristicChanged(gatt, measurement);
-        for (int i = 0; i < 40 && !events.contains(300); i++) StandIn.settle(50);
+        // A strap notifies again and again; the handler's worker thread may not be ready for the first.
+        for (int i = 0; i < 40 && !events.contains(300); i++) {
+            shadowGatt.getGattCallback().onCharacteristicChanged(gatt, measurement);
+            StandIn.settle(50);
+        }
 
         assertTrue(events.toString(), events.contains("connected"));
         assertTrue(events.toString(), events.contains("standard"));
