@@ -16,6 +16,9 @@ done
 aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml $res -A src/main/assets \
   -I /usr/share/android-framework-res/framework-res.apk --extra-packages "${pkgs#:}" -J $out/r -F $out/resources.ap_
 find src/main/java stubs target/aar/*/src $out/r -name '*.java' > $out/files.txt
+# The pom's <excludes> stay out too (INCLUDE=path/File.java brings one back for a try).
+sed -n 's|.*<exclude>\(.*\)</exclude>.*|/\1|p' pom.xml | grep -vF "${INCLUDE:-//}" > $out/pom-excludes.txt || true
+grep -vFf $out/pom-excludes.txt $out/files.txt > $out/files2.txt || true; mv $out/files2.txt $out/files.txt
 javac -nowarn -encoding UTF-8 -Xmaxerrs 100000 -XDshould-stop.ifError=FLOW -d $out/classes \
   -cp "$(cat ../cp.txt):target/aar-classes" @$out/files.txt > $out/javac.txt 2>&1 || true
 grep -E '^[^ ].*\.java:[0-9]+: error' $out/javac.txt | grep -- "$filter" > $out/errors.txt || true

@@ -33,6 +33,8 @@ final class Training {
             {1, "燃脂跑", "科学减脂", 8, 20, 5},
             {2, "5公里入门", "从零开始跑完5公里", 6, 15, 5},
             {3, "10公里进阶", "跑完10公里", 8, 30, 6}};
+    /** Share of a run's minutes, and of a plan's runs, that counts as done (the app's own default). */
+    static final float SUCCESS_RATIO = 0.8f;
     static final String[] DAYS_OPTIONS = {"每周3天", "每周4天", "每周5天"};
 
     private Training() {
@@ -78,7 +80,7 @@ final class Training {
                 }
                 l.add(new ExerciseInfoBean(id, runId, "第" + (w + 1) + "周 第" + (d + 1) + "次", 0,
                         p.startTime + (id - 1) * DAY, "跑步" + minutes + "分钟", plan[2] + "", runId == 0 ? 0 : 1,
-                        minutes * 60, null, null, 0, 0));
+                        minutes * 60, null, null, 0, SUCCESS_RATIO));
             }
         }
         return l;
@@ -87,10 +89,6 @@ final class Training {
     static TrainingProgramInfo info(Store st, Store.Account a, Store.Program p) {
         Object[] plan = plan(p.group);
         List<ExerciseInfoBean> ex = exercises(st, p, plan);
-        int done = 0;
-        for (ExerciseInfoBean e : ex) {
-            done += e.exerciseState;
-        }
         TrainingProgramInfo t = Wire.make(TrainingProgramInfo.class);
         t.trainID = Math.abs(p.trainId.hashCode());
         t.trainGroup = p.group;
@@ -107,7 +105,7 @@ final class Training {
         t.createTime = p.createTime;
         t.startTime = p.startTime;
         t.exercises = ex;
-        t.succRatio = ex.isEmpty() ? 0 : (float) done / ex.size();
+        t.succRatio = SUCCESS_RATIO;
         return t;
     }
 
@@ -271,6 +269,10 @@ final class Training {
 
     static TrainProgramResultBean result(Store st, Store.Account a, Store.Program p) {
         TrainingProgramInfo info = info(st, a, p);
+        int done = 0;
+        for (ExerciseInfoBean e : info.exercises) {
+            done += e.exerciseState;
+        }
         float distance = 0;
         int duration = 0;
         for (Store.Run r : Runs.runsOf(st, a.id)) {
@@ -280,7 +282,8 @@ final class Training {
             }
         }
         float latest = a.weights.isEmpty() ? p.weight : (float) a.weights.lastEntry().getValue()[0];
-        return Wire.make(TrainProgramResultBean.class, "completeRatio", info.succRatio,
+        return Wire.make(TrainProgramResultBean.class, "completeRatio",
+                info.exercises.isEmpty() ? 0f : (float) done / info.exercises.size(),
                 "weightLoss", p.weight > 0 ? p.weight - latest : 0, "trainId", p.trainId, "trainName", info.trainName,
                 "startTime", p.startTime, "endTime", p.endTime, "totalDistance", distance,
                 "totalDuration", duration, "status", p.state);

@@ -31,6 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 public final class StandIn {
     private static StandInServer server;
     private static ServiceController<SocketStatusService> hosted;
+    private static android.app.Application lastApp;
 
     private StandIn() {
     }
@@ -42,6 +43,9 @@ public final class StandIn {
             server = started;
             System.setProperty("http.proxyHost", "127.0.0.1");
             System.setProperty("http.proxyPort", String.valueOf(server.getHttpPort()));
+            System.setProperty("https.proxyHost", "127.0.0.1");
+            System.setProperty("https.proxyPort", String.valueOf(server.getHttpsProxyPort()));
+            javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(server.httpsTrust());
         }
         PreferenceUtil.putString("KEY_SOCKET_IP_DIST", "127.0.0.1");
         clearEarlierTests();
@@ -51,9 +55,20 @@ public final class StandIn {
     /**
      * Ends what an earlier test's Application left in the shared statics: the service host() made
      * (its listeners stay on the app's MessageHandler) and a closed socket session, which reads as
-     * connected until the service's poll clears it.
+     * connected until the service's poll clears it. Earlier tests' activities stay subscribed to
+     * the default EventBus, so a new test gets a fresh one.
      */
     public static void clearEarlierTests() {
+        if (lastApp != RuntimeEnvironment.getApplication()) {
+            lastApp = RuntimeEnvironment.getApplication();
+            try {
+                java.lang.reflect.Field bus = de.greenrobot.event.EventBus.class.getDeclaredField("defaultInstance");
+                bus.setAccessible(true);
+                bus.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         if (hosted != null && hosted.get().getApplication() != RuntimeEnvironment.getApplication()) {
             hosted.destroy();
             hosted = null;
