@@ -12,5 +12,5 @@ cp=$out/classes:target/aar-classes:$(cat ../cp-test.txt)
 find src/test/java -name '*.java' > $out/tests.txt
 javac -nowarn -encoding UTF-8 -XDshould-stop.ifError=FLOW -d $out/test-classes -cp "$cp" @$out/tests.txt 2>&1 | grep -E 'error' | head -30 || true
 # Own network namespace: each run has its own 127.0.0.1, so parallel runs don't clash on port 26001.
-unshare -n sh -c 'ip link set lo up; exec "$@"' sh java -Drobolectric.usePreinstrumentedJars=false -Djava.library.path=$PWD/target/native \
+unshare -n sh -c 'ip link set lo up; exec "$@"' sh java --add-opens=java.base/java.io=ALL-UNNAMED -Drobolectric.usePreinstrumentedJars=false -Djava.library.path=$PWD/target/native \
     -cp "$out/test-classes:$cp" org.junit.runner.JUnitCore "$@"

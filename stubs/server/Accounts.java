@@ -1,23 +1,18 @@
 /*
  * Server stand-in (not part of the app): account requests of the stand-in server. SMS codes, phone
  * and SNS logins, registration, profile, preferences, bound identities, device token, logout,
- * feedback, log reports and notices.
+ * feedback, log reports, notices and booked splash ads. Enterprise members are in Enterprise.
  */
 package server;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import cn.evvinix.run.message.AuthVeriCodeMessage;
-import cn.evvinix.run.message.AuthVeriCodeResponse;
+import cn.evvinix.run.message.AdvertisingInfoBean;
 import cn.evvinix.run.message.BindIdentityListResponse;
 import cn.evvinix.run.message.BindIdentityLoginMessage;
 import cn.evvinix.run.message.BindIdentityResponse;
 import cn.evvinix.run.message.CoopenAdvertisingResponse;
-import cn.evvinix.run.message.EnterpriseConfirmRetrievePasswordResponse;
-import cn.evvinix.run.message.EnterpriseGetRetrievePasswordWayResponse;
-import cn.evvinix.run.message.EnterpriseRepairPasswordResponse;
-import cn.evvinix.run.message.EnterpriseUserAuthResponse;
 import cn.evvinix.run.message.FeedbackResponse;
 import cn.evvinix.run.message.GeneralLoginInfo;
 import cn.evvinix.run.message.GetNotifyMessagedResponse;
@@ -27,7 +22,6 @@ import cn.evvinix.run.message.LogoutResponseMessage;
 import cn.evvinix.run.message.Message2;
 import cn.evvinix.run.message.RegisterResponse;
 import cn.evvinix.run.message.SNSUserIdentity;
-import cn.evvinix.run.message.TsingHuaEmailValidateResponse;
 import cn.evvinix.run.message.UnBindIdentityResponse;
 import cn.evvinix.run.message.UpdateUserBaseInfoResponseMessage;
 import cn.evvinix.run.message.UserBaseInfoBean;
@@ -40,11 +34,10 @@ final class Accounts {
 
     /** Login and registration error codes: wrong or expired code, phone taken, unknown phone. */
     static final int ERR_CODE = 1, ERR_TAKEN = 2, ERR_NO_USER = 3, ERR_NOT_LOGGED_IN = 9;
-    /** UserEntryBean.from of a bound phone number; SNS entries carry their platform + 1. */
+    /** UserEntryBean.from of a bound phone number; an SNS entry carries its platform (1, 2, 3). */
     static final int FROM_PHONE = 0;
     /** Profile update codes, as the app's error_update_user_info list reads them. */
     static final int UPDATE_FAILED = 1, NICK_TAKEN = 2, NICK_INVALID = 3, NICK_MAX = 20;
-    static final String NO_ENTERPRISE = "no such enterprise account";
 
     private Accounts() {
     }
@@ -62,19 +55,6 @@ final class Accounts {
                     StandInServer.log("SMS code for " + phone + ": " + st.smsCodes.get(phone));
                 }
                 c.reply(m, Wire.make(VeriCodeResponseMessage.class, "errCode", ok ? 0 : ERR_CODE));
-            }
-        });
-
-        // AuthVeriCodeMessage: a code sent to a phone or mail address (receiveTerminal)
-        s.on(163, new StandInServer.Handler() {
-            public void handle(StandInServer.Conn c, Message2 m) {
-                String terminal = Wire.getString(m, "receiveTerminal");
-                boolean ok = terminal != null && !terminal.isEmpty();
-                if (ok) {
-                    st.smsCodes.put(terminal, st.newCode());
-                }
-                c.reply(m, Wire.make(AuthVeriCodeResponse.class, "errCode", ok ? 0 : ERR_CODE,
-                        "errorMsg", ok ? "" : "no receiver"));
             }
         });
 
@@ -307,40 +287,20 @@ final class Accounts {
             }
         });
 
-        // CoopenAdvertisingRequest: no advertiser has booked a splash ad here
+        // CoopenAdvertisingRequest: the booked splash ads (bookSplashAd) changed since the app's last update
         s.on(109, new StandInServer.Handler() {
             public void handle(StandInServer.Conn c, Message2 m) {
-                c.reply(m, Wire.make(CoopenAdvertisingResponse.class, "ads", new ArrayList<Object>()));
+                List<AdvertisingInfoBean> ads = new ArrayList<AdvertisingInfoBean>();
+                for (AdvertisingInfoBean ad : st.splashAds) {
+                    if (ad.updateTime > Wire.getLong(m, "timestamp2")) {
+                        ads.add(ad);
+                    }
+                }
+                c.reply(m, Wire.make(CoopenAdvertisingResponse.class, "ads", ads));
             }
         });
 
-        // Enterprise and campus sign-in, enterprise passwords and the watch's login token: the
-        // stand-in holds no enterprise directory, campus or watch token, so each is not found
-        s.on(162, new StandInServer.Handler() {
-            public void handle(StandInServer.Conn c, Message2 m) {
-                c.reply(m, Wire.make(EnterpriseUserAuthResponse.class, "errCode", ERR_NO_USER, "msg", NO_ENTERPRISE));
-            }
-        });
-        s.on(170, new StandInServer.Handler() {
-            public void handle(StandInServer.Conn c, Message2 m) {
-                c.reply(m, Wire.make(TsingHuaEmailValidateResponse.class, "errCode", ERR_NO_USER, "msg", NO_ENTERPRISE));
-            }
-        });
-        s.on(176, new StandInServer.Handler() {
-            public void handle(StandInServer.Conn c, Message2 m) {
-                c.reply(m, Wire.make(EnterpriseRepairPasswordResponse.class, "errCode", ERR_NO_USER, "errorMsg", NO_ENTERPRISE));
-            }
-        });
-        s.on(178, new StandInServer.Handler() {
-            public void handle(StandInServer.Conn c, Message2 m) {
-                c.reply(m, Wire.make(EnterpriseGetRetrievePasswordWayResponse.class, "errCode", ERR_NO_USER, "errorMsg", NO_ENTERPRISE));
-            }
-        });
-        s.on(180, new StandInServer.Handler() {
-            public void handle(StandInServer.Conn c, Message2 m) {
-                c.reply(m, Wire.make(EnterpriseConfirmRetrievePasswordResponse.class, "errCode", ERR_NO_USER, "errorMsg", NO_ENTERPRISE));
-            }
-        });
+        // WatchLoginConfirmRequest: the stand-in holds no watch login token, so none is found
         s.on(168, new StandInServer.Handler() {
             public void handle(StandInServer.Conn c, Message2 m) {
                 c.reply(m, Wire.make(WatchLoginConfirmResponse.class, "errCode", ERR_CODE, "msg", "unknown token"));
@@ -390,7 +350,7 @@ final class Accounts {
             l.add(new UserEntryBean(a.id * 10, FROM_PHONE, a.phone, (byte) 1));
         }
         if (a.snsKey != null) {
-            l.add(new UserEntryBean(a.id * 10 + 1, a.snsPlatform + 1, a.snsNick, (byte) 1));
+            l.add(new UserEntryBean(a.id * 10 + 1, a.snsPlatform, a.snsNick, (byte) 1));
         }
         return l;
     }
@@ -406,7 +366,7 @@ final class Accounts {
         }
         c.reply(m, new LoginResponseMessage(a.id, (short) 0, a.info, a.unseenCreation, a.friendListVersion,
                 a.contactListVersion, a.phone, s.uploadUrl(), a.relevantTs, a.activityTs, a.prefs,
-                pending || !a.notices.isEmpty(), a.currentTrainId, a.medalTs, null, null, null));
+                pending || !a.notices.isEmpty(), a.currentTrainId, a.medalTs, s.enterprise.entryFor(a.id), a.info.enterpriseUserBean, null));
         a.unseenCreation = false;
     }
 }

@@ -3,8 +3,9 @@
  * keeps its URLs as written and reaches it through -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=port;
  * the handlers look at the path only. version.jsp names this machine as the socket server, /upload
  * stores multipart files and answers their URLs one a line, /files/ serves what was stored. No resource
- * patch newer than the app's own is held, so version.jsp names none; no enterprise entry (and so no
- * React bundle) is held either.
+ * patch newer than the app's own is held, so version.jsp names none. The campus sign-in page and the
+ * enterprises' React bundles are answered by Enterprise.
+ * The VIP club and its pay orders (Vip) answer here too; https comes in through HttpsTunnel.
  */
 package server;
 
@@ -30,6 +31,8 @@ final class HttpSide {
     private final Map<String, byte[]> files = new HashMap<String, byte[]>();
     private final Set<String> devicesSeen = new HashSet<String>();
     private int lastFile;
+    Enterprise enterprise;
+    private final Vip vip = new Vip();
 
     void start(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
@@ -61,10 +64,17 @@ final class HttpSide {
 
     private void route(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
+        if (enterprise != null && enterprise.http(ex, path)) {
+            return;
+        }
         if (path.endsWith("/version.jsp")) {
             version(ex);
         } else if (path.endsWith("/upload") && "POST".equals(ex.getRequestMethod())) {
             upload(ex);
+        } else if (Vip.handles(path)) {
+            vip.handle(ex);
+        } else if (path.startsWith("/sns/")) {
+            send(ex, 200, "application/json; charset=utf-8", Weixin.answer(path, query(ex.getRequestURI().getRawQuery())));
         } else if (path.startsWith("/files/")) {
             byte[] data;
             synchronized (files) {
@@ -144,17 +154,21 @@ final class HttpSide {
                     int end = next - 2;
                     byte[] data = new byte[Math.max(0, end - (headEnd + 4))];
                     System.arraycopy(body, headEnd + 4, data, 0, data.length);
-                    String key;
-                    synchronized (files) {
-                        key = (++lastFile) + "_" + name.replaceAll("[^A-Za-z0-9._-]", "_");
-                        files.put(key, data);
-                    }
-                    urls.append(urls.length() == 0 ? "" : "\n").append(base()).append("/files/").append(key);
+                    urls.append(urls.length() == 0 ? "" : "\n").append(put(name, data));
                 }
             }
             pos = next;
         }
         send(ex, 200, "text/plain; charset=utf-8", urls.toString().getBytes("UTF-8"));
+    }
+
+    /** Stores a file under a fresh key; answers its URL. */
+    String put(String name, byte[] data) {
+        synchronized (files) {
+            String key = (++lastFile) + "_" + name.replaceAll("[^A-Za-z0-9._-]", "_");
+            files.put(key, data);
+            return base() + "/files/" + key;
+        }
     }
 
     private static int indexOf(byte[] a, byte[] p, int from) {

@@ -5,10 +5,12 @@
  * written with the app's own message classes (MessageFactory.parse, Message2.serialize), and a small
  * HTTP side (HttpSide: version.jsp, file upload, the files stored) that the app reaches through the
  * JVM's proxy settings. Every answer is computed from what the app sent before; the state lives in
- * memory. Handlers by area: Accounts, Runs, Social, Moments, Live, Training.
+ * memory. Handlers by area: Accounts, Runs, Social, Moments, Live, Training, Enterprise.
  *
  * Pointing the app at it: preference KEY_SOCKET_IP_DIST = "127.0.0.1" (net/ConnectionConfig; the app
- * dials port 26001), and -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=getHttpPort() for HTTP.
+ * dials port 26001), and -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=getHttpPort() for HTTP;
+ * -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=getHttpsProxyPort() and a client trusting httpsTrust()
+ * for HTTPS (HttpsTunnel).
  * Run on its own: java server.StandInServer [socketPort [httpPort]] (26001 and 26080 by default).
  */
 package server;
@@ -27,6 +29,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import cn.evvinix.run.message.AdvertisingInfoBean;
 import cn.evvinix.run.message.KickedOutNotifyMessage;
 import cn.evvinix.run.message.Message2;
 import cn.evvinix.run.message.MessageFactory;
@@ -44,6 +47,8 @@ public class StandInServer {
     private final Random random = new Random();
     private ServerSocket serverSocket;
     private HttpSide http;
+    final Enterprise enterprise;
+    private final HttpsTunnel https = new HttpsTunnel();
     private volatile boolean running;
 
     public StandInServer() {
@@ -53,6 +58,7 @@ public class StandInServer {
         Moments.register(this);
         Live.register(this);
         Training.register(this);
+        enterprise = Enterprise.register(this);
     }
 
     void on(int type, Handler h) {
@@ -66,7 +72,9 @@ public class StandInServer {
         try {
             serverSocket.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), socketPort));
             http = new HttpSide();
+            http.enterprise = enterprise;
             http.start(httpPort);
+            https.start(http.getPort());
         } catch (IOException e) {
             serverSocket.close();
             throw e;
@@ -91,12 +99,64 @@ public class StandInServer {
         return http.getPort();
     }
 
+    /** The CONNECT port for -Dhttps.proxyPort, and the socket factory that trusts its certificate. */
+    public int getHttpsProxyPort() {
+        return https.getPort();
+    }
+
+    public javax.net.ssl.SSLSocketFactory httpsTrust() {
+        return https.clientSocketFactory();
+    }
+
     /** Where the app uploads files (LoginResponseMessage.fileUploadURL). */
     String uploadUrl() {
         return http.base() + "/upload";
     }
 
-    /** The last SMS code sent to this phone number, or null. */
+    String httpBase() {
+        return http.base();
+    }
+
+    /**
+     * Adds a member to an enterprise's directory, as the enterprise's admin would (typeName 校园 for a
+     * campus). Phone, email, idNo and passport may each be null; the member's first sign-in with
+     * password must change it.
+     */
+    public void addEnterpriseMember(String enterprise, String typeName, String name, String sex, String department,
+                                    String position, String phone, String email, String idNo, String passport,
+                                    String password) {
+        this.enterprise.add(enterprise, typeName, name, sex, department, position, phone, email, idNo, passport, password);
+    }
+
+    /** Sends a notice to the enterprise's authenticated members, as its admin would; each sees it until confirming it. */
+    public void sendEnterpriseNotice(String enterprise, String title, String msg) {
+        this.enterprise.notice(enterprise, title, msg);
+    }
+
+    /**
+     * Books a splash ad, as the administrator enters an advertiser's booking: the picture is served
+     * over HTTP; the ad shows stayTime seconds, weighted by frequency, between onlineTime and
+     * offlineTime (ms); a tap opens jumpUrl (open 0: in the app's web page, else the browser).
+     */
+    public long bookSplashAd(String pictureName, byte[] picture, String jumpUrl, int open, int stayTime,
+                             int frequency, long onlineTime, long offlineTime) {
+        String url = http.put(pictureName, picture);
+        synchronized (store) {
+            long id = store.nextId();
+            store.splashAds.add(new AdvertisingInfoBean(id, stayTime, frequency, 1, open, store.nextTs(),
+                    onlineTime, offlineTime, url, jumpUrl));
+            return id;
+        }
+    }
+
+    /** The feedback received last, as the staff would read it: {userId, content, contact, picture URLs}; or null. */
+    public String[] lastFeedback() {
+        synchronized (store) {
+            return store.feedback.isEmpty() ? null : store.feedback.get(store.feedback.size() - 1);
+        }
+    }
+
+    /** The last SMS code sent to this phone number (or enterprise code to this mail address), or null. */
     public String lastSmsCode(String phone) {
         synchronized (store) {
             return store.smsCodes.get(phone);
@@ -118,6 +178,7 @@ public class StandInServer {
         conns.clear();
         if (http != null) {
             http.stop();
+            https.stop();
         }
     }
 

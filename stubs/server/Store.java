@@ -14,6 +14,7 @@ import java.util.Random;
 import java.util.TreeMap;
 
 import cn.evvinix.run.message.ActivityDetailBean;
+import cn.evvinix.run.message.AdvertisingInfoBean;
 import cn.evvinix.run.message.ContactInfoBean;
 import cn.evvinix.run.message.LiveMessageBean;
 import cn.evvinix.run.message.SimpleUserInfoBean;
@@ -37,6 +38,7 @@ final class Store {
     final Map<Long, Run> runs = new LinkedHashMap<Long, Run>();
     final Map<Long, Moment> moments = new LinkedHashMap<Long, Moment>();
     final List<String[]> feedback = new ArrayList<String[]>();
+    final List<AdvertisingInfoBean> splashAds = new ArrayList<AdvertisingInfoBean>();
     final List<String> reports = new ArrayList<String>();
 
     long nextId() {
@@ -50,7 +52,7 @@ final class Store {
     }
 
     String newCode() {
-        return String.format("%04d", random.nextInt(10000));
+        return String.format("%06d", random.nextInt(1000000));
     }
 
     static String encrypt(long id) {

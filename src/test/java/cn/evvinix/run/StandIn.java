@@ -14,6 +14,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.lang.reflect.Method;
 import java.time.Duration;
 
+import cn.evvinix.run.app.main.splash.SplashAdsBiz;
 import cn.evvinix.run.message.Message2;
 import cn.evvinix.run.net.SocketConnector;
 import cn.evvinix.run.net.TimeoutListener;
@@ -26,7 +27,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Test helper: one server stand-in per JVM on 127.0.0.1 (socket port 26001, HTTP on a free port),
- * with the app pointed at it by settings only (KEY_SOCKET_IP_DIST and the JVM's HTTP proxy).
+ * with the app pointed at it by settings only (KEY_SOCKET_IP_DIST, the JVM's HTTP and HTTPS proxies, and
+ * trust in the certificate of the stand-in's HTTPS tunnel).
  */
 public final class StandIn {
     private static StandInServer server;
@@ -56,7 +58,7 @@ public final class StandIn {
      * Ends what an earlier test's Application left in the shared statics: the service host() made
      * (its listeners stay on the app's MessageHandler) and a closed socket session, which reads as
      * connected until the service's poll clears it. Earlier tests' activities stay subscribed to
-     * the default EventBus, so a new test gets a fresh one.
+     * the default EventBus and queued for the next login, so a new test gets a fresh bus and queues.
      */
     public static void clearEarlierTests() {
         if (lastApp != RuntimeEnvironment.getApplication()) {
@@ -65,6 +67,15 @@ public final class StandIn {
                 java.lang.reflect.Field bus = de.greenrobot.event.EventBus.class.getDeclaredField("defaultInstance");
                 bus.setAccessible(true);
                 bus.set(null, null);
+                for (String queue : new String[]{"pendingSocketListeners", "pendingLoginListeners"}) {
+                    java.lang.reflect.Field f = SocketStatusService.class.getDeclaredField(queue);
+                    f.setAccessible(true);
+                    ((java.util.Map<?, ?>) f.get(null)).clear();
+                }
+                // its splash ads request, dropped with those queues, would keep the next one from going out
+                java.lang.reflect.Field ads = SplashAdsBiz.class.getDeclaredField("instance");
+                ads.setAccessible(true);
+                ads.set(null, null);
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
@@ -83,7 +94,9 @@ public final class StandIn {
     public static void host() {
         android.app.Application app = RuntimeEnvironment.getApplication();
         clearEarlierTests();
-        hosted = Robolectric.buildService(SocketStatusService.class).create();
+        if (hosted == null) {
+            hosted = Robolectric.buildService(SocketStatusService.class).create();
+        }
         SocketStatusService service = hosted.get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, SocketStatusService.class), service.onBind(new Intent()));

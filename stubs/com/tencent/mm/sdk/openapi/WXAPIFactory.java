@@ -1,7 +1,8 @@
 // Stand-in for the WeChat SDK's WXAPIFactory (WeChat SDK, app and WeChat Pay not available). The API
 // counts WeChat as installed. A share opens WeChat's share page (package com.tencent.mm). A sign-in
-// answers at once to the app's .wxapi.WXEntryActivity with a code for this install's WeChat identity
-// (standin.SdkStandIn). A payment answers to .wxapi.WXPayEntryActivity, always unpaid (ERR_COMM).
+// answers at once to the app's .wxapi.WXEntryActivity with a one-time code that WeChat's sign-in
+// service stand-in (server.Weixin) issued for this install's WeChat identity (standin.SdkStandIn).
+// A payment answers to .wxapi.WXPayEntryActivity, always unpaid (ERR_COMM).
 package com.tencent.mm.sdk.openapi;
 
 import android.content.ComponentName;
@@ -57,7 +58,7 @@ public class WXAPIFactory {
                     return true;
                 } else if (req instanceof SendAuth.Req) {
                     answer.putInt("_wxapi_baseresp_errcode", BaseResp.ErrCode.ERR_OK);
-                    answer.putString("_wxapi_sendauth_resp_token", SdkStandIn.identity(context, "weixin_code"));
+                    answer.putString("_wxapi_sendauth_resp_token", server.Weixin.issueCode(SdkStandIn.identity(context, "weixin_uid")));
                     answer.putString("_wxapi_sendauth_resp_state", ((SendAuth.Req) req).state);
                     return reply(".wxapi.WXEntryActivity", answer);
                 } else if (req instanceof PayReq) {

@@ -198,10 +198,10 @@ public class FormatUtils {
     * Years elapsed from the date read at fixed positions of the string until now.
     * */
     public static float yearsSince(String since) {
-        // Year comes from chars 6..9. Month and day are each one character, at 11 and 13.
+        // The birth date of an ID card number: year from chars 6..9, month 10..11, day 12..13.
         String year = since.substring(6, 10);
-        String month = since.substring(11, 12);
-        String day = since.substring(13, 14);
+        String month = since.substring(10, 12);
+        String day = since.substring(12, 14);
         Calendar cal = Calendar.getInstance();
         // Only year, month and day are set, so the current time of day is kept.
         cal.set(Integer.parseInt(year), Integer.parseInt(month) - 1, Integer.parseInt(day));

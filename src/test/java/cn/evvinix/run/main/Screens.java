@@ -1,22 +1,88 @@
 package cn.evvinix.run.main;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Random;
+
+import cn.evvinix.run.MyApplication;
+import cn.evvinix.run.StandIn;
+import cn.evvinix.run.app.base.ResultCallback;
+import cn.evvinix.run.app.login.listener.LoginResponseListener;
+import cn.evvinix.run.message.Message2;
+import cn.evvinix.run.message.RegisterResponse;
+import cn.evvinix.run.message.SelfLoginMessage;
+import cn.evvinix.run.message.SelfRegisterMessage;
+import cn.evvinix.run.message.VeriCodeMessage;
+import cn.evvinix.run.message.VeriCodeResponseMessage;
+import cn.evvinix.run.net.MessageSender;
+import cn.evvinix.run.net.SocketConnector;
+import cn.evvinix.run.utils.DeviceInfoUtil;
 import cn.evvinix.run.utils.PreferenceUtil;
+import server.StandInServer;
+
+import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Test helper for the start and login tests: finds views by text and the next screen started. */
+/** Test helper for the start and login tests: a signed-in user, views by text and the next screen started. */
 final class Screens {
     private Screens() {
     }
 
     static void registerSocketService() {
         cn.evvinix.run.StandIn.host();
+    }
+
+    static String newPhone() {
+        return "136" + String.format("%08d", new Random().nextInt(100000000));
+    }
+
+    /** Registers a new phone account over the app's socket and logs it in as the app's user; answers the phone. */
+    static String signIn(StandInServer server) throws Exception {
+        registerSocketService();
+        MessageSender.init2();
+        if (!SocketConnector.getInstance().isConnected()) {
+            SocketConnector.getInstance().connect2("127.0.0.1", server.getSocketPort());
+        }
+        for (int i = 0; i < 100 && !SocketConnector.getInstance().isConnected(); i++) {
+            StandIn.pump(50);
+        }
+        String phone = newPhone();
+        StandIn.call(new VeriCodeMessage(phone, null), VeriCodeResponseMessage.class);
+        String pass = "abcde|" + server.lastSmsCode(phone);
+        StandIn.call(new SelfRegisterMessage(null, phone, pass, pass, null), RegisterResponse.class);
+        logIn(server, phone);
+        return phone;
+    }
+
+    /** Logs in with a fresh SMS code and the app's login listener, from this device. */
+    static void logIn(StandInServer server, String phone) throws Exception {
+        StandIn.call(new VeriCodeMessage(phone, null), VeriCodeResponseMessage.class);
+        final Message2[] reply = new Message2[1];
+        SelfLoginMessage login = new SelfLoginMessage(phone, "_abcde|" + server.lastSmsCode(phone),
+                DeviceInfoUtil.buildDeviceInfo());
+        login.setListener(new LoginResponseListener("Screens", new ResultCallback() {
+            @Override
+            public void onError(int errorInfo, String message) {
+            }
+
+            @Override
+            public void onEvent2(Message2 msg) {
+                reply[0] = msg;
+            }
+        }));
+        login.submit();
+        for (int i = 0; i < 100 && (reply[0] == null || !MyApplication.getInstance().isLoggedIn()); i++) {
+            StandIn.pump(50);
+        }
+        assertTrue(MyApplication.getInstance().isLoggedIn());
     }
 
     /** Puts the saved start state back to a fresh install (the preferences outlive one test). */
@@ -38,6 +104,15 @@ final class Screens {
 
     static String target(Intent intent) {
         return intent == null ? null : intent.getComponent().getClassName();
+    }
+
+    /** The last dialog shown that holds this text, or null. */
+    static Dialog dialogWith(String text) {
+        Dialog found = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            found = withText(d.getWindow().getDecorView(), text) != null ? d : found;
+        }
+        return found;
     }
 
     /** The first visible view under root whose text is exactly text, or null. */

@@ -2,6 +2,8 @@ package cn.evvinix.run.outside;
 
 import android.content.Intent;
 import android.provider.Settings;
+import android.view.View;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -10,6 +12,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,10 +23,13 @@ import cn.evvinix.run.R;
 import cn.evvinix.run.StandIn;
 import cn.evvinix.run.app.login.ui.RegisterAndLoginActivity;
 import cn.evvinix.run.app.login.ui.SetUserInfoActivity;
+import cn.evvinix.run.app.setting.ui.AccountManagementActivity;
 import cn.evvinix.run.net.MessageSender;
 import cn.evvinix.run.net.SocketConnector;
 import cn.evvinix.run.thirdsocial.AuthResult;
 import cn.evvinix.run.thirdsocial.ThirdAuthorizeActivity;
+import cn.evvinix.run.wxapi.WXEntryActivity;
+import standin.SdkStandIn;
 import de.greenrobot.event.EventBus;
 import server.StandInServer;
 
@@ -31,8 +38,9 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Signing in with QQ logs in on the server with that identity; the Weibo authorization for account
- * binding ends with the profile of one identity per install.
+ * Signing in with QQ or WeChat logs in on the server with that identity (WeChat's code is exchanged
+ * for a token and profile over https first); the Weibo authorization for account binding ends with
+ * the profile of one identity per install.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SnsSignInTest {
@@ -53,24 +61,75 @@ public class SnsSignInTest {
         EventBus.getDefault().unregister(this);
     }
 
-    @Test
-    public void qqLoginReachesTheServer() throws Exception {
+    private ActivityController<RegisterAndLoginActivity> loginScreen() throws Exception {
         StandInServer server = StandIn.start();
         MessageSender.init2();
         SocketConnector.getInstance().connect2("127.0.0.1", server.getSocketPort());
-        RegisterAndLoginActivity activity = Robolectric.buildActivity(RegisterAndLoginActivity.class).setup().get();
-        activity.findViewById(R.id.iv_qq).performClick();
+        return Robolectric.buildActivity(RegisterAndLoginActivity.class).setup();
+    }
+
+    private static Intent nextScreen(RegisterAndLoginActivity activity) throws Exception {
         Intent next = null;
         for (int i = 0; i < 100 && next == null; i++) {
             StandIn.settle(50);
             SocketConnector.getInstance().handleMessages();
             next = shadowOf(activity).getNextStartedActivity();
         }
+        return next;
+    }
+
+    @Test
+    public void qqLoginReachesTheServer() throws Exception {
+        RegisterAndLoginActivity activity = loginScreen().get();
+        activity.findViewById(R.id.iv_qq).performClick();
+        Intent next = nextScreen(activity);
 
         // a new account made from the QQ profile goes on to fill in the user info
         assertEquals(SetUserInfoActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(2, MyApplication.getThirdSocial().getPlatform());
         assertEquals(MyApplication.getThirdSocial().getNickname(), MyApplication.getUserProfile().nickname);
+    }
+
+    @Test
+    public void weixinLoginExchangesTheCodeAndReachesTheServer() throws Exception {
+        RegisterAndLoginActivity activity = loginScreen().get();
+        activity.findViewById(R.id.iv_weixin).performClick();
+        // WeChat answers the app's WXEntryActivity with a code; Android would start it
+        Intent answer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(WXEntryActivity.class.getName(), answer.getComponent().getClassName());
+        Robolectric.buildActivity(WXEntryActivity.class, answer).setup();
+        Intent next = nextScreen(activity);
+
+        assertEquals(SetUserInfoActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(1, MyApplication.getThirdSocial().getPlatform());
+        assertEquals(MyApplication.getThirdSocial().getNickname(), MyApplication.getUserProfile().nickname);
+
+        // a code works once: the same answer again ends in a failed authorization
+        Robolectric.buildActivity(WXEntryActivity.class, answer).setup();
+        for (int i = 0; i < 40 && !"授权失败".equals(ShadowToast.getTextOfLatestToast()); i++) StandIn.settle(50);
+        assertEquals("授权失败", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void weixinBindsToTheSignedInAccount() throws Exception {
+        // signed in with QQ (the socket service marks the session logged in)
+        ActivityController<RegisterAndLoginActivity> login = loginScreen();
+        StandIn.host();
+        login.get().findViewById(R.id.iv_qq).performClick();
+        nextScreen(login.get());
+        login.destroy();
+        for (int i = 0; i < 40 && !MyApplication.getInstance().isLoggedIn(); i++) StandIn.pump(50);
+
+        AccountManagementActivity accounts = Robolectric.buildActivity(AccountManagementActivity.class).setup().get();
+        TextView weixin = accounts.findViewById(R.id.tv_weixin);
+        // the bindings load first: the QQ identity; then WeChat's answer binds the WeChat one
+        for (int i = 0; i < 100 && accounts.findViewById(R.id.tv_qq).getVisibility() != View.VISIBLE; i++) StandIn.pump(50);
+        accounts.findViewById(R.id.btn_3rd_weixin).performClick();
+        Robolectric.buildActivity(WXEntryActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        for (int i = 0; i < 100 && weixin.getVisibility() != View.VISIBLE; i++) StandIn.pump(50);
+
+        String uid = SdkStandIn.identity(accounts, "weixin_uid");
+        assertEquals("wx_" + uid.substring(uid.length() - 4), weixin.getText().toString());
     }
 
     @Test

@@ -14,6 +14,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import android.animation.ValueAnimator;
 
+import cn.evvinix.run.MyApplication;
 import cn.evvinix.run.R;
 import cn.evvinix.run.app.run.event.RunStopEvent;
 import cn.evvinix.run.app.run.ui.PrepareRunActivity;
@@ -25,9 +26,38 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The countdown before a run: a tap adds 10 s, and at zero the run starts. */
+/**
+ * The countdown before a run: the live link is shared to the chosen WeChat scene, a tap adds
+ * 10 s, and at zero the run starts.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PrepareRunTest {
+
+    @Test
+    public void liveLinkGoesToWechatChat() throws Exception {
+        ValueAnimator.setDurationScale(0f);
+        Runner.create();
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RunRecordService.class),
+                Robolectric.buildService(RunRecordService.class).create().get().onBind(null));
+        Intent intent = new Intent(app, PrepareRunActivity.class);
+        intent.putExtra("create_activity_title_session", "%@的直播");
+        PrepareRunActivity prepare = Robolectric.buildActivity(PrepareRunActivity.class, intent).setup().get();
+        try {
+            String nickname = MyApplication.getUserProfile().nickname;
+            // The WeChat button shares the live link to a chat with the chat's title.
+            prepare.findViewById(R.id.tv_weixin).performClick();
+            Intent wechat = shadowOf(app).getNextStartedActivity();
+            while (wechat != null && !"com.tencent.mm".equals(wechat.getPackage())) {
+                wechat = shadowOf(app).getNextStartedActivity();
+            }
+            assertEquals(0, wechat.getIntExtra("_wxapi_sendmessagetowx_req_scene", -1));
+            assertEquals(nickname + "的直播", wechat.getStringExtra("_wxobject_title"));
+        } finally {
+            prepare.finish();
+        }
+    }
 
     @Test
     public void countdownStartsTheRun() {

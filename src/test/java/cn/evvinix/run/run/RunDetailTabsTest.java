@@ -1,8 +1,11 @@
 package cn.evvinix.run.run;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
@@ -13,19 +16,26 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import cn.evvinix.run.MyApplication;
 import cn.evvinix.run.R;
 import cn.evvinix.run.StandIn;
+import cn.evvinix.run.app.record.model.Interval;
 import cn.evvinix.run.app.record.ui.RunDetailActivity;
 import cn.evvinix.run.app.record.ui.RunStatisticsFragment;
 import cn.evvinix.run.app.record.ui.SpeedDetailFragment;
 import cn.evvinix.run.message.ActivityDetailBean;
+import de.greenrobot.event.EventBus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
-/** The run detail: its data tab shows the distance and its splits tab one row per kilometre. */
+/**
+ * The run detail: its data tab shows the distance and its splits tab one row per kilometre; an
+ * offline run is shared once its upload gives it a server id.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class RunDetailTabsTest {
 
@@ -58,5 +68,26 @@ public class RunDetailTabsTest {
         HeaderViewListAdapter rows = (HeaderViewListAdapter) splits.getAdapter();
         assertNotNull("the splits tab lists no kilometres", rows);
         assertEquals(2, rows.getWrappedAdapter().getCount());
+    }
+
+    @Test
+    public void uploadedOfflineRunCanBeShared() throws Exception {
+        ActivityDetailBean record = Runner.record(MyApplication.getSyncedAtUnused(), -43L, 1200f, 360);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RunDetailActivity.class);
+        intent.putExtra("record", record);
+        intent.putExtra("activity_id", -43L);
+        RunDetailActivity detail = Robolectric.buildActivity(RunDetailActivity.class, intent).setup().get();
+        StandIn.settle(500);
+        // UploadOfflineDataService tells of the server's id for the offline run.
+        EventBus.getDefault().post(new Interval(-43L, 4300L));
+        Recording.idle(1);
+
+        Menu menu = ((Toolbar) detail.findViewById(R.id.title_bar)).getMenu();
+        menu.performIdentifierAction(menu.getItem(0).getItemId(), 0);
+        // The share sheet opens, not the "sync first" notice.
+        Dialog shown = ShadowDialog.getLatestDialog();
+        assertNotNull(shown);
+        TextView notice = (TextView) shown.findViewById(android.R.id.message);
+        assertTrue("the uploaded run is still taken as unsynced", notice == null || !notice.getText().toString().contains("未同步"));
     }
 }

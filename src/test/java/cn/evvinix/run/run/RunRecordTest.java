@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 
 import cn.evvinix.run.MyApplication;
+import cn.evvinix.run.R;
 import cn.evvinix.run.app.record.biz.ActivityBiz;
 import cn.evvinix.run.app.record.model.RecordMeta;
 import cn.evvinix.run.app.run.event.RunStopEvent;
@@ -52,6 +53,10 @@ public class RunRecordTest {
         assertTrue(run.service.get().isPaused2());
         run.presenter.resumeRun();
         run.run(200, 3.0);
+        // The start, the pause and the resume are each spoken with their own clip.
+        assertTrue(run.clips.contains(Recording.clip(R.raw.female_beginning_workout)));
+        assertTrue(run.clips.contains(Recording.clip(R.raw.female_pausing_workout)));
+        assertTrue(run.clips.contains(Recording.clip(R.raw.female_resuming_workout)));
 
         assertTrue(run.service.get().isActivityValid());
         ActivityDetailBean detail = run.service.get().stopActivity3();

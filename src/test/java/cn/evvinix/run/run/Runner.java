@@ -4,6 +4,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.robolectric.RuntimeEnvironment;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -24,6 +26,7 @@ import cn.evvinix.run.message.VeriCodeMessage;
 import cn.evvinix.run.message.VeriCodeResponseMessage;
 import cn.evvinix.run.net.MessageSender;
 import cn.evvinix.run.net.SocketConnector;
+import cn.evvinix.run.utils.PreferenceUtil;
 import server.StandInServer;
 
 import static cn.evvinix.run.StandIn.call;
@@ -45,8 +48,11 @@ final class Runner {
         this.pass = pass;
     }
 
-    /** Registers a new account and signs it in over the app's socket. */
+    /** Signs the last account out, registers a new one and signs it in over the app's socket. */
     static Runner create() throws Exception {
+        freshPreferences();
+        // The app signs the last account out before another signs in: its sync times go with it.
+        MyApplication.clearAllUserData();
         StandInServer server = StandIn.start();
         MessageSender.init2();
         if (!SocketConnector.getInstance().isConnected()) {
@@ -63,6 +69,27 @@ final class Runner {
         r.id = reg.getUserInfo().userid;
         r.signIn();
         return r;
+    }
+
+    private static android.app.Application lastApp;
+
+    /**
+     * PreferenceUtil keeps the preferences an earlier test's app opened (its sync times, a stored
+     * run to recover); this test's app reads its own.
+     */
+    static void freshPreferences() {
+        if (lastApp != RuntimeEnvironment.getApplication()) {
+            lastApp = RuntimeEnvironment.getApplication();
+            try {
+                for (String prefs : new String[]{"defaultPreferences", "userPreferences"}) {
+                    java.lang.reflect.Field f = PreferenceUtil.class.getDeclaredField(prefs);
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     void signIn() throws Exception {

@@ -108,7 +108,7 @@ public class ShareDialog implements View.OnClickListener {
         private final String imageUrl;
         private final Activity activity;
 
-        public ShareAction(Activity activity, String title, String description, String url,
+        public ShareAction(Activity activity, String url, String title, String description,
                            Bitmap image, String imageUrl) {
             this.activity = activity;
             this.title = title;
@@ -119,28 +119,28 @@ public class ShareDialog implements View.OnClickListener {
         }
 
         private void shareWeibo() {
-            WeiboHelper.shareWebpage(activity,title, description, url, image);
+            WeiboHelper.shareWebpage(activity, url, title, description, image);
             AnalyticsReporter.reportShare(activity, "Weibo", title);
             AnalyticsReporter.reportOp401(3, title);
         }
 
         private void shareWechatSession() {
-            WeixinHelper.shareWebpageTimeline(title, description, url, image);
+            WeixinHelper.shareWebpageTimeline(url, title, description, image);
             AnalyticsReporter.reportShare(activity, "Wechat_session", title);
             AnalyticsReporter.reportOp401(1, title);
         }
 
         private void shareWechatTimeline() {
-            WeixinHelper.shareWebpageSession(title, description, url, image);
+            WeixinHelper.shareWebpageSession(url, title, description, image);
             AnalyticsReporter.reportShare(activity, "Wechat_timeline", title);
             AnalyticsReporter.reportOp401(2, title);
         }
 
         private void shareQq() {
             if (imageUrl == null) {
-                QqHelper.shareWebPageToQq(activity, title, description, url);
+                QqHelper.shareWebPageToQq(activity, url, title, description);
             } else {
-                QqHelper.shareWebPageWithImageToQq(activity, title, description, url, imageUrl);
+                QqHelper.shareWebPageWithImageToQq(activity, url, title, description, imageUrl);
             }
             AnalyticsReporter.reportShare(activity, "QQ", title);
             AnalyticsReporter.reportOp401(4, title);

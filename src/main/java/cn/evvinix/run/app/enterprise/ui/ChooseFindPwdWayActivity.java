@@ -30,12 +30,13 @@ public class ChooseFindPwdWayActivity extends BaseActivity {
 	}
 
 	/**
-	 * card_type falls back to 1 here when the extra is absent.
+	 * card_type falls back to 1 here when the extra is absent. The captcha screen prefers the phone,
+	 * so the email way passes none.
 	 */
-	private void goToCaptcha() {
+	private void goToCaptcha(boolean byEmail) {
 		Intent intent = getIntent();
 		FindPwdCaptchaActivity.start(
-				this, intent.getStringExtra("phone"),
+				this, byEmail ? null : intent.getStringExtra("phone"),
 				intent.getStringExtra("email"),
 				intent.getStringExtra("card_no"),
 				intent.getIntExtra("card_type", 1));
@@ -72,6 +73,6 @@ public class ChooseFindPwdWayActivity extends BaseActivity {
 
 	@Override
 	public void onClick(View view) {
-		goToCaptcha();
+		goToCaptcha(view.getId() == R.id.iv_email);
 	}
 }

@@ -127,11 +127,13 @@ public class FindPwdActivity extends BaseActivity {
 					LogUtil2.debug("FindPwdActivity", "EnterpriseGetRetrievePasswordWayResponse: " + response.toJson());
 					// errCode 0 means success. Any other code shows the server's message.
 					if (response.getErrCode() == 0) {
-						// With an email way, the chooser opens only if a mobile way exists too.
-						// Without one, the captcha screen opens directly for the mobile way.
+						// With both ways the chooser opens; with one, the captcha screen opens
+						// directly for it.
 						if(!TextUtils.isEmpty(response.getEmailWay())) {
 							if (!TextUtils.isEmpty(response.getMobileWay())) {
 								ChooseFindPwdWayActivity.start(FindPwdActivity.this, response.getMobileWay(), response.getEmailWay(), cardNumber, cardType);
+							} else {
+								FindPwdCaptchaActivity.start(FindPwdActivity.this, null, response.getEmailWay(), cardNumber, cardType);
 							}
 						} else {
 							// Only mobile

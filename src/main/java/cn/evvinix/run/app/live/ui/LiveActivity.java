@@ -1,8 +1,9 @@
 package cn.evvinix.run.app.live.ui;
 
-import android.content.Context;
 import android.graphics.Point;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,18 +18,25 @@ import android.widget.TextView;
 import cn.evvinix.run.MyApplication;
 import cn.evvinix.run.R;
 import cn.evvinix.run.app.base.BaseActivity;
-import cn.evvinix.run.app.live.adapter.LiveMessageAdapter;
+import cn.evvinix.run.app.living.adapter.CommentAdapter;
+import cn.evvinix.run.app.living.ui.LivingActivity;
 import cn.evvinix.run.customviews.RecordButton;
 import cn.evvinix.run.customviews.RoundedImageView;
 import cn.evvinix.run.message.EnterTeletoriumRequest;
+import cn.evvinix.run.message.LiveContentBean;
 import cn.evvinix.run.message.LiveMessageBean;
 import cn.evvinix.run.message.TeletoriumChatRequest;
+import cn.evvinix.run.message.TeletoriumMessage;
+import cn.evvinix.run.message.UserBaseInfoBean;
+import cn.evvinix.run.net.TimeoutListener;
 import cn.evvinix.run.utils.LogUtil2;
-import cn.evvinix.run.utils.AudioManager;
+import cn.evvinix.run.utils.BackNavigationListener;
+import cn.evvinix.run.utils.DialogUtil;
+import cn.evvinix.run.utils.DisplayUtils;
+import cn.evvinix.run.utils.FileUploadUtil;
 import cn.evvinix.run.utils.KeyboardUtils;
-import cn.evvinix.run.utils.LoadingUtils;
-import cn.evvinix.run.utils.ScreenUtils;
-import cn.evvinix.run.utils.UploadUtils;
+import cn.evvinix.run.utils.MediaPlayUtil;
+import cn.evvinix.run.utils.TimeHelper;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -60,7 +68,7 @@ public class LiveActivity extends BaseActivity {
     private LinearLayout headerView;
     private LinearLayout messageContainer;
     private PullToRefreshListView messageList;
-    LiveMessageAdapter messageAdapter;
+    CommentAdapter messageAdapter;
 
     private ImageView voiceToggle;
     private RecordButton recordButton;
@@ -70,7 +78,7 @@ public class LiveActivity extends BaseActivity {
     private LinearLayout textInputPanel;
     private LinearLayout voiceInputPanel;
 
-    private AudioManager audioManager;
+    private MediaPlayUtil audioManager;
 
     private String roomId;
     private long sessionId;
@@ -85,14 +93,16 @@ public class LiveActivity extends BaseActivity {
     long startOffset;
     int sequence;
     private LinearLayout emptyLayout;
+    /** Length of the last finished recording, sent with its voice message. */
+    private int voiceDuration;
 
     /**
      * Shows the loading indicator, then sends the message for roomId within sessionId. The
      * response goes to a ChatRequestListener.
      */
     private void sendChatMessage(LiveMessageBean message) {
-        LoadingUtils.show(this);
-        TeletoriumChatRequest request = new TeletoriumChatRequest(roomId, 0, 0, message, 0L, sessionId);
+        DialogUtil.showProgress(this);
+        TeletoriumChatRequest request = new TeletoriumChatRequest(roomId, 0, 0, message, 0L, sessionId, 0, 0);
         request.setListener(new ChatRequestListener(this, "LiveActivity"));
         sendRequest(request);
     }
@@ -104,13 +114,13 @@ public class LiveActivity extends BaseActivity {
     private void showTextInput() {
         voiceInputPanel.setVisibility(View.GONE);
         textInputPanel.setVisibility(View.VISIBLE);
-        KeyboardUtils.showKeyboard(inputField, this);
+        KeyboardUtils.showKeyboard(this, inputField);
     }
 
     private void showVoicePanel() {
         textInputPanel.setVisibility(View.GONE);
         voiceInputPanel.setVisibility(View.VISIBLE);
-        KeyboardUtils.hideKeyboard((Context) this);
+        KeyboardUtils.hideKeyboard(this);
     }
 
     /**
@@ -127,7 +137,7 @@ public class LiveActivity extends BaseActivity {
             // Only contentType 0 carries displayable text. Every other type gets the fixed voice
             // label.
             String content = bean.contentType == 0 ? bean.content: "发来一段语音";
-            MyApplication.displayImage(bean.senderIconUrl, headView);
+            MyApplication.displayAvatar(bean.senderIconUrl, headView);
             textView.setText(content);
 
             messageContainer.addView(fragment);
@@ -140,8 +150,8 @@ public class LiveActivity extends BaseActivity {
      */
     private void uploadAudio(String filename) {
         try {
-            LoadingUtils.show(this);
-            UploadUtils.upload(this, UploadUtils.TYPE_AUDIO, filename, null, new AudioUploadCallback(this));
+            DialogUtil.showProgress(this);
+            FileUploadUtil.uploadFile(this, FileUploadUtil.audioType, filename, null, new AudioUploadCallback(this));
         } catch (Exception e) {
             LogUtil2.info("LiveActivity", "upload audio fail");
         }
@@ -158,8 +168,8 @@ public class LiveActivity extends BaseActivity {
 
         for (LiveMessageBean messageBean : messageBeans) {
             FrameLayout frameLayout = (FrameLayout) getLayoutInflater().inflate(R.layout.emotion_bubble_fragment, emotionBar, false);
-            Point size = ScreenUtils.getScreenSize(this);
-            int width = ScreenUtils.convertSize(this, size.x);
+            Point size = DisplayUtils.getScreenSizeDp(this);
+            int width = DisplayUtils.dpToPx(this, size.x);
             int visibleWidth = emotionBar.getWidth() + onlineCountText.getWidth();
 
             int bubbleWidth = frameLayout.getWidth();
@@ -175,7 +185,7 @@ public class LiveActivity extends BaseActivity {
 
             RoundedImageView roundedImageView = (RoundedImageView) frameLayout.findViewById(R.id.avatar_imageview);
             ImageView imageView = (ImageView) frameLayout.findViewById(R.id.icon_image_view);
-            MyApplication.displayImage(messageBean.senderIconUrl, roundedImageView);
+            MyApplication.displayAvatar(messageBean.senderIconUrl, roundedImageView);
 
             String content = messageBean.content;
 
@@ -204,7 +214,7 @@ public class LiveActivity extends BaseActivity {
     }
 
     private void enterRoom() {
-        EnterTeletoriumRequest request = new EnterTeletoriumRequest(roomId, teamId, seatIndex, startOffset, sessionId);
+        EnterTeletoriumRequest request = new EnterTeletoriumRequest(roomId, teamId, seatIndex, startOffset, sessionId, 0, 0);
         request.setListener(new ChatRequestListener(this, "LiveActivity"));
         sendRequest(request);
     }
@@ -212,15 +222,15 @@ public class LiveActivity extends BaseActivity {
     @Override
     protected void initViews(Bundle savedInstanceState) {
         // Created before the adapter, which receives it.
-        audioManager = new AudioManager();
+        audioManager = new MediaPlayUtil();
 
         messageList = (PullToRefreshListView) findViewById(R.id.message_list);
         headerView = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.live_header, (ViewGroup)messageList.getRefreshableView(), false);
         ((ListView)messageList.getRefreshableView()).addHeaderView(headerView, null, false);
 
         AbsListView.LayoutParams layoutParams = (AbsListView.LayoutParams) headerView.getLayoutParams();
-        Point size = ScreenUtils.getScreenSize(this);
-        int width = ScreenUtils.convertSize(this, size.y);
+        Point size = DisplayUtils.getScreenSizeDp(this);
+        int width = DisplayUtils.dpToPx(this, size.y);
         // The header height is the converted screen height minus twice the margin100 dimension.
         // For example, 1920 and a 150 px dimension give 1620.
         int height = (int) (width - getResources().getDimension(R.dimen.margin100) * 2);
@@ -231,7 +241,7 @@ public class LiveActivity extends BaseActivity {
         for(int i = 0; i< 10; i++) {
             list.add("item " + i);
         }
-        messageAdapter = new LiveMessageAdapter(this, null, audioManager);
+        messageAdapter = new CommentAdapter(this, null, audioManager);
         messageList.setAdapter(messageAdapter);
 
         avatarImage = (RoundedImageView) findViewById(R.id.avatar_imageview);
@@ -272,7 +282,7 @@ public class LiveActivity extends BaseActivity {
         voiceToggle.setOnClickListener(this);
         recordButton.setOnClickListener(this);
 
-        recordButton.setOnFinishedRecordListener(new RecordFinishedListener(this));
+        recordButton.setOnRecordListener(new RecordFinishedListener(this));
     }
 
     @Override
@@ -282,12 +292,13 @@ public class LiveActivity extends BaseActivity {
 
     @Override
     protected void initTitleBar() {
-        titleBar.setLeftViewAsBack(new BackClickListener(this));
+        titleBar.setLeftViewAsBack(new BackNavigationListener(this));
         titleBar.setTitle("XXX的跑步直播");
     }
 
     @Override
     protected void initData() {
+        roomId = getIntent().getStringExtra(LivingActivity.LIVING_ID_EXTRA);
         enterRoom();
     }
 
@@ -314,7 +325,7 @@ public class LiveActivity extends BaseActivity {
                 break;
             case R.id.record_button:
                 // Tapping the record button first stops any audio that is playing.
-                AudioManager.stopPlaying();
+                MediaPlayUtil.stopCurrent();
                 break;
         }
     }
@@ -331,5 +342,86 @@ public class LiveActivity extends BaseActivity {
         super.onPause();
         // This goes through onClick, so leaving the foreground stops any audio playback.
         recordButton.performClick();
+    }
+
+    /**
+     * Answer to the room's enter and chat requests: hides the loading indicator and adds the
+     * room's comments as rows and its emotions as bubbles.
+     */
+    private static class ChatRequestListener extends TimeoutListener<TeletoriumMessage> {
+        private final LiveActivity activity;
+
+        ChatRequestListener(LiveActivity activity, Object owner) {
+            super(owner);
+            this.activity = activity;
+        }
+
+        @Override
+        public void onResponse(TeletoriumMessage message) {
+            DialogUtil.dismissProgress();
+            LiveContentBean content = message.getLiveContent();
+            if (message.getErrCode() != 0 || content == null) {
+                LogUtil2.info("LiveActivity", "chat request fail " + message.getErrCode());
+                return;
+            }
+            if (content.contents != null) {
+                activity.addMessageViews(content.contents);
+            }
+            if (content.emotions != null) {
+                activity.addEmotionBubbles(content.emotions);
+            }
+        }
+
+        @Override
+        public void onTimeout() {
+            DialogUtil.dismissProgress();
+            LogUtil2.info("LiveActivity", "chat request timeout");
+        }
+    }
+
+    /** A finished recording is uploaded; a cancelled or failed one (null path) is dropped. */
+    private static class RecordFinishedListener implements RecordButton.RecordListener {
+        private final LiveActivity activity;
+
+        RecordFinishedListener(LiveActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onRecordStart() {
+        }
+
+        @Override
+        public void onRecordFinish(String path, int duration) {
+            if (path != null) {
+                activity.voiceDuration = duration;
+                activity.uploadAudio(path);
+            }
+        }
+
+        @Override
+        public void onRecordCancel() {
+        }
+    }
+
+    /** The upload answers with the voice file's url (null on failure), sent as a voice message. */
+    private static class AudioUploadCallback extends Handler {
+        private final LiveActivity activity;
+
+        AudioUploadCallback(LiveActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            DialogUtil.dismissProgress();
+            if (msg.obj == null) {
+                LogUtil2.info("LiveActivity", "upload audio fail");
+                return;
+            }
+            UserBaseInfoBean user = MyApplication.getUserProfile();
+            activity.sendChatMessage(new LiveMessageBean(user.userid, user.iconUrl, user.nickname, user.from, (byte) 2,
+                    TimeHelper.currentMillis(), "", (String) msg.obj, activity.voiceDuration, 0L, (byte) 0, 0, null));
+        }
     }
 }

@@ -80,7 +80,7 @@ public class PreRunSettingActivity extends BaseActivity {
 
     private void saveReceiveMsgSetting() {
         // Saves the switch state immediately, so nothing is lost if the page is closed.
-        PreferenceUtil.putBoolean(PreferenceUtil.KEY_RECEIVE_MSG_WHEN_RUNNING, receiveMsgSwitch.isChecked());
+        PreferenceUtil.putBoolean(PreferenceUtil.receiveMsgWhenRunningKey, receiveMsgSwitch.isChecked());
     }
 
     private void saveMapVisibilitySetting() {
@@ -122,7 +122,7 @@ public class PreRunSettingActivity extends BaseActivity {
         }
         // The defaults apply until the user changes a switch: receiving messages is on and map
         // visibility is off.
-        receiveMsgSwitch.setChecked(PreferenceUtil.getBoolean(PreferenceUtil.KEY_RECEIVE_MSG_WHEN_RUNNING, true));
+        receiveMsgSwitch.setChecked(PreferenceUtil.getBoolean(PreferenceUtil.receiveMsgWhenRunningKey, true));
         mapVisibilitySwitch.setChecked(PreferenceUtil.getBoolean(PreferenceUtil.KEY_MAP_VISIBILITY, false));
         // The listeners are attached only after setChecked. This keeps the initial restore from
         // writing the same values straight back to preferences.

@@ -77,9 +77,9 @@ public class RightDetailActivity extends BaseActivity {
         shareDialog.setTitleRes(R.string.share);
         String shareUrl = buildShareUrl();
         shareDialog.setListener(new ShareDialog.ShareAction(this,
+                shareUrl,
                 "成为星辰运动会员 尊享【重疾保险保障+赛事免费名额】多重福利",
                 "我们准备了96场马拉松，3150个免费参赛名额，任你挑选",
-                shareUrl,
                 bm, null));
         shareDialog.show();
         return true;

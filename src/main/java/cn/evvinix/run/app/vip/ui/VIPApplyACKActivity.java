@@ -37,7 +37,7 @@ public class VIPApplyACKActivity extends BaseActivity {
         ShareDialog dialog = new ShareDialog(this, false);
         dialog.setTitleRes(R.string.share);
         String shareUrl = getShareUrl();
-        dialog.setListener(new ShareDialog.ShareAction(this, "成为示例运动会员 尊享【重疾保险保障+赛事免费名额】多重福利", "我们准备了96场马拉松，3150个免费参赛名额，任你挑选", shareUrl, shareThumb, null));
+        dialog.setListener(new ShareDialog.ShareAction(this, shareUrl, "成为示例运动会员 尊享【重疾保险保障+赛事免费名额】多重福利", "我们准备了96场马拉松，3150个免费参赛名额，任你挑选", shareThumb, null));
         dialog.show();
         // Always returns true, so the menu click counts as handled.
         return true;

@@ -1,0 +1,67 @@
+package cn.evvinix.run.main;
+
+import android.app.Activity;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.EditText;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import cn.evvinix.run.MyApplication;
+import cn.evvinix.run.R;
+import cn.evvinix.run.StandIn;
+import cn.evvinix.run.app.setting.ui.BindPhoneNumberActivity;
+import cn.evvinix.run.app.setting.ui.ChangeNickNameActivity;
+import server.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Settings that change the account on the server: the nickname and the bound phone number. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountSettingsTest {
+    private StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandIn.start();
+        Screens.signIn(server);
+    }
+
+    @Test
+    public void nicknameIsSavedOnTheServer() throws Exception {
+        Activity screen = Robolectric.buildActivity(ChangeNickNameActivity.class).setup().get();
+        ((EditText) screen.findViewById(R.id.et_name)).setText("晨跑的人");
+        ((View) Screens.withText(screen.getWindow().getDecorView(), screen.getString(R.string.operation_complete)).getParent()).performClick();
+        StandIn.pump(1500);
+        assertTrue(screen.isFinishing());
+        assertEquals("晨跑的人", MyApplication.getUserProfile().nickname);
+    }
+
+    @Test
+    public void phoneBindsOnlyWithTheCodeSentToIt() throws Exception {
+        Activity screen = Robolectric.buildActivity(BindPhoneNumberActivity.class).setup().get();
+        String phone = Screens.newPhone();
+        ((EditText) screen.findViewById(R.id.et_phone_num)).setText(phone);
+        screen.findViewById(R.id.btn_request_smscode).performClick();
+        StandIn.pump(1500);
+        String code = server.lastSmsCode(phone);
+        Toolbar bar = (Toolbar) screen.findViewById(R.id.title_bar);
+
+        ((EditText) screen.findViewById(R.id.et_six_smscode)).setText(code.equals("000000") ? "111111" : "000000");
+        bar.getMenu().performIdentifierAction(R.id.complete, 0);
+        StandIn.pump(1500);
+        assertTrue(!screen.isFinishing());
+
+        ((EditText) screen.findViewById(R.id.et_six_smscode)).setText(code);
+        bar.getMenu().performIdentifierAction(R.id.complete, 0);
+        StandIn.pump(1500);
+        assertEquals("绑定成功", ShadowToast.getTextOfLatestToast());
+        assertEquals(phone, MyApplication.getLoginInfo().getMobileBinded());
+    }
+}

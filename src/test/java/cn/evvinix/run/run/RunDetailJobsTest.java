@@ -1,0 +1,106 @@
+package cn.evvinix.run.run;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import cn.evvinix.run.R;
+import cn.evvinix.run.StandIn;
+import cn.evvinix.run.app.record.ui.ReplayActivity;
+import cn.evvinix.run.app.record.ui.RunDetailActivity;
+import cn.evvinix.run.app.record.ui.RunResultLocusFragment;
+import cn.evvinix.run.app.record.ui.TrainingProjectCompletionActivity;
+import cn.evvinix.run.message.ActivityDetailBean;
+import cn.evvinix.run.message.ActivityUploadRequest;
+import cn.evvinix.run.message.ActivityUploadResponse;
+import cn.evvinix.run.message.CreateActivityRequest;
+import cn.evvinix.run.message.CreateActivityResponse;
+import cn.evvinix.run.message.GenerateTrainingProgramRequest;
+import cn.evvinix.run.message.GenerateTrainingProgramResponse;
+import cn.evvinix.run.message.MonthsActivityListRequest;
+import cn.evvinix.run.message.MonthsActivityListResponse;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The run detail's track tab: replay of the track, and the run made private on the server; the
+ * completion screen of a training plan.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RunDetailJobsTest {
+
+    private static RunResultLocusFragment trackTab(ActivityDetailBean record, long activityId) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RunDetailActivity.class);
+        intent.putExtra("record", record);
+        intent.putExtra("activity_id", activityId);
+        RunDetailActivity detail = Robolectric.buildActivity(RunDetailActivity.class, intent).setup().get();
+        StandIn.pump(500);
+        for (Fragment f : detail.getSupportFragmentManager().getFragments()) {
+            if (f instanceof RunResultLocusFragment) {
+                return (RunResultLocusFragment) f;
+            }
+        }
+        throw new AssertionError("no track tab");
+    }
+
+    @Test
+    public void replayPlaysTheTrack() throws Exception {
+        Runner runner = Runner.create();
+        ActivityDetailBean record = Runner.record(runner.id, 51L, 1500f, 300);
+        trackTab(record, 51L).getView().findViewById(R.id.btn_replay).performClick();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ReplayActivity.class.getName(), started.getComponent().getClassName());
+
+        ReplayActivity replay = Robolectric.buildActivity(ReplayActivity.class, started).setup().get();
+        Recording.idle(1);
+        TextView distance = (TextView) replay.findViewById(R.id.tv_distance);
+        String total = distance.getText().toString();
+        replay.findViewById(R.id.iv_play_operation).performClick();
+        Recording.idle(5);
+        assertEquals(replay.getString(R.string.current_altitude),
+                ((TextView) replay.findViewById(R.id.tv_altitude_name)).getText().toString());
+        assertNotEquals("the replay shows no progress along the track", total, distance.getText().toString());
+    }
+
+    @Test
+    public void privacyToggleHidesTheRunFromOthers() throws Exception {
+        Runner runner = Runner.create();
+        ActivityDetailBean record = Runner.record(runner.id, 0L, 2000f, 300);
+        long id = StandIn.call(new ActivityUploadRequest(record, 0, true, 0, 0), ActivityUploadResponse.class).getActivityID();
+        record.activityID = id;
+        trackTab(record, id).getView().findViewById(R.id.btn_map_visibility).performClick();
+        StandIn.pump(1000);
+
+        Runner.create();
+        MonthsActivityListResponse seen = StandIn.call(new MonthsActivityListRequest(0L, runner.id), MonthsActivityListResponse.class);
+        assertTrue("the private run is still shown to others", seen.getActivities() == null || seen.getActivities().isEmpty());
+    }
+
+    @Test
+    public void completionScreenSumsThePlansRuns() throws Exception {
+        Runner.create();
+        String trainId = StandIn.call(new GenerateTrainingProgramRequest(1, 175f, 70f, 30, null, null, 0L, (short) 1990,
+                (byte) 1, (byte) 1), GenerateTrainingProgramResponse.class).getTrainingProgram().currentTrainId;
+        // A training run of the plan, 3 km.
+        long id = StandIn.call(new CreateActivityRequest((byte) 1, trainId, 1), CreateActivityResponse.class).getActivityID();
+        assertEquals(0, StandIn.call(new ActivityUploadRequest(Runner.record(0L, id, 3000f, 330), 0, true, 0, 0),
+                ActivityUploadResponse.class).getErrCode());
+
+        // As the plan list opens it for a plan that is over.
+        TrainingProjectCompletionActivity.start(Robolectric.buildActivity(RunHost.class).setup().get(), trainId);
+        TrainingProjectCompletionActivity done = Robolectric.buildActivity(TrainingProjectCompletionActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        StandIn.pump(1000);
+        String text = ((TextView) done.findViewById(R.id.tv_training_completion)).getText().toString();
+        assertTrue(text, text.contains("3.0公里"));
+    }
+}

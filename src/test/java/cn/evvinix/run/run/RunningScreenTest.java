@@ -1,0 +1,169 @@
+package cn.evvinix.run.run;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
+import android.view.MotionEvent;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+
+import java.time.Duration;
+
+import cn.evvinix.run.MyApplication;
+import cn.evvinix.run.R;
+import cn.evvinix.run.app.main.ui.MainActivity;
+import cn.evvinix.run.app.run.ui.AfterRunningShareActivity;
+import cn.evvinix.run.app.run.ui.RunningFragment;
+import cn.evvinix.run.app.run.ui.RunningHomeFragment;
+import cn.evvinix.run.utils.GPSUtil;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The running screen's controls: the lock, and the long press that finishes the run; the run
+ * paused when the runner stops stepping; a run cut short by the system, resumed from what it stored.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RunningScreenTest {
+
+    private RunningFragment running;
+
+    private View find(int id) {
+        return running.getView().findViewById(id);
+    }
+
+    /** The running page's controls (the lock button's id stands on the arc and on the unlock panel). */
+    private View control(int id) {
+        for (Fragment page : running.getChildFragmentManager().getFragments()) {
+            if (page instanceof RunningHomeFragment) {
+                return page.getView().findViewById(id);
+            }
+        }
+        throw new AssertionError("no running page");
+    }
+
+    /** Holds a finger on the view for two seconds. */
+    private static void longPress(View v) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        Recording.idle(2);
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+
+    private Recording start() {
+        MyApplication.setActivityId(-System.currentTimeMillis());
+        Recording run = new Recording();
+        RunHost host = Robolectric.buildActivity(RunHost.class).setup().get();
+        running = RunningFragment.newInstance();
+        host.show(running);
+        Recording.idle(1);
+        return run;
+    }
+
+    @Test
+    public void lockHidesTheControlsUntilALongPress() {
+        start();
+        find(R.id.btn_lock).performClick();
+        Recording.idle(1);
+        assertTrue(running.isLocked());
+        assertTrue(control(R.id.ll_unlock_pannel).isShown());
+        assertFalse(control(R.id.btn_pause).isShown());
+
+        longPress(control(R.id.btn_lock));
+        Recording.idle(1);
+        assertFalse(running.isLocked());
+        assertTrue(control(R.id.btn_pause).isShown());
+        assertTrue(find(R.id.btn_lock).isShown());
+    }
+
+    @Test
+    public void longPressOnFinishEndsTheRun() {
+        Recording run = start();
+        run.run(400, 3.0);
+        control(R.id.btn_pause).performClick();
+        Recording.idle(1);
+        assertTrue(run.service.get().isPaused2());
+
+        longPress(control(R.id.btn_finish));
+        Recording.idle(1);
+        assertEquals(AfterRunningShareActivity.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(0L, MyApplication.getActivityId());
+    }
+
+    @Test
+    public void killedRunIsResumedFromItsStore() throws Exception {
+        Runner.create();
+        MyApplication.setActivityId(-System.currentTimeMillis());
+        Activity first = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        new Recording(first).run(400, 3.0);
+        // The system ends the process: the recorder's memory is gone, its store stays.
+        java.lang.reflect.Field recorder = GPSUtil.class.getDeclaredField("sInstance");
+        recorder.setAccessible(true);
+        recorder.set(null, null);
+
+        // The run's notification opens the main screen to recover the run.
+        Recording run = new Recording();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("INTENT_RECOVER", true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof RunningFragment) {
+                running = (RunningFragment) f;
+            }
+        }
+        find(R.id.ttv_continue_running).performClick();
+        Recording.idle(2);
+        run.run(200, 3.0);
+        // 1.2 km before the end of the process (the store holds all but its last seconds) and 0.6 km after it.
+        assertEquals(1750f, run.service.get().stopActivity3().metrics.totalDistance, 150f);
+    }
+
+    /** The phone's accelerometer for a second: four steps (a jolt up and down each), or standing still. */
+    private static void accelerometer(Sensor sensor, boolean stepping) throws InterruptedException {
+        SensorManager sm = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        for (int i = 0; i < 4; i++) {
+            for (float z : stepping ? new float[]{14.8f, 4.8f} : new float[]{9.8f, 9.8f}) {
+                shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor)
+                        .setValues(new float[]{0f, 0f, z}).setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
+            }
+            // The step detector's own thread takes the samples, then a quarter second passes.
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        }
+    }
+
+    @Test
+    public void standingStillPausesTheRun() throws Exception {
+        Runner.create();
+        Sensor sensor = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE)).addSensor(sensor);
+        Recording run = start();
+        // With the screen off the phone shows that its sensors still report: steps count from then on.
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        for (int s = 0; s < 10; s++) {
+            accelerometer(sensor, true);
+        }
+        assertFalse(run.service.get().isPaused2());
+        for (int s = 0; s < 10; s++) {
+            accelerometer(sensor, false);
+        }
+        assertTrue("the run goes on while the runner stands still", run.service.get().isPaused2());
+        assertTrue(control(R.id.btn_resume).isShown());
+    }
+}

@@ -1,0 +1,117 @@
+package cn.evvinix.run.vip;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+
+import de.greenrobot.event.EventBus;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import cn.evvinix.run.R;
+import cn.evvinix.run.StandIn;
+import cn.evvinix.run.app.main.data.IntBox;
+import cn.evvinix.run.app.main.ui.MainActivity;
+import cn.evvinix.run.app.common.ui.WebViewActivity;
+import cn.evvinix.run.app.vip.ui.MyVIPActivity;
+import cn.evvinix.run.app.vip.ui.RightDetailActivity;
+import cn.evvinix.run.app.vip.ui.VIPApplicationActivity;
+import cn.evvinix.run.app.vip.ui.VIPApplyACKActivity;
+import cn.evvinix.run.app.vip.ui.VIPPaymentActivity;
+import cn.evvinix.run.app.vip.ui.VIPRightsOverviewActivity;
+import cn.evvinix.run.wxapi.WXPayEntryActivity;
+
+import static cn.evvinix.run.StandIn.pump;
+import static cn.evvinix.run.vip.Member.next;
+import static cn.evvinix.run.vip.Member.open;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The VIP screens against the server stand-in: the rights and their details with the share sheet,
+ * and an application that ends on the payment screen, where billing never takes the money, so my
+ * VIP has no membership to show.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VipJourneyTest {
+
+    private static Intent start(Class<?> screen) {
+        return new Intent(RuntimeEnvironment.getApplication(), screen);
+    }
+
+    @Test
+    public void rightsOpenTheirDetailsAndShareTheClubPage() throws Exception {
+        String me = Member.signIn();
+        VIPRightsOverviewActivity overview = open(VIPRightsOverviewActivity.class, start(VIPRightsOverviewActivity.class));
+        ((View) Member.withText(overview.getWindow().getDecorView(), "专属重疾保险").getParent()).performClick();
+        Intent detail = next(overview);
+        assertEquals(RightDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(0, detail.getIntExtra("intent_right_index", -1));
+
+        RightDetailActivity disease = open(RightDetailActivity.class, detail);
+        disease.findViewById(R.id.btn_clause).performClick();
+        Intent clause = next(disease);
+        assertEquals(WebViewActivity.class.getName(), clause.getComponent().getClassName());
+        assertEquals("http://dist.vipclub.example/h5/at/vipMng/html/insurance_clause.html", clause.getStringExtra("url"));
+
+        ((Toolbar) disease.findViewById(R.id.title_bar)).getMenu().performIdentifierAction(R.id.share, 0);
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        sheet.findViewById(R.id.tv_weixin).performClick();
+        Intent wechat = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("com.tencent.mm", wechat.getPackage());
+        assertEquals("http://dist.vipclub.example/h5/at/vipMng/index.html?aid=YOUR_AID&userID=" + me,
+                wechat.getStringExtra("_wxwebpageobject_webpageUrl"));
+        assertTrue(wechat.getStringExtra("_wxobject_title").startsWith("成为星辰运动会员"));
+    }
+
+    @Test
+    public void applicationLeadsToPaymentWhichStaysUnpaid() throws Exception {
+        StandIn.host();
+        Member.signIn();
+        MainActivity main = open(MainActivity.class, start(MainActivity.class));
+        EventBus.getDefault().post(new IntBox(MainActivity.INDEX_SETTING));
+        pump(500);
+        main.getCurrentFragment().getView().findViewById(R.id.tv_vip).performClick();
+        VIPRightsOverviewActivity overview = open(VIPRightsOverviewActivity.class, next(main));
+        overview.findViewById(R.id.btn_apply).performClick();
+        VIPApplyACKActivity terms = open(VIPApplyACKActivity.class, next(overview));
+        terms.findViewById(R.id.iv_acceptation).performClick();
+        terms.findViewById(R.id.btn_enable).performClick();
+        VIPApplicationActivity form = open(VIPApplicationActivity.class, next(terms));
+
+        Member.fillForm(form, Member.idCard(Member.yearsAgo(30, 0)), 1);
+        form.findViewById(R.id.btn_apply).performClick();
+        Intent payment = next(form);
+        assertEquals(VIPPaymentActivity.class.getName(), payment.getComponent().getClassName());
+        VIPPaymentActivity pay = open(VIPPaymentActivity.class, payment);
+        // a year's membership and one extra insurance copy, as the stand-in prices them
+        assertEquals("¥ 249.00", Member.text(pay, R.id.tv_order_price));
+
+        pay.findViewById(R.id.btn_weixinpay).performClick();
+        Intent wechat = next(pay);
+        assertEquals(WXPayEntryActivity.class.getName(), wechat.getComponent().getClassName());
+        open(WXPayEntryActivity.class, wechat);
+        assertEquals("支付失败，请检查重试", ShadowToast.getTextOfLatestToast());
+
+        pay.findViewById(R.id.btn_alipay).performClick();
+        for (int i = 0; i < 100 && !"支付未完成_payment not available".equals(ShadowToast.getTextOfLatestToast()); i++) {
+            pump(50);
+        }
+        assertEquals("支付未完成_payment not available", ShadowToast.getTextOfLatestToast());
+        assertNull(next(pay));
+
+        MyVIPActivity mine = open(MyVIPActivity.class, start(MyVIPActivity.class));
+        for (int i = 0; i < 100 && !"加载失败，请退出重试".equals(ShadowToast.getTextOfLatestToast()); i++) {
+            pump(50);
+        }
+        assertEquals("加载失败，请退出重试", ShadowToast.getTextOfLatestToast());
+        assertEquals("", Member.text(mine, R.id.tv_validity));
+    }
+}
