@@ -1,7 +1,8 @@
 /*
  * Server stand-in (not part of the app): account requests of the stand-in server. SMS codes, phone
  * and SNS logins, registration, profile, preferences, bound identities, device token, logout,
- * feedback, log reports, notices and booked splash ads. Enterprise members are in Enterprise.
+ * feedback, log reports, notices and booked splash ads. Enterprise members and the login screen's
+ * entrances are in Enterprise.
  */
 package server;
 
@@ -16,7 +17,6 @@ import cn.evvinix.run.message.CoopenAdvertisingResponse;
 import cn.evvinix.run.message.FeedbackResponse;
 import cn.evvinix.run.message.GeneralLoginInfo;
 import cn.evvinix.run.message.GetNotifyMessagedResponse;
-import cn.evvinix.run.message.LoginEntranceResponse;
 import cn.evvinix.run.message.LoginResponseMessage;
 import cn.evvinix.run.message.LogoutResponseMessage;
 import cn.evvinix.run.message.Message2;
@@ -28,13 +28,12 @@ import cn.evvinix.run.message.UserBaseInfoBean;
 import cn.evvinix.run.message.UserEntryBean;
 import cn.evvinix.run.message.UserPreferencesBean;
 import cn.evvinix.run.message.VeriCodeResponseMessage;
-import cn.evvinix.run.message.WatchLoginConfirmResponse;
 
 final class Accounts {
 
     /** Login and registration error codes: wrong or expired code, phone taken, unknown phone. */
     static final int ERR_CODE = 1, ERR_TAKEN = 2, ERR_NO_USER = 3, ERR_NOT_LOGGED_IN = 9;
-    /** UserEntryBean.from of a bound phone number; an SNS entry carries its platform (1, 2, 3). */
+    /** UserEntryBean.from of a bound phone number; an SNS entry carries its platform (1, 2, 3; 4 a campus identity). */
     static final int FROM_PHONE = 0;
     /** Profile update codes, as the app's error_update_user_info list reads them. */
     static final int UPDATE_FAILED = 1, NICK_TAKEN = 2, NICK_INVALID = 3, NICK_MAX = 20;
@@ -131,6 +130,9 @@ final class Accounts {
                             "birthMonth", Wire.get(m, "birthMonth"), "birthDay", Wire.get(m, "birthDay"),
                             "platform", sns.platform);
                     bindSns(st, a, sns, a.info.nickname);
+                }
+                if (sns.platform == Enterprise.PLATFORM_CAMPUS) {
+                    s.enterprise.campusLogin(sns.uid, a.id);
                 }
                 loginReply(s, c, m, a);
             }
@@ -280,13 +282,6 @@ final class Accounts {
             }
         });
 
-        // LoginEntranceRequest: the stand-in knows no enterprise, so no entrance near any place
-        s.on(111, new StandInServer.Handler() {
-            public void handle(StandInServer.Conn c, Message2 m) {
-                c.reply(m, Wire.make(LoginEntranceResponse.class, "errCode", 0));
-            }
-        });
-
         // CoopenAdvertisingRequest: the booked splash ads (bookSplashAd) changed since the app's last update
         s.on(109, new StandInServer.Handler() {
             public void handle(StandInServer.Conn c, Message2 m) {
@@ -297,13 +292,6 @@ final class Accounts {
                     }
                 }
                 c.reply(m, Wire.make(CoopenAdvertisingResponse.class, "ads", ads));
-            }
-        });
-
-        // WatchLoginConfirmRequest: the stand-in holds no watch login token, so none is found
-        s.on(168, new StandInServer.Handler() {
-            public void handle(StandInServer.Conn c, Message2 m) {
-                c.reply(m, Wire.make(WatchLoginConfirmResponse.class, "errCode", ERR_CODE, "msg", "unknown token"));
             }
         });
 

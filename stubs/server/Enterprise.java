@@ -6,6 +6,9 @@
  * through a sign-in page on the HTTP side (OAuth: the page hands a one-time code to the app's callback
  * URL, which answers the identity as JSON), the ways to recover a password, recovery by code and the
  * new password. An authenticated member's enterprise entry (its React bundle) is served over HTTP too.
+ * An enterprise's login entrance (StandInServer.setEnterpriseEntrance: its area, centre and radius) is
+ * what the login screen of a device within that area shows; its sign-in page takes a member's mail
+ * address and password and ends at the same callback, whose identity the app logs in with.
  */
 package server;
 
@@ -14,6 +17,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -27,6 +31,7 @@ import cn.evvinix.run.message.EnterpriseRepairPasswordResponse;
 import cn.evvinix.run.message.EnterpriseUserAuthInfo;
 import cn.evvinix.run.message.EnterpriseUserAuthResponse;
 import cn.evvinix.run.message.EnterpriseUserBean;
+import cn.evvinix.run.message.LoginEntranceResponse;
 import cn.evvinix.run.message.Message2;
 import cn.evvinix.run.message.TsingHuaEmailValidateResponse;
 
@@ -59,6 +64,15 @@ final class Enterprise {
         boolean campusSignedIn;
     }
 
+    /** An enterprise's entrance on the login screen and the area (centre, radius in metres) it shows in. */
+    static final class Entrance {
+        String enterprise, entrance, picUrl;
+        double latitude, longitude, radius;
+    }
+
+    /** Mean Earth radius in metres, for the distance from an area's centre. */
+    static final double EARTH_RADIUS = 6371000;
+
     private final StandInServer s;
     private final Store st;
     private final List<Member> members = new ArrayList<Member>();
@@ -66,6 +80,7 @@ final class Enterprise {
     /** Sign-in page state -> member; one-time codes the page handed out -> member. */
     private final Map<String, Member> pages = new HashMap<String, Member>();
     private final Map<String, Member> grants = new HashMap<String, Member>();
+    private final Map<String, Entrance> entrances = new LinkedHashMap<String, Entrance>();
 
     private Enterprise(StandInServer s) {
         this.s = s;
@@ -96,9 +111,43 @@ final class Enterprise {
         }
     }
 
+    void entrance(String enterprise, String entrance, double latitude, double longitude, double radius, String picUrl) {
+        synchronized (st) {
+            Entrance e = new Entrance();
+            e.enterprise = enterprise;
+            e.entrance = entrance;
+            e.latitude = latitude;
+            e.longitude = longitude;
+            e.radius = radius;
+            e.picUrl = picUrl;
+            if (!enterprises.contains(enterprise)) {
+                enterprises.add(enterprise);
+            }
+            entrances.put(enterprise, e);
+        }
+    }
+
+    /** The entrance whose area holds this position (great-circle distance to its centre), or null. */
+    private Entrance entranceAt(double latitude, double longitude) {
+        for (Entrance e : entrances.values()) {
+            double dLat = Math.toRadians(latitude - e.latitude), dLng = Math.toRadians(longitude - e.longitude);
+            double h = Math.pow(Math.sin(dLat / 2), 2) + Math.cos(Math.toRadians(latitude))
+                    * Math.cos(Math.toRadians(e.latitude)) * Math.pow(Math.sin(dLng / 2), 2);
+            if (2 * EARTH_RADIUS * Math.asin(Math.sqrt(h)) <= e.radius) {
+                return e;
+            }
+        }
+        return null;
+    }
+
     private Member find(String field, String value) {
+        return find(null, field, value);
+    }
+
+    /** The member with this field's value, of the named enterprise (null: any). */
+    private Member find(String enterprise, String field, String value) {
         for (Member m : members) {
-            if (value != null && value.equals(Wire.get(m, field))) {
+            if (value != null && value.equals(Wire.get(m, field)) && (enterprise == null || enterprise.equals(m.enterprise))) {
                 return m;
             }
         }
@@ -139,6 +188,15 @@ final class Enterprise {
         m.account = account;
         m.pendingAccount = 0;
         st.account(account).info.enterpriseUserBean = user(m);
+    }
+
+    /** An SNS login with a campus identity (its mail address) that passed the sign-in page: its member joins the account. */
+    void campusLogin(String email, long account) {
+        Member m = find("email", email);
+        if (m != null && m.campusSignedIn) {
+            m.campusSignedIn = false;
+            join(m, account);
+        }
     }
 
     /** A notice to the enterprise's authenticated members, kept on their accounts until confirmed. */
@@ -248,6 +306,23 @@ final class Enterprise {
             }
         });
 
+        // LoginEntranceRequest: the entrance of the enterprise whose area holds the device's position;
+        // its sign-in page names the enterprise, the member is who signs in there; else no entrance
+        s.on(111, new StandInServer.Handler() {
+            public void handle(StandInServer.Conn c, Message2 m) {
+                Entrance at = e.entranceAt(Wire.getFloat(m, "latitude"), Wire.getFloat(m, "longitude"));
+                if (at == null) {
+                    c.reply(m, Wire.make(LoginEntranceResponse.class, "errCode", 0));
+                    return;
+                }
+                String page = s.httpBase() + "/oauth/authorize?enterprise=" + e.enterprises.indexOf(at.enterprise);
+                // an "organization:" page opens in the app's web page, which puts "http://" before it
+                c.reply(m, Wire.make(LoginEntranceResponse.class, "errCode", 0, "entrance", at.entrance, "picUrl", at.picUrl,
+                        "loginPage", at.entrance.startsWith("organization:") ? page.substring("http://".length()) : page,
+                        "loginSuccPage", s.httpBase() + "/oauth/callback"));
+            }
+        });
+
         // EnterpriseGetRetrievePasswordWayRequest: the member's phone and mail address
         s.on(178, new StandInServer.Handler() {
             public void handle(StandInServer.Conn c, Message2 m) {
@@ -305,29 +380,33 @@ final class Enterprise {
 
     /**
      * HTTP: the campus sign-in page (GET shows the form, POST with the member's password sends the
-     * browser on to the app's callback URL with a one-time code), the callback (the identity as the
-     * app's OauthActivity reads it) and each enterprise's React bundle. False for other paths.
+     * browser on to the app's callback URL with a one-time code; the page of an entrance, which names
+     * the enterprise and no member, takes the member's mail address too), the callback (the identity as
+     * the app's OauthActivity reads it) and each enterprise's React bundle. False for other paths.
      */
     boolean http(HttpExchange ex, String path) throws IOException {
         Map<String, String> q = HttpSide.query(ex.getRequestURI().getRawQuery());
         synchronized (st) {
             if (path.equals("/oauth/authorize")) {
-                Member m = pages.get(q.get("state"));
-                if (m == null) {
+                String enterprise = entranceOf(q.get("enterprise"));
+                Map<String, String> form = "POST".equals(ex.getRequestMethod())
+                        ? HttpSide.query(new String(readAll(ex.getRequestBody()), "UTF-8")) : null;
+                Member m = enterprise == null ? pages.get(q.get("state"))
+                        : form == null ? null : find(enterprise, "email", form.get("email"));
+                if (m == null && enterprise == null) {
                     send(ex, 404, "text/plain", "");
-                } else if ("POST".equals(ex.getRequestMethod())) {
-                    String pwd = HttpSide.query(new String(readAll(ex.getRequestBody()), "UTF-8")).get("password");
-                    if (m.password.equals(pwd)) {
+                } else if (form != null) {
+                    if (m != null && m.password.equals(form.get("password"))) {
                         pages.remove(q.get("state"));
                         String code = Long.toHexString(st.random.nextLong());
                         grants.put(code, m);
                         ex.getResponseHeaders().set("Location", s.httpBase() + "/oauth/callback?code=" + code);
                         send(ex, 302, "text/plain", "");
                     } else {
-                        send(ex, 200, "text/html; charset=utf-8", page(m, "密码错误"));
+                        send(ex, 200, "text/html; charset=utf-8", page(enterprise == null ? m : null, "密码错误"));
                     }
                 } else {
-                    send(ex, 200, "text/html; charset=utf-8", page(m, ""));
+                    send(ex, 200, "text/html; charset=utf-8", page(enterprise == null ? m : null, ""));
                 }
             } else if (path.equals("/oauth/callback")) {
                 Member m = grants.remove(q.get("code"));
@@ -352,8 +431,20 @@ final class Enterprise {
         }
     }
 
+    /** The enterprise of an entrance's sign-in page (?enterprise=N), or null. */
+    private String entranceOf(String n) {
+        for (Entrance e : entrances.values()) {
+            if (String.valueOf(enterprises.indexOf(e.enterprise)).equals(n)) {
+                return e.enterprise;
+            }
+        }
+        return null;
+    }
+
+    /** The sign-in form: for a member's page the address is shown, else it is asked for. */
     private static String page(Member m, String error) {
-        return "<html><body><form method=\"post\"><p>" + error + "</p><p>" + m.email + "</p>"
+        return "<html><body><form method=\"post\"><p>" + error + "</p>"
+                + (m == null ? "<input type=\"email\" name=\"email\">" : "<p>" + m.email + "</p>")
                 + "<input type=\"password\" name=\"password\"><input type=\"submit\" value=\"登录\"></form></body></html>";
     }
 

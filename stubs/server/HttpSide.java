@@ -2,9 +2,9 @@
  * Server stand-in (not part of the app): the HTTP side of the stand-in server, on 127.0.0.1. The app
  * keeps its URLs as written and reaches it through -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=port;
  * the handlers look at the path only. version.jsp names this machine as the socket server, /upload
- * stores multipart files and answers their URLs one a line, /files/ serves what was stored. No resource
- * patch newer than the app's own is held, so version.jsp names none. The campus sign-in page and the
- * enterprises' React bundles are answered by Enterprise.
+ * stores multipart files and answers their URLs one a line, /files/ serves what was stored. version.jsp
+ * names the live-room resource package an administrator published last (none before). The campus
+ * sign-in page and the enterprises' React bundles are answered by Enterprise.
  * The VIP club and its pay orders (Vip) answer here too; https comes in through HttpsTunnel.
  */
 package server;
@@ -31,6 +31,7 @@ final class HttpSide {
     private final Map<String, byte[]> files = new HashMap<String, byte[]>();
     private final Set<String> devicesSeen = new HashSet<String>();
     private int lastFile;
+    private volatile String resPatchUrl = "";
     Enterprise enterprise;
     private final Vip vip = new Vip();
 
@@ -117,7 +118,7 @@ final class HttpSide {
         }
         String version = q.get("version") == null ? "" : q.get("version");
         String json = "{\"version\":" + quote(version) + ",\"updateURL\":\"\",\"features\":\"\",\"forceUpdate\":\"0\""
-                + ",\"resPatchURL\":\"\",\"distServers\":[\"127.0.0.1\"],\"testServers\":[]"
+                + ",\"resPatchURL\":" + quote(resPatchUrl) + ",\"distServers\":[\"127.0.0.1\"],\"testServers\":[]"
                 + ",\"ads\":false,\"guide\":" + firstVisit + "}";
         send(ex, 200, "application/json; charset=utf-8", json.getBytes("UTF-8"));
     }
@@ -168,6 +169,16 @@ final class HttpSide {
             String key = (++lastFile) + "_" + name.replaceAll("[^A-Za-z0-9._-]", "_");
             files.put(key, data);
             return base() + "/files/" + key;
+        }
+    }
+
+    /** Serves a resource package under its own name (the app tells a patch by its first letter); null withdraws it. */
+    void publishResPatch(String name, byte[] zip) {
+        synchronized (files) {
+            if (zip != null) {
+                files.put("res/" + name, zip);
+            }
+            resPatchUrl = zip == null ? "" : base() + "/files/res/" + name;
         }
     }
 

@@ -5,7 +5,7 @@
  * written with the app's own message classes (MessageFactory.parse, Message2.serialize), and a small
  * HTTP side (HttpSide: version.jsp, file upload, the files stored) that the app reaches through the
  * JVM's proxy settings. Every answer is computed from what the app sent before; the state lives in
- * memory. Handlers by area: Accounts, Runs, Social, Moments, Live, Training, Enterprise.
+ * memory. Handlers by area: Accounts, Runs, Social, Moments, Live, Training, Enterprise, Watch.
  *
  * Pointing the app at it: preference KEY_SOCKET_IP_DIST = "127.0.0.1" (net/ConnectionConfig; the app
  * dials port 26001), and -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=getHttpPort() for HTTP;
@@ -33,6 +33,7 @@ import cn.evvinix.run.message.AdvertisingInfoBean;
 import cn.evvinix.run.message.KickedOutNotifyMessage;
 import cn.evvinix.run.message.Message2;
 import cn.evvinix.run.message.MessageFactory;
+import cn.evvinix.run.message.WatchLoginTokenRequest;
 
 public class StandInServer {
 
@@ -58,6 +59,7 @@ public class StandInServer {
         Moments.register(this);
         Live.register(this);
         Training.register(this);
+        Watch.register(this);
         enterprise = Enterprise.register(this);
     }
 
@@ -128,6 +130,18 @@ public class StandInServer {
         this.enterprise.add(enterprise, typeName, name, sex, department, position, phone, email, idNo, passport, password);
     }
 
+    /**
+     * Sets the enterprise's login entrance, as its admin would enter the campus area: the login screen
+     * of a device within radius metres of (latitude, longitude) shows it. entrance is "qinghua" (the
+     * app's campus button, opening the sign-in page where a member signs in with mail address and
+     * password) or "organization:NAME", whose button shows picture (served over HTTP; may be null).
+     */
+    public void setEnterpriseEntrance(String enterprise, String entrance, double latitude, double longitude,
+                                      double radius, byte[] picture) {
+        String picUrl = picture == null ? null : http.put("entrance.png", picture);
+        this.enterprise.entrance(enterprise, entrance, latitude, longitude, radius, picUrl);
+    }
+
     /** Sends a notice to the enterprise's authenticated members, as its admin would; each sees it until confirming it. */
     public void sendEnterpriseNotice(String enterprise, String title, String msg) {
         this.enterprise.notice(enterprise, title, msg);
@@ -149,6 +163,16 @@ public class StandInServer {
         }
     }
 
+    /**
+     * Publishes a live-room resource package, as the administrator would: version.jsp names its URL
+     * from now on. zip holds version.json ({"version":x}) and the data files at its top or under one
+     * folder "package/" or "patch/"; a fileName starting with 'p' is a patch over the app's current
+     * resources. A null zip withdraws it.
+     */
+    public void publishResourcePatch(String fileName, byte[] zip) {
+        http.publishResPatch(fileName, zip);
+    }
+
     /** The feedback received last, as the staff would read it: {userId, content, contact, picture URLs}; or null. */
     public String[] lastFeedback() {
         synchronized (store) {
@@ -160,6 +184,26 @@ public class StandInServer {
     public String lastSmsCode(String phone) {
         synchronized (store) {
             return store.smsCodes.get(phone);
+        }
+    }
+
+    /**
+     * Plays the watch asking for its login token over a connection of its own (WatchLoginTokenRequest);
+     * returns the token, which is the text of the QR code the watch shows.
+     */
+    public String watchLoginCode() throws IOException {
+        Socket watch = new Socket("127.0.0.1", getSocketPort());
+        try {
+            watch.setSoTimeout(5000);
+            watch.getOutputStream().write(new WatchLoginTokenRequest().serialize());
+            DataInputStream in = new DataInputStream(watch.getInputStream());
+            int type = in.readInt();
+            int length = in.readInt();
+            java.nio.ByteBuffer frame = java.nio.ByteBuffer.allocate(8 + length).putInt(type).putInt(length);
+            in.readFully(frame.array(), 8, length);
+            return Wire.getString(MessageFactory.parse(frame.array(), 0, frame.capacity()), "token");
+        } finally {
+            watch.close();
         }
     }
 

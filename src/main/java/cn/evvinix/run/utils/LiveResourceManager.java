@@ -116,7 +116,7 @@ public class LiveResourceManager extends Observable implements LoadTask.StreamOp
                     ZipInputStream inStream = new ZipInputStream(new FileInputStream(zipFilePath));
                     ZipEntry zipEntry = inStream.getNextEntry();
                     if (zipEntry.isDirectory()) {
-                        String dirName = zipEntry.getName();
+                        String dirName = zipEntry.getName().replaceAll("/$", "");
                         inStream.close();
                         if ("patch".equals(dirName) || "package".equals(dirName)) {
                             File dir = new File(destDirPath, dirName);
