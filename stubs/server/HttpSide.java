@@ -32,6 +32,8 @@ final class HttpSide {
     private final Set<String> devicesSeen = new HashSet<String>();
     private int lastFile;
     private volatile String resPatchUrl = "";
+    /** The test servers version.jsp lists beside this machine (none unless listed). */
+    volatile String testServers = "";
     Enterprise enterprise;
     private final Vip vip = new Vip();
 
@@ -118,7 +120,7 @@ final class HttpSide {
         }
         String version = q.get("version") == null ? "" : q.get("version");
         String json = "{\"version\":" + quote(version) + ",\"updateURL\":\"\",\"features\":\"\",\"forceUpdate\":\"0\""
-                + ",\"resPatchURL\":" + quote(resPatchUrl) + ",\"distServers\":[\"127.0.0.1\"],\"testServers\":[]"
+                + ",\"resPatchURL\":" + quote(resPatchUrl) + ",\"distServers\":[\"127.0.0.1\"],\"testServers\":[" + testServers + "]"
                 + ",\"ads\":false,\"guide\":" + firstVisit + "}";
         send(ex, 200, "application/json; charset=utf-8", json.getBytes("UTF-8"));
     }

@@ -173,6 +173,14 @@ public class StandInServer {
         http.publishResPatch(fileName, zip);
     }
 
+    /**
+     * Lists a test server in version.jsp, as the administrator would (null lists none): the launcher
+     * then lets the user choose between it and the live server.
+     */
+    public void listTestServer(String host) {
+        http.testServers = host == null ? "" : "\"" + host + "\"";
+    }
+
     /** The feedback received last, as the staff would read it: {userId, content, contact, picture URLs}; or null. */
     public String[] lastFeedback() {
         synchronized (store) {

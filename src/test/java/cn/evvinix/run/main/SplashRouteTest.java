@@ -1,12 +1,15 @@
 package cn.evvinix.run.main;
 
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import cn.evvinix.run.StandIn;
 import cn.evvinix.run.app.guide.ui.GuideActivity;
@@ -15,13 +18,19 @@ import cn.evvinix.run.app.login.ui.SetUserInfoActivity;
 import cn.evvinix.run.app.main.ui.MainActivity;
 import cn.evvinix.run.app.main.ui.SplashActivity;
 import cn.evvinix.run.net.ConnectionConfig;
+import cn.evvinix.run.net.SocketConnector;
+import cn.evvinix.run.utils.FeatureFlags;
 import cn.evvinix.run.utils.PreferenceUtil;
+import server.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** The launcher fetches version.jsp from the stand-in, takes its server and routes by the saved state. */
+/**
+ * The launcher fetches version.jsp from the stand-in, takes its server (or lets the user choose when
+ * a test server is listed) and routes by the saved state.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SplashRouteTest {
 
@@ -49,6 +58,29 @@ public class SplashRouteTest {
                 GuideActivity.class.getName())), started);
         assertTrue(splash.isFinishing());
         assertTrue(!PreferenceUtil.getBoolean(PreferenceUtil.isFirstOpenKey, true));
+    }
+
+    @Test
+    public void listedTestServerIsOfferedAndTaken() throws Exception {
+        StandInServer server = StandIn.start();
+        server.listTestServer("localhost");
+        try {
+            SplashActivity splash = launch();
+            AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
+            ListView items = chooser.getListView();
+            assertEquals("正式服：127.0.0.1", items.getAdapter().getItem(0));
+            assertEquals("测试服：localhost", items.getAdapter().getItem(1));
+            items.performItemClick(null, 1, 1);
+            StandIn.settle(2000);
+            assertEquals("localhost", ConnectionConfig.getSocketIp());
+            assertTrue(PreferenceUtil.getBoolean(PreferenceUtil.isTestKey, false));
+            assertTrue(SocketConnector.getInstance().isConnected());
+            assertTrue(splash.isFinishing());
+        } finally {
+            server.listTestServer(null);
+            FeatureFlags.enabled = false;
+            PreferenceUtil.putBoolean(PreferenceUtil.isTestKey, false);
+        }
     }
 
     @Test
