@@ -128,7 +128,7 @@ final class Accounts {
                     a.info.iconUrl = Wire.getString(m, "iconUrl");
                     Wire.set(a.info, "gender", Wire.get(m, "gender"), "birthYear", Wire.get(m, "birthYear"),
                             "birthMonth", Wire.get(m, "birthMonth"), "birthDay", Wire.get(m, "birthDay"),
-                            "platform", sns.platform);
+                            "platform", sns.platform, "from", (byte) sns.platform);
                     bindSns(st, a, sns, a.info.nickname);
                 }
                 if (sns.platform == Enterprise.PLATFORM_CAMPUS) {

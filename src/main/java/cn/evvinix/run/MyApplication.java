@@ -628,11 +628,17 @@ public class MyApplication extends MultiDexApplication implements ReactApplicati
         return pendingNote;
     }
 
-    public static long getUid() {
+    /** The server's activity time stamp that setUserId stores (ContextWrapper owns getUserId). */
+    public static long getActivityTs() {
         if (userId == -1) {
             userId = PreferenceUtil.getLong(PreferenceUtil.KEY_USER_ID);
         }
         return userId;
+    }
+
+    /** The signed-in user's id. */
+    public static long getUid() {
+        return getSyncedAtUnused();
     }
 
     public static long getLastUpdateTime() {

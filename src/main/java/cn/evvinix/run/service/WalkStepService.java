@@ -259,8 +259,9 @@ public class WalkStepService extends Service implements SensorEventListener{
     private void cancelAlarm() {
         LogUtil2.d("StepService", "cancelAlarm");
         AlarmManager mgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-        Intent i = new Intent(this, AlarmReceiver.class);
-        PendingIntent sender = PendingIntent.getBroadcast(this, 0, i, 0);
+        Intent i = new Intent();
+        i.setAction("cn.evvinix.run.action.wake");
+        PendingIntent sender = PendingIntent.getBroadcast(this, 1000, i, PendingIntent.FLAG_UPDATE_CURRENT);
         mgr.cancel(sender);
     }
 

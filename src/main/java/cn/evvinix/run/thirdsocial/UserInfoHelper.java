@@ -57,7 +57,7 @@ public class UserInfoHelper {
         BindIdentityRequest request = new BindIdentityRequest(MyApplication.getPendingNote(),
                 null, message);
         request.setListener4(listener);
-        MyApplication.getInstance().attachHandler(request);
+        MyApplication.getInstance().detachHandler(request);
     }
 
     public static void loadAvatarWithMaxLength(String url, int maxLength, final BitmapCallback callback) {

@@ -107,7 +107,6 @@ public class PreferenceUtil {
     public static final String KEY_TEMP_FLAG = "KEY_TEMP_FLAG";
     public static final String KEY_SHOW_LOGIN_SUCCESS_DIALOG = "KEY_SHOW_LOGIN_SUCCESS_DIALOG";
     public static final String SHANGHAI_BRANCH_COMPANY = "SHANGHAI_BRANCH_COMPANY";
-    public static String trainingScheduleKey = "KEY_TRAINING_SCHEDULE";
     //网络核心：MyApplication 的会话缓存与 RunRecordService
     public static final String KEY_USER_ID = "KEY_USER_ID";
     public static final String KEY_STORED_LIVING_ID = "KEY_STORED_LIVING_ID";

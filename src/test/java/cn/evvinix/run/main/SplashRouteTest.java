@@ -17,6 +17,7 @@ import cn.evvinix.run.app.login.ui.RegisterAndLoginActivity;
 import cn.evvinix.run.app.login.ui.SetUserInfoActivity;
 import cn.evvinix.run.app.main.ui.MainActivity;
 import cn.evvinix.run.app.main.ui.SplashActivity;
+import cn.evvinix.run.app.trainingsummary.ui.TrainingScheduleActivity;
 import cn.evvinix.run.net.ConnectionConfig;
 import cn.evvinix.run.net.SocketConnector;
 import cn.evvinix.run.utils.FeatureFlags;
@@ -91,6 +92,25 @@ public class SplashRouteTest {
         SplashActivity splash = launch();
         assertEquals(MainActivity.class.getName(), Screens.target(Screens.next(splash)));
         assertNull(Screens.next(splash));
+    }
+
+    @Test
+    public void trainingPushOpensTheScheduleOfTheSavedPlan() throws Exception {
+        PreferenceUtil.putBoolean(PreferenceUtil.isFirstOpenKey, false);
+        PreferenceUtil.putBoolean("KEY_LOGIN_TYPE_IS_SNS", false);
+        PreferenceUtil.putBoolean(PreferenceUtil.isLoginStateValidKey, true);
+        PreferenceUtil.putString(PreferenceUtil.currentTrainingProgramIdKey, "plan-1");
+        try {
+            // the notification PushReceiver builds for a training push while the app is not running
+            SplashActivity splash = Robolectric.buildActivity(SplashActivity.class,
+                    new Intent().putExtra("INTENT_PUSH_TYPE", 8)).setup().get();
+            StandIn.settle(3000);
+            Intent next = Screens.next(splash);
+            assertEquals(TrainingScheduleActivity.class.getName(), Screens.target(next));
+            assertEquals("plan-1", next.getStringExtra("intent_training_program_id"));
+        } finally {
+            PreferenceUtil.removeKey(PreferenceUtil.currentTrainingProgramIdKey);
+        }
     }
 
     @Test

@@ -5,6 +5,7 @@ import cn.evvinix.run.StandIn;
 import android.content.Intent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +24,8 @@ import cn.evvinix.run.message.LiveForRunnerResponse;
 import cn.evvinix.run.message.LiveMessageBean;
 import cn.evvinix.run.message.StartActivityRequest;
 import cn.evvinix.run.message.StartActivityResponse;
+import cn.evvinix.run.message.TeletoriumChatRequest;
+import cn.evvinix.run.message.TeletoriumMessage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -61,5 +64,44 @@ public class LiveRoomTest {
             heard |= "加油跑完!".equals(m.content);
         }
         assertTrue("the runner did not get the watcher's chat", heard);
+    }
+
+    /** The runner's text and voice lines in the room; a watcher taps the text and replies: the reply names the runner. */
+    @Test
+    public void replyInTheRoomNamesTheRunner() throws Exception {
+        Runner runner = Runner.create();
+        Runner watcher = Runner.create();
+        assertEquals(0, StandIn.call(new AddFriendRequest(runner.id, (byte) 0, "hi"), AddFriendResponse.class).getErrCode());
+        runner.signIn();
+        assertEquals(0, StandIn.call(new AddFriendRequest(watcher.id, (byte) 0, null), AddFriendResponse.class).getErrCode());
+        String liveId = StandIn.call(new CreateActivityRequest((byte) 0, "", 0), CreateActivityResponse.class).getLiveID();
+        assertEquals(0, StandIn.call(new StartActivityRequest(liveId, "", "", true, false), StartActivityResponse.class).getErrCode());
+        LiveMessageBean line = new LiveMessageBean(runner.id, "", "", (byte) 0, (byte) 0, 0L, "", "等你们!", 0, 0L, (byte) 0, 0, null);
+        StandIn.call(new TeletoriumChatRequest(liveId, 0, 0, line, 0L, 0L, 0, 0), TeletoriumMessage.class);
+        LiveMessageBean voice = new LiveMessageBean(runner.id, "", "", (byte) 0, (byte) 2, 0L, "", "http://127.0.0.1/v.amr", 3000, 0L, (byte) 0, 0, null);
+        StandIn.call(new TeletoriumChatRequest(liveId, 0, 0, voice, 0L, 0L, 0, 0), TeletoriumMessage.class);
+
+        watcher.signIn();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LivingRoomActivity.class);
+        intent.putExtra("intent_living_id", liveId);
+        LivingRoomActivity room = Robolectric.buildActivity(LivingRoomActivity.class, intent).setup().get();
+        StandIn.pump(1000);
+        ListView chat = (ListView) room.findViewById(R.id.lv_chat_list);
+        assertEquals(2, chat.getAdapter().getCount());
+        assertTrue("the voice line is not shown as one", chat.getAdapter().getView(1, null, chat).findViewById(R.id.tv_voice_duration) != null);
+        chat.getAdapter().getView(0, null, chat).findViewById(R.id.tv_text).performClick();
+        EditText words = (EditText) room.findViewById(R.id.et_words);
+        words.setText("马上到!");
+        words.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        StandIn.pump(1000);
+
+        runner.signIn();
+        LiveForRunnerResponse live = StandIn.call(new LiveForRunnerRequest(liveId, 0, 0L, false), LiveForRunnerResponse.class);
+        LiveMessageBean reply = null;
+        for (LiveMessageBean m : live.getContents()) {
+            reply = "马上到!".equals(m.content) ? m : reply;
+        }
+        assertTrue("the reply did not reach the runner", reply != null && reply.replyTargetUser != null);
+        assertEquals(runner.id, reply.replyTargetUser.userid);
     }
 }

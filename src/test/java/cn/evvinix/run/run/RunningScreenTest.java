@@ -29,6 +29,7 @@ import cn.evvinix.run.app.run.ui.AfterRunningShareActivity;
 import cn.evvinix.run.app.run.ui.RunningFragment;
 import cn.evvinix.run.app.run.ui.RunningHomeFragment;
 import cn.evvinix.run.utils.GPSUtil;
+import cn.evvinix.run.utils.PreferenceUtil;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -95,16 +96,23 @@ public class RunningScreenTest {
     @Test
     public void longPressOnFinishEndsTheRun() {
         Recording run = start();
-        run.run(400, 3.0);
-        control(R.id.btn_pause).performClick();
-        Recording.idle(1);
-        assertTrue(run.service.get().isPaused2());
+        // A run with its track hidden (the pre-run sheet) is shared with the private map.
+        PreferenceUtil.putBoolean(PreferenceUtil.KEY_HIDE_RUN_TRACK, true);
+        try {
+            run.run(400, 3.0);
+            control(R.id.btn_pause).performClick();
+            Recording.idle(1);
+            assertTrue(run.service.get().isPaused2());
 
-        longPress(control(R.id.btn_finish));
-        Recording.idle(1);
-        assertEquals(AfterRunningShareActivity.class.getName(),
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(0L, MyApplication.getActivityId());
+            longPress(control(R.id.btn_finish));
+            Recording.idle(1);
+            Intent share = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals(AfterRunningShareActivity.class.getName(), share.getComponent().getClassName());
+            assertTrue(share.getBooleanExtra("is_private", false));
+            assertEquals(0L, MyApplication.getActivityId());
+        } finally {
+            PreferenceUtil.putBoolean(PreferenceUtil.KEY_HIDE_RUN_TRACK, false);
+        }
     }
 
     @Test

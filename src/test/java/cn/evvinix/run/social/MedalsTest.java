@@ -11,10 +11,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import cn.evvinix.run.app.main.data.IntBox;
+import cn.evvinix.run.app.main.ui.MainActivity;
 import cn.evvinix.run.app.medal.adapter.MedalGridAdapter;
 import cn.evvinix.run.app.medal.biz.MedalBiz;
 import cn.evvinix.run.app.medal.model.MedalItem;
@@ -79,7 +84,11 @@ public class MedalsTest {
             }
         }
         assertTrue(obtained.toString(), obtained.contains("首次跑步") && obtained.contains("5公里"));
-        // the profile's "my medals" count reads what the medal cache counted
-        assertEquals(obtained.size(), MedalBiz.getUnreadMedalCount());
+        // the profile shows what the medal cache counted, also when the main screen comes back
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        EventBus.getDefault().post(new IntBox(MainActivity.INDEX_PROFILE));
+        StandIn.pump(500);
+        main.pause().stop().restart().start().resume();
+        assertTrue(Users.waitFor(main.get().getWindow().getDecorView(), "我的勋章(" + obtained.size() + ")"));
     }
 }

@@ -87,7 +87,7 @@ public class MyProfileFragment extends BaseFragment implements ContactListView {
     public void onDestroy() {
 
         super.onDestroy();
-        // Called with this fragment. The matching call with this fragment is made in onResume2.
+        // Called with this fragment. The matching call with this fragment is made in initViews.
         EventBus.getDefault().unregister(this);
     }
 
@@ -111,6 +111,7 @@ public class MyProfileFragment extends BaseFragment implements ContactListView {
 
         medalsView.setOnClickListener(MyProfileFragment.this);
         avatarView.setOnClickListener(MyProfileFragment.this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -159,8 +160,6 @@ public class MyProfileFragment extends BaseFragment implements ContactListView {
         presenter = new ProfilePresenter(MyProfileFragment.this, "MyProfileFragment");
         presenter.loadActivitySummary();
         presenter.loadActivityBest();
-
-        EventBus.getDefault().register(this);
     }
 
     @Override

@@ -24,9 +24,9 @@ public class ChatMessage {
         this.data = data;
         emotionCounts = null;
 
-        this.messageId = data.liveMsgID;
-        this.sender = data.senderNickname;
-        this.text = data.content;
+        this.messageId = data.senderUserid;
+        this.sender = data.senderIconUrl;
+        this.text = data.senderNickname;
         postTime = data.postTime;
     }
 
@@ -112,20 +112,20 @@ public class ChatMessage {
     }
 
     public boolean isFailed() {
-        return data != null && data.state == 2;
+        return data != null && data.contentType == 2;
     }
 
     public boolean isPending() {
-        return data != null && data.state == 0;
+        return data != null && data.contentType == 0;
     }
 
     public boolean isReceived() {
-        return data != null && data.state == 1;
+        return data != null && data.contentType == 1;
     }
 
     /**
-     * Only local messages use status; server-backed ones report through sendState 0, 1 and 2
-     * instead.
+     * Only local messages use status; server-backed ones are told apart by contentType 0 (text),
+     * 1 (system) and 2 (voice) instead.
      */
     public boolean isPendingStatus() {
         return data == null && status == 1;

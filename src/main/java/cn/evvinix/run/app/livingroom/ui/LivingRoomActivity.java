@@ -446,7 +446,7 @@ public class LivingRoomActivity extends BaseActivity implements ChatAdapter.Mess
 				inputEditText.setText(null);
 			}
 
-			inputEditText.setHint("回复: " + msg.sender);
+			inputEditText.setHint("回复: " + msg.text);
 			presenter.setReplyMessage(msg);
 		}
 	}

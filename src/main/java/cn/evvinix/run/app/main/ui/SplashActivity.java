@@ -379,7 +379,7 @@ public class SplashActivity extends BaseActivity {
                         startActivity(mainIntent);
                         AnalyticsReporter.reportPageView(pushType);
                     } else if (pushType == 8
-                            && !TextUtils.isEmpty(PreferenceUtil.getString(PreferenceUtil.trainingScheduleKey))) {
+                            && !TextUtils.isEmpty(PreferenceUtil.getString(PreferenceUtil.currentTrainingProgramIdKey))) {
                         TrainingScheduleActivity.start(this);
                     } else {
                         startMainWithJump();

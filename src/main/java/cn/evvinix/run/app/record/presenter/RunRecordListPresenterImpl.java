@@ -183,7 +183,7 @@ public class RunRecordListPresenterImpl extends BasePresenter<RecordListView> im
         LogUtil2.debug(TAG, "getIncrementalDataFromServer() called with: ");
         if (LogUtil2.isDebugEnabled()) {
             LogUtil2.debug(TAG, "[activityTS local] = " + MyApplication.getLastUpdateTime());
-            LogUtil2.debug(TAG, "[activityTS server] = " + MyApplication.getUid());
+            LogUtil2.debug(TAG, "[activityTS server] = " + MyApplication.getActivityTs());
         }
         // A sync time of 0 or less means nothing has been synced yet, so the first month is loaded
         // in full. Otherwise a query is made only when the time stored by setUserId, taken from
@@ -192,7 +192,7 @@ public class RunRecordListPresenterImpl extends BasePresenter<RecordListView> im
             || recordList == null
             || recordList.size() < 0) {
             requestMonthActivities(0, true);
-        } else if (MyApplication.getUid() != MyApplication.getLastUpdateTime()) {
+        } else if (MyApplication.getActivityTs() != MyApplication.getLastUpdateTime()) {
             IncrementalCallback callback = new IncrementalCallback(viewClassName, this);
             RecordApi.queryGoals(MyApplication.getLastUpdateTime(), userId, callback);
         }
@@ -781,7 +781,7 @@ public class RunRecordListPresenterImpl extends BasePresenter<RecordListView> im
         for (int i = 0; i < activityList.size(); i++) {
             ActivityOutline ao = activityList.get(i);
             if (ao.activityID == event.timestamp) {
-                ao.visibility = (byte) (event.active ? 0 : 1);
+                ao.visibility = (byte) (event.active ? 1 : 0);
                 isFound = true;
                 break;
             }

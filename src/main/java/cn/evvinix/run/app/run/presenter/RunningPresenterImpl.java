@@ -389,7 +389,7 @@ public class RunningPresenterImpl extends BasePresenter<RunControlView> implemen
         // Launches with the current ids before they are reset below.
         AfterRunningShareActivity.launch(context, activityDetail,
                 MyApplication.getActivityId(), true, 0L,
-                PreferenceUtil.getBoolean(PreferenceUtil.KEY_PRIVATE_RUN, false),
+                PreferenceUtil.getBoolean(PreferenceUtil.KEY_HIDE_RUN_TRACK, false),
                 MyApplication.getLivingId());
         MyApplication.setLivingId("");
         MyApplication.setActivityId(0);

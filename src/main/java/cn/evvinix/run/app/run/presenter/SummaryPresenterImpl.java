@@ -164,7 +164,7 @@ public class SummaryPresenterImpl extends BasePresenter<SummaryView> implements 
      */
     private void requestStartActivity(final Context context, final int runType, final CreateActivityResponse createActivityResponse) {
         StartActivityRequest request = new StartActivityRequest(MyApplication.getLivingId(), "", "",
-            PreferenceUtil.getBoolean(PreferenceUtil.KEY_RECEIVE_CHEERS, true), false);
+            PreferenceUtil.getBoolean(PreferenceUtil.KEY_RECEIVE_LIVE_EMOTIONS, true), false);
         // 开始请求
         LoadingProxy loadingProxy = LoadingProxy.create(
             request,
@@ -613,7 +613,7 @@ public class SummaryPresenterImpl extends BasePresenter<SummaryView> implements 
         LogUtil2.debug("SummaryPresenterImpl", "sendUpdateActivityReq()");
         // The visibility preference is sent as a byte: true becomes 1, and false or missing
         // becomes 0.
-        int activityVisible = PreferenceUtil.getBoolean(PreferenceUtil.KEY_ACTIVITY_VISIBLE, false) ? 1 : 0;
+        int activityVisible = PreferenceUtil.getBoolean(PreferenceUtil.KEY_HIDE_RUN_TRACK, false) ? 1 : 0;
         UpdateActivityRequest updateActivityRequest = new UpdateActivityRequest(MyApplication.getActivityId(), (byte) activityVisible);
         updateActivityRequest.setListener(new TimeoutListener<UpdateActivityResponse>("SummaryPresenterImpl") {
             @Override

@@ -215,7 +215,7 @@ public class ShareRunningActivity extends BaseActivity {
 
         } else {
             // The run is not started on this path; the user has to tap start again once GPS is on.
-            GpsManager.isGpsEnabled(ShareRunningActivity.this);
+            GpsManager.showGpsDialog(ShareRunningActivity.this);
         }
     }
 

@@ -5,7 +5,6 @@ import android.util.SparseArray;
 
 import cn.evvinix.run.app.api.RunApi;
 import cn.evvinix.run.app.base.BasePresenter;
-import cn.evvinix.run.app.trainingplan.data.PlanState;
 import cn.evvinix.run.app.trainingplan.view.TrainingClassView;
 import cn.evvinix.run.message.ChoiceBean;
 import cn.evvinix.run.message.GenerateTrainingProgramResponse;
@@ -263,9 +262,8 @@ public class PlanFormPresenterImpl extends BasePresenter<TrainingClassView> impl
                 TrainingBiz.getProgramStartTime(),
                 TrainingBiz.getProgramId()
         );
-        // Sends 0 when the start time stored in PlanState is today and 1 otherwise. This reads
-        // PlanState, not this form's startDate.
-        boolean atStartTime = DateUtils.isToday(PlanState.getStartTime());
+        // Sends 0 when the chosen start day is today and 1 otherwise.
+        boolean atStartTime = DateUtils.isToday(endDate.getTime());
         AnalyticsReporter.reportIntOp604(atStartTime ? 0 : 1);
     }
 

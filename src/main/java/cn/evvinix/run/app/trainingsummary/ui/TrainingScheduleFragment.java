@@ -131,8 +131,9 @@ public class TrainingScheduleFragment extends BaseFragment implements TrainingLi
                     return;
                 }
 
-                // Target indexes map as 0 Weixin timeline, 1 Weixin session, 2 Weibo, 3 QQ; each
-                // image target decodes its own 200x200 thumbnail.
+                // Target indexes map as 0 Weixin chat (tv_weixin; shareWebpageTimeline sends to the
+                // session), 1 Weixin timeline (shareWebpageSession), 2 Weibo, 3 QQ; each image
+                // target decodes its own 200x200 thumbnail.
                 if (which == 3) {
                     QqHelper.shareWebPageToQq((BaseActivity) getActivity(), url, shareTitle,
                             shareContent);
