@@ -121,9 +121,7 @@ public class PreferenceUtil {
     public static final String KEY_LAST_TICK_TIME = "KEY_LAST_TICK_TIME";
     //跑步、记录与直播
     public static final String KEY_ACTIVITY_COUNT = "KEY_ACTIVITY_COUNT";
-    public static final String KEY_ACTIVITY_VISIBLE = "KEY_ACTIVITY_VISIBLE";
     public static final String KEY_COMMENT_TS = "KEY_COMMENT_TS";
-    public static final String KEY_CUR_TRAINING_PROGRAM_ID = "KEY_CUR_TRAINING_PROGRAM_ID";
     public static final String KEY_EMOTION_TS = "KEY_EMOTION_TS";
     public static final String KEY_FIRST_RUN = "KEY_FIRST_RUN";
     public static final String KEY_HEARTRATE_POINT_NUM = "KEY_HEARTRATE_POINT_NUM";
@@ -133,8 +131,6 @@ public class PreferenceUtil {
     public static final String KEY_LIVING_MAP_VISIBLE = "KEY_LIVING_MAP_VISIBLE";
     public static final String KEY_LIVING_TIP = "KEY_LIVING_TIP";
     public static final String KEY_MSG_NUM = "KEY_MSG_NUM";
-    public static final String KEY_PRIVATE_RUN = "KEY_PRIVATE_RUN";
-    public static final String KEY_RECEIVE_CHEERS = "KEY_RECEIVE_CHEERS";
     public static final String KEY_RECEIVE_LIVE_EMOTIONS = "KEY_RECEIVE_LIVE_EMOTIONS";
     public static final String KEY_RECOVER_EVENT_VALUE = "KEY_RECOVER_EVENT_VALUE";
     public static final String KEY_SHOW_HIDE_TRACK_TIP = "KEY_SHOW_HIDE_TRACK_TIP";
@@ -143,7 +139,6 @@ public class PreferenceUtil {
     public static final String KEY_STEP_POINT_NUM = "KEY_STEP_POINT_NUM";
     public static final String KEY_START_ACTIVITY_FLAG = "KEY_START_ACTIVITY_FLAG";
     public static final String KEY_MAP_VISIBILITY = "KEY_MAP_VISIBILITY";
-    public static final String KEY_RECEIVE_MSG_WHEN_RUNNING = "KEY_RECEIVE_MSG_WHEN_RUNNING";
 
     /**
      * Every getter catches exceptions and falls back to the default. For example, a key that was

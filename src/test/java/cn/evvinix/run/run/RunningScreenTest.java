@@ -25,6 +25,8 @@ import java.time.Duration;
 import cn.evvinix.run.MyApplication;
 import cn.evvinix.run.R;
 import cn.evvinix.run.app.main.ui.MainActivity;
+import cn.evvinix.run.app.main.ui.SplashActivity;
+import cn.evvinix.run.app.main.ui.TestActivity;
 import cn.evvinix.run.app.run.ui.AfterRunningShareActivity;
 import cn.evvinix.run.app.run.ui.RunningFragment;
 import cn.evvinix.run.app.run.ui.RunningHomeFragment;
@@ -38,7 +40,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The running screen's controls: the lock, and the long press that finishes the run; the run
- * paused when the runner stops stepping; a run cut short by the system, resumed from what it stored.
+ * paused when the runner stops stepping; a run cut short by the system, resumed from what it stored;
+ * the page shown over the lock screen while the screen is off.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RunningScreenTest {
@@ -173,5 +176,31 @@ public class RunningScreenTest {
         }
         assertTrue("the run goes on while the runner stands still", run.service.get().isPaused2());
         assertTrue(control(R.id.btn_resume).isShown());
+    }
+
+    @Test
+    public void screenOffShowsTheLockScreenPageWhichLeadsBackToTheApp() throws Exception {
+        Runner.create();
+        start();
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // what the start opened
+        }
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        Recording.idle(1);
+        Intent page = shadowOf(app).getNextStartedActivity();
+        while (page != null && !TestActivity.class.getName().equals(page.getComponent().getClassName())) {
+            page = shadowOf(app).getNextStartedActivity();
+        }
+        assertTrue("no lock-screen page", page != null);
+
+        TestActivity lockPage = Robolectric.buildActivity(TestActivity.class, page).setup().get();
+        assertTrue((lockPage.getWindow().getAttributes().flags & android.view.WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED) != 0);
+        long t = SystemClock.uptimeMillis();
+        lockPage.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        assertEquals(SplashActivity.class.getName(), shadowOf(lockPage).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(lockPage.isFinishing());
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        Recording.idle(2);
     }
 }
