@@ -16,6 +16,7 @@ import java.time.Duration;
 
 import cn.evvinix.run.app.main.splash.SplashAdsBiz;
 import cn.evvinix.run.message.Message2;
+import cn.evvinix.run.net.MessageSender;
 import cn.evvinix.run.net.SocketConnector;
 import cn.evvinix.run.net.TimeoutListener;
 import cn.evvinix.run.service.SocketStatusService;
@@ -101,6 +102,17 @@ public final class StandIn {
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, SocketStatusService.class), service.onBind(new Intent()));
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+    }
+
+    /** Connects the app's socket to the stand-in, as the app does once it knows its server, and waits for it. */
+    public static void connect() throws InterruptedException {
+        MessageSender.init2();
+        if (!SocketConnector.getInstance().isConnected()) {
+            SocketConnector.getInstance().connect2("127.0.0.1", server.getSocketPort());
+        }
+        for (int i = 0; i < 100 && !SocketConnector.getInstance().isConnected(); i++) {
+            pump(50);
+        }
     }
 
     /** Runs the main looper for about ms of app time while network threads answer. */

@@ -23,8 +23,6 @@ import cn.evvinix.run.message.SelfRegisterMessage;
 import cn.evvinix.run.message.RegisterResponse;
 import cn.evvinix.run.message.VeriCodeMessage;
 import cn.evvinix.run.message.VeriCodeResponseMessage;
-import cn.evvinix.run.net.MessageSender;
-import cn.evvinix.run.net.SocketConnector;
 import server.StandInServer;
 
 import static cn.evvinix.run.StandIn.call;
@@ -53,13 +51,7 @@ final class Session {
     static StandInServer signIn() throws Exception {
         StandInServer server = StandIn.start();
         StandIn.host();
-        MessageSender.init2();
-        if (!SocketConnector.getInstance().isConnected()) {
-            SocketConnector.getInstance().connect2("127.0.0.1", server.getSocketPort());
-        }
-        for (int i = 0; i < 100 && !SocketConnector.getInstance().isConnected(); i++) {
-            pump(50);
-        }
+        StandIn.connect();
         String phone = number("136", 8);
         call(new VeriCodeMessage(phone, null), VeriCodeResponseMessage.class);
         String pass = "abcde|" + server.lastSmsCode(phone);

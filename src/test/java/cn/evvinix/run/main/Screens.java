@@ -21,8 +21,6 @@ import cn.evvinix.run.message.SelfLoginMessage;
 import cn.evvinix.run.message.SelfRegisterMessage;
 import cn.evvinix.run.message.VeriCodeMessage;
 import cn.evvinix.run.message.VeriCodeResponseMessage;
-import cn.evvinix.run.net.MessageSender;
-import cn.evvinix.run.net.SocketConnector;
 import cn.evvinix.run.utils.DeviceInfoUtil;
 import cn.evvinix.run.utils.PreferenceUtil;
 import server.StandInServer;
@@ -47,13 +45,7 @@ final class Screens {
     /** Registers a new phone account over the app's socket and logs it in as the app's user; answers the phone. */
     static String signIn(StandInServer server) throws Exception {
         registerSocketService();
-        MessageSender.init2();
-        if (!SocketConnector.getInstance().isConnected()) {
-            SocketConnector.getInstance().connect2("127.0.0.1", server.getSocketPort());
-        }
-        for (int i = 0; i < 100 && !SocketConnector.getInstance().isConnected(); i++) {
-            StandIn.pump(50);
-        }
+        StandIn.connect();
         String phone = newPhone();
         StandIn.call(new VeriCodeMessage(phone, null), VeriCodeResponseMessage.class);
         String pass = "abcde|" + server.lastSmsCode(phone);

@@ -24,7 +24,6 @@ import cn.evvinix.run.message.SelfRegisterMessage;
 import cn.evvinix.run.message.SnapshotInfoBean;
 import cn.evvinix.run.message.VeriCodeMessage;
 import cn.evvinix.run.message.VeriCodeResponseMessage;
-import cn.evvinix.run.net.MessageSender;
 import cn.evvinix.run.net.SocketConnector;
 import cn.evvinix.run.utils.PreferenceUtil;
 import server.StandInServer;
@@ -54,13 +53,7 @@ final class Runner {
         // The app signs the last account out before another signs in: its sync times go with it.
         MyApplication.clearAllUserData();
         StandInServer server = StandIn.start();
-        MessageSender.init2();
-        if (!SocketConnector.getInstance().isConnected()) {
-            SocketConnector.getInstance().connect2("127.0.0.1", server.getSocketPort());
-        }
-        for (int i = 0; i < 100 && !SocketConnector.getInstance().isConnected(); i++) {
-            pump(50);
-        }
+        StandIn.connect();
         assertTrue(SocketConnector.getInstance().isConnected());
         String phone = "137" + String.format("%08d", new Random().nextInt(100000000));
         call(new VeriCodeMessage(phone, null), VeriCodeResponseMessage.class);

@@ -56,7 +56,6 @@ import cn.evvinix.run.message.SimpleUserInfoBean;
 import cn.evvinix.run.message.VeriCodeMessage;
 import cn.evvinix.run.message.VeriCodeResponseMessage;
 import cn.evvinix.run.net.MessageHandler;
-import cn.evvinix.run.net.MessageSender;
 import cn.evvinix.run.net.SocketConnector;
 import cn.evvinix.run.net.TimeoutListener;
 import cn.evvinix.run.utils.FormFile;
@@ -84,12 +83,7 @@ public class StandInServerTest {
     @Before
     public void setUp() throws Exception {
         server = StandIn.start();
-        MessageSender.init2();
-        SocketConnector.getInstance().connect2("127.0.0.1", server.getSocketPort());
-        for (int i = 0; i < 100 && !SocketConnector.getInstance().isConnected(); i++) {
-            StandIn.settle(50);
-            SocketConnector.getInstance().handleMessages();
-        }
+        StandIn.connect();
         assertTrue(SocketConnector.getInstance().isConnected());
     }
 

@@ -17,7 +17,6 @@ import cn.evvinix.run.message.UpdateUserBaseInfoResponseMessage;
 import cn.evvinix.run.message.UserBaseInfoBean;
 import cn.evvinix.run.message.VeriCodeMessage;
 import cn.evvinix.run.message.VeriCodeResponseMessage;
-import cn.evvinix.run.net.MessageSender;
 import cn.evvinix.run.net.SocketConnector;
 import server.StandInServer;
 
@@ -44,13 +43,7 @@ final class Users {
     /** Registers a new account with this nickname and signs it in. */
     static Users create(String nickname) throws Exception {
         StandInServer server = StandIn.start();
-        MessageSender.init2();
-        if (!SocketConnector.getInstance().isConnected()) {
-            SocketConnector.getInstance().connect2("127.0.0.1", server.getSocketPort());
-        }
-        for (int i = 0; i < 100 && !SocketConnector.getInstance().isConnected(); i++) {
-            pump(50);
-        }
+        StandIn.connect();
         assertTrue(SocketConnector.getInstance().isConnected());
         String phone = "139" + String.format("%08d", new Random().nextInt(100000000));
         call(new VeriCodeMessage(phone, null), VeriCodeResponseMessage.class);

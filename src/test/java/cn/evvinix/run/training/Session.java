@@ -18,7 +18,6 @@ import cn.evvinix.run.message.SelfRegisterMessage;
 import cn.evvinix.run.message.UserBaseInfoBean;
 import cn.evvinix.run.message.VeriCodeMessage;
 import cn.evvinix.run.message.VeriCodeResponseMessage;
-import cn.evvinix.run.net.MessageSender;
 import cn.evvinix.run.net.SocketConnector;
 import cn.evvinix.run.net.TimeoutListener;
 import server.StandInServer;
@@ -36,13 +35,7 @@ final class Session {
     /** Registers and logs in a new user with the given body figures; returns the user id. */
     static long newUser(float stature, float weight) throws Exception {
         StandInServer server = StandIn.start();
-        MessageSender.init2();
-        if (!SocketConnector.getInstance().isConnected()) {
-            SocketConnector.getInstance().connect2("127.0.0.1", server.getSocketPort());
-        }
-        for (int i = 0; i < 100 && !SocketConnector.getInstance().isConnected(); i++) {
-            pump(50);
-        }
+        StandIn.connect();
         assertTrue(SocketConnector.getInstance().isConnected());
         String phone = "138" + String.format("%08d", new Random().nextInt(100000000));
         Reply<VeriCodeResponseMessage> sent = new Reply<>();

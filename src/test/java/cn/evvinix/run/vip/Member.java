@@ -26,7 +26,6 @@ import cn.evvinix.run.message.SelfLoginMessage;
 import cn.evvinix.run.message.SelfRegisterMessage;
 import cn.evvinix.run.message.VeriCodeMessage;
 import cn.evvinix.run.message.VeriCodeResponseMessage;
-import cn.evvinix.run.net.MessageSender;
 import cn.evvinix.run.net.SocketConnector;
 import server.StandInServer;
 
@@ -43,13 +42,7 @@ final class Member {
     /** Registers a new account with an SMS code and signs it in; returns its encrypted id. */
     static String signIn() throws Exception {
         StandInServer server = StandIn.start();
-        MessageSender.init2();
-        if (!SocketConnector.getInstance().isConnected()) {
-            SocketConnector.getInstance().connect2("127.0.0.1", server.getSocketPort());
-        }
-        for (int i = 0; i < 100 && !SocketConnector.getInstance().isConnected(); i++) {
-            pump(50);
-        }
+        StandIn.connect();
         assertTrue(SocketConnector.getInstance().isConnected());
         String phone = "137" + String.format("%08d", new Random().nextInt(100000000));
         call(new VeriCodeMessage(phone, null), VeriCodeResponseMessage.class);
