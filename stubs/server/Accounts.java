@@ -33,6 +33,8 @@ final class Accounts {
 
     /** Login and registration error codes: wrong or expired code, phone taken, unknown phone. */
     static final int ERR_CODE = 1, ERR_TAKEN = 2, ERR_NO_USER = 3, ERR_NOT_LOGGED_IN = 9;
+    /** Phone binding codes, as BindIdentityVerifyActivity reads them: login invalid, wrong code, identity taken. */
+    static final int BIND_NOT_LOGGED_IN = 1, BIND_CODE = 2, BIND_TAKEN = 4;
     /** UserEntryBean.from of a bound phone number; an SNS entry carries its platform (1, 2, 3; 4 a campus identity). */
     static final int FROM_PHONE = 0;
     /** Profile update codes, as the app's error_update_user_info list reads them. */
@@ -226,21 +228,21 @@ final class Accounts {
                 String msg = "";
                 int err = 0;
                 if (a == null) {
-                    err = ERR_NOT_LOGGED_IN;
+                    err = BIND_NOT_LOGGED_IN;
                     msg = "not logged in";
                 } else if (sns != null && sns.snsUserId != null) {
                     Store.Account other = st.bySns.get(sns.snsUserId.platform + ":" + sns.snsUserId.uid);
                     if (other != null && other != a) {
-                        err = ERR_TAKEN;
+                        err = BIND_TAKEN;
                         msg = "identity bound to another account";
                     } else {
                         bindSns(st, a, sns.snsUserId, sns.nickname);
                     }
                 } else if (phone == null || code == null || !code.equals(st.smsCodes.get(phone))) {
-                    err = ERR_CODE;
-                    msg = "wrong code";
+                    err = BIND_CODE;
+                    msg = "验证码错误";
                 } else if (st.byPhone.get(phone) != null && st.byPhone.get(phone) != a) {
-                    err = ERR_TAKEN;
+                    err = BIND_TAKEN;
                     msg = "phone bound to another account";
                 } else {
                     if (a.phone != null) {

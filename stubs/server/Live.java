@@ -122,7 +122,8 @@ final class Live {
             }
         });
 
-        // TeletoriumChatRequest: a line or a cheer; the runner and the other viewers are told
+        // TeletoriumChatRequest: a line or a cheer; the runner and the other viewers are told, a
+        // cheer's sender too (its room plays the cheers of its own user and of the runner it is told of)
         s.on(52, new StandInServer.Handler() {
             public void handle(StandInServer.Conn c, Message2 m) {
                 Store.Run r = watchable(st, c.userId, Wire.getString(m, "liveID"));
@@ -156,7 +157,7 @@ final class Live {
                                 "messageOffset", index, "contents", one, "commentTS", r.commentTs));
                     }
                     for (Long viewer : r.viewers.keySet()) {
-                        if (viewer != c.userId) {
+                        if (viewer != c.userId || b.contentType == CHEER) {
                             LiveContentBean sync = content(st, r, Integer.MAX_VALUE, Math.max(index, 0), b.postTime - 1,
                                     Integer.MAX_VALUE, Integer.MAX_VALUE);
                             s.push(viewer, Wire.make(LiveContentSyncMessage.class, "liveContent", sync));

@@ -8,10 +8,12 @@ package server;
 import java.util.ArrayList;
 import java.util.List;
 
+import cn.evvinix.run.message.ActivityMetricsBean;
 import cn.evvinix.run.message.EnterTimeLineResponse;
 import cn.evvinix.run.message.LiveMessageBean;
 import cn.evvinix.run.message.Message2;
 import cn.evvinix.run.message.PagedTimelineResponse;
+import cn.evvinix.run.message.RunDetail;
 import cn.evvinix.run.message.TeletoriumExpressesResponse;
 import cn.evvinix.run.message.TimeLineActivityResult;
 import cn.evvinix.run.message.TimeLineChatResponse;
@@ -70,7 +72,7 @@ final class Moments {
         return post(s, r.owner, type, data, r.id);
     }
 
-    /** The moment as the app shows it; a run start carries the run's live figures. */
+    /** The moment as the app shows it; a run's start and result carry the run's figures. */
     static TimelineItem item(StandInServer s, Store.Moment mo) {
         Store.Account a = s.store.account(mo.owner);
         TimelineItem it = Wire.make(TimelineItem.class);
@@ -96,6 +98,10 @@ final class Moments {
             it.data7 = b;
         } else if (mo.type == TYPE_RUN_RESULT) {
             it.data8 = (TimeLineActivityResult) mo.data;
+            Store.Run r = s.store.runs.get(mo.runId);
+            ActivityMetricsBean mb = r == null || r.detail == null ? null : r.detail.metrics;
+            it.data8.runDetailInfo = new RunDetail(Runs.distance(mb), Runs.duration(mb),
+                    Runs.distance(Runs.sum(Runs.runsOf(s.store, mo.owner))));
         }
         it.comments = new ArrayList<LiveMessageBean>(mo.comments);
         it.emotions = new ArrayList<LiveMessageBean>(mo.emotions);
@@ -119,17 +125,20 @@ final class Moments {
     /**
      * A page of the moments the viewer sees, newest first: newer than the reference (opType 1) or
      * older. adjacent tells, for newer, that the page reaches the reference (no gap), for older,
-     * that more remain after the page.
+     * that more remain after the page. With resend, a newer page that reaches the reference also
+     * brings the page from the reference down again (the friends feed replaces its top ten with it).
      */
-    static Object[] page(StandInServer s, Store.Account viewer, long onlyOwner, long ref, byte op) {
+    static Object[] page(StandInServer s, Store.Account viewer, long onlyOwner, long ref, byte op, boolean resend) {
         List<Store.Moment> all = new ArrayList<Store.Moment>(s.store.moments.values());
         List<TimelineItem> l = new ArrayList<TimelineItem>();
-        int matching = 0;
+        int matching = 0, resent = 0;
         for (int i = all.size() - 1; i >= 0; i--) {
             Store.Moment mo = all.get(i);
             boolean inRange = ref == 0 || (op == NEWER ? mo.id > ref : mo.id < ref);
-            if (inRange && !mo.revoked && visible(viewer, mo) && (onlyOwner == 0 || mo.owner == onlyOwner)) {
-                if (++matching <= PAGE) {
+            if (!mo.revoked && visible(viewer, mo) && (onlyOwner == 0 || mo.owner == onlyOwner)) {
+                if (inRange && ++matching <= PAGE) {
+                    l.add(item(s, mo));
+                } else if (!inRange && resend && op == NEWER && matching <= PAGE && resent++ < PAGE) {
                     l.add(item(s, mo));
                 }
             }
@@ -160,7 +169,7 @@ final class Moments {
                 long ref = Wire.getLong(m, "referenceID");
                 byte op = ((Number) Wire.get(m, "opType")).byteValue();
                 long owner = m.getType() == 71 ? Wire.getLong(m, "userID") : 0;
-                Object[] page = page(s, me, owner, ref, op);
+                Object[] page = page(s, me, owner, ref, op, m.getType() != 71);
                 c.reply(m, Wire.make(PagedTimelineResponse.class, "errCode", 0, "items", page[0], "adjacent", page[1]));
             }
         };
@@ -194,6 +203,9 @@ final class Moments {
                     b.senderNickname = me.info.nickname;
                     b.postTime = System.currentTimeMillis();
                     b.liveMsgID = st.nextId();
+                    // the one replied to as the server knows him; a target of user 0 (a plain comment) is none
+                    Store.Account to = b.replyTargetUser == null ? null : st.account(b.replyTargetUser.userid);
+                    b.replyTargetUser = to == null ? null : to.info;
                     if (b.contentType == LIKE) {
                         mo.emotions.add(b);
                         mo.emotionTs = st.nextTs();

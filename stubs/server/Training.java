@@ -1,11 +1,12 @@
 /*
  * Server stand-in (not part of the app): training-plan requests of the stand-in server. A small
  * catalogue of plans with their questions; plans generated from the answers, height, weight, age and
- * start day the app sends; their exercises marked done by the runs uploaded for them.
+ * start day the app sends; their training days marked done by the finished runs uploaded for them.
  */
 package server;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import cn.evvinix.run.message.ChoiceBean;
@@ -27,7 +28,6 @@ import cn.evvinix.run.message.ViewTrainProgramResponse;
 final class Training {
 
     static final int ERR = 1, ERR_NOT_LOGGED_IN = 9, ERR_NO_PLAN = 4;
-    static final long DAY = 24L * 3600 * 1000;
     /** Plans: group, name, title, weeks, minutes of the first run, minutes added each week. */
     static final Object[][] PLANS = {
             {1, "燃脂跑", "科学减脂", 8, 20, 5},
@@ -64,23 +64,36 @@ final class Training {
         return l;
     }
 
+    /**
+     * One entry a calendar day from the start day: the training days (type 0), spread over each week,
+     * and rest days (type 1) between them. A training day is done once a finished run of it lasted
+     * the success ratio of its minutes.
+     */
     static List<ExerciseInfoBean> exercises(Store st, Store.Program p, Object[] plan) {
         List<ExerciseInfoBean> l = new ArrayList<ExerciseInfoBean>();
         int weeks = (Integer) plan[3];
         int perWeek = Math.max(1, p.days / weeks);
+        Calendar day = Calendar.getInstance();
+        day.setTimeInMillis(p.startTime);
         for (int w = 0; w < weeks; w++) {
-            for (int d = 0; d < perWeek; d++) {
-                int id = w * 7 + d * 7 / perWeek + 1;
-                int minutes = (Integer) plan[4] + w * (Integer) plan[5];
+            int minutes = (Integer) plan[4] + w * (Integer) plan[5];
+            for (int k = 0, n = 0; k < 7; k++, day.add(Calendar.DAY_OF_MONTH, 1)) {
+                int id = w * 7 + k + 1;
+                if (n >= perWeek || k != n * 7 / perWeek) {
+                    l.add(new ExerciseInfoBean(id, 0, "休息", 1, day.getTimeInMillis(), "休息日，让身体恢复", null, 0, 0,
+                            null, null, 0, SUCCESS_RATIO));
+                    continue;
+                }
+                n++;
                 long runId = 0;
                 for (Store.Run r : st.runs.values()) {
-                    if (!r.deleted && r.exerciseId == id && p.trainId.equals(r.trainId)) {
+                    if (!r.deleted && r.exerciseId == id && p.trainId.equals(r.trainId) && r.state == 2 && !r.invalid
+                            && r.detail != null && Runs.duration(r.detail.metrics) >= SUCCESS_RATIO * minutes * 60) {
                         runId = r.id;
                     }
                 }
-                l.add(new ExerciseInfoBean(id, runId, "第" + (w + 1) + "周 第" + (d + 1) + "次", 0,
-                        p.startTime + (id - 1) * DAY, "跑步" + minutes + "分钟", plan[2] + "", runId == 0 ? 0 : 1,
-                        minutes * 60, null, null, 0, SUCCESS_RATIO));
+                l.add(new ExerciseInfoBean(id, runId, "第" + (w + 1) + "周 第" + n + "次", 0, day.getTimeInMillis(),
+                        "跑步" + minutes + "分钟", plan[2] + "", runId == 0 ? 0 : 1, minutes * 60, null, null, 0, SUCCESS_RATIO));
             }
         }
         return l;
@@ -269,9 +282,10 @@ final class Training {
 
     static TrainProgramResultBean result(Store st, Store.Account a, Store.Program p) {
         TrainingProgramInfo info = info(st, a, p);
-        int done = 0;
+        int done = 0, days = 0;
         for (ExerciseInfoBean e : info.exercises) {
             done += e.exerciseState;
+            days += 1 - e.type;
         }
         float distance = 0;
         int duration = 0;
@@ -283,9 +297,10 @@ final class Training {
         }
         float latest = a.weights.isEmpty() ? p.weight : (float) a.weights.lastEntry().getValue()[0];
         return Wire.make(TrainProgramResultBean.class, "completeRatio",
-                info.exercises.isEmpty() ? 0f : (float) done / info.exercises.size(),
+                days == 0 ? 0f : (float) done / days,
                 "weightLoss", p.weight > 0 ? p.weight - latest : 0, "trainId", p.trainId, "trainName", info.trainName,
-                "startTime", p.startTime, "endTime", p.endTime, "totalDistance", distance,
+                "startTime", p.startTime, "totalDistance", distance,
+                "endTime", p.endTime > 0 ? p.endTime : info.exercises.get(info.exercises.size() - 1).exerciseDate,
                 "totalDuration", duration, "status", p.state);
     }
 }

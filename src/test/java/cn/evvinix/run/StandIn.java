@@ -64,6 +64,8 @@ public final class StandIn {
     public static void clearEarlierTests() {
         if (lastApp != RuntimeEnvironment.getApplication()) {
             lastApp = RuntimeEnvironment.getApplication();
+            // The app's clock (TimeHelper, on Robolectric's) reads the day, as a device's does, not 1970.
+            android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
             try {
                 java.lang.reflect.Field bus = de.greenrobot.event.EventBus.class.getDeclaredField("defaultInstance");
                 bus.setAccessible(true);
@@ -158,5 +160,16 @@ public final class StandIn {
             settle(50);
             SocketConnector.getInstance().handleMessages();
         }
+    }
+
+    /** Taps v where the screen shows it: a touch at its centre through its window, so a view without size, hidden or disabled takes no click. */
+    public static void tap(android.view.View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        v.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        v.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

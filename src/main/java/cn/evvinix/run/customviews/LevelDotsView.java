@@ -5,8 +5,11 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.util.AttributeSet;
 import android.view.View;
 import android.view.animation.DecelerateInterpolator;
+
+import cn.evvinix.run.utils.DisplayUtils;
 
 /**
  * Draws five dots in a row. The first level dots use the active paint and the rest use the
@@ -22,7 +25,15 @@ public class LevelDotsView extends View {
     private ValueAnimator pulseAnimator;
 
     public LevelDotsView(Context context) {
-        super(context);
+        this(context, null);
+    }
+
+    public LevelDotsView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        activePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        inactivePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        dotRadius = DisplayUtils.dpToPx(context, 3);
+        dotSpacing = DisplayUtils.dpToPx(context, 2);
     }
 
   /**

@@ -15,8 +15,26 @@ public class MessageSender {
         SocketConnector.getInstance().setListener(MessageHandler.getInstance());
     }
 
-    public static void sendMessage(MyApplication app, Message2 msg) {
-        msg.submit();
+    /** Sends at once while the socket is up; otherwise the request waits for the next connect. */
+    public static void sendMessage(MyApplication app, final Message2 msg) {
+        if (SocketConnector.getInstance().isConnected()) {
+            msg.submit();
+            return;
+        }
+        SocketStatusService.addSocketStatusListener(new SocketConnector.NamedListener(
+                msg.getListener() != null ? String.valueOf(msg.getListener().owner) : "MessageSender") {
+            @Override
+            public void onStart() {
+                msg.submit();
+            }
+
+            @Override
+            public void onStop() {
+                if (msg.getListener() != null) {
+                    msg.getListener().onTimeout();
+                }
+            }
+        });
     }
 
     /**

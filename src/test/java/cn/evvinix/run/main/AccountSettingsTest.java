@@ -15,6 +15,8 @@ import org.robolectric.shadows.ShadowToast;
 import cn.evvinix.run.MyApplication;
 import cn.evvinix.run.R;
 import cn.evvinix.run.StandIn;
+import cn.evvinix.run.app.contact.ui.BindIdentityPhoneNumActivity;
+import cn.evvinix.run.app.contact.ui.BindIdentityVerifyActivity;
 import cn.evvinix.run.app.setting.ui.BindPhoneNumberActivity;
 import cn.evvinix.run.app.setting.ui.ChangeNickNameActivity;
 import server.StandInServer;
@@ -57,11 +59,26 @@ public class AccountSettingsTest {
         bar.getMenu().performIdentifierAction(R.id.complete, 0);
         StandIn.pump(1500);
         assertTrue(!screen.isFinishing());
+        assertEquals("验证码错误", ShadowToast.getTextOfLatestToast());
 
         ((EditText) screen.findViewById(R.id.et_six_smscode)).setText(code);
         bar.getMenu().performIdentifierAction(R.id.complete, 0);
         StandIn.pump(1500);
         assertEquals("绑定成功", ShadowToast.getTextOfLatestToast());
         assertEquals(phone, MyApplication.getLoginInfo().getMobileBinded());
+    }
+
+    @Test
+    public void wrongCodeWhenBindingForContactsSaysSo() throws Exception {
+        Activity phoneScreen = Robolectric.buildActivity(BindIdentityPhoneNumActivity.class).setup().get();
+        String phone = Screens.newPhone();
+        ((EditText) phoneScreen.findViewById(R.id.et_phone_num)).setText(phone);
+        StandIn.tap(phoneScreen.findViewById(R.id.btn_get_validate_code));
+        Activity codeScreen = Robolectric.buildActivity(BindIdentityVerifyActivity.class, Screens.next(phoneScreen)).setup().get();
+        StandIn.pump(1500);
+        ((EditText) codeScreen.findViewById(R.id.et_msg_validate_code)).setText(server.lastSmsCode(phone).equals("000000") ? "111111" : "000000");
+        StandIn.tap(codeScreen.findViewById(R.id.btn_validate_code));
+        StandIn.pump(1500);
+        assertEquals("验证码失效", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -25,6 +26,7 @@ import cn.evvinix.run.app.setting.ui.SetUserAddedInfoActivity;
 import server.StandInServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -81,10 +83,27 @@ public class LoginFlowTest {
         assertEquals(SetUserInfoActivity.class.getName(), Screens.target(next));
 
         Activity info = open(next);
-        info.findViewById(R.id.rb_gender_male).performClick();
+        // she picks male, then female: the buttons are one choice
+        StandIn.tap(info.findViewById(R.id.rb_gender_male));
+        StandIn.tap(info.findViewById(R.id.rb_gender_female));
+        assertFalse(((RadioButton) info.findViewById(R.id.rb_gender_male)).isChecked());
         Intent added = typeAndClick(info, R.id.et_nick_name, "跑者一号", R.id.btn_begin_to_use);
         assertEquals(SetUserAddedInfoActivity.class.getName(), Screens.target(added));
         assertEquals("跑者一号", MyApplication.getUserProfile().nickname);
+        assertEquals(0, MyApplication.getUserProfile().gender);
+    }
+
+    @Test
+    public void loginWithAnUnknownPhoneOffersToRegister() throws Exception {
+        Activity login = loginScreen();
+        StandIn.tap(login.findViewById(R.id.btn_login));
+        Activity phoneScreen = open(Screens.next(login));
+        Activity codeScreen = open(typeAndClick(phoneScreen, R.id.et_phone_num, "13800138003", R.id.btn_get_validate_code));
+        assertNull(typeAndClick(codeScreen, R.id.et_msg_validate_code, server.lastSmsCode("13800138003"), R.id.btn_validate_code));
+        android.app.Dialog offer = Screens.dialogWith("用户不存在");
+        StandIn.tap(Screens.withText(offer.getWindow().getDecorView(), "注册"));
+        StandIn.settle(1500);
+        assertEquals(SetUserInfoActivity.class.getName(), Screens.target(Screens.next(codeScreen)));
     }
 
     @Test

@@ -4,10 +4,12 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v7.widget.SwitchCompat;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -38,6 +40,7 @@ import cn.evvinix.run.app.setting.ui.AboutActivity;
 import cn.evvinix.run.app.setting.ui.FeedbackActivity;
 import cn.evvinix.run.app.setting.ui.FirstUsingPopTipsActivity;
 import cn.evvinix.run.app.setting.ui.FunctionSettingsActivity;
+import cn.evvinix.run.app.setting.ui.HeartRateConnectActivity;
 import cn.evvinix.run.app.setting.ui.HelpAndFeedbackActivity;
 import cn.evvinix.run.app.setting.ui.VoiceTypeSettingActivity;
 import de.greenrobot.event.EventBus;
@@ -105,9 +108,14 @@ public class SettingScreensTest {
     @Test
     public void functionAndVoiceSettingsShowBeforeARunAndReachTheServer() throws Exception {
         FunctionSettingsActivity functions = open(FunctionSettingsActivity.class, new Intent());
-        functions.findViewById(R.id.sc_running_msg_or_not).performClick();
-        functions.findViewById(R.id.sc_running_map_or_not).performClick();
-        functions.findViewById(R.id.tvp_voice_report_setting).performClick();
+        View screen = functions.getWindow().getDecorView();
+        StandIn.tap(Screens.withText(screen, "跑步时接收消息"));
+        StandIn.tap(Screens.withText(screen, "跑步时显示地图"));
+        shadowOf(functions.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        android.bluetooth.BluetoothAdapter.getDefaultAdapter().enable();
+        StandIn.tap(Screens.withText(screen, "心率设备"));
+        assertEquals(HeartRateConnectActivity.class.getName(), Screens.target(Screens.next(functions)));
+        StandIn.tap(Screens.withText(screen, "播报语音"));
         VoiceTypeSettingActivity voice = next(functions, VoiceTypeSettingActivity.class);
         voice.findViewById(R.id.ctv_male).performClick();
         StandIn.pump(500);

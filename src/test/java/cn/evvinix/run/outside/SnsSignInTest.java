@@ -81,7 +81,7 @@ public class SnsSignInTest {
     @Test
     public void qqLoginReachesTheServer() throws Exception {
         RegisterAndLoginActivity activity = loginScreen().get();
-        activity.findViewById(R.id.iv_qq).performClick();
+        StandIn.tap(activity.findViewById(R.id.iv_qq));
         Intent next = nextScreen(activity);
 
         // a new account made from the QQ profile goes on to fill in the user info
@@ -93,7 +93,7 @@ public class SnsSignInTest {
     @Test
     public void weixinLoginExchangesTheCodeAndReachesTheServer() throws Exception {
         RegisterAndLoginActivity activity = loginScreen().get();
-        activity.findViewById(R.id.iv_weixin).performClick();
+        StandIn.tap(activity.findViewById(R.id.iv_weixin));
         // WeChat answers the app's WXEntryActivity with a code; Android would start it
         Intent answer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(WXEntryActivity.class.getName(), answer.getComponent().getClassName());

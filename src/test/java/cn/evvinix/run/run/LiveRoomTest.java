@@ -12,6 +12,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.List;
 
 import cn.evvinix.run.R;
 import cn.evvinix.run.app.livingroom.ui.LivingRoomActivity;
@@ -30,7 +33,7 @@ import cn.evvinix.run.message.TeletoriumMessage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** A live run watched from a second account: the watcher's chat line reaches the runner. */
+/** A live run watched from a second account: the watcher's chat line reaches the runner, the watcher's cheer plays its clip. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveRoomTest {
 
@@ -55,6 +58,10 @@ public class LiveRoomTest {
         words.setText("加油跑完!");
         words.onEditorAction(EditorInfo.IME_ACTION_SEND);
         StandIn.pump(1000);
+        List<DataSource> clips = Recording.listenToClips();
+        StandIn.tap(room.findViewById(R.id.btn_emotion_2));
+        StandIn.pump(3000);
+        assertTrue("the cheer was not heard", clips.contains(Recording.clip(R.raw.emotion_cheers_2)));
 
         runner.signIn();
         LiveForRunnerResponse live = StandIn.call(new LiveForRunnerRequest(liveId, 0, 0L, false), LiveForRunnerResponse.class);

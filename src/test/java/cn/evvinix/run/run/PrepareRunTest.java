@@ -16,8 +16,11 @@ import android.animation.ValueAnimator;
 
 import cn.evvinix.run.MyApplication;
 import cn.evvinix.run.R;
+import cn.evvinix.run.StandIn;
 import cn.evvinix.run.app.run.event.RunStopEvent;
+import cn.evvinix.run.app.run.ui.PreRunSettingActivity;
 import cn.evvinix.run.app.run.ui.PrepareRunActivity;
+import cn.evvinix.run.app.run.ui.ShareRunningActivity;
 import cn.evvinix.run.service.RunRecordService;
 import de.greenrobot.event.EventBus;
 
@@ -28,7 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The countdown before a run: the live link is shared to the chosen WeChat scene, a tap adds
- * 10 s, and at zero the run starts.
+ * 10 s, and at zero the run starts. The pre-run sheet leads to the run settings.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PrepareRunTest {
@@ -57,6 +60,14 @@ public class PrepareRunTest {
         } finally {
             prepare.finish();
         }
+    }
+
+    @Test
+    public void preRunSheetLeadsToTheRunSettings() {
+        ShareRunningActivity sheet = Robolectric.buildActivity(ShareRunningActivity.class).setup().get();
+        StandIn.tap(sheet.findViewById(R.id.iv_running_setting));
+        assertEquals(PreRunSettingActivity.class.getName(), shadowOf(sheet).getNextStartedActivity().getComponent().getClassName());
+        sheet.finish();
     }
 
     @Test

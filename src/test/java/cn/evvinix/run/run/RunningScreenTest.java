@@ -5,12 +5,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,18 +21,28 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.time.Duration;
+import java.util.Collections;
 
 import cn.evvinix.run.MyApplication;
 import cn.evvinix.run.R;
+import cn.evvinix.run.StandIn;
 import cn.evvinix.run.app.main.ui.MainActivity;
 import cn.evvinix.run.app.main.ui.SplashActivity;
 import cn.evvinix.run.app.main.ui.TestActivity;
+import cn.evvinix.run.app.record.ui.RunDetailActivity;
 import cn.evvinix.run.app.run.ui.AfterRunningShareActivity;
 import cn.evvinix.run.app.run.ui.RunningFragment;
 import cn.evvinix.run.app.run.ui.RunningHomeFragment;
+import cn.evvinix.run.app.trainingsummary.biz.TrainingBiz;
+import cn.evvinix.run.message.CreateActivityRequest;
+import cn.evvinix.run.message.CreateActivityResponse;
+import cn.evvinix.run.message.ExerciseInfoBean;
+import cn.evvinix.run.message.SectionInfoBean;
+import cn.evvinix.run.message.TrainingProgramInfo;
 import cn.evvinix.run.utils.GPSUtil;
 import cn.evvinix.run.utils.PreferenceUtil;
 
@@ -71,10 +84,18 @@ public class RunningScreenTest {
     }
 
     private Recording start() {
-        MyApplication.setActivityId(-System.currentTimeMillis());
+        return start(0, -System.currentTimeMillis());
+    }
+
+    /** A run of the type (1 training) with the id (negative: an offline run) on the running screen. */
+    private Recording start(int runType, long activityId) {
+        MyApplication.setActivityId(activityId);
         Recording run = new Recording();
         RunHost host = Robolectric.buildActivity(RunHost.class).setup().get();
         running = RunningFragment.newInstance();
+        Bundle args = new Bundle();
+        args.putInt("run_type", runType);
+        running.setArguments(args);
         host.show(running);
         Recording.idle(1);
         return run;
@@ -97,8 +118,23 @@ public class RunningScreenTest {
     }
 
     @Test
-    public void longPressOnFinishEndsTheRun() {
-        Recording run = start();
+    public void trainingRunShowsTheDaysSections() throws Exception {
+        long now = System.currentTimeMillis();
+        SectionInfoBean jog = new SectionInfoBean("慢跑", new Integer[]{0}, 600, Collections.emptyList(), (byte) 1);
+        TrainingBiz.handleNewTrainingProgramCreated2(new TrainingProgramInfo(now, 1, 7L, "r1", "燃脂跑", "", 0, 170f, 70f, 30,
+                65f, null, now, now, "", Collections.singletonList(new ExerciseInfoBean(1, 0L, "燃脂跑", 0, now, "", "", 0,
+                600, Collections.singletonList(jog), null, 0, 0.8f)), 0.8f, "r1", false));
+        StandIn.settle(300);
+        start(1, -now);
+        assertEquals("第1节：慢跑", ((TextView) find(R.id.tv_training_section)).getText().toString());
+        assertEquals("00:10:00", ((TextView) find(R.id.tv_right)).getText().toString());
+        TrainingBiz.clearState();
+    }
+
+    @Test
+    public void longPressOnFinishEndsTheRun() throws Exception {
+        Runner.create();
+        Recording run = start(0, StandIn.call(new CreateActivityRequest((byte) 0, "", 0), CreateActivityResponse.class).getActivityID());
         // A run with its track hidden (the pre-run sheet) is shared with the private map.
         PreferenceUtil.putBoolean(PreferenceUtil.KEY_HIDE_RUN_TRACK, true);
         try {
@@ -113,6 +149,16 @@ public class RunningScreenTest {
             assertEquals(AfterRunningShareActivity.class.getName(), share.getComponent().getClassName());
             assertTrue(share.getBooleanExtra("is_private", false));
             assertEquals(0L, MyApplication.getActivityId());
+
+            // Quitting the share opens the run's detail, which shows the day the run started.
+            Robolectric.buildActivity(AfterRunningShareActivity.class, share).setup().get().onBackPressed();
+            View quit = ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
+            ((ViewGroup) ((ViewGroup) quit).getChildAt(0)).getChildAt(1).performClick();
+            RunDetailActivity detail = Robolectric.buildActivity(RunDetailActivity.class,
+                    shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+            Recording.idle(1);
+            String start = ((TextView) detail.findViewById(R.id.tv_start_time)).getText().toString();
+            assertTrue(start, start.startsWith(new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date())));
         } finally {
             PreferenceUtil.putBoolean(PreferenceUtil.KEY_HIDE_RUN_TRACK, false);
         }

@@ -11,7 +11,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import de.greenrobot.event.EventBus;
+
 import cn.evvinix.run.MyApplication;
+import cn.evvinix.run.app.main.data.IntBox;
+import cn.evvinix.run.app.main.ui.MainActivity;
 import cn.evvinix.run.app.contact.biz.ContactBiz;
 import cn.evvinix.run.app.contact.biz.ErrorCallback;
 import cn.evvinix.run.app.contact.e.FriendRequest;
@@ -51,6 +55,10 @@ public class FriendRequestTest {
         screen.onClick(null);
         StandIn.pump(500);
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        // B's friend list is cached while A has not answered
+        Robolectric.buildActivity(MainActivity.class).setup();
+        EventBus.getDefault().post(new IntBox(MainActivity.INDEX_CONTACT));
+        StandIn.pump(500);
 
         // A accepts the way the new-friends list does: an add request back to the asker
         a.signIn();
@@ -72,7 +80,11 @@ public class FriendRequestTest {
         assertTrue(MyApplication.getRelationFriendServerVersion() > 0);
 
         assertEquals(1, stateOf(b.id));
-        b.signIn();
+        // B signs in after A answered: the friend list shows A
+        b.logIn();
         assertEquals(1, stateOf(a.id));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        EventBus.getDefault().post(new IntBox(MainActivity.INDEX_CONTACT));
+        assertTrue(Users.waitFor(main.getWindow().getDecorView(), a.nickname));
     }
 }

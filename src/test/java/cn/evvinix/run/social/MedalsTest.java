@@ -55,21 +55,8 @@ public class MedalsTest {
         }
     }
 
-    @Test
-    public void awardedMedalsShowObtained() throws Exception {
-        Users.create("ivan");
-        long start = System.currentTimeMillis() - 3600_000;
-        List<GeoWayPoint> way = new ArrayList<>();
-        way.add(new GeoWayPoint(39.9f, 116.4f, 50f, 3f, (byte) 0, 0));
-        way.add(new GeoWayPoint(39.95f, 116.4f, 50f, 3f, (byte) 0, 1800));
-        ActivityDetailBean run = new ActivityDetailBean(0, null, new GeoInfo(way, 39.9f, 116.4f, 50f, 50f, null, null, 3f),
-                new ActivityMetricsBean(5200f, 1800, 300, 5000, 0, 0), null, (byte) 0, (byte) 0, start,
-                start + 1800_000, 0, (byte) 8, 0, false, (short) 1, (byte) 1, null, 0, 0, null, null, (byte) 0);
-        assertEquals(0, StandIn.call(new ActivityUploadRequest(run, 0, true, 0, 0), ActivityUploadResponse.class).getErrCode());
-
-        MedalBiz.fetchNewMedals(0);
-        StandIn.pump(500);
-        MedalActivity screen = Robolectric.buildActivity(MedalActivity.class).setup().get();
+    /** The names of the obtained medals on the screen's medal pages, once they show. */
+    private static List<String> obtained(android.app.Activity screen) throws InterruptedException {
         List<MedalItem> shown = new ArrayList<>();
         for (int i = 0; i < 100 && shown.isEmpty(); i++) {
             StandIn.pump(50);
@@ -83,9 +70,35 @@ public class MedalsTest {
                 obtained.add(m.getTime());
             }
         }
-        assertTrue(obtained.toString(), obtained.contains("首次跑步") && obtained.contains("5公里"));
-        // the profile shows what the medal cache counted, also when the main screen comes back
+        return obtained;
+    }
+
+    @Test
+    public void awardedMedalsShowObtained() throws Exception {
+        Users.create("ivan");
+        // the drawer's medal section, open before the run: nothing obtained yet
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        EventBus.getDefault().post(new IntBox(MainActivity.INDEX_MEDAL));
+        assertTrue(obtained(main.get()).isEmpty());
+        long start = System.currentTimeMillis() - 3600_000;
+        List<GeoWayPoint> way = new ArrayList<>();
+        way.add(new GeoWayPoint(39.9f, 116.4f, 50f, 3f, (byte) 0, 0));
+        way.add(new GeoWayPoint(39.95f, 116.4f, 50f, 3f, (byte) 0, 1800));
+        ActivityDetailBean run = new ActivityDetailBean(0, null, new GeoInfo(way, 39.9f, 116.4f, 50f, 50f, null, null, 3f),
+                new ActivityMetricsBean(5200f, 1800, 300, 5000, 0, 0), null, (byte) 0, (byte) 0, start,
+                start + 1800_000, 0, (byte) 8, 0, false, (short) 1, (byte) 1, null, 0, 0, null, null, (byte) 0);
+        assertEquals(0, StandIn.call(new ActivityUploadRequest(run, 0, true, 0, 0), ActivityUploadResponse.class).getErrCode());
+
+        MedalBiz.fetchNewMedals(0);
+        StandIn.pump(500);
+        List<String> obtained = obtained(Robolectric.buildActivity(MedalActivity.class).setup().get());
+        assertTrue(obtained.toString(), obtained.contains("首次跑步") && obtained.contains("5公里"));
+        // the drawer's section shows them too, and again when re-entered
+        assertEquals(obtained, obtained(main.get()));
+        EventBus.getDefault().post(new IntBox(MainActivity.INDEX_PROFILE));
+        EventBus.getDefault().post(new IntBox(MainActivity.INDEX_MEDAL));
+        assertEquals(obtained, obtained(main.get()));
+        // the profile shows what the medal cache counted, also when the main screen comes back
         EventBus.getDefault().post(new IntBox(MainActivity.INDEX_PROFILE));
         StandIn.pump(500);
         main.pause().stop().restart().start().resume();

@@ -2,16 +2,20 @@ package cn.evvinix.run.social;
 
 import cn.evvinix.run.StandIn;
 
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import de.greenrobot.event.EventBus;
 
@@ -19,21 +23,41 @@ import java.util.Collections;
 import java.util.List;
 
 import cn.evvinix.run.R;
+import cn.evvinix.run.app.discover.ui.AllEmotionsActivity;
 import cn.evvinix.run.app.discover.ui.PostImageActivity;
+import cn.evvinix.run.app.discover.ui.UserTimelineActivity;
 import cn.evvinix.run.app.main.data.IntBox;
 import cn.evvinix.run.app.main.ui.MainActivity;
+import cn.evvinix.run.app.moments.ui.MomentDetailActivity;
+import cn.evvinix.run.app.moments.ui.MomentDetailFragment;
+import cn.evvinix.run.message.ActivityDetailBean;
+import cn.evvinix.run.message.ActivityMetricsBean;
+import cn.evvinix.run.message.ActivityUploadRequest;
+import cn.evvinix.run.message.ActivityUploadResponse;
 import cn.evvinix.run.message.AddFriendRequest;
 import cn.evvinix.run.message.AddFriendResponse;
+import cn.evvinix.run.message.CreateActivityRequest;
+import cn.evvinix.run.message.LiveMessageBean;
+import cn.evvinix.run.message.CreateActivityResponse;
+import cn.evvinix.run.message.StartActivityRequest;
+import cn.evvinix.run.message.StartActivityResponse;
+import cn.evvinix.run.message.StopActivityRequest;
+import cn.evvinix.run.message.StopActivityResponse;
 import cn.evvinix.run.message.TimeLinePicInfoBean;
 import cn.evvinix.run.message.TimeLineRelevantBean;
 import cn.evvinix.run.message.TimeLineRelevantRequest;
 import cn.evvinix.run.message.TimeLineRelevantResponse;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-/** The friends feed: a friend's photo moment shows up, and a like and a comment reach its author. */
+/**
+ * The friends feed: a friend's photo moment and published run show up, one's own moments stay through
+ * refreshes, and a like and a comment reach the author, whose reply names whom it answers.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MomentsTest {
 
@@ -102,6 +126,46 @@ public class MomentsTest {
     }
 
     @Test
+    public void ownMomentsStayThroughRefreshes() throws Exception {
+        Users a = Users.create("amy");
+        post(a, "first lap");
+        MainActivity host = Robolectric.buildActivity(MainActivity.class).setup().get();
+        EventBus.getDefault().post(new IntBox(MainActivity.INDEX_FRIENDS));
+        assertNotNull(feedRow(host, "first lap"));
+        // each post refreshes the open feed
+        post(a, "second lap");
+        post(a, "third lap");
+        assertNotNull(feedRow(host, "third lap"));
+        assertNotNull(feedRow(host, "second lap"));
+        assertNotNull(feedRow(host, "first lap"));
+    }
+
+    @Test
+    public void publishedRunShowsWithItsFiguresInBothFeeds() throws Exception {
+        Users a = Users.create("kate");
+        Users b = Users.create("liam");
+        befriend(a, b);
+        // A's run as the app sends it: created, started, uploaded, then published from the after-run share
+        CreateActivityResponse run = StandIn.call(new CreateActivityRequest((byte) 1, "", 0), CreateActivityResponse.class);
+        StandIn.call(new StartActivityRequest(run.getLiveID(), "", "", true, false), StartActivityResponse.class);
+        long start = System.currentTimeMillis() - 1800_000;
+        ActivityDetailBean detail = new ActivityDetailBean(run.getActivityID(), null, null,
+                new ActivityMetricsBean(5200f, 1800, 300, 5000, 0, 0), null, (byte) 1, (byte) 0, start,
+                start + 1800_000, 0, (byte) 8, 0, false, (short) 1, (byte) 1, null, 0, 0, null, null, (byte) 0);
+        StandIn.call(new ActivityUploadRequest(detail, 0, true, 0, 0), ActivityUploadResponse.class);
+        StandIn.call(new StopActivityRequest(run.getLiveID(), null, "evening 5k", false, null, null, null), StopActivityResponse.class);
+
+        for (Users u : new Users[]{b, a}) {
+            u.signIn();
+            MainActivity host = Robolectric.buildActivity(MainActivity.class).setup().get();
+            EventBus.getDefault().post(new IntBox(MainActivity.INDEX_FRIENDS));
+            View row = feedRow(host, "evening 5k");
+            assertNotNull(row);
+            assertEquals("5.20", ((TextView) row.findViewById(R.id.tv_distance)).getText().toString());
+        }
+    }
+
+    @Test
     public void likeAndCommentReachTheAuthorAsRelevantMessages() throws Exception {
         Users a = Users.create("carol");
         Users b = Users.create("dave");
@@ -121,7 +185,11 @@ public class MomentsTest {
         feed.findViewById(R.id.btn_post_comment).performClick();
         StandIn.pump(300);
 
-        a.signIn();
+        // A signs in afterwards and the friends feed shows the new-messages bar
+        a.logIn();
+        MainActivity own = Robolectric.buildActivity(MainActivity.class).setup().get();
+        EventBus.getDefault().post(new IntBox(MainActivity.INDEX_FRIENDS));
+        assertNotNull(feedRow(own, "条新消息"));
         TimeLineRelevantResponse relevant = StandIn.call(new TimeLineRelevantRequest(0), TimeLineRelevantResponse.class);
         List<TimeLineRelevantBean> contents = relevant.getContents();
         boolean liked = false, commented = false;
@@ -131,5 +199,49 @@ public class MomentsTest {
         }
         assertTrue(liked);
         assertTrue(commented);
+
+        // A answers B's comment from the moment's detail: the reply names B, a plain comment no one
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), MomentDetailActivity.class)
+                .putExtra("intent_moment_id", contents.get(0).timelineID);
+        MomentDetailActivity screen = Robolectric.buildActivity(MomentDetailActivity.class, open).setup().get();
+        View detail = screen.getWindow().getDecorView();
+        assertTrue(Users.waitFor(detail, "nice climb"));
+        rowShowing(detail, "nice climb").performClick();
+        ((EditText) detail.findViewById(R.id.et_comment)).setText("thanks");
+        detail.findViewById(R.id.btn_post_comment).performClick();
+        assertTrue(Users.waitFor(detail, "回复 " + b.nickname + ": thanks"));
+        detail.findViewById(R.id.btn_comment).performClick();
+        ((EditText) detail.findViewById(R.id.et_comment)).setText("plain words");
+        detail.findViewById(R.id.btn_post_comment).performClick();
+        assertTrue(Users.waitFor(detail, "plain words"));
+        assertFalse(Users.shows(detail, "回复 : plain words"));
+
+        // A likes it too: in the likers' list A's own entry opens A's timeline, which shows the moment
+        detail.findViewById(R.id.btn_like).performClick();
+        StandIn.pump(300);
+        ((MomentDetailFragment) screen.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).onItemClick(null, null, 5);
+        AllEmotionsActivity likers = Robolectric.buildActivity(AllEmotionsActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        GridView grid = (GridView) likers.findViewById(R.id.grid_emotions);
+        for (int p = 0; p < grid.getCount(); p++) {
+            if (((LiveMessageBean) grid.getItemAtPosition(p)).senderUserid == a.id) {
+                grid.performItemClick(null, p, 0);
+            }
+        }
+        Intent timeline = shadowOf(likers).getNextStartedActivity();
+        assertTrue(Users.waitFor(Robolectric.buildActivity(UserTimelineActivity.class, timeline).setup().get()
+                .getWindow().getDecorView(), "hill repeats"));
+    }
+
+    private static View rowShowing(View v, String text) {
+        if (v.getId() == R.id.v_item && Users.shows(v, text)) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View row = rowShowing(((ViewGroup) v).getChildAt(i), text);
+            if (row != null) {
+                return row;
+            }
+        }
+        return null;
     }
 }

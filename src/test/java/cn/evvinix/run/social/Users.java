@@ -8,6 +8,9 @@ import java.util.Random;
 
 import cn.evvinix.run.MyApplication;
 import cn.evvinix.run.StandIn;
+import cn.evvinix.run.app.base.ResultCallback;
+import cn.evvinix.run.app.login.listener.LoginResponseListener;
+import cn.evvinix.run.message.Message2;
 import cn.evvinix.run.message.LoginResponseMessage;
 import cn.evvinix.run.message.RegisterResponse;
 import cn.evvinix.run.message.SelfLoginMessage;
@@ -18,6 +21,7 @@ import cn.evvinix.run.message.UserBaseInfoBean;
 import cn.evvinix.run.message.VeriCodeMessage;
 import cn.evvinix.run.message.VeriCodeResponseMessage;
 import cn.evvinix.run.net.SocketConnector;
+import cn.evvinix.run.utils.PreferenceUtil;
 import server.StandInServer;
 
 import static cn.evvinix.run.StandIn.call;
@@ -59,11 +63,33 @@ final class Users {
         return u;
     }
 
-    /** Signs this account in on the shared socket and makes it the app's current user. */
+    /** Signs this account in on the shared socket and makes it the app's current user, with its own preference keys. */
     void signIn() throws Exception {
         LoginResponseMessage login = call(new SelfLoginMessage(phone, "_" + pass, null), LoginResponseMessage.class);
         assertEquals(0, login.getErrCode());
+        PreferenceUtil.initUserRelatedKeys(id);
         MyApplication.setUserProfile(login.getUserInfo());
+        MyApplication.getInstance().setLoggedIn(true);
+    }
+
+    /** Signs in as the login screens do: the app's own login listener takes the answer. */
+    void logIn() throws Exception {
+        PreferenceUtil.initUserRelatedKeys(id);
+        final Message2[] reply = new Message2[1];
+        SelfLoginMessage login = new SelfLoginMessage(phone, "_" + pass, null);
+        login.setListener(new LoginResponseListener("Users", new ResultCallback() {
+            public void onError(int errorInfo, String message) {
+            }
+
+            public void onEvent2(Message2 msg) {
+                reply[0] = msg;
+            }
+        }));
+        login.submit();
+        for (int i = 0; i < 100 && reply[0] == null; i++) {
+            pump(50);
+        }
+        assertNotNull(reply[0]);
         MyApplication.getInstance().setLoggedIn(true);
     }
 

@@ -2,23 +2,36 @@ package cn.evvinix.run.training;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Calendar;
+import java.util.Collections;
 
 import cn.evvinix.run.R;
+import cn.evvinix.run.StandIn;
 import cn.evvinix.run.app.trainingsummary.adapter.DailyTrainingPagerAdapter;
 import cn.evvinix.run.app.trainingsummary.biz.TrainingBiz;
 import cn.evvinix.run.app.trainingsummary.ui.TrainingDetailActivity;
+import cn.evvinix.run.app.trainingsummary.ui.TrainingScheduleActivity;
+import cn.evvinix.run.message.ChoiceBean;
+import cn.evvinix.run.message.GenerateTrainingProgramRequest;
+import cn.evvinix.run.message.GenerateTrainingProgramResponse;
+import cn.evvinix.run.message.TrainingProgramInfo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-/** The day detail opens on the page of the day asked for, also for a plan that starts on a Sunday. */
+/** The day detail opens on the page of the day asked for: a plan from a Sunday, the server's plan from a Thursday. */
 @RunWith(RobolectricTestRunner.class)
 public class DayDetailTest {
 
@@ -34,10 +47,51 @@ public class DayDetailTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TrainingDetailActivity.class);
         intent.putExtra("intent_target_date", Programs.noonOf(sunday + 2));
         TrainingDetailActivity activity = Robolectric.buildActivity(TrainingDetailActivity.class, intent).setup().get();
-        cn.evvinix.run.StandIn.settle(300);
+        StandIn.settle(300);
 
         ViewPager pager = (ViewPager) activity.findViewById(R.id.vp_daily_trainings);
         DailyTrainingPagerAdapter pages = (DailyTrainingPagerAdapter) pager.getAdapter();
         assertEquals(3, pages.getDayItem(pager.getCurrentItem()).exerciseId);
+    }
+
+    @Test
+    public void serverPlanFromThursdayShowsRestDaysAndOpensEachTappedDay() throws Exception {
+        Programs.syncClock();
+        Session.newUser(170f, 70f);
+        TrainingBiz.clearState();
+        // three days a week (the first option) from the latest Thursday, as the plan form sends it
+        int thursday = -((Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 2) % 7);
+        TrainingProgramInfo plan = StandIn.call(new GenerateTrainingProgramRequest(1, 170f, 70f, 30,
+                Collections.singletonList(new ChoiceBean("", null, 1, 1, new Integer[]{0})), null, Programs.noonOf(thursday),
+                (short) 1990, (byte) 1, (byte) 1), GenerateTrainingProgramResponse.class).getTrainingProgram();
+        TrainingBiz.handleNewTrainingProgramCreated2(plan);
+        Session.pump(300);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TrainingScheduleActivity.class);
+        ActivityController<TrainingScheduleActivity> screen = Robolectric.buildActivity(TrainingScheduleActivity.class,
+                intent.putExtra("intent_training_program_id", plan.currentTrainId)).setup();
+        ListView list = (ListView) screen.get().findViewById(R.id.lv_day_trainings);
+        Session.pump(500);
+
+        int rest = 0;
+        for (int i = 0; i < 20; i++) {
+            if (!list.getAdapter().isEnabled(i)) {
+                continue;
+            }
+            View row = list.getAdapter().getView(i, null, list);
+            String shown = ((TextView) row.findViewById(R.id.tv_exercise_content)).getText().toString();
+            rest += shown.equals("休息") ? 1 : 0;
+            list.performItemClick(row, i, i);
+            TrainingDetailActivity day = Robolectric.buildActivity(TrainingDetailActivity.class,
+                    shadowOf(screen.get()).getNextStartedActivity()).setup().get();
+            StandIn.settle(300);
+            ViewPager pager = (ViewPager) day.findViewById(R.id.vp_daily_trainings);
+            View page = null;
+            for (int c = 0; c < pager.getChildCount(); c++) {
+                page = pager.getChildAt(c).getLeft() == pager.getScrollX() ? pager.getChildAt(c) : page;
+            }
+            assertTrue("row " + i + " " + shown, Session.shows(page, shown));
+        }
+        assertTrue(rest >= 6);
+        screen.pause().stop().destroy();
     }
 }

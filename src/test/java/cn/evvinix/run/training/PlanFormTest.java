@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.text.format.DateUtils;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,14 +15,25 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Calendar;
+
 import cn.evvinix.run.R;
+import cn.evvinix.run.StandIn;
+import cn.evvinix.run.app.trainingplan.ui.JoinedClassListActivity;
 import cn.evvinix.run.app.trainingplan.ui.MakeTrainingPlanActivity2;
 import cn.evvinix.run.app.trainingplan.ui.TrainingClassDetailActivity;
 import cn.evvinix.run.app.trainingsummary.biz.TrainingBiz;
 import cn.evvinix.run.app.trainingsummary.ui.TrainingScheduleActivity;
 import cn.evvinix.run.customviews.NumberPickerView;
+import cn.evvinix.run.message.ActivityDetailBean;
+import cn.evvinix.run.message.ActivityMetricsBean;
+import cn.evvinix.run.message.ActivityUploadRequest;
+import cn.evvinix.run.message.ActivityUploadResponse;
+import cn.evvinix.run.message.CreateActivityRequest;
+import cn.evvinix.run.message.CreateActivityResponse;
 import cn.evvinix.run.message.TrainingProgramInfo;
 import cn.evvinix.run.utils.PreferenceUtil;
+import cn.evvinix.run.utils.TimeHelper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -28,9 +41,28 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Joining a class opens the plan form, which refuses to submit until complete, then creates the plan. */
+/**
+ * Joining a class opens the plan form, which refuses to submit until complete, then creates the plan;
+ * the joined classes show it with its end day, and today's run as done once a finished run lasted 0.8 of it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PlanFormTest {
+
+    private static View joinedRow() throws Exception {
+        Activity joined = Robolectric.buildActivity(JoinedClassListActivity.class).setup().get();
+        Session.pump(1000);
+        ListView list = (ListView) joined.findViewById(R.id.lv_history_trainings);
+        return list.getAdapter().getView(0, null, list);
+    }
+
+    /** A training run of the plan's first day, finished after the given seconds. */
+    private static void run(String trainId, int seconds) throws Exception {
+        long id = StandIn.call(new CreateActivityRequest((byte) 1, trainId, 1), CreateActivityResponse.class).getActivityID();
+        long now = System.currentTimeMillis();
+        StandIn.call(new ActivityUploadRequest(new ActivityDetailBean(id, null, null, new ActivityMetricsBean(seconds * 3f,
+                seconds, 0, 0, 0, 0), null, (byte) 1, (byte) 0, now - seconds * 1000L, now, 0L, (byte) 8, 0L, false,
+                (short) 0, (byte) 0, trainId, 1, 0, null, null, (byte) 0), 0, true, 0, 0), ActivityUploadResponse.class);
+    }
 
     @Test
     public void incompleteFormIsRefusedAndFullOneCreatesThePlan() throws Exception {
@@ -80,5 +112,14 @@ public class PlanFormTest {
         assertEquals(72f, created.startWeight, 0.01f);
         assertTrue(DateUtils.isToday(created.startTime));
         assertEquals(created.currentTrainId, PreferenceUtil.getString(PreferenceUtil.currentTrainingProgramIdKey, ""));
+
+        // 8 weeks from today; today's 20 minutes count once a finished run lasted 16 of them
+        Calendar end = Calendar.getInstance();
+        end.add(Calendar.DAY_OF_MONTH, 55);
+        assertTrue(Session.shows(joinedRow(), TimeHelper.formatDate(created.startTime) + " ~ " + TimeHelper.formatDate(end.getTimeInMillis())));
+        run(created.currentTrainId, 900);
+        assertTrue(Session.shows(joinedRow(), "完成度 : 0 %"));
+        run(created.currentTrainId, 960);
+        assertTrue(Session.shows(joinedRow(), "完成度 : 4 %"));
     }
 }

@@ -117,7 +117,7 @@ final class Member {
         type(form, R.id.et_email, "zhangsan@mail.example");
         type(form, R.id.et_address, "北京市东城区一号");
         type(form, R.id.et_phone, "13912345678");
-        form.findViewById(R.id.iv_agree_check).performClick();
+        StandIn.tap(form.findViewById(R.id.iv_agree_check));
     }
 
     static void type(Activity a, int id, String text) {

@@ -56,7 +56,7 @@ public class VipJourneyTest {
         assertEquals(0, detail.getIntExtra("intent_right_index", -1));
 
         RightDetailActivity disease = open(RightDetailActivity.class, detail);
-        disease.findViewById(R.id.btn_clause).performClick();
+        StandIn.tap(Member.withText(disease.getWindow().getDecorView(), "保险条款"));
         Intent clause = next(disease);
         assertEquals(WebViewActivity.class.getName(), clause.getComponent().getClassName());
         assertEquals("http://dist.vipclub.example/h5/at/vipMng/html/insurance_clause.html", clause.getStringExtra("url"));
@@ -82,8 +82,11 @@ public class VipJourneyTest {
         VIPRightsOverviewActivity overview = open(VIPRightsOverviewActivity.class, next(main));
         overview.findViewById(R.id.btn_apply).performClick();
         VIPApplyACKActivity terms = open(VIPApplyACKActivity.class, next(overview));
-        terms.findViewById(R.id.iv_acceptation).performClick();
-        terms.findViewById(R.id.btn_enable).performClick();
+        // the terms can't be accepted before they are ticked
+        StandIn.tap(terms.findViewById(R.id.btn_enable));
+        assertNull(next(terms));
+        StandIn.tap(terms.findViewById(R.id.iv_acceptation));
+        StandIn.tap(terms.findViewById(R.id.btn_enable));
         VIPApplicationActivity form = open(VIPApplicationActivity.class, next(terms));
 
         Member.fillForm(form, Member.idCard(Member.yearsAgo(30, 0)), 1);

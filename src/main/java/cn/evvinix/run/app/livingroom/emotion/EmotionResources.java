@@ -17,6 +17,10 @@ public class EmotionResources {
             R.drawable.emotion_runner_3, R.drawable.emotion_runner_4};
     private static final int[] WATCHER_IMAGES = {R.drawable.emotion_cheers_1, R.drawable.emotion_cheers_2,
             R.drawable.emotion_cheers_3, R.drawable.emotion_cheers_4};
+    private static final int[] RUNNER_SOUNDS = {R.raw.emotion_runner_1, R.raw.emotion_runner_2,
+            R.raw.emotion_runner_3, R.raw.emotion_runner_4};
+    private static final int[] WATCHER_SOUNDS = {R.raw.emotion_cheers_1, R.raw.emotion_cheers_2,
+            R.raw.emotion_cheers_3, R.raw.emotion_cheers_4};
     /** Length of one frame of the big emotion animation, in ms. */
     private static final int FRAME_MS = 120;
     private static final int FRAME_COUNT = 6;
@@ -47,19 +51,14 @@ public class EmotionResources {
         return (runner ? "跑者表情" : "加油表情") + index;
     }
 
-    /**
-     * Sound of a watcher's cheer; 0 when the app carries no clip for it (the caller then plays
-     * nothing).
-     */
+    /** Sound of a watcher's cheer. */
     public static int getCheersResId(int emotionId) {
-        return 0;
+        return imageOf(WATCHER_SOUNDS, emotionId);
     }
 
-    /**
-     * Sound of a runner's emotion; 0 when the app carries no clip for it.
-     */
+    /** Sound of a runner's emotion. */
     public static int getRunnerResId(int emotionId) {
-        return 0;
+        return imageOf(RUNNER_SOUNDS, emotionId);
     }
 
     public static void setRunnerEmotionImage(ImageView view, int emotionId) {

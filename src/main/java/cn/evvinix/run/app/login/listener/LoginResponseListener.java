@@ -11,6 +11,7 @@ import cn.evvinix.run.app.base.ResultCallback;
 import cn.evvinix.run.app.login.event.RegisterEvent;
 import cn.evvinix.run.app.login.ui.SetUserInfoActivity;
 import cn.evvinix.run.app.main.ui.MainActivity;
+import cn.evvinix.run.app.moments.cache.MomentCache;
 import cn.evvinix.run.message.LoginResponseMessage;
 import cn.evvinix.run.message.Message2;
 import cn.evvinix.run.net.TimeoutListener;
@@ -38,6 +39,8 @@ public class LoginResponseListener extends TimeoutListener<LoginResponseMessage>
         DialogUtil.dismissProgress();
         if (message.getErrCode() == 0 && message.getUserInfo() != null) {
             MyApplication.setLoginInfo(message);
+            MomentCache.setTimelineCheckTime(message.getTimelineRelevantTS());
+            MyApplication.setRelationFriendServerVersion(message.getFriendListVersion());
             PreferenceUtil.putBoolean(PreferenceUtil.isLoginStateValidKey, true);
             MyApplication.getInstance().sendBroadcast(new Intent("cn.evvinix.run.action.login_success")
                     .setPackage(MyApplication.getInstance().getPackageName()));

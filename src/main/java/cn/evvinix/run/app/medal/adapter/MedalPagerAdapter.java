@@ -2,7 +2,7 @@ package cn.evvinix.run.app.medal.adapter;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.util.SparseArray;
 
 import cn.evvinix.run.MyApplication;
@@ -16,7 +16,7 @@ import java.util.List;
  * Fixed four pages, one per medal type. Index i of titles, medalTypes and fragments all refer to
  * the same page.
  */
-public class MedalPagerAdapter extends FragmentPagerAdapter {
+public class MedalPagerAdapter extends FragmentStatePagerAdapter {
 
     private SparseArray<List<MedalItem>> medalsByType;
     private String[] titles = new String[4];
