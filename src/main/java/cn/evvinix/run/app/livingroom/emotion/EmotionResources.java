@@ -25,8 +25,8 @@ public class EmotionResources {
     private static final int FRAME_MS = 120;
     private static final int FRAME_COUNT = 6;
 
-    private static int imageOf(int[] images, int emotionId) {
-        return emotionId >= 1 && emotionId <= images.length ? images[emotionId - 1] : images[0];
+    private static int resourceOf(int[] resources, int emotionId) {
+        return emotionId >= 1 && emotionId <= resources.length ? resources[emotionId - 1] : resources[0];
     }
 
     private static AnimationDrawable animationOf(int imageRes) {
@@ -39,11 +39,11 @@ public class EmotionResources {
     }
 
     public static AnimationDrawable getRunnerEmotionDrawable(int emotionId) {
-        return animationOf(imageOf(RUNNER_IMAGES, emotionId));
+        return animationOf(resourceOf(RUNNER_IMAGES, emotionId));
     }
 
     public static AnimationDrawable getWatcherEmotionDrawable(int emotionId) {
-        return animationOf(imageOf(WATCHER_IMAGES, emotionId));
+        return animationOf(resourceOf(WATCHER_IMAGES, emotionId));
     }
 
     public static String getEmotionName(boolean runner, int emotionId) {
@@ -53,23 +53,23 @@ public class EmotionResources {
 
     /** Sound of a watcher's cheer. */
     public static int getCheersResId(int emotionId) {
-        return imageOf(WATCHER_SOUNDS, emotionId);
+        return resourceOf(WATCHER_SOUNDS, emotionId);
     }
 
     /** Sound of a runner's emotion. */
     public static int getRunnerResId(int emotionId) {
-        return imageOf(RUNNER_SOUNDS, emotionId);
+        return resourceOf(RUNNER_SOUNDS, emotionId);
     }
 
     public static void setRunnerEmotionImage(ImageView view, int emotionId) {
-        view.setImageResource(imageOf(RUNNER_IMAGES, emotionId));
+        view.setImageResource(resourceOf(RUNNER_IMAGES, emotionId));
     }
 
     public static void setWatcherEmotionImage(ImageView view, int emotionId) {
-        view.setImageResource(imageOf(WATCHER_IMAGES, emotionId));
+        view.setImageResource(resourceOf(WATCHER_IMAGES, emotionId));
     }
 
     public static void setWatcherSmallEmotionImage(ImageView view, int emotionId) {
-        view.setImageResource(imageOf(WATCHER_IMAGES, emotionId));
+        view.setImageResource(resourceOf(WATCHER_IMAGES, emotionId));
     }
 }
