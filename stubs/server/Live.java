@@ -8,6 +8,7 @@ package server;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -29,8 +30,8 @@ import cn.evvinix.run.message.TeletoriumStatisticResponse;
 final class Live {
 
     static final int ERR = 1, ERR_NOT_LOGGED_IN = 9, ERR_NO_LIVE = 4;
-    /** contentType of a voice line, of a viewer's cheer and of the runner's own cheer. */
-    static final byte VOICE = 2, CHEER = 3, RUNNER_CHEER = 4;
+    /** contentType of a viewer's cheer and of the runner's own cheer. */
+    static final byte CHEER = 3, RUNNER_CHEER = 4;
 
     private Live() {
     }
@@ -51,6 +52,20 @@ final class Live {
             }
         }
         return r;
+    }
+
+    /** A cheer's kind: its sender and emotion. */
+    private static String kind(LiveMessageBean b) {
+        return b.senderUserid + "|" + b.contentType + "|" + b.content + "|" + b.emotionURL;
+    }
+
+    /** The cheers after ts, one per kind: the newest, which carries the kind's running total. */
+    private static List<LiveMessageBean> counts(List<LiveMessageBean> l, long ts) {
+        Map<String, LiveMessageBean> last = new LinkedHashMap<String, LiveMessageBean>();
+        for (LiveMessageBean b : after(l, ts)) {
+            last.put(kind(b), b);
+        }
+        return new ArrayList<LiveMessageBean>(last.values());
     }
 
     /** What a viewer lacks: points after the counts it has, lines after its index, cheers after its stamp. */
@@ -140,12 +155,14 @@ final class Live {
                     b.postTime = st.nextTs();
                     b.liveMsgID = st.nextId();
                     if (b.contentType == CHEER || b.contentType == RUNNER_CHEER) {
+                        // duration: the sender's running total of this cheer, which the rooms count by
+                        b.duration = 1;
+                        for (LiveMessageBean e : r.emotions) {
+                            b.duration += kind(e).equals(kind(b)) ? 1 : 0;
+                        }
                         r.emotions.add(b);
                         r.emotionTs = b.postTime;
                     } else {
-                        if (b.contentType == VOICE) {
-                            r.voices.add(b);
-                        }
                         r.comments.add(b);
                         r.commentTs = b.postTime;
                     }
@@ -184,7 +201,8 @@ final class Live {
             }
         });
 
-        // LiveEmotionsForRunnerRequest: voices and cheers after the runner's stamp
+        // LiveEmotionsForRunnerRequest: the cheers after the runner's stamp to show and play, and
+        // their counts (the newest of each sender's kind)
         s.on(55, new StandInServer.Handler() {
             public void handle(StandInServer.Conn c, Message2 m) {
                 Store.Run r = st.runByLive(Wire.getString(m, "liveID"));
@@ -194,8 +212,8 @@ final class Live {
                 }
                 long since = Wire.getLong(m, "emotionTS");
                 c.reply(m, Wire.make(LiveEmotionsForRunnerResponse.class, "errCode", 0,
-                        "voices", after(r.voices, since), "emotionTS", Math.max(r.emotionTs, r.commentTs),
-                        "emotions", after(r.emotions, since)));
+                        "voices", after(r.emotions, since), "emotionTS", Math.max(r.emotionTs, r.commentTs),
+                        "emotions", counts(r.emotions, since)));
             }
         });
 

@@ -168,7 +168,6 @@ final class Store {
         long momentId;
         final List<LiveMessageBean> comments = new ArrayList<LiveMessageBean>();
         final List<LiveMessageBean> emotions = new ArrayList<LiveMessageBean>();
-        final List<LiveMessageBean> voices = new ArrayList<LiveMessageBean>();
         long commentTs;
         long emotionTs;
         final Map<Long, Integer> viewers = new LinkedHashMap<Long, Integer>();

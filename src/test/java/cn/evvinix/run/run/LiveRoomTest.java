@@ -6,18 +6,23 @@ import android.content.Intent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.util.DataSource;
 
+import java.util.Collections;
 import java.util.List;
 
+import cn.evvinix.run.MyApplication;
 import cn.evvinix.run.R;
 import cn.evvinix.run.app.livingroom.ui.LivingRoomActivity;
+import cn.evvinix.run.app.run.ui.RunningFragment;
 import cn.evvinix.run.message.AddFriendRequest;
 import cn.evvinix.run.message.AddFriendResponse;
 import cn.evvinix.run.message.CreateActivityRequest;
@@ -33,7 +38,7 @@ import cn.evvinix.run.message.TeletoriumMessage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** A live run watched from a second account: the watcher's chat line reaches the runner, the watcher's cheer plays its clip. */
+/** A live run watched from a second account: the watcher's chat line reaches the runner, the watcher's cheers play their clip and reach the runner's running screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveRoomTest {
 
@@ -61,7 +66,10 @@ public class LiveRoomTest {
         List<DataSource> clips = Recording.listenToClips();
         StandIn.tap(room.findViewById(R.id.btn_emotion_2));
         StandIn.pump(3000);
-        assertTrue("the cheer was not heard", clips.contains(Recording.clip(R.raw.emotion_cheers_2)));
+        assertTrue("the cheer was not heard", clips.contains(Recording.clip(R.raw.cheers_2)));
+        StandIn.tap(room.findViewById(R.id.btn_emotion_2));
+        StandIn.pump(3000);
+        assertTrue("the watcher's row does not count both cheers", countsTwo((ListView) room.findViewById(R.id.lv_chat_list)));
 
         runner.signIn();
         LiveForRunnerResponse live = StandIn.call(new LiveForRunnerRequest(liveId, 0, 0L, false), LiveForRunnerResponse.class);
@@ -71,6 +79,27 @@ public class LiveRoomTest {
             heard |= "加油跑完!".equals(m.content);
         }
         assertTrue("the runner did not get the watcher's chat", heard);
+
+        // The runner's running screen shows and plays each cheer, and its chat counts them.
+        MyApplication.setLivingId(liveId);
+        MyApplication.setActivityId(created.getActivityID());
+        Recording run = new Recording();
+        RunHost host = Robolectric.buildActivity(RunHost.class).setup().get();
+        host.show(RunningFragment.newInstance());
+        StandIn.pump(4000);
+        assertEquals("the runner did not hear both cheers", 2, Collections.frequency(run.clips, Recording.clip(R.raw.cheers_2)));
+        assertEquals("加油表情2", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_emotion_name)).getText().toString());
+        assertTrue("the runner's chat does not count both cheers", countsTwo((ListView) host.findViewById(R.id.lv_chat_list)));
+    }
+
+    /** True when a row of the chat reads "x 2". */
+    private static boolean countsTwo(ListView chat) {
+        for (int i = 0; i < chat.getAdapter().getCount(); i++) {
+            if (Runner.shows(chat.getAdapter().getView(i, null, chat), "x 2")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The runner's text and voice lines in the room; a watcher taps the text and replies: the reply names the runner. */

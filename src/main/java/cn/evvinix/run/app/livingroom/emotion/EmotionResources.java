@@ -17,10 +17,10 @@ public class EmotionResources {
             R.drawable.emotion_runner_3, R.drawable.emotion_runner_4};
     private static final int[] WATCHER_IMAGES = {R.drawable.emotion_cheers_1, R.drawable.emotion_cheers_2,
             R.drawable.emotion_cheers_3, R.drawable.emotion_cheers_4};
-    private static final int[] RUNNER_SOUNDS = {R.raw.emotion_runner_1, R.raw.emotion_runner_2,
-            R.raw.emotion_runner_3, R.raw.emotion_runner_4};
-    private static final int[] WATCHER_SOUNDS = {R.raw.emotion_cheers_1, R.raw.emotion_cheers_2,
-            R.raw.emotion_cheers_3, R.raw.emotion_cheers_4};
+    private static final int[] RUNNER_SOUNDS = {R.raw.runner_1, R.raw.runner_2,
+            R.raw.runner_3, R.raw.runner_4};
+    private static final int[] WATCHER_SOUNDS = {R.raw.cheers_1, R.raw.cheers_2,
+            R.raw.cheers_3, R.raw.cheers_4};
     /** Length of one frame of the big emotion animation, in ms. */
     private static final int FRAME_MS = 120;
     private static final int FRAME_COUNT = 6;

@@ -100,11 +100,14 @@ public class EmotionShowFragment extends DialogFragment {
         // null queue.
         queue = new EmotionQueue();
         // The listener is kept in a field so onDestroy can pass the same instance to d().
-        EventBus.getDefault().registerSticky(eventListener = new Object() {
-            public void onEvent(EmotionEvent event) {
-                queue.enqueue(event.message);
-            }
-        });
+        EventBus.getDefault().registerSticky(eventListener = new EmotionListener());
+    }
+
+    /** Public, as EventBus calls onEvent only on a public class. */
+    public class EmotionListener {
+        public void onEvent(EmotionEvent event) {
+            queue.enqueue(event.message);
+        }
     }
 
     @Override
