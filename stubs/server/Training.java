@@ -6,7 +6,9 @@
 package server;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 
 import cn.evvinix.run.message.ChoiceBean;
@@ -16,6 +18,9 @@ import cn.evvinix.run.message.ExerciseInfoBean;
 import cn.evvinix.run.message.GenerateTrainingProgramResponse;
 import cn.evvinix.run.message.JoinTrainProgramListResponse;
 import cn.evvinix.run.message.Message2;
+import cn.evvinix.run.message.SectionInfoBean;
+import cn.evvinix.run.message.SpeechBean;
+import cn.evvinix.run.message.SpeechContentBean;
 import cn.evvinix.run.message.TrainDaysResponse;
 import cn.evvinix.run.message.TrainProgramResultBean;
 import cn.evvinix.run.message.TrainSuccResultResponse;
@@ -64,10 +69,17 @@ final class Training {
         return l;
     }
 
+    /** A section of a training day, its length said at its first second. */
+    static SectionInfoBean section(String name, int type, int seconds) {
+        return new SectionInfoBean(name, new Integer[]{type}, seconds, Collections.singletonList(new SpeechBean(0, 1, 1,
+                Collections.singletonList(new SpeechContentBean((byte) 1, seconds + "")))), (byte) 1);
+    }
+
     /**
      * One entry a calendar day from the start day: the training days (type 0), spread over each week,
      * and rest days (type 1) between them. A training day is done once a finished run of it lasted
-     * the success ratio of its minutes.
+     * the success ratio of its minutes; it is named by the calendar week from Monday the app groups it
+     * under, and walks a fifth of its minutes before and after its run.
      */
     static List<ExerciseInfoBean> exercises(Store st, Store.Program p, Object[] plan) {
         List<ExerciseInfoBean> l = new ArrayList<ExerciseInfoBean>();
@@ -75,10 +87,15 @@ final class Training {
         int perWeek = Math.max(1, p.days / weeks);
         Calendar day = Calendar.getInstance();
         day.setTimeInMillis(p.startTime);
+        int calendarWeek = 1, inCalendarWeek = 0;
         for (int w = 0; w < weeks; w++) {
             int minutes = (Integer) plan[4] + w * (Integer) plan[5];
             for (int k = 0, n = 0; k < 7; k++, day.add(Calendar.DAY_OF_MONTH, 1)) {
                 int id = w * 7 + k + 1;
+                if (id > 1 && day.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY) {
+                    calendarWeek++;
+                    inCalendarWeek = 0;
+                }
                 if (n >= perWeek || k != n * 7 / perWeek) {
                     l.add(new ExerciseInfoBean(id, 0, "休息", 1, day.getTimeInMillis(), "休息日，让身体恢复", null, 0, 0,
                             null, null, 0, SUCCESS_RATIO));
@@ -92,8 +109,11 @@ final class Training {
                         runId = r.id;
                     }
                 }
-                l.add(new ExerciseInfoBean(id, runId, "第" + (w + 1) + "周 第" + n + "次", 0, day.getTimeInMillis(),
-                        "跑步" + minutes + "分钟", plan[2] + "", runId == 0 ? 0 : 1, minutes * 60, null, null, 0, SUCCESS_RATIO));
+                int walk = minutes / 5 * 60;
+                l.add(new ExerciseInfoBean(id, runId, "第" + calendarWeek + "周 第" + (++inCalendarWeek) + "次", 0,
+                        day.getTimeInMillis(), "跑步" + minutes + "分钟", plan[2] + "", runId == 0 ? 0 : 1, minutes * 60,
+                        Arrays.asList(section("热身走", 0, walk), section("跑步", 1, minutes * 60 - 2 * walk),
+                                section("放松走", 0, walk)), null, 0, SUCCESS_RATIO));
             }
         }
         return l;
@@ -283,9 +303,11 @@ final class Training {
     static TrainProgramResultBean result(Store st, Store.Account a, Store.Program p) {
         TrainingProgramInfo info = info(st, a, p);
         int done = 0, days = 0;
+        long end = 0;
         for (ExerciseInfoBean e : info.exercises) {
             done += e.exerciseState;
             days += 1 - e.type;
+            end = e.type == 0 ? e.exerciseDate : end;
         }
         float distance = 0;
         int duration = 0;
@@ -300,7 +322,7 @@ final class Training {
                 days == 0 ? 0f : (float) done / days,
                 "weightLoss", p.weight > 0 ? p.weight - latest : 0, "trainId", p.trainId, "trainName", info.trainName,
                 "startTime", p.startTime, "totalDistance", distance,
-                "endTime", p.endTime > 0 ? p.endTime : info.exercises.get(info.exercises.size() - 1).exerciseDate,
+                "endTime", p.endTime > 0 ? p.endTime : end,
                 "totalDuration", duration, "status", p.state);
     }
 }

@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.time.Duration;
-import java.util.Collections;
 
 import cn.evvinix.run.MyApplication;
 import cn.evvinix.run.R;
@@ -40,9 +39,8 @@ import cn.evvinix.run.app.run.ui.RunningHomeFragment;
 import cn.evvinix.run.app.trainingsummary.biz.TrainingBiz;
 import cn.evvinix.run.message.CreateActivityRequest;
 import cn.evvinix.run.message.CreateActivityResponse;
-import cn.evvinix.run.message.ExerciseInfoBean;
-import cn.evvinix.run.message.SectionInfoBean;
-import cn.evvinix.run.message.TrainingProgramInfo;
+import cn.evvinix.run.message.GenerateTrainingProgramRequest;
+import cn.evvinix.run.message.GenerateTrainingProgramResponse;
 import cn.evvinix.run.utils.GPSUtil;
 import cn.evvinix.run.utils.PreferenceUtil;
 
@@ -119,15 +117,17 @@ public class RunningScreenTest {
 
     @Test
     public void trainingRunShowsTheDaysSections() throws Exception {
+        Runner.create();
         long now = System.currentTimeMillis();
-        SectionInfoBean jog = new SectionInfoBean("慢跑", new Integer[]{0}, 600, Collections.emptyList(), (byte) 1);
-        TrainingBiz.handleNewTrainingProgramCreated2(new TrainingProgramInfo(now, 1, 7L, "r1", "燃脂跑", "", 0, 170f, 70f, 30,
-                65f, null, now, now, "", Collections.singletonList(new ExerciseInfoBean(1, 0L, "燃脂跑", 0, now, "", "", 0,
-                600, Collections.singletonList(jog), null, 0, 0.8f)), 0.8f, "r1", false));
+        // today's 20 minutes of the stand-in's plan: a 4 minute walk, the run, a 4 minute walk
+        TrainingBiz.handleNewTrainingProgramCreated2(StandIn.call(new GenerateTrainingProgramRequest(1, 170f, 70f, 30,
+                null, null, now, (short) 1990, (byte) 1, (byte) 1), GenerateTrainingProgramResponse.class).getTrainingProgram());
         StandIn.settle(300);
         start(1, -now);
-        assertEquals("第1节：慢跑", ((TextView) find(R.id.tv_training_section)).getText().toString());
-        assertEquals("00:10:00", ((TextView) find(R.id.tv_right)).getText().toString());
+        assertEquals("第1节：热身走", ((TextView) find(R.id.tv_training_section)).getText().toString());
+        assertTrue(find(R.id.tv_training_section).isShown() && find(R.id.trainingProgress).isShown());
+        assertEquals(3, ((ViewGroup) find(R.id.progress_layout)).getChildCount());
+        assertEquals("00:20:00", ((TextView) find(R.id.tv_right)).getText().toString());
         TrainingBiz.clearState();
     }
 

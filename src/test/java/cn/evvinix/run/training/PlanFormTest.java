@@ -113,9 +113,9 @@ public class PlanFormTest {
         assertTrue(DateUtils.isToday(created.startTime));
         assertEquals(created.currentTrainId, PreferenceUtil.getString(PreferenceUtil.currentTrainingProgramIdKey, ""));
 
-        // 8 weeks from today; today's 20 minutes count once a finished run lasted 16 of them
+        // 8 weeks from today, to its last training day; today's 20 minutes count once a finished run lasted 16 of them
         Calendar end = Calendar.getInstance();
-        end.add(Calendar.DAY_OF_MONTH, 55);
+        end.add(Calendar.DAY_OF_MONTH, 53);
         assertTrue(Session.shows(joinedRow(), TimeHelper.formatDate(created.startTime) + " ~ " + TimeHelper.formatDate(end.getTimeInMillis())));
         run(created.currentTrainId, 900);
         assertTrue(Session.shows(joinedRow(), "完成度 : 0 %"));

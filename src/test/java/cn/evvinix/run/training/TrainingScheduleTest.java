@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.ListAdapter;
@@ -30,6 +31,7 @@ import cn.evvinix.run.app.trainingsummary.ui.TrainingScheduleActivity;
 import de.greenrobot.event.EventBus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The schedule lists each week (number, minutes to run) and its days; its today card starts today's run. */
@@ -58,24 +60,35 @@ public class TrainingScheduleTest {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Intent intent = new Intent(app, TrainingScheduleActivity.class);
-        intent.putExtra("intent_training_program_id", "s2");
-        ActivityController<TrainingScheduleActivity> screen = Robolectric.buildActivity(TrainingScheduleActivity.class, intent).setup();
-        TrainingScheduleActivity activity = screen.get();
-        cn.evvinix.run.StandIn.settle(500);
-        EventBus.getDefault().register(this);
-        try {
-            activity.findViewById(R.id.btn_today_exercise).performClick();
-        } finally {
-            EventBus.getDefault().unregister(this);
-        }
+        // the whole header card shows, and its button takes a touch where drawn, on both screens
+        for (String size : new String[]{"", "w360dp-h640dp"}) {
+            if (!size.isEmpty()) {
+                RuntimeEnvironment.setQualifiers(size);
+            }
+            Intent intent = new Intent(app, TrainingScheduleActivity.class);
+            intent.putExtra("intent_training_program_id", "s2");
+            ActivityController<TrainingScheduleActivity> screen = Robolectric.buildActivity(TrainingScheduleActivity.class, intent).setup();
+            TrainingScheduleActivity activity = screen.get();
+            cn.evvinix.run.StandIn.settle(500);
+            TextView hint = (TextView) activity.findViewById(R.id.tv_click_to_exercise);
+            Rect drawn = new Rect();
+            assertTrue(size, hint.getGlobalVisibleRect(drawn) && drawn.height() == hint.getHeight());
+            assertEquals("点击开始训练", hint.getText().toString());
+            EventBus.getDefault().register(this);
+            try {
+                cn.evvinix.run.StandIn.tap(activity.findViewById(R.id.btn_today_exercise));
+            } finally {
+                EventBus.getDefault().unregister(this);
+            }
 
-        assertEquals("s2", started.get(0).trainId);
-        assertEquals(2, started.get(0).exerciseId);
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        // its weight card loads in the background: closed, so it doesn't answer in later tests
-        screen.pause().stop().destroy();
+            assertEquals("s2", started.get(0).trainId);
+            assertEquals(2, started.get(0).exerciseId);
+            started.clear();
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+            // its weight card loads in the background: closed, so it doesn't answer in later tests
+            screen.pause().stop().destroy();
+        }
     }
 
     @Test

@@ -17,6 +17,7 @@ import cn.evvinix.run.app.trainingsummary.ui.AddWeightActivity;
 import cn.evvinix.run.app.trainingsummary.ui.TrainingScheduleActivity;
 import cn.evvinix.run.app.trainingsummary.ui.WeightRecordHistoryActivity;
 import cn.evvinix.run.customviews.RulerView;
+import cn.evvinix.run.message.TrainingProgramInfo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -43,7 +44,9 @@ public class WeightTest {
         Programs.syncClock();
         Session.newUser(170f, 70f);
         TrainingBiz.clearState();
-        TrainingBiz.handleNewTrainingProgramCreated2(Programs.program("w1", 0.8f, new int[]{0, 2}, new boolean[]{false, false}));
+        TrainingProgramInfo plan = Programs.program("w1", 0.8f, new int[]{0, 2}, new boolean[]{false, false});
+        plan.targetWeight = 66.37f;
+        TrainingBiz.handleNewTrainingProgramCreated2(plan);
         Session.pump(500);
         Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), TrainingScheduleActivity.class);
         intent.putExtra("intent_training_program_id", "w1");
@@ -55,8 +58,8 @@ public class WeightTest {
         assertTrue(addWeight(schedule, 71).isFinishing());
         Session.pump(500);
 
-        // the card: 70 kg start, 65 kg target
-        assertTrue(Session.shows(schedule.getWindow().getDecorView(), "目标减重5.0kg"));
+        // the card: 70 kg start, 66.37 kg target
+        assertTrue(Session.shows(schedule.getWindow().getDecorView(), "目标减重3.6kg"));
         Activity history = Robolectric.buildActivity(WeightRecordHistoryActivity.class).setup().get();
         ListView list = (ListView) history.findViewById(R.id.lv_history_weights);
         for (int i = 0; i < 40 && (list.getAdapter() == null || list.getAdapter().getCount() < 2); i++) {

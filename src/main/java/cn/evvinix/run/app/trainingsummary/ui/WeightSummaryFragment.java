@@ -17,6 +17,7 @@ import cn.evvinix.run.utils.DialogUtil;
 
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 public class WeightSummaryFragment extends BaseFragment implements WeightView {
 
@@ -51,7 +52,8 @@ public class WeightSummaryFragment extends BaseFragment implements WeightView {
 
         // The format takes the weight to lose here but "-" on resume, so it must accept both.
         targetText.setText(
-                MyApplication.getInstance().getString(R.string.target_weight_lose, weightDifference));
+                MyApplication.getInstance().getString(R.string.target_weight_lose,
+                        String.format(Locale.getDefault(), "%.1f", weightDifference)));
 
     }
 
