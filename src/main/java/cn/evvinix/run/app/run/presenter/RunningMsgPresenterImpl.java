@@ -136,12 +136,12 @@ public class RunningMsgPresenterImpl extends BasePresenter<RunDataView> implemen
     }
 
     /**
-     * The emotion code travels as its decimal string in content, with no url.
+     * The emotion code travels as its decimal string in content and in emotionURL, where the rooms read it.
      */
     private LiveMessageBean createEmotionMessage(int emotion) {
         String sendMsg = "" + emotion;
 
-        return createMessage((byte) 4, sendMsg, null, 0);
+        return createMessage((byte) 4, sendMsg, sendMsg, 0);
     }
 
     private LiveMessageBean createTextMessage(String text) {
