@@ -3,6 +3,9 @@ package cn.evvinix.run.run;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Bundle;
@@ -20,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
@@ -38,10 +42,17 @@ import cn.evvinix.run.app.run.ui.AfterRunningShareActivity;
 import cn.evvinix.run.app.run.ui.RunningFragment;
 import cn.evvinix.run.app.run.ui.RunningHomeFragment;
 import cn.evvinix.run.app.trainingsummary.biz.TrainingBiz;
+import cn.evvinix.run.message.AddFriendRequest;
+import cn.evvinix.run.message.AddFriendResponse;
 import cn.evvinix.run.message.CreateActivityRequest;
 import cn.evvinix.run.message.CreateActivityResponse;
 import cn.evvinix.run.message.ExerciseInfoBean;
+import cn.evvinix.run.message.LiveMessageBean;
 import cn.evvinix.run.message.SectionInfoBean;
+import cn.evvinix.run.message.StartActivityRequest;
+import cn.evvinix.run.message.StartActivityResponse;
+import cn.evvinix.run.message.TeletoriumChatRequest;
+import cn.evvinix.run.message.TeletoriumMessage;
 import cn.evvinix.run.message.TrainingProgramInfo;
 import cn.evvinix.run.utils.GPSUtil;
 import cn.evvinix.run.utils.PreferenceUtil;
@@ -52,17 +63,27 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The running screen's controls: the lock, and the long press that finishes the run; the run
- * paused when the runner stops stepping; a run cut short by the system, resumed from what it stored;
- * the page shown over the lock screen while the screen is off.
+ * The running screen's controls, touched where the screen draws them (at Robolectric's 320x470 dp
+ * and at a 360x640 dp phone's size): the lock, a friend's line on the chat page, pause and resume,
+ * and the long press that finishes the run; the run paused when the runner stops stepping; a run
+ * cut short by the system, resumed from what it stored; the page shown over the lock screen while
+ * the screen is off.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RunningScreenTest {
 
     private RunningFragment running;
 
+    /** The running screen's own views (the pager's running page has a btn_lock of its own). */
     private View find(int id) {
-        return running.getView().findViewById(id);
+        ViewGroup screen = (ViewGroup) running.getView();
+        for (int i = 0; i < screen.getChildCount(); i++) {
+            View v = screen.getChildAt(i).getId() == R.id.pager ? null : screen.getChildAt(i).findViewById(id);
+            if (v != null) {
+                return v;
+            }
+        }
+        return null;
     }
 
     /** The running page's controls (the lock button's id stands on the arc and on the unlock panel). */
@@ -75,12 +96,39 @@ public class RunningScreenTest {
         throw new AssertionError("no running page");
     }
 
-    /** Holds a finger on the view for two seconds. */
+    /** Holds a finger for two seconds where the screen draws the view (its centre, through its window). */
     private static void longPress(View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         Recording.idle(2);
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, 1, 1, 0));
+        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** Draws the screen a few times, a second apart: a page turn of the pager moves on the frames it draws. */
+    private void frames() {
+        View window = running.getView().getRootView();
+        Bitmap frame = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 3; i++) {
+            Recording.idle(1);
+            window.draw(new Canvas(frame));
+        }
+    }
+
+    /** True when a TextView under v shows the text inside the window. */
+    private static boolean drawn(View v, String text) {
+        Rect r = new Rect();
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            return v.isShown() && v.getGlobalVisibleRect(r) && r.intersect(0, 0, v.getRootView().getWidth(), v.getRootView().getHeight());
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            if (drawn(((ViewGroup) v).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private Recording start() {
@@ -104,7 +152,7 @@ public class RunningScreenTest {
     @Test
     public void lockHidesTheControlsUntilALongPress() {
         start();
-        find(R.id.btn_lock).performClick();
+        StandIn.tap(find(R.id.btn_lock));
         Recording.idle(1);
         assertTrue(running.isLocked());
         assertTrue(control(R.id.ll_unlock_pannel).isShown());
@@ -115,6 +163,12 @@ public class RunningScreenTest {
         assertFalse(running.isLocked());
         assertTrue(control(R.id.btn_pause).isShown());
         assertTrue(find(R.id.btn_lock).isShown());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void lockOnAPhone() {
+        lockHidesTheControlsUntilALongPress();
     }
 
     @Test
@@ -131,15 +185,41 @@ public class RunningScreenTest {
         TrainingBiz.clearState();
     }
 
+    /** A live run: a friend's line is read on the chat page; paused, resumed and paused again, a long press on finish ends it. */
     @Test
     public void longPressOnFinishEndsTheRun() throws Exception {
-        Runner.create();
-        Recording run = start(0, StandIn.call(new CreateActivityRequest((byte) 0, "", 0), CreateActivityResponse.class).getActivityID());
+        Runner runner = Runner.create();
+        Runner friend = Runner.create();
+        assertEquals(0, StandIn.call(new AddFriendRequest(runner.id, (byte) 0, "hi"), AddFriendResponse.class).getErrCode());
+        runner.signIn();
+        assertEquals(0, StandIn.call(new AddFriendRequest(friend.id, (byte) 0, null), AddFriendResponse.class).getErrCode());
+        CreateActivityResponse created = StandIn.call(new CreateActivityRequest((byte) 0, "", 0), CreateActivityResponse.class);
+        assertEquals(0, StandIn.call(new StartActivityRequest(created.getLiveID(), "", "", true, false), StartActivityResponse.class).getErrCode());
+        friend.signIn();
+        LiveMessageBean line = new LiveMessageBean(friend.id, "", "", (byte) 0, (byte) 0, 0L, "", "跑得真快!", 0, 0L, (byte) 0, 0, null);
+        StandIn.call(new TeletoriumChatRequest(created.getLiveID(), 0, 0, line, 0L, 0L, 0, 0), TeletoriumMessage.class);
+        runner.signIn();
+        MyApplication.setLivingId(created.getLiveID());
+        Recording run = start(0, created.getActivityID());
         // A run with its track hidden (the pre-run sheet) is shared with the private map.
         PreferenceUtil.putBoolean(PreferenceUtil.KEY_HIDE_RUN_TRACK, true);
         try {
+            StandIn.pump(1000);
+            StandIn.tap(find(R.id.btn_livechat));
+            frames();
+            assertTrue("the friend's line is not on the chat page", drawn(running.getView(), "跑得真快!"));
+            // back to the running page, as the main screen's back key does
+            running.showRunningPage();
+            frames();
+
             run.run(400, 3.0);
-            control(R.id.btn_pause).performClick();
+            StandIn.tap(control(R.id.btn_pause));
+            Recording.idle(1);
+            assertTrue(run.service.get().isPaused2());
+            StandIn.tap(control(R.id.btn_resume));
+            Recording.idle(1);
+            assertFalse(run.service.get().isPaused2());
+            StandIn.tap(control(R.id.btn_pause));
             Recording.idle(1);
             assertTrue(run.service.get().isPaused2());
 
@@ -162,6 +242,12 @@ public class RunningScreenTest {
         } finally {
             PreferenceUtil.putBoolean(PreferenceUtil.KEY_HIDE_RUN_TRACK, false);
         }
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void finishOnAPhone() throws Exception {
+        longPressOnFinishEndsTheRun();
     }
 
     @Test
