@@ -144,7 +144,11 @@ public class EnterpriseAuthTest {
         type(find, R.id.et_card_number, idNo);
         click(find, R.id.btn_next);
         ChooseFindPwdWayActivity way = Session.next(find, ChooseFindPwdWayActivity.class);
-        click(way, R.id.iv_email);
+        // each way is an icon where the screen draws it: the phone one and the mail one open the captcha screen
+        StandIn.tap(way.findViewById(R.id.iv_phone));
+        assertEquals(FindPwdCaptchaActivity.class.getName(), shadowOf(way).getNextStartedActivity().getComponent().getClassName());
+        StandIn.tap(way.findViewById(R.id.iv_email));
+        pump(1000);
         FindPwdCaptchaActivity captcha = Session.next(way, FindPwdCaptchaActivity.class);
         type(captcha, R.id.et_smscode, server.lastSmsCode(email));
         click(captcha, R.id.btn_next);

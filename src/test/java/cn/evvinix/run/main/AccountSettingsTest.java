@@ -1,7 +1,6 @@
 package cn.evvinix.run.main;
 
 import android.app.Activity;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.EditText;
 
@@ -10,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.evvinix.run.MyApplication;
@@ -19,12 +19,14 @@ import cn.evvinix.run.app.contact.ui.BindIdentityPhoneNumActivity;
 import cn.evvinix.run.app.contact.ui.BindIdentityVerifyActivity;
 import cn.evvinix.run.app.setting.ui.BindPhoneNumberActivity;
 import cn.evvinix.run.app.setting.ui.ChangeNickNameActivity;
+import cn.evvinix.run.app.setting.ui.ChangeSexActivity;
+import cn.evvinix.run.app.setting.ui.ProfileSettingActivity;
 import server.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Settings that change the account on the server: the nickname and the bound phone number. */
+/** Settings that change the account on the server: the nickname, sex and the bound phone number. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountSettingsTest {
     private StandInServer server;
@@ -53,19 +55,34 @@ public class AccountSettingsTest {
         screen.findViewById(R.id.btn_request_smscode).performClick();
         StandIn.pump(1500);
         String code = server.lastSmsCode(phone);
-        Toolbar bar = (Toolbar) screen.findViewById(R.id.title_bar);
 
+        // 完成 is an action on the title bar, tapped where it shows
         ((EditText) screen.findViewById(R.id.et_six_smscode)).setText(code.equals("000000") ? "111111" : "000000");
-        bar.getMenu().performIdentifierAction(R.id.complete, 0);
+        StandIn.tap(screen.findViewById(R.id.complete));
         StandIn.pump(1500);
         assertTrue(!screen.isFinishing());
         assertEquals("验证码错误", ShadowToast.getTextOfLatestToast());
 
         ((EditText) screen.findViewById(R.id.et_six_smscode)).setText(code);
-        bar.getMenu().performIdentifierAction(R.id.complete, 0);
+        StandIn.tap(screen.findViewById(R.id.complete));
         StandIn.pump(1500);
         assertEquals("绑定成功", ShadowToast.getTextOfLatestToast());
         assertEquals(phone, MyApplication.getLoginInfo().getMobileBinded());
+    }
+
+    @Test
+    public void sexChangesFromTheProfileRow() throws Exception {
+        for (String size : Screens.SIZES) {
+            RuntimeEnvironment.setQualifiers(size);
+            Activity profile = Robolectric.buildActivity(ProfileSettingActivity.class).setup().get();
+            StandIn.tap(profile.findViewById(R.id.rl_gender));
+            Activity sex = Robolectric.buildActivity(ChangeSexActivity.class, Screens.next(profile)).setup().get();
+            int was = MyApplication.getUserProfile().gender;
+            StandIn.tap(sex.findViewById(was == 1 ? R.id.iv_sex_woman : R.id.iv_sex_man));
+            StandIn.pump(1500);
+            assertTrue(sex.isFinishing());
+            assertEquals(was == 1 ? 0 : 1, MyApplication.getUserProfile().gender);
+        }
     }
 
     @Test

@@ -12,6 +12,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.evvinix.run.MyApplication;
@@ -21,6 +23,7 @@ import cn.evvinix.run.app.login.ui.MsgValidateCodeInputActivity;
 import cn.evvinix.run.app.login.ui.PhoneNumInputActivity;
 import cn.evvinix.run.app.login.ui.RegisterAndLoginActivity;
 import cn.evvinix.run.app.login.ui.SetUserInfoActivity;
+import cn.evvinix.run.app.main.ui.MainActivity;
 import cn.evvinix.run.app.main.ui.SplashActivity;
 import cn.evvinix.run.app.setting.ui.SetUserAddedInfoActivity;
 import server.StandInServer;
@@ -83,6 +86,9 @@ public class LoginFlowTest {
         assertEquals(SetUserInfoActivity.class.getName(), Screens.target(next));
 
         Activity info = open(next);
+        // her picture: tapping the placeholder offers camera or gallery
+        StandIn.tap(info.findViewById(R.id.iv_avatar));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         // she picks male, then female: the buttons are one choice
         StandIn.tap(info.findViewById(R.id.rb_gender_male));
         StandIn.tap(info.findViewById(R.id.rb_gender_female));
@@ -91,6 +97,24 @@ public class LoginFlowTest {
         assertEquals(SetUserAddedInfoActivity.class.getName(), Screens.target(added));
         assertEquals("跑者一号", MyApplication.getUserProfile().nickname);
         assertEquals(0, MyApplication.getUserProfile().gender);
+
+        // 完成 waits for height, weight and birth date, each set in its row's picker
+        Activity profile = null;
+        for (String size : Screens.SIZES) {
+            RuntimeEnvironment.setQualifiers(size);
+            profile = open(added);
+            for (int row : new int[]{R.id.fl_set_height, R.id.fl_set_weight, R.id.fl_set_birthdate}) {
+                assertFalse(profile.findViewById(R.id.btn_complete_info).isEnabled());
+                StandIn.tap(profile.findViewById(row));
+                StandIn.settle(400);
+                StandIn.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm));
+            }
+            assertEquals("160厘米", ((TextView) profile.findViewById(R.id.tv_height)).getText().toString());
+            assertTrue(profile.findViewById(R.id.btn_complete_info).isEnabled());
+        }
+        StandIn.tap(profile.findViewById(R.id.btn_complete_info));
+        StandIn.settle(1500);
+        assertEquals(MainActivity.class.getName(), Screens.target(Screens.next(profile)));
     }
 
     @Test

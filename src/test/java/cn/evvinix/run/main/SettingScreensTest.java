@@ -145,18 +145,27 @@ public class SettingScreensTest {
 
     @Test
     public void settingsRowsOpenAboutAndCleanTheCache() throws Exception {
-        MainActivity main = open(MainActivity.class, new Intent());
-        EventBus.getDefault().post(new IntBox(MainActivity.INDEX_SETTING));
-        StandIn.pump(300);
-        main.getCurrentFragment().getView().findViewById(R.id.tv_clean_cache).performClick();
-        assertEquals("清理完成", ShadowToast.getTextOfLatestToast());
-        main.getCurrentFragment().getView().findViewById(R.id.tv_about_runagain).performClick();
+        for (String size : Screens.SIZES) {
+            RuntimeEnvironment.setQualifiers(size);
+            MainActivity main = open(MainActivity.class, new Intent());
+            EventBus.getDefault().post(new IntBox(MainActivity.INDEX_SETTING));
+            StandIn.pump(300);
+            View page = main.getCurrentFragment().getView();
+            Screens.tapScrolled(page.findViewById(R.id.tv_clean_cache));
+            assertEquals("清理完成", ShadowToast.getTextOfLatestToast());
+            Screens.tapScrolled(page.findViewById(R.id.tv_help_and_feedback));
+            assertEquals(HelpAndFeedbackActivity.class.getName(), Screens.target(Screens.next(main)));
+            Screens.tapScrolled(page.findViewById(R.id.btn_logout));
+            assertTrue(Screens.dialogWith("确认退出") != null);
+            Screens.tapScrolled(page.findViewById(R.id.tv_about_runagain));
 
-        AboutActivity about = next(main, AboutActivity.class);
-        about.findViewById(R.id.tv_about_runagain).performClick();
-        assertEquals(WebViewActivity.class.getName(), Screens.target(Screens.next(about)));
-        about.findViewById(R.id.tv_newcome_welcome).performClick();
-        assertEquals(FirstUsingPopTipsActivity.class.getName(), Screens.target(Screens.next(about)));
+            AboutActivity about = next(main, AboutActivity.class);
+            StandIn.tap(about.findViewById(R.id.tv_about_runagain));
+            assertEquals(WebViewActivity.class.getName(), Screens.target(Screens.next(about)));
+            StandIn.tap(about.findViewById(R.id.tv_newcome_welcome));
+            assertEquals(FirstUsingPopTipsActivity.class.getName(), Screens.target(Screens.next(about)));
+        }
+        AboutActivity about = open(AboutActivity.class, new Intent());
         about.findViewById(R.id.btn_official_weibo).performClick();
         ClipboardManager clipboard = (ClipboardManager) about.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(about.getString(R.string.runagain_weibo), clipboard.getPrimaryClip().getItemAt(0).getText().toString());

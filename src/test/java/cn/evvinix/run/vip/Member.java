@@ -117,7 +117,14 @@ final class Member {
         type(form, R.id.et_email, "zhangsan@mail.example");
         type(form, R.id.et_address, "北京市东城区一号");
         type(form, R.id.et_phone, "13912345678");
-        StandIn.tap(form.findViewById(R.id.iv_agree_check));
+        tapScrolled(form.findViewById(R.id.iv_agree_check));
+    }
+
+    /** Scrolls the form to v, as a user's fling would, and taps it once the scroll has come to rest. */
+    static void tapScrolled(View v) throws InterruptedException {
+        v.getParent().requestChildFocus(v, v);
+        StandIn.settle(300);
+        StandIn.tap(v);
     }
 
     static void type(Activity a, int id, String text) {
@@ -125,8 +132,8 @@ final class Member {
     }
 
     /** Opens the choice sheet behind the view and taps the row with this text. */
-    static void pick(Activity a, int id, String choice) {
-        a.findViewById(id).performClick();
+    static void pick(Activity a, int id, String choice) throws InterruptedException {
+        tapScrolled(a.findViewById(id));
         Dialog sheet = ShadowDialog.getLatestDialog();
         View row = withText(sheet.getWindow().getDecorView(), choice);
         row.performClick();

@@ -5,6 +5,7 @@ import android.content.Intent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -33,7 +34,7 @@ public class VipApplicationRulesTest {
 
     private static String apply(VIPApplicationActivity form, String idCard) throws Exception {
         Member.type(form, R.id.et_idcard, idCard);
-        form.findViewById(R.id.btn_apply).performClick();
+        Member.tapScrolled(form.findViewById(R.id.btn_apply));
         Intent next = next(form);
         return next == null ? null : next.getComponent().getClassName();
     }
@@ -57,6 +58,7 @@ public class VipApplicationRulesTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
     public void formChecksComeBeforeTheClub() throws Exception {
         Member.signIn();
         VIPApplicationActivity form = form();

@@ -90,7 +90,9 @@ public class VipJourneyTest {
         VIPApplicationActivity form = open(VIPApplicationActivity.class, next(terms));
 
         Member.fillForm(form, Member.idCard(Member.yearsAgo(30, 0)), 1);
-        form.findViewById(R.id.btn_apply).performClick();
+        Member.tapScrolled(form.findViewById(R.id.btn_clause));
+        assertEquals(WebViewActivity.class.getName(), next(form).getComponent().getClassName());
+        Member.tapScrolled(form.findViewById(R.id.btn_apply));
         Intent payment = next(form);
         assertEquals(VIPPaymentActivity.class.getName(), payment.getComponent().getClassName());
         VIPPaymentActivity pay = open(VIPPaymentActivity.class, payment);
