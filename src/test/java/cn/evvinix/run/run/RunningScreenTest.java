@@ -185,7 +185,7 @@ public class RunningScreenTest {
         TrainingBiz.clearState();
     }
 
-    /** A live run: a friend's line is read on the chat page; paused, resumed and paused again, a long press on finish ends it. */
+    /** A live run: a friend's line is read on the chat page, the runner's emotion comes back; paused, resumed and paused again, a long press on finish ends it. */
     @Test
     public void longPressOnFinishEndsTheRun() throws Exception {
         Runner runner = Runner.create();
@@ -208,6 +208,11 @@ public class RunningScreenTest {
             StandIn.tap(find(R.id.btn_livechat));
             frames();
             assertTrue("the friend's line is not on the chat page", drawn(running.getView(), "跑得真快!"));
+            // the runner's own emotion comes back to the room under the code the runner picked
+            StandIn.tap(running.getView().findViewById(R.id.btn_toggle_emotions));
+            StandIn.tap(running.getView().findViewById(R.id.btn_emotion_3));
+            StandIn.pump(3000);
+            assertEquals("跑者表情3", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_emotion_name)).getText().toString());
             // back to the running page, as the main screen's back key does
             running.showRunningPage();
             frames();
