@@ -2,13 +2,17 @@
  * Server stand-in (not part of the app): the HTTP side of the stand-in server, on 127.0.0.1. The app
  * keeps its URLs as written and reaches it through -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=port;
  * the handlers look at the path only. version.jsp names this machine as the socket server, /upload
- * stores multipart files and answers their URLs one a line, /files/ serves what was stored. version.jsp
- * names the live-room resource package an administrator published last (none before). The campus
- * sign-in page and the enterprises' React bundles are answered by Enterprise.
+ * stores multipart files and answers their URLs one a line, /files/ serves what was stored and each
+ * medal's placeholder pictures. version.jsp names the live-room resource package an administrator
+ * published last (none before). The campus sign-in page and the enterprises' React bundles are
+ * answered by Enterprise.
  * The VIP club and its pay orders (Vip) answer here too; https comes in through HttpsTunnel.
  */
 package server;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -20,6 +24,8 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+
+import javax.imageio.ImageIO;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -172,6 +178,29 @@ final class HttpSide {
             files.put(key, data);
             return base() + "/files/" + key;
         }
+    }
+
+    /** A medal's placeholder picture, made once and served under /files/medal/: a disc in the medal's own colour when bright, gray when not. */
+    String medalImage(long medalId, boolean bright, boolean big) {
+        String key = "medal/" + medalId + (bright ? "_bright" : "_gray") + (big ? "_big" : "_small") + ".png";
+        synchronized (files) {
+            if (!files.containsKey(key)) {
+                int size = big ? 240 : 96;
+                BufferedImage img = new BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB);
+                Graphics2D g = img.createGraphics();
+                g.setColor(new Color(bright ? Color.HSBtoRGB(medalId * 0.17f % 1f, 0.8f, 0.95f) : 0xFFB0B0B0));
+                g.fillOval(0, 0, size, size);
+                g.dispose();
+                ByteArrayOutputStream png = new ByteArrayOutputStream();
+                try {
+                    ImageIO.write(img, "png", png);
+                } catch (IOException e) {
+                    throw new IllegalStateException(e);
+                }
+                files.put(key, png.toByteArray());
+            }
+        }
+        return base() + "/files/" + key;
     }
 
     /** Serves a resource package under its own name (the app tells a patch by its first letter); null withdraws it. */

@@ -369,7 +369,7 @@ final class Runs {
             public void handle(StandInServer.Conn c, Message2 m) {
                 Store.Account a = st.account(c.userId);
                 c.reply(m, Wire.make(MedalListResponse.class, "errCode", a == null ? ERR_NOT_LOGGED_IN : 0,
-                        "medalList", a == null ? null : medals(a, false), "medalTs", a == null ? 0 : a.medalTs));
+                        "medalList", a == null ? null : medals(s, a, false), "medalTs", a == null ? 0 : a.medalTs));
             }
         });
 
@@ -393,7 +393,7 @@ final class Runs {
         s.on(158, new StandInServer.Handler() {
             public void handle(StandInServer.Conn c, Message2 m) {
                 Store.Account a = st.account(Wire.getLong(m, "userId") == 0 ? c.userId : Wire.getLong(m, "userId"));
-                List<MedalInfo> got = a == null ? null : medals(a, true);
+                List<MedalInfo> got = a == null ? null : medals(s, a, true);
                 c.reply(m, Wire.make(MedalStatisticResponse.class, "errCode", a == null ? ERR : 0,
                         "statisticInfo", a == null ? null : Wire.make(MedalStatisticInfo.class, "total", got.size(), "medalList", got)));
             }
@@ -474,7 +474,7 @@ final class Runs {
     }
 
     /** The catalogue as the account sees it; only earned medals when onlyObtained. */
-    static List<MedalInfo> medals(Store.Account a, boolean onlyObtained) {
+    static List<MedalInfo> medals(StandInServer s, Store.Account a, boolean onlyObtained) {
         List<MedalInfo> l = new ArrayList<MedalInfo>();
         for (Object[] md : MEDALS) {
             long[] got = a.medals.get(md[0]);
@@ -482,7 +482,9 @@ final class Runs {
                 continue;
             }
             MedalInfo mi = Wire.make(MedalInfo.class, "medalId", md[0], "medalName", md[1], "title", md[1],
-                    "type", 1, "sequence", ((Long) md[0]).floatValue(), "condition", md[1]);
+                    "type", 1, "sequence", ((Long) md[0]).floatValue(), "condition", md[1],
+                    "smallBrightUrl", s.medalImageUrl((Long) md[0], true, false), "bigBrightUrl", s.medalImageUrl((Long) md[0], true, true),
+                    "smallGrayUrl", s.medalImageUrl((Long) md[0], false, false), "bigGrayUrl", s.medalImageUrl((Long) md[0], false, true));
             Wire.set(mi, "obtained", got != null, "obtainTime", got == null ? 0L : got[0],
                     "displayed", got != null && got[1] == 1, "newest", got != null && got[1] == 0);
             l.add(mi);

@@ -132,6 +132,8 @@ final class Social {
                     me.memos.put(friend, new Object[]{Wire.getString(m, "memo"),
                             Wire.getBool(m, "ignoreHisTimeLine"), Wire.getBool(m, "blockHimFromTimeLine")});
                     me.friendListVersion++;
+                    s.push(me.id, Wire.make(ContactsUpdatedMessage.class, "friendListVersion", me.friendListVersion,
+                            "contactListVersion", me.contactListVersion));
                 }
                 c.reply(m, Wire.make(SetFriendMemoResponse.class, "errCode", err,
                         "version", me == null ? 0 : me.friendListVersion,

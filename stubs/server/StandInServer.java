@@ -115,6 +115,11 @@ public class StandInServer {
         return http.base() + "/upload";
     }
 
+    /** Where a medal's bright or gray, small or big picture is served. */
+    String medalImageUrl(long medalId, boolean bright, boolean big) {
+        return http.medalImage(medalId, bright, big);
+    }
+
     String httpBase() {
         return http.base();
     }

@@ -96,6 +96,11 @@ public class UserInfoHelper {
 
             @Override
             public void onLoadingComplete(String s, View view, Bitmap bitmap) {
+                // a user without an avatar has no URL: the loader completes with no bitmap
+                if (bitmap == null) {
+                    onLoadingFailed(s, view, null);
+                    return;
+                }
                 Bitmap result = BitmapUtil.compressBitmapToSize(bitmap, maxLength / 1024);
                 callback.onBitmapReady(result);
             }

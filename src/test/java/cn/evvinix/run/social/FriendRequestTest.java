@@ -4,22 +4,30 @@ import cn.evvinix.run.StandIn;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import de.greenrobot.event.EventBus;
 
 import cn.evvinix.run.MyApplication;
+import cn.evvinix.run.R;
 import cn.evvinix.run.app.main.data.IntBox;
 import cn.evvinix.run.app.main.ui.MainActivity;
 import cn.evvinix.run.app.contact.biz.ContactBiz;
 import cn.evvinix.run.app.contact.biz.ErrorCallback;
 import cn.evvinix.run.app.contact.e.FriendRequest;
+import cn.evvinix.run.app.contact.ui.AddFriendActivity;
 import cn.evvinix.run.app.contact.ui.FriendRequestActivity;
+import cn.evvinix.run.app.contact.ui.SetMemoActivity;
 import cn.evvinix.run.message.FriendListRequest;
 import cn.evvinix.run.message.FriendListResponse;
 import cn.evvinix.run.message.SimpleUserInfoBean;
@@ -45,6 +53,7 @@ public class FriendRequestTest {
 
     @Test
     public void acceptedRequestMakesBothFriends() throws Exception {
+        StandIn.host();
         Users a = Users.create("erin");
         Users b = Users.create("frank");
 
@@ -86,5 +95,38 @@ public class FriendRequestTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         EventBus.getDefault().post(new IntBox(MainActivity.INDEX_CONTACT));
         assertTrue(Users.waitFor(main.getWindow().getDecorView(), a.nickname));
+
+        // B gives A a memo from the list (long press, 设置备注, 完成): the list shows it without a new sign-in
+        ListView contacts = (ListView) main.findViewById(R.id.contact_list);
+        for (int p = 0; p < contacts.getCount(); p++) {
+            Object row = contacts.getItemAtPosition(p);
+            if (row instanceof SimpleUserInfoBean && ((SimpleUserInfoBean) row).userId == a.id) {
+                contacts.getOnItemLongClickListener().onItemLongClick(contacts, null, p, p);
+            }
+        }
+        StandIn.pump(100);
+        StandIn.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getChildAt(0));
+        StandIn.pump(200);
+        SetMemoActivity memo = Robolectric.buildActivity(SetMemoActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ((EditText) memo.findViewById(R.id.et_memo)).setText("Coach " + a.id);
+        StandIn.tap(memo.findViewById(R.id.btn_done));
+        assertTrue(Users.waitFor(main.getWindow().getDecorView(), "Coach " + a.id));
+
+        // the add-friend screen at both sizes: the phone contacts row opens, each invite row is scrolled to and shares
+        for (String size : new String[]{"w320dp-h470dp", "w360dp-h640dp"}) {
+            RuntimeEnvironment.setQualifiers(size);
+            AddFriendActivity add = Robolectric.buildActivity(AddFriendActivity.class).setup().get();
+            StandIn.tap(add.findViewById(R.id.rl_header_item_phone_contact));
+            assertTrue(shadowOf(add).getNextStartedActivity().getComponent().getClassName().contains("Phone"));
+            String[] apps = {"com.tencent.mm", "com.tencent.mm", "com.sina.weibo", "com.tencent.mobileqq"};
+            int[] rows = {R.id.tv_weixin, R.id.tv_weixin_timeline, R.id.tv_weibo, R.id.tv_qq};
+            for (int i = 0; i < rows.length; i++) {
+                View row = add.findViewById(rows[i]);
+                add.findViewById(R.id.sv_operation).scrollTo(0, row.getBottom());
+                StandIn.tap(row);
+                StandIn.pump(300);
+                assertEquals(size + " " + i, apps[i], shadowOf(add).getNextStartedActivity().getPackage());
+            }
+        }
     }
 }

@@ -2,6 +2,8 @@ package cn.evvinix.run.social;
 
 import cn.evvinix.run.StandIn;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.support.v4.view.ViewPager;
@@ -15,9 +17,11 @@ import org.robolectric.android.controller.ActivityController;
 
 import de.greenrobot.event.EventBus;
 
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import cn.evvinix.run.R;
 import cn.evvinix.run.app.main.data.IntBox;
 import cn.evvinix.run.app.main.ui.MainActivity;
 import cn.evvinix.run.app.medal.adapter.MedalGridAdapter;
@@ -73,6 +77,55 @@ public class MedalsTest {
         return obtained;
     }
 
+    /**
+     * Turns the medal pages and draws each to target/medal-home.png until one shows an earned and
+     * an unearned medal each in a picture (its middle unlike its corner), the two in different colours.
+     */
+    private static boolean earnedLooksApart(android.app.Activity screen) throws Exception {
+        View root = screen.getWindow().getDecorView();
+        ViewPager pager = (ViewPager) screen.findViewById(R.id.pager);
+        for (int i = 0; i < 100; i++) {
+            pager.setCurrentItem(i % pager.getAdapter().getCount(), false);
+            StandIn.pump(50);
+            Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(shot));
+            try (FileOutputStream out = new FileOutputStream("target/medal-home.png")) {
+                shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            int[] middle = new int[2];
+            List<View> grids = new ArrayList<>();
+            shown(root, grids);
+            for (View g : grids) {
+                GridView grid = (GridView) g;
+                for (int c = 0; c < grid.getChildCount(); c++) {
+                    View icon = grid.getChildAt(c).findViewById(R.id.iv_medal);
+                    int[] at = new int[2];
+                    icon.getLocationInWindow(at);
+                    if (icon.getHeight() == 0 || at[0] < 0 || at[0] >= shot.getWidth() || at[1] + icon.getHeight() / 2 >= shot.getHeight()) {
+                        continue;
+                    }
+                    int mid = shot.getPixel(at[0] + icon.getWidth() / 2, at[1] + icon.getHeight() / 2);
+                    if (mid != shot.getPixel(at[0], at[1])) {
+                        middle[((MedalItem) grid.getItemAtPosition(grid.getFirstVisiblePosition() + c)).isObtained() ? 0 : 1] = mid;
+                    }
+                }
+            }
+            if (middle[0] != 0 && middle[1] != 0 && middle[0] != middle[1]) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void shown(View v, List<View> grids) {
+        if (v instanceof GridView && v.isShown()) {
+            grids.add(v);
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            shown(((ViewGroup) v).getChildAt(i), grids);
+        }
+    }
+
     @Test
     public void awardedMedalsShowObtained() throws Exception {
         Users.create("ivan");
@@ -91,8 +144,11 @@ public class MedalsTest {
 
         MedalBiz.fetchNewMedals(0);
         StandIn.pump(500);
-        List<String> obtained = obtained(Robolectric.buildActivity(MedalActivity.class).setup().get());
+        MedalActivity home = Robolectric.buildActivity(MedalActivity.class).setup().get();
+        List<String> obtained = obtained(home);
         assertTrue(obtained.toString(), obtained.contains("首次跑步") && obtained.contains("5公里"));
+        // an earned medal and one not earned show in pictures of different colours
+        assertTrue(earnedLooksApart(home));
         // the drawer's section shows them too, and again when re-entered
         assertEquals(obtained, obtained(main.get()));
         EventBus.getDefault().post(new IntBox(MainActivity.INDEX_PROFILE));

@@ -23,6 +23,7 @@ import java.util.Collections;
 import java.util.List;
 
 import cn.evvinix.run.R;
+import cn.evvinix.run.app.common.ui.ImageViewerActivity;
 import cn.evvinix.run.app.discover.ui.AllEmotionsActivity;
 import cn.evvinix.run.app.discover.ui.PostImageActivity;
 import cn.evvinix.run.app.discover.ui.UserTimelineActivity;
@@ -30,6 +31,7 @@ import cn.evvinix.run.app.main.data.IntBox;
 import cn.evvinix.run.app.main.ui.MainActivity;
 import cn.evvinix.run.app.moments.ui.MomentDetailActivity;
 import cn.evvinix.run.app.moments.ui.MomentDetailFragment;
+import cn.evvinix.run.customviews.PullToZoomAndLoadMoreListViewEx;
 import cn.evvinix.run.message.ActivityDetailBean;
 import cn.evvinix.run.message.ActivityMetricsBean;
 import cn.evvinix.run.message.ActivityUploadRequest;
@@ -228,8 +230,26 @@ public class MomentsTest {
             }
         }
         Intent timeline = shadowOf(likers).getNextStartedActivity();
-        assertTrue(Users.waitFor(Robolectric.buildActivity(UserTimelineActivity.class, timeline).setup().get()
-                .getWindow().getDecorView(), "hill repeats"));
+        // there, touched where drawn at both sizes: the avatar opens, a comment is typed and posted
+        for (String size : new String[]{"w320dp-h470dp", "w360dp-h640dp"}) {
+            RuntimeEnvironment.setQualifiers(size);
+            UserTimelineActivity mine = Robolectric.buildActivity(UserTimelineActivity.class, timeline).setup().get();
+            assertTrue(Users.waitFor(mine.getWindow().getDecorView(), "hill repeats"));
+            StandIn.tap(mine.findViewById(R.id.iv_avatar));
+            assertEquals(ImageViewerActivity.class.getName(), shadowOf(mine).getNextStartedActivity().getComponent().getClassName());
+            View comment = mine.findViewById(R.id.tv_post_comment);
+            int[] at = new int[2];
+            comment.getLocationInWindow(at);
+            ListView list = ((PullToZoomAndLoadMoreListViewEx) mine.findViewById(R.id.list_user_timeline)).getPullRootView().getRefreshableView();
+            for (int i = 0; i < 10 && at[1] + comment.getHeight() > list.getHeight(); i++) {
+                list.scrollListBy(at[1] + comment.getHeight() - list.getHeight());
+                comment.getLocationInWindow(at);
+            }
+            StandIn.tap(comment);
+            ((EditText) mine.findViewById(R.id.et_comment)).setText("again at " + size);
+            StandIn.tap(mine.findViewById(R.id.btn_post_comment));
+            assertTrue(Users.waitFor(mine.getWindow().getDecorView(), "again at " + size));
+        }
     }
 
     private static View rowShowing(View v, String text) {
