@@ -43,9 +43,8 @@ public class GearUtil {
         int index=0;
         for (LiveMessageBean liveMessageBean : list) {
             if (liveMessageBean.contentType==3){
-                // A contentType 3 item carries its index as text in emotionURL. A non-numeric
-                // value throws NumberFormatException out of the send methods.
-                index= Integer.valueOf(liveMessageBean.emotionURL);
+                // A contentType 3 item (a watcher's cheer) carries its index as text in content.
+                index= Integer.valueOf(liveMessageBean.content);
             }
             EmotionMsg emotionMsg = new EmotionMsg(liveMessageBean.contentType, liveMessageBean.content, index,
                     liveMessageBean.senderNickname, liveMessageBean.senderIconUrl, liveMessageBean.postTime,
