@@ -64,6 +64,8 @@ public class LiveRoomTest {
         words.onEditorAction(EditorInfo.IME_ACTION_SEND);
         StandIn.pump(1000);
         List<DataSource> clips = Recording.listenToClips();
+        StandIn.tap(room.findViewById(R.id.btn_toggle_emotions));
+        StandIn.settle(400);
         StandIn.tap(room.findViewById(R.id.btn_emotion_2));
         StandIn.pump(3000);
         assertTrue("the cheer was not heard", clips.contains(Recording.clip(R.raw.cheers_2)));
