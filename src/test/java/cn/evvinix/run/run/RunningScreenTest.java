@@ -1,7 +1,11 @@
 package cn.evvinix.run.run;
 
+import android.Manifest;
+import android.animation.ValueAnimator;
+import android.app.Application;
 import android.app.Activity;
 import android.content.Context;
+import android.location.LocationManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -18,11 +22,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import de.greenrobot.event.EventBus;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
@@ -37,10 +44,14 @@ import cn.evvinix.run.app.main.ui.MainActivity;
 import cn.evvinix.run.app.main.ui.SplashActivity;
 import cn.evvinix.run.app.main.ui.TestActivity;
 import cn.evvinix.run.app.record.ui.RunDetailActivity;
+import cn.evvinix.run.app.run.biz.RecoverActivityStore;
+import cn.evvinix.run.app.run.event.RunStopEvent;
 import cn.evvinix.run.app.run.ui.AfterRunningShareActivity;
+import cn.evvinix.run.app.run.ui.PrepareRunActivity;
 import cn.evvinix.run.app.run.ui.RunningFragment;
 import cn.evvinix.run.app.run.ui.RunningHomeFragment;
 import cn.evvinix.run.app.trainingsummary.biz.TrainingBiz;
+import cn.evvinix.run.app.trainingsummary.ui.TrainingScheduleActivity;
 import cn.evvinix.run.message.AddFriendRequest;
 import cn.evvinix.run.message.AddFriendResponse;
 import cn.evvinix.run.message.CreateActivityRequest;
@@ -169,19 +180,48 @@ public class RunningScreenTest {
         lockHidesTheControlsUntilALongPress();
     }
 
+    /** Today's card on the schedule starts the day's run from the main screen, through its countdown: the running screen shows the day's sections. */
     @Test
     public void trainingRunShowsTheDaysSections() throws Exception {
         Runner.create();
-        long now = System.currentTimeMillis();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         // today's 20 minutes of the stand-in's plan: a 4 minute walk, the run, a 4 minute walk
         TrainingBiz.handleNewTrainingProgramCreated2(StandIn.call(new GenerateTrainingProgramRequest(1, 170f, 70f, 30,
-                null, null, now, (short) 1990, (byte) 1, (byte) 1), GenerateTrainingProgramResponse.class).getTrainingProgram());
+                null, null, System.currentTimeMillis(), (short) 1990, (byte) 1, (byte) 1), GenerateTrainingProgramResponse.class).getTrainingProgram());
         StandIn.settle(300);
-        start(1, -now);
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = home.get();
+        TrainingScheduleActivity.start(main);
+        TrainingScheduleActivity schedule = Robolectric.buildActivity(TrainingScheduleActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        StandIn.pump(500);
+        StandIn.tap(schedule.findViewById(R.id.btn_today_exercise));
+        StandIn.pump(1000);
+        Intent prepare = shadowOf(app).getNextStartedActivity();
+        while (prepare != null && !PrepareRunActivity.class.getName().equals(prepare.getComponent().getClassName())) {
+            prepare = shadowOf(app).getNextStartedActivity();
+        }
+        // the recorder the running page starts, made only now: started earlier, the main screen would recover it
+        new Recording();
+        ValueAnimator.setDurationScale(0f);
+        Robolectric.buildActivity(PrepareRunActivity.class, prepare).setup();
+        Recording.idle(25);
+        ValueAnimator.setDurationScale(1f);
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            running = f instanceof RunningFragment ? (RunningFragment) f : running;
+        }
         assertEquals("第1节：热身走", ((TextView) find(R.id.tv_training_section)).getText().toString());
         assertTrue(find(R.id.tv_training_section).isShown() && find(R.id.trainingProgress).isShown());
         assertEquals(3, ((ViewGroup) find(R.id.progress_layout)).getChildCount());
         assertEquals("00:20:00", ((TextView) find(R.id.tv_right)).getText().toString());
+        // ends the run and closes the main screen, so later tests start runs of their own
+        EventBus.getDefault().post(new RunStopEvent(false));
+        MyApplication.setActivityId(0L);
+        RecoverActivityStore.deleteRecoverInfo();
+        home.pause().stop().destroy();
+        Recording.idle(1);
         TrainingBiz.clearState();
     }
 
