@@ -15,8 +15,6 @@ import cn.evvinix.run.StandIn;
 import cn.evvinix.run.app.discover.ui.LiveListActivity;
 import cn.evvinix.run.app.living.ui.LivingActivity;
 import cn.evvinix.run.app.livingroom.ui.LivingRoomActivity;
-import cn.evvinix.run.message.AddFriendRequest;
-import cn.evvinix.run.message.AddFriendResponse;
 import cn.evvinix.run.message.CreateActivityRequest;
 import cn.evvinix.run.message.CreateActivityResponse;
 import cn.evvinix.run.message.LiveForRunnerRequest;
@@ -40,9 +38,7 @@ public class LiveJobsTest {
     private String goLive() throws Exception {
         runner = Runner.create();
         watcher = Runner.create();
-        assertEquals(0, StandIn.call(new AddFriendRequest(runner.id, (byte) 0, "hi"), AddFriendResponse.class).getErrCode());
-        runner.signIn();
-        assertEquals(0, StandIn.call(new AddFriendRequest(watcher.id, (byte) 0, null), AddFriendResponse.class).getErrCode());
+        runner.befriend(watcher);
         String liveId = StandIn.call(new CreateActivityRequest((byte) 0, "", 0), CreateActivityResponse.class).getLiveID();
         assertEquals(0, StandIn.call(new StartActivityRequest(liveId, "", "", true, false), StartActivityResponse.class).getErrCode());
         watcher.signIn();

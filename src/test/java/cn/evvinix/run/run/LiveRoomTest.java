@@ -23,8 +23,6 @@ import cn.evvinix.run.MyApplication;
 import cn.evvinix.run.R;
 import cn.evvinix.run.app.livingroom.ui.LivingRoomActivity;
 import cn.evvinix.run.app.run.ui.RunningFragment;
-import cn.evvinix.run.message.AddFriendRequest;
-import cn.evvinix.run.message.AddFriendResponse;
 import cn.evvinix.run.message.CreateActivityRequest;
 import cn.evvinix.run.message.CreateActivityResponse;
 import cn.evvinix.run.message.LiveForRunnerRequest;
@@ -47,9 +45,7 @@ public class LiveRoomTest {
         Runner runner = Runner.create();
         Runner watcher = Runner.create();
         // Live runs are watched by friends.
-        assertEquals(0, StandIn.call(new AddFriendRequest(runner.id, (byte) 0, "hi"), AddFriendResponse.class).getErrCode());
-        runner.signIn();
-        assertEquals(0, StandIn.call(new AddFriendRequest(watcher.id, (byte) 0, null), AddFriendResponse.class).getErrCode());
+        runner.befriend(watcher);
         CreateActivityResponse created = StandIn.call(new CreateActivityRequest((byte) 0, "", 0), CreateActivityResponse.class);
         String liveId = created.getLiveID();
         assertEquals(0, StandIn.call(new StartActivityRequest(liveId, "", "", true, false), StartActivityResponse.class).getErrCode());
@@ -109,9 +105,7 @@ public class LiveRoomTest {
     public void replyInTheRoomNamesTheRunner() throws Exception {
         Runner runner = Runner.create();
         Runner watcher = Runner.create();
-        assertEquals(0, StandIn.call(new AddFriendRequest(runner.id, (byte) 0, "hi"), AddFriendResponse.class).getErrCode());
-        runner.signIn();
-        assertEquals(0, StandIn.call(new AddFriendRequest(watcher.id, (byte) 0, null), AddFriendResponse.class).getErrCode());
+        runner.befriend(watcher);
         String liveId = StandIn.call(new CreateActivityRequest((byte) 0, "", 0), CreateActivityResponse.class).getLiveID();
         assertEquals(0, StandIn.call(new StartActivityRequest(liveId, "", "", true, false), StartActivityResponse.class).getErrCode());
         LiveMessageBean line = new LiveMessageBean(runner.id, "", "", (byte) 0, (byte) 0, 0L, "", "等你们!", 0, 0L, (byte) 0, 0, null);

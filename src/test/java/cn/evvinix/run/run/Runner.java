@@ -13,6 +13,8 @@ import java.util.Random;
 import cn.evvinix.run.MyApplication;
 import cn.evvinix.run.StandIn;
 import cn.evvinix.run.message.ActivityDetailBean;
+import cn.evvinix.run.message.AddFriendRequest;
+import cn.evvinix.run.message.AddFriendResponse;
 import cn.evvinix.run.message.ActivityMetricsBean;
 import cn.evvinix.run.message.ActivitySnapshots;
 import cn.evvinix.run.message.GeoInfo;
@@ -62,6 +64,13 @@ final class Runner {
         r.id = reg.getUserInfo().userid;
         r.signIn();
         return r;
+    }
+
+    /** Makes this runner a friend of the one signed in now, which asks first; this one accepts and stays signed in. */
+    void befriend(Runner other) throws Exception {
+        assertEquals(0, call(new AddFriendRequest(id, (byte) 0, "hi"), AddFriendResponse.class).getErrCode());
+        signIn();
+        assertEquals(0, call(new AddFriendRequest(other.id, (byte) 0, null), AddFriendResponse.class).getErrCode());
     }
 
     private static android.app.Application lastApp;

@@ -52,8 +52,6 @@ import cn.evvinix.run.app.run.ui.RunningFragment;
 import cn.evvinix.run.app.run.ui.RunningHomeFragment;
 import cn.evvinix.run.app.trainingsummary.biz.TrainingBiz;
 import cn.evvinix.run.app.trainingsummary.ui.TrainingScheduleActivity;
-import cn.evvinix.run.message.AddFriendRequest;
-import cn.evvinix.run.message.AddFriendResponse;
 import cn.evvinix.run.message.CreateActivityRequest;
 import cn.evvinix.run.message.CreateActivityResponse;
 import cn.evvinix.run.message.GenerateTrainingProgramRequest;
@@ -230,9 +228,7 @@ public class RunningScreenTest {
     public void longPressOnFinishEndsTheRun() throws Exception {
         Runner runner = Runner.create();
         Runner friend = Runner.create();
-        assertEquals(0, StandIn.call(new AddFriendRequest(runner.id, (byte) 0, "hi"), AddFriendResponse.class).getErrCode());
-        runner.signIn();
-        assertEquals(0, StandIn.call(new AddFriendRequest(friend.id, (byte) 0, null), AddFriendResponse.class).getErrCode());
+        runner.befriend(friend);
         CreateActivityResponse created = StandIn.call(new CreateActivityRequest((byte) 0, "", 0), CreateActivityResponse.class);
         assertEquals(0, StandIn.call(new StartActivityRequest(created.getLiveID(), "", "", true, false), StartActivityResponse.class).getErrCode());
         friend.signIn();

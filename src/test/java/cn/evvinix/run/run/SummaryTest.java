@@ -22,8 +22,6 @@ import cn.evvinix.run.R;
 import cn.evvinix.run.app.run.ui.SummaryFragment;
 import cn.evvinix.run.message.ActivityUploadRequest;
 import cn.evvinix.run.message.ActivityUploadResponse;
-import cn.evvinix.run.message.AddFriendRequest;
-import cn.evvinix.run.message.AddFriendResponse;
 import cn.evvinix.run.message.LiveMessageBean;
 import cn.evvinix.run.message.MonthsActivityListRequest;
 import cn.evvinix.run.message.MonthsActivityListResponse;
@@ -62,9 +60,7 @@ public class SummaryTest {
     public void preRunSheetOptionsReachTheStartedRun() throws Exception {
         Runner runner = Runner.create();
         Runner friend = Runner.create();
-        assertEquals(0, StandIn.call(new AddFriendRequest(runner.id, (byte) 0, "hi"), AddFriendResponse.class).getErrCode());
-        runner.signIn();
-        assertEquals(0, StandIn.call(new AddFriendRequest(friend.id, (byte) 0, null), AddFriendResponse.class).getErrCode());
+        runner.befriend(friend);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
