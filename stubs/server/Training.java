@@ -79,7 +79,7 @@ final class Training {
      * One entry a calendar day from the start day: the training days (type 0), spread over each week,
      * and rest days (type 1) between them. A training day is done once a finished run of it lasted
      * the success ratio of its minutes; it is named by the calendar week from Monday the app groups it
-     * under, and walks a fifth of its minutes before and after its run.
+     * under, and walks a fifth of its minutes before and after its run, as its text says.
      */
     static List<ExerciseInfoBean> exercises(Store st, Store.Program p, Object[] plan) {
         List<ExerciseInfoBean> l = new ArrayList<ExerciseInfoBean>();
@@ -110,10 +110,15 @@ final class Training {
                     }
                 }
                 int walk = minutes / 5 * 60;
+                List<SectionInfoBean> sections = Arrays.asList(section("热身走", 0, walk),
+                        section("跑步", 1, minutes * 60 - 2 * walk), section("放松走", 0, walk));
+                String describe = "";
+                for (SectionInfoBean sec : sections) {
+                    describe += (describe.isEmpty() ? "" : " ") + sec.sectionName + sec.sectionDuration / 60 + "分钟";
+                }
                 l.add(new ExerciseInfoBean(id, runId, "第" + calendarWeek + "周 第" + (++inCalendarWeek) + "次", 0,
-                        day.getTimeInMillis(), "跑步" + minutes + "分钟", plan[2] + "", runId == 0 ? 0 : 1, minutes * 60,
-                        Arrays.asList(section("热身走", 0, walk), section("跑步", 1, minutes * 60 - 2 * walk),
-                                section("放松走", 0, walk)), null, 0, SUCCESS_RATIO));
+                        day.getTimeInMillis(), describe, plan[2] + "", runId == 0 ? 0 : 1, minutes * 60,
+                        sections, null, 0, SUCCESS_RATIO));
             }
         }
         return l;

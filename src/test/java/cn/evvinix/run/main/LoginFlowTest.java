@@ -82,6 +82,10 @@ public class LoginFlowTest {
         Activity codeScreen = open(codeIntent);
         String code = server.lastSmsCode("13800138001");
         assertTrue(code != null && !code.isEmpty());
+        // a wrong code first: refused on the code screen, not taken for a registered number
+        assertNull(typeAndClick(codeScreen, R.id.et_msg_validate_code, "000000".equals(code) ? "111111" : "000000", R.id.btn_validate_code));
+        assertEquals("验证码错误", ShadowToast.getTextOfLatestToast());
+        assertFalse(codeScreen.isFinishing());
         Intent next = typeAndClick(codeScreen, R.id.et_msg_validate_code, code, R.id.btn_validate_code);
         assertEquals(SetUserInfoActivity.class.getName(), Screens.target(next));
 

@@ -37,7 +37,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The day detail opens on the page of the day asked for: a plan from a Sunday, the server's plan from a Friday,
- * whose days are named by the weeks they are listed under and which ends on the same day on its card and in the list.
+ * whose days are named by the weeks they are listed under, describe their walk, run and walk, and which ends on the
+ * same day on its card and in the list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DayDetailTest {
@@ -109,6 +110,10 @@ public class DayDetailTest {
                 page = pager.getChildAt(c).getLeft() == pager.getScrollX() ? pager.getChildAt(c) : page;
             }
             assertTrue("row " + i + " " + shown, Session.shows(page, shown));
+            if (i == 1) {
+                // the first day's 20 minutes, as the running screen's sections play them
+                assertTrue(Session.shows(page, "热身走4分钟 跑步12分钟 放松走4分钟"));
+            }
         }
         assertTrue(rest >= 6);
         screen.pause().stop().destroy();

@@ -6,7 +6,7 @@ import cn.evvinix.run.net.TimeoutListener;
 import cn.evvinix.run.utils.DialogUtil;
 
 /**
- * 注册回复：关闭进度框后把回复交给回调（成功与否由回调按 errCode 判断），超时报错
+ * 注册回复：关闭进度框，验证码错误或过期时报错，其余回复交给回调（成功与否由回调按 errCode 判断），超时报错
  */
 public class RegisterResponseListener extends TimeoutListener<RegisterResponse> {
 
@@ -20,7 +20,11 @@ public class RegisterResponseListener extends TimeoutListener<RegisterResponse> 
     @Override
     public void onResponse(RegisterResponse message) {
         DialogUtil.dismissProgress();
-        callback.onEvent2(message);
+        if (message.getErrCode() == LoginResponseListener.ERR_CODE) {
+            callback.onError(message.getErrCode(), "验证码错误");
+        } else {
+            callback.onEvent2(message);
+        }
     }
 
     @Override

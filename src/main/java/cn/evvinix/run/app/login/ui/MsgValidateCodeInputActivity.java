@@ -140,7 +140,7 @@ public class MsgValidateCodeInputActivity extends ValidateCodeActivity {
                 }));
                 registerEvent(requestMsg);
             } else {
-                // Any nonzero code leads to the already-registered screen; message2 must be a
+                // Any other nonzero code (a wrong code went to onError) leads to the already-registered screen; message2 must be a
                 // RegisterResponse here.
                 Intent intent = new Intent(MsgValidateCodeInputActivity.this, ReRegisterUserActivity.class);
                 // "str" holds the number typed in PhoneNumInputActivity.
