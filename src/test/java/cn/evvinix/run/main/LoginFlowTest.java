@@ -65,7 +65,7 @@ public class LoginFlowTest {
 
     private static Intent typeAndClick(Activity activity, int input, String text, int button) throws Exception {
         ((EditText) activity.findViewById(input)).setText(text);
-        activity.findViewById(button).performClick();
+        StandIn.tap(activity.findViewById(button));
         StandIn.settle(1500);
         return Screens.next(activity);
     }
