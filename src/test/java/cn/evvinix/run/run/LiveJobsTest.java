@@ -52,6 +52,7 @@ public class LiveJobsTest {
         intent.putExtra(LivingActivity.LIVING_ID_EXTRA, liveId);
         LivingActivity live = Robolectric.buildActivity(LivingActivity.class, intent).setup().get();
         StandIn.pump(1000);
+        StandIn.shot(live, "live-detail");
         live.findViewById(R.id.btn_open_comment).performClick();
         ((EditText) live.findViewById(R.id.et_comment)).setText("冲刺!");
         live.findViewById(R.id.btn_post_comment).performClick();

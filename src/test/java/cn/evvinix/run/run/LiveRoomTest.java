@@ -55,6 +55,7 @@ public class LiveRoomTest {
         intent.putExtra("intent_living_id", liveId);
         LivingRoomActivity room = Robolectric.buildActivity(LivingRoomActivity.class, intent).setup().get();
         StandIn.pump(1000);
+        StandIn.shot(room, "live-room");
         EditText words = (EditText) room.findViewById(R.id.et_words);
         words.setText("加油跑完!");
         words.onEditorAction(EditorInfo.IME_ACTION_SEND);

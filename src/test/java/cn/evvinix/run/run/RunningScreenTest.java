@@ -244,6 +244,8 @@ public class RunningScreenTest {
             StandIn.tap(find(R.id.btn_livechat));
             frames();
             assertTrue("the friend's line is not on the chat page", drawn(running.getView(), "跑得真快!"));
+            String size = "-" + running.getResources().getConfiguration().screenWidthDp + "dp";
+            StandIn.shot(running.getActivity(), "running-chat" + size);
             // the runner's own emotion comes back to the room under the code the runner picked
             StandIn.tap(running.getView().findViewById(R.id.btn_toggle_emotions));
             StandIn.tap(running.getView().findViewById(R.id.btn_emotion_3));
@@ -254,9 +256,11 @@ public class RunningScreenTest {
             frames();
 
             run.run(400, 3.0);
+            StandIn.shot(running.getActivity(), "running-page" + size);
             StandIn.tap(control(R.id.btn_pause));
             Recording.idle(1);
             assertTrue(run.service.get().isPaused2());
+            StandIn.shot(running.getActivity(), "running-paused" + size);
             StandIn.tap(control(R.id.btn_resume));
             Recording.idle(1);
             assertFalse(run.service.get().isPaused2());
