@@ -6,11 +6,17 @@
  */
 package server;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.UnsupportedAudioFileException;
 
 import cn.evvinix.run.message.ActivityDetailBean;
 import cn.evvinix.run.message.BannerResponse;
@@ -66,6 +72,28 @@ final class Live {
             last.put(kind(b), b);
         }
         return new ArrayList<LiveMessageBean>(last.values());
+    }
+
+    /**
+     * The cheers after ts as the runner plays them: copies that carry, in duration, the length in ms
+     * of the clip each names (res/raw/cheers_N by content, runner_N by emotionURL for the runner's own).
+     */
+    private static List<LiveMessageBean> voices(List<LiveMessageBean> l, long ts) {
+        List<LiveMessageBean> r = new ArrayList<LiveMessageBean>();
+        for (LiveMessageBean b : after(l, ts)) {
+            String n = b.contentType == RUNNER_CHEER ? b.emotionURL : b.content;
+            File clip = new File("src/main/res/raw/" + (b.contentType == RUNNER_CHEER ? "runner_" : "cheers_")
+                    + (n != null && n.matches("\\d{1,4}") ? n : "1") + ".wav");
+            LiveMessageBean v = Wire.copy(b);
+            try {
+                AudioFileFormat f = AudioSystem.getAudioFileFormat(clip);
+                v.duration = (int) (f.getFrameLength() * 1000L / (long) f.getFormat().getFrameRate());
+            } catch (IOException | UnsupportedAudioFileException e) {
+                v.duration = 0; // a cheer that names no clip plays none
+            }
+            r.add(v);
+        }
+        return r;
     }
 
     /** What a viewer lacks: points after the counts it has, lines after its index, cheers after its stamp. */
@@ -212,7 +240,7 @@ final class Live {
                 }
                 long since = Wire.getLong(m, "emotionTS");
                 c.reply(m, Wire.make(LiveEmotionsForRunnerResponse.class, "errCode", 0,
-                        "voices", after(r.emotions, since), "emotionTS", Math.max(r.emotionTs, r.commentTs),
+                        "voices", voices(r.emotions, since), "emotionTS", Math.max(r.emotionTs, r.commentTs),
                         "emotions", counts(r.emotions, since)));
             }
         });

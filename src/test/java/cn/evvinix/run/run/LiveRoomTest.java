@@ -16,7 +16,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.util.DataSource;
 
-import java.util.Collections;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import cn.evvinix.run.MyApplication;
@@ -36,7 +37,7 @@ import cn.evvinix.run.message.TeletoriumMessage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** A live run watched from a second account: the watcher's chat line reaches the runner, the watcher's cheers play their clip and reach the runner's running screen. */
+/** A live run watched from a second account: the watcher's chat line reaches the runner, the watcher's cheers play their clip and reach the runner's running screen, each kind as its own clip in turn. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveRoomTest {
 
@@ -67,7 +68,9 @@ public class LiveRoomTest {
         assertTrue("the cheer was not heard", clips.contains(Recording.clip(R.raw.cheers_2)));
         StandIn.tap(room.findViewById(R.id.btn_emotion_2));
         StandIn.pump(3000);
-        assertTrue("the watcher's row does not count both cheers", countsTwo((ListView) room.findViewById(R.id.lv_chat_list)));
+        assertTrue("the watcher's row does not count both cheers", counts((ListView) room.findViewById(R.id.lv_chat_list), "x 2"));
+        StandIn.tap(room.findViewById(R.id.btn_emotion_4));
+        StandIn.pump(3000);
 
         runner.signIn();
         LiveForRunnerResponse live = StandIn.call(new LiveForRunnerRequest(liveId, 0, 0L, false), LiveForRunnerResponse.class);
@@ -78,22 +81,26 @@ public class LiveRoomTest {
         }
         assertTrue("the runner did not get the watcher's chat", heard);
 
-        // The runner's running screen shows and plays each cheer, and its chat counts them.
+        // The runner's running screen shows and plays each cheer in turn, and its chat counts them by kind.
         MyApplication.setLivingId(liveId);
         MyApplication.setActivityId(created.getActivityID());
         Recording run = new Recording();
         RunHost host = Robolectric.buildActivity(RunHost.class).setup().get();
         host.show(RunningFragment.newInstance());
-        StandIn.pump(4000);
-        assertEquals("the runner did not hear both cheers", 2, Collections.frequency(run.clips, Recording.clip(R.raw.cheers_2)));
-        assertEquals("加油表情2", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_emotion_name)).getText().toString());
-        assertTrue("the runner's chat does not count both cheers", countsTwo((ListView) host.findViewById(R.id.lv_chat_list)));
+        StandIn.pump(6000);
+        List<DataSource> cheers = new ArrayList<>(run.clips);
+        cheers.retainAll(Arrays.asList(Recording.clip(R.raw.cheers_2), Recording.clip(R.raw.cheers_4)));
+        assertEquals("the runner did not hear the cheers in turn", Arrays.asList(Recording.clip(R.raw.cheers_2),
+                Recording.clip(R.raw.cheers_2), Recording.clip(R.raw.cheers_4)), cheers);
+        assertEquals("加油表情4", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_emotion_name)).getText().toString());
+        ListView chat = (ListView) host.findViewById(R.id.lv_chat_list);
+        assertTrue("the runner's chat does not count each kind", counts(chat, "x 2") && counts(chat, "x 1"));
     }
 
-    /** True when a row of the chat reads "x 2". */
-    private static boolean countsTwo(ListView chat) {
+    /** True when a row of the chat reads this count ("x 2"). */
+    private static boolean counts(ListView chat, String count) {
         for (int i = 0; i < chat.getAdapter().getCount(); i++) {
-            if (Runner.shows(chat.getAdapter().getView(i, null, chat), "x 2")) {
+            if (Runner.shows(chat.getAdapter().getView(i, null, chat), count)) {
                 return true;
             }
         }
