@@ -151,6 +151,7 @@ public class SettingScreensTest {
             EventBus.getDefault().post(new IntBox(MainActivity.INDEX_SETTING));
             StandIn.pump(300);
             View page = main.getCurrentFragment().getView();
+            StandIn.shot(main, "settings-menu-" + size);
             Screens.tapScrolled(page.findViewById(R.id.tv_clean_cache));
             assertEquals("清理完成", ShadowToast.getTextOfLatestToast());
             Screens.tapScrolled(page.findViewById(R.id.tv_help_and_feedback));
@@ -160,6 +161,7 @@ public class SettingScreensTest {
             Screens.tapScrolled(page.findViewById(R.id.tv_about_runagain));
 
             AboutActivity about = next(main, AboutActivity.class);
+            StandIn.shot(about, "about-back-" + size);
             StandIn.tap(about.findViewById(R.id.tv_about_runagain));
             assertEquals(WebViewActivity.class.getName(), Screens.target(Screens.next(about)));
             StandIn.tap(about.findViewById(R.id.tv_newcome_welcome));
