@@ -35,6 +35,7 @@ public class MainScreenTest {
     public void sectionSwitchThenLogoutFromSettings() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         StandIn.settle(500);
+        StandIn.shot(main, "home");
         EventBus.getDefault().post(new IntBox(MainActivity.INDEX_SETTING));
         StandIn.settle(500);
         assertTrue(main.getCurrentFragment() instanceof SettingFragment);

@@ -56,7 +56,7 @@ public class RunDetailJobsTest {
     public void replayPlaysTheTrack() throws Exception {
         Runner runner = Runner.create();
         ActivityDetailBean record = Runner.record(runner.id, 51L, 1500f, 300);
-        trackTab(record, 51L).getView().findViewById(R.id.btn_replay).performClick();
+        StandIn.tap(trackTab(record, 51L).getView().findViewById(R.id.btn_replay));
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ReplayActivity.class.getName(), started.getComponent().getClassName());
 
@@ -64,8 +64,9 @@ public class RunDetailJobsTest {
         Recording.idle(1);
         TextView distance = (TextView) replay.findViewById(R.id.tv_distance);
         String total = distance.getText().toString();
-        replay.findViewById(R.id.iv_play_operation).performClick();
+        StandIn.tap(replay.findViewById(R.id.iv_play_operation));
         Recording.idle(5);
+        StandIn.shot(replay, "replay_playing");
         assertEquals(replay.getString(R.string.current_altitude),
                 ((TextView) replay.findViewById(R.id.tv_altitude_name)).getText().toString());
         assertNotEquals("the replay shows no progress along the track", total, distance.getText().toString());
@@ -77,8 +78,11 @@ public class RunDetailJobsTest {
         ActivityDetailBean record = Runner.record(runner.id, 0L, 2000f, 300);
         long id = StandIn.call(new ActivityUploadRequest(record, 0, true, 0, 0), ActivityUploadResponse.class).getActivityID();
         record.activityID = id;
-        trackTab(record, id).getView().findViewById(R.id.btn_map_visibility).performClick();
+        RunResultLocusFragment track = trackTab(record, id);
+        StandIn.shot(track.getActivity(), "run_result_locus");
+        StandIn.tap(track.getView().findViewById(R.id.btn_map_visibility));
         StandIn.pump(1000);
+        StandIn.shot(track.getActivity(), "run_result_locus_private");
 
         Runner.create();
         MonthsActivityListResponse seen = StandIn.call(new MonthsActivityListRequest(0L, runner.id), MonthsActivityListResponse.class);
