@@ -2,11 +2,19 @@ package cn.evvinix.run.social;
 
 import cn.evvinix.run.StandIn;
 
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,15 +24,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import de.greenrobot.event.EventBus;
 
-import java.util.Collections;
+import java.io.OutputStream;
 import java.util.List;
 
 import cn.evvinix.run.R;
 import cn.evvinix.run.app.common.ui.ImageViewerActivity;
 import cn.evvinix.run.app.discover.ui.AllEmotionsActivity;
+import cn.evvinix.run.app.discover.ui.ImageChooseActivity;
 import cn.evvinix.run.app.discover.ui.PostImageActivity;
 import cn.evvinix.run.app.discover.ui.UserTimelineActivity;
 import cn.evvinix.run.app.main.data.IntBox;
@@ -45,7 +56,6 @@ import cn.evvinix.run.message.StartActivityRequest;
 import cn.evvinix.run.message.StartActivityResponse;
 import cn.evvinix.run.message.StopActivityRequest;
 import cn.evvinix.run.message.StopActivityResponse;
-import cn.evvinix.run.message.TimeLinePicInfoBean;
 import cn.evvinix.run.message.TimeLineRelevantBean;
 import cn.evvinix.run.message.TimeLineRelevantRequest;
 import cn.evvinix.run.message.TimeLineRelevantResponse;
@@ -70,14 +80,68 @@ public class MomentsTest {
         assertEquals(0, StandIn.call(new AddFriendRequest(b.id, (byte) 0, null), AddFriendResponse.class).getErrCode());
     }
 
-    /** A posts a photo moment through the post screen (the upload already done). */
+    /**
+     * A posts a photo moment from the friends feed: camera, the add-image cell, the album; in the picker (the
+     * phone's camera folder, as MediaStore lists it) two photos are touched and the first touched again; done,
+     * publish. The red photo is the one posted.
+     */
     static void post(Users a, String text) throws Exception {
-        a.signIn();
-        PostImageActivity post = Robolectric.buildActivity(PostImageActivity.class).setup().get();
+        a.logIn();
+        // the phone's camera saves two photos, blue last, into MediaStore on its mounted storage
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ContentResolver media = RuntimeEnvironment.getApplication().getContentResolver();
+        for (int colour : new int[]{Color.RED, Color.BLUE}) {
+            ContentValues photo = new ContentValues();
+            photo.put(MediaStore.Images.Media.DISPLAY_NAME, "IMG.jpg");
+            photo.put(MediaStore.Images.Media.RELATIVE_PATH, "DCIM/Camera");
+            Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(colour);
+            Thread.sleep(10);
+            try (OutputStream out = media.openOutputStream(media.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, photo))) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+        }
+        MainActivity host = Robolectric.buildActivity(MainActivity.class).setup().get();
+        EventBus.getDefault().post(new IntBox(MainActivity.INDEX_FRIENDS));
+        StandIn.pump(100);
+        StandIn.tap(host.findViewById(R.id.menu_item_camera));
+        PostImageActivity post = Robolectric.buildActivity(PostImageActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
         ((EditText) post.findViewById(R.id.et_content)).setText(text);
-        post.publishTimeline(Collections.singletonList(
-                new TimeLinePicInfoBean("http://127.0.0.1/p_t.jpg", "http://127.0.0.1/p.jpg", (short) 640, (short) 480)));
+        StandIn.tap(((ViewGroup) post.findViewById(R.id.photo_layout)).getChildAt(0));
+        StandIn.tap(textView(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "从相册选择"));
+
+        Intent pick = shadowOf(post).getNextStartedActivityForResult().intent;
+        ImageChooseActivity chooser = Robolectric.buildActivity(ImageChooseActivity.class, pick).setup().get();
+        View screen = chooser.getWindow().getDecorView();
+        assertTrue(Users.waitFor(screen, "已选0张"));
+        StandIn.pump(100);
+        GridView grid = (GridView) chooser.findViewById(R.id.image_grid);
+        StandIn.tap(grid.getChildAt(0).findViewById(R.id.iv_selector));
+        StandIn.tap(grid.getChildAt(1).findViewById(R.id.iv_selector));
+        assertTrue(Users.shows(screen, "已选2张"));
+        StandIn.tap(grid.getChildAt(0).findViewById(R.id.iv_selector));
+        assertTrue(Users.shows(screen, "已选1张"));
+        StandIn.tap(chooser.findViewById(R.id.btn_complete));
+        shadowOf(post).receiveResult(pick, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
         StandIn.pump(300);
+        StandIn.tap(post.findViewById(R.id.menu_item_publish));
+        for (int i = 0; i < 100 && !post.isFinishing(); i++) {
+            StandIn.pump(50);
+        }
+        assertTrue(post.isFinishing());
+    }
+
+    private static TextView textView(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
+            return (TextView) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            TextView found = textView(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Opens the feed as the signed-in user and returns the row showing text. */
@@ -125,6 +189,22 @@ public class MomentsTest {
         View row = feedRow(host, "morning run by the lake");
         assertNotNull(row);
         assertTrue(Users.shows(row, a.nickname));
+        // the picked (red) photo shows in the moment
+        ImageView photo = (ImageView) row.findViewById(R.id.div_cur_image);
+        for (int i = 0; i < 100 && centre(photo) != Color.RED; i++) {
+            StandIn.pump(50);
+        }
+        assertEquals(Color.RED, centre(photo));
+    }
+
+    /** The colour at the centre of what v shows, to the nearest of red, green and blue (0 for none). */
+    private static int centre(ImageView v) {
+        if (!(v.getDrawable() instanceof BitmapDrawable)) {
+            return 0;
+        }
+        Bitmap b = ((BitmapDrawable) v.getDrawable()).getBitmap();
+        int c = b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+        return Color.rgb(Color.red(c) > 200 ? 255 : 0, Color.green(c) > 200 ? 255 : 0, Color.blue(c) > 200 ? 255 : 0);
     }
 
     @Test
