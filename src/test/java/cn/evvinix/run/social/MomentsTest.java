@@ -118,6 +118,7 @@ public class MomentsTest {
         GridView grid = (GridView) chooser.findViewById(R.id.image_grid);
         StandIn.tap(grid.getChildAt(0).findViewById(R.id.iv_selector));
         StandIn.tap(grid.getChildAt(1).findViewById(R.id.iv_selector));
+        StandIn.shot(chooser, "photo-picker");
         assertTrue(Users.shows(screen, "已选2张"));
         StandIn.tap(grid.getChildAt(0).findViewById(R.id.iv_selector));
         assertTrue(Users.shows(screen, "已选1张"));
