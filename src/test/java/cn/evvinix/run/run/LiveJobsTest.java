@@ -53,10 +53,18 @@ public class LiveJobsTest {
         LivingActivity live = Robolectric.buildActivity(LivingActivity.class, intent).setup().get();
         StandIn.pump(1000);
         StandIn.shot(live, "live-detail");
-        live.findViewById(R.id.btn_open_comment).performClick();
+        StandIn.tap(live.findViewById(R.id.btn_open_comment));
         ((EditText) live.findViewById(R.id.et_comment)).setText("冲刺!");
-        live.findViewById(R.id.btn_post_comment).performClick();
+        StandIn.shot(live, "live-detail-comment");
+        StandIn.tap(live.findViewById(R.id.btn_post_comment));
         StandIn.pump(1000);
+        StandIn.tap(live.findViewById(R.id.v_mask_layer));
+        assertTrue("the comment is not shown", Runner.shows(live.findViewById(R.id.lv_barrages), "冲刺!"));
+        StandIn.shot(live, "live-detail-sent");
+        StandIn.tap(live.findViewById(R.id.iv_pager_switch));
+        StandIn.pump(1000);
+        assertTrue("the map page is not shown", live.findViewById(R.id.iv_overlook).isShown());
+        StandIn.shot(live, "live-detail-map");
 
         runner.signIn();
         LiveForRunnerResponse heard = StandIn.call(new LiveForRunnerRequest(liveId, 0, 0L, false), LiveForRunnerResponse.class);
