@@ -2,8 +2,6 @@ package cn.evvinix.run;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,8 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -40,15 +36,13 @@ public class AppStart {
     public void start() throws Exception {
         StandIn.start();
         StandIn.host();
-        File dir = new File("target/screens");
-        dir.mkdirs();
         Intent next = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), SplashActivity.class);
         for (int i = 0; i < MAX_SCREENS && next != null; i++) {
             Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, next).setup();
             Activity activity = controller.get();
             StandIn.settle(3000);
-            show(i, activity, dir);
+            show(i, activity);
             next = shadowOf(activity).getNextStartedActivity();
             while (next != null && next.getComponent() == null) {
                 next = shadowOf(activity).getNextStartedActivity();
@@ -56,17 +50,13 @@ public class AppStart {
         }
     }
 
-    private static void show(int index, Activity activity, File dir) throws Exception {
+    private static void show(int index, Activity activity) throws Exception {
         View root = activity.getWindow().getDecorView();
         Set<String> texts = new LinkedHashSet<>();
         collect(root, texts);
         System.out.println("screen " + index + ": " + activity.getClass().getName() + " " + texts);
         if (root.getWidth() > 0 && root.getHeight() > 0) {
-            Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-            root.draw(new Canvas(bitmap));
-            try (FileOutputStream out = new FileOutputStream(new File(dir, index + "-" + activity.getClass().getSimpleName() + ".png"))) {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
+            StandIn.shot(activity, index + "-" + activity.getClass().getSimpleName());
         }
     }
 

@@ -41,7 +41,7 @@ public class AccountSettingsTest {
     public void nicknameIsSavedOnTheServer() throws Exception {
         Activity screen = Robolectric.buildActivity(ChangeNickNameActivity.class).setup().get();
         ((EditText) screen.findViewById(R.id.et_name)).setText("晨跑的人");
-        ((View) Screens.withText(screen.getWindow().getDecorView(), screen.getString(R.string.operation_complete)).getParent()).performClick();
+        ((View) StandIn.withText(screen.getWindow().getDecorView(), screen.getString(R.string.operation_complete)).getParent()).performClick();
         StandIn.pump(1500);
         assertTrue(screen.isFinishing());
         assertEquals("晨跑的人", MyApplication.getUserProfile().nickname);

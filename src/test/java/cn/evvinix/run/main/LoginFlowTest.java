@@ -129,7 +129,7 @@ public class LoginFlowTest {
         Activity codeScreen = open(typeAndClick(phoneScreen, R.id.et_phone_num, "13800138003", R.id.btn_get_validate_code));
         assertNull(typeAndClick(codeScreen, R.id.et_msg_validate_code, server.lastSmsCode("13800138003"), R.id.btn_validate_code));
         android.app.Dialog offer = Screens.dialogWith("用户不存在");
-        StandIn.tap(Screens.withText(offer.getWindow().getDecorView(), "注册"));
+        StandIn.tap(StandIn.withText(offer.getWindow().getDecorView(), "注册"));
         StandIn.settle(1500);
         assertEquals(SetUserInfoActivity.class.getName(), Screens.target(Screens.next(codeScreen)));
     }

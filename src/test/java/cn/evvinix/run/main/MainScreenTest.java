@@ -42,7 +42,7 @@ public class MainScreenTest {
 
         main.getCurrentFragment().getView().findViewById(R.id.btn_logout).performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
-        View ok = Screens.withText(confirm.getWindow().getDecorView(), "确认退出");
+        View ok = StandIn.withText(confirm.getWindow().getDecorView(), "确认退出");
         ok.performClick();
         StandIn.settle(500);
         assertEquals(LogoutSuccessActivity.class.getName(), Screens.target(Screens.next(main)));

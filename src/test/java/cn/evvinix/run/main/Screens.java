@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.robolectric.shadows.ShadowDialog;
 
@@ -112,25 +110,8 @@ final class Screens {
     static Dialog dialogWith(String text) {
         Dialog found = null;
         for (Dialog d : ShadowDialog.getShownDialogs()) {
-            found = withText(d.getWindow().getDecorView(), text) != null ? d : found;
+            found = StandIn.withText(d.getWindow().getDecorView(), text) != null ? d : found;
         }
         return found;
-    }
-
-    /** The first visible view under root whose text is exactly text, or null. */
-    static View withText(View root, String text) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = withText(group.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -109,13 +109,13 @@ public class SettingScreensTest {
     public void functionAndVoiceSettingsShowBeforeARunAndReachTheServer() throws Exception {
         FunctionSettingsActivity functions = open(FunctionSettingsActivity.class, new Intent());
         View screen = functions.getWindow().getDecorView();
-        StandIn.tap(Screens.withText(screen, "跑步时接收消息"));
-        StandIn.tap(Screens.withText(screen, "跑步时显示地图"));
+        StandIn.tap(StandIn.withText(screen, "跑步时接收消息"));
+        StandIn.tap(StandIn.withText(screen, "跑步时显示地图"));
         shadowOf(functions.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         android.bluetooth.BluetoothAdapter.getDefaultAdapter().enable();
-        StandIn.tap(Screens.withText(screen, "心率设备"));
+        StandIn.tap(StandIn.withText(screen, "心率设备"));
         assertEquals(HeartRateConnectActivity.class.getName(), Screens.target(Screens.next(functions)));
-        StandIn.tap(Screens.withText(screen, "播报语音"));
+        StandIn.tap(StandIn.withText(screen, "播报语音"));
         VoiceTypeSettingActivity voice = next(functions, VoiceTypeSettingActivity.class);
         voice.findViewById(R.id.ctv_male).performClick();
         StandIn.pump(500);

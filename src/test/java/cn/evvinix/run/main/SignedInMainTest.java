@@ -87,7 +87,7 @@ public class SignedInMainTest {
         logInOnAnotherDevice();
         StandIn.pump(1500);
         Dialog kicked = Screens.dialogWith("此帐号已在另一台设备登录,请确认是否是本人操作");
-        Screens.withText(kicked.getWindow().getDecorView(), main.getString(R.string.i_see)).performClick();
+        StandIn.withText(kicked.getWindow().getDecorView(), main.getString(R.string.i_see)).performClick();
         StandIn.pump(100);
         Intent out = Screens.next(main);
         assertEquals(LogoutSuccessActivity.class.getName(), Screens.target(out));
@@ -117,7 +117,7 @@ public class SignedInMainTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         StandIn.pump(1000);
         Dialog notice = Screens.dialogWith("周六上午九点公司门口集合");
-        Screens.withText(notice.getWindow().getDecorView(), main.getString(R.string.i_see)).performClick();
+        StandIn.withText(notice.getWindow().getDecorView(), main.getString(R.string.i_see)).performClick();
         StandIn.pump(500);
 
         Robolectric.buildActivity(MainActivity.class).setup();

@@ -108,7 +108,7 @@ public class MomentsTest {
         PostImageActivity post = Robolectric.buildActivity(PostImageActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
         ((EditText) post.findViewById(R.id.et_content)).setText(text);
         StandIn.tap(((ViewGroup) post.findViewById(R.id.photo_layout)).getChildAt(0));
-        StandIn.tap(textView(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "从相册选择"));
+        StandIn.tap(StandIn.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "从相册选择"));
 
         Intent pick = shadowOf(post).getNextStartedActivityForResult().intent;
         ImageChooseActivity chooser = Robolectric.buildActivity(ImageChooseActivity.class, pick).setup().get();
@@ -130,19 +130,6 @@ public class MomentsTest {
             StandIn.pump(50);
         }
         assertTrue(post.isFinishing());
-    }
-
-    private static TextView textView(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
-            return (TextView) v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            TextView found = textView(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** Opens the feed as the signed-in user and returns the row showing text. */

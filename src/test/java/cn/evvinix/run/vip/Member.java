@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -135,23 +134,8 @@ final class Member {
     static void pick(Activity a, int id, String choice) throws InterruptedException {
         tapScrolled(a.findViewById(id));
         Dialog sheet = ShadowDialog.getLatestDialog();
-        View row = withText(sheet.getWindow().getDecorView(), choice);
+        View row = StandIn.withText(sheet.getWindow().getDecorView(), choice);
         row.performClick();
-    }
-
-    static View withText(View root, String text) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = withText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     static String text(Activity a, int id) {

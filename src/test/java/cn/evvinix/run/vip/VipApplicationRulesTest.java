@@ -2,6 +2,8 @@ package cn.evvinix.run.vip;
 
 import android.content.Intent;
 
+import cn.evvinix.run.StandIn;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,7 +42,7 @@ public class VipApplicationRulesTest {
     }
 
     private static boolean ageRefused() {
-        return Member.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "被保险人年龄不在可投保范围内") != null;
+        return StandIn.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "被保险人年龄不在可投保范围内") != null;
     }
 
     @Test

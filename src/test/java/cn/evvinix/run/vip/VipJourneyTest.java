@@ -50,13 +50,13 @@ public class VipJourneyTest {
     public void rightsOpenTheirDetailsAndShareTheClubPage() throws Exception {
         String me = Member.signIn();
         VIPRightsOverviewActivity overview = open(VIPRightsOverviewActivity.class, start(VIPRightsOverviewActivity.class));
-        ((View) Member.withText(overview.getWindow().getDecorView(), "专属重疾保险").getParent()).performClick();
+        ((View) StandIn.withText(overview.getWindow().getDecorView(), "专属重疾保险").getParent()).performClick();
         Intent detail = next(overview);
         assertEquals(RightDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(0, detail.getIntExtra("intent_right_index", -1));
 
         RightDetailActivity disease = open(RightDetailActivity.class, detail);
-        StandIn.tap(Member.withText(disease.getWindow().getDecorView(), "保险条款"));
+        StandIn.tap(StandIn.withText(disease.getWindow().getDecorView(), "保险条款"));
         Intent clause = next(disease);
         assertEquals(WebViewActivity.class.getName(), clause.getComponent().getClassName());
         assertEquals("http://dist.vipclub.example/h5/at/vipMng/html/insurance_clause.html", clause.getStringExtra("url"));
