@@ -37,7 +37,7 @@ import cn.evvinix.run.message.TeletoriumMessage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** A live run watched from a second account: the watcher's chat line reaches the runner, the watcher's cheers play their clip and reach the runner's running screen, each kind as its own clip in turn. */
+/** A live run watched from a second account: the watcher's chat line reaches the runner, the watcher's cheers play their clip and reach the runner's running screen, each kind as its own clip in turn, and a later batch as well. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveRoomTest {
 
@@ -96,6 +96,22 @@ public class LiveRoomTest {
         assertEquals("加油表情4", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_emotion_name)).getText().toString());
         ListView chat = (ListView) host.findViewById(R.id.lv_chat_list);
         assertTrue("the runner's chat does not count each kind", counts(chat, "x 2") && counts(chat, "x 1"));
+
+        // Thirty seconds on the watcher cheers again: the runner hears this batch too, in turn, and its chat counts the totals.
+        StandIn.pump(20000);
+        watcher.signIn();
+        for (int id : new int[]{R.id.btn_emotion_2, R.id.btn_emotion_2, R.id.btn_emotion_4}) {
+            StandIn.tap(room.findViewById(id));
+            StandIn.pump(3000);
+        }
+        int watcherHeard = run.clips.size();
+        runner.signIn();
+        StandIn.pump(20000);
+        cheers = new ArrayList<>(run.clips.subList(watcherHeard, run.clips.size()));
+        cheers.retainAll(Arrays.asList(Recording.clip(R.raw.cheers_2), Recording.clip(R.raw.cheers_4)));
+        assertEquals("the runner did not hear the later cheers in turn", Arrays.asList(Recording.clip(R.raw.cheers_2),
+                Recording.clip(R.raw.cheers_2), Recording.clip(R.raw.cheers_4)), cheers);
+        assertTrue("the runner's chat does not count the later cheers", counts(chat, "x 4") && counts(chat, "x 2"));
     }
 
     /** True when a row of the chat reads this count ("x 2"). */

@@ -360,10 +360,9 @@ public class RunningMsgPresenterImpl extends BasePresenter<RunDataView> implemen
         // poll for new emotions again, at most once every 10 seconds
         if (emotionHandler != null) {
             // A pending poll (what 1) is never doubled. If the last poll was scheduled less than
-            // 10 s ago, none is scheduled here.
-            if (!emotionHandler.hasMessages(1)
-                    && (System.currentTimeMillis() - lastRetryTime >= 10 * 1000)) {
-                emotionHandler.sendEmptyMessageDelayed(1, emotionsDuration);
+            // 10 s ago, this one is put off until those 10 s are up.
+            if (!emotionHandler.hasMessages(1)) {
+                emotionHandler.sendEmptyMessageDelayed(1, Math.max(emotionsDuration, lastRetryTime + 10 * 1000 - System.currentTimeMillis()));
                 lastRetryTime = System.currentTimeMillis();
             }
         }
@@ -544,10 +543,9 @@ public class RunningMsgPresenterImpl extends BasePresenter<RunDataView> implemen
                 if (filteredVoiceEmotions != null && filteredVoiceEmotions.size() > 0) {
                     dispatchEmotions(filteredVoiceEmotions);
                 } else if (emotionHandler != null) {
-                    // Empty or failed replies fall back to a 10 s poll under the same throttle as
-                    // dispatchEmotions.
-                    if (!emotionHandler.hasMessages(1)
-                            && (System.currentTimeMillis() - lastRetryTime >= 10 * 1000)) {
+                    // Empty or failed replies poll again in 10 s, by when the 10 s of the throttle
+                    // in dispatchEmotions are always up.
+                    if (!emotionHandler.hasMessages(1)) {
                         emotionHandler.sendEmptyMessageDelayed(1, 10 * 1000);
                         lastRetryTime = System.currentTimeMillis();
                     }
@@ -559,8 +557,7 @@ public class RunningMsgPresenterImpl extends BasePresenter<RunDataView> implemen
                 }
             } else {
                 if (emotionHandler != null) {
-                    if (!emotionHandler.hasMessages(1)
-                            && (System.currentTimeMillis() - lastRetryTime >= 10 * 1000)) {
+                    if (!emotionHandler.hasMessages(1)) {
                         emotionHandler.sendEmptyMessageDelayed(1, 10 * 1000);
                         lastRetryTime = System.currentTimeMillis();
                     }
@@ -572,8 +569,7 @@ public class RunningMsgPresenterImpl extends BasePresenter<RunDataView> implemen
         public void onTimeout() {
             LogUtil2.debug(getClassName(), "EmotionsListener.handleError");
             if (emotionHandler != null) {
-                if (!emotionHandler.hasMessages(1)
-                        && (System.currentTimeMillis() - lastRetryTime >= 10 * 1000)) {
+                if (!emotionHandler.hasMessages(1)) {
                     emotionHandler.sendEmptyMessageDelayed(1, 10 * 1000);
                     lastRetryTime = System.currentTimeMillis();
                 }
