@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -164,6 +165,13 @@ public class RunningScreenTest {
         assertTrue(running.isLocked());
         assertTrue(control(R.id.ll_unlock_pannel).isShown());
         assertFalse(control(R.id.btn_pause).isShown());
+        // a short tap shows the tip and leaves the screen locked (frames held while it is read, or the looper plays its fade at once)
+        ShadowChoreographer.setPaused(true);
+        StandIn.tap(control(R.id.btn_lock));
+        assertTrue(drawn(running.getView(), "长按解锁"));
+        ShadowChoreographer.setPaused(false);
+        Recording.idle(2);
+        assertTrue(running.isLocked());
 
         longPress(control(R.id.btn_lock));
         Recording.idle(1);
@@ -267,6 +275,13 @@ public class RunningScreenTest {
             StandIn.tap(control(R.id.btn_pause));
             Recording.idle(1);
             assertTrue(run.service.get().isPaused2());
+            // a short tap shows the tip and leaves the run going (frames held while it is read, as above)
+            ShadowChoreographer.setPaused(true);
+            StandIn.tap(control(R.id.btn_finish));
+            assertTrue(drawn(running.getView(), "长按结束"));
+            ShadowChoreographer.setPaused(false);
+            Recording.idle(2);
+            assertEquals(created.getActivityID(), MyApplication.getActivityId());
 
             longPress(control(R.id.btn_finish));
             Recording.idle(1);
