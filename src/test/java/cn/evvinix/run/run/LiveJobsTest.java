@@ -1,7 +1,11 @@
 package cn.evvinix.run.run;
 
 import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -9,6 +13,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.List;
 
 import cn.evvinix.run.R;
 import cn.evvinix.run.StandIn;
@@ -17,17 +24,21 @@ import cn.evvinix.run.app.living.ui.LivingActivity;
 import cn.evvinix.run.app.livingroom.ui.LivingRoomActivity;
 import cn.evvinix.run.message.CreateActivityRequest;
 import cn.evvinix.run.message.CreateActivityResponse;
+import cn.evvinix.run.message.LiveEmotionsForRunnerRequest;
+import cn.evvinix.run.message.LiveEmotionsForRunnerResponse;
 import cn.evvinix.run.message.LiveForRunnerRequest;
 import cn.evvinix.run.message.LiveForRunnerResponse;
 import cn.evvinix.run.message.LiveMessageBean;
 import cn.evvinix.run.message.StartActivityRequest;
 import cn.evvinix.run.message.StartActivityResponse;
+import cn.evvinix.run.message.TeletoriumChatRequest;
+import cn.evvinix.run.message.TeletoriumMessage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A friend's live run: watched in the live detail with its comments, and reached from the live list. */
+/** A friend's live run: watched in the live detail with its comments and cheers, and reached from the live list. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveJobsTest {
 
@@ -46,12 +57,19 @@ public class LiveJobsTest {
     }
 
     @Test
-    public void commentInTheLiveDetailReachesTheRunner() throws Exception {
+    public void commentAndCheerInTheLiveDetailReachTheRunner() throws Exception {
         String liveId = goLive();
+        // the watcher cheered from the live room before: the detail opens on a run that has a cheer
+        LiveMessageBean cheer = new LiveMessageBean(watcher.id, "", "", (byte) 0, (byte) 3, 0L, "", "2", 0, 0L, (byte) 0, 0, null);
+        StandIn.call(new TeletoriumChatRequest(liveId, 0, 0, cheer, 0L, 0L, 0, 0), TeletoriumMessage.class);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LivingActivity.class);
         intent.putExtra(LivingActivity.LIVING_ID_EXTRA, liveId);
         LivingActivity live = Robolectric.buildActivity(LivingActivity.class, intent).setup().get();
         StandIn.pump(1000);
+        ListView barrages = (ListView) live.findViewById(R.id.lv_barrages);
+        ImageView cheerImage = (ImageView) barrages.getChildAt(0).findViewById(R.id.iv_emotion_icon);
+        assertTrue("the cheer row shows no image", cheerImage != null && cheerImage.isShown() && ((BitmapDrawable) cheerImage.getDrawable()).getBitmap()
+                .sameAs(BitmapFactory.decodeResource(live.getResources(), R.drawable.touchimage2)));
         StandIn.shot(live, "live-detail");
         StandIn.tap(live.findViewById(R.id.btn_open_comment));
         ((EditText) live.findViewById(R.id.et_comment)).setText("冲刺!");
@@ -59,8 +77,21 @@ public class LiveJobsTest {
         StandIn.tap(live.findViewById(R.id.btn_post_comment));
         StandIn.pump(1000);
         StandIn.tap(live.findViewById(R.id.v_mask_layer));
-        assertTrue("the comment is not shown", Runner.shows(live.findViewById(R.id.lv_barrages), "冲刺!"));
+        assertTrue("the comment is not shown", Runner.shows(barrages, "冲刺!"));
         StandIn.shot(live, "live-detail-sent");
+        StandIn.tap(live.findViewById(R.id.btn_open_emotions));
+        StandIn.pump(1000);
+        View panel = live.findViewById(R.id.ll_emotions_panel);
+        for (int i = 1; i <= 4; i++) {
+            assertTrue("the panel does not show cheer " + i, StandIn.withText(panel, "加油表情" + i) != null && StandIn.withText(panel, "加油表情" + i).isShown());
+        }
+        StandIn.shot(live, "live-detail-emotions");
+        List<DataSource> clips = Recording.listenToClips();
+        StandIn.tap(StandIn.withText(panel, "加油表情4"));
+        StandIn.pump(1000);
+        assertTrue("the cheer was not heard", clips.contains(Recording.clip(R.raw.cheers_4)));
+        assertTrue("the sent cheer left the panel", StandIn.withText(panel, "加油表情4").isShown());
+        StandIn.shot(live, "live-detail-cheered");
         StandIn.tap(live.findViewById(R.id.iv_pager_switch));
         StandIn.pump(1000);
         assertTrue("the map page is not shown", live.findViewById(R.id.iv_overlook).isShown());
@@ -73,6 +104,12 @@ public class LiveJobsTest {
             got |= "冲刺!".equals(m.content);
         }
         assertTrue("the runner did not get the comment", got);
+        LiveEmotionsForRunnerResponse cheers = StandIn.call(new LiveEmotionsForRunnerRequest(liveId, 0L), LiveEmotionsForRunnerResponse.class);
+        got = false;
+        for (LiveMessageBean m : cheers.getVoices()) {
+            got |= m.senderUserid == watcher.id && "4".equals(m.content);
+        }
+        assertTrue("the runner did not get the cheer", got);
     }
 
     @Test

@@ -324,7 +324,7 @@ public class LivingInteractionFragment extends BaseFragment implements AbsListVi
 		String animationPath = LiveResourceManager.getEmotionDataPath(emotionId);
 		mAnimationView.addEmotionAnimation(animationPath, emotion.getAnimationRule(), emotion.getShowRule(), emotion.getLoop(), emotion.getDuration());
 		resManager.setEmotionStatus(emotionId, false, false);
-		holder.container.setVisibility(8);
+		holder.newTipView.setVisibility(8);
 	}
 
 	@Override
