@@ -2,13 +2,20 @@ package cn.evvinix.run.social;
 
 import cn.evvinix.run.StandIn;
 
+import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,19 +36,24 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import de.greenrobot.event.EventBus;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.List;
 
 import cn.evvinix.run.R;
 import cn.evvinix.run.app.common.ui.ImageViewerActivity;
+import cn.evvinix.run.app.contact.ui.ProfileActivity;
 import cn.evvinix.run.app.discover.ui.AllEmotionsActivity;
 import cn.evvinix.run.app.discover.ui.ImageChooseActivity;
 import cn.evvinix.run.app.discover.ui.PostImageActivity;
 import cn.evvinix.run.app.discover.ui.UserTimelineActivity;
 import cn.evvinix.run.app.main.data.IntBox;
 import cn.evvinix.run.app.main.ui.MainActivity;
+import cn.evvinix.run.app.moments.ui.BestRecordActivity;
 import cn.evvinix.run.app.moments.ui.MomentDetailActivity;
 import cn.evvinix.run.app.moments.ui.MomentDetailFragment;
+import cn.evvinix.run.app.record.ui.RunDetailActivity;
 import cn.evvinix.run.customviews.PullToZoomAndLoadMoreListViewEx;
 import cn.evvinix.run.message.ActivityDetailBean;
 import cn.evvinix.run.message.ActivityMetricsBean;
@@ -68,7 +80,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The friends feed: a friend's photo moment and published run show up, one's own moments stay through
- * refreshes, and a like and a comment reach the author, whose reply names whom it answers.
+ * refreshes, and a like and a comment reach the author, whose reply names whom it answers. The header
+ * shows its placeholder until a cover is picked; a friend's profile lists all six best records.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MomentsTest {
@@ -171,18 +184,82 @@ public class MomentsTest {
         befriend(a, b);
         post(a, "morning run by the lake");
 
-        b.signIn();
-        MainActivity host = Robolectric.buildActivity(MainActivity.class).setup().get();
-        EventBus.getDefault().post(new IntBox(MainActivity.INDEX_FRIENDS));
-        View row = feedRow(host, "morning run by the lake");
-        assertNotNull(row);
-        assertTrue(Users.shows(row, a.nickname));
-        // the picked (red) photo shows in the moment
-        ImageView photo = (ImageView) row.findViewById(R.id.div_cur_image);
-        for (int i = 0; i < 100 && centre(photo) != Color.RED; i++) {
+        // B logs in as the login screen does, so a cover goes to B's upload address
+        b.logIn();
+        MainActivity host = null;
+        for (String size : new String[]{"w360dp-h640dp", "w320dp-h470dp"}) {
+            RuntimeEnvironment.setQualifiers(size);
+            host = Robolectric.buildActivity(MainActivity.class).setup().get();
+            EventBus.getDefault().post(new IntBox(MainActivity.INDEX_FRIENDS));
+            View row = feedRow(host, "morning run by the lake");
+            assertNotNull(row);
+            assertTrue(Users.shows(row, a.nickname));
+            // the picked (red) photo shows in the moment
+            ImageView photo = (ImageView) row.findViewById(R.id.div_cur_image);
+            for (int i = 0; i < 100 && centre(photo) != Color.RED; i++) {
+                StandIn.pump(50);
+            }
+            assertEquals(Color.RED, centre(photo));
+            // B has set no cover: the header shows its placeholder, on which B's white nickname reads
+            StandIn.shot(host, "feed-no-cover-" + size);
+            TextView nickname = (TextView) header(host).getHeaderView().findViewById(R.id.tv_nickname);
+            assertEquals(b.nickname, nickname.getText().toString());
+            assertTrue(contrastWithWhite(drawnAt(host, nickname, 2, nickname.getHeight() / 2)) >= 4.5);
+        }
+
+        // B picks a cover from the album: it replaces the placeholder
+        File cover = new File(RuntimeEnvironment.getApplication().getCacheDir(), "cover.jpg");
+        Bitmap red = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        try (OutputStream out = new FileOutputStream(cover)) {
+            red.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Intent gallery = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        ResolveInfo app = new ResolveInfo();
+        app.activityInfo = new ActivityInfo();
+        app.activityInfo.packageName = "gallery.example";
+        app.activityInfo.name = "Gallery";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(gallery, app);
+        ImageView zoom = (ImageView) header(host).getZoomView();
+        StandIn.tap(zoom);
+        StandIn.tap(StandIn.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "从相册选择"));
+        StandIn.pump(200);
+        // the album is asked last, after the post screen the feed opened for a result
+        Intent pick = shadowOf(host).getNextStartedActivityForResult().intent;
+        while (!Intent.ACTION_PICK.equals(pick.getAction())) {
+            pick = shadowOf(host).getNextStartedActivityForResult().intent;
+        }
+        shadowOf(host).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(cover)));
+        for (int i = 0; i < 100 && centre(zoom) != Color.RED; i++) {
             StandIn.pump(50);
         }
-        assertEquals(Color.RED, centre(photo));
+        StandIn.shot(host, "feed-cover");
+        assertEquals(Color.RED, centre(zoom));
+    }
+
+    private static PullToZoomAndLoadMoreListViewEx header(MainActivity host) {
+        return (PullToZoomAndLoadMoreListViewEx) host.getCurrentFragment().getView().findViewById(R.id.lv_moments);
+    }
+
+    /** The colour the window draws at (dx, dy) inside v. */
+    private static int drawnAt(Activity a, View v, int dx, int dy) {
+        View root = a.getWindow().getDecorView();
+        Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(shot));
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        return shot.getPixel(at[0] + dx, at[1] + dy);
+    }
+
+    /** The contrast ratio of white text on colour c (WCAG). */
+    private static double contrastWithWhite(int c) {
+        double[] l = new double[3];
+        int[] ch = {Color.red(c), Color.green(c), Color.blue(c)};
+        for (int i = 0; i < 3; i++) {
+            double v = ch[i] / 255.0;
+            l[i] = v <= 0.03928 ? v / 12.92 : Math.pow((v + 0.055) / 1.055, 2.4);
+        }
+        return 1.05 / (0.2126 * l[0] + 0.7152 * l[1] + 0.0722 * l[2] + 0.05);
     }
 
     /** The colour at the centre of what v shows, to the nearest of red, green and blue (0 for none). */
@@ -225,14 +302,67 @@ public class MomentsTest {
         StandIn.call(new ActivityUploadRequest(detail, 0, true, 0, 0), ActivityUploadResponse.class);
         StandIn.call(new StopActivityRequest(run.getLiveID(), null, "evening 5k", false, null, null, null), StopActivityResponse.class);
 
-        for (Users u : new Users[]{b, a}) {
+        MainActivity host = null;
+        for (Users u : new Users[]{a, b}) {
             u.signIn();
-            MainActivity host = Robolectric.buildActivity(MainActivity.class).setup().get();
+            host = Robolectric.buildActivity(MainActivity.class).setup().get();
             EventBus.getDefault().post(new IntBox(MainActivity.INDEX_FRIENDS));
             View row = feedRow(host, "evening 5k");
             assertNotNull(row);
             assertEquals("5.20", ((TextView) row.findViewById(R.id.tv_distance)).getText().toString());
         }
+
+        // B opens A's profile from the row's avatar, then 最佳记录: the six bests each show whole, and A's 5 km opens its run
+        StandIn.tap(drawnRow(host, "evening 5k").findViewById(R.id.iv_avatar));
+        Intent profile = shadowOf(host).getNextStartedActivity();
+        for (String size : new String[]{"w320dp-h470dp", "w360dp-h640dp"}) {
+            RuntimeEnvironment.setQualifiers(size);
+            ProfileActivity friend = Robolectric.buildActivity(ProfileActivity.class, profile).setup().get();
+            assertTrue(Users.waitFor(friend.getWindow().getDecorView(), "最佳记录"));
+            View button = StandIn.withText(friend.getWindow().getDecorView(), "最佳记录");
+            assertTrue(shownWhole(button));
+            StandIn.tap(button);
+            BestRecordActivity bests = Robolectric.buildActivity(BestRecordActivity.class, shadowOf(friend).getNextStartedActivity()).setup().get();
+            View screen = bests.getWindow().getDecorView();
+            assertTrue(Users.waitFor(screen, "全程马拉松"));
+            StandIn.pump(100);
+            StandIn.shot(bests, "best-records-" + size);
+            for (String name : new String[]{"最远距离", "最长时间", "5公里", "10公里", "半程马拉松", "全程马拉松"}) {
+                assertTrue(name, shownWhole(StandIn.withText(screen, name)));
+            }
+            View five = StandIn.withText(screen, "5公里");
+            assertTrue(shownWhole(five));
+            StandIn.tap(five);
+            assertEquals(RunDetailActivity.class.getName(), shadowOf(bests).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+
+    /** Scrolls what holds v until v shows whole in its window, and says whether it does. */
+    private static boolean shownWhole(View v) {
+        v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
+        shadowOf(Looper.getMainLooper()).idle();
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        View root = v.getRootView();
+        return v.isShown() && v.getWidth() > 0 && v.getHeight() > 0 && at[0] >= 0 && at[1] >= 0
+                && at[0] + v.getWidth() <= root.getWidth() && at[1] + v.getHeight() <= root.getHeight();
+    }
+
+    /** The open feed's row showing text as the list draws it, scrolled until its buttons show. */
+    private static View drawnRow(MainActivity host, String text) throws Exception {
+        ListView list = findList(host.getCurrentFragment().getView());
+        for (int i = 0; i < 20; i++) {
+            for (int c = 0; c < list.getChildCount(); c++) {
+                View row = list.getChildAt(c);
+                View like = row.findViewById(R.id.btn_like);
+                if (like != null && Users.shows(row, text) && shownWhole(like)) {
+                    return row;
+                }
+            }
+            list.scrollListBy(list.getHeight() / 3);
+            StandIn.pump(50);
+        }
+        return null;
     }
 
     @Test
@@ -245,14 +375,21 @@ public class MomentsTest {
         b.signIn();
         MainActivity host = Robolectric.buildActivity(MainActivity.class).setup().get();
         EventBus.getDefault().post(new IntBox(MainActivity.INDEX_FRIENDS));
-        View row = feedRow(host, "hill repeats");
-        assertNotNull(row);
-        row.findViewById(R.id.btn_like).performClick();
+        assertNotNull(feedRow(host, "hill repeats"));
+        // the row's like and comment buttons carry their words (赞, then 已赞 once liked; 评论), touched where drawn
+        View row = drawnRow(host, "hill repeats");
+        assertTrue(marked((ImageView) row.findViewById(R.id.btn_like)) && marked((ImageView) row.findViewById(R.id.btn_comment)));
+        StandIn.tap(row.findViewById(R.id.btn_like));
         StandIn.pump(300);
-        row.findViewById(R.id.btn_comment).performClick();
+        row = drawnRow(host, "hill repeats");
+        ImageView like = (ImageView) row.findViewById(R.id.btn_like);
+        assertEquals(1, like.getDrawable().getLevel());
+        assertTrue(marked(like));
+        StandIn.shot(host, "feed-liked");
+        StandIn.tap(row.findViewById(R.id.btn_comment));
         View feed = host.getCurrentFragment().getView();
         ((EditText) feed.findViewById(R.id.et_comment)).setText("nice climb");
-        feed.findViewById(R.id.btn_post_comment).performClick();
+        StandIn.tap(feed.findViewById(R.id.btn_post_comment));
         StandIn.pump(300);
 
         // A signs in afterwards and the friends feed shows the new-messages bar
@@ -318,6 +455,17 @@ public class MomentsTest {
             StandIn.tap(mine.findViewById(R.id.btn_post_comment));
             assertTrue(Users.waitFor(mine.getWindow().getDecorView(), "again at " + size));
         }
+    }
+
+    /** Whether v's picture carries a mark (its word) on its shape: the middle of its middle row holds more than one colour. */
+    private static boolean marked(ImageView v) {
+        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
+        java.util.Set<Integer> colours = new java.util.HashSet<>();
+        for (int x = b.getWidth() / 4; x < b.getWidth() * 3 / 4; x++) {
+            colours.add(b.getPixel(x, b.getHeight() / 2));
+        }
+        return colours.size() > 1;
     }
 
     private static View rowShowing(View v, String text) {
