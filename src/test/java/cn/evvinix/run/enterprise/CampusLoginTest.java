@@ -1,10 +1,14 @@
 package cn.evvinix.run.enterprise;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.support.v4.graphics.ColorUtils;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -42,6 +46,22 @@ public class CampusLoginTest {
         Session.closeAll();
     }
 
+    /** Whether the image, as the screen draws it, carries strokes that stand at 4.5:1 against its face (its top edge's middle). */
+    private static boolean drawsWord(Activity a, View v) {
+        View root = a.getWindow().getDecorView();
+        Bitmap drawn = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(drawn));
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        int face = drawn.getPixel(at[0] + v.getWidth() / 2, at[1] + 1), strokes = 0;
+        for (int x = at[0]; x < at[0] + v.getWidth(); x++) {
+            for (int y = at[1]; y < at[1] + v.getHeight(); y++) {
+                strokes += ColorUtils.calculateContrast(drawn.getPixel(x, y), face) >= 4.5 ? 1 : 0;
+            }
+        }
+        return strokes > v.getWidth() * v.getHeight() / 50;
+    }
+
     @Test
     public void campusMemberLogsInFromTheLoginScreenOnTheCampus() throws Exception {
         StandInServer server = StandIn.start();
@@ -70,8 +90,19 @@ public class CampusLoginTest {
             pump(50);
         }
         assertEquals(View.VISIBLE, campus.getVisibility());
+        pump(100);
+        StandIn.shot(login, "campus_login_w320dp-h470dp");
+        assertTrue(drawsWord(login, campus));
+        // the next start, on a larger phone, shows the kept entrance at once
+        Session.closeAll();
+        RuntimeEnvironment.setQualifiers("w360dp-h640dp");
+        login = Session.open(RegisterAndLoginActivity.class, new Intent());
+        campus = login.findViewById(R.id.btn_qinghua);
+        StandIn.shot(login, "campus_login_w360dp-h640dp");
+        assertTrue(drawsWord(login, campus));
 
-        Session.click(login, R.id.btn_qinghua);
+        StandIn.tap(campus);
+        pump(1000);
         OauthActivity oauth = Session.next(login, OauthActivity.class);
         WebView web = (WebView) oauth.findViewById(R.id.webview);
         // the member signs in on the campus page, which sends the browser on to the success page

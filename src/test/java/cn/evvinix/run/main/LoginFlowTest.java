@@ -21,6 +21,7 @@ import cn.evvinix.run.R;
 import cn.evvinix.run.StandIn;
 import cn.evvinix.run.app.login.ui.MsgValidateCodeInputActivity;
 import cn.evvinix.run.app.login.ui.PhoneNumInputActivity;
+import cn.evvinix.run.app.login.ui.ReRegisterUserActivity;
 import cn.evvinix.run.app.login.ui.RegisterAndLoginActivity;
 import cn.evvinix.run.app.login.ui.SetUserInfoActivity;
 import cn.evvinix.run.app.main.ui.MainActivity;
@@ -119,6 +120,18 @@ public class LoginFlowTest {
         StandIn.tap(profile.findViewById(R.id.btn_complete_info));
         StandIn.settle(1500);
         assertEquals(MainActivity.class.getName(), Screens.target(Screens.next(profile)));
+
+        // registering the same number again: the screen says that this number is taken
+        StandIn.tap(login.findViewById(R.id.btn_register));
+        Activity codeAgain = open(typeAndClick(open(Screens.next(login)), R.id.et_phone_num, "13800138001", R.id.btn_get_validate_code));
+        Intent taken = typeAndClick(codeAgain, R.id.et_msg_validate_code, server.lastSmsCode("13800138001"), R.id.btn_validate_code);
+        assertEquals(ReRegisterUserActivity.class.getName(), Screens.target(taken));
+        for (String size : Screens.SIZES) {
+            RuntimeEnvironment.setQualifiers(size);
+            Activity reRegister = open(taken);
+            assertEquals("该手机号13800138001已注册", ((TextView) reRegister.findViewById(R.id.tv_tips)).getText().toString());
+            StandIn.shot(reRegister, "re_register_" + size);
+        }
     }
 
     @Test

@@ -1,9 +1,14 @@
 package cn.evvinix.run.vip;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.support.v4.graphics.ColorUtils;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.widget.TextView;
 
 import de.greenrobot.event.EventBus;
 
@@ -46,10 +51,28 @@ public class VipJourneyTest {
         return new Intent(RuntimeEnvironment.getApplication(), screen);
     }
 
+    /** Whether the text's colour stands at 4.5:1 or more against what the screen draws at its corner. */
+    private static boolean reads(Activity a, String text) {
+        View root = a.getWindow().getDecorView();
+        TextView view = (TextView) StandIn.withText(root, text);
+        Bitmap drawn = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(drawn));
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return ColorUtils.calculateContrast(view.getCurrentTextColor(), drawn.getPixel(at[0] + 1, at[1] + 1)) >= 4.5;
+    }
+
     @Test
     public void rightsOpenTheirDetailsAndShareTheClubPage() throws Exception {
         String me = Member.signIn();
-        VIPRightsOverviewActivity overview = open(VIPRightsOverviewActivity.class, start(VIPRightsOverviewActivity.class));
+        VIPRightsOverviewActivity overview = null;
+        for (String size : new String[]{"w320dp-h470dp", "w360dp-h640dp"}) {
+            RuntimeEnvironment.setQualifiers(size);
+            overview = open(VIPRightsOverviewActivity.class, start(VIPRightsOverviewActivity.class));
+            // the title bar's white words read on what is drawn behind them
+            assertTrue(reads(overview, "超级会员") && reads(overview, "分享"));
+            StandIn.shot(overview, "vip_overview_" + size);
+        }
         ((View) StandIn.withText(overview.getWindow().getDecorView(), "专属重疾保险").getParent()).performClick();
         Intent detail = next(overview);
         assertEquals(RightDetailActivity.class.getName(), detail.getComponent().getClassName());
