@@ -79,6 +79,7 @@ public class VipJourneyTest {
         assertEquals(0, detail.getIntExtra("intent_right_index", -1));
 
         RightDetailActivity disease = open(RightDetailActivity.class, detail);
+        assertTrue(reads(disease, "权益介绍") && reads(disease, "分享"));
         StandIn.tap(StandIn.withText(disease.getWindow().getDecorView(), "保险条款"));
         Intent clause = next(disease);
         assertEquals(WebViewActivity.class.getName(), clause.getComponent().getClassName());
@@ -141,5 +142,6 @@ public class VipJourneyTest {
         }
         assertEquals("加载失败，请退出重试", ShadowToast.getTextOfLatestToast());
         assertEquals("", Member.text(mine, R.id.tv_validity));
+        assertTrue(reads(mine, "我的会员") && reads(mine, "分享"));
     }
 }
