@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.graphics.ColorUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -204,7 +205,7 @@ public class MomentsTest {
             StandIn.shot(host, "feed-no-cover-" + size);
             TextView nickname = (TextView) header(host).getHeaderView().findViewById(R.id.tv_nickname);
             assertEquals(b.nickname, nickname.getText().toString());
-            assertTrue(contrastWithWhite(drawnAt(host, nickname, 2, nickname.getHeight() / 2)) >= 4.5);
+            assertTrue(ColorUtils.calculateContrast(Color.WHITE, drawnAt(host, nickname, 2, nickname.getHeight() / 2)) >= 4.5);
         }
 
         // B picks a cover from the album: it replaces the placeholder
@@ -249,17 +250,6 @@ public class MomentsTest {
         int[] at = new int[2];
         v.getLocationInWindow(at);
         return shot.getPixel(at[0] + dx, at[1] + dy);
-    }
-
-    /** The contrast ratio of white text on colour c (WCAG). */
-    private static double contrastWithWhite(int c) {
-        double[] l = new double[3];
-        int[] ch = {Color.red(c), Color.green(c), Color.blue(c)};
-        for (int i = 0; i < 3; i++) {
-            double v = ch[i] / 255.0;
-            l[i] = v <= 0.03928 ? v / 12.92 : Math.pow((v + 0.055) / 1.055, 2.4);
-        }
-        return 1.05 / (0.2126 * l[0] + 0.7152 * l[1] + 0.0722 * l[2] + 0.05);
     }
 
     /** The colour at the centre of what v shows, to the nearest of red, green and blue (0 for none). */
