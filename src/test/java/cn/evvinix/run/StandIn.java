@@ -173,11 +173,28 @@ public final class StandIn {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Draws the activity's window to target/screens/name.png, for a reader to see what it shows. */
-    public static void shot(android.app.Activity a, String name) throws java.io.IOException {
+    /** What the activity's window draws. */
+    public static android.graphics.Bitmap drawn(android.app.Activity a) {
         android.view.View root = a.getWindow().getDecorView();
         android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
         root.draw(new android.graphics.Canvas(b));
+        return b;
+    }
+
+    /** Scrolls what holds v until v shows whole in its window, and says whether it does. */
+    public static boolean shownWhole(android.view.View v) {
+        v.requestRectangleOnScreen(new android.graphics.Rect(0, 0, v.getWidth(), v.getHeight()), true);
+        shadowOf(Looper.getMainLooper()).idle();
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        android.view.View root = v.getRootView();
+        return v.isShown() && v.getWidth() > 0 && v.getHeight() > 0 && at[0] >= 0 && at[1] >= 0
+                && at[0] + v.getWidth() <= root.getWidth() && at[1] + v.getHeight() <= root.getHeight();
+    }
+
+    /** Draws the activity's window to target/screens/name.png, for a reader to see what it shows. */
+    public static void shot(android.app.Activity a, String name) throws java.io.IOException {
+        android.graphics.Bitmap b = drawn(a);
         new java.io.File("target/screens").mkdirs();
         try (java.io.FileOutputStream out = new java.io.FileOutputStream("target/screens/" + name + ".png")) {
             b.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);

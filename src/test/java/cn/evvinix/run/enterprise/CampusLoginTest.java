@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.graphics.ColorUtils;
@@ -48,9 +47,7 @@ public class CampusLoginTest {
 
     /** Whether the image, as the screen draws it, carries strokes that stand at 4.5:1 against its face (its top edge's middle). */
     private static boolean drawsWord(Activity a, View v) {
-        View root = a.getWindow().getDecorView();
-        Bitmap drawn = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(drawn));
+        Bitmap drawn = StandIn.drawn(a);
         int[] at = new int[2];
         v.getLocationInWindow(at);
         int face = drawn.getPixel(at[0] + v.getWidth() / 2, at[1] + 1), strokes = 0;

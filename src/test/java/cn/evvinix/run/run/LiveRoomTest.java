@@ -89,10 +89,8 @@ public class LiveRoomTest {
         RunHost host = Robolectric.buildActivity(RunHost.class).setup().get();
         host.show(RunningFragment.newInstance());
         StandIn.pump(6000);
-        List<DataSource> cheers = new ArrayList<>(run.clips);
-        cheers.retainAll(Arrays.asList(Recording.clip(R.raw.cheers_2), Recording.clip(R.raw.cheers_4)));
-        assertEquals("the runner did not hear the cheers in turn", Arrays.asList(Recording.clip(R.raw.cheers_2),
-                Recording.clip(R.raw.cheers_2), Recording.clip(R.raw.cheers_4)), cheers);
+        List<DataSource> inTurn = Arrays.asList(Recording.clip(R.raw.cheers_2), Recording.clip(R.raw.cheers_2), Recording.clip(R.raw.cheers_4));
+        assertEquals("the runner did not hear the cheers in turn", inTurn, cheers(run.clips));
         assertEquals("加油表情4", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_emotion_name)).getText().toString());
         ListView chat = (ListView) host.findViewById(R.id.lv_chat_list);
         assertTrue("the runner's chat does not count each kind", counts(chat, "x 2") && counts(chat, "x 1"));
@@ -107,11 +105,15 @@ public class LiveRoomTest {
         int watcherHeard = run.clips.size();
         runner.signIn();
         StandIn.pump(20000);
-        cheers = new ArrayList<>(run.clips.subList(watcherHeard, run.clips.size()));
-        cheers.retainAll(Arrays.asList(Recording.clip(R.raw.cheers_2), Recording.clip(R.raw.cheers_4)));
-        assertEquals("the runner did not hear the later cheers in turn", Arrays.asList(Recording.clip(R.raw.cheers_2),
-                Recording.clip(R.raw.cheers_2), Recording.clip(R.raw.cheers_4)), cheers);
+        assertEquals("the runner did not hear the later cheers in turn", inTurn, cheers(run.clips.subList(watcherHeard, run.clips.size())));
         assertTrue("the runner's chat does not count the later cheers", counts(chat, "x 4") && counts(chat, "x 2"));
+    }
+
+    /** The clips of cheers 2 and 4 among these, in the order played. */
+    private static List<DataSource> cheers(List<DataSource> clips) {
+        List<DataSource> cheers = new ArrayList<>(clips);
+        cheers.retainAll(Arrays.asList(Recording.clip(R.raw.cheers_2), Recording.clip(R.raw.cheers_4)));
+        return cheers;
     }
 
     /** True when a row of the chat reads this count ("x 2"). */

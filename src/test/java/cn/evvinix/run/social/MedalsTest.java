@@ -160,12 +160,6 @@ public class MedalsTest {
         main.pause().stop().restart().start().resume();
         assertTrue(Users.waitFor(main.get().getWindow().getDecorView(), "我的勋章(" + obtained.size() + ")"));
         // the profile's six best records stack: the last one scrolls into the window
-        View last = StandIn.withText(main.get().getWindow().getDecorView(), "全程马拉松");
-        last.requestRectangleOnScreen(new android.graphics.Rect(0, 0, last.getWidth(), last.getHeight()), true);
-        StandIn.pump(100);
-        int[] at = new int[2];
-        last.getLocationInWindow(at);
-        assertTrue(last.getWidth() > 0 && at[0] >= 0 && at[0] + last.getWidth() <= last.getRootView().getWidth()
-                && at[1] + last.getHeight() <= last.getRootView().getHeight());
+        assertTrue(StandIn.shownWhole(StandIn.withText(main.get().getWindow().getDecorView(), "全程马拉松")));
     }
 }

@@ -11,11 +11,9 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.graphics.ColorUtils;
 import android.view.View;
@@ -205,7 +203,9 @@ public class MomentsTest {
             StandIn.shot(host, "feed-no-cover-" + size);
             TextView nickname = (TextView) header(host).getHeaderView().findViewById(R.id.tv_nickname);
             assertEquals(b.nickname, nickname.getText().toString());
-            assertTrue(ColorUtils.calculateContrast(Color.WHITE, drawnAt(host, nickname, 2, nickname.getHeight() / 2)) >= 4.5);
+            int[] at = new int[2];
+            nickname.getLocationInWindow(at);
+            assertTrue(ColorUtils.calculateContrast(Color.WHITE, StandIn.drawn(host).getPixel(at[0] + 2, at[1] + nickname.getHeight() / 2)) >= 4.5);
         }
 
         // B picks a cover from the album: it replaces the placeholder
@@ -240,16 +240,6 @@ public class MomentsTest {
 
     private static PullToZoomAndLoadMoreListViewEx header(MainActivity host) {
         return (PullToZoomAndLoadMoreListViewEx) host.getCurrentFragment().getView().findViewById(R.id.lv_moments);
-    }
-
-    /** The colour the window draws at (dx, dy) inside v. */
-    private static int drawnAt(Activity a, View v, int dx, int dy) {
-        View root = a.getWindow().getDecorView();
-        Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(shot));
-        int[] at = new int[2];
-        v.getLocationInWindow(at);
-        return shot.getPixel(at[0] + dx, at[1] + dy);
     }
 
     /** The colour at the centre of what v shows, to the nearest of red, green and blue (0 for none). */
@@ -310,7 +300,7 @@ public class MomentsTest {
             ProfileActivity friend = Robolectric.buildActivity(ProfileActivity.class, profile).setup().get();
             assertTrue(Users.waitFor(friend.getWindow().getDecorView(), "最佳记录"));
             View button = StandIn.withText(friend.getWindow().getDecorView(), "最佳记录");
-            assertTrue(shownWhole(button));
+            assertTrue(StandIn.shownWhole(button));
             StandIn.tap(button);
             BestRecordActivity bests = Robolectric.buildActivity(BestRecordActivity.class, shadowOf(friend).getNextStartedActivity()).setup().get();
             View screen = bests.getWindow().getDecorView();
@@ -318,24 +308,13 @@ public class MomentsTest {
             StandIn.pump(100);
             StandIn.shot(bests, "best-records-" + size);
             for (String name : new String[]{"最远距离", "最长时间", "5公里", "10公里", "半程马拉松", "全程马拉松"}) {
-                assertTrue(name, shownWhole(StandIn.withText(screen, name)));
+                assertTrue(name, StandIn.shownWhole(StandIn.withText(screen, name)));
             }
             View five = StandIn.withText(screen, "5公里");
-            assertTrue(shownWhole(five));
+            assertTrue(StandIn.shownWhole(five));
             StandIn.tap(five);
             assertEquals(RunDetailActivity.class.getName(), shadowOf(bests).getNextStartedActivity().getComponent().getClassName());
         }
-    }
-
-    /** Scrolls what holds v until v shows whole in its window, and says whether it does. */
-    private static boolean shownWhole(View v) {
-        v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
-        shadowOf(Looper.getMainLooper()).idle();
-        int[] at = new int[2];
-        v.getLocationInWindow(at);
-        View root = v.getRootView();
-        return v.isShown() && v.getWidth() > 0 && v.getHeight() > 0 && at[0] >= 0 && at[1] >= 0
-                && at[0] + v.getWidth() <= root.getWidth() && at[1] + v.getHeight() <= root.getHeight();
     }
 
     /** The open feed's row showing text as the list draws it, scrolled until its buttons show. */
@@ -345,7 +324,7 @@ public class MomentsTest {
             for (int c = 0; c < list.getChildCount(); c++) {
                 View row = list.getChildAt(c);
                 View like = row.findViewById(R.id.btn_like);
-                if (like != null && Users.shows(row, text) && shownWhole(like)) {
+                if (like != null && Users.shows(row, text) && StandIn.shownWhole(like)) {
                     return row;
                 }
             }

@@ -140,8 +140,8 @@ public class MsgValidateCodeInputActivity extends ValidateCodeActivity {
                 }));
                 registerEvent(requestMsg);
             } else {
-                // Any other nonzero code (a wrong code went to onError) leads to the already-registered screen; message2 must be a
-                // RegisterResponse here.
+                // Any other nonzero code (a wrong code went to onError) leads to the
+                // already-registered screen; message2 must be a RegisterResponse here.
                 Intent intent = new Intent(MsgValidateCodeInputActivity.this, ReRegisterUserActivity.class);
                 // "str" holds the number typed in PhoneNumInputActivity.
                 intent.putExtra("phone", getIntent().getStringExtra("str"));
