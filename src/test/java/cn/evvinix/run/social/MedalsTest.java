@@ -36,6 +36,7 @@ import cn.evvinix.run.message.GeoInfo;
 import cn.evvinix.run.message.GeoWayPoint;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /** The medal screen shows the medals the server awarded for an uploaded run as obtained, and counts them. */
@@ -161,5 +162,7 @@ public class MedalsTest {
         assertTrue(Users.waitFor(main.get().getWindow().getDecorView(), "我的勋章(" + obtained.size() + ")"));
         // the profile's six best records stack: the last one scrolls into the window
         assertTrue(StandIn.shownWhole(StandIn.withText(main.get().getWindow().getDecorView(), "全程马拉松")));
+        // 最远距离 reads the 5.2 km run in km, as a friend's 最佳记录 does
+        assertNotNull(StandIn.withText(main.get().getWindow().getDecorView(), "5.20公里"));
     }
 }

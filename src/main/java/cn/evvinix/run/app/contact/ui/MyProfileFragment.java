@@ -356,7 +356,7 @@ public class MyProfileFragment extends BaseFragment implements ContactListView {
             // long cast. Any other type leaves the result text as inflated.
             if (record.type == 0) {
 
-                recordResult.setText(getString(R.string.distance_of_km, FormatUtils.formatFloat(record.bestValue)));
+                recordResult.setText(getString(R.string.distance_of_km, FormatUtils.formatDistance(record.bestValue)));
 
             } else if (record.type == 1) {
 
