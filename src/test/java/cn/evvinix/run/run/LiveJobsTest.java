@@ -3,10 +3,12 @@ package cn.evvinix.run.run;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.graphics.ColorUtils;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,18 +61,32 @@ public class LiveJobsTest {
     @Test
     public void commentAndCheerInTheLiveDetailReachTheRunner() throws Exception {
         String liveId = goLive();
-        // the watcher cheered from the live room before: the detail opens on a run that has a cheer
+        // the watcher cheered twice from the live room before: the detail opens on a run that has a cheer counted 2
         LiveMessageBean cheer = new LiveMessageBean(watcher.id, "", "", (byte) 0, (byte) 3, 0L, "", "2", 0, 0L, (byte) 0, 0, null);
+        StandIn.call(new TeletoriumChatRequest(liveId, 0, 0, cheer, 0L, 0L, 0, 0), TeletoriumMessage.class);
         StandIn.call(new TeletoriumChatRequest(liveId, 0, 0, cheer, 0L, 0L, 0, 0), TeletoriumMessage.class);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LivingActivity.class);
         intent.putExtra(LivingActivity.LIVING_ID_EXTRA, liveId);
-        LivingActivity live = Robolectric.buildActivity(LivingActivity.class, intent).setup().get();
-        StandIn.pump(1000);
-        ListView barrages = (ListView) live.findViewById(R.id.lv_barrages);
-        ImageView cheerImage = (ImageView) barrages.getChildAt(0).findViewById(R.id.iv_emotion_icon);
-        assertTrue("the cheer row shows no image", cheerImage != null && cheerImage.isShown() && ((BitmapDrawable) cheerImage.getDrawable()).getBitmap()
-                .sameAs(BitmapFactory.decodeResource(live.getResources(), R.drawable.touchimage2)));
-        StandIn.shot(live, "live-detail");
+        LivingActivity live = null;
+        ListView barrages = null;
+        for (String size : new String[]{"w360dp-h640dp", "w320dp-h470dp"}) {
+            RuntimeEnvironment.setQualifiers(size);
+            live = Robolectric.buildActivity(LivingActivity.class, intent).setup().get();
+            StandIn.pump(1000);
+            barrages = (ListView) live.findViewById(R.id.lv_barrages);
+            ImageView cheerImage = (ImageView) barrages.getChildAt(0).findViewById(R.id.iv_emotion_icon);
+            assertTrue("the cheer row shows no image", cheerImage != null && cheerImage.isShown() && ((BitmapDrawable) cheerImage.getDrawable()).getBitmap()
+                    .sameAs(BitmapFactory.decodeResource(live.getResources(), R.drawable.touchimage2)));
+            // the count shows whole in the cheer's cell and reads on what is drawn behind it
+            TextView count = (TextView) barrages.getChildAt(0).findViewById(R.id.tv_emotion_count);
+            View cell = (View) count.getParent();
+            int[] at = new int[2];
+            count.getLocationInWindow(at);
+            assertTrue("the cheer's count does not show in its cell", "2".contentEquals(count.getText()) && count.isShown() && count.getHeight() > 0
+                    && count.getTop() >= 0 && count.getLeft() >= 0 && count.getBottom() <= cell.getHeight() && count.getRight() <= cell.getWidth()
+                    && ColorUtils.calculateContrast(count.getCurrentTextColor(), StandIn.drawn(live).getPixel(at[0] + 1, at[1] + 1)) >= 4.5);
+            StandIn.shot(live, "live-detail-" + size);
+        }
         StandIn.tap(live.findViewById(R.id.btn_open_comment));
         ((EditText) live.findViewById(R.id.et_comment)).setText("冲刺!");
         StandIn.shot(live, "live-detail-comment");
