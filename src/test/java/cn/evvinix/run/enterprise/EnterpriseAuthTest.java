@@ -2,6 +2,10 @@ package cn.evvinix.run.enterprise;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.support.v4.graphics.ColorUtils;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
@@ -11,7 +15,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -59,21 +66,40 @@ public class EnterpriseAuthTest {
 
     @Test
     public void phoneAndCodeThenGuideToHealthScreen() throws Exception {
-        String phone = Session.number("139", 8);
-        server.addEnterpriseMember("示例科技", "企业", "张三", "男", "研发部", "工程师", phone, null, null, null, "first1");
         MainActivity main = Session.open(MainActivity.class, new Intent());
-        EnterpriseAuthActivity auth = Session.open(EnterpriseAuthActivity.class, new Intent());
-        click(auth, R.id.btn_auth_phone);
-        type(auth, R.id.et_phone, phone);
-        click(auth, R.id.btn_request_smscode);
-        type(auth, R.id.et_smscode, server.lastSmsCode(phone));
-        click(auth, R.id.btn_auth);
-        pump(1000);
+        EnterpriseAuthActivity auth = null;
+        for (String size : new String[]{"w320dp-h470dp", "w360dp-h640dp"}) {
+            RuntimeEnvironment.setQualifiers(size);
+            String phone = Session.number("139", 8);
+            server.addEnterpriseMember("示例科技", "企业", "张三", "男", "研发部", "工程师", phone, null, null, null, "first1");
+            auth = Session.open(EnterpriseAuthActivity.class, new Intent());
+            click(auth, R.id.btn_auth_phone);
+            type(auth, R.id.et_phone, phone);
+            click(auth, R.id.btn_request_smscode);
+            type(auth, R.id.et_smscode, server.lastSmsCode(phone));
+            click(auth, R.id.btn_auth);
+            pump(1000);
 
-        assertEquals("张三", userDialogText(R.id.tv_name));
-        assertEquals("进入企业版", userDialogText(R.id.btn_enterprise));
+            assertEquals("张三", userDialogText(R.id.tv_name));
+            assertEquals("进入企业版", userDialogText(R.id.btn_enterprise));
+            // the member's name, department, title, the button and the welcome each read whole on one line
+            View root = Session.latestDialog().getWindow().getDecorView();
+            Bitmap drawn = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(drawn));
+            new File("target/screens").mkdirs();
+            try (FileOutputStream out = new FileOutputStream("target/screens/enterprise_member_" + size + ".png")) {
+                drawn.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            for (String text : new String[]{"张三", "研发部", "工程师", "进入企业版", "欢迎加入示例科技"}) {
+                TextView line = (TextView) StandIn.withText(root, text);
+                int[] at = new int[2];
+                line.getLocationInWindow(at);
+                assertTrue(text + " at " + size, StandIn.shownWhole(line) && line.getLineCount() == 1
+                        && ColorUtils.calculateContrast(line.getCurrentTextColor(), drawn.getPixel(at[0] + 1, at[1] + 1)) >= 4.5);
+            }
+        }
         assertEquals("欢迎加入示例科技", MyApplication.getLoginInfo().getEnterpriseBean().welcomeContent);
-        Session.latestDialog().findViewById(R.id.btn_enterprise).performClick();
+        StandIn.tap(Session.latestDialog().findViewById(R.id.btn_enterprise));
         pump(1000);
         assertTrue(auth.isFinishing());
 
