@@ -17,8 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -86,10 +84,6 @@ public class EnterpriseAuthTest {
             View root = Session.latestDialog().getWindow().getDecorView();
             Bitmap drawn = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(drawn));
-            new File("target/screens").mkdirs();
-            try (FileOutputStream out = new FileOutputStream("target/screens/enterprise_member_" + size + ".png")) {
-                drawn.compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
             for (String text : new String[]{"张三", "研发部", "工程师", "进入企业版", "欢迎加入示例科技"}) {
                 TextView line = (TextView) StandIn.withText(root, text);
                 int[] at = new int[2];
