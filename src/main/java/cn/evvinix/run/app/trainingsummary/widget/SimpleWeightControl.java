@@ -121,7 +121,7 @@ public class SimpleWeightControl extends View {
     }
 
     private void drawChart(Canvas canvas) {
-        // pointX and pointY hold positions only after a measure pass that follows setWeights.
+        // pointX and pointY hold positions after the measure pass that setWeights requests.
         if (weights == null || pointX == null) return;
 
         // The fill goes from the bottom guide, transparent, to the top guide, in the line color.
@@ -243,8 +243,8 @@ public class SimpleWeightControl extends View {
         yPositions[1] = yPositions[0] + lineGap;
         yPositions[2] = yPositions[1] + lineGap;
 
-        // Points are positioned only here, so a new series takes its place on the next measure
-        // pass.
+        // Points are positioned only here; setWeights requests a layout, so a new series takes its
+        // place on the measure pass that follows.
         if (weights != null && weights.length > 0) {
             float xGap = -1;
             if (weights.length == 1) {
@@ -311,6 +311,7 @@ public class SimpleWeightControl extends View {
         labels[1] = String.format(Locale.getDefault(), "%.1fkg", targetWeight);
         labels[2] = String.format(Locale.getDefault(), "%.1fkg", targetWeight - maxDeviation);
 
+        requestLayout();
         invalidate();
     }
 }
