@@ -49,6 +49,9 @@ public class VipJourneyTest {
         return new Intent(RuntimeEnvironment.getApplication(), screen);
     }
 
+    /** The rights as the overview's cards name them, by the index their detail opens with. */
+    private static final String[] RIGHTS = {"专属重疾保险", "赛事免费名额", "专享福利通道", "付费课程讲座", "折扣优惠", "身份特权"};
+
     /** Whether the text's colour stands at 4.5:1 or more against what the screen draws at its corner. */
     private static boolean reads(Activity a, String text) {
         TextView view = (TextView) StandIn.withText(a.getWindow().getDecorView(), text);
@@ -67,6 +70,24 @@ public class VipJourneyTest {
             // the title bar's white words read on what is drawn behind them
             assertTrue(reads(overview, "超级会员") && reads(overview, "分享"));
             StandIn.shot(overview, "vip_overview_" + size);
+            // each of my VIP's buttons opens the right its word names, in the overview's order; every
+            // right's title bar reads, and only the insurance offers its clause and claims
+            MyVIPActivity mine = open(MyVIPActivity.class, start(MyVIPActivity.class));
+            StandIn.shot(mine, "vip_mine_" + size);
+            for (int i = 0; i < RIGHTS.length; i++) {
+                View button = StandIn.withText(mine.getWindow().getDecorView(), RIGHTS[i]);
+                assertTrue(RIGHTS[i], button != null && StandIn.shownWhole(button));
+                StandIn.tap(button);
+                Intent opened = next(mine);
+                assertEquals(RIGHTS[i], i, opened.getIntExtra("intent_right_index", -1));
+                RightDetailActivity right = open(RightDetailActivity.class, opened);
+                StandIn.shot(right, "vip_right_" + i + "_" + size);
+                assertTrue(RIGHTS[i], reads(right, "权益介绍") && reads(right, "分享"));
+                View clause = StandIn.withText(right.getWindow().getDecorView(), "保险条款");
+                View claims = StandIn.withText(right.getWindow().getDecorView(), "理赔说明");
+                assertEquals(RIGHTS[i], i == 0, clause != null && clause.isShown());
+                assertEquals(RIGHTS[i], i == 0, claims != null && claims.isShown());
+            }
         }
         ((View) StandIn.withText(overview.getWindow().getDecorView(), "专属重疾保险").getParent()).performClick();
         Intent detail = next(overview);

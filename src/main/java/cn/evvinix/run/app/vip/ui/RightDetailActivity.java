@@ -47,7 +47,7 @@ public class RightDetailActivity extends BaseActivity {
     }
 
     /**
-     * Only some layouts contain the clause and claims description buttons.
+     * Only the disease insurance's layout holds its clause and claims description buttons.
      */
     @Override
     protected void initViews(Bundle savedInstanceState) {
