@@ -75,8 +75,10 @@ public class VipJourneyTest {
             MyVIPActivity mine = open(MyVIPActivity.class, start(MyVIPActivity.class));
             StandIn.shot(mine, "vip_mine_" + size);
             for (int i = 0; i < RIGHTS.length; i++) {
-                View button = StandIn.withText(mine.getWindow().getDecorView(), RIGHTS[i]);
-                assertTrue(RIGHTS[i], button != null && StandIn.shownWhole(button));
+                TextView button = (TextView) StandIn.withText(mine.getWindow().getDecorView(), RIGHTS[i]);
+                // shown whole, with room for the whole word
+                assertTrue(RIGHTS[i], button != null && StandIn.shownWhole(button) && button.getLayout().getHeight()
+                        <= button.getHeight() - button.getExtendedPaddingTop() - button.getExtendedPaddingBottom());
                 StandIn.tap(button);
                 Intent opened = next(mine);
                 assertEquals(RIGHTS[i], i, opened.getIntExtra("intent_right_index", -1));
