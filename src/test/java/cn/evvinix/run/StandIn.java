@@ -175,10 +175,22 @@ public final class StandIn {
 
     /** What the activity's window draws. */
     public static android.graphics.Bitmap drawn(android.app.Activity a) {
-        android.view.View root = a.getWindow().getDecorView();
-        android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
-        root.draw(new android.graphics.Canvas(b));
+        return drawn(a.getWindow().getDecorView());
+    }
+
+    /** What v draws. */
+    public static android.graphics.Bitmap drawn(android.view.View v) {
+        android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(v.getWidth(), v.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        v.draw(new android.graphics.Canvas(b));
         return b;
+    }
+
+    /** Whether the text's colour stands at 4.5:1 or more against what its window draws at its corner. */
+    public static boolean reads(android.widget.TextView text) {
+        int[] at = new int[2];
+        text.getLocationInWindow(at);
+        return android.support.v4.graphics.ColorUtils.calculateContrast(text.getCurrentTextColor(),
+                drawn(text.getRootView()).getPixel(at[0] + 1, at[1] + 1)) >= 4.5;
     }
 
     /** Scrolls what holds v until v shows whole in its window, and says whether it does. */

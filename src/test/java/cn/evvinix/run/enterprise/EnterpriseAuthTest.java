@@ -2,9 +2,6 @@ package cn.evvinix.run.enterprise;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.support.v4.graphics.ColorUtils;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -82,14 +79,9 @@ public class EnterpriseAuthTest {
             assertEquals("进入企业版", userDialogText(R.id.btn_enterprise));
             // the member's name, department, title, the button and the welcome each read whole on one line
             View root = Session.latestDialog().getWindow().getDecorView();
-            Bitmap drawn = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-            root.draw(new Canvas(drawn));
             for (String text : new String[]{"张三", "研发部", "工程师", "进入企业版", "欢迎加入示例科技"}) {
                 TextView line = (TextView) StandIn.withText(root, text);
-                int[] at = new int[2];
-                line.getLocationInWindow(at);
-                assertTrue(text + " at " + size, StandIn.shownWhole(line) && line.getLineCount() == 1
-                        && ColorUtils.calculateContrast(line.getCurrentTextColor(), drawn.getPixel(at[0] + 1, at[1] + 1)) >= 4.5);
+                assertTrue(text + " at " + size, StandIn.shownWhole(line) && line.getLineCount() == 1 && StandIn.reads(line));
             }
         }
         assertEquals("欢迎加入示例科技", MyApplication.getLoginInfo().getEnterpriseBean().welcomeContent);

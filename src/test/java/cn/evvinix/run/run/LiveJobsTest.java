@@ -3,7 +3,6 @@ package cn.evvinix.run.run;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
-import android.support.v4.graphics.ColorUtils;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -80,11 +79,9 @@ public class LiveJobsTest {
             // the count shows whole in the cheer's cell and reads on what is drawn behind it
             TextView count = (TextView) barrages.getChildAt(0).findViewById(R.id.tv_emotion_count);
             View cell = (View) count.getParent();
-            int[] at = new int[2];
-            count.getLocationInWindow(at);
             assertTrue("the cheer's count does not show in its cell", "2".contentEquals(count.getText()) && count.isShown() && count.getHeight() > 0
                     && count.getTop() >= 0 && count.getLeft() >= 0 && count.getBottom() <= cell.getHeight() && count.getRight() <= cell.getWidth()
-                    && ColorUtils.calculateContrast(count.getCurrentTextColor(), StandIn.drawn(live).getPixel(at[0] + 1, at[1] + 1)) >= 4.5);
+                    && StandIn.reads(count));
             StandIn.shot(live, "live-detail-" + size);
         }
         StandIn.tap(live.findViewById(R.id.btn_open_comment));

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -428,8 +427,7 @@ public class MomentsTest {
 
     /** Whether v's picture carries a mark (its word) on its shape: the middle of its middle row holds more than one colour. */
     private static boolean marked(ImageView v) {
-        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
-        v.draw(new Canvas(b));
+        Bitmap b = StandIn.drawn(v);
         java.util.Set<Integer> colours = new java.util.HashSet<>();
         for (int x = b.getWidth() / 4; x < b.getWidth() * 3 / 4; x++) {
             colours.add(b.getPixel(x, b.getHeight() / 2));

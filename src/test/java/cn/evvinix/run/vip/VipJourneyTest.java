@@ -3,7 +3,6 @@ package cn.evvinix.run.vip;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.support.v4.graphics.ColorUtils;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
@@ -54,10 +53,7 @@ public class VipJourneyTest {
 
     /** Whether the text's colour stands at 4.5:1 or more against what the screen draws at its corner. */
     private static boolean reads(Activity a, String text) {
-        TextView view = (TextView) StandIn.withText(a.getWindow().getDecorView(), text);
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        return ColorUtils.calculateContrast(view.getCurrentTextColor(), StandIn.drawn(a).getPixel(at[0] + 1, at[1] + 1)) >= 4.5;
+        return StandIn.reads((TextView) StandIn.withText(a.getWindow().getDecorView(), text));
     }
 
     @Test
