@@ -1,7 +1,9 @@
 package cn.evvinix.run.run;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -87,6 +89,46 @@ public class RunDetailJobsTest {
         Runner.create();
         MonthsActivityListResponse seen = StandIn.call(new MonthsActivityListRequest(0L, runner.id), MonthsActivityListResponse.class);
         assertTrue("the private run is still shown to others", seen.getActivities() == null || seen.getActivities().isEmpty());
+    }
+
+    /** Pixels of the drawn map that differ from its top left corner (the route, its km markers). */
+    private static int drawnOver(View map) {
+        Bitmap drawn = StandIn.drawn(map);
+        int n = 0;
+        for (int x = 0; x < drawn.getWidth(); x++) {
+            for (int y = 0; y < drawn.getHeight(); y++) {
+                n += drawn.getPixel(x, y) != drawn.getPixel(0, 0) ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
+    @Test
+    public void trackMapShowsTheRouteAtBothSizes() throws Exception {
+        Runner runner = Runner.create();
+        ActivityDetailBean record = Runner.record(runner.id, 0L, 3000f, 300);
+        long id = StandIn.call(new ActivityUploadRequest(record, 0, true, 0, 0), ActivityUploadResponse.class).getActivityID();
+        record.activityID = id;
+        for (String size : new String[]{"w320dp-h470dp", "w360dp-h640dp"}) {
+            RuntimeEnvironment.setQualifiers(size);
+            RunResultLocusFragment track = trackTab(record, id);
+            View page = track.getView();
+            StandIn.pump(3000);
+            View map = page.findViewById(R.id.map);
+            assertTrue("the track map has no room at " + size, StandIn.shownWhole(map) && map.getHeight() >= map.getWidth() / 2);
+            StandIn.shot(track.getActivity(), "run_result_locus_map-" + size);
+            int withMarkers = drawnOver(map);
+            // 隐藏公里 takes the km markers off the map the user sees; the route stays, a line and not a dot.
+            View km = page.findViewById(R.id.btn_km_visibility);
+            assertTrue(StandIn.shownWhole(km));
+            StandIn.tap(km);
+            int route = drawnOver(map);
+            assertTrue("隐藏公里 changes nothing on the map at " + size, route < withMarkers);
+            assertTrue("the route does not show at " + size, route > map.getWidth());
+            TextView distance = (TextView) page.findViewById(R.id.tv_distance);
+            assertTrue("the distance does not show at " + size, StandIn.shownWhole(distance) && "3.00".contentEquals(distance.getText())
+                    && StandIn.reads(distance));
+        }
     }
 
     @Test
