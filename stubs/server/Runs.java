@@ -49,10 +49,15 @@ final class Runs {
     static final int RECORD_HOURS_MAX = 6;
     static final byte PRIVATE = 1;
 
-    /** Medals: id, name, single-run distance in meters (0 = any run). */
+    /**
+     * Medals: id, name, type (group: 2 里程, 4 坚持, 1 挑战, 3 特别), and what earns it: "run" one run's
+     * distance in meters, "total" the distance of all runs, "runs" the number of runs (1 = the first run).
+     */
     static final Object[][] MEDALS = {
-            {1L, "首次跑步", 0f}, {2L, "5公里", 5000f}, {3L, "10公里", 10000f},
-            {4L, "半程马拉松", 21097.5f}, {5L, "全程马拉松", 42195f}};
+            {1L, "首次跑步", 3, "runs", 1f}, {2L, "5公里", 1, "run", 5000f}, {3L, "10公里", 1, "run", 10000f},
+            {4L, "半程马拉松", 1, "run", 21097.5f}, {5L, "全程马拉松", 1, "run", 42195f},
+            {6L, "累计10公里", 2, "total", 10000f}, {7L, "累计100公里", 2, "total", 100000f},
+            {8L, "跑步3次", 4, "runs", 3f}, {9L, "跑步10次", 4, "runs", 10f}};
 
     /** Bests: name, type (0 distance in km, 1 duration), distance in meters the time is for. */
     static final Object[][] BESTS = {
@@ -482,7 +487,7 @@ final class Runs {
                 continue;
             }
             MedalInfo mi = Wire.make(MedalInfo.class, "medalId", md[0], "medalName", md[1], "title", md[1],
-                    "type", 1, "sequence", ((Long) md[0]).floatValue(), "condition", md[1],
+                    "type", md[2], "sequence", ((Long) md[0]).floatValue(), "condition", md[1],
                     "smallBrightUrl", s.medalImageUrl((Long) md[0], true, false), "bigBrightUrl", s.medalImageUrl((Long) md[0], true, true),
                     "smallGrayUrl", s.medalImageUrl((Long) md[0], false, false), "bigGrayUrl", s.medalImageUrl((Long) md[0], false, true));
             Wire.set(mi, "obtained", got != null, "obtainTime", got == null ? 0L : got[0],
@@ -494,9 +499,17 @@ final class Runs {
 
     static void awardMedals(StandInServer s, Store.Account a, Store.Run r) {
         float d = distance(r.detail.metrics);
+        List<Store.Run> runs = new ArrayList<Store.Run>();
+        for (Store.Run o : runsOf(s.store, a.id)) {
+            if (o.state == 2 && distance(o.detail.metrics) > 0) {
+                runs.add(o);
+            }
+        }
+        float total = distance(sum(runs));
         boolean any = false;
         for (Object[] md : MEDALS) {
-            if (!a.medals.containsKey(md[0]) && d >= (Float) md[2] && d > 0) {
+            float has = "run".equals(md[3]) ? d : "total".equals(md[3]) ? total : runs.size();
+            if (!a.medals.containsKey(md[0]) && has >= (Float) md[4] && d > 0) {
                 a.medals.put((Long) md[0], new long[]{System.currentTimeMillis(), 0});
                 a.notices.add(new Object[]{s.store.nextId(), "获得勋章", (String) md[1]});
                 any = true;

@@ -3,7 +3,7 @@ package cn.evvinix.run.social;
 import cn.evvinix.run.StandIn;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.support.v4.view.ViewPager;
@@ -13,12 +13,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import de.greenrobot.event.EventBus;
 
-import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import cn.evvinix.run.R;
@@ -39,19 +40,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** The medal screen shows the medals the server awarded for an uploaded run as obtained, and counts them. */
+/** The medal screen shows the medals the server awarded for uploaded runs as obtained, each in its group's tab, and counts them. */
 @RunWith(RobolectricTestRunner.class)
 public class MedalsTest {
 
-    private static void collect(View v, List<MedalItem> out) {
-        if (v instanceof ViewPager) {
+    /** Adds the medals of each medal page under v, turning the pages one by one (a page may come twice). */
+    private static void collect(View v, List<MedalItem> out) throws InterruptedException {
+        if (v instanceof ViewPager && ((ViewPager) v).getAdapter() != null) {
             ViewPager pager = (ViewPager) v;
-            int pages = pager.getAdapter() == null ? 0 : pager.getAdapter().getCount();
-            for (int i = 0; i < pages; i++) {
+            for (int i = 0; i < pager.getAdapter().getCount(); i++) {
                 pager.setCurrentItem(i, false);
+                StandIn.pump(50);
+                for (int c = 0; c < pager.getChildCount(); c++) {
+                    collect(pager.getChildAt(c), out);
+                }
             }
-        }
-        if (v instanceof GridView && ((GridView) v).getAdapter() instanceof MedalGridAdapter) {
+        } else if (v instanceof GridView && ((GridView) v).getAdapter() instanceof MedalGridAdapter) {
             out.addAll(((MedalGridAdapter) ((GridView) v).getAdapter()).getMedals());
         } else if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
@@ -65,13 +69,11 @@ public class MedalsTest {
         List<MedalItem> shown = new ArrayList<>();
         for (int i = 0; i < 100 && shown.isEmpty(); i++) {
             StandIn.pump(50);
-            collect(screen.getWindow().getDecorView(), new ArrayList<MedalItem>());
-            StandIn.pump(50);
             collect(screen.getWindow().getDecorView(), shown);
         }
         List<String> obtained = new ArrayList<>();
         for (MedalItem m : shown) {
-            if (m.isObtained()) {
+            if (m.isObtained() && !obtained.contains(m.getTime())) {
                 obtained.add(m.getTime());
             }
         }
@@ -79,43 +81,51 @@ public class MedalsTest {
     }
 
     /**
-     * Turns the medal pages and draws each to target/medal-home.png until one shows an earned and
-     * an unearned medal each in a picture (its middle unlike its corner), the two in different colours.
+     * Touches the group's tab where drawn and waits until the grid in the window draws medals, each as
+     * it should look: an earned one in colour, one not earned gray; gives the grid's medals, or none.
      */
-    private static boolean earnedLooksApart(android.app.Activity screen) throws Exception {
+    private static List<MedalItem> groupShown(android.app.Activity screen, String group) throws Exception {
         View root = screen.getWindow().getDecorView();
-        ViewPager pager = (ViewPager) screen.findViewById(R.id.pager);
+        if (group != null) {
+            StandIn.tap(StandIn.withText(root, group));
+        }
         for (int i = 0; i < 100; i++) {
-            pager.setCurrentItem(i % pager.getAdapter().getCount(), false);
             StandIn.pump(50);
-            Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-            root.draw(new Canvas(shot));
-            try (FileOutputStream out = new FileOutputStream("target/medal-home.png")) {
-                shot.compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
-            int[] middle = new int[2];
+            Bitmap shot = StandIn.drawn(screen);
             List<View> grids = new ArrayList<>();
             shown(root, grids);
             for (View g : grids) {
                 GridView grid = (GridView) g;
-                for (int c = 0; c < grid.getChildCount(); c++) {
+                int[] at = new int[2];
+                grid.getLocationInWindow(at);
+                boolean drawn = at[0] >= 0 && at[0] < shot.getWidth() && grid.getChildCount() > 0;
+                for (int c = 0; drawn && c < grid.getChildCount(); c++) {
                     View icon = grid.getChildAt(c).findViewById(R.id.iv_medal);
-                    int[] at = new int[2];
                     icon.getLocationInWindow(at);
-                    if (icon.getHeight() == 0 || at[0] < 0 || at[0] >= shot.getWidth() || at[1] + icon.getHeight() / 2 >= shot.getHeight()) {
+                    if (at[1] + icon.getHeight() / 2 >= shot.getHeight()) {
                         continue;
                     }
                     int mid = shot.getPixel(at[0] + icon.getWidth() / 2, at[1] + icon.getHeight() / 2);
-                    if (mid != shot.getPixel(at[0], at[1])) {
-                        middle[((MedalItem) grid.getItemAtPosition(grid.getFirstVisiblePosition() + c)).isObtained() ? 0 : 1] = mid;
-                    }
+                    int r = Color.red(mid), gr = Color.green(mid), b = Color.blue(mid);
+                    boolean colour = Math.max(r, Math.max(gr, b)) - Math.min(r, Math.min(gr, b)) > 60;
+                    boolean gray = !colour && mid != shot.getPixel(at[0], at[1]);
+                    drawn = ((MedalItem) grid.getItemAtPosition(grid.getFirstVisiblePosition() + c)).isObtained() ? colour : gray;
+                }
+                if (drawn) {
+                    StandIn.shot(screen, "medals-" + (group == null ? "opened" : group) + "-" + screen.getResources().getConfiguration().screenWidthDp);
+                    return ((MedalGridAdapter) grid.getAdapter()).getMedals();
                 }
             }
-            if (middle[0] != 0 && middle[1] != 0 && middle[0] != middle[1]) {
-                return true;
-            }
         }
-        return false;
+        return new ArrayList<>();
+    }
+
+    private static List<String> names(List<MedalItem> medals) {
+        List<String> l = new ArrayList<>();
+        for (MedalItem m : medals) {
+            l.add(m.getTime());
+        }
+        return l;
     }
 
     private static void shown(View v, List<View> grids) {
@@ -134,22 +144,23 @@ public class MedalsTest {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         EventBus.getDefault().post(new IntBox(MainActivity.INDEX_MEDAL));
         assertTrue(obtained(main.get()).isEmpty());
-        long start = System.currentTimeMillis() - 3600_000;
-        List<GeoWayPoint> way = new ArrayList<>();
-        way.add(new GeoWayPoint(39.9f, 116.4f, 50f, 3f, (byte) 0, 0));
-        way.add(new GeoWayPoint(39.95f, 116.4f, 50f, 3f, (byte) 0, 1800));
-        ActivityDetailBean run = new ActivityDetailBean(0, null, new GeoInfo(way, 39.9f, 116.4f, 50f, 50f, null, null, 3f),
-                new ActivityMetricsBean(5200f, 1800, 300, 5000, 0, 0), null, (byte) 0, (byte) 0, start,
-                start + 1800_000, 0, (byte) 8, 0, false, (short) 1, (byte) 1, null, 0, 0, null, null, (byte) 0);
-        assertEquals(0, StandIn.call(new ActivityUploadRequest(run, 0, true, 0, 0), ActivityUploadResponse.class).getErrCode());
+        // three runs of 5.2 km
+        for (int n = 3; n > 0; n--) {
+            long start = System.currentTimeMillis() - n * 86400_000L;
+            List<GeoWayPoint> way = new ArrayList<>();
+            way.add(new GeoWayPoint(39.9f, 116.4f, 50f, 3f, (byte) 0, 0));
+            way.add(new GeoWayPoint(39.95f, 116.4f, 50f, 3f, (byte) 0, 1800));
+            ActivityDetailBean run = new ActivityDetailBean(0, null, new GeoInfo(way, 39.9f, 116.4f, 50f, 50f, null, null, 3f),
+                    new ActivityMetricsBean(5200f, 1800, 300, 5000, 0, 0), null, (byte) 0, (byte) 0, start,
+                    start + 1800_000, 0, (byte) 8, 0, false, (short) 1, (byte) 1, null, 0, 0, null, null, (byte) 0);
+            assertEquals(0, StandIn.call(new ActivityUploadRequest(run, 0, true, 0, 0), ActivityUploadResponse.class).getErrCode());
+        }
 
         MedalBiz.fetchNewMedals(0);
         StandIn.pump(500);
         MedalActivity home = Robolectric.buildActivity(MedalActivity.class).setup().get();
         List<String> obtained = obtained(home);
-        assertTrue(obtained.toString(), obtained.contains("首次跑步") && obtained.contains("5公里"));
-        // an earned medal and one not earned show in pictures of different colours
-        assertTrue(earnedLooksApart(home));
+        assertTrue(obtained.toString(), obtained.containsAll(Arrays.asList("首次跑步", "5公里", "累计10公里", "跑步3次")));
         // the drawer's section shows them too, and again when re-entered
         assertEquals(obtained, obtained(main.get()));
         EventBus.getDefault().post(new IntBox(MainActivity.INDEX_PROFILE));
@@ -164,5 +175,18 @@ public class MedalsTest {
         assertTrue(StandIn.shownWhole(StandIn.withText(main.get().getWindow().getDecorView(), "全程马拉松")));
         // 最远距离 reads the 5.2 km run in km, as a friend's 最佳记录 does
         assertNotNull(StandIn.withText(main.get().getWindow().getDecorView(), "5.20公里"));
+        // at both sizes the medal section opens on a page of medals, and each group's tab, touched
+        // where drawn, shows the group's medals: the one the runs earned bright, the others gray
+        String[][] groups = {{"里程", "累计10公里"}, {"坚持", "跑步3次"}, {"挑战", "5公里"}, {"特别", "首次跑步"}};
+        for (String size : new String[]{"w320dp-h470dp", "w360dp-h640dp"}) {
+            RuntimeEnvironment.setQualifiers(size);
+            MainActivity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
+            EventBus.getDefault().post(new IntBox(MainActivity.INDEX_MEDAL));
+            assertTrue(size, names(groupShown(screen, null)).contains("累计10公里"));
+            for (String[] g : groups) {
+                List<MedalItem> shown = groupShown(screen, g[0]);
+                assertTrue(size + " " + g[0] + " " + names(shown), names(shown).contains(g[1]));
+            }
+        }
     }
 }
