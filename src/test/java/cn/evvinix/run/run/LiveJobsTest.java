@@ -9,6 +9,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.amap.api.maps.MapView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +25,8 @@ import cn.evvinix.run.StandIn;
 import cn.evvinix.run.app.discover.ui.LiveListActivity;
 import cn.evvinix.run.app.living.ui.LivingActivity;
 import cn.evvinix.run.app.livingroom.ui.LivingRoomActivity;
+import cn.evvinix.run.message.ActivityUploadRequest;
+import cn.evvinix.run.message.ActivityUploadResponse;
 import cn.evvinix.run.message.CreateActivityRequest;
 import cn.evvinix.run.message.CreateActivityResponse;
 import cn.evvinix.run.message.LiveEmotionsForRunnerRequest;
@@ -45,13 +49,16 @@ public class LiveJobsTest {
 
     private Runner runner;
     private Runner watcher;
+    private long activityId;
 
     /** The runner starts a live run that the watcher, a friend, may watch; the watcher is signed in. */
     private String goLive() throws Exception {
         runner = Runner.create();
         watcher = Runner.create();
         runner.befriend(watcher);
-        String liveId = StandIn.call(new CreateActivityRequest((byte) 0, "", 0), CreateActivityResponse.class).getLiveID();
+        CreateActivityResponse created = StandIn.call(new CreateActivityRequest((byte) 0, "", 0), CreateActivityResponse.class);
+        String liveId = created.getLiveID();
+        activityId = created.getActivityID();
         assertEquals(0, StandIn.call(new StartActivityRequest(liveId, "", "", true, false), StartActivityResponse.class).getErrCode());
         watcher.signIn();
         return liveId;
@@ -105,10 +112,6 @@ public class LiveJobsTest {
         assertTrue("the cheer was not heard", clips.contains(Recording.clip(R.raw.cheers_4)));
         assertTrue("the sent cheer left the panel", StandIn.withText(panel, "加油表情4").isShown());
         StandIn.shot(live, "live-detail-cheered");
-        StandIn.tap(live.findViewById(R.id.iv_pager_switch));
-        StandIn.pump(1000);
-        assertTrue("the map page is not shown", live.findViewById(R.id.iv_overlook).isShown());
-        StandIn.shot(live, "live-detail-map");
 
         runner.signIn();
         LiveForRunnerResponse heard = StandIn.call(new LiveForRunnerRequest(liveId, 0, 0L, false), LiveForRunnerResponse.class);
@@ -123,6 +126,42 @@ public class LiveJobsTest {
             got |= m.senderUserid == watcher.id && "4".equals(m.content);
         }
         assertTrue("the runner did not get the cheer", got);
+    }
+
+    @Test
+    public void liveMapFollowsTheRunner() throws Exception {
+        String liveId = goLive();
+        // the runner's app has sent its track so far: 90 s heading north, one fix a second
+        runner.signIn();
+        assertEquals(0, StandIn.call(new ActivityUploadRequest(Runner.record(runner.id, activityId, 300f, 300), 0, false, 0, 0),
+                ActivityUploadResponse.class).getErrCode());
+        watcher.signIn();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LivingActivity.class);
+        intent.putExtra(LivingActivity.LIVING_ID_EXTRA, liveId);
+        for (String size : new String[]{"w320dp-h470dp", "w360dp-h640dp"}) {
+            RuntimeEnvironment.setQualifiers(size);
+            LivingActivity live = Robolectric.buildActivity(LivingActivity.class, intent).setup().get();
+            StandIn.pump(1000);
+            StandIn.tap(live.findViewById(R.id.iv_pager_switch));
+            StandIn.pump(1000);
+            // the pager's scroll to the map page ends as the window draws
+            StandIn.drawn(live);
+            MapView map = (MapView) live.findViewById(R.id.map);
+            assertTrue("the map does not fill the map page at " + size, StandIn.shownWhole(map)
+                    && map.getHeight() == live.findViewById(R.id.viewpager).getHeight());
+            assertTrue("the live map shows the replay's controls at " + size, !live.findViewById(R.id.iv_play_operation).isShown()
+                    && !live.findViewById(R.id.sb_progress).isShown());
+            double north = map.getMap().getCameraPosition().target.latitude;
+            StandIn.pump(4000);
+            assertTrue("the live map does not follow the runner at " + size, map.getMap().getCameraPosition().target.latitude > north);
+            View overlook = live.findViewById(R.id.iv_overlook);
+            StandIn.tap(overlook);
+            north = map.getMap().getCameraPosition().target.latitude;
+            StandIn.pump(4000);
+            assertTrue("the overlook view is not taken or stops the following at " + size, overlook.getBackground().getLevel() == 1
+                    && map.getMap().getCameraPosition().target.latitude > north);
+            StandIn.shot(live, "live-detail-map-" + size);
+        }
     }
 
     @Test

@@ -2,7 +2,11 @@ package cn.evvinix.run.run;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
+
+import com.amap.api.maps.MapView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,21 +59,42 @@ public class RunDetailJobsTest {
     @Test
     public void replayPlaysTheTrack() throws Exception {
         Runner runner = Runner.create();
-        ActivityDetailBean record = Runner.record(runner.id, 51L, 1500f, 300);
-        StandIn.tap(trackTab(record, 51L).getView().findViewById(R.id.btn_replay));
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(ReplayActivity.class.getName(), started.getComponent().getClassName());
+        for (String size : new String[]{"w320dp-h470dp", "w360dp-h640dp"}) {
+            RuntimeEnvironment.setQualifiers(size);
+            ActivityDetailBean record = Runner.record(runner.id, 51L, 1500f, 300);
+            StandIn.tap(trackTab(record, 51L).getView().findViewById(R.id.btn_replay));
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals(ReplayActivity.class.getName(), started.getComponent().getClassName());
 
-        ReplayActivity replay = Robolectric.buildActivity(ReplayActivity.class, started).setup().get();
-        Recording.idle(1);
-        TextView distance = (TextView) replay.findViewById(R.id.tv_distance);
-        String total = distance.getText().toString();
-        StandIn.tap(replay.findViewById(R.id.iv_play_operation));
-        Recording.idle(5);
-        StandIn.shot(replay, "replay_playing");
-        assertEquals(replay.getString(R.string.current_altitude),
-                ((TextView) replay.findViewById(R.id.tv_altitude_name)).getText().toString());
-        assertNotEquals("the replay shows no progress along the track", total, distance.getText().toString());
+            ReplayActivity replay = Robolectric.buildActivity(ReplayActivity.class, started).setup().get();
+            Recording.idle(1);
+            TextView distance = (TextView) replay.findViewById(R.id.tv_distance);
+            String total = distance.getText().toString();
+            // the map shows, with 播放 and the progress bar inside the window
+            MapView map = (MapView) replay.findViewById(R.id.map);
+            View play = replay.findViewById(R.id.iv_play_operation);
+            SeekBar progress = (SeekBar) replay.findViewById(R.id.sb_progress);
+            assertTrue("the replay's map or its controls do not show at " + size,
+                    StandIn.shownWhole(map) && StandIn.shownWhole(play) && StandIn.shownWhole(progress));
+            StandIn.tap(play);
+            Recording.idle(5);
+            StandIn.shot(replay, "replay_playing-" + size);
+            assertEquals(replay.getString(R.string.current_altitude),
+                    ((TextView) replay.findViewById(R.id.tv_altitude_name)).getText().toString());
+            assertNotEquals("the replay shows no progress along the track", total, distance.getText().toString());
+            // pause holds the map where it is; played again, a touch on the bar's middle goes on from there
+            double north = map.getMap().getCameraPosition().target.latitude;
+            int at = progress.getProgress();
+            StandIn.tap(play);
+            Recording.idle(2);
+            assertTrue("the paused replay moves on at " + size, at > 0 && progress.getProgress() == at
+                    && map.getMap().getCameraPosition().target.latitude == north);
+            StandIn.tap(play);
+            StandIn.tap(progress);
+            Recording.idle(1);
+            assertTrue("seeking does not move the replay at " + size, progress.getProgress() >= 45
+                    && map.getMap().getCameraPosition().target.latitude > north);
+        }
     }
 
     @Test
