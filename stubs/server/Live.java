@@ -1,7 +1,8 @@
 /*
  * Server stand-in (not part of the app): live-run requests of the stand-in server. Viewers enter a
- * running friend's live room and get the track so far; their chat lines and cheers go to the runner
- * (pushed) and to the other viewers (pushed); the runner fetches them; statistics after the run.
+ * running friend's live room and get the track so far, then the points of each upload (pushed); their
+ * chat lines and cheers go to the runner (pushed) and to the other viewers (pushed); the runner
+ * fetches them; statistics after the run.
  * Banners: the stand-in holds no booked banner, so the lists are empty.
  */
 package server;
@@ -135,6 +136,27 @@ final class Live {
         return b;
     }
 
+    /** How many points the run's track holds: way, step and heart-rate points. */
+    private static int[] points(Store.Run r) {
+        GeoInfo g = r.detail == null ? null : r.detail.geoInfo;
+        return g == null ? new int[3] : new int[]{size(g.wayPoints), size(g.stepPoints), size(g.heartratePoints)};
+    }
+
+    private static int size(List<?> l) {
+        return l == null ? 0 : l.size();
+    }
+
+    /**
+     * An upload appended to a live run: each viewer is told the points from the upload's start
+     * indices (the lines and cheers it was told as they came).
+     */
+    static void pushPoints(StandInServer s, Store.Run r, int wayPoints, int steps, int heartrates) {
+        for (Long viewer : r.viewers.keySet()) {
+            s.push(viewer, Wire.make(LiveContentSyncMessage.class, "liveContent",
+                    content(s.store, r, wayPoints, r.comments.size(), r.emotionTs, steps, heartrates)));
+        }
+    }
+
     /** A viewer may watch its own runs and its friends' runs. */
     static Store.Run watchable(Store st, long viewer, String liveId) {
         Store.Run r = liveId == null ? null : st.runByLive(liveId);
@@ -201,10 +223,11 @@ final class Live {
                         s.push(r.owner, Wire.make(LiveForRunnerResponse.class, "errCode", 0, "liveID", r.liveId,
                                 "messageOffset", index, "contents", one, "commentTS", r.commentTs));
                     }
+                    // no points: the viewers were told each upload's as it came, so they stand at the run's counts
+                    int[] at = points(r);
                     for (Long viewer : r.viewers.keySet()) {
                         if (viewer != c.userId || b.contentType == CHEER) {
-                            LiveContentBean sync = content(st, r, Integer.MAX_VALUE, Math.max(index, 0), b.postTime - 1,
-                                    Integer.MAX_VALUE, Integer.MAX_VALUE);
+                            LiveContentBean sync = content(st, r, at[0], Math.max(index, 0), b.postTime - 1, at[1], at[2]);
                             s.push(viewer, Wire.make(LiveContentSyncMessage.class, "liveContent", sync));
                         }
                     }

@@ -201,7 +201,8 @@ final class Runs {
             }
         });
 
-        // ActivityUploadRequest: the run's record, way points appended from the start index
+        // ActivityUploadRequest: the run's record, way points appended from the start index; a live
+        // run's viewers are told the appended points
         s.on(19, new StandInServer.Handler() {
             public void handle(StandInServer.Conn c, Message2 m) {
                 Store.Account a = st.account(c.userId);
@@ -220,6 +221,7 @@ final class Runs {
                     r.startTime = d.startTime;
                     st.runs.put(r.id, r);
                 }
+                boolean live = r.state == 1;
                 merge(r, d, Wire.getInt(m, "wayPointStartIndex"), Wire.getInt(m, "stepPointStartIndex"),
                         Wire.getInt(m, "heartratePointStartIndex"));
                 r.syncTime = st.nextTs();
@@ -234,6 +236,10 @@ final class Runs {
                         "stepPointNum", g == null || g.stepPoints == null ? 0 : g.stepPoints.size(),
                         "heartratePointNum", g == null || g.heartratePoints == null ? 0 : g.heartratePoints.size()));
                 s.push(a.id, Wire.make(ActivityNotifyMessage.class, "activityTs", a.activityTs));
+                if (live) {
+                    Live.pushPoints(s, r, Wire.getInt(m, "wayPointStartIndex"), Wire.getInt(m, "stepPointStartIndex"),
+                            Wire.getInt(m, "heartratePointStartIndex"));
+                }
             }
         });
 

@@ -18,6 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.util.DataSource;
 
+import java.net.Socket;
+import java.util.ArrayList;
 import java.util.List;
 
 import cn.evvinix.run.R;
@@ -25,15 +27,19 @@ import cn.evvinix.run.StandIn;
 import cn.evvinix.run.app.discover.ui.LiveListActivity;
 import cn.evvinix.run.app.living.ui.LivingActivity;
 import cn.evvinix.run.app.livingroom.ui.LivingRoomActivity;
+import cn.evvinix.run.app.record.biz.ActivityBiz;
+import cn.evvinix.run.message.ActivityDetailBean;
 import cn.evvinix.run.message.ActivityUploadRequest;
 import cn.evvinix.run.message.ActivityUploadResponse;
 import cn.evvinix.run.message.CreateActivityRequest;
 import cn.evvinix.run.message.CreateActivityResponse;
+import cn.evvinix.run.message.GeoWayPoint;
 import cn.evvinix.run.message.LiveEmotionsForRunnerRequest;
 import cn.evvinix.run.message.LiveEmotionsForRunnerResponse;
 import cn.evvinix.run.message.LiveForRunnerRequest;
 import cn.evvinix.run.message.LiveForRunnerResponse;
 import cn.evvinix.run.message.LiveMessageBean;
+import cn.evvinix.run.message.SelfLoginMessage;
 import cn.evvinix.run.message.StartActivityRequest;
 import cn.evvinix.run.message.StartActivityResponse;
 import cn.evvinix.run.message.TeletoriumChatRequest;
@@ -130,15 +136,16 @@ public class LiveJobsTest {
 
     @Test
     public void liveMapFollowsTheRunner() throws Exception {
-        String liveId = goLive();
-        // the runner's app has sent its track so far: 90 s heading north, one fix a second
-        runner.signIn();
-        assertEquals(0, StandIn.call(new ActivityUploadRequest(Runner.record(runner.id, activityId, 300f, 300), 0, false, 0, 0),
-                ActivityUploadResponse.class).getErrCode());
-        watcher.signIn();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LivingActivity.class);
-        intent.putExtra(LivingActivity.LIVING_ID_EXTRA, liveId);
         for (String size : new String[]{"w320dp-h470dp", "w360dp-h640dp"}) {
+            String liveId = goLive();
+            // the runner's app has sent its track so far: 3 s heading north, one fix a second
+            runner.signIn();
+            ActivityDetailBean track = Runner.record(runner.id, activityId, 10f, 300);
+            List<GeoWayPoint> sent = track.geoInfo.wayPoints;
+            assertEquals(0, StandIn.call(new ActivityUploadRequest(track, 0, false, 0, 0), ActivityUploadResponse.class).getErrCode());
+            watcher.signIn();
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), LivingActivity.class);
+            intent.putExtra(LivingActivity.LIVING_ID_EXTRA, liveId);
             RuntimeEnvironment.setQualifiers(size);
             LivingActivity live = Robolectric.buildActivity(LivingActivity.class, intent).setup().get();
             StandIn.pump(1000);
@@ -151,12 +158,20 @@ public class LiveJobsTest {
                     && map.getHeight() == live.findViewById(R.id.viewpager).getHeight());
             assertTrue("the live map shows the replay's controls at " + size, !live.findViewById(R.id.iv_play_operation).isShown()
                     && !live.findViewById(R.id.sb_progress).isShown());
+            // the runner's phone, a connection of its own, sends the next 9 s of the run
+            ActivityDetailBean next = Runner.record(runner.id, activityId, 40f, 300);
+            next.geoInfo.wayPoints = new ArrayList<>(next.geoInfo.wayPoints.subList(sent.size(), next.geoInfo.wayPoints.size()));
+            try (Socket phone = new Socket("127.0.0.1", StandIn.start().getSocketPort())) {
+                phone.getOutputStream().write(new SelfLoginMessage(runner.phone, "_" + runner.pass, null).serialize());
+                phone.getOutputStream().write(new ActivityUploadRequest(next, sent.size(), false, 0, 0).serialize());
+                StandIn.pump(10000);
+            }
+            GeoWayPoint last = sent.get(sent.size() - 1);
             double north = map.getMap().getCameraPosition().target.latitude;
-            StandIn.pump(4000);
-            assertTrue("the live map does not follow the runner at " + size, map.getMap().getCameraPosition().target.latitude > north);
+            assertTrue("the live map does not follow the runner's new fixes at " + size,
+                    north > (float) ActivityBiz.convertToMapLatLng(last.latitude, last.longitude)[0]);
             View overlook = live.findViewById(R.id.iv_overlook);
             StandIn.tap(overlook);
-            north = map.getMap().getCameraPosition().target.latitude;
             StandIn.pump(4000);
             assertTrue("the overlook view is not taken or stops the following at " + size, overlook.getBackground().getLevel() == 1
                     && map.getMap().getCameraPosition().target.latitude > north);
