@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.amap.api.maps.MapView;
@@ -176,6 +177,47 @@ public class LiveJobsTest {
             assertTrue("the overlook view is not taken or stops the following at " + size, overlook.getBackground().getLevel() == 1
                     && map.getMap().getCameraPosition().target.latitude > north);
             StandIn.shot(live, "live-detail-map-" + size);
+        }
+    }
+
+    @Test
+    public void finishedRunsMapReplaysTheTrack() throws Exception {
+        for (String size : new String[]{"w320dp-h470dp", "w360dp-h640dp"}) {
+            String liveId = goLive();
+            // the runner's app has sent the whole run, 1.5 km heading north, and ended it
+            runner.signIn();
+            assertEquals(0, StandIn.call(new ActivityUploadRequest(Runner.record(runner.id, activityId, 1500f, 300), 0, true, 0, 0),
+                    ActivityUploadResponse.class).getErrCode());
+            watcher.signIn();
+            // the live detail, as the run's moment opens it, on its map page
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), LivingActivity.class);
+            intent.putExtra(LivingActivity.LIVING_ID_EXTRA, liveId);
+            RuntimeEnvironment.setQualifiers(size);
+            LivingActivity live = Robolectric.buildActivity(LivingActivity.class, intent).setup().get();
+            StandIn.pump(1000);
+            StandIn.tap(live.findViewById(R.id.iv_pager_switch));
+            StandIn.pump(1000);
+            StandIn.drawn(live);
+            MapView map = (MapView) live.findViewById(R.id.map);
+            View play = live.findViewById(R.id.iv_play_operation);
+            SeekBar progress = (SeekBar) live.findViewById(R.id.sb_progress);
+            assertTrue("the finished run's map or its replay controls do not show at " + size,
+                    StandIn.shownWhole(map) && StandIn.shownWhole(play) && StandIn.shownWhole(progress));
+            // 播放 goes along the track, a second touch pauses, a touch on the bar's middle goes on from there
+            StandIn.tap(play);
+            Recording.idle(5);
+            StandIn.shot(live, "live-finished-map-" + size);
+            StandIn.tap(play);
+            int at = progress.getProgress();
+            double north = map.getMap().getCameraPosition().target.latitude;
+            Recording.idle(2);
+            assertTrue("the replay does not play or does not pause at " + size, at > 0 && progress.getProgress() == at
+                    && map.getMap().getCameraPosition().target.latitude == north);
+            StandIn.tap(play);
+            StandIn.tap(progress);
+            Recording.idle(1);
+            assertTrue("seeking does not move the replay at " + size, progress.getProgress() >= 45
+                    && map.getMap().getCameraPosition().target.latitude > north);
         }
     }
 
