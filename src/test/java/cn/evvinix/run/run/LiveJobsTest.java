@@ -135,6 +135,20 @@ public class LiveJobsTest {
         assertTrue("the runner did not get the cheer", got);
     }
 
+    /** The live detail, as the run's moment opens it, turned to its map page. */
+    private static LivingActivity mapPage(String liveId, String size) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LivingActivity.class);
+        intent.putExtra(LivingActivity.LIVING_ID_EXTRA, liveId);
+        RuntimeEnvironment.setQualifiers(size);
+        LivingActivity live = Robolectric.buildActivity(LivingActivity.class, intent).setup().get();
+        StandIn.pump(1000);
+        StandIn.tap(live.findViewById(R.id.iv_pager_switch));
+        StandIn.pump(1000);
+        // the pager's scroll to the map page ends as the window draws
+        StandIn.drawn(live);
+        return live;
+    }
+
     @Test
     public void liveMapFollowsTheRunner() throws Exception {
         for (String size : new String[]{"w320dp-h470dp", "w360dp-h640dp"}) {
@@ -145,15 +159,7 @@ public class LiveJobsTest {
             List<GeoWayPoint> sent = track.geoInfo.wayPoints;
             assertEquals(0, StandIn.call(new ActivityUploadRequest(track, 0, false, 0, 0), ActivityUploadResponse.class).getErrCode());
             watcher.signIn();
-            Intent intent = new Intent(RuntimeEnvironment.getApplication(), LivingActivity.class);
-            intent.putExtra(LivingActivity.LIVING_ID_EXTRA, liveId);
-            RuntimeEnvironment.setQualifiers(size);
-            LivingActivity live = Robolectric.buildActivity(LivingActivity.class, intent).setup().get();
-            StandIn.pump(1000);
-            StandIn.tap(live.findViewById(R.id.iv_pager_switch));
-            StandIn.pump(1000);
-            // the pager's scroll to the map page ends as the window draws
-            StandIn.drawn(live);
+            LivingActivity live = mapPage(liveId, size);
             MapView map = (MapView) live.findViewById(R.id.map);
             assertTrue("the map does not fill the map page at " + size, StandIn.shownWhole(map)
                     && map.getHeight() == live.findViewById(R.id.viewpager).getHeight());
@@ -189,35 +195,17 @@ public class LiveJobsTest {
             assertEquals(0, StandIn.call(new ActivityUploadRequest(Runner.record(runner.id, activityId, 1500f, 300), 0, true, 0, 0),
                     ActivityUploadResponse.class).getErrCode());
             watcher.signIn();
-            // the live detail, as the run's moment opens it, on its map page
-            Intent intent = new Intent(RuntimeEnvironment.getApplication(), LivingActivity.class);
-            intent.putExtra(LivingActivity.LIVING_ID_EXTRA, liveId);
-            RuntimeEnvironment.setQualifiers(size);
-            LivingActivity live = Robolectric.buildActivity(LivingActivity.class, intent).setup().get();
-            StandIn.pump(1000);
-            StandIn.tap(live.findViewById(R.id.iv_pager_switch));
-            StandIn.pump(1000);
-            StandIn.drawn(live);
+            LivingActivity live = mapPage(liveId, size);
             MapView map = (MapView) live.findViewById(R.id.map);
             View play = live.findViewById(R.id.iv_play_operation);
             SeekBar progress = (SeekBar) live.findViewById(R.id.sb_progress);
             assertTrue("the finished run's map or its replay controls do not show at " + size,
                     StandIn.shownWhole(map) && StandIn.shownWhole(play) && StandIn.shownWhole(progress));
-            // 播放 goes along the track, a second touch pauses, a touch on the bar's middle goes on from there
+            // 播放 goes along the track (pause and seek: RunDetailJobsTest.replayPlaysTheTrack, the same page)
             StandIn.tap(play);
             Recording.idle(5);
             StandIn.shot(live, "live-finished-map-" + size);
-            StandIn.tap(play);
-            int at = progress.getProgress();
-            double north = map.getMap().getCameraPosition().target.latitude;
-            Recording.idle(2);
-            assertTrue("the replay does not play or does not pause at " + size, at > 0 && progress.getProgress() == at
-                    && map.getMap().getCameraPosition().target.latitude == north);
-            StandIn.tap(play);
-            StandIn.tap(progress);
-            Recording.idle(1);
-            assertTrue("seeking does not move the replay at " + size, progress.getProgress() >= 45
-                    && map.getMap().getCameraPosition().target.latitude > north);
+            assertTrue("the replay does not play at " + size, progress.getProgress() > 0);
         }
     }
 
