@@ -201,6 +201,8 @@ public class LiveJobsTest {
             SeekBar progress = (SeekBar) live.findViewById(R.id.sb_progress);
             assertTrue("the finished run's map or its replay controls do not show at " + size,
                     StandIn.shownWhole(map) && StandIn.shownWhole(play) && StandIn.shownWhole(progress));
+            // the header reads the run's distance in km, as the live room and 回放 do
+            assertEquals("1.50", ((TextView) live.findViewById(R.id.tv_distance)).getText().toString());
             // 播放 goes along the track (pause and seek: RunDetailJobsTest.replayPlaysTheTrack, the same page)
             StandIn.tap(play);
             Recording.idle(5);

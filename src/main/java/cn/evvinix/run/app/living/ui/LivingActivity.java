@@ -185,7 +185,7 @@ public class LivingActivity extends BaseActivity implements
 			}
 
 			if (runningTogetherResult.detail != null && runningTogetherResult.detail.metrics != null) {
-				distanceText.setText(FormatUtils.formatDistance(runningTogetherResult.detail.metrics.totalDistance));
+				distanceText.setText(FormatUtils.formatFloat(runningTogetherResult.detail.metrics.totalDistance));
 				if (runningTogetherResult.state == 2) {
 					LogUtil2.debug(TAG, "直播结束");
 					LogUtil2.debug(TAG, "[total distance] = "
@@ -433,7 +433,7 @@ public class LivingActivity extends BaseActivity implements
 		altitudeText.setText(String.format("%.0fm", totalAltitude));
 		durationText.setText(
 				TimeHelper.formatDurationPadded(durationSeconds));
-		distanceText.setText(FormatUtils.formatDistance(totalDistance));
+		distanceText.setText(FormatUtils.formatFloat(totalDistance));
 		speedText.setText(formatAverageSpeed(
 				durationSeconds, totalDistance));
 	}
@@ -791,7 +791,7 @@ public class LivingActivity extends BaseActivity implements
 		// Requires liveContent.detail.metrics to be non-null.
 		speedText.setText(formatAverageSpeed(liveContent.detail.metrics.totalDuration, liveContent.detail.metrics.totalDistance));
 		durationText.setText(TimeHelper.formatDurationPadded(liveContent.detail.metrics.totalDuration));
-		distanceText.setText(FormatUtils.formatDistance(liveContent.detail.metrics.totalDistance));
+		distanceText.setText(FormatUtils.formatFloat(liveContent.detail.metrics.totalDistance));
 	}
 
 	@Override
