@@ -137,7 +137,7 @@ final class Live {
     }
 
     /** How many points the run's track holds: way, step and heart-rate points. */
-    private static int[] points(Store.Run r) {
+    static int[] points(Store.Run r) {
         GeoInfo g = r.detail == null ? null : r.detail.geoInfo;
         return g == null ? new int[3] : new int[]{size(g.wayPoints), size(g.stepPoints), size(g.heartratePoints)};
     }

@@ -235,11 +235,9 @@ final class Runs {
                     r.state = 2;
                     awardMedals(s, a, r);
                 }
-                GeoInfo g = r.detail.geoInfo;
+                int[] at = Live.points(r);
                 c.reply(m, Wire.make(ActivityUploadResponse.class, "errCode", 0, "activityID", r.id,
-                        "wayPointNum", g == null || g.wayPoints == null ? 0 : g.wayPoints.size(),
-                        "stepPointNum", g == null || g.stepPoints == null ? 0 : g.stepPoints.size(),
-                        "heartratePointNum", g == null || g.heartratePoints == null ? 0 : g.heartratePoints.size()));
+                        "wayPointNum", at[0], "stepPointNum", at[1], "heartratePointNum", at[2]));
                 s.push(a.id, Wire.make(ActivityNotifyMessage.class, "activityTs", a.activityTs));
                 if (live) {
                     Live.pushPoints(s, r, Wire.getInt(m, "wayPointStartIndex"), Wire.getInt(m, "stepPointStartIndex"),

@@ -32,6 +32,9 @@ import static org.robolectric.Shadows.shadowOf;
  * trust in the certificate of the stand-in's HTTPS tunnel).
  */
 public final class StandIn {
+    /** Robolectric's default screen and a 360x640 dp phone. */
+    public static final String[] SIZES = {"w320dp-h470dp", "w360dp-h640dp"};
+
     private static StandInServer server;
     private static ServiceController<SocketStatusService> hosted;
     private static android.app.Application lastApp;

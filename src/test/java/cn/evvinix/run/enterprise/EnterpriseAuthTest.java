@@ -63,7 +63,7 @@ public class EnterpriseAuthTest {
     public void phoneAndCodeThenGuideToHealthScreen() throws Exception {
         MainActivity main = Session.open(MainActivity.class, new Intent());
         EnterpriseAuthActivity auth = null;
-        for (String size : new String[]{"w320dp-h470dp", "w360dp-h640dp"}) {
+        for (String size : StandIn.SIZES) {
             RuntimeEnvironment.setQualifiers(size);
             String phone = Session.number("139", 8);
             server.addEnterpriseMember("示例科技", "企业", "张三", "男", "研发部", "工程师", phone, null, null, null, "first1");

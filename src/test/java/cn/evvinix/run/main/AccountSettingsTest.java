@@ -72,7 +72,7 @@ public class AccountSettingsTest {
 
     @Test
     public void sexChangesFromTheProfileRow() throws Exception {
-        for (String size : Screens.SIZES) {
+        for (String size : StandIn.SIZES) {
             RuntimeEnvironment.setQualifiers(size);
             Activity profile = Robolectric.buildActivity(ProfileSettingActivity.class).setup().get();
             StandIn.tap(profile.findViewById(R.id.rl_gender));

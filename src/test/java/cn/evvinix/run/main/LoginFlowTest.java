@@ -105,7 +105,7 @@ public class LoginFlowTest {
 
         // 完成 waits for height, weight and birth date, each set in its row's picker
         Activity profile = null;
-        for (String size : Screens.SIZES) {
+        for (String size : StandIn.SIZES) {
             RuntimeEnvironment.setQualifiers(size);
             profile = open(added);
             for (int row : new int[]{R.id.fl_set_height, R.id.fl_set_weight, R.id.fl_set_birthdate}) {
@@ -126,7 +126,7 @@ public class LoginFlowTest {
         Activity codeAgain = open(typeAndClick(open(Screens.next(login)), R.id.et_phone_num, "13800138001", R.id.btn_get_validate_code));
         Intent taken = typeAndClick(codeAgain, R.id.et_msg_validate_code, server.lastSmsCode("13800138001"), R.id.btn_validate_code);
         assertEquals(ReRegisterUserActivity.class.getName(), Screens.target(taken));
-        for (String size : Screens.SIZES) {
+        for (String size : StandIn.SIZES) {
             RuntimeEnvironment.setQualifiers(size);
             Activity reRegister = open(taken);
             assertEquals("该手机号13800138001已注册", ((TextView) reRegister.findViewById(R.id.tv_tips)).getText().toString());

@@ -96,9 +96,6 @@ final class Screens {
         return intent == null ? null : intent.getComponent().getClassName();
     }
 
-    /** Robolectric's default screen and a 360x640 dp phone. */
-    static final String[] SIZES = {"w320dp-h470dp", "w360dp-h640dp"};
-
     /** Scrolls the ScrollView that holds v until v shows, as a user's fling would, and taps it once the scroll has come to rest. */
     static void tapScrolled(View v) throws InterruptedException {
         v.getParent().requestChildFocus(v, v);

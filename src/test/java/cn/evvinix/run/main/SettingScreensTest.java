@@ -145,7 +145,7 @@ public class SettingScreensTest {
 
     @Test
     public void settingsRowsOpenAboutAndCleanTheCache() throws Exception {
-        for (String size : Screens.SIZES) {
+        for (String size : StandIn.SIZES) {
             RuntimeEnvironment.setQualifiers(size);
             MainActivity main = open(MainActivity.class, new Intent());
             EventBus.getDefault().post(new IntBox(MainActivity.INDEX_SETTING));

@@ -151,7 +151,7 @@ public class LiveJobsTest {
 
     @Test
     public void liveMapFollowsTheRunner() throws Exception {
-        for (String size : new String[]{"w320dp-h470dp", "w360dp-h640dp"}) {
+        for (String size : StandIn.SIZES) {
             String liveId = goLive();
             // the runner's app has sent its track so far: 3 s heading north, one fix a second
             runner.signIn();
@@ -188,7 +188,7 @@ public class LiveJobsTest {
 
     @Test
     public void finishedRunsMapReplaysTheTrack() throws Exception {
-        for (String size : new String[]{"w320dp-h470dp", "w360dp-h640dp"}) {
+        for (String size : StandIn.SIZES) {
             String liveId = goLive();
             // the runner's app has sent the whole run, 1.5 km heading north, and ended it
             runner.signIn();

@@ -60,7 +60,7 @@ public class RunDetailJobsTest {
     @Test
     public void replayPlaysTheTrack() throws Exception {
         Runner runner = Runner.create();
-        for (String size : new String[]{"w320dp-h470dp", "w360dp-h640dp"}) {
+        for (String size : StandIn.SIZES) {
             RuntimeEnvironment.setQualifiers(size);
             ActivityDetailBean record = Runner.record(runner.id, 51L, 1500f, 300);
             StandIn.tap(trackTab(record, 51L).getView().findViewById(R.id.btn_replay));
@@ -133,7 +133,7 @@ public class RunDetailJobsTest {
         ActivityDetailBean record = Runner.record(runner.id, 0L, 3000f, 300);
         long id = StandIn.call(new ActivityUploadRequest(record, 0, true, 0, 0), ActivityUploadResponse.class).getActivityID();
         record.activityID = id;
-        for (String size : new String[]{"w320dp-h470dp", "w360dp-h640dp"}) {
+        for (String size : StandIn.SIZES) {
             RuntimeEnvironment.setQualifiers(size);
             RunResultLocusFragment track = trackTab(record, id);
             View page = track.getView();

@@ -113,7 +113,7 @@ public class FriendRequestTest {
         assertTrue(Users.waitFor(main.getWindow().getDecorView(), "Coach " + a.id));
 
         // the add-friend screen at both sizes: the phone contacts row opens, each invite row is scrolled to and shares
-        for (String size : new String[]{"w320dp-h470dp", "w360dp-h640dp"}) {
+        for (String size : StandIn.SIZES) {
             RuntimeEnvironment.setQualifiers(size);
             AddFriendActivity add = Robolectric.buildActivity(AddFriendActivity.class).setup().get();
             StandIn.tap(add.findViewById(R.id.rl_header_item_phone_contact));

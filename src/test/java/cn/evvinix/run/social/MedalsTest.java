@@ -178,7 +178,7 @@ public class MedalsTest {
         // at both sizes the medal section opens on a page of medals, and each group's tab, touched
         // where drawn, shows the group's medals: the one the runs earned bright, the others gray
         String[][] groups = {{"里程", "累计10公里"}, {"坚持", "跑步3次"}, {"挑战", "5公里"}, {"特别", "首次跑步"}};
-        for (String size : new String[]{"w320dp-h470dp", "w360dp-h640dp"}) {
+        for (String size : StandIn.SIZES) {
             RuntimeEnvironment.setQualifiers(size);
             MainActivity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
             EventBus.getDefault().post(new IntBox(MainActivity.INDEX_MEDAL));

@@ -294,7 +294,7 @@ public class MomentsTest {
         // B opens A's profile from the row's avatar, then 最佳记录: the six bests each show whole, and A's 5 km opens its run
         StandIn.tap(drawnRow(host, "evening 5k").findViewById(R.id.iv_avatar));
         Intent profile = shadowOf(host).getNextStartedActivity();
-        for (String size : new String[]{"w320dp-h470dp", "w360dp-h640dp"}) {
+        for (String size : StandIn.SIZES) {
             RuntimeEnvironment.setQualifiers(size);
             ProfileActivity friend = Robolectric.buildActivity(ProfileActivity.class, profile).setup().get();
             assertTrue(Users.waitFor(friend.getWindow().getDecorView(), "最佳记录"));
@@ -404,7 +404,7 @@ public class MomentsTest {
         }
         Intent timeline = shadowOf(likers).getNextStartedActivity();
         // there, touched where drawn at both sizes: the avatar opens, a comment is typed and posted
-        for (String size : new String[]{"w320dp-h470dp", "w360dp-h640dp"}) {
+        for (String size : StandIn.SIZES) {
             RuntimeEnvironment.setQualifiers(size);
             UserTimelineActivity mine = Robolectric.buildActivity(UserTimelineActivity.class, timeline).setup().get();
             assertTrue(Users.waitFor(mine.getWindow().getDecorView(), "hill repeats"));

@@ -60,7 +60,7 @@ public class VipJourneyTest {
     public void rightsOpenTheirDetailsAndShareTheClubPage() throws Exception {
         String me = Member.signIn();
         VIPRightsOverviewActivity overview = null;
-        for (String size : new String[]{"w320dp-h470dp", "w360dp-h640dp"}) {
+        for (String size : StandIn.SIZES) {
             RuntimeEnvironment.setQualifiers(size);
             overview = open(VIPRightsOverviewActivity.class, start(VIPRightsOverviewActivity.class));
             // the title bar's white words read on what is drawn behind them
