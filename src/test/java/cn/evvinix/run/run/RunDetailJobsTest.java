@@ -3,6 +3,7 @@ package cn.evvinix.run.run;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -95,6 +96,14 @@ public class RunDetailJobsTest {
             Recording.idle(1);
             assertTrue("seeking does not move the replay at " + size, progress.getProgress() >= 45
                     && map.getMap().getCameraPosition().target.latitude > north);
+            // a touch at the bar's end ends the replay, and the header reads the run's distance again
+            int[] bar = new int[2];
+            progress.getLocationInWindow(bar);
+            for (int a : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+                progress.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, a, bar[0] + progress.getWidth() - 1, bar[1] + progress.getHeight() / 2f, 0));
+            Recording.idle(1);
+            assertTrue("the ended replay reads " + distance.getText() + " km, not " + total + ", at " + size,
+                    total.equals(distance.getText().toString()) && StandIn.reads(distance));
         }
     }
 

@@ -213,6 +213,7 @@ public class ReplayActivity extends BaseActivity implements RunLocusFragment.Run
         // Playback finished, so the labels and values return to the record's summary figures.
         tvAltitudeName.setText(R.string.altitude_rise);
         tvSpeedName.setText(R.string.average_speed);
+        tvDistance.setText(FormatUtils.formatFloat(detailRecord.metrics.totalDistance));
         tvAltitude.setText(String.valueOf((int) altitudeRise));
         tvSpeed.setText(FormatUtils.formatPace(detailRecord.metrics.totalDuration, detailRecord.metrics.totalDistance));
         tvDuration.setText(TimeHelper.formatDurationPadded(detailRecord.metrics.totalDuration));
