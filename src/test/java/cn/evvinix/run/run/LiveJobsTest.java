@@ -1,6 +1,7 @@
 package cn.evvinix.run.run;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.util.DataSource;
 
 import java.net.Socket;
@@ -135,12 +137,16 @@ public class LiveJobsTest {
         assertTrue("the runner did not get the cheer", got);
     }
 
+    /** The live detail mapPage opened last, for the user to leave. */
+    private static ActivityController<LivingActivity> opened;
+
     /** The live detail, as the run's moment opens it, turned to its map page. */
     private static LivingActivity mapPage(String liveId, String size) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LivingActivity.class);
         intent.putExtra(LivingActivity.LIVING_ID_EXTRA, liveId);
         RuntimeEnvironment.setQualifiers(size);
-        LivingActivity live = Robolectric.buildActivity(LivingActivity.class, intent).setup().get();
+        opened = Robolectric.buildActivity(LivingActivity.class, intent).setup();
+        LivingActivity live = opened.get();
         StandIn.pump(1000);
         StandIn.tap(live.findViewById(R.id.iv_pager_switch));
         StandIn.pump(1000);
@@ -149,13 +155,25 @@ public class LiveJobsTest {
         return live;
     }
 
+    /** Pixels the map draws more than a quarter of its width off its centre's column, where a track heading north runs. */
+    private static int offTheLine(View map) {
+        Bitmap drawn = StandIn.drawn(map);
+        int n = 0;
+        for (int x = 0; x < drawn.getWidth(); x++) {
+            for (int y = 0; y < drawn.getHeight(); y++) {
+                n += Math.abs(x - drawn.getWidth() / 2) > drawn.getWidth() / 4 && drawn.getPixel(x, y) != drawn.getPixel(0, 0) ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
     @Test
     public void liveMapFollowsTheRunner() throws Exception {
         for (String size : StandIn.SIZES) {
             String liveId = goLive();
-            // the runner's app has sent its track so far: 3 s heading north, one fix a second
+            // the runner's app has sent its track so far: 21 s heading north, one fix a second
             runner.signIn();
-            ActivityDetailBean track = Runner.record(runner.id, activityId, 10f, 300);
+            ActivityDetailBean track = Runner.record(runner.id, activityId, 70f, 300);
             List<GeoWayPoint> sent = track.geoInfo.wayPoints;
             assertEquals(0, StandIn.call(new ActivityUploadRequest(track, 0, false, 0, 0), ActivityUploadResponse.class).getErrCode());
             watcher.signIn();
@@ -165,14 +183,18 @@ public class LiveJobsTest {
                     && map.getHeight() == live.findViewById(R.id.viewpager).getHeight());
             assertTrue("the live map shows the replay's controls at " + size, !live.findViewById(R.id.iv_play_operation).isShown()
                     && !live.findViewById(R.id.sb_progress).isShown());
-            // the runner's phone, a connection of its own, sends the next 9 s of the run
-            ActivityDetailBean next = Runner.record(runner.id, activityId, 40f, 300);
+            // the part already run, drawn at once, and the points followed after it make one line north
+            StandIn.pump(2000);
+            assertEquals("the live track jogs sideways at " + size, 0, offTheLine(map));
+            // the runner's phone, a connection of its own, sends the next 24 s of the run
+            ActivityDetailBean next = Runner.record(runner.id, activityId, 150f, 300);
             next.geoInfo.wayPoints = new ArrayList<>(next.geoInfo.wayPoints.subList(sent.size(), next.geoInfo.wayPoints.size()));
             try (Socket phone = new Socket("127.0.0.1", StandIn.start().getSocketPort())) {
                 phone.getOutputStream().write(new SelfLoginMessage(runner.phone, "_" + runner.pass, null).serialize());
                 phone.getOutputStream().write(new ActivityUploadRequest(next, sent.size(), false, 0, 0).serialize());
                 StandIn.pump(10000);
             }
+            Recording.idle(34);
             GeoWayPoint last = sent.get(sent.size() - 1);
             double north = map.getMap().getCameraPosition().target.latitude;
             assertTrue("the live map does not follow the runner's new fixes at " + size,
@@ -183,6 +205,18 @@ public class LiveJobsTest {
             assertTrue("the overlook view is not taken or stops the following at " + size, overlook.getBackground().getLevel() == 1
                     && map.getMap().getCameraPosition().target.latitude > north);
             StandIn.shot(live, "live-detail-map-" + size);
+            // the watcher leaves, the run ends; its detail opened again on this phone replays the run on its line
+            opened.pause().stop().destroy();
+            runner.signIn();
+            ActivityDetailBean run = Runner.record(runner.id, activityId, 150f, 300);
+            assertEquals(0, StandIn.call(new ActivityUploadRequest(run, 0, true, 0, 0), ActivityUploadResponse.class).getErrCode());
+            watcher.signIn();
+            live = mapPage(liveId, size);
+            map = (MapView) live.findViewById(R.id.map);
+            StandIn.tap(live.findViewById(R.id.iv_play_operation));
+            Recording.idle(3);
+            StandIn.shot(live, "live-reopened-map-" + size);
+            assertTrue("the detail opened again replays the run off its line at " + size, Runner.onRoute(map, run.geoInfo.wayPoints));
         }
     }
 

@@ -15,6 +15,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.List;
+
 import cn.evvinix.run.R;
 import cn.evvinix.run.StandIn;
 import cn.evvinix.run.app.record.ui.ReplayActivity;
@@ -28,6 +30,7 @@ import cn.evvinix.run.message.CreateActivityRequest;
 import cn.evvinix.run.message.CreateActivityResponse;
 import cn.evvinix.run.message.GenerateTrainingProgramRequest;
 import cn.evvinix.run.message.GenerateTrainingProgramResponse;
+import cn.evvinix.run.message.GeoWayPoint;
 import cn.evvinix.run.message.MonthsActivityListRequest;
 import cn.evvinix.run.message.MonthsActivityListResponse;
 
@@ -95,6 +98,16 @@ public class RunDetailJobsTest {
             Recording.idle(1);
             assertTrue("seeking does not move the replay at " + size, progress.getProgress() >= 45
                     && map.getMap().getCameraPosition().target.latitude > north);
+            // played on, a touch on the bar's middle goes back into the played part; after the end, 播放 plays again: the camera keeps to the route
+            Recording.idle(3);
+            StandIn.tap(progress);
+            Recording.idle(1);
+            List<GeoWayPoint> route = Runner.record(runner.id, 51L, 1500f, 300).geoInfo.wayPoints;
+            assertTrue("a seek back leaves the route at " + size, Runner.onRoute(map, route));
+            Recording.idle(40);
+            StandIn.tap(play);
+            Recording.idle(1);
+            assertTrue("a second play leaves the route at " + size, Runner.onRoute(map, route));
         }
     }
 

@@ -4,6 +4,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.amap.api.maps.MapView;
+import com.amap.api.maps.model.LatLng;
+
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
@@ -12,6 +15,7 @@ import java.util.Random;
 
 import cn.evvinix.run.MyApplication;
 import cn.evvinix.run.StandIn;
+import cn.evvinix.run.app.record.biz.ActivityBiz;
 import cn.evvinix.run.message.ActivityDetailBean;
 import cn.evvinix.run.message.AddFriendRequest;
 import cn.evvinix.run.message.AddFriendResponse;
@@ -125,6 +129,14 @@ final class Runner {
         return new ActivityDetailBean(activityId, null, geo, new ActivityMetricsBean(meters, duration, 0, 0, 0, 0),
                 snapshots, (byte) 0, (byte) 0, start, start + duration * 1000L, 0L, (byte) 8, owner,
                 false, (short) 1, (byte) 0, "", 0, 0, null, null, (byte) 0);
+    }
+
+    /** Whether the map's camera stands on a route heading north: its GPS points shifted once to the map's, as the route is drawn. */
+    static boolean onRoute(MapView map, List<GeoWayPoint> route) {
+        double[] start = ActivityBiz.convertToMapLatLng(route.get(0).latitude, route.get(0).longitude);
+        double[] end = ActivityBiz.convertToMapLatLng(route.get(route.size() - 1).latitude, route.get(route.size() - 1).longitude);
+        LatLng at = map.getMap().getCameraPosition().target;
+        return Math.abs(at.longitude - start[1]) < 1e-4 && at.latitude > start[0] - 1e-4 && at.latitude < end[0] + 1e-4;
     }
 
     /** True when a TextView under root shows exactly this text. */

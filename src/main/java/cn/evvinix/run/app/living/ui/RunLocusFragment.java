@@ -297,7 +297,7 @@ public class RunLocusFragment extends BaseFragment {
         // Posts that arrive before the map is ready are dropped.
         if (map == null || map.getCameraPosition() == null)
             return;
-        final GeoWayPoint point = wayPoint.point;
+        final GeoWayPoint point = toMapPoint(wayPoint.point);
         LogUtil2.error(TAG, "[cur waypont] = " + point.toJson());
         // A point whose duration is smaller than the last shown one is out of order. It is dropped
         // during a live session, but kept in replay, since a seek back sends earlier points.
@@ -386,9 +386,8 @@ public class RunLocusFragment extends BaseFragment {
 
         List<LatLng> latLngList = new ArrayList<>();
         for (GeoWayPoint wayPoint : wayPointList) {
-            LatLng latLng = new LatLng(wayPoint.latitude, wayPoint.longitude);
-            latLngList.add(latLng);
-            previousPoint = wayPoint;
+            previousPoint = toMapPoint(wayPoint);
+            latLngList.add(new LatLng(previousPoint.latitude, previousPoint.longitude));
         }
         polylineOptions.addAll(latLngList);
 
@@ -400,6 +399,12 @@ public class RunLocusFragment extends BaseFragment {
                     .fromBitmap(BitmapFactory.decodeResource(resources, R.drawable.img_marker_start)));
             map.addMarker(markerOptions);
         }
+    }
+
+    /** A copy of the point shifted to map coordinates; the point itself keeps its GPS ones. */
+    private static GeoWayPoint toMapPoint(GeoWayPoint p) {
+        double[] latLng = ActivityBiz.convertToMapLatLng(p.latitude, p.longitude);
+        return new GeoWayPoint((float) latLng[0], (float) latLng[1], p.elevation, p.speed, p.state, p.duration);
     }
 
     /**
@@ -947,12 +952,6 @@ public class RunLocusFragment extends BaseFragment {
                                 // Index access leaves the point in the list, so a seek or a new
                                 // play can reach it again.
                                 TimedWayPoint wayPoint = pendingWayPoints.get(handledWayPointCount++);
-                                LogUtil2.debug(TAG, "转换GPS坐标");
-                                // The converted coordinates are written back into the point itself
-                                // before it goes to the handler.
-                                double[] convertedLaLng = ActivityBiz.convertToMapLatLng(wayPoint.point.latitude, wayPoint.point.longitude);
-                                wayPoint.point.latitude = (float) convertedLaLng[0];
-                                wayPoint.point.longitude = (float) convertedLaLng[1];
                                 message.obj = wayPoint;
                                 playbackHandler.sendMessage(message);
 
@@ -992,9 +991,6 @@ public class RunLocusFragment extends BaseFragment {
                                 if (lastPostedPoint != null) {
                                     LogUtil2.error(TAG, "[pre post waypoint] = " + lastPostedPoint.duration);
                                 }
-                                double[] convertedLaLng = ActivityBiz.convertToMapLatLng(timedBean.point.latitude, timedBean.point.longitude);
-                                timedBean.point.latitude = (float) convertedLaLng[0];
-                                timedBean.point.longitude = (float) convertedLaLng[1];
                                 message.obj = timedBean;
                                 playbackHandler.sendMessage(message);
                                 // drawnWayPoints collects every posted point. When the run ends,
