@@ -16,6 +16,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.List;
+
 import cn.evvinix.run.R;
 import cn.evvinix.run.StandIn;
 import cn.evvinix.run.app.record.ui.ReplayActivity;
@@ -29,6 +31,7 @@ import cn.evvinix.run.message.CreateActivityRequest;
 import cn.evvinix.run.message.CreateActivityResponse;
 import cn.evvinix.run.message.GenerateTrainingProgramRequest;
 import cn.evvinix.run.message.GenerateTrainingProgramResponse;
+import cn.evvinix.run.message.GeoWayPoint;
 import cn.evvinix.run.message.MonthsActivityListRequest;
 import cn.evvinix.run.message.MonthsActivityListResponse;
 
@@ -96,6 +99,12 @@ public class RunDetailJobsTest {
             Recording.idle(1);
             assertTrue("seeking does not move the replay at " + size, progress.getProgress() >= 45
                     && map.getMap().getCameraPosition().target.latitude > north);
+            // played on, a touch on the bar's middle goes back into the played part: the camera keeps to the route
+            Recording.idle(3);
+            StandIn.tap(progress);
+            Recording.idle(1);
+            List<GeoWayPoint> route = Runner.record(runner.id, 51L, 1500f, 300).geoInfo.wayPoints;
+            assertTrue("a seek back leaves the route at " + size, Runner.onRoute(map, route));
             // a touch at the bar's end ends the replay, and the header reads the run's distance again
             int[] bar = new int[2];
             progress.getLocationInWindow(bar);
@@ -104,6 +113,10 @@ public class RunDetailJobsTest {
             Recording.idle(1);
             assertTrue("the ended replay reads " + distance.getText() + " km, not " + total + ", at " + size,
                     total.equals(distance.getText().toString()) && StandIn.reads(distance));
+            // after the end, 播放 plays again on the route
+            StandIn.tap(play);
+            Recording.idle(1);
+            assertTrue("a second play leaves the route at " + size, Runner.onRoute(map, route));
         }
     }
 
