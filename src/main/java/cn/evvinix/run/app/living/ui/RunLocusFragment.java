@@ -493,7 +493,7 @@ public class RunLocusFragment extends BaseFragment {
                         }
                         pendingWayPoints.addAll(toTimedWayPoints(geoInfo.wayPoints.subList(startIndex, handledWayPointCount), 2000));
                         LogUtil2.debug(TAG, "[startIndex] = " + startIndex);
-                        GeoWayPoint geoWayPoint = geoInfo.wayPoints.get(startIndex);
+                        GeoWayPoint geoWayPoint = toMapPoint(geoInfo.wayPoints.get(startIndex));
                         initRunState();
                         LatLng cameraTarget = new LatLng(geoWayPoint.latitude, geoWayPoint.longitude);
                         CameraUpdate cameraUpdate;
@@ -648,8 +648,8 @@ public class RunLocusFragment extends BaseFragment {
             currentZoom = followZoom;
             currentTilt = followTilt;
             initRunState();
-            LatLng cameraTarget = new LatLng(liveContent.detail.geoInfo.wayPoints.get(0).latitude,
-                    liveContent.detail.geoInfo.wayPoints.get(0).longitude);
+            GeoWayPoint first = toMapPoint(liveContent.detail.geoInfo.wayPoints.get(0));
+            LatLng cameraTarget = new LatLng(first.latitude, first.longitude);
             CameraUpdate cameraUpdate;
             CameraPosition cameraPosition = new CameraPosition.Builder()
                     .target(cameraTarget)
@@ -857,7 +857,7 @@ public class RunLocusFragment extends BaseFragment {
                             }
                             pendingWayPoints.addAll(toTimedWayPoints(geoInfo.wayPoints.subList(startIndex, handledWayPointCount), 2000));
                             LogUtil2.debug(TAG, "[startIndex] = " + startIndex);
-                            GeoWayPoint geoWayPoint = geoInfo.wayPoints.get(startIndex);
+                            GeoWayPoint geoWayPoint = toMapPoint(geoInfo.wayPoints.get(startIndex));
                             initRunState();
                             LatLng cameraTarget = new LatLng(geoWayPoint.latitude, geoWayPoint.longitude);
                             CameraUpdate cameraUpdate;
