@@ -212,6 +212,37 @@ public class LiveJobsTest {
     }
 
     @Test
+    public void mapLeftOpenThroughTheEndReplaysTheRun() throws Exception {
+        for (String size : StandIn.SIZES) {
+            String liveId = goLive();
+            runner.signIn();
+            ActivityDetailBean track = Runner.record(runner.id, activityId, 10f, 300);
+            int sent = track.geoInfo.wayPoints.size();
+            assertEquals(0, StandIn.call(new ActivityUploadRequest(track, 0, false, 0, 0), ActivityUploadResponse.class).getErrCode());
+            watcher.signIn();
+            LivingActivity live = mapPage(liveId, size);
+            // while the watcher looks on, the runner's phone sends the rest of the 0.78 km run and ends it
+            ActivityDetailBean rest = Runner.record(runner.id, activityId, 780f, 300);
+            rest.geoInfo.wayPoints = new ArrayList<>(rest.geoInfo.wayPoints.subList(sent, rest.geoInfo.wayPoints.size()));
+            try (Socket phone = new Socket("127.0.0.1", StandIn.start().getSocketPort())) {
+                phone.getOutputStream().write(new SelfLoginMessage(runner.phone, "_" + runner.pass, null).serialize());
+                phone.getOutputStream().write(new ActivityUploadRequest(rest, sent, true, 0, 0).serialize());
+                StandIn.pump(12000);
+            }
+            TextView distance = (TextView) live.findViewById(R.id.tv_distance);
+            assertEquals("the header does not read the ended run's distance at " + size, "0.78", distance.getText().toString());
+            // the first touch of 播放 plays the run from its start, the header reading the part of it played
+            SeekBar progress = (SeekBar) live.findViewById(R.id.sb_progress);
+            StandIn.tap(live.findViewById(R.id.iv_play_operation));
+            Recording.idle(5);
+            StandIn.shot(live, "live-ended-map-" + size);
+            float played = Float.parseFloat(distance.getText().toString());
+            assertTrue("the first 播放 after the end does not play the run at " + size + ": " + progress.getProgress() + "%, "
+                    + played + " km", progress.getProgress() > 0 && played > 0 && played < 0.78f);
+        }
+    }
+
+    @Test
     public void liveListOpensTheFriendsRoom() throws Exception {
         String liveId = goLive();
         LiveListActivity lives = Robolectric.buildActivity(LiveListActivity.class).setup().get();

@@ -526,8 +526,10 @@ public class RunLocusFragment extends BaseFragment {
                 if (receivedWayPoints.size() > 30) {
                     LogUtil2.debug(TAG, "[receivedWayPoints size] = " + receivedWayPoints.size());
                 }
-                // Only the state is copied from later beans; their points go to the queues below.
+                // The state and the run's figures are copied from later beans; their points go to
+                // the queues below.
                 this.liveContent.state = liveContentBean.state;
+                this.liveContent.detail.metrics = liveContentBean.detail.metrics;
                 if (pendingWayPoints.size() == 0) {//getting new bean but no more waypoints for current bean.
                     LogUtil2.debug(TAG, "添加到缓冲数组");
                     bufferedWayPoints.addAll(toDefaultTimedWayPoints(receivedWayPoints));
@@ -979,7 +981,7 @@ public class RunLocusFragment extends BaseFragment {
                 playTimer = new CountDownTimer(Integer.MAX_VALUE, 2000) {
                     @Override
                     public void onTick(long l) {
-                        if (pendingWayPoints.size() > 0) {
+                        if (pendingWayPoints.size() > 0 && livingState != 2) {
                             Message message = android.os.Message.obtain();
                             // Live points are consumed from the head.
                             TimedWayPoint timedBean = pendingWayPoints.remove(0);
@@ -1004,8 +1006,8 @@ public class RunLocusFragment extends BaseFragment {
                             }
                         }
 
-                        // onLiveContent changes livingState. On finish, the timer stops and the
-                        // handler is told to swap in the complete track.
+                        // onLiveContent changes livingState. On finish, no more points are posted:
+                        // the timer stops and the handler is told to swap in the complete track.
                         if (livingState == 2) {//2，结束
                             LogUtil2.debug(TAG, "直播的跑步结束");
                             playTimer.cancel();
@@ -1149,8 +1151,15 @@ public class RunLocusFragment extends BaseFragment {
             runStateOverlay = null;
             currentZoom = freeZoom;
             currentTilt = freeTilt;
-            // The recorded points become the track that LocusLoadTask draws.
+            // The recorded points and those still queued become the track that LocusLoadTask
+            // draws, and the replay starts afresh over it, as in a finished session.
+            for (TimedWayPoint timedWayPoint : pendingWayPoints)
+                drawnWayPoints.add(timedWayPoint.point);
             liveContent.detail.geoInfo.wayPoints = drawnWayPoints;
+            pendingWayPoints = toTimedWayPoints(drawnWayPoints, replayDurationMs);
+            playbackFinished = postingWayPoints = false;
+            playTimer = null;
+            resetPlayback();
             new LocusLoadTask().execute();
         } else if (handledWayPointCount >= pendingWayPoints.size() && livingState == 2) {
             LogUtil2.debug(TAG, "跑步回放结束");
