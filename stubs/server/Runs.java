@@ -373,12 +373,13 @@ final class Runs {
             }
         });
 
-        // MedalListRequest: every medal with what the account has earned
+        // MedalListRequest: the whole catalogue with what the account has earned for a medalTs of 0,
+        // else the medals awarded after the request's medalTs; the reply's medalTs is the latest award's
         s.on(138, new StandInServer.Handler() {
             public void handle(StandInServer.Conn c, Message2 m) {
                 Store.Account a = st.account(c.userId);
                 c.reply(m, Wire.make(MedalListResponse.class, "errCode", a == null ? ERR_NOT_LOGGED_IN : 0,
-                        "medalList", a == null ? null : medals(s, a, false), "medalTs", a == null ? 0 : a.medalTs));
+                        "medalList", a == null ? null : medals(s, a, false, Wire.getLong(m, "medalTs")), "medalTs", a == null ? 0 : a.medalTs));
             }
         });
 
@@ -402,7 +403,7 @@ final class Runs {
         s.on(158, new StandInServer.Handler() {
             public void handle(StandInServer.Conn c, Message2 m) {
                 Store.Account a = st.account(Wire.getLong(m, "userId") == 0 ? c.userId : Wire.getLong(m, "userId"));
-                List<MedalInfo> got = a == null ? null : medals(s, a, true);
+                List<MedalInfo> got = a == null ? null : medals(s, a, true, 0);
                 c.reply(m, Wire.make(MedalStatisticResponse.class, "errCode", a == null ? ERR : 0,
                         "statisticInfo", a == null ? null : Wire.make(MedalStatisticInfo.class, "total", got.size(), "medalList", got)));
             }
@@ -482,12 +483,12 @@ final class Runs {
         return l;
     }
 
-    /** The catalogue as the account sees it; only earned medals when onlyObtained. */
-    static List<MedalInfo> medals(StandInServer s, Store.Account a, boolean onlyObtained) {
+    /** The catalogue as the account sees it; only earned medals when onlyObtained, only those awarded after since when it is not 0. */
+    static List<MedalInfo> medals(StandInServer s, Store.Account a, boolean onlyObtained, long since) {
         List<MedalInfo> l = new ArrayList<MedalInfo>();
         for (Object[] md : MEDALS) {
             long[] got = a.medals.get(md[0]);
-            if (got == null && onlyObtained) {
+            if (got == null && onlyObtained || since != 0 && (got == null || got[2] <= since)) {
                 continue;
             }
             MedalInfo mi = Wire.make(MedalInfo.class, "medalId", md[0], "medalName", md[1], "title", md[1],
@@ -511,16 +512,17 @@ final class Runs {
         }
         float total = distance(sum(runs));
         boolean any = false;
+        long ts = s.store.nextTs();
         for (Object[] md : MEDALS) {
             float has = "run".equals(md[3]) ? d : "total".equals(md[3]) ? total : runs.size();
             if (!a.medals.containsKey(md[0]) && has >= (Float) md[4] && d > 0) {
-                a.medals.put((Long) md[0], new long[]{System.currentTimeMillis(), 0});
+                a.medals.put((Long) md[0], new long[]{System.currentTimeMillis(), 0, ts});
                 a.notices.add(new Object[]{s.store.nextId(), "获得勋章", (String) md[1]});
                 any = true;
             }
         }
         if (any) {
-            a.medalTs = s.store.nextTs();
+            a.medalTs = ts;
             s.push(a.id, Wire.make(MedalNotifyMessage.class, "medalTs", a.medalTs));
         }
     }

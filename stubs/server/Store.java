@@ -117,7 +117,7 @@ final class Store {
         long relevantTs;
         final List<Object[]> relevant = new ArrayList<Object[]>();
         long medalTs;
-        /** medal id -> {obtain time, displayed 0/1} */
+        /** medal id -> {obtain time, displayed 0/1, medalTs it was awarded at} */
         final Map<Long, long[]> medals = new LinkedHashMap<Long, long[]>();
         final Map<String, Program> programs = new LinkedHashMap<String, Program>();
         String currentTrainId;

@@ -2,6 +2,7 @@ package cn.evvinix.run.social;
 
 import cn.evvinix.run.StandIn;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.View;
@@ -29,6 +30,7 @@ import cn.evvinix.run.app.medal.adapter.MedalGridAdapter;
 import cn.evvinix.run.app.medal.biz.MedalBiz;
 import cn.evvinix.run.app.medal.model.MedalItem;
 import cn.evvinix.run.app.medal.ui.MedalActivity;
+import cn.evvinix.run.app.medal.ui.MedalGalleryActivity;
 import cn.evvinix.run.message.ActivityDetailBean;
 import cn.evvinix.run.message.ActivityMetricsBean;
 import cn.evvinix.run.message.ActivityUploadRequest;
@@ -39,6 +41,7 @@ import cn.evvinix.run.message.GeoWayPoint;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The medal screen shows the medals the server awarded for uploaded runs as obtained, each in its group's tab, and counts them. */
 @RunWith(RobolectricTestRunner.class)
@@ -139,6 +142,7 @@ public class MedalsTest {
 
     @Test
     public void awardedMedalsShowObtained() throws Exception {
+        StandIn.host();
         Users.create("ivan");
         // the drawer's medal section, open before the run: nothing obtained yet
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
@@ -154,7 +158,11 @@ public class MedalsTest {
                     new ActivityMetricsBean(5200f, 1800, 300, 5000, 0, 0), null, (byte) 0, (byte) 0, start,
                     start + 1800_000, 0, (byte) 8, 0, false, (short) 1, (byte) 1, null, 0, 0, null, null, (byte) 0);
             assertEquals(0, StandIn.call(new ActivityUploadRequest(run, 0, true, 0, 0), ActivityUploadResponse.class).getErrCode());
+            StandIn.pump(500);
         }
+        // the last upload's new medal opens the gallery, on it alone: the runs before earned 首次跑步 and others
+        Intent gallery = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(MedalGalleryActivity.class.getName(), gallery.getComponent().getClassName());
 
         MedalBiz.fetchNewMedals(0);
         StandIn.pump(500);
@@ -180,6 +188,12 @@ public class MedalsTest {
         String[][] groups = {{"里程", "累计10公里"}, {"坚持", "跑步3次"}, {"挑战", "5公里"}, {"特别", "首次跑步"}};
         for (String size : StandIn.SIZES) {
             RuntimeEnvironment.setQualifiers(size);
+            MedalGalleryActivity opened = Robolectric.buildActivity(MedalGalleryActivity.class, gallery).setup().get();
+            StandIn.pump(200);
+            StandIn.shot(opened, "medals-gallery-" + size);
+            View medal = StandIn.withText(opened.getWindow().getDecorView(), "跑步3次");
+            assertTrue(size, medal != null && StandIn.shownWhole(medal));
+            assertEquals(size, 1, ((ViewPager) opened.findViewById(R.id.viewpager)).getAdapter().getCount());
             MainActivity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
             EventBus.getDefault().post(new IntBox(MainActivity.INDEX_MEDAL));
             assertTrue(size, names(groupShown(screen, null)).contains("累计10公里"));
