@@ -179,7 +179,8 @@ public class MedalsTest {
         StandIn.pump(500);
         main.pause().stop().restart().start().resume();
         assertTrue(Users.waitFor(main.get().getWindow().getDecorView(), "我的勋章(" + obtained.size() + ")"));
-        // the profile's six best records stack: the last one scrolls into the window
+        // the profile's six best records stack, once its later answers have rebuilt them: the last one scrolls into the window
+        StandIn.pump(500);
         assertTrue(StandIn.shownWhole(StandIn.withText(main.get().getWindow().getDecorView(), "全程马拉松")));
         // 最远距离 reads the 5.2 km run in km, as a friend's 最佳记录 does
         assertNotNull(StandIn.withText(main.get().getWindow().getDecorView(), "5.20公里"));
