@@ -155,6 +155,25 @@ public class LiveJobsTest {
         return live;
     }
 
+    /** The runner's app uploads the run's first metres heading north (the whole run, ended, when ended); the watcher signs in again. */
+    private ActivityDetailBean runnerUploads(float metres, boolean ended) throws Exception {
+        runner.signIn();
+        ActivityDetailBean run = Runner.record(runner.id, activityId, metres, 300);
+        assertEquals(0, StandIn.call(new ActivityUploadRequest(run, 0, ended, 0, 0), ActivityUploadResponse.class).getErrCode());
+        watcher.signIn();
+        return run;
+    }
+
+    /** The runner's phone, a connection of its own, uploads the run's points from the from-th on, while the app runs for ms. */
+    private void phoneSends(ActivityDetailBean run, int from, boolean ended, long ms) throws Exception {
+        run.geoInfo.wayPoints = new ArrayList<>(run.geoInfo.wayPoints.subList(from, run.geoInfo.wayPoints.size()));
+        try (Socket phone = new Socket("127.0.0.1", StandIn.start().getSocketPort())) {
+            phone.getOutputStream().write(new SelfLoginMessage(runner.phone, "_" + runner.pass, null).serialize());
+            phone.getOutputStream().write(new ActivityUploadRequest(run, from, ended, 0, 0).serialize());
+            StandIn.pump(ms);
+        }
+    }
+
     /** Pixels the map draws more than a quarter of its width off its centre's column, where a track heading north runs. */
     private static int offTheLine(View map) {
         Bitmap drawn = StandIn.drawn(map);
@@ -172,11 +191,7 @@ public class LiveJobsTest {
         for (String size : StandIn.SIZES) {
             String liveId = goLive();
             // the runner's app has sent its track so far: 21 s heading north, one fix a second
-            runner.signIn();
-            ActivityDetailBean track = Runner.record(runner.id, activityId, 70f, 300);
-            List<GeoWayPoint> sent = track.geoInfo.wayPoints;
-            assertEquals(0, StandIn.call(new ActivityUploadRequest(track, 0, false, 0, 0), ActivityUploadResponse.class).getErrCode());
-            watcher.signIn();
+            List<GeoWayPoint> sent = runnerUploads(70f, false).geoInfo.wayPoints;
             LivingActivity live = mapPage(liveId, size);
             MapView map = (MapView) live.findViewById(R.id.map);
             assertTrue("the map does not fill the map page at " + size, StandIn.shownWhole(map)
@@ -187,13 +202,7 @@ public class LiveJobsTest {
             StandIn.pump(2000);
             assertEquals("the live track jogs sideways at " + size, 0, offTheLine(map));
             // the runner's phone, a connection of its own, sends the next 24 s of the run
-            ActivityDetailBean next = Runner.record(runner.id, activityId, 150f, 300);
-            next.geoInfo.wayPoints = new ArrayList<>(next.geoInfo.wayPoints.subList(sent.size(), next.geoInfo.wayPoints.size()));
-            try (Socket phone = new Socket("127.0.0.1", StandIn.start().getSocketPort())) {
-                phone.getOutputStream().write(new SelfLoginMessage(runner.phone, "_" + runner.pass, null).serialize());
-                phone.getOutputStream().write(new ActivityUploadRequest(next, sent.size(), false, 0, 0).serialize());
-                StandIn.pump(10000);
-            }
+            phoneSends(Runner.record(runner.id, activityId, 150f, 300), sent.size(), false, 10000);
             Recording.idle(34);
             GeoWayPoint last = sent.get(sent.size() - 1);
             double north = map.getMap().getCameraPosition().target.latitude;
@@ -207,10 +216,7 @@ public class LiveJobsTest {
             StandIn.shot(live, "live-detail-map-" + size);
             // the watcher leaves, the run ends; its detail opened again on this phone replays the run on its line
             opened.pause().stop().destroy();
-            runner.signIn();
-            ActivityDetailBean run = Runner.record(runner.id, activityId, 150f, 300);
-            assertEquals(0, StandIn.call(new ActivityUploadRequest(run, 0, true, 0, 0), ActivityUploadResponse.class).getErrCode());
-            watcher.signIn();
+            ActivityDetailBean run = runnerUploads(150f, true);
             live = mapPage(liveId, size);
             map = (MapView) live.findViewById(R.id.map);
             StandIn.tap(live.findViewById(R.id.iv_play_operation));
@@ -225,10 +231,7 @@ public class LiveJobsTest {
         for (String size : StandIn.SIZES) {
             String liveId = goLive();
             // the runner's app has sent the whole run, 1.5 km heading north, and ended it
-            runner.signIn();
-            assertEquals(0, StandIn.call(new ActivityUploadRequest(Runner.record(runner.id, activityId, 1500f, 300), 0, true, 0, 0),
-                    ActivityUploadResponse.class).getErrCode());
-            watcher.signIn();
+            runnerUploads(1500f, true);
             LivingActivity live = mapPage(liveId, size);
             MapView map = (MapView) live.findViewById(R.id.map);
             View play = live.findViewById(R.id.iv_play_operation);
@@ -249,20 +252,10 @@ public class LiveJobsTest {
     public void mapLeftOpenThroughTheEndReplaysTheRun() throws Exception {
         for (String size : StandIn.SIZES) {
             String liveId = goLive();
-            runner.signIn();
-            ActivityDetailBean track = Runner.record(runner.id, activityId, 10f, 300);
-            int sent = track.geoInfo.wayPoints.size();
-            assertEquals(0, StandIn.call(new ActivityUploadRequest(track, 0, false, 0, 0), ActivityUploadResponse.class).getErrCode());
-            watcher.signIn();
+            int sent = runnerUploads(10f, false).geoInfo.wayPoints.size();
             LivingActivity live = mapPage(liveId, size);
             // while the watcher looks on, the runner's phone sends the rest of the 0.78 km run and ends it
-            ActivityDetailBean rest = Runner.record(runner.id, activityId, 780f, 300);
-            rest.geoInfo.wayPoints = new ArrayList<>(rest.geoInfo.wayPoints.subList(sent, rest.geoInfo.wayPoints.size()));
-            try (Socket phone = new Socket("127.0.0.1", StandIn.start().getSocketPort())) {
-                phone.getOutputStream().write(new SelfLoginMessage(runner.phone, "_" + runner.pass, null).serialize());
-                phone.getOutputStream().write(new ActivityUploadRequest(rest, sent, true, 0, 0).serialize());
-                StandIn.pump(12000);
-            }
+            phoneSends(Runner.record(runner.id, activityId, 780f, 300), sent, true, 12000);
             TextView distance = (TextView) live.findViewById(R.id.tv_distance);
             assertEquals("the header does not read the ended run's distance at " + size, "0.78", distance.getText().toString());
             // the first touch of 播放 plays the run from its start, the header reading the part of it played
