@@ -1,7 +1,6 @@
 package cn.evvinix.run.run;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -174,18 +173,6 @@ public class LiveJobsTest {
         }
     }
 
-    /** Pixels the map draws more than a quarter of its width off its centre's column, where a track heading north runs. */
-    private static int offTheLine(View map) {
-        Bitmap drawn = StandIn.drawn(map);
-        int n = 0;
-        for (int x = 0; x < drawn.getWidth(); x++) {
-            for (int y = 0; y < drawn.getHeight(); y++) {
-                n += Math.abs(x - drawn.getWidth() / 2) > drawn.getWidth() / 4 && drawn.getPixel(x, y) != drawn.getPixel(0, 0) ? 1 : 0;
-            }
-        }
-        return n;
-    }
-
     @Test
     public void liveMapFollowsTheRunner() throws Exception {
         for (String size : StandIn.SIZES) {
@@ -200,7 +187,7 @@ public class LiveJobsTest {
                     && !live.findViewById(R.id.sb_progress).isShown());
             // the part already run, drawn at once, and the points followed after it make one line north
             StandIn.pump(2000);
-            assertEquals("the live track jogs sideways at " + size, 0, offTheLine(map));
+            assertEquals("the live track jogs sideways at " + size, 0, Runner.drawnOff(map, map.getWidth() / 4));
             // the runner's phone, a connection of its own, sends the next 24 s of the run
             phoneSends(Runner.record(runner.id, activityId, 150f, 300), sent.size(), false, 10000);
             Recording.idle(34);

@@ -1,7 +1,6 @@
 package cn.evvinix.run.run;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -120,12 +119,18 @@ public class RunDetailJobsTest {
         }
     }
 
+    /** The runner's run of metres heading north, uploaded ended, with the id the server gave it. */
+    private static ActivityDetailBean uploaded(Runner runner, float metres) throws Exception {
+        ActivityDetailBean record = Runner.record(runner.id, 0L, metres, 300);
+        record.activityID = StandIn.call(new ActivityUploadRequest(record, 0, true, 0, 0), ActivityUploadResponse.class).getActivityID();
+        return record;
+    }
+
     @Test
     public void privacyToggleHidesTheRunFromOthers() throws Exception {
         Runner runner = Runner.create();
-        ActivityDetailBean record = Runner.record(runner.id, 0L, 2000f, 300);
-        long id = StandIn.call(new ActivityUploadRequest(record, 0, true, 0, 0), ActivityUploadResponse.class).getActivityID();
-        record.activityID = id;
+        ActivityDetailBean record = uploaded(runner, 2000f);
+        long id = record.activityID;
         RunResultLocusFragment track = trackTab(record, id);
         StandIn.shot(track.getActivity(), "run_result_locus");
         StandIn.tap(track.getView().findViewById(R.id.btn_map_visibility));
@@ -137,24 +142,11 @@ public class RunDetailJobsTest {
         assertTrue("the private run is still shown to others", seen.getActivities() == null || seen.getActivities().isEmpty());
     }
 
-    /** Pixels of the drawn map that differ from its top left corner (the route, its km markers). */
-    private static int drawnOver(View map) {
-        Bitmap drawn = StandIn.drawn(map);
-        int n = 0;
-        for (int x = 0; x < drawn.getWidth(); x++) {
-            for (int y = 0; y < drawn.getHeight(); y++) {
-                n += drawn.getPixel(x, y) != drawn.getPixel(0, 0) ? 1 : 0;
-            }
-        }
-        return n;
-    }
-
     @Test
     public void trackMapShowsTheRouteAtBothSizes() throws Exception {
         Runner runner = Runner.create();
-        ActivityDetailBean record = Runner.record(runner.id, 0L, 3000f, 300);
-        long id = StandIn.call(new ActivityUploadRequest(record, 0, true, 0, 0), ActivityUploadResponse.class).getActivityID();
-        record.activityID = id;
+        ActivityDetailBean record = uploaded(runner, 3000f);
+        long id = record.activityID;
         for (String size : StandIn.SIZES) {
             RuntimeEnvironment.setQualifiers(size);
             RunResultLocusFragment track = trackTab(record, id);
@@ -163,12 +155,12 @@ public class RunDetailJobsTest {
             View map = page.findViewById(R.id.map);
             assertTrue("the track map has no room at " + size, StandIn.shownWhole(map) && map.getHeight() >= map.getWidth() / 2);
             StandIn.shot(track.getActivity(), "run_result_locus_map-" + size);
-            int withMarkers = drawnOver(map);
+            int withMarkers = Runner.drawnOff(map, -1);
             // 隐藏公里 takes the km markers off the map the user sees; the route stays, a line and not a dot.
             View km = page.findViewById(R.id.btn_km_visibility);
             assertTrue(StandIn.shownWhole(km));
             StandIn.tap(km);
-            int route = drawnOver(map);
+            int route = Runner.drawnOff(map, -1);
             assertTrue("隐藏公里 changes nothing on the map at " + size, route < withMarkers);
             assertTrue("the route does not show at " + size, route > map.getWidth());
             TextView distance = (TextView) page.findViewById(R.id.tv_distance);

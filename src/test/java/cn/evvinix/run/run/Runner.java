@@ -1,5 +1,6 @@
 package cn.evvinix.run.run;
 
+import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -129,6 +130,21 @@ final class Runner {
         return new ActivityDetailBean(activityId, null, geo, new ActivityMetricsBean(meters, duration, 0, 0, 0, 0),
                 snapshots, (byte) 0, (byte) 0, start, start + duration * 1000L, 0L, (byte) 8, owner,
                 false, (short) 1, (byte) 0, "", 0, 0, null, null, (byte) 0);
+    }
+
+    /**
+     * Pixels of the drawn map that differ from its top left corner (the route, its markers) and lie more than
+     * fromCentre px off its centre column, where a route heading north runs; -1 counts them all.
+     */
+    static int drawnOff(View map, int fromCentre) {
+        Bitmap drawn = StandIn.drawn(map);
+        int n = 0;
+        for (int x = 0; x < drawn.getWidth(); x++) {
+            for (int y = 0; y < drawn.getHeight(); y++) {
+                n += Math.abs(x - drawn.getWidth() / 2) > fromCentre && drawn.getPixel(x, y) != drawn.getPixel(0, 0) ? 1 : 0;
+            }
+        }
+        return n;
     }
 
     /** Whether the map's camera stands on a route heading north: its GPS points shifted once to the map's, as the route is drawn. */

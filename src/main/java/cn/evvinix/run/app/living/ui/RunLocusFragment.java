@@ -1153,7 +1153,8 @@ public class RunLocusFragment extends BaseFragment {
                 drawnWayPoints.add(timedWayPoint.point);
             liveContent.detail.geoInfo.wayPoints = drawnWayPoints;
             pendingWayPoints = toTimedWayPoints(drawnWayPoints, replayDurationMs);
-            playbackFinished = postingWayPoints = false;
+            playbackFinished = false;
+            postingWayPoints = false;
             playTimer = null;
             resetPlayback();
             new LocusLoadTask().execute();
