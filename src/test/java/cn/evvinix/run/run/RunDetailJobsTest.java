@@ -80,6 +80,12 @@ public class RunDetailJobsTest {
             SeekBar progress = (SeekBar) replay.findViewById(R.id.sb_progress);
             assertTrue("the replay's map or its controls do not show at " + size,
                     StandIn.shownWhole(map) && StandIn.shownWhole(play) && StandIn.shownWhole(progress));
+            // before the first 播放 the header names the record's summary figures
+            for (int name : new int[] {R.string.altitude_rise, R.string.average_speed}) {
+                View caption = StandIn.withText(replay.getWindow().getDecorView(), replay.getString(name));
+                assertTrue("the replay's header lacks " + replay.getString(name) + " at " + size,
+                        caption != null && StandIn.shownWhole(caption) && StandIn.reads((TextView) caption));
+            }
             StandIn.tap(play);
             Recording.idle(5);
             StandIn.shot(replay, "replay_playing-" + size);
