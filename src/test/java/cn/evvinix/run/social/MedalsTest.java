@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.support.v4.view.ViewPager;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -195,6 +196,8 @@ public class MedalsTest {
             View medal = StandIn.withText(opened.getWindow().getDecorView(), "跑步3次");
             assertTrue(size, medal != null && StandIn.shownWhole(medal));
             assertEquals(size, 1, ((ViewPager) opened.findViewById(R.id.viewpager)).getAdapter().getCount());
+            // 分享 on the transparent title bar reads against the page behind it
+            assertTrue(size, StandIn.reads((TextView) StandIn.withText(opened.getWindow().getDecorView(), "分享")));
             MainActivity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
             EventBus.getDefault().post(new IntBox(MainActivity.INDEX_MEDAL));
             assertTrue(size, names(groupShown(screen, null)).contains("累计10公里"));
