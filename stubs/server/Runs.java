@@ -52,12 +52,14 @@ final class Runs {
     /**
      * Medals: id, name, type (group: 2 里程, 4 坚持, 1 挑战, 3 特别), and what earns it: "run" one run's
      * distance in meters, "total" the distance of all runs, "runs" the number of runs (1 = the first run).
+     * A medal's condition says that rule in words, its title the group of the medal obtained (GROUPS by type).
      */
     static final Object[][] MEDALS = {
             {1L, "首次跑步", 3, "runs", 1f}, {2L, "5公里", 1, "run", 5000f}, {3L, "10公里", 1, "run", 10000f},
             {4L, "半程马拉松", 1, "run", 21097.5f}, {5L, "全程马拉松", 1, "run", 42195f},
             {6L, "累计10公里", 2, "total", 10000f}, {7L, "累计100公里", 2, "total", 100000f},
             {8L, "跑步3次", 4, "runs", 3f}, {9L, "跑步10次", 4, "runs", 10f}};
+    static final String[] GROUPS = {"", "挑战", "里程", "特别", "坚持"};
 
     /** Bests: name, type (0 distance in km, 1 duration), distance in meters the time is for. */
     static final Object[][] BESTS = {
@@ -491,8 +493,10 @@ final class Runs {
             if (got == null && onlyObtained || since != 0 && (got == null || got[2] <= since)) {
                 continue;
             }
-            MedalInfo mi = Wire.make(MedalInfo.class, "medalId", md[0], "medalName", md[1], "title", md[1],
-                    "type", md[2], "sequence", ((Long) md[0]).floatValue(), "condition", md[1],
+            String km = new java.text.DecimalFormat("0.####").format((Float) md[4] / 1000);
+            MedalInfo mi = Wire.make(MedalInfo.class, "medalId", md[0], "medalName", md[1], "title", "获得一枚" + GROUPS[(Integer) md[2]] + "勋章",
+                    "type", md[2], "sequence", ((Long) md[0]).floatValue(), "condition", "run".equals(md[3]) ? "单次跑步" + km + "公里"
+                            : "total".equals(md[3]) ? "累计跑步" + km + "公里" : "完成" + ((Float) md[4]).intValue() + "次跑步",
                     "smallBrightUrl", s.medalImageUrl((Long) md[0], true, false), "bigBrightUrl", s.medalImageUrl((Long) md[0], true, true),
                     "smallGrayUrl", s.medalImageUrl((Long) md[0], false, false), "bigGrayUrl", s.medalImageUrl((Long) md[0], false, true));
             Wire.set(mi, "obtained", got != null, "obtainTime", got == null ? 0L : got[0],

@@ -21,6 +21,7 @@ import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import cn.evvinix.run.R;
@@ -140,6 +141,16 @@ public class MedalsTest {
         }
     }
 
+    /** The texts under v that show, one a line. */
+    private static void lines(View v, List<String> out) {
+        if (v instanceof android.widget.TextView && v.isShown() && ((android.widget.TextView) v).length() > 0) {
+            out.add(((android.widget.TextView) v).getText().toString());
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            lines(((ViewGroup) v).getChildAt(i), out);
+        }
+    }
+
     @Test
     public void awardedMedalsShowObtained() throws Exception {
         StandIn.host();
@@ -194,6 +205,14 @@ public class MedalsTest {
             StandIn.shot(opened, "medals-gallery-" + size);
             View medal = StandIn.withText(opened.getWindow().getDecorView(), "跑步3次");
             assertTrue(size, medal != null && StandIn.shownWhole(medal));
+            // its page reads the medal's name, the rule that earns it and what was obtained, each once
+            List<String> lines = new ArrayList<>();
+            lines(opened.findViewById(R.id.viewpager), lines);
+            for (String line : new String[]{"完成3次跑步", "获得一枚坚持勋章"}) {
+                View shown = StandIn.withText(opened.findViewById(R.id.viewpager), line);
+                assertTrue(size + " " + lines, shown != null && StandIn.shownWhole(shown));
+            }
+            assertEquals(size + " " + lines, new HashSet<>(lines).size(), lines.size());
             assertEquals(size, 1, ((ViewPager) opened.findViewById(R.id.viewpager)).getAdapter().getCount());
             MainActivity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
             EventBus.getDefault().post(new IntBox(MainActivity.INDEX_MEDAL));
