@@ -2,6 +2,7 @@ package cn.evvinix.run.run;
 
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
@@ -10,7 +11,10 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.amap.api.maps.AMap;
 import com.amap.api.maps.MapView;
+import com.amap.api.maps.model.LatLng;
+import com.amap.api.maps.model.Marker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -235,16 +239,33 @@ public class LiveJobsTest {
         }
     }
 
+    /** Where the map draws the markers the app gave it, in the order given, those within its view. */
+    @SuppressWarnings("unchecked")
+    private static List<LatLng> markersShown(MapView map) throws Exception {
+        java.lang.reflect.Field kept = AMap.class.getDeclaredField("markers");
+        kept.setAccessible(true);
+        List<LatLng> shown = new ArrayList<>();
+        for (Marker marker : (List<Marker>) kept.get(map.getMap())) {
+            Point at = map.getMap().getProjection().toScreenLocation(marker.getPosition());
+            if (at.x >= 0 && at.y >= 0 && at.x < map.getWidth() && at.y < map.getHeight()) {
+                shown.add(marker.getPosition());
+            }
+        }
+        return shown;
+    }
+
     @Test
     public void mapLeftOpenThroughTheEndReplaysTheRun() throws Exception {
         for (String size : StandIn.SIZES) {
             String liveId = goLive();
             int sent = runnerUploads(10f, false).geoInfo.wayPoints.size();
             LivingActivity live = mapPage(liveId, size);
-            // while the watcher looks on, the runner's phone sends the rest of the 0.78 km run and ends it
-            phoneSends(Runner.record(runner.id, activityId, 780f, 300), sent, true, 12000);
+            // while the watcher looks on, the runner's phone sends the rest of the 1.5 km run and ends it
+            phoneSends(Runner.record(runner.id, activityId, 1500f, 300), sent, true, 12000);
             TextView distance = (TextView) live.findViewById(R.id.tv_distance);
-            assertEquals("the header does not read the ended run's distance at " + size, "0.78", distance.getText().toString());
+            assertEquals("the header does not read the ended run's distance at " + size, "1.50", distance.getText().toString());
+            List<LatLng> marked = markersShown((MapView) live.findViewById(R.id.map));
+            StandIn.shot(live, "live-ended-markers-" + size);
             // the first touch of 播放 plays the run from its start, the header reading the part of it played
             SeekBar progress = (SeekBar) live.findViewById(R.id.sb_progress);
             StandIn.tap(live.findViewById(R.id.iv_play_operation));
@@ -252,7 +273,13 @@ public class LiveJobsTest {
             StandIn.shot(live, "live-ended-map-" + size);
             float played = Float.parseFloat(distance.getText().toString());
             assertTrue("the first 播放 after the end does not play the run at " + size + ": " + progress.getProgress() + "%, "
-                    + played + " km", progress.getProgress() > 0 && played > 0 && played < 0.78f);
+                    + played + " km", progress.getProgress() > 0 && played > 0 && played < 1.5f);
+            // the ended run's map showed the start, its 1 km and its end, as the detail opened afresh shows them
+            opened.pause().stop().destroy();
+            live = mapPage(liveId, size);
+            StandIn.shot(live, "live-ended-reopened-" + size);
+            assertEquals("the map left open through the end does not show the km markers a fresh opening shows at " + size,
+                    markersShown((MapView) live.findViewById(R.id.map)), marked);
         }
     }
 

@@ -531,10 +531,11 @@ public class RunLocusFragment extends BaseFragment {
                 if (receivedWayPoints.size() > 30) {
                     LogUtil2.debug(TAG, "[receivedWayPoints size] = " + receivedWayPoints.size());
                 }
-                // The state and the run's figures are copied from later beans; their points go to
-                // the queues below.
+                // The state, the run's figures and its km splits are copied from later beans; their
+                // points go to the queues below.
                 this.liveContent.state = liveContentBean.state;
                 this.liveContent.detail.metrics = liveContentBean.detail.metrics;
+                this.liveContent.detail.snapshots = liveContentBean.detail.snapshots;
                 if (pendingWayPoints.size() == 0) {//getting new bean but no more waypoints for current bean.
                     LogUtil2.debug(TAG, "添加到缓冲数组");
                     bufferedWayPoints.addAll(toDefaultTimedWayPoints(receivedWayPoints));
