@@ -144,8 +144,8 @@ public class MedalsTest {
 
     /** The texts under v that show, one a line. */
     private static void lines(View v, List<String> out) {
-        if (v instanceof android.widget.TextView && v.isShown() && ((android.widget.TextView) v).length() > 0) {
-            out.add(((android.widget.TextView) v).getText().toString());
+        if (v instanceof TextView && v.isShown() && ((TextView) v).length() > 0) {
+            out.add(((TextView) v).getText().toString());
         }
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
             lines(((ViewGroup) v).getChildAt(i), out);
