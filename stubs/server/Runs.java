@@ -5,6 +5,7 @@
  */
 package server;
 
+import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -493,10 +494,8 @@ final class Runs {
             if (got == null && onlyObtained || since != 0 && (got == null || got[2] <= since)) {
                 continue;
             }
-            String km = new java.text.DecimalFormat("0.####").format((Float) md[4] / 1000);
             MedalInfo mi = Wire.make(MedalInfo.class, "medalId", md[0], "medalName", md[1], "title", "获得一枚" + GROUPS[(Integer) md[2]] + "勋章",
-                    "type", md[2], "sequence", ((Long) md[0]).floatValue(), "condition", "run".equals(md[3]) ? "单次跑步" + km + "公里"
-                            : "total".equals(md[3]) ? "累计跑步" + km + "公里" : "完成" + ((Float) md[4]).intValue() + "次跑步",
+                    "type", md[2], "sequence", ((Long) md[0]).floatValue(), "condition", condition(md),
                     "smallBrightUrl", s.medalImageUrl((Long) md[0], true, false), "bigBrightUrl", s.medalImageUrl((Long) md[0], true, true),
                     "smallGrayUrl", s.medalImageUrl((Long) md[0], false, false), "bigGrayUrl", s.medalImageUrl((Long) md[0], false, true));
             Wire.set(mi, "obtained", got != null, "obtainTime", got == null ? 0L : got[0],
@@ -504,6 +503,14 @@ final class Runs {
             l.add(mi);
         }
         return l;
+    }
+
+    /** A medal's rule in words: the distance of one run or of all runs, in km, or the number of runs. */
+    static String condition(Object[] md) {
+        if ("runs".equals(md[3])) {
+            return "完成" + ((Float) md[4]).intValue() + "次跑步";
+        }
+        return ("run".equals(md[3]) ? "单次跑步" : "累计跑步") + new DecimalFormat("0.####").format((Float) md[4] / 1000) + "公里";
     }
 
     static void awardMedals(StandInServer s, Store.Account a, Store.Run r) {

@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,24 +51,10 @@ public class AppStart {
     private static void show(int index, Activity activity) throws Exception {
         View root = activity.getWindow().getDecorView();
         Set<String> texts = new LinkedHashSet<>();
-        collect(root, texts);
+        StandIn.texts(root, texts);
         System.out.println("screen " + index + ": " + activity.getClass().getName() + " " + texts);
         if (root.getWidth() > 0 && root.getHeight() > 0) {
             StandIn.shot(activity, index + "-" + activity.getClass().getSimpleName());
-        }
-    }
-
-    private static void collect(View view, Set<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
         }
     }
 }

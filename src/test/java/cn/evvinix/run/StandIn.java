@@ -229,4 +229,17 @@ public final class StandIn {
         }
         return null;
     }
+
+    /** Adds the texts of the TextViews under view that are visible, in drawing order, as the start prints a screen's. */
+    public static void texts(android.view.View view, java.util.Collection<String> out) {
+        if (view.getVisibility() != android.view.View.VISIBLE) {
+            return;
+        }
+        if (view instanceof android.widget.TextView && ((android.widget.TextView) view).getText().length() > 0) {
+            out.add(((android.widget.TextView) view).getText().toString());
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            texts(((android.view.ViewGroup) view).getChildAt(i), out);
+        }
+    }
 }

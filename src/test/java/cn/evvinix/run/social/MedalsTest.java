@@ -142,16 +142,6 @@ public class MedalsTest {
         }
     }
 
-    /** The texts under v that show, one a line. */
-    private static void lines(View v, List<String> out) {
-        if (v instanceof TextView && v.isShown() && ((TextView) v).length() > 0) {
-            out.add(((TextView) v).getText().toString());
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            lines(((ViewGroup) v).getChildAt(i), out);
-        }
-    }
-
     @Test
     public void awardedMedalsShowObtained() throws Exception {
         StandIn.host();
@@ -208,7 +198,7 @@ public class MedalsTest {
             assertTrue(size, medal != null && StandIn.shownWhole(medal));
             // its page reads the medal's name, the rule that earns it and what was obtained, each once
             List<String> lines = new ArrayList<>();
-            lines(opened.findViewById(R.id.viewpager), lines);
+            StandIn.texts(opened.findViewById(R.id.viewpager), lines);
             for (String line : new String[]{"完成3次跑步", "获得一枚坚持勋章"}) {
                 View shown = StandIn.withText(opened.findViewById(R.id.viewpager), line);
                 assertTrue(size + " " + lines, shown != null && StandIn.shownWhole(shown));
