@@ -142,6 +142,22 @@ public class MedalsTest {
         }
     }
 
+    /** The texts of the gallery's page that holds name which do not read against what its window draws behind them. */
+    private static List<String> unread(android.app.Activity gallery, String name) {
+        View pager = gallery.findViewById(R.id.viewpager), page = StandIn.withText(pager, name);
+        while (page.getParent() != pager) {
+            page = (View) page.getParent();
+        }
+        List<String> lines = new ArrayList<>(), unread = new ArrayList<>();
+        StandIn.texts(page, lines);
+        for (String line : lines) {
+            if (!StandIn.reads((TextView) StandIn.withText(page, line))) {
+                unread.add(line);
+            }
+        }
+        return unread;
+    }
+
     @Test
     public void awardedMedalsShowObtained() throws Exception {
         StandIn.host();
@@ -205,8 +221,9 @@ public class MedalsTest {
             }
             assertEquals(size + " " + lines, new HashSet<>(lines).size(), lines.size());
             assertEquals(size, 1, ((ViewPager) opened.findViewById(R.id.viewpager)).getAdapter().getCount());
-            // 分享 on the transparent title bar reads against the page behind it
+            // 分享 on the transparent title bar and the page's texts read against the page behind them
             assertTrue(size, StandIn.reads((TextView) StandIn.withText(opened.getWindow().getDecorView(), "分享")));
+            assertEquals(size, Arrays.asList(), unread(opened, "跑步3次"));
             MainActivity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
             EventBus.getDefault().post(new IntBox(MainActivity.INDEX_MEDAL));
             assertTrue(size, names(groupShown(screen, null)).contains("累计10公里"));
@@ -214,6 +231,21 @@ public class MedalsTest {
                 List<MedalItem> shown = groupShown(screen, g[0]);
                 assertTrue(size + " " + g[0] + " " + names(shown), names(shown).contains(g[1]));
             }
+            // 累计100公里, not yet earned, touched where its group draws it, opens on a page whose texts read, its name too
+            groupShown(screen, "里程");
+            List<View> grids = new ArrayList<>();
+            shown(screen.getWindow().getDecorView(), grids);
+            for (View g : grids) {
+                GridView grid = (GridView) g;
+                int at = names(((MedalGridAdapter) grid.getAdapter()).getMedals()).indexOf("累计100公里");
+                if (at >= 0) {
+                    StandIn.tap(grid.getChildAt(at - grid.getFirstVisiblePosition()));
+                }
+            }
+            MedalGalleryActivity unearned = Robolectric.buildActivity(MedalGalleryActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+            StandIn.pump(200);
+            StandIn.shot(unearned, "medals-unearned-" + size);
+            assertEquals(size, Arrays.asList(), unread(unearned, "累计100公里"));
         }
     }
 }
