@@ -3,6 +3,7 @@ package cn.evvinix.run.run;
 import cn.evvinix.run.StandIn;
 
 import android.content.Intent;
+import android.os.SystemClock;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -14,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
@@ -37,7 +39,7 @@ import cn.evvinix.run.message.TeletoriumMessage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** A live run watched from a second account: the watcher's chat line reaches the runner, the watcher's cheers play their clip and reach the runner's running screen, each kind as its own clip in turn, and a later batch as well. */
+/** A live run watched from a second account: the watcher's chat line reaches the runner, the watcher's cheers play their clip and reach the runner's running screen, each kind as its own clip in turn, and a later batch as well, and four kinds at once in the order tapped. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveRoomTest {
 
@@ -107,6 +109,28 @@ public class LiveRoomTest {
         StandIn.pump(20000);
         assertEquals("the runner did not hear the later cheers in turn", inTurn, cheers(run.clips.subList(watcherHeard, run.clips.size())));
         assertTrue("the runner's chat does not count the later cheers", counts(chat, "x 4") && counts(chat, "x 2"));
+
+        // Four kinds tapped at once reach the runner in one poll: each is heard in the order tapped, once the one before has played.
+        watcher.signIn();
+        for (int id : new int[]{R.id.btn_emotion_1, R.id.btn_emotion_4, R.id.btn_emotion_3, R.id.btn_emotion_2}) {
+            StandIn.tap(room.findViewById(id));
+            StandIn.pump(300);
+        }
+        StandIn.pump(6000);
+        List<DataSource> kinds = Arrays.asList(Recording.clip(R.raw.cheers_1), Recording.clip(R.raw.cheers_2), Recording.clip(R.raw.cheers_3), Recording.clip(R.raw.cheers_4));
+        List<Integer> played = new ArrayList<>();
+        List<Long> starts = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(kinds.indexOf(source) + 1);
+            starts.add(SystemClock.uptimeMillis());
+            return new ShadowMediaPlayer.MediaInfo(1000, 0);
+        });
+        runner.signIn();
+        StandIn.pump(20000);
+        assertEquals("the runner did not hear the four cheers in the order tapped", Arrays.asList(1, 4, 3, 2), played);
+        for (int i = 1; i < starts.size(); i++) {
+            assertTrue("cheer " + i + " started before the one before it had played: " + starts, starts.get(i) >= starts.get(i - 1) + 1000);
+        }
     }
 
     /** The clips of cheers 2 and 4 among these, in the order played. */

@@ -346,11 +346,11 @@ public class RunningMsgPresenterImpl extends BasePresenter<RunDataView> implemen
                     if (emotionHandler != null) {
                         emotionHandler.sendMessageDelayed(msg2, delay);
                     }
-                    // the next emotion is delayed by the previous one's duration
-                    delay = ve.duration + 5;
+                    // the next emotion starts once every one before it has played
+                    delay += ve.duration + 5;
                     // emotionsDuration sums every (duration + 5) in ms: durations 3000 and 2000
                     // give 3005 + 2005 = 5010, which becomes the delay of the next poll.
-                    emotionsDuration += delay;
+                    emotionsDuration = delay;
                 }
             }
             if (GearUtil.isServiceConnected()) {
