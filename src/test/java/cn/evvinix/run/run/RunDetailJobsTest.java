@@ -71,6 +71,7 @@ public class RunDetailJobsTest {
             assertEquals(ReplayActivity.class.getName(), started.getComponent().getClassName());
 
             ReplayActivity replay = Robolectric.buildActivity(ReplayActivity.class, started).setup().get();
+            Runner.trackLoaded(replay);
             Recording.idle(1);
             TextView distance = (TextView) replay.findViewById(R.id.tv_distance);
             String total = distance.getText().toString();
@@ -118,10 +119,14 @@ public class RunDetailJobsTest {
             Recording.idle(1);
             assertTrue("the ended replay reads " + distance.getText() + " km, not " + total + ", at " + size,
                     total.equals(distance.getText().toString()) && StandIn.reads(distance));
-            // after the end, 播放 plays again on the route
+            // after the end, 播放 plays again on the route, under the live captions as the first play
             StandIn.tap(play);
             Recording.idle(1);
             assertTrue("a second play leaves the route at " + size, Runner.onRoute(map, route));
+            String captions = ((TextView) replay.findViewById(R.id.tv_altitude_name)).getText() + " "
+                    + ((TextView) replay.findViewById(R.id.tv_speed_name)).getText();
+            assertEquals("a second play's captions at " + size,
+                    replay.getString(R.string.current_altitude) + " " + replay.getString(R.string.current_speed), captions);
         }
     }
 

@@ -1,6 +1,8 @@
 package cn.evvinix.run.run;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,6 +17,7 @@ import java.util.List;
 import java.util.Random;
 
 import cn.evvinix.run.MyApplication;
+import cn.evvinix.run.R;
 import cn.evvinix.run.StandIn;
 import cn.evvinix.run.app.record.biz.ActivityBiz;
 import cn.evvinix.run.message.ActivityDetailBean;
@@ -40,6 +43,7 @@ import static cn.evvinix.run.StandIn.pump;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Test helper: a runner's account on the server stand-in, and run records to feed the screens. */
 final class Runner {
@@ -153,6 +157,19 @@ final class Runner {
         double[] end = ActivityBiz.convertToMapLatLng(route.get(route.size() - 1).latitude, route.get(route.size() - 1).longitude);
         LatLng at = map.getMap().getCameraPosition().target;
         return Math.abs(at.longitude - start[1]) < 1e-4 && at.latitude > start[0] - 1e-4 && at.latitude < end[0] + 1e-4;
+    }
+
+    /**
+     * Waits, app time standing, until the page's 播放 bar shows, as the user waits for it: it shows as the
+     * track's load (RunLocusFragment's LocusLoadTask) ends, whose background part runs on a thread of its
+     * own that the looper's clock does not wait for. Fails after 10 s of real time.
+     */
+    static void trackLoaded(Activity page) throws InterruptedException {
+        View bar = page.findViewById(R.id.ll_play_operation);
+        for (long end = System.nanoTime() + 10_000_000_000L; !bar.isShown(); Thread.sleep(20)) {
+            assertTrue("the track's load does not end in 10 s", System.nanoTime() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /** True when a TextView under root shows exactly this text. */

@@ -632,7 +632,7 @@ public class RunLocusFragment extends BaseFragment {
     }
 
     /**
-     * On first play (no overlay yet), this notifies the host, restores follow zoom and tilt,
+     * On a play from the start (no overlay), this notifies the host, restores follow zoom and tilt,
      * creates the overlay and flies to the first point with bearing 0 before posting. After a
      * pause it resumes at once from handledWayPointCount. The track needs at least one way point.
      */
@@ -1137,7 +1137,7 @@ public class RunLocusFragment extends BaseFragment {
     /**
      * Handles two endings. A live run that has just finished is replaced by the complete track
      * through LocusLoadTask. A replay that used every point stops the timer, tells the host and
-     * resets.
+     * resets; it drops the overlay, so the next play starts from the first point as the first does.
      */
     private void onPlaybackEnd() {
         if (playbackFinished) {
@@ -1167,6 +1167,7 @@ public class RunLocusFragment extends BaseFragment {
             playTimer.cancel();
             ((RunLocusListener) hostActivity).onPlayEnd();
             resetPlayback();
+            runStateOverlay = null;
         }
     }
 
