@@ -260,20 +260,29 @@ public class LiveJobsTest {
             String liveId = goLive();
             int sent = runnerUploads(10f, false).geoInfo.wayPoints.size();
             LivingActivity live = mapPage(liveId, size);
-            // while the watcher looks on, the runner's phone sends the rest of the 1.5 km run and ends it
-            phoneSends(Runner.record(runner.id, activityId, 1500f, 300), sent, true, 12000);
+            // while the watcher looks on, the runner's phone sends the rest of the 1.5 km run, then ends it with no point left to send
+            ActivityDetailBean run = Runner.record(runner.id, activityId, 1500f, 300);
+            int all = run.geoInfo.wayPoints.size();
+            phoneSends(run, sent, false, 2000);
+            phoneSends(Runner.record(runner.id, activityId, 1500f, 300), all, true, 12000);
             TextView distance = (TextView) live.findViewById(R.id.tv_distance);
             assertEquals("the header does not read the ended run's distance at " + size, "1.50", distance.getText().toString());
             List<LatLng> marked = markersShown((MapView) live.findViewById(R.id.map));
             StandIn.shot(live, "live-ended-markers-" + size);
             // the first touch of 播放 plays the run from its start, the header reading the part of it played
             SeekBar progress = (SeekBar) live.findViewById(R.id.sb_progress);
-            StandIn.tap(live.findViewById(R.id.iv_play_operation));
+            View play = live.findViewById(R.id.iv_play_operation);
+            StandIn.tap(play);
             Recording.idle(5);
             StandIn.shot(live, "live-ended-map-" + size);
             float played = Float.parseFloat(distance.getText().toString());
             assertTrue("the first 播放 after the end does not play the run at " + size + ": " + progress.getProgress() + "%, "
                     + played + " km", progress.getProgress() > 0 && played > 0 && played < 1.5f);
+            // played through, it ends: 播放 shows again and the header reads the whole run
+            Recording.idle(75);
+            StandIn.shot(live, "live-ended-replayed-" + size);
+            assertTrue("the replay after the end does not end at " + size, play.getBackground().getLevel() == 0
+                    && "1.50".contentEquals(distance.getText()));
             // the ended run's map showed the start, its 1 km and its end, as the detail opened afresh shows them
             opened.pause().stop().destroy();
             live = mapPage(liveId, size);

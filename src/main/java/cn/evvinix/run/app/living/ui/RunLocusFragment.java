@@ -463,6 +463,13 @@ public class RunLocusFragment extends BaseFragment {
         // The field is updated here, so a running postWayPoint timer sees a finish on its next
         // tick.
         livingState = liveContentBean.state;// 1 running, 2 finished
+        // The state, the run's figures and its km splits are copied from every later bean, points
+        // or not: showWayPoint reads the state back, and the bean that ends a run may have none.
+        if (this.liveContent != null) {
+            this.liveContent.state = liveContentBean.state;
+            this.liveContent.detail.metrics = liveContentBean.detail.metrics;
+            this.liveContent.detail.snapshots = liveContentBean.detail.snapshots;
+        }
 
         if (receivedWayPoints.size() > 0) {
             if (this.liveContent == null) {
@@ -531,11 +538,6 @@ public class RunLocusFragment extends BaseFragment {
                 if (receivedWayPoints.size() > 30) {
                     LogUtil2.debug(TAG, "[receivedWayPoints size] = " + receivedWayPoints.size());
                 }
-                // The state, the run's figures and its km splits are copied from later beans; their
-                // points go to the queues below.
-                this.liveContent.state = liveContentBean.state;
-                this.liveContent.detail.metrics = liveContentBean.detail.metrics;
-                this.liveContent.detail.snapshots = liveContentBean.detail.snapshots;
                 if (pendingWayPoints.size() == 0) {//getting new bean but no more waypoints for current bean.
                     LogUtil2.debug(TAG, "添加到缓冲数组");
                     bufferedWayPoints.addAll(toDefaultTimedWayPoints(receivedWayPoints));
