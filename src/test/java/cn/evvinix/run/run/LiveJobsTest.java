@@ -209,6 +209,7 @@ public class LiveJobsTest {
             opened.pause().stop().destroy();
             ActivityDetailBean run = runnerUploads(150f, true);
             live = mapPage(liveId, size);
+            Runner.trackLoaded(live);
             map = (MapView) live.findViewById(R.id.map);
             StandIn.tap(live.findViewById(R.id.iv_play_operation));
             Recording.idle(3);
@@ -224,6 +225,7 @@ public class LiveJobsTest {
             // the runner's app has sent the whole run, 1.5 km heading north, and ended it
             runnerUploads(1500f, true);
             LivingActivity live = mapPage(liveId, size);
+            Runner.trackLoaded(live);
             MapView map = (MapView) live.findViewById(R.id.map);
             View play = live.findViewById(R.id.iv_play_operation);
             SeekBar progress = (SeekBar) live.findViewById(R.id.sb_progress);
@@ -265,6 +267,7 @@ public class LiveJobsTest {
             int all = run.geoInfo.wayPoints.size();
             phoneSends(run, sent, false, 2000);
             phoneSends(Runner.record(runner.id, activityId, 1500f, 300), all, true, 12000);
+            Runner.trackLoaded(live);
             TextView distance = (TextView) live.findViewById(R.id.tv_distance);
             assertEquals("the header does not read the ended run's distance at " + size, "1.50", distance.getText().toString());
             List<LatLng> marked = markersShown((MapView) live.findViewById(R.id.map));
@@ -286,6 +289,7 @@ public class LiveJobsTest {
             // the ended run's map showed the start, its 1 km and its end, as the detail opened afresh shows them
             opened.pause().stop().destroy();
             live = mapPage(liveId, size);
+            Runner.trackLoaded(live);
             StandIn.shot(live, "live-ended-reopened-" + size);
             assertEquals("the map left open through the end does not show the km markers a fresh opening shows at " + size,
                     markersShown((MapView) live.findViewById(R.id.map)), marked);
