@@ -162,14 +162,15 @@ final class Runner {
     /**
      * Waits, app time standing, until the page's 播放 bar shows, as the user waits for it: it shows as the
      * track's load (RunLocusFragment's LocusLoadTask) ends, whose background part runs on a thread of its
-     * own that the looper's clock does not wait for. Fails after 10 s of real time.
+     * own that the looper's clock does not wait for. Fails after about 10 s of real time.
      */
     static void trackLoaded(Activity page) throws InterruptedException {
         View bar = page.findViewById(R.id.ll_play_operation);
-        for (long end = System.nanoTime() + 10_000_000_000L; !bar.isShown(); Thread.sleep(20)) {
-            assertTrue("the track's load does not end in 10 s", System.nanoTime() < end);
+        for (int i = 0; i < 500 && !bar.isShown(); i++) {
+            Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        assertTrue("the track's load does not end in 10 s", bar.isShown());
     }
 
     /** True when a TextView under root shows exactly this text. */
