@@ -1,6 +1,7 @@
 package cn.evvinix.run.main;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
 
@@ -12,6 +13,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import cn.evvinix.run.StandIn;
+import cn.evvinix.run.app.base.AppConfig;
+import cn.evvinix.run.app.common.ui.WebViewActivity;
 import cn.evvinix.run.app.guide.ui.GuideActivity;
 import cn.evvinix.run.app.login.ui.RegisterAndLoginActivity;
 import cn.evvinix.run.app.login.ui.SetUserInfoActivity;
@@ -92,6 +95,32 @@ public class SplashRouteTest {
         SplashActivity splash = launch();
         assertEquals(MainActivity.class.getName(), Screens.target(Screens.next(splash)));
         assertNull(Screens.next(splash));
+    }
+
+    @Test
+    public void memberLinkAddsTheUserIdOnlyToTheAppsOwnPages() throws Exception {
+        PreferenceUtil.putBoolean(PreferenceUtil.isFirstOpenKey, false);
+        PreferenceUtil.putBoolean("KEY_LOGIN_TYPE_IS_SNS", false);
+        PreferenceUtil.putBoolean(PreferenceUtil.isLoginStateValidKey, true);
+        PreferenceUtil.putString("KEY_ENCRYPED_ID", "enc-7");
+        String[] sent = new String[2];
+        String[] urls = {"http://elsewhere.example/page?x=1", AppConfig.downloadUrl + "/h5/member.html?x=1"};
+        try {
+            for (int i = 0; i < 2; i++) {
+                // an outside link to the splash: evvinix://open?from=member&url=...
+                Uri link = new Uri.Builder().scheme("evvinix").authority("open")
+                        .appendQueryParameter("from", "member").appendQueryParameter("url", urls[i]).build();
+                SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_VIEW, link)).setup().get();
+                StandIn.settle(3000);
+                Intent next = Screens.next(splash);
+                assertEquals(WebViewActivity.class.getName(), Screens.target(next));
+                sent[i] = next.getStringExtra("url");
+            }
+        } finally {
+            PreferenceUtil.removeKey("KEY_ENCRYPED_ID");
+        }
+        assertEquals(urls[0], sent[0]);
+        assertEquals(urls[1] + "&userID=enc-7", sent[1]);
     }
 
     @Test

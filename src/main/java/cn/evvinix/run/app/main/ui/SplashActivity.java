@@ -17,6 +17,7 @@ import android.widget.ImageView;
 
 import cn.evvinix.run.MyApplication;
 import cn.evvinix.run.R;
+import cn.evvinix.run.app.base.AppConfig;
 import cn.evvinix.run.app.base.BaseActivity;
 import cn.evvinix.run.app.common.ui.WebViewActivity;
 import cn.evvinix.run.app.guide.ui.GuideActivity;
@@ -335,7 +336,7 @@ public class SplashActivity extends BaseActivity {
                         else if (!TextUtils.isEmpty(uri.getQueryParameter("from")) && "member".equals(uri.getQueryParameter("from"))) {
                             String url = uri.getQueryParameter("url");
                             LogUtil2.debug("SplashActivity", "member page url = " + url);
-                            String url2 = url + "&userID=" + MyApplication.getEncryptedUserId2();
+                            String url2 = url != null && (FeatureFlags.enabled ? url.startsWith(AppConfig.serverUrl) : url.startsWith(AppConfig.downloadUrl)) ? url + "&userID=" + MyApplication.getEncryptedUserId2() : url;
                             LogUtil2.debug("SplashActivity", "url = " + url2);
 
                             Intent h5Intent = new Intent(SplashActivity.this, WebViewActivity.class);
