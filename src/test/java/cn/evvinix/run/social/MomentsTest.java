@@ -37,11 +37,13 @@ import de.greenrobot.event.EventBus;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.Collections;
 import java.util.List;
 
 import cn.evvinix.run.R;
 import cn.evvinix.run.app.common.ui.ImageViewerActivity;
 import cn.evvinix.run.app.contact.ui.ProfileActivity;
+import cn.evvinix.run.app.discover.adapter.TimelineAdapter;
 import cn.evvinix.run.app.discover.ui.AllEmotionsActivity;
 import cn.evvinix.run.app.discover.ui.ImageChooseActivity;
 import cn.evvinix.run.app.discover.ui.PostImageActivity;
@@ -66,9 +68,11 @@ import cn.evvinix.run.message.StartActivityRequest;
 import cn.evvinix.run.message.StartActivityResponse;
 import cn.evvinix.run.message.StopActivityRequest;
 import cn.evvinix.run.message.StopActivityResponse;
+import cn.evvinix.run.message.TimeLineAlterNickBean;
 import cn.evvinix.run.message.TimeLineRelevantBean;
 import cn.evvinix.run.message.TimeLineRelevantRequest;
 import cn.evvinix.run.message.TimeLineRelevantResponse;
+import cn.evvinix.run.message.TimelineItem;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -423,6 +427,19 @@ public class MomentsTest {
             StandIn.tap(mine.findViewById(R.id.btn_post_comment));
             assertTrue(Users.waitFor(mine.getWindow().getDecorView(), "again at " + size));
         }
+    }
+
+    /** The old discover feed's adapter (no screen hosts its DiscoverFragment) binds a friend's nickname change, its like icon not liked. */
+    @Test
+    public void nicknameChangeRowShowsItsLikeIcon() throws Exception {
+        Users a = Users.create("gina");
+        Users.create("hugo"); // the viewer, signed in last
+        MainActivity host = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TimelineItem change = new TimelineItem(a.id, null, a.nickname, null, System.currentTimeMillis(), (byte) 2, null,
+                new TimeLineAlterNickBean("gina", a.nickname), null, null, null, null, null, null, null, null, 0, 1, 1, 0, 0, null, null);
+        View row = new TimelineAdapter(host, Collections.singletonList(change), null).getView(0, null, new ListView(host));
+        assertTrue(Users.shows(row, "更换了昵称，欢迎围观"));
+        assertEquals(1, row.findViewById(R.id.iv_operation_like).getBackground().getLevel());
     }
 
     /** Whether v's picture carries a mark (its word) on its shape: the middle of its middle row holds more than one colour. */

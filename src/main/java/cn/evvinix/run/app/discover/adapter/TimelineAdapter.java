@@ -164,6 +164,7 @@ public class TimelineAdapter extends BaseAdapter implements AdapterView.OnItemCl
         holder.like = (TextView) convertView.findViewById(R.id.tv_like);
         holder.delete = (TextView) convertView.findViewById(R.id.tv_delete);
         holder.comment = (TextView) convertView.findViewById(R.id.tv_post_comment);
+        holder.likeIcon = (ImageView) convertView.findViewById(R.id.iv_operation_like);
         holder.titleFirst = (LinearLayout) convertView.findViewById(R.id.ll_title_first);
         holder.titleSecond = (LinearLayout) convertView.findViewById(R.id.ll_title_second);
         holder.header = (ViewGroup) convertView.findViewById(R.id.ll_header);
