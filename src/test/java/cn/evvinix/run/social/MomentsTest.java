@@ -440,6 +440,7 @@ public class MomentsTest {
         View row = new TimelineAdapter(host, Collections.singletonList(change), null).getView(0, null, new ListView(host));
         assertTrue(Users.shows(row, "更换了昵称，欢迎围观"));
         assertEquals(1, row.findViewById(R.id.iv_operation_like).getBackground().getLevel());
+        row.findViewById(R.id.iv_operation_like).performClick(); // sends the like; the listener reads the icon's level
     }
 
     /** Whether v's picture carries a mark (its word) on its shape: the middle of its middle row holds more than one colour. */

@@ -1188,7 +1188,7 @@ public class TimelineAdapter extends BaseAdapter implements AdapterView.OnItemCl
         @Override
         public void onClick(View v) {
             TimelineItem item = (TimelineItem) v.getTag();
-            Drawable drawable = ((TextView) v).getCompoundDrawables()[0].mutate();
+            Drawable drawable = (v instanceof TextView ? ((TextView) v).getCompoundDrawables()[0] : v.getBackground()).mutate();
             // Level 1 (not liked) sends a like; any other level revokes the current user's like.
             if (drawable.getLevel() == 1) {
                 likeTimeline(item);
