@@ -7,6 +7,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import cn.evvinix.run.MyApplication;
@@ -89,5 +91,22 @@ public class RunDetailTabsTest {
         assertNotNull(shown);
         TextView notice = (TextView) shown.findViewById(android.R.id.message);
         assertTrue("the uploaded run is still taken as unsynced", notice == null || !notice.getText().toString().contains("未同步"));
+    }
+
+    @Test
+    public void chartTabBuildsItsChartsOffTheMainThread() throws Exception {
+        ActivityDetailBean record = Runner.record(MyApplication.getSyncedAtUnused(), 44L, 2100f, 360);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RunDetailActivity.class);
+        intent.putExtra("record", record);
+        intent.putExtra("activity_id", 44L);
+        ActivityController<RunDetailActivity> screen = Robolectric.buildActivity(RunDetailActivity.class, intent).setup();
+        StandIn.settle(500);
+        StandIn.tap(StandIn.withText(screen.get().getWindow().getDecorView(), "图表"));
+        ViewGroup charts = (ViewGroup) screen.get().findViewById(R.id.ll_chart_panel);
+        assertNotNull("the chart tab shows no altitude chart", StandIn.withText(charts, "海拔曲线"));
+        int shown = charts.getChildCount();
+        // Leaving and coming back loads the charts again; the main thread, resuming, must not build them.
+        screen.pause().stop().restart().start().resume();
+        assertEquals("the charts are built on the main thread while the screen resumes", shown, charts.getChildCount());
     }
 }

@@ -281,8 +281,8 @@ public class RecordChartPresenterImpl extends BasePresenter<RecordChartListener>
         });
 
         // 开始观察
-        observable.subscribeOn(Schedulers.computation());
-        observable.observeOn(AndroidSchedulers.mainThread());
+        observable = observable.subscribeOn(Schedulers.computation());
+        observable = observable.observeOn(AndroidSchedulers.mainThread());
         observable.subscribe(new Subscriber<ChartData>() {
 
             private  int step = 0;

@@ -167,11 +167,14 @@ public class RecordChartView extends View {
 
     public void setAxisLabels(String[] xLabels, String[] yLabels) {
         this.xLabels = xLabels;
-        // The position arrays are filled only in onSizeChanged, so new arrays hold zeros until the
-        // next size change. Null label arrays throw here.
+        // The position arrays are filled in onSizeChanged, and here at once when the view already
+        // has a size. Null label arrays throw here.
         xPositions = new float[xLabels.length];
         this.yLabels = yLabels;
         yPositions = new float[yLabels.length];
+        if (getWidth() > 0 && getHeight() > 0) {
+            onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
+        }
     }
 
     @Override
