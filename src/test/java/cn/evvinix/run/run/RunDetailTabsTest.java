@@ -104,6 +104,8 @@ public class RunDetailTabsTest {
         StandIn.tap(StandIn.withText(screen.get().getWindow().getDecorView(), "图表"));
         ViewGroup charts = (ViewGroup) screen.get().findViewById(R.id.ll_chart_panel);
         assertNotNull("the chart tab shows no altitude chart", StandIn.withText(charts, "海拔曲线"));
+        StandIn.shot(screen.get(), "chart-tab");
+        assertTrue("the altitude curve has no width", charts.findViewById(R.id.chart_curve).getWidth() > 0);
         int shown = charts.getChildCount();
         // Leaving and coming back loads the charts again; the main thread, resuming, must not build them.
         screen.pause().stop().restart().start().resume();
