@@ -50,14 +50,17 @@ public class RunDetailTabsTest {
         throw new AssertionError("no tab " + type.getSimpleName());
     }
 
+    /** The detail screen of the user's own 2.1 km run at about 6 min/km: two whole kilometres. */
+    private static Intent detailOf(long id) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RunDetailActivity.class);
+        intent.putExtra("record", Runner.record(MyApplication.getSyncedAtUnused(), id, 2100f, 360));
+        intent.putExtra("activity_id", id);
+        return intent;
+    }
+
     @Test
     public void tabsShowDistanceAndSplits() throws Exception {
-        // 2.1 km at about 6 min/km: two whole kilometres.
-        ActivityDetailBean record = Runner.record(MyApplication.getSyncedAtUnused(), 42L, 2100f, 360);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RunDetailActivity.class);
-        intent.putExtra("record", record);
-        intent.putExtra("activity_id", 42L);
-        RunDetailActivity detail = Robolectric.buildActivity(RunDetailActivity.class, intent).setup().get();
+        RunDetailActivity detail = Robolectric.buildActivity(RunDetailActivity.class, detailOf(42L)).setup().get();
         StandIn.settle(500);
 
         ViewPager pager = (ViewPager) detail.findViewById(R.id.viewpager);
@@ -95,11 +98,7 @@ public class RunDetailTabsTest {
 
     @Test
     public void chartTabBuildsItsChartsOffTheMainThread() throws Exception {
-        ActivityDetailBean record = Runner.record(MyApplication.getSyncedAtUnused(), 44L, 2100f, 360);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RunDetailActivity.class);
-        intent.putExtra("record", record);
-        intent.putExtra("activity_id", 44L);
-        ActivityController<RunDetailActivity> screen = Robolectric.buildActivity(RunDetailActivity.class, intent).setup();
+        ActivityController<RunDetailActivity> screen = Robolectric.buildActivity(RunDetailActivity.class, detailOf(44L)).setup();
         StandIn.settle(500);
         StandIn.tap(StandIn.withText(screen.get().getWindow().getDecorView(), "图表"));
         ViewGroup charts = (ViewGroup) screen.get().findViewById(R.id.ll_chart_panel);
