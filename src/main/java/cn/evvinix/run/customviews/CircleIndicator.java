@@ -181,6 +181,8 @@ public class CircleIndicator extends View {
                 mActiveIndex = mIndicatorCount == 0 ? 0
                         : mIndicatorCount - 1;
             }
+            // The content width depends on the count, so a wrap-content indicator is measured again.
+            requestLayout();
             invalidate();
         }
     }

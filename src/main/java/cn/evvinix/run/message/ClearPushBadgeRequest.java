@@ -18,6 +18,18 @@ public class ClearPushBadgeRequest extends Message2 {
     protected String types;
     protected TimeoutListener<ClearPushBadgeResponse> listener = null;
 
+    public ClearPushBadgeRequest() {
+    }
+
+    public ClearPushBadgeRequest(String types) {
+        super.msgId = super.generateId();
+        this.types = types;
+    }
+
+    public void setListener(TimeoutListener<ClearPushBadgeResponse> l) {
+        this.listener = l;
+    }
+
     @Override
     public String toJson() {
         StringBuilder jsonBuilder = new StringBuilder();

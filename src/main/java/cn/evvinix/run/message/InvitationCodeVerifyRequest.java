@@ -14,6 +14,15 @@ public class InvitationCodeVerifyRequest extends Message2 {
     protected String veriCode;
     protected TimeoutListener<InvitationCodeVerifyResponse> listener = null;
 
+    public InvitationCodeVerifyRequest() {
+    }
+
+    public InvitationCodeVerifyRequest(GeneralLoginInfo generalInfo, String veriCode) {
+        super.msgId = super.generateId();
+        this.generalInfo = generalInfo;
+        this.veriCode = veriCode;
+    }
+
     @Override
     public String toJson() {
         StringBuilder sb = new StringBuilder();

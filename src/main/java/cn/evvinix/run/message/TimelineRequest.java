@@ -17,6 +17,19 @@ public class TimelineRequest extends Message2 {
 	protected int requestLength;
 	protected TimeoutListener<TimelineResponse> listener = null;
 
+	public TimelineRequest() {
+	}
+
+	public TimelineRequest(int startIdx, int requestLength) {
+		super.msgId = super.generateId();
+		this.startIdx = startIdx;
+		this.requestLength = requestLength;
+	}
+
+	public void setListener(TimeoutListener<TimelineResponse> l) {
+		this.listener = l;
+	}
+
 	@Override
 	public String toJson() {
 		StringBuilder b = new StringBuilder();

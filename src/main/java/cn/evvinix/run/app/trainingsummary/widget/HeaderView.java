@@ -28,11 +28,10 @@ public class HeaderView extends View {
     }
 
     private void initView(Context context) {
-        // Size and color must be set before the Paint is created, because the Paint reads them
-        // only here.
+        // The Paint is created first, because the setters below pass size and color on to it.
+        paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         setWeekColor(DEFAULT_WEEK_COLOR);
         setTextSizeSp(12);
-        paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(weekColor);
         paint.setTextSize(textSizePx);
         paint.setTextAlign(Paint.Align.CENTER);
@@ -76,6 +75,8 @@ public class HeaderView extends View {
 
     public void setTextSizePx(float size) {
         textSizePx = size;
+        paint.setTextSize(textSizePx);
+        requestLayout();
     }
 
     /**
@@ -84,10 +85,13 @@ public class HeaderView extends View {
     public void setTextSizeSp(float ps) {
         float scale = getResources().getDisplayMetrics().density;
         textSizePx = (ps * scale);
+        paint.setTextSize(textSizePx);
+        requestLayout();
     }
 
     public void setWeekColor(int color) {
         weekColor = color;
+        paint.setColor(weekColor);
         invalidate();
     }
 }
