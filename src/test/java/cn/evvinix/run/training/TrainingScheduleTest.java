@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Rect;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -122,6 +123,27 @@ public class TrainingScheduleTest {
         assertEquals("第2周", text(list, 4, R.id.tv_title));
         assertEquals("跑步33分钟", text(list, 4, R.id.tv_sub_title));
         assertEquals("run 4", text(list, 5, R.id.tv_exercise_content));
+        screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void todayRowReusedFromAnotherDayShowsNoDate() throws Exception {
+        Programs.syncClock();
+        TrainingBiz.clearState();
+        TrainingBiz.handleNewTrainingProgramCreated2(Programs.program("s3", 0.8f, new int[]{-1, 0},
+                new boolean[]{false, false}));
+        cn.evvinix.run.StandIn.settle(500);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TrainingScheduleActivity.class);
+        intent.putExtra("intent_training_program_id", "s3");
+        ActivityController<TrainingScheduleActivity> screen = Robolectric.buildActivity(TrainingScheduleActivity.class, intent).setup();
+        cn.evvinix.run.StandIn.settle(500);
+        ListView list = (ListView) screen.get().findViewById(R.id.lv_day_trainings);
+        ListAdapter adapter = list.getAdapter();
+        // the list hands today's row (last) a view it had bound to yesterday (after the first header)
+        View row = adapter.getView(adapter.getCount() - 1, adapter.getView(1, null, list), list);
+
+        assertEquals("", ((TextView) row.findViewById(R.id.tv_day_of_month)).getText().toString());
+        assertEquals("", ((TextView) row.findViewById(R.id.tv_day_of_week)).getText().toString());
         screen.pause().stop().destroy();
     }
 }

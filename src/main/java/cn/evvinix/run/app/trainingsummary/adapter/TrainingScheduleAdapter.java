@@ -44,10 +44,12 @@ public class TrainingScheduleAdapter extends BaseAdapter implements AdapterView.
 
     private void bindItem(ScheduleItemViewHolder holder, int position) {
         TrainingScheduleInfo.ExerciseItem item = (TrainingScheduleInfo.ExerciseItem) getScheduleItem(position);
-        // For today only the today label is shown. Day-of-month and weekday are written only for
-        // other days, so on a today row they keep whatever text the view already had.
+        // For today only the today label is shown. Day-of-month and weekday are written for other
+        // days and cleared for today, since a reused view may still hold another day's.
         if (item.isToday()) {
             holder.todayView.setVisibility(View.VISIBLE);
+            holder.dayOfMonthView.setText("");
+            holder.dayOfWeekView.setText("");
         } else {
             holder.todayView.setVisibility(View.INVISIBLE);
             holder.dayOfMonthView.setText(padTwoDigits(item.getDayOfMonth()));
