@@ -181,6 +181,16 @@ public class RunDetailJobsTest {
     }
 
     @Test
+    public void runWithoutDistanceShowsNoPace() throws Exception {
+        Runner runner = Runner.create();
+        // Five minutes on the spot: the run has a duration and no distance.
+        ActivityDetailBean record = Runner.record(runner.id, 52L, 1000f, 300);
+        record.metrics.totalDistance = 0f;
+        TextView pace = (TextView) trackTab(record, 52L).getView().findViewById(R.id.tv_average_speed);
+        assertEquals("∞", pace.getText().toString());
+    }
+
+    @Test
     public void completionScreenSumsThePlansRuns() throws Exception {
         Runner.create();
         String trainId = StandIn.call(new GenerateTrainingProgramRequest(1, 175f, 70f, 30, null, null, 0L, (short) 1990,

@@ -156,7 +156,7 @@ public class RunLocusPresenterImpl extends BasePresenter<RunStatsView> implement
         this.view.setDuration2(this.runRecord.startTime);
         this.view.setHeartRate(this.runRecord.metrics.totalDuration);
         this.view.setDistance(this.runRecord.metrics.totalDistance);
-        this.view.setPace((long) (1000 * this.runRecord.metrics.totalDuration / this.runRecord.metrics.totalDistance));
+        this.view.setPace(this.runRecord.metrics.totalDistance > 0 ? (long) (1000 * this.runRecord.metrics.totalDuration / this.runRecord.metrics.totalDistance) : 0);
         if (this.runRecord.ownerID == MyApplication.getSyncedAtUnused()) {
             float f = this.runRecord.metrics.totalCalories;
             if (f <= 0.0F)
