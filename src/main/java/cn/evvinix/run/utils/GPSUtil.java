@@ -1511,7 +1511,7 @@ public class GPSUtil {
 	/**
 	 * 从本地读取活动
 	 */
-	private void initFromRecoverActivity() {
+	private void initFromRecoverActivity(final long aID) {
 		LogUtil2.debug(TAG, "initFromRecoverActivity() called");
 		bCrashed = true;
 		initRecoverActivityInfo();
@@ -1531,7 +1531,7 @@ public class GPSUtil {
 					@Override
 					public void onError(Throwable e) {
 						LogUtil2.debug(TAG, "onError() called");
-
+						initFromNewActivity(aID);
 					}
 
 					@Override
@@ -1781,7 +1781,7 @@ public class GPSUtil {
 		LogUtil2.debug(TAG, "[runningActivityID] = " + this.runningActivityID);
 		if (RecoverActivityStore.isRunningOrNeedRecover2()) {
 			// 中断恢复活动，需先读取本地存储
-			initFromRecoverActivity();
+			initFromRecoverActivity(aID);
 		} else {
 			// 全新活动
 			initFromNewActivity(aID);

@@ -337,6 +337,33 @@ public class RunningScreenTest {
         assertEquals(1750f, run.service.get().stopActivity3().metrics.totalDistance, 150f);
     }
 
+    /** A run whose data file is gone (only its recover note is left) goes on afresh when resumed: the running screen's time moves. */
+    @Test
+    public void resumedRunWithoutItsDataStartsAfresh() throws Exception {
+        Runner.create();
+        long start = System.currentTimeMillis();
+        MyApplication.setActivityId(-start);
+        // What the recorder notes while a run goes on, without the run's data file.
+        RecoverActivityStore.saveRecoverInfo(start, 0, 0, 0, 0f);
+        java.lang.reflect.Field recorder = GPSUtil.class.getDeclaredField("sInstance");
+        recorder.setAccessible(true);
+        recorder.set(null, null);
+
+        Recording run = new Recording();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("INTENT_RECOVER", true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            running = f instanceof RunningFragment ? (RunningFragment) f : running;
+        }
+        StandIn.tap(find(R.id.ttv_continue_running));
+        Recording.idle(2);
+        run.run(60, 3.0);
+        assertTrue("the resumed run's time stands still", run.service.get().getTotalDuration2() >= 60);
+        assertEquals("01:0", ((TextView) find(R.id.tv_duration_or_distance)).getText().toString().substring(0, 4));
+        // stopped, it is the runner's offline run under its own id, not a run filed under a server id
+        assertEquals(-start, run.service.get().stopActivity3().activityID);
+    }
+
     /** The phone's accelerometer for a second: four steps (a jolt up and down each), or standing still. */
     private static void accelerometer(Sensor sensor, boolean stepping) throws InterruptedException {
         SensorManager sm = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
