@@ -316,22 +316,7 @@ public class RunningScreenTest {
         MyApplication.setActivityId(-System.currentTimeMillis());
         Activity first = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         new Recording(first).run(400, 3.0);
-        // The system ends the process: the recorder's memory is gone, its store stays.
-        java.lang.reflect.Field recorder = GPSUtil.class.getDeclaredField("sInstance");
-        recorder.setAccessible(true);
-        recorder.set(null, null);
-
-        // The run's notification opens the main screen to recover the run.
-        Recording run = new Recording();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("INTENT_RECOVER", true);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof RunningFragment) {
-                running = (RunningFragment) f;
-            }
-        }
-        find(R.id.ttv_continue_running).performClick();
-        Recording.idle(2);
+        Recording run = resumeAfterTheProcessEnds();
         run.run(200, 3.0);
         // 1.2 km before the end of the process (the store holds all but its last seconds) and 0.6 km after it.
         assertEquals(1750f, run.service.get().stopActivity3().metrics.totalDistance, 150f);
@@ -345,6 +330,16 @@ public class RunningScreenTest {
         MyApplication.setActivityId(-start);
         // What the recorder notes while a run goes on, without the run's data file.
         RecoverActivityStore.saveRecoverInfo(start, 0, 0, 0, 0f);
+        Recording run = resumeAfterTheProcessEnds();
+        run.run(60, 3.0);
+        assertTrue("the resumed run's time stands still", run.service.get().getTotalDuration2() >= 60);
+        assertEquals("01:0", ((TextView) find(R.id.tv_duration_or_distance)).getText().toString().substring(0, 4));
+        // stopped, it is the runner's offline run under its own id, not a run filed under a server id
+        assertEquals(-start, run.service.get().stopActivity3().activityID);
+    }
+
+    /** The system ends the process (the recorder's memory is gone, its store stays); the run's notification then opens the main screen, and its continue button is touched. */
+    private Recording resumeAfterTheProcessEnds() throws Exception {
         java.lang.reflect.Field recorder = GPSUtil.class.getDeclaredField("sInstance");
         recorder.setAccessible(true);
         recorder.set(null, null);
@@ -357,11 +352,7 @@ public class RunningScreenTest {
         }
         StandIn.tap(find(R.id.ttv_continue_running));
         Recording.idle(2);
-        run.run(60, 3.0);
-        assertTrue("the resumed run's time stands still", run.service.get().getTotalDuration2() >= 60);
-        assertEquals("01:0", ((TextView) find(R.id.tv_duration_or_distance)).getText().toString().substring(0, 4));
-        // stopped, it is the runner's offline run under its own id, not a run filed under a server id
-        assertEquals(-start, run.service.get().stopActivity3().activityID);
+        return run;
     }
 
     /** The phone's accelerometer for a second: four steps (a jolt up and down each), or standing still. */
