@@ -474,11 +474,11 @@ public class AnimationPlayer implements AnimationTarget, EnterFrameListener, Res
 	}
 
 	public float getWidth() {
-		return renderer.getScaledHeight();
+		return renderer.getScaledWidth();
 	}
 	
 	public float getHeight() {
-		return renderer.getPosX();
+		return renderer.getScaledHeight();
 	}
 	
 	public float getDepth() {

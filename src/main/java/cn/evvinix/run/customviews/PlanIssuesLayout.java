@@ -71,11 +71,12 @@ public class PlanIssuesLayout extends ViewGroup implements View.OnClickListener{
     }
 
     /**
-     * Each call appends one view per entry and does not remove views added earlier.
+     * Each call replaces the views of the previous list with one view per entry.
      */
     public void setPlanIssues(List<ChoiceBean> issues) {
 
         this.issues = issues;
+        removeAllViews();
         LayoutInflater inflater = LayoutInflater.from(getContext());
         for (int i = 0; i< issues.size(); i++) {
             addIssueView(issues.get(i),inflater);

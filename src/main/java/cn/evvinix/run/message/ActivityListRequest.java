@@ -9,8 +9,8 @@ import cn.evvinix.run.net.SocketConnector;
 import cn.evvinix.run.net.TimeoutListener;
 
 /**
- * Type 13. The body is startIdx, requestLength and userId, then the trailer. This class has no
- * constructor calling generateId, so it sets msgId only in parseBody.
+ * Type 13. The body is startIdx, requestLength and userId, then the trailer. The field
+ * constructor assigns a fresh msgId; parseBody reads it from the trailer.
  */
 public class ActivityListRequest extends Message2 {
     protected TimeoutListener<ActivityListResponse> listener = null;
@@ -20,6 +20,20 @@ public class ActivityListRequest extends Message2 {
     protected int requestLength;
 
     protected long userId;
+
+    public ActivityListRequest() {
+    }
+
+    public ActivityListRequest(int startIdx, int requestLength, long userId) {
+        super.msgId = super.generateId();
+        this.startIdx = startIdx;
+        this.requestLength = requestLength;
+        this.userId = userId;
+    }
+
+    public void setListener(TimeoutListener<ActivityListResponse> l) {
+        this.listener = l;
+    }
 
     @Override
     public String toJson() {

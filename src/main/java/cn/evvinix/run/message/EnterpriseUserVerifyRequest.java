@@ -23,6 +23,17 @@ public class EnterpriseUserVerifyRequest extends  Message2 {
 
     protected TimeoutListener<EnterpriseUserVerifyResponse> listener = null;
 
+    public EnterpriseUserVerifyRequest() {
+    }
+
+    public EnterpriseUserVerifyRequest(String email) {
+        super.msgId = super.generateId();
+        this.email = email;
+    }
+
+    public void setListener(TimeoutListener<EnterpriseUserVerifyResponse> l) {
+        this.listener = l;
+    }
 
     @Override
     public String toJson() {

@@ -25,6 +25,15 @@ public class WatchLoginTokenRequest extends Message2 {
 	public WatchLoginTokenRequest() {
 	}
 
+	public WatchLoginTokenRequest(String oldToken) {
+		super.msgId = super.generateId();
+		this.oldToken = oldToken;
+	}
+
+	public void setListener(TimeoutListener<WatchLoginTokenResponse> l) {
+		this.listener = l;
+	}
+
 	
 
 	@Override
