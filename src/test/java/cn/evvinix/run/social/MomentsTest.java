@@ -43,6 +43,7 @@ import java.util.List;
 import cn.evvinix.run.R;
 import cn.evvinix.run.app.common.ui.ImageViewerActivity;
 import cn.evvinix.run.app.contact.ui.ProfileActivity;
+import cn.evvinix.run.app.contact.ui.SetMemoActivity;
 import cn.evvinix.run.app.discover.adapter.TimelineAdapter;
 import cn.evvinix.run.app.discover.ui.AllEmotionsActivity;
 import cn.evvinix.run.app.discover.ui.ImageChooseActivity;
@@ -64,6 +65,9 @@ import cn.evvinix.run.message.AddFriendResponse;
 import cn.evvinix.run.message.CreateActivityRequest;
 import cn.evvinix.run.message.LiveMessageBean;
 import cn.evvinix.run.message.CreateActivityResponse;
+import cn.evvinix.run.message.FriendListRequest;
+import cn.evvinix.run.message.FriendListResponse;
+import cn.evvinix.run.message.SimpleUserInfoBean;
 import cn.evvinix.run.message.StartActivityRequest;
 import cn.evvinix.run.message.StartActivityResponse;
 import cn.evvinix.run.message.StopActivityRequest;
@@ -427,6 +431,31 @@ public class MomentsTest {
             StandIn.tap(mine.findViewById(R.id.btn_post_comment));
             assertTrue(Users.waitFor(mine.getWindow().getDecorView(), "again at " + size));
         }
+    }
+
+    /** A memo saved for another friend (memo screen, 完成) leaves the name on the shown user's timeline. */
+    @Test
+    public void otherFriendsMemoKeepsTheTimelineName() throws Exception {
+        Users b = Users.create("lena");
+        Users c = Users.create("max");
+        Users a = Users.create("nora");
+        befriend(a, c);
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), UserTimelineActivity.class).putExtra("uid", b.id);
+        UserTimelineActivity timeline = Robolectric.buildActivity(UserTimelineActivity.class, open).setup().get();
+        assertTrue(Users.waitFor(timeline.findViewById(R.id.tv_name), b.nickname));
+        SimpleUserInfoBean friend = null;
+        for (SimpleUserInfoBean u : StandIn.call(new FriendListRequest(0, 0), FriendListResponse.class).getItems()) {
+            friend = u.userId == c.id ? u : friend;
+        }
+        Intent edit = new Intent(RuntimeEnvironment.getApplication(), SetMemoActivity.class).putExtra("simpleuserinfobean", friend);
+        SetMemoActivity memo = Robolectric.buildActivity(SetMemoActivity.class, edit).setup().get();
+        ((EditText) memo.findViewById(R.id.et_memo)).setText("Coach");
+        StandIn.tap(memo.findViewById(R.id.btn_done));
+        for (int i = 0; i < 100 && !memo.isFinishing(); i++) {
+            StandIn.pump(50);
+        }
+        assertTrue(memo.isFinishing());
+        assertEquals(b.nickname, ((TextView) timeline.findViewById(R.id.tv_name)).getText().toString());
     }
 
     /** The old discover feed's adapter (no screen hosts its DiscoverFragment) binds a friend's nickname change, its like icon not liked. */

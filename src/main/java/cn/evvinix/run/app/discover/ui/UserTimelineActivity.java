@@ -431,12 +431,14 @@ public class UserTimelineActivity extends BaseActivity {
     }
 
     /**
-     * Only the name view takes the new memo. The title bar keeps the name it was given in
-     * bindUserInfo.
+     * Only a memo set on the shown user renames it, and only in the name view. The title bar
+     * keeps the name it was given in bindUserInfo.
      */
     public void onEvent(ContactDataWrapper wrapper) {
         LogUtil2.verbose("UserTimelineActivity", "onevent FriendMemoChangeEvent");
         SimpleUserInfoBean friend = wrapper.getData();
-        nameView.setText(friend.memoName);
+        if (friend.userId == userId) {
+            nameView.setText(friend.memoName);
+        }
     }
 }
