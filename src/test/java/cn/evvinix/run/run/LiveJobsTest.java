@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -138,6 +139,33 @@ public class LiveJobsTest {
             got |= m.senderUserid == watcher.id && "4".equals(m.content);
         }
         assertTrue("the runner did not get the cheer", got);
+    }
+
+    @Test
+    public void lineSentAsTheDetailOpensShowsOnce() throws Exception {
+        String liveId = goLive();
+        int port = StandIn.start().getSocketPort();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LivingActivity.class);
+        intent.putExtra(LivingActivity.LIVING_ID_EXTRA, liveId);
+        LivingActivity live = Robolectric.buildActivity(LivingActivity.class, intent).setup().get();
+        // the detail asks to enter the room; before it reads the answer, the runner's phone sends a line
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(300);
+        LiveMessageBean line = new LiveMessageBean(runner.id, "", "", (byte) 0, (byte) 0, 0L, "", "加油!", 0, 0L, (byte) 0, 0, null);
+        try (Socket phone = new Socket("127.0.0.1", port)) {
+            phone.getOutputStream().write(new SelfLoginMessage(runner.phone, "_" + runner.pass, null).serialize());
+            phone.getOutputStream().write(new TeletoriumChatRequest(liveId, 0, 0, line, 0L, 0L, 0, 0).serialize());
+            Thread.sleep(500);
+            StandIn.pump(1000);
+        }
+        ListView barrages = (ListView) live.findViewById(R.id.lv_barrages);
+        int rows = 0;
+        for (int i = 0; i < barrages.getChildCount(); i++) {
+            rows += Runner.shows(barrages.getChildAt(i), "加油!") ? 1 : 0;
+        }
+        StandIn.shot(live, "live-detail-line");
+        assertEquals("the line sent as the detail opened shows in " + rows + " rows", 1, rows);
     }
 
     /** The live detail mapPage opened last, for the user to leave. */

@@ -208,6 +208,7 @@ public class RunnerBarrageAdapter extends BaseAdapter {
         } else {
             RunSession newSession = new RunSession(liveMessageBean);
             groups.add(newSession);
+            groupsByKey.put(liveMessageBean.liveMsgID, newSession);
         }
         // Any message that gets past the duplicate check changes the list.
         return refresh;
