@@ -168,6 +168,27 @@ public class LiveJobsTest {
         assertEquals("the line sent as the detail opened shows in " + rows + " rows", 1, rows);
     }
 
+    @Test
+    public void liveDetailLeftAndReturnedToShowsNewLines() throws Exception {
+        String liveId = goLive();
+        int port = StandIn.start().getSocketPort();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LivingActivity.class);
+        intent.putExtra(LivingActivity.LIVING_ID_EXTRA, liveId);
+        ActivityController<LivingActivity> c = Robolectric.buildActivity(LivingActivity.class, intent).setup();
+        StandIn.pump(1000);
+        // the watcher goes home and comes back to the detail
+        c.pause().stop().restart().start().resume();
+        StandIn.pump(1000);
+        LiveMessageBean line = new LiveMessageBean(runner.id, "", "", (byte) 0, (byte) 0, 0L, "", "回来了", 0, 0L, (byte) 0, 0, null);
+        try (Socket phone = new Socket("127.0.0.1", port)) {
+            phone.getOutputStream().write(new SelfLoginMessage(runner.phone, "_" + runner.pass, null).serialize());
+            phone.getOutputStream().write(new TeletoriumChatRequest(liveId, 0, 0, line, 0L, 0L, 0, 0).serialize());
+            StandIn.pump(2000);
+        }
+        StandIn.shot(c.get(), "live-detail-returned");
+        assertTrue("the line sent after the return does not show", Runner.shows(c.get().findViewById(R.id.lv_barrages), "回来了"));
+    }
+
     /** The live detail mapPage opened last, for the user to leave. */
     private static ActivityController<LivingActivity> opened;
 

@@ -153,7 +153,9 @@ public class LivingInteractionFragment extends BaseFragment implements AbsListVi
 
 	@Override
 	protected void onResume2() {
-		EventBus.getDefault().register(this);
+		if (!EventBus.getDefault().isRegistered(this)) {
+			EventBus.getDefault().register(this);
+		}
 		mHasNewEmotionAvailable = PreferenceUtil.getBoolean("has_new_live_resource", false);
 		mEmotionButton.setImageLevel(mHasNewEmotionAvailable ? 1 : 0);
 		mAnimationView.setRunnerSpeed(0);
