@@ -7,8 +7,11 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
+import java.util.Collections;
+
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
@@ -45,7 +48,9 @@ public class QrCodeTest {
         int[] pixels = new int[code.getWidth() * code.getHeight()];
         code.getPixels(pixels, 0, code.getWidth(), 0, 0, code.getWidth(), code.getHeight());
         Result read = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(code.getWidth(), code.getHeight(), pixels))));
+                new RGBLuminanceSource(code.getWidth(), code.getHeight(), pixels))),
+                // the code is read as drawn, without a camera: about one id in 60 fails the finder search otherwise
+                Collections.singletonMap(DecodeHintType.PURE_BARCODE, Boolean.TRUE));
 
         Users b = Users.create("heidi");
         ScanCodeActivity scanner = Robolectric.buildActivity(ScanCodeActivity.class).create().get();
