@@ -145,20 +145,12 @@ public class LiveJobsTest {
     public void lineSentAsTheDetailOpensShowsOnce() throws Exception {
         String liveId = goLive();
         int port = StandIn.start().getSocketPort();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LivingActivity.class);
-        intent.putExtra(LivingActivity.LIVING_ID_EXTRA, liveId);
-        LivingActivity live = Robolectric.buildActivity(LivingActivity.class, intent).setup().get();
+        LivingActivity live = detail(liveId).get();
         // the detail asks to enter the room; before it reads the answer, the runner's phone sends a line
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         Thread.sleep(300);
-        LiveMessageBean line = new LiveMessageBean(runner.id, "", "", (byte) 0, (byte) 0, 0L, "", "加油!", 0, 0L, (byte) 0, 0, null);
-        try (Socket phone = new Socket("127.0.0.1", port)) {
-            phone.getOutputStream().write(new SelfLoginMessage(runner.phone, "_" + runner.pass, null).serialize());
-            phone.getOutputStream().write(new TeletoriumChatRequest(liveId, 0, 0, line, 0L, 0L, 0, 0).serialize());
-            Thread.sleep(500);
-            StandIn.pump(1000);
-        }
+        runnerSays(port, liveId, "加油!");
         ListView barrages = (ListView) live.findViewById(R.id.lv_barrages);
         int rows = 0;
         for (int i = 0; i < barrages.getChildCount(); i++) {
@@ -172,21 +164,31 @@ public class LiveJobsTest {
     public void liveDetailLeftAndReturnedToShowsNewLines() throws Exception {
         String liveId = goLive();
         int port = StandIn.start().getSocketPort();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LivingActivity.class);
-        intent.putExtra(LivingActivity.LIVING_ID_EXTRA, liveId);
-        ActivityController<LivingActivity> c = Robolectric.buildActivity(LivingActivity.class, intent).setup();
+        ActivityController<LivingActivity> c = detail(liveId);
         StandIn.pump(1000);
         // the watcher goes home and comes back to the detail
         c.pause().stop().restart().start().resume();
         StandIn.pump(1000);
-        LiveMessageBean line = new LiveMessageBean(runner.id, "", "", (byte) 0, (byte) 0, 0L, "", "回来了", 0, 0L, (byte) 0, 0, null);
+        runnerSays(port, liveId, "回来了");
+        StandIn.shot(c.get(), "live-detail-returned");
+        assertTrue("the line sent after the return does not show", Runner.shows(c.get().findViewById(R.id.lv_barrages), "回来了"));
+    }
+
+    /** The live detail, as a run's moment opens it. */
+    private static ActivityController<LivingActivity> detail(String liveId) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LivingActivity.class);
+        return Robolectric.buildActivity(LivingActivity.class, intent.putExtra(LivingActivity.LIVING_ID_EXTRA, liveId)).setup();
+    }
+
+    /** The runner's phone, a connection of its own to the stand-in's port, sends a text line to the live run; both answers are then read together. */
+    private void runnerSays(int port, String liveId, String text) throws Exception {
+        LiveMessageBean line = new LiveMessageBean(runner.id, "", "", (byte) 0, (byte) 0, 0L, "", text, 0, 0L, (byte) 0, 0, null);
         try (Socket phone = new Socket("127.0.0.1", port)) {
             phone.getOutputStream().write(new SelfLoginMessage(runner.phone, "_" + runner.pass, null).serialize());
             phone.getOutputStream().write(new TeletoriumChatRequest(liveId, 0, 0, line, 0L, 0L, 0, 0).serialize());
-            StandIn.pump(2000);
+            Thread.sleep(500);
+            StandIn.pump(1500);
         }
-        StandIn.shot(c.get(), "live-detail-returned");
-        assertTrue("the line sent after the return does not show", Runner.shows(c.get().findViewById(R.id.lv_barrages), "回来了"));
     }
 
     /** The live detail mapPage opened last, for the user to leave. */
@@ -194,10 +196,8 @@ public class LiveJobsTest {
 
     /** The live detail, as the run's moment opens it, turned to its map page. */
     private static LivingActivity mapPage(String liveId, String size) throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LivingActivity.class);
-        intent.putExtra(LivingActivity.LIVING_ID_EXTRA, liveId);
         RuntimeEnvironment.setQualifiers(size);
-        opened = Robolectric.buildActivity(LivingActivity.class, intent).setup();
+        opened = detail(liveId);
         LivingActivity live = opened.get();
         StandIn.pump(1000);
         StandIn.tap(live.findViewById(R.id.iv_pager_switch));
